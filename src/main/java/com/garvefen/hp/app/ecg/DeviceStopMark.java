@@ -1,0 +1,7 @@
+package com.garvefen.hp.app.ecg;
+
+/**
+ * Declares no state or behaviour, so any use relies on its type alone.
+ */
+public class DeviceStopMark {
+}

@@ -1,0 +1,7 @@
+package com.garvefen.hp.entity;
+
+/**
+ * Has no fields; the type alone is its content.
+ */
+public class EBPPGSend {
+}

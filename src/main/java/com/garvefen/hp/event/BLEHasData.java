@@ -1,0 +1,5 @@
+package com.garvefen.hp.event;
+
+// 蓝牙有数据事件
+public class BLEHasData {
+}

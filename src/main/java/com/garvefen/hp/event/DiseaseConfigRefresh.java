@@ -1,0 +1,7 @@
+package com.garvefen.hp.event;
+
+/**
+ * 选择病种刷新事件
+ */
+public class DiseaseConfigRefresh {
+}

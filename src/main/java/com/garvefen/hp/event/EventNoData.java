@@ -1,0 +1,7 @@
+package com.garvefen.hp.event;
+
+/**
+ * Marker class with no fields; the type is the message.
+ */
+public class EventNoData {
+}

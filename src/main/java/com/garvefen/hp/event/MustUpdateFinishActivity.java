@@ -1,0 +1,7 @@
+package com.garvefen.hp.event;
+
+/**
+ * Marker class with no fields; only its type matters.
+ */
+public class MustUpdateFinishActivity {
+}

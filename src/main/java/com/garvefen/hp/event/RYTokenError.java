@@ -1,0 +1,5 @@
+package com.garvefen.hp.event;
+
+//融云token无效
+public class RYTokenError {
+}

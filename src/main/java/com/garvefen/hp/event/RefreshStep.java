@@ -1,0 +1,5 @@
+package com.garvefen.hp.event;
+
+/** 记步刷新 */
+public class RefreshStep {
+}

@@ -1,0 +1,34 @@
+package com.garvefen.hp.http;
+
+import com.garvefen.hp.Config;
+
+public class HttpConfig {
+
+  final static String API_VERSION = "v1.0.0.9";
+  public static final String URL = "https://mobile.service.example:8443/" + getVersionUrl();
+
+  public static final String GET_IMG_URL = "eventService/file/download?fileId=";
+
+  public static final String HTTP_SUCCESS = "success";
+  static final long TIME_OUT_CONNECT = 15;
+  static final long TIME_OUT_IO = 30;
+
+  /**
+   * Beta-inner and manufacturer builds get no version segment, so URL ends at the host root. Other
+   * builds append API_VERSION and a slash.
+   */
+  public static String getVersionUrl() {
+
+    String mArtemisNew = API_VERSION + "/";
+
+      if (Config.isBetaInner() || Config.isManufacturer()) {
+          return "";
+      }
+      return mArtemisNew;
+  }
+
+  public static String getManufactureUrl(){
+
+      return "https://192.168.2.32:8443/";
+  }
+}

@@ -1,0 +1,119 @@
+package com.garvefen.hp.widget.guide.component;
+
+import android.support.constraint.ConstraintLayout;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import com.mivatec.lororutil.convert.DpPxUtil;
+import com.garvefen.hp.R;
+import com.garvefen.hp.XJKApplication;
+import com.garvefen.hp.widget.guide.base.Component;
+
+/**
+ * A guide step built from new_guide_main_page. It is anchored to the bottom, centred, and shifted
+ * by a fixed 20 on y.
+ */
+public class MainScanGuideComponent implements Component {
+    private NewGuideComponent.OnBtnClickListener mListener;
+    private String noticeText;
+    private String nextButStr;
+    private int skipVisibility = View.VISIBLE; //默认显示跳过
+    private int noticeTextWidth;                               //设置提示文本的宽度
+
+    public MainScanGuideComponent(NewGuideComponent.OnBtnClickListener listener) {
+        this.mListener = listener;
+    }
+
+    public MainScanGuideComponent(NewGuideComponent.OnBtnClickListener listener, String text) {
+        this.mListener = listener;
+        this.noticeText = text;
+    }
+
+    @Override
+    public View getView(LayoutInflater inflater) {
+        // Inflating with a null root drops the root's XML layout params. The cast needs a
+        // ConstraintLayout root.
+        ConstraintLayout ll = (ConstraintLayout) inflater.inflate(
+                R.layout.new_guide_main_page, null);
+        ll.findViewById(R.id.tv_next).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // With a null listener, taps do nothing.
+                if (mListener != null) {
+                    mListener.onclick();
+                }
+            }
+        });
+        TextView tv = (TextView) ll.findViewById(R.id.tv_notice_content);
+        // Null or empty text keeps the layout's text.
+        if (!TextUtils.isEmpty(noticeText)) {
+            tv.setText(noticeText);
+        }
+        TextView tv_next = (TextView)ll.findViewById(R.id.tv_next);
+        if(!TextUtils.isEmpty(nextButStr)){
+            tv_next.setText(nextButStr);
+        }
+        TextView tv_skip = (TextView)ll.findViewById(R.id.tv_skip);
+        // The value should be View.VISIBLE, INVISIBLE or GONE.
+        tv_skip.setVisibility(skipVisibility);
+        // The width is in dp, for example 200 becomes 600 px at density 3. A value of 0 or less
+        // keeps the layout width.
+        if(noticeTextWidth > 0){
+            // The cast needs tv's direct parent to be a ConstraintLayout.
+            ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams)tv.getLayoutParams();
+            layoutParams.width = DpPxUtil.dp2Px(XJKApplication.getInstance(),noticeTextWidth);
+            tv.setLayoutParams(layoutParams);
+        }
+        // The skip listener is attached even when skip is hidden, and it only fires while the
+        // button is visible.
+        ll.findViewById(R.id.tv_skip).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if(mListener != null){
+                    mListener.onSkipClick();
+                }
+            }
+        });
+        return ll;
+    }
+
+    @Override
+    public int getAnchor() {
+        return ANCHOR_BOTTOM;
+    }
+
+    @Override
+    public int getFitPosition() {
+        return FIT_CENTER;
+    }
+
+    @Override
+    public int getXoffset() {
+        return 0;
+    }
+
+    @Override
+    public int getYoffset() {
+        return 20;
+    }
+
+    /**
+     * The setters chain and must be called before getView, the only place that reads them.
+     */
+    public MainScanGuideComponent setNoticeTextWidth(int noticeTextWidth) {
+        this.noticeTextWidth = noticeTextWidth;
+        return this;
+    }
+
+    public MainScanGuideComponent setNextButtonText(String nextButtonText) {
+        this.nextButStr = nextButtonText;
+        return this;
+    }
+
+    public MainScanGuideComponent setSkipVisiblity(int skipVisiblity) {
+        this.skipVisibility = skipVisiblity;
+        return this;
+    }
+}

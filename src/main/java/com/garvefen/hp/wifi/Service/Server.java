@@ -1,0 +1,124 @@
+package com.garvefen.hp.wifi.Service;
+
+import com.garvefen.hp.http.SampleObserver;
+import com.garvefen.hp.logger.XJKLog;
+import com.garvefen.hp.wifi.MyInterface.OnStateCallback;
+import com.garvefen.hp.wifi.event.ServerStateEvent;
+
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.schedulers.Schedulers;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.greenrobot.eventbus.EventBus;
+
+@Deprecated
+public class Server{
+    private static final String TAG = "Server";
+
+    public class ServerConfig{
+
+        public static final int PORT = 16988;
+
+    }
+
+    private OnStateCallback callback = new OnStateCallback() {
+        @Override
+        public void stoped() {
+
+        }
+    };
+
+    private ServerSocket serverSocket = null;
+    private Socket watchSocket = null;
+
+    private IO io = null;
+
+    public void start(){
+        Observable.create(new ObservableOnSubscribe<Socket>() {
+            @Override
+            public void subscribe(ObservableEmitter<Socket> e) throws Exception {
+                // Runs on an io thread. A bind failure, such as the port already in use, reaches
+                // onError and posts STATE_STOP.
+                serverSocket = new ServerSocket(ServerConfig.PORT);
+                // Posted before accept() blocks, so listeners see STATE_ACCEPT while the server
+                // waits for a connection.
+                EventBus.getDefault().post(new ServerStateEvent(WifiManager.STATE_ACCEPT));
+                // Blocks until one client connects; each start() accepts only this one connection.
+                // Closing serverSocket from stop() makes this throw, which ends in onError.
+                watchSocket = serverSocket.accept();
+                io = new IO(watchSocket.getInputStream(),
+                        watchSocket.getOutputStream(),
+                        callback);
+                XJKLog.i(TAG, "watch con >>>>  ip:" + watchSocket.getInetAddress().getHostAddress());
+                e.onNext(watchSocket);
+                e.onComplete();
+            }
+        }).observeOn(Schedulers.io())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new SampleObserver<Socket>() {
+                    @Override
+                    public void onNext(Socket value) {
+                        // Posted after io is assigned, so send() can succeed once STATE_RUN has
+                        // been seen.
+                        EventBus.getDefault().post(new ServerStateEvent(WifiManager.STATE_RUN));
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        EventBus.getDefault().post(new ServerStateEvent(WifiManager.STATE_STOP));
+                    }
+
+                    @Override
+                    public void onComplete() {
+                    }
+                });
+    }
+
+    public void stop(){
+        // STATE_STOP is posted first, even when start() never ran or nothing was accepted.
+        EventBus.getDefault().post(new ServerStateEvent(WifiManager.STATE_STOP));
+        if(io != null){
+            io.stop();
+            io = null;
+        }
+        if(serverSocket != null){
+            try {
+                serverSocket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }finally {
+                serverSocket = null;
+            }
+        }
+        if(watchSocket != null){
+            try {
+                watchSocket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }finally {
+                watchSocket = null;
+            }
+        }
+    }
+
+    public String getLocalIp(){
+        // Null until the background thread has created the socket, and again after stop().
+        return serverSocket != null ? serverSocket.getInetAddress().getHostAddress() : null;
+    }
+
+
+    /**
+     * Returns false before a connection is accepted and after stop().
+     */
+    public boolean send(byte[] data){
+        if(io != null){
+            return io.write(data);
+        }
+        return false;
+    }
+}
