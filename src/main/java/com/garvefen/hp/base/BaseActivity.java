@@ -45,6 +45,7 @@ import com.garvefen.hp.event.RYTokenError;
 import com.garvefen.hp.http.ErrorMap;
 import com.garvefen.hp.http.HttpEngine;
 import com.garvefen.hp.http.bean.Result;
+import com.garvefen.hp.http.bean.response.AccessTokenInfo;
 import com.garvefen.hp.im.RYIMManager;
 import com.garvefen.hp.im.msgentity.LoginoutEntity;
 import com.garvefen.hp.jpush.JPushController;
@@ -75,8 +76,8 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import retrofit2.Call;
-import retrofit2.Response;
+import com.garvefen.hp.http.Call;
+import com.garvefen.hp.http.Call.Response;
 
 public class BaseActivity extends AppCompatActivity implements BaseView, View.OnClickListener {
     /**
@@ -749,9 +750,9 @@ public class BaseActivity extends AppCompatActivity implements BaseView, View.On
             int userType = SharedUtils.getInt("key_login_user_type", 0);
             String registrationId = SharedUtils.getString("key_registration_id");
             try {
-                Call<Result<String>> accessToken = HttpEngine.api().freshAccessToken(oldAccessToken, userId, secret, userType, registrationId);
-                Response<Result<String>> response = accessToken.execute();
-                Result<String> result = response.body();
+                Call<Result<AccessTokenInfo>> accessToken = HttpEngine.api().freshAccessToken(oldAccessToken, userId, secret, userType, registrationId);
+                Response<Result<AccessTokenInfo>> response = accessToken.execute();
+                Result<AccessTokenInfo> result = response.body();
                 boolean freshError = (result != null && (result.code == 10117 || result.code == 10067));
                 if (result != null &&
                         result.result != null &&//接口成功

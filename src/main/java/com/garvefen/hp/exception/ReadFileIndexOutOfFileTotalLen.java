@@ -1,4 +1,4 @@
-package com.garvefen.hp.Exception;
+package com.garvefen.hp.exception;
 
 /**
  * This extends Throwable directly, not Exception, so a catch (Exception e) block does not catch

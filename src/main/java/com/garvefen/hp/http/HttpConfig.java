@@ -5,7 +5,8 @@ import com.garvefen.hp.Config;
 public class HttpConfig {
 
   final static String API_VERSION = "v1.0.0.9";
-  public static final String URL = "https://mobile.service.example:8443/" + getVersionUrl();
+  // The backend's base URL; the system property hp.backend.url points the app at another server (e.g. the stand-in).
+  public static final String URL = System.getProperty("hp.backend.url", "https://mobile.service.example:8443/") + getVersionUrl();
 
   public static final String GET_IMG_URL = "eventService/file/download?fileId=";
 

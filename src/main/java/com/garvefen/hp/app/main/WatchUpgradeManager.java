@@ -154,7 +154,7 @@ public class WatchUpgradeManager {
     public boolean checkOnStart() {
         mNotifyWatchUpgradeTimeStamp = SharedUtils.getLong("notifywatchupgrade_time", 0L);
         Long cur = System.currentTimeMillis();
-        int btState = BTController.getInstance().getBTState();
+        int btState = BTController.getInstance().getBtState();
         // The persisted value is only ever 0 or a window start, never -1. Nothing happens below BT
         // state 301 or when no notification is recorded.
         if (btState < 301 || mNotifyWatchUpgradeTimeStamp == 0L) {
@@ -1384,7 +1384,7 @@ public class WatchUpgradeManager {
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void receiveWatchAskPhoneUpgrade(WatchAskPhoneUpgradePacket packet) {
             XJKLog.i(TAG, "收到手表发送的OTA消息：" + packet.toString());
-            if (packet.isOTA == 1) {
+            if (packet.isOta == 1) {
                 DownloadUpdateFileState nextstep = mManager.getStep3();
                 nextstep.setSystemDownloadInfo(info);
                 mManager.doNextStep(nextstep);

@@ -435,6 +435,10 @@ public class ConsultManagerActivity extends BaseActivity implements OnNewMessage
     }
 
     @Override
+    public void onRecordEmpty(boolean noPay, int currentPage) {
+    }
+
+    @Override
     public void onLoadConsultFinish() {
 
     }

@@ -550,6 +550,10 @@ public class EditRemindActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
+    public void queryTimerClockListFailed() {
+    }
+
+    @Override
     public void createTimerClockSuccess(RemindInfo info, ArrayList<RemindAlarm> submitList) {
         hideLoadingDialog();
         toast(getString(R.string.operate_success));

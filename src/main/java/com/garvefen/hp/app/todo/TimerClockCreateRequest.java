@@ -14,6 +14,9 @@ public class TimerClockCreateRequest {
     // 定时闹钟类型
     public String type;
 
+    // 定时闹钟标题
+    public String title;
+
     // 定时闹钟内容
     public String desc;
 

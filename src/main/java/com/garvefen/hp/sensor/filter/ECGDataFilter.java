@@ -16,7 +16,7 @@ import com.garvefen.hp.filterobjects.FilterResource;
 import com.garvefen.hp.http.bean.response.ECGHrInfo;
 import com.garvefen.hp.http.bean.response.ECGHrTimeInfo;
 import com.garvefen.hp.logger.XJKLog;
-import com.garvefen.hp.sensor.decode.ECGDecoder;
+import com.garvefen.hp.watch.decode.ECGDecoder;
 import com.garvefen.hp.sensor.decode.TXJECGDecoder;
 import com.garvefen.hp.sensor.head.ECGFileHeadV3;
 import com.garvefen.hp.sensor.head.FileHead;
@@ -114,7 +114,7 @@ public class ECGDataFilter implements DataFilter {
                 XJKLog.e(TAG, "文件头不正确");
                 return false;
             }
-            mSampleRatio = (int) header.fECGSample;
+            mSampleRatio = (int) header.fEcgSample;
             byGant = header.byGain;
             // A zero rate in the header falls back to the configured rate. Otherwise the 3 s
             // buffer and block sizes would be zero.
@@ -216,7 +216,7 @@ public class ECGDataFilter implements DataFilter {
             decoder = new ECGDecoder();
         }
         final long length = in.length();
-        CalcElectrodeHeartRate mCalId = ECGHrUtils.getInstance().getNativeECGHr();
+        CalcElectrodeHeartRate mCalId = ECGHrUtils.getInstance().getNativeEcgHr();
         // 获取可用空间ID
         int freeId = ECGHrUtils.getInstance().getFreeObj(false);
         if(XJKApplication.debug)                                   {
@@ -654,8 +654,8 @@ public class ECGDataFilter implements DataFilter {
         info.minTime = minIndex;
         info.resultList = new ArrayList<>();
         // The stored result list holds every entry, including values outside 1..300 that the
-        // average ignored.
-        info.resultList.addAll(hrResult);
+        // average ignored, as one list.
+        info.resultList.add(new ArrayList<>(hrResult));
         // The database insert needs an ecgId. The completion event below is posted either way.
         if (!TextUtils.isEmpty(ecgId)) {
             DataBaseHelper.getInstance().insert(info);
@@ -757,7 +757,7 @@ public class ECGDataFilter implements DataFilter {
             return;
         }
         // The rate comes straight from the header here, with no fallback for zero.
-        mSampleRatio = (int) header.fECGSample;
+        mSampleRatio = (int) header.fEcgSample;
         header.startTime += 2000;//起始时间加2s
         int byEncryptMode = header.byEncryptMode;
         int byPhoneEncrypt = header.byPhoneEncrypt;

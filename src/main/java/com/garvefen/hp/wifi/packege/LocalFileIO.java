@@ -1,6 +1,6 @@
 package com.garvefen.hp.wifi.packege;
 
-import com.garvefen.hp.Exception.ReadFileIndexOutOfFileTotalLen;
+import com.garvefen.hp.exception.ReadFileIndexOutOfFileTotalLen;
 import com.garvefen.hp.R;
 import com.garvefen.hp.XJKApplication;
 import com.garvefen.hp.logger.XJKLog;

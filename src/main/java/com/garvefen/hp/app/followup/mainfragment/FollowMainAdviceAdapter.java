@@ -1,4 +1,4 @@
-package com.garvefen.hp.app.followup.mainFragment;
+package com.garvefen.hp.app.followup.mainfragment;
 
 import android.content.Context;
 import android.view.View;
@@ -11,7 +11,7 @@ import com.garvefen.hp.R;
 import com.garvefen.hp.http.bean.response.AdviceInfo;
 import com.garvefen.hp.utils.BitmapUtils;
 import com.garvefen.hp.view.BaseEditAdapterStyle1;
-import com.dalvovo.baseutils.JavaTools.uOther.ObjectQuickFunction;
+import com.garvefen.baseutils.javatools.uother.ObjectQuickFunction;
 
 import java.util.ArrayList;
 

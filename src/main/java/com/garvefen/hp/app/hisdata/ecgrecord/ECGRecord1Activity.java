@@ -308,7 +308,7 @@ public class ECGRecord1Activity extends BaseActivity implements View.OnClickList
         int num = 0;
         // The count includes the record being deleted, so num == 1 means it is the last record in
         // its day-and-device group, and the group header must go too.
-        for (MySession<ECGInfo> session : ecgRecordDataAdapter.getData()) {
+        for (MySession session : ecgRecordDataAdapter.getData()) {
             if (!session.isHeader) {
                 if (session.t.day == day && StringUtils.equals(deviceNumber, session.t.deviceNumber)) {
                     num++;
@@ -519,7 +519,7 @@ public class ECGRecord1Activity extends BaseActivity implements View.OnClickList
                 } else {
                     try {
                         //当前点击图谱封面
-                        MySession<ECGInfo> mySession = (MySession<ECGInfo>) ecgRecordDataAdapter.getData().get(position);
+                        MySession mySession = (MySession) ecgRecordDataAdapter.getData().get(position);
                         if (!mySession.isHeader) {
                             ECGInfo itemData = mySession.t;
                             XJKLog.i(TAG, "点击位置:" + position + " " + itemData.startTime + " " + itemData.endTime);
@@ -882,7 +882,7 @@ public class ECGRecord1Activity extends BaseActivity implements View.OnClickList
         XJKLog.i("ecglist", "updateImage：绘制封面->" + firstItemPosition + "-" + lastItemPosition);
         for (int i = firstItemPosition; i < lastItemPosition; i++) {
             // The null check skips sessions that carry no ECGInfo.
-            ECGInfo itemData = ((MySession<ECGInfo>) ecgRecordDataAdapter.getItem(i)).t;
+            ECGInfo itemData = ((MySession) ecgRecordDataAdapter.getItem(i)).t;
 
             if (itemData != null) {
                 // A cover is redrawn when the updateImg flag does not match whether the record has
@@ -944,7 +944,7 @@ public class ECGRecord1Activity extends BaseActivity implements View.OnClickList
         toast(R.string.data_del_failed);
         int day = ((ECGInfo) ecgRecordDataAdapter.getData().get(deletePosition).t).day;
         int num = 0;
-        for (MySession<ECGInfo> session : ecgRecordDataAdapter.getData()) {
+        for (MySession session : ecgRecordDataAdapter.getData()) {
             if (!session.isHeader) {
                 if (session.t.day == day)
                     num++;
@@ -998,7 +998,7 @@ public class ECGRecord1Activity extends BaseActivity implements View.OnClickList
                 }
             }
 
-            List<MySession<ECGInfo>> allData = JsonData.getSampleData(loadList, endTime);
+            List<MySession> allData = JsonData.getSampleData(loadList, endTime);
             if (allData.size() > 0) {
                 // Covers for the whole first page are queued right away, because updateImage
                 // otherwise runs only when scrolling stops.
@@ -1467,7 +1467,7 @@ public class ECGRecord1Activity extends BaseActivity implements View.OnClickList
     @Override
     public void onLongClick(int action, int position) {
         // 区分数据
-        MySession<ECGInfo> mySession = ecgRecordDataAdapter.getData().get(position);
+        MySession mySession = ecgRecordDataAdapter.getData().get(position);
         if (mySession.isHeader) return;
 
         ECGInfo item = mySession.t;

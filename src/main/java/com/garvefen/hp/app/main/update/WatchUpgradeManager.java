@@ -109,7 +109,7 @@ public class WatchUpgradeManager {
      * min, gives 660000 >= 600000, so the upgrade switches to the phone and reuses the last tasks.
      */
     public boolean checkOnStart() {
-        mNotifyWatchUpgradeTimeStamp = SharedUtils.getLong("notifywatchupgrade_time", 0);
+        mNotifyWatchUpgradeTimeStamp = SharedUtils.getLong("notifywatchupgrade_time", 0L);
         long now = System.currentTimeMillis();
         Log.i(TAG, "now:" + now + " last:" + mNotifyWatchUpgradeTimeStamp);
         // Needs a Bluetooth state of at least 301, a stored window and a full window elapsed. A
@@ -885,7 +885,7 @@ public class WatchUpgradeManager {
         // goes to 0.
         if (isMainThread && MODULE_LIST.size() == getInstance().mCheckCount) {
             XJKLog.e(TAG, "需要升级的任务都完成");
-            SharedUtils.putLong("notifywatchupgrade_time", 0);
+            SharedUtils.putLong("notifywatchupgrade_time", 0L);
             mNotifyWatchUpgradeTimeStamp = 0L;
         }
         mUpgradeViaPhone = false;
@@ -904,7 +904,7 @@ public class WatchUpgradeManager {
      * Unlike resetUpdate, this always clears the window.
      */
     public void forceResetUpdate() {
-        SharedUtils.putLong("notifywatchupgrade_time", 0);
+        SharedUtils.putLong("notifywatchupgrade_time", 0L);
         mUpgradeViaPhone = false;
         mNotifyWatchUpgradeTimeStamp = 0L;
         MODULE_LIST.clear();
