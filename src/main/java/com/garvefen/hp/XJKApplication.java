@@ -231,6 +231,7 @@ public class XJKApplication extends MultiDexApplication {
          /* 确保初始化代码只执行一次 */
         if (SharedUtils.getBoolean("key_guide") && CheckProgress.getProgressName(this).equals(getPackageName())) {
             XJKLog.d("XJKApplication", "InitializeService init");
+            InitializeService.init(this);
             FilterResource.getInstance().init();
             ECGHrUtils.getInstance().init();
             initOtherSdk();

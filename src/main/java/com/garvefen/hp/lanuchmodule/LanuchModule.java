@@ -5,8 +5,10 @@ import android.content.Intent;
 
 import com.google.gson.Gson;
 import com.litesuits.orm.db.annotation.Column;
+import com.litesuits.orm.db.annotation.PrimaryKey;
 import com.litesuits.orm.db.annotation.Table;
 import com.litesuits.orm.db.assit.QueryBuilder;
+import com.litesuits.orm.db.enums.AssignType;
 import com.mivatec.lororutil.text.TextUtil;
 import com.garvefen.hp.Config;
 import com.garvefen.hp.R;
@@ -202,7 +204,7 @@ public class LanuchModule {
             module.index = newIndex;
             helper.save(module);
             QueryBuilder<LanuchModule.Module> reorderQb = new QueryBuilder<>(LanuchModule.Module.class);
-            qb.whereEquals("locateWhere", oldLocate).whereAppendAnd().where("moduleIndex >= ?", oldIndex).appendOrderAscBy("index");
+            reorderQb.whereEquals("locateWhere", oldLocate).whereAppendAnd().where("moduleIndex >= ?", oldIndex).appendOrderAscBy("moduleIndex");
             List<Module> list = helper.query(reorderQb);
             //下标依次前移
             if (list != null && list.size() > 0) {
@@ -227,7 +229,7 @@ public class LanuchModule {
             module.locateWhere = Module.LOCATE_MORE;
             //将要移除的模块单独计算位置下标放在更多界面
             QueryBuilder<LanuchModule.Module> moreQb = new QueryBuilder<>(LanuchModule.Module.class);
-            qb.whereEquals("locateWhere", Module.LOCATE_MORE);
+            moreQb.whereEquals("locateWhere", Module.LOCATE_MORE);
             List<Module> morelocation = helper.query(moreQb);
             if (morelocation != null && dbModules.size() > 0) {
                 module.index = dbModules.size() - 1;
@@ -366,6 +368,7 @@ public class LanuchModule {
         static final int LOCATE_MAIN = 0;
         static final int LOCATE_MORE = 1;
 
+        @PrimaryKey(AssignType.BY_MYSELF)
         @Column("name")
         public String name;
         @Column("locateWhere")

@@ -2091,18 +2091,15 @@ public class TXJRealECGActivity extends BaseActivity implements RealEcgView {
 
     boolean showFalloff = false;
 
-    private OnBleInfoListener mOnBleInfoListener = new OnBleInfoListener() {
-        @Override
+    private OnBleInfoListener mOnBleInfoListener = new TXJRealECGActivityBleListener(this) {
         public void OnrtPushData(ECGBean ecgData, HeartStepData heartStepData) {
 
         }
 
-        @Override
         public void onBloodPressure(int sbp, int dbp) {
 
         }
 
-        @Override
         public void onHeartRate(int aHeartRat) {
             // Non-positive rates are ignored.
             if (aHeartRat <= 0)
@@ -2114,7 +2111,6 @@ public class TXJRealECGActivity extends BaseActivity implements RealEcgView {
 
         // Power state 0 shows the fall-off dialog. Any other state while that dialog is up closes
         // the screen.
-        @Override
         public void onDevicePowerChange(int state) {
             if (state != 0 && showFalloff) {
                 doFinish();

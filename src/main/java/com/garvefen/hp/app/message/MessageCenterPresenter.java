@@ -160,7 +160,7 @@ public class MessageCenterPresenter extends BasePresenter<MessageCenterView> {
                         ArrayList<VisitPlanContentBean> visitPlanContents = new ArrayList<>();
                         JSONArray mJSONArray1;
                         try {
-                            mJSONArray1 = new JSONArray(result.result.getVisitPlanContent());
+                            mJSONArray1 = new JSONArray(JsonUtils.toJson(result.result.getVisitPlanContent()));
                             for (int i = 0; i < mJSONArray1.length(); i++) {
                                 visitPlanContents.add(JsonUtils.fromJson(mJSONArray1.get(i).toString(), VisitPlanContentBean.class));
                             }

@@ -121,10 +121,10 @@ public class PPGDetailActivity extends BaseActivity implements PPGView, View.OnC
         PPGListItem ppg = mEcgInfo;
         QueryBuilder queryBuilder = new QueryBuilder(PPGListItem.class);
         queryBuilder.whereEquals("userId", mEcgInfo.userId);
-        // The local row whose id equals the item's fileId for the same user replaces the intent
+        // The local row with the item's fileId for the same user replaces the intent
         // copy, so a doctorReviseResult saved earlier by confirmAfSuccess is shown. If no row
         // matches, the intent copy is kept.
-        queryBuilder.whereAppendAnd().whereIn("id", mEcgInfo.fileId);
+        queryBuilder.whereAppendAnd().whereIn("fileId", mEcgInfo.fileId);
         List<PPGListItem> pl = DataBaseHelper.getInstance().query(queryBuilder);
         if (pl != null && pl.size()>0) {
             this.mEcgInfo = pl.get(0);

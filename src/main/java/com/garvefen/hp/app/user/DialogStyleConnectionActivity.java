@@ -159,7 +159,7 @@ public class DialogStyleConnectionActivity extends BaseActivity implements View.
         SharedUtils.putString("last_bind_device", mSelectedDevice);
         updateDeviceConnectionStatus(mSelectedDevice);
         EventBus.getDefault().post(new MineActivity.SelectWatch());
-        BTInfo btInfo = LocalModel.getBtInfo(number);
+        BTInfo btInfo = LocalModel.getLocalInfo(number);
         if (btInfo == null) {
             toast(getString(R.string.unmatched_watch));
             dismissLoading();

@@ -17,7 +17,7 @@ import com.garvefen.hp.http.bean.response.ECGHrInfo;
 import com.garvefen.hp.http.bean.response.ECGHrTimeInfo;
 import com.garvefen.hp.logger.XJKLog;
 import com.garvefen.hp.watch.decode.ECGDecoder;
-import com.garvefen.hp.sensor.decode.TXJECGDecoder;
+import com.garvefen.hp.txj.decode.TXJECGDecoder;
 import com.garvefen.hp.sensor.head.ECGFileHeadV3;
 import com.garvefen.hp.sensor.head.FileHead;
 
@@ -500,7 +500,7 @@ public class ECGDataFilter implements DataFilter {
                                 XJKLog.d(TAG,"*********************************** result  INIT = freeId = "+ecgHrId
                                         +"PROGRESS ID = "+Thread.currentThread().getId() +"thread name = "+Thread.currentThread().getName()+ " mCalId = "+ mCalId);
                             }
-                            int[] result = ECGHrUtils.getInstance().calculateECGHr(ecgData, TAG, mCalId, ecgHrId);
+                            int[] result = ECGHrUtils.getInstance().calculateEcgHr(ecgData, TAG, mCalId, ecgHrId);
                             // 判断最大值和最小值、拼接心率结果字符串
                             for (int k = 0; k < result.length; k++) {
                                 // 999 is skipped and never enters mHrList, the result string or
@@ -545,7 +545,7 @@ public class ECGDataFilter implements DataFilter {
                     }
                     int[] realECGData = new int[currentIndex];
                     System.arraycopy(ecgData, 0, realECGData, 0, currentIndex);
-                    int[] result = ECGHrUtils.getInstance().calculateECGHr(realECGData, TAG, mCalId, ecgHrId);
+                    int[] result = ECGHrUtils.getInstance().calculateEcgHr(realECGData, TAG, mCalId, ecgHrId);
                     for (int j = 0; j < result.length; j++) {
                         if (result[j] != 999) {
                             mHrList.add(new ECGHrTimeInfo(result[j], mEcgCurrentIndex - realECGData.length + j));

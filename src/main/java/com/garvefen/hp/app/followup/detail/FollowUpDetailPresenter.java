@@ -46,7 +46,7 @@ public class FollowUpDetailPresenter extends BasePresenter<FollowUpDetailView> {
                     try {
                         // visitPlanContent is a JSON array held in a string; each element is
                         // parsed into its own bean.
-                        JSONArray jsonArray = new JSONArray(result.result.getVisitPlanContent());
+                        JSONArray jsonArray = new JSONArray(JsonUtils.toJson(result.result.getVisitPlanContent()));
                         for (int i = 0; i < jsonArray.length(); i++) {
                             String jsonStr = jsonArray.get(i).toString();
                             VisitPlanContentBean bean = JsonUtils.fromJson(jsonStr, VisitPlanContentBean.class);

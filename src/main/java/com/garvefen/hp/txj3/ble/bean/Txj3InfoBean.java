@@ -35,6 +35,10 @@ public class Txj3InfoBean {
         this.data = data;
     }
 
+    public String getObj() {
+        return obj;
+    }
+
     public void setObj(String obj) {
         this.obj = obj;
     }

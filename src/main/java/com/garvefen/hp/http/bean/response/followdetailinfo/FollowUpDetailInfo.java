@@ -28,7 +28,6 @@ public class FollowUpDetailInfo {
      */
     private JsonElement visitPlanContent;
     private transient List<VisitPlanContentBean> visitPlanContentBeans;
-    private List<VisitPlanContentBean> visitPlanContents;
 
     public String getFlowId() {
         return flowId;
@@ -84,13 +83,14 @@ public class FollowUpDetailInfo {
     }
 
     /**
-     * The stages as the presenters set them after reading getVisitPlanContent.
+     * The same stages as getVisitPlanContent: the presenters read them, set their own copies here
+     * (with the ECG start times shifted) and the screens then read those through either getter.
      */
     public List<VisitPlanContentBean> getVisitPlanContents() {
-        return visitPlanContents;
+        return getVisitPlanContent();
     }
 
     public void setVisitPlanContents(List<VisitPlanContentBean> visitPlanContents) {
-        this.visitPlanContents = visitPlanContents;
+        this.visitPlanContentBeans = visitPlanContents;
     }
 }
