@@ -5,7 +5,7 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 
-import com.dalvovo.baseutils.AndroidTools.uViewTools.ViewQuicklySet;
+import com.garvefen.baseutils.androidtools.uviewtools.ViewQuicklySet;
 
 public class BeRelatedButtonWithEditText {
     /**

@@ -33,6 +33,8 @@ import java.util.List;
  */
 public abstract class BaseQuickAdapter<T> extends RecyclerView.Adapter<BaseViewHolder> {
 
+    protected static final String TAG = BaseQuickAdapter.class.getSimpleName();
+
     /**
      * Animation types of openLoadAnimation. Any other value uses ALPHAIN.
      */
