@@ -1,0 +1,71 @@
+package com.garvefen.hp.app.main;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.garvefen.hp.Backend;
+import com.garvefen.hp.R;
+import com.garvefen.hp.app.account.HomeLogin;
+import com.garvefen.hp.lanuchmodule.LanuchModule;
+import com.garvefen.hp.view.marqueeview.MarqueeView;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    /** J11: the home screen shows the simple page with its tiles, the device state and the backend's rolling ads;
+     * after the mode changes to normal, coming back shows the normal page with the health news. */
+    @Test
+    public void homeShowsTheModesPageWithAdsAndDeviceState() throws Exception {
+        advert(5, "今日健康提示");
+        advert(3, "心脏健康资讯");
+        HomeLogin.logIn("13811000001");
+
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        HomeLogin.idle();
+        MainActivity main = home.get();
+        ViewGroup pages = main.findViewById(R.id.fl_page_container);
+        assertEquals(1, pages.getChildCount());
+        // 简单模式：没有 looviewpager 的简单页，宫格为简单模式的默认功能加“更多”
+        assertNull(pages.findViewById(R.id.ll_check_hr_chart));
+        GridView menu = pages.findViewById(R.id.gv_menu);
+        assertEquals(main.getString(R.string.function_main_func_consult_doc), tileName(menu, 0));
+        assertEquals(main.getString(R.string.function_title_more), tileName(menu, menu.getAdapter().getCount() - 1));
+        assertEquals(main.getString(R.string.device_not_bind), ((TextView) main.findViewById(R.id.tv_device_state)).getText().toString());
+        MarqueeView marquee = pages.findViewById(R.id.marquee_view);
+        assertEquals(View.VISIBLE, marquee.getVisibility());
+
+        LanuchModule.setMode(LanuchModule.LAUNCH_MODE_NORMAL);
+        home.pause().stop().restart().start().resume();
+        HomeLogin.idle();
+        assertEquals(1, pages.getChildCount());
+        assertNotNull(pages.findViewById(R.id.ll_check_hr_chart));
+        assertEquals(View.VISIBLE, pages.findViewById(R.id.cl_health_news).getVisibility());
+        home.pause().stop().destroy();
+    }
+
+    private static void advert(int locationType, String desc) throws Exception {
+        JsonObject ad = new JsonObject();
+        ad.addProperty("advertId", "ad" + locationType);
+        ad.addProperty("advertDesc", desc);
+        ad.addProperty("advertLocationType", locationType);
+        ad.addProperty("advertUrl", "http://news.example/" + locationType);
+        Backend.start().store().add("advert", null, ad);
+    }
+
+    private static String tileName(GridView menu, int position) {
+        return ((LanuchModule.Module) menu.getAdapter().getItem(position)).name;
+    }
+}

@@ -1,0 +1,65 @@
+package com.garvefen.hp.app.medical;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.garvefen.hp.Backend;
+import com.garvefen.hp.R;
+import com.garvefen.hp.app.account.PatientSession;
+import com.garvefen.hp.app.consult.ConsultQuestionsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import static com.garvefen.hp.app.account.PatientSession.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyDoctorTest {
+
+    /** J43: a scanned doctor is added, listed among my doctors and in the chooser, then removed. */
+    @Test
+    public void addListChooseAndRemoveADoctor() throws Exception {
+        String me = PatientSession.logIn("13810043001");
+        PatientSession.doctor("43001", "王医生", "30", "QR43001");
+
+        DoctorInfoActivity scanned = Robolectric.buildActivity(DoctorInfoActivity.class,
+                new Intent().putExtra("addDoctor", "QR43001")).setup().get();
+        idle();
+        assertEquals("王医生", ((TextView) scanned.findViewById(R.id.tv_name)).getText().toString());
+        scanned.findViewById(R.id.btn_delete).performClick();
+        idle();
+        assertTrue(scanned.isFinishing());
+        assertEquals(1, Backend.start().store().list("myDoctor").stream().filter(o -> o.get("_owner").getAsString().equals(me)).count());
+
+        MyDoctorActivity mine = Robolectric.buildActivity(MyDoctorActivity.class).setup().get();
+        idle();
+        RecyclerView list = mine.findViewById(R.id.list_view);
+        assertEquals("王医生", ((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
+
+        ChooseDoctorActivity choose = Robolectric.buildActivity(ChooseDoctorActivity.class).setup().get();
+        idle();
+        RecyclerView chooseList = choose.findViewById(R.id.choose_doctor_list_view);
+        chooseList.getChildAt(0).findViewById(R.id.ll_consult_doc).performClick();
+        idle();
+        Intent ask = shadowOf(choose).getNextStartedActivity();
+        assertEquals(ConsultQuestionsActivity.class.getName(), ask.getComponent().getClassName());
+
+        list.getChildAt(0).performClick();
+        Intent detail = shadowOf(mine).getNextStartedActivity();
+        DoctorInfoActivity info = Robolectric.buildActivity(DoctorInfoActivity.class, detail).setup().get();
+        info.findViewById(R.id.btn_delete).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.tv_ok).performClick();
+        idle();
+        assertTrue(info.isFinishing());
+        assertEquals(0, Backend.start().store().list("myDoctor").stream().filter(o -> o.get("_owner").getAsString().equals(me)).count());
+    }
+}
