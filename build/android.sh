@@ -43,7 +43,7 @@ for aar in "$target"/aars/*.aar; do
 done
 rm -rf "$target/generated-sources/r" && mkdir -p "$target/generated-sources/r"
 aapt package -f -m --auto-add-overlay \
-    -M src/main/AndroidManifest.xml -I "$framework" "${res[@]}" \
+    -M src/main/AndroidManifest.xml -I "$framework" "${res[@]}" -A src/main/assets \
     -J "$target/generated-sources/r" -F "$target/resources.ap_" \
     --extra-packages "$packages"
 

@@ -40,12 +40,16 @@ final class AccountApi {
         });
         s.open("userService/user/pwdLogin", r -> {
             JsonObject u = checkPwd(r, r.need("phone"), r.need("pwd"));
+            // A login ends the account's session on any other phone: its tokens stop working (10117 on refresh).
+            r.store.tokens.values().removeIf(str(u, "userId")::equals);
+            r.store.freshTokens.values().removeIf(v -> v.startsWith(str(u, "userId") + "\n"));
             u.addProperty("_registrationId", r.param("registration_id"));
             JsonObject o = tokens(r, str(u, "userId"));
             put(o, "id", str(u, "userId"), "secret", str(u, "_secret"), "rongyunToken", str(u, "userId"));
             return o;
         });
-        // A valid refresh token with its user's id and secret gives a new pair; the old pair stops working.
+        // A valid refresh token with its user's id and secret gives a new pair; the old pair keeps working (the app
+        // also refreshes only to check its session, HttpUtils.getAccessTokenNosave, BaseActivity.getAccessToken).
         s.open("userService/user/freshAccessToken", r -> {
             String fresh = String.valueOf(r.param("freshAccessToken"));
             String[] pair = String.valueOf(r.store.freshTokens.get(fresh)).split("\n");
@@ -54,8 +58,6 @@ final class AccountApi {
                     || r.param("secret") != null && !r.param("secret").equals(str(u, "_secret"))) {
                 throw new Fail(BackendServer.FRESH_TOKEN_INVALID, "登录已过期，请重新登录");
             }
-            r.store.freshTokens.remove(fresh);
-            r.store.tokens.remove(pair[1]);
             return tokens(r, pair[0]);
         });
         s.open("userService/user/resetPwd", r -> {
@@ -89,7 +91,10 @@ final class AccountApi {
         });
         s.act("userService/user/updateUserInfo", r -> {
             JsonObject u = r.store.user(r.subject("userId"));
-            merge(u, r.fields("userId", "phone", "userConfigurationItems"));
+            JsonObject changed = r.fields("userId", "phone", "userConfigurationItems");
+            // The app sends every field of its UserInfo; -1 is its "not set" for sex, height and weight.
+            changed.entrySet().removeIf(e -> e.getValue().getAsString().matches("-1(\\.0)?"));
+            merge(u, changed);
         });
         s.act("userService/user/updateUserConfigurationInfo", r -> r.store.user(r.subject("userId"))
                 .add("userConfigurationItems", obj("personalizedRecommend", r.num("personalizedRecommendStatus", 1))));
@@ -127,14 +132,16 @@ final class AccountApi {
             must(!r.store.manages(r.caller, son), "已关联该用户");
             r.store.add("relation", r.caller, obj("parentId", r.caller, "sonId", son, "comment", r.param("comment")));
         });
-        // type 0: the users the caller manages; type 1: the users who manage the caller.
+        // type 0: the users the caller manages, each with the remark the caller gave it as content; type 1: the users
+        // who manage the caller.
         s.on("userService/user/queryAssociationUser", r -> {
             JsonArray groups = new JsonArray();
             for (int type = 0; type < 2; type++) {
                 JsonArray users = new JsonArray();
                 for (JsonObject rel : r.store.list("relation")) {
                     String[] ends = type == 0 ? new String[]{"parentId", "sonId"} : new String[]{"sonId", "parentId"};
-                    if (str(rel, ends[0]).equals(r.caller) && r.store.user(str(rel, ends[1])) != null) users.add(r.store.user(str(rel, ends[1])));
+                    JsonObject u = r.store.user(str(rel, ends[1]));
+                    if (str(rel, ends[0]).equals(r.caller) && u != null) users.add(type == 0 ? put(u.deepCopy(), "content", str(rel, "comment")) : u);
                 }
                 groups.add(obj("type", type, "dataList", users));
             }
@@ -204,8 +211,19 @@ final class AccountApi {
                 && (r.param("informType") == null || str(o, "informType").equals(r.param("informType"))))));
         s.act("userService/inform/clearInformList", r -> r.store.remove("inform", o -> str(o, "_owner").equals(r.caller)));
         s.on("userService/inform/getInformStatus", r -> obj("uid", r.caller, "informStatus", r.store.user(r.caller).get("informStatus")));
-        s.act("userService/inform/updateInformStatus", r -> r.store.user(r.caller).addProperty("informStatus", r.need("informStatus")));
-        s.act("userService/inform/updateReadStatus", r -> RecordApi.own(r, "inform", "id", r.need("iid")).addProperty("status", 1));
+        // The app reads the answer "true" as saved.
+        s.on("userService/inform/updateInformStatus", r -> {
+            r.store.user(r.caller).addProperty("informStatus", r.need("informStatus"));
+            return "true";
+        });
+        // Without an inform id every message of the caller is marked read ("all read").
+        s.act("userService/inform/updateReadStatus", r -> {
+            if (r.param("iid") == null) {
+                r.store.where("inform", o -> str(o, "_owner").equals(r.caller)).forEach(o -> o.addProperty("status", 1));
+            } else {
+                RecordApi.own(r, "inform", "id", r.param("iid")).addProperty("status", 1);
+            }
+        });
         s.on("userService/inform/getUnreadCount", r -> {
             int informs = r.store.where("inform", o -> str(o, "_owner").equals(r.caller) && lng(o, "status") == 0).size();
             int advice = r.store.where("advice", o -> str(o, "_owner").equals(r.caller) && lng(o, "readFlag") == 0).size();
@@ -230,7 +248,13 @@ final class AccountApi {
             must(!l.isEmpty(), "没有版本信息");
             return l.get(0);
         });
-        s.on("userService/common/verifySystemUpgrade", r -> Store.array(r.store.list("firmware")));
+        // The firmware above the watch's system version (compared number by number, "v1.0.0.12" > "v1.0.0.9"), newest
+        // first; an empty list means the watch's system is up to date.
+        s.on("userService/common/verifySystemUpgrade", r -> {
+            List<JsonObject> newer = r.store.where("firmware", f -> compareVersions(str(f, "version"), r.need("version")) > 0);
+            newer.sort((a, b) -> compareVersions(str(b, "version"), str(a, "version")));
+            return Store.array(newer);
+        });
         s.open("userService/user/queryAdvertList", r -> Store.array(r.store.list("advert")));
         s.on("userService/user/queryServiceControlSwitchList", r -> Store.array(r.store.of("serviceSwitch", r.caller)));
         for (String[] k : new String[][]{{"userService/common/saveFeedback", "feedback"}, {"userService/common/reportAlarm", "alarm"},
@@ -242,6 +266,17 @@ final class AccountApi {
                 {"userService/weather/getAqiByCity", "aqi"}, {"userService/weatherNew/queryAirQuality", "aqi"}}) {
             s.on(k[0], r -> r.store.find(k[1], "cityName", r.param("cityName")));
         }
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] x = a.replaceAll("[^0-9.]", "").split("\\.");
+        String[] y = b.replaceAll("[^0-9.]", "").split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            long p = i < x.length && !x[i].isEmpty() ? Long.parseLong(x[i]) : 0;
+            long q = i < y.length && !y[i].isEmpty() ? Long.parseLong(y[i]) : 0;
+            if (p != q) return Long.compare(p, q);
+        }
+        return 0;
     }
 
     private static void useCode(Req r, String action, String phone) {

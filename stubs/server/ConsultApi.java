@@ -116,7 +116,9 @@ final class ConsultApi {
     private static List<JsonObject> counsels(Req r, String doctorId, String status, String... subjectKeys) {
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject c : RecordApi.mine(r, "counsel", subjectKeys)) {
-            if ((doctorId == null || doctorId.equals(str(c, "doctorId"))) && (status == null || status.equals(str(c, "status")))) {
+            // status 9 in a query asks for all closed consults (closed 1, evaluated 2, complained 3, finished 9)
+            if ((doctorId == null || doctorId.equals(str(c, "doctorId"))) && (status == null || status.equals(str(c, "status"))
+                    || "9".equals(status) && lng(c, "status") != 0)) {
                 out.add(listed(r, c));
             }
         }
@@ -382,7 +384,8 @@ final class ConsultApi {
             JsonObject c = r.store.find("userCoupon", "couponId", r.need("couponId"));
             must(c != null && str(c, "_owner").equals(r.caller), "优惠券不存在");
             double off = str(c, "deductionAmount").isEmpty() ? 0 : Double.parseDouble(str(c, "deductionAmount"));
-            return obj("couponCost", Math.min(Double.parseDouble(r.need("totalAmount")), off));
+            // the amount left to pay with the coupon (the app shows it as the price and total minus it as the saving)
+            return obj("couponCost", Math.max(0, Double.parseDouble(r.need("totalAmount")) - off));
         });
         s.on("payService/devicecoupon/queryWaitingFetchDeviceCouponListForUser", r -> Store.array(waiting(r, "deviceCoupon", "userDeviceCoupon")));
         s.act("payService/devicecoupon/FetchDeviceCouponForUser", r -> fetch(r, "deviceCoupon", "userDeviceCoupon"));

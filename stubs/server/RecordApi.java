@@ -40,6 +40,8 @@ final class RecordApi {
         crud(s, "archive", "archiveId", "eventService/archive/addArchive", "eventService/archive/updateArchive",
                 "eventService/archive/deleteArchive", "archiveIds");
         s.on("eventService/archive/queryArchive", r -> r.page(mine(r, "archive", "sonId")));
+        // the kinds of archive pictures (other people's work: "classify")
+        s.on("eventService/archive/selectClassifies", r -> Store.array(r.store.list("classify")));
         s.on("eventService/archive/queryArchiveById", r -> Store.array(Arrays.asList(own(r, "archive", "archiveId", r.need("archiveId")))));
         crud(s, "blood", "bloodId", "eventService/blood/addBloodPressure", "eventService/blood/upateBloodPressure",
                 "eventService/blood/deleteBloodPressure", "bloodIds");
@@ -49,10 +51,10 @@ final class RecordApi {
         crud(s, "notepad", "notepadId", "eventService/notepad/addNotepad", "eventService/notepad/updateNotepad",
                 "eventService/notepad/deleteNotepad", "notepadIds");
         s.on("eventService/notepad/queryNotepad", r -> r.page(mine(r, "notepad", "sonId")));
-        // reminders: the app reads the created / changed clock back
-        s.on("eventService/clock/createTimerClock", r -> r.store.find("clock", "clockId", add(r, "clock", "clockId")));
+        // reminders: the app reads the created / changed clock back; each reminder time gets its own id
+        s.on("eventService/clock/createTimerClock", r -> r.store.find("clock", "clockId", add(numberTimes(r), "clock", "clockId")));
         s.on("eventService/clock/updateTimerClockInfo", r -> {
-            update(r, "clock", "clockId", "clockId");
+            update(numberTimes(r), "clock", "clockId", "clockId");
             return r.store.find("clock", "clockId", r.param("clockId"));
         });
         s.act("eventService/clock/deleteTimerClock", r -> delete(r, "clock", "clockId", "clockId"));
@@ -60,13 +62,26 @@ final class RecordApi {
         // reports the user files about others
         s.on("eventService/report/submitReport", r -> {
             String id = add(r, "report", "id");
-            put(r.store.find("report", "id", id), "createTime", System.currentTimeMillis(), "state", 0);
+            // a new report waits for review (state 1; 2 passed, 3 failed)
+            put(r.store.find("report", "id", id), "createTime", System.currentTimeMillis(), "state", 1);
             return id;
         });
         s.on("eventService/report/ownReports", r -> Store.page(mine(r, "report", "userId"), r.num("page", 1), r.num("size", 0)));
         s.act("eventService/report/cancelReport", r -> delete(r, "report", "id", "reportId"));
         registerFiles(s);
         registerEcg(s);
+    }
+
+    /** Gives each reminder time in the timeEntity list that has no id yet (0) a new one. */
+    private static Req numberTimes(Req r) {
+        if (r.param("timeEntity") != null) {
+            JsonArray times = JsonParser.parseString(r.param("timeEntity")).getAsJsonArray();
+            for (JsonElement t : times) {
+                if (lng(t.getAsJsonObject(), "id") == 0) t.getAsJsonObject().addProperty("id", Integer.parseInt(r.store.newId()));
+            }
+            r.params.put("timeEntity", times.toString());
+        }
+        return r;
     }
 
     private static void crud(BackendServer s, String kind, String idField, String add, String update, String delete, String ids) {
@@ -234,14 +249,29 @@ final class RecordApi {
     private static JsonObject recording(Req r, String kind, StoredFile f) {
         JsonObject o = r.fields("md5", "name", "size", "vectorType", "isCompress", "userId", "fileId", "startTime", "endTime");
         Matcher named = Pattern.compile("\\d{14}").matcher(f.name);
+        long[] head = headTimes(f.bytes);
         long start = Store.parseTime(r.param("startTime"));
         start = start > 0 ? start : Store.parseTime(r.param("reportTime"));
-        start = start > 0 ? start : named.find() ? Store.parseTime(named.group()) : System.currentTimeMillis();
+        start = start > 0 ? start : head != null ? head[0] : named.find() ? Store.parseTime(named.group()) : System.currentTimeMillis();
         put(o, "id", f.id, "fileId", f.id, "userId", r.caller, "md5", f.md5,
                 "fileName", f.name, "url", f.id, "dataUrl", f.id, "size", f.bytes.length, "fileSize", f.bytes.length,
                 "createTime", System.currentTimeMillis(), "_files", obj("data", f.id));
-        times(o, Math.max(start, 0), -1, kind);
+        // Kept (listed) as the uploader's VIP type when saved, as the app stores it; 0 (not paid) is not listed.
+        JsonObject uploader = r.store.user(r.caller);
+        put(o, "saveFilePayType", uploader != null && uploader.has("vipType") ? uploader.get("vipType").getAsInt() : 0);
+        times(o, Math.max(start, 0), head != null ? head[1] : -1, kind);
         return r.store.add(kind, r.caller, o);
+    }
+
+    /** Start and end (ms) in the head of a recording in the devices' V3 format (byte 0 >= 3, "XJKDATA"), else null. */
+    private static long[] headTimes(byte[] b) {
+        if (b.length < 151 || b[0] < 3 || !"XJKDATA".equals(new String(b, 1, 7, java.nio.charset.StandardCharsets.ISO_8859_1))) return null;
+        long start = 0, end = 0;
+        for (int i = 0; i < 8; i++) {
+            start = start << 8 | (b[58 + i] & 0xFF);
+            end = end << 8 | (b[66 + i] & 0xFF);
+        }
+        return start > 0 && end > start ? new long[]{start, end} : null;
     }
 
     /** Start and end of a recording, with the year, month (yyyyMM) and day (yyyyMMdd) the lists group by. */

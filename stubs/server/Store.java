@@ -67,6 +67,18 @@ public class Store {
         return record;
     }
 
+    /** Adds a file made by other people's work (e.g. a report PDF) and returns its id (served by "download?fileId="). */
+    public synchronized String addFile(String owner, String name, byte[] bytes) {
+        StoredFile f = new StoredFile();
+        f.id = newId();
+        f.name = name;
+        f.type = name.substring(name.lastIndexOf('.') + 1);
+        f.owner = owner;
+        f.bytes = bytes;
+        files.put(f.id, f);
+        return f.id;
+    }
+
     /** The live list of a kind, oldest first. */
     public synchronized List<JsonObject> list(String kind) {
         List<JsonObject> l = kinds.get(kind);

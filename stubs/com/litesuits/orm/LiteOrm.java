@@ -468,9 +468,10 @@ public class LiteOrm {
             this.unique = unique;
             field.setAccessible(true);
             Class<?> type = field.getType();
-            if (type == String.class || type == char.class || type == Character.class) {
+            // Booleans are kept as the text "true" / "false" (the app's own SQL compares them with 'true').
+            if (type == String.class || type == char.class || type == Character.class || type == boolean.class || type == Boolean.class) {
                 sqlType = "TEXT";
-            } else if (isIntegral(type) || type == boolean.class || type == Boolean.class || type == Date.class) {
+            } else if (isIntegral(type) || type == Date.class) {
                 sqlType = "INTEGER";
             } else if (type == float.class || type == Float.class || type == double.class || type == Double.class) {
                 sqlType = "REAL";
@@ -512,7 +513,7 @@ public class LiteOrm {
             } else if (value instanceof String) {
                 return value;
             } else if (value instanceof Boolean) {
-                return ((Boolean) value) ? 1L : 0L;
+                return value.toString();
             } else if (value instanceof Float || value instanceof Double) {
                 return ((Number) value).doubleValue();
             } else if (value instanceof Number) {
@@ -566,7 +567,7 @@ public class LiteOrm {
             } else if (type == byte.class || type == Byte.class) {
                 value = (byte) cursor.getInt(index);
             } else if (type == boolean.class || type == Boolean.class) {
-                value = cursor.getLong(index) != 0;
+                value = "true".equals(cursor.getString(index));
             } else if (type == float.class || type == Float.class) {
                 value = cursor.getFloat(index);
             } else if (type == double.class || type == Double.class) {

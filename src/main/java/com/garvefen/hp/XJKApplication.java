@@ -630,17 +630,19 @@ public class XJKApplication extends MultiDexApplication {
                 }
             } else if (event.informType == 10) {
                 //点击跳转到“我的卡券”
-                startActivity(new Intent(this, MyCouponsActivity.class));
+                startActivity(new Intent(this, MyCouponsActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } else if (event.informType == 12) {
                 String tempUnreadExpertNewestMessage = SharedUtils.getString("key_unread_expert_newest_message");
                 if (!TextUtils.isEmpty(tempUnreadExpertNewestMessage) && tempUnreadExpertNewestMessage.equals(event.ext))
                     SharedUtils.putString("key_unread_expert_newest_message", "");
                 Intent intent = new Intent(this, ECGDetailActivity.class);
                 intent.putExtra("ext_push_expert_ecg_info", event.ext);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             } else if (event.informType == 13) {
                 Intent intent = new Intent(this, FuncWebActivity.class);
                 intent.putExtra("key_data", 8);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             } else {
                 //其他情况 打开消息中心

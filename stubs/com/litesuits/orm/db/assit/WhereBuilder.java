@@ -96,7 +96,7 @@ public class WhereBuilder {
     }
 
     /**
-     * 参数转成字符串绑定：布尔值按库里存的 1/0，日期按毫秒数。
+     * 参数转成字符串绑定：布尔值按库里存的 "true"/"false"，日期按毫秒数。
      * 数值列和字符串参数比较时 SQLite 会按列的类型亲和性转换。
      */
     public String[] transToStringArray() {
@@ -109,7 +109,7 @@ public class WhereBuilder {
 
     private static String argToString(Object arg) {
         if (arg instanceof Boolean) {
-            return ((Boolean) arg) ? "1" : "0";
+            return arg.toString();
         } else if (arg instanceof Date) {
             return String.valueOf(((Date) arg).getTime());
         }

@@ -232,7 +232,7 @@ public class LanuchModule {
             moreQb.whereEquals("locateWhere", Module.LOCATE_MORE);
             List<Module> morelocation = helper.query(moreQb);
             if (morelocation != null && dbModules.size() > 0) {
-                module.index = dbModules.size() - 1;
+                module.index = morelocation.size();
             } else {
                 module.index = 0;
             }

@@ -29,11 +29,12 @@ public class IdCardUtils {
     }
 
     /**
-     * @return 出生日期；日期不合法（如 19901332）时为 null
+     * 调用方直接格式化结果，格式合法的号码都要给出日期：日期不存在（如 19991332）时按日历顺延（2000-02-01）。
+     *
+     * @return 出生日期；第 7~14 位不是数字时为 null
      */
     public static Date getBirthday(String idCard) {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd", Locale.CHINA);
-        format.setLenient(false);
         try {
             return format.parse(idCard.substring(6, 14));
         } catch (ParseException e) {

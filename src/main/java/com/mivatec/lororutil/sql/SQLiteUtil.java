@@ -186,10 +186,10 @@ public class SQLiteUtil {
                     if (field == idField && (value == null || (value instanceof Number && ((Number) value).longValue() == 0))) {
                         continue;
                     }
-                    put(values, columnName(field), value);
+                    put(values, quote(columnName(field)), value);
                 }
                 long rowId = getDatabase().insertWithOnConflict(quote(table), null, values, SQLiteDatabase.CONFLICT_REPLACE);
-                if (rowId != -1 && idField != null && isInteger(idField.getType()) && !values.containsKey(columnName(idField))) {
+                if (rowId != -1 && idField != null && isInteger(idField.getType()) && !values.containsKey(quote(columnName(idField)))) {
                     Class<?> type = idField.getType();
                     if (type == int.class || type == Integer.class) {
                         idField.set(bean, (int) rowId);

@@ -1,8 +1,10 @@
 package com.garvefen.hp.sensor;
 
 import com.garvefen.DataEncryptor.DataEncrypt;
+import com.garvefen.hp.SyntheticEcg;
 import com.garvefen.hp.bt.Utils;
 import com.garvefen.hp.sensor.head.ECGFileHeadV3;
+import com.garvefen.hp.utils.DateUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -60,6 +62,32 @@ public final class EcgFiles {
             DataEncrypt.bigPacketEncryptFromBytes(out, plain.toByteArray(), packetHeads, new ArrayList<>());
         }
         return file;
+    }
+
+    /**
+     * A TXJ3 file (tx3all, no motion data) named by its start in dir: leads I and II (the second at half the first)
+     * of a 70 bpm SyntheticEcg, one packet a second of both leads' 16-bit samples (stored with 32768 added) and
+     * 2 status bytes.
+     */
+    public static File txj3(File dir, long start, int seconds, int rate) throws IOException {
+        int[] one = SyntheticEcg.make(rate, 70, seconds);
+        byte[][] packets = new byte[seconds][];
+        for (int s = 0; s < seconds; s++) {
+            byte[] p = new byte[rate * 4 + 2];
+            for (int j = 0; j < rate; j++) {
+                int a = one[s * rate + j] + 32768;
+                int b = one[s * rate + j] / 2 + 32768;
+                p[4 * j] = (byte) (a >> 8);
+                p[4 * j + 1] = (byte) a;
+                p[4 * j + 2] = (byte) (b >> 8);
+                p[4 * j + 3] = (byte) b;
+            }
+            packets[s] = p;
+        }
+        ECGFileHeadV3 head = head(44, rate, 400, 2, start, start + seconds * 1000L);
+        // the recorder names its electrodes: leads I and II
+        head.setByElectrodeIndex(new byte[]{0x12, 0x32, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        return write(new File(dir, DateUtils.getTimeString(start, 6) + ".tx3all"), head, packets);
     }
 
     /** Signed 16-bit big-endian samples (the ECG types ending in 6). */

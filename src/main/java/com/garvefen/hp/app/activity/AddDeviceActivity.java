@@ -268,7 +268,7 @@ public class AddDeviceActivity extends BaseActivity implements BtScanner.OnScann
             }
             case R.id.device_sure: {
                 keyboardInputDevice.setVisibility(View.GONE);
-                String name = deviceNumber.getText().toString();
+                String name = search == null ? "" : search;
                 // A type of 1000 from getDeviceTypeById rejects the number before any scan
                 // restart.
                 if (XJKDevice.getDeviceTypeById(name) == 1000) {

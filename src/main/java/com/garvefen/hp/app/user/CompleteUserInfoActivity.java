@@ -117,6 +117,7 @@ public class CompleteUserInfoActivity extends BaseActivity implements UserView, 
 
     @Override
     public void onInfo(UserInfo info) {
+        mInfo = info;
         BitmapUtils.loadXjkPic(info.photo, this, mIvHead, DrawableUtils.getDefaultGenderRes(info.isMan()), R.drawable.visit_photo_bg, 2, null);
         mLabelName.setValue(info.name);
         mLabelIdCard.setValue(info.card);
@@ -128,7 +129,6 @@ public class CompleteUserInfoActivity extends BaseActivity implements UserView, 
         // as "65.0 kg".
         mLabelWeight.setValue(info.weight + " kg");
         mLabelHeight.setValue(info.height + " cm");
-        mInfo = info;
     }
 
     @Override

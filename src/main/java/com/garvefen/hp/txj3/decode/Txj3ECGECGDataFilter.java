@@ -279,13 +279,13 @@ public class Txj3ECGECGDataFilter implements ECGDataFilterAble {
                         fos.write(((byte) (((int) data[i]) + 127)) & 0xFF);
                     } else if (byChannelBytes == 2) {
                         int temp = ((int) data[i]) + 32768;
-                        fos.write(new byte[]{});
+                        fos.write(CommonUtils.valueToBytes(temp, byChannelBytes, true));
                     } else if (byChannelBytes == 3) {
                         int temp = ((int) data[i]) + 8388607;
-                        fos.write(new byte[]{});
+                        fos.write(CommonUtils.valueToBytes(temp, byChannelBytes, true));
                     } else if (byChannelBytes == 4) {
                         int temp = ((int) data[i]);
-                        fos.write(new byte[]{});
+                        fos.write(CommonUtils.valueToBytes(temp, byChannelBytes, true));
                     } else {
                         fos.write(CommonUtils.valueToBytes(((int) data[i]), byChannelBytes, true));
                     }

@@ -8,6 +8,9 @@ import com.google.gson.JsonObject;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -55,15 +58,27 @@ public final class PatientSession {
         return Backend.start().store().add("doctor", null, d);
     }
 
-    /** Lets the io threads answer and the main looper deliver. */
+    /** Lets the io threads answer and the main looper deliver, its clock going on as the time passes. */
     public static void idle() {
         for (int i = 0; i < 40; i++) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                return;
-            }
-            ShadowLooper.idleMainLooper();
+            step();
         }
+    }
+
+    /** As idle, until the work in the background (uploads, sends) is seen done, for up to 15 s. */
+    public static void idleUntil(BooleanSupplier done) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            step();
+        }
+        idle();
+    }
+
+    private static void step() {
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
     }
 }

@@ -1,5 +1,6 @@
 package com.garvefen.hp.app.main;
 
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -8,10 +9,13 @@ import android.widget.TextView;
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
 import com.garvefen.hp.app.account.HomeLogin;
+import com.garvefen.hp.db.DataBaseHelper;
+import com.garvefen.hp.entity.DeviceInfo;
 import com.garvefen.hp.lanuchmodule.LanuchModule;
 import com.garvefen.hp.view.marqueeview.MarqueeView;
 import com.google.gson.JsonObject;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +29,13 @@ import static org.junit.Assert.assertNull;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
+    /** A fresh install: no stored tile placement, no bound device (the database outlives a test in this process). */
+    @Before
+    public void setUp() {
+        DataBaseHelper.getInstance().deleteAll(LanuchModule.Module.class);
+        DataBaseHelper.getInstance().deleteAll(DeviceInfo.class);
+    }
+
     /** J11: the home screen shows the simple page with its tiles, the device state and the backend's rolling ads;
      * after the mode changes to normal, coming back shows the normal page with the health news. */
     @Test
@@ -34,11 +45,11 @@ public class HomeTest {
         HomeLogin.logIn("13811000001");
 
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
-        HomeLogin.idle();
         MainActivity main = home.get();
         ViewGroup pages = main.findViewById(R.id.fl_page_container);
+        HomeLogin.idleUntil(() -> ((MarqueeView) pages.findViewById(R.id.marquee_view)).getChildCount() > 0);
         assertEquals(1, pages.getChildCount());
-        // 简单模式：没有 looviewpager 的简单页，宫格为简单模式的默认功能加“更多”
+        // 简单模式：简单页（没有心率卡片），宫格为简单模式的默认功能加“更多”
         assertNull(pages.findViewById(R.id.ll_check_hr_chart));
         GridView menu = pages.findViewById(R.id.gv_menu);
         assertEquals(main.getString(R.string.function_main_func_consult_doc), tileName(menu, 0));
@@ -46,10 +57,12 @@ public class HomeTest {
         assertEquals(main.getString(R.string.device_not_bind), ((TextView) main.findViewById(R.id.tv_device_state)).getText().toString());
         MarqueeView marquee = pages.findViewById(R.id.marquee_view);
         assertEquals(View.VISIBLE, marquee.getVisibility());
+        assertEquals("今日健康提示", ((TextView) marquee.getCurrentView()).getText().toString());
 
         LanuchModule.setMode(LanuchModule.LAUNCH_MODE_NORMAL);
         home.pause().stop().restart().start().resume();
-        HomeLogin.idle();
+        HomeLogin.idleUntil(() -> pages.findViewById(R.id.rv_health_news) != null
+                && ((RecyclerView) pages.findViewById(R.id.rv_health_news)).getAdapter().getItemCount() > 0);
         assertEquals(1, pages.getChildCount());
         assertNotNull(pages.findViewById(R.id.ll_check_hr_chart));
         assertEquals(View.VISIBLE, pages.findViewById(R.id.cl_health_news).getVisibility());
@@ -62,6 +75,7 @@ public class HomeTest {
         ad.addProperty("advertDesc", desc);
         ad.addProperty("advertLocationType", locationType);
         ad.addProperty("advertUrl", "http://news.example/" + locationType);
+        ad.addProperty("createTime", "2024-03-01 08:00:00");
         Backend.start().store().add("advert", null, ad);
     }
 

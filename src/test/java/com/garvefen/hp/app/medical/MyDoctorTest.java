@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import static com.garvefen.hp.app.account.PatientSession.idle;
+import static com.garvefen.hp.app.account.PatientSession.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +36,7 @@ public class MyDoctorTest {
         idle();
         assertEquals("王医生", ((TextView) scanned.findViewById(R.id.tv_name)).getText().toString());
         scanned.findViewById(R.id.btn_delete).performClick();
-        idle();
+        idleUntil(scanned::isFinishing);
         assertTrue(scanned.isFinishing());
         assertEquals(1, Backend.start().store().list("myDoctor").stream().filter(o -> o.get("_owner").getAsString().equals(me)).count());
 
@@ -58,7 +59,7 @@ public class MyDoctorTest {
         info.findViewById(R.id.btn_delete).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.tv_ok).performClick();
-        idle();
+        idleUntil(info::isFinishing);
         assertTrue(info.isFinishing());
         assertEquals(0, Backend.start().store().list("myDoctor").stream().filter(o -> o.get("_owner").getAsString().equals(me)).count());
     }

@@ -656,7 +656,7 @@ public class WifiConnectionActivity extends BaseActivity implements OnBleConnect
     /**
      * MAIN thread mode lets every handler touch views directly.
      */
-    class WatchWifiStateListener {
+    public class WatchWifiStateListener {
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void receivedBtStateChange(BTStateEvent event) {
             Log.i(TAG, "蓝牙状态变化:" + event.toString());

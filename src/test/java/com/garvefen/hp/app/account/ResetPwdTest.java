@@ -1,0 +1,58 @@
+package com.garvefen.hp.app.account;
+
+import com.garvefen.hp.Backend;
+import com.garvefen.hp.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import static com.garvefen.hp.app.account.AccountSession.backendAccepts;
+import static com.garvefen.hp.app.account.AccountSession.idle;
+import static com.garvefen.hp.app.account.AccountSession.pastGuide;
+import static com.garvefen.hp.app.account.AccountSession.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** J04 reset a forgotten password with an SMS code (from the login screen's "forgot password"). */
+@RunWith(RobolectricTestRunner.class)
+public class ResetPwdTest {
+
+    @Test
+    public void forgottenPasswordIsResetWithTheSmsCode() throws Exception {
+        String phone = "13655500601";
+        pastGuide();
+        Backend.account(phone, "old12345");
+        ResetPwdActivity screen = Robolectric.buildActivity(ResetPwdActivity.class).setup().get();
+
+        type(screen, R.id.et_phone, phone);
+        screen.findViewById(R.id.btn_get_auth_code).performClick();
+        idle();
+        String code = Backend.start().lastSmsCode(phone);
+        assertNotNull(code);
+        assertFalse(screen.findViewById(R.id.btn_get_auth_code).isEnabled());
+
+        // 验证码不对：服务端拒绝，页面不关闭
+        submit(screen, code.equals("0000") ? "1111" : "0000", "new12345");
+        assertFalse(screen.isFinishing());
+        assertTrue(backendAccepts(phone, "old12345"));
+
+        submit(screen, code, "new12345");
+        assertEquals(screen.getString(R.string.reset_pwd_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
+        assertTrue(backendAccepts(phone, "new12345"));
+        assertFalse(backendAccepts(phone, "old12345"));
+    }
+
+    private static void submit(ResetPwdActivity screen, String code, String pwd) {
+        type(screen, R.id.et_auth_code, code);
+        type(screen, R.id.et_pwd, pwd);
+        type(screen, R.id.et_pwd_again, pwd);
+        screen.findViewById(R.id.btn_submit).performClick();
+        idle();
+    }
+}

@@ -1,0 +1,90 @@
+package com.garvefen.hp.app.activity;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.garvefen.hp.R;
+import com.garvefen.hp.app.account.DeviceOwner;
+import com.garvefen.hp.app.set.watchset.WatchSetActivity;
+import com.garvefen.hp.bt.FakeWatch;
+import com.garvefen.hp.bt.packet.PacketType;
+import com.garvefen.hp.bt.packet.PhoneFindPacket;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J22: finding the watch from its settings, and the phone's ringing stopped from the watch. */
+@RunWith(RobolectricTestRunner.class)
+public class FindDeviceTest {
+
+    private FakeWatch watch;
+
+    @After
+    public void tearDown() throws Exception {
+        if (watch != null) {
+            watch.close();
+        }
+    }
+
+    @Test
+    public void theWatchIsAskedToRingUntilItAnswersAndIsReleasedOnClose() throws Exception {
+        DeviceOwner.logIn("13900000171");
+        watch = new FakeWatch("JKW2000000171", "00:11:22:33:01:71");
+        watch.connect(watch.info(56, "v1.0.0.3"));
+        ActivityController<WatchSetActivity> settings = Robolectric.buildActivity(WatchSetActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), WatchSetActivity.class).putExtra("deviceId", "JKW2000000171")).setup();
+        Intent find;
+        try {
+            settings.get().findViewById(R.id.ll_watch_find).performClick();
+            find = shadowOf(settings.get()).getNextStartedActivity();
+            assertEquals(DeviceFindActivity.class.getName(), find.getComponent().getClassName());
+        } finally {
+            settings.pause().stop().destroy();
+        }
+
+        ActivityController<DeviceFindActivity> finding = Robolectric.buildActivity(DeviceFindActivity.class, find).setup();
+        try {
+            assertArrayEquals(new byte[]{0, 0}, watch.next(PacketType.WATCH_FIND_PHONE).data);
+            watch.send(new PhoneFindPacket(1, 0));   // the watch rings
+            FakeWatch.until(() -> finding.get().findViewById(R.id.mfoundpg).getVisibility() == View.VISIBLE);
+            finding.get().findViewById(R.id.cancle).performClick();
+            byte[] stop;
+            do {   // (asks still in flight are skipped)
+                stop = watch.next(PacketType.WATCH_FIND_PHONE).data;
+            } while (stop[1] != 1);
+            assertArrayEquals(new byte[]{0, 1}, stop);
+            assertTrue(finding.get().isFinishing());
+        } finally {
+            finding.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void thePhoneRingsUntilTheWatchStopsIt() throws Exception {
+        DeviceOwner.logIn("13900000172");
+        watch = new FakeWatch("JKW2000000172", "00:11:22:33:01:72");
+        watch.connect(watch.info(56, "v1.0.0.3"));
+        ShadowMediaPlayer.setMediaInfoProvider(ringtone -> new ShadowMediaPlayer.MediaInfo(1000, 0));   // the phone's ringtone
+        ActivityController<DeviceFindActivity> ringing = Robolectric.buildActivity(DeviceFindActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DeviceFindActivity.class).putExtra("find_which", 1).putExtra("mode", 0)).setup();
+        try {
+            assertEquals(View.VISIBLE, ringing.get().findViewById(R.id.ll_content_find_phone).getVisibility());
+            watch.send(new PhoneFindPacket(0, 1));   // found: the watch stops it
+            FakeWatch.until(() -> ringing.get().isFinishing());
+            assertArrayEquals(new byte[]{0, 1}, watch.next(PacketType.WATCH_FIND_PHONE).data);
+        } finally {
+            ringing.pause().stop().destroy();
+        }
+    }
+}

@@ -1,0 +1,82 @@
+package com.garvefen.hp.app.activity;
+
+import android.Manifest;
+import android.content.Intent;
+
+import com.garvefen.hp.Backend;
+import com.garvefen.hp.SharedUtils;
+import com.garvefen.hp.app.account.DeviceOwner;
+import com.garvefen.hp.bt.FakeWatch;
+import com.garvefen.hp.bt.packet.AuthPacket;
+import com.garvefen.hp.model.LocalModel;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J14: binding a watch scanned from its QR code, over the RFCOMM link and the server's bind call. */
+@RunWith(RobolectricTestRunner.class)
+public class LinkWatchTest {
+
+    private FakeWatch watch;
+    private ActivityController<LinkWatchActivity> screen;
+
+    @After
+    public void tearDown() throws Exception {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        if (watch != null) {
+            watch.close();
+        }
+    }
+
+    @Test
+    public void aScannedWatchIsBoundOnTheServerAndThenSynced() throws Exception {
+        String userId = DeviceOwner.logIn("13900000101");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        watch = new FakeWatch("JKW2000000101", "00:11:22:33:01:01").listen();
+        String qr = "https://qr.example/w?{\"type\":\"1\",\"data\":\"JKW2000000101\",\"mac\":\"00:11:22:33:01:01\"}";
+        screen = Robolectric.buildActivity(LinkWatchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LinkWatchActivity.class).putExtra("key_data", qr)).setup();
+
+        // the app connects straight to the MAC of the code and asks the watch to bind for this user
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        AuthPacket ask = new AuthPacket(watch.next(2).data);
+        assertEquals(AuthPacket.TYPE_BIND, ask.msgType);
+        assertEquals(userId, ask.userId);
+
+        // the watch agrees: the app binds it on the server, then tells the watch the bind is done
+        watch.send(new AuthPacket(null, AuthPacket.TYPE_BIND, AuthPacket.STATE_SUCCESS));
+        AuthPacket done = new AuthPacket(watch.next(2).data);
+        assertEquals(AuthPacket.TYPE_DEFAULT, done.msgType);
+        assertEquals(AuthPacket.STATE_SUCCESS, done.msgStatus);
+        JsonObject bound = Backend.start().store().list("device").stream()
+                .filter(d -> "JKW2000000101".equals(d.get("number").getAsString())).findFirst().orElse(null);
+        assertNotNull(bound);
+        assertEquals(userId, bound.get("_owner").getAsString());
+        assertEquals(0, bound.get("type").getAsInt());
+        assertEquals("00:11:22:33:01:01", bound.get("address").getAsString());
+        assertNotNull(LocalModel.getDeviceInfo("JKW2000000101"));
+
+        // the watch reports its info: the bind succeeds
+        watch.send(watch.info(56, "v1.0.0.3"));
+        Intent[] next = new Intent[1];
+        FakeWatch.until(() -> (next[0] = shadowOf(screen.get()).getNextStartedActivity()) != null);
+        assertEquals(BindSuccessActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals("JKW2000000101", SharedUtils.getString("last_bind_device"));
+    }
+}

@@ -1,0 +1,104 @@
+package com.garvefen.hp.app.consult;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.garvefen.hp.Backend;
+import com.garvefen.hp.R;
+import com.garvefen.hp.app.account.PatientSession;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import static com.garvefen.hp.app.account.PatientSession.idle;
+import static com.garvefen.hp.app.account.PatientSession.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConsultPayTest {
+
+    /**
+     * J44: a question to a 30 yuan doctor makes an unpaid order; a 10 yuan coupon brings the amount to pay to 20;
+     * paying goes to WeChat, which is not there, and the order stays unpaid.
+     */
+    @Test
+    public void askingADoctorMakesAnUnpaidOrderThatACouponLowers() throws Exception {
+        String me = PatientSession.logIn("13810044001");
+        JsonObject doctor = PatientSession.doctor("44001", "李医生", "30", "QR44001");
+        JsonObject coupon = new JsonObject();
+        coupon.addProperty("couponId", "C44001");
+        coupon.addProperty("type", 1);
+        coupon.addProperty("policyType", 2);
+        coupon.addProperty("deductionAmount", "10");
+        coupon.addProperty("satisfyAmount", "0");
+        Backend.start().store().add("userCoupon", me, coupon);
+
+        ConsultQuestionsActivity ask = Robolectric.buildActivity(ConsultQuestionsActivity.class,
+                new Intent().putExtra("ext_doc_info", doctor.toString())).setup().get();
+        idle();
+        assertEquals("30.0元", ((TextView) ask.findViewById(R.id.tv_amount_sum)).getText().toString());
+        ((EditText) ask.findViewById(R.id.et_questions)).setText("心悸怎么办");
+        ask.findViewById(R.id.tv_consult).performClick();
+        idleUntil(() -> shadowOf(ask).peekNextStartedActivity() != null);
+        Intent pay = shadowOf(ask).getNextStartedActivity();
+        assertEquals(ConfirmPayActivity.class.getName(), pay.getComponent().getClassName());
+        assertEquals("0", order(me).get("payStatus").getAsString());
+        assertEquals(30, order(me).get("amount").getAsDouble(), 0);
+
+        ConfirmPayActivity confirm = Robolectric.buildActivity(ConfirmPayActivity.class, pay).setup().get();
+        idle();
+        assertEquals("30.0元", ((TextView) confirm.findViewById(R.id.tv_amount_sum)).getText().toString());
+        confirm.findViewById(R.id.ll_coupon).performClick();
+        idle();
+        Dialog coupons = ShadowDialog.getLatestDialog();
+        RecyclerView rows = coupons.findViewById(R.id.rv_coupon);
+        rows.getChildAt(0).findViewById(R.id.ll_coupon).performClick();
+        coupons.findViewById(R.id.tv_confirm).performClick();
+        idle();
+        assertEquals("20.0元", ((TextView) confirm.findViewById(R.id.tv_amount_sum)).getText().toString());
+
+        ((CheckBox) confirm.findViewById(R.id.cb_weichat)).setChecked(true);
+        confirm.findViewById(R.id.tv_confirm).performClick();
+        idle();
+        assertEquals(confirm.getString(R.string.wx_notinstall), ShadowToast.getTextOfLatestToast());
+        assertEquals("0", order(me).get("payStatus").getAsString());
+    }
+
+    /** The price shown is the doctor's fee, or the team's for a team consult; nothing to pay shows as free. */
+    @Test
+    public void theConsultPriceIsTheDoctorsOrTheTeamsFee() throws Exception {
+        PatientSession.logIn("13810044002");
+        JsonObject free = PatientSession.doctor("44002", "孙医生", "0", "QR44002");
+        JsonObject team = PatientSession.doctor("44003", "郑医生", "30", "QR44003");
+        team.addProperty("tid", "T44003");
+        team.addProperty("teamCounselFee", "45.5");
+        assertEquals("免费", price(new Intent().putExtra("ext_doc_info", free.toString())));
+        assertEquals("30.0元", price(new Intent().putExtra("ext_doc_info", team.toString())));
+        assertEquals("45.5元", price(new Intent().putExtra("ext_doc_info", team.toString()).putExtra("ext_is_consult_team", true)));
+    }
+
+    private static String price(Intent intent) {
+        ConsultQuestionsActivity ask = Robolectric.buildActivity(ConsultQuestionsActivity.class, intent).setup().get();
+        return ((TextView) ask.findViewById(R.id.tv_amount_sum)).getText().toString();
+    }
+
+    private static JsonObject order(String owner) throws Exception {
+        List<JsonObject> mine = Backend.start().store().list("order").stream()
+                .filter(o -> o.get("_owner").getAsString().equals(owner)).collect(Collectors.toList());
+        assertEquals(1, mine.size());
+        return mine.get(0);
+    }
+}

@@ -1,0 +1,60 @@
+package com.garvefen.hp.app.ecg;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+
+import com.garvefen.hp.Backend;
+import com.garvefen.hp.R;
+import com.garvefen.hp.app.account.EcgSession;
+import com.garvefen.hp.http.bean.response.ECGInfo;
+import com.garvefen.hp.model.ECGModel;
+import com.garvefen.hp.utils.JsonUtils;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import server.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * J34: a long recording opened full-screen (BigECGActivityV2, JKCBigECGPresenter) on a phone without its file is
+ * downloaded, and its first page decoded (unfiltered) and laid out in 2-second blocks.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BigECGTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void firstPageOfALongRecordingIsShown() throws Exception {
+        BackendServer server = Backend.start();
+        EcgSession.logIn("13800340001");
+        long start = System.currentTimeMillis() / 1000 * 1000 - 3600000L;
+        String id = EcgSession.record(server, folder.getRoot(), start, 60).get("id").getAsString();
+        ECGInfo listed = ECGModel.getEcgList(1, 10, "", null, 0, 0, 0, 0, 0).blockingFirst().result.get(0).getList().get(0);
+        assertEquals(id, listed.id);
+        for (File f : folder.getRoot().listFiles()) {
+            assertTrue(f.delete());
+        }
+
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), BigECGActivityV2.class).putExtra("key_data", JsonUtils.toJson(listed));
+        BigECGActivityV2 activity = Robolectric.buildActivity(BigECGActivityV2.class, open).setup().get();
+        // the unfiltered wave (the filtered page needs the history filter's own block lengths, see the report)
+        activity.findViewById(R.id.ecg_tv_filter_state).performClick();
+        RecyclerView blocks = activity.findViewById(R.id.recycle_view);
+        assertTrue(EcgSession.until(() -> blocks.getAdapter().getItemCount() > 0));
+        blocks.measure(0, 0);
+        blocks.layout(0, 0, 1080, 600);
+        assertTrue(blocks.getChildCount() > 0);
+    }
+}

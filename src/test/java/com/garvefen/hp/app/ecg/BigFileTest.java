@@ -1,0 +1,81 @@
+package com.garvefen.hp.app.ecg;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.garvefen.hp.Backend;
+import com.garvefen.hp.R;
+import com.garvefen.hp.app.account.EcgSession;
+import com.garvefen.hp.sensor.EcgFiles;
+import com.garvefen.hp.utils.DateUtils;
+import com.garvefen.hp.utils.FileUtils;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import server.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J37: the 24-hour TXJ3 files (BigFileListActivity) are found on the backend in time order, and opened
+ * (TXJ3BigEcgActivity, TXJ3BigEcgPresenter) they are downloaded, decrypted, filtered lead by lead and joined into
+ * one recording whose length the screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BigFileTest {
+
+    private static final int RATE = 256;
+    private static final int SECONDS = 10;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void dayFilesAreListedAndJoined() throws Exception {
+        BackendServer server = Backend.start();
+        EcgSession.logIn("13800370001");
+        long start = System.currentTimeMillis() / 1000 * 1000 - 3600000L;
+        // uploaded out of order: the later file first
+        EcgSession.upload(server, EcgFiles.txj3(folder.getRoot(), start + SECONDS * 1000L, SECONDS, RATE), start + SECONDS * 1000L, start + 2 * SECONDS * 1000L);
+        EcgSession.upload(server, EcgFiles.txj3(folder.getRoot(), start, SECONDS, RATE), start, start + SECONDS * 1000L);
+        for (File f : folder.getRoot().listFiles()) {
+            assertTrue(f.delete());
+        }
+
+        BigFileListActivity list = Robolectric.buildActivity(BigFileListActivity.class).setup().get();
+        list.findViewById(R.id.tv_search).performClick();
+        RecyclerView rows = list.findViewById(R.id.rv_ecg);
+        assertTrue(EcgSession.until(() -> rows.getAdapter().getItemCount() == 2));
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 1920);
+        TextView firstStart = rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_start_Time);
+        assertEquals(DateUtils.getTimeString(start, 1), firstStart.getText().toString());
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cl_all_item).performClick();
+        Intent open = shadowOf(list).getNextStartedActivity();
+        assertEquals(TXJ3BigEcgActivity.class.getName(), open.getComponent().getClassName());
+
+        TXJ3BigEcgActivity day = Robolectric.buildActivity(TXJ3BigEcgActivity.class, open).setup().get();
+        File joined = new File(FileUtils.getSensorPath(start), DateUtils.getTimeString(start, 6) + "_"
+                + DateUtils.getTimeString(start + 2 * SECONDS * 1000L, 6) + "_filter.tx3ecg");
+        TextView duration = day.findViewById(R.id.tv_duration);
+        assertTrue(EcgSession.until(() -> duration.getText().length() > 0));
+        // both files' filtered seconds (2 leads, kept as 32 bits) after the heads, then 2 bytes a second and the trailer
+        assertEquals(151 + 20 + 2 * SECONDS * RATE * 2 * 4 + 2 * SECONDS * 2 + 4, joined.length());
+        assertEquals(String.format(day.getString(R.string.date_hour_min_second), 0L, 0L, 2L * SECONDS + 2), duration.getText().toString());
+        byte[] wave = Arrays.copyOfRange(Files.readAllBytes(joined.toPath()), 171, 171 + RATE * 2 * 4);
+        assertTrue(new BigInteger(1, wave).signum() != 0);
+    }
+}

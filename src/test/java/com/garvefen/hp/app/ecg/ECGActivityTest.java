@@ -1,0 +1,120 @@
+package com.garvefen.hp.app.ecg;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.garvefen.hp.Backend;
+import com.garvefen.hp.R;
+import com.garvefen.hp.app.account.EcgSession;
+import com.garvefen.hp.db.DataBaseHelper;
+import com.garvefen.hp.http.bean.response.ECGInfo;
+import com.garvefen.hp.model.ECGModel;
+import com.garvefen.hp.utils.FileUtils;
+import com.garvefen.hp.utils.JsonUtils;
+
+import com.itextpdf.text.pdf.PdfReader;
+import com.litesuits.orm.db.assit.QueryBuilder;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import server.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J33: a recording listed from the backend is opened on a phone that does not hold its file (ECGActivity,
+ * ECGPresenter): it is downloaded, decrypted, filtered, decoded and shown with its heart rate; shared as a PDF.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ECGActivityTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void listedRecordingIsDownloadedDecodedAndShown() throws Exception {
+        ECGActivity activity = openUploaded("13800330001");
+        TextView rate = activity.findViewById(R.id.tv_avg_hr);
+
+        int bpm = Integer.parseInt(rate.getText().toString());
+        assertTrue("rate " + bpm, Math.abs(bpm - 72) <= 2);
+        // the wave, in blocks side by side
+        RecyclerView blocks = activity.findViewById(R.id.recycle_view);
+        assertTrue(blocks.getAdapter().getItemCount() > 1);
+        blocks.measure(0, 0);
+        blocks.layout(0, 0, 1080, 600);
+        assertTrue(blocks.getChildCount() > 0);
+        ECGInfo stored = DataBaseHelper.getInstance().query(new QueryBuilder<>(ECGInfo.class).whereEquals("id", id)).get(0);
+        assertTrue(FileUtils.checkFileExists(stored.path));
+        assertTrue(stored.path.endsWith(".jkwall"));
+        assertTrue(FileUtils.checkFileExists(stored.filterPath));
+    }
+
+    /** J36 and PDFCreator (J34): the shown recording is written to a PDF by iText and shared through the app's FileProvider. */
+    @Test
+    public void shownRecordingIsSharedAsPdf() throws Exception {
+        ECGActivity activity = openUploaded("13800360001");
+
+        activity.findViewById(R.id.iv_share).performClick();
+        assertTrue(EcgSession.until(() -> shadowOf(activity).peekNextStartedActivity() != null));
+        Intent preview = shadowOf(activity).getNextStartedActivity();
+        assertEquals(sharePdqPreviewActivity.class.getName(), preview.getComponent().getClassName());
+        File pdf = new File(preview.getStringExtra(sharePdqPreviewActivity.PDF_PATH));
+        PdfReader reader = new PdfReader(pdf.getPath());
+        assertTrue(reader.getNumberOfPages() >= 1);
+        reader.close();
+
+        sharePdqPreviewActivity share = Robolectric.buildActivity(sharePdqPreviewActivity.class, preview).setup().get();
+        share.findViewById(R.id.iv_share).performClick();
+        Intent chooser = shadowOf(share).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("application/pdf", send.getType());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.garvefen.hp.common.GenericFileProvider", uri.getAuthority());
+        try (Cursor shared = share.getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue(shared.moveToFirst());
+            assertEquals(pdf.getName(), shared.getString(shared.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(pdf.length(), shared.getLong(shared.getColumnIndex(OpenableColumns.SIZE)));
+        }
+    }
+
+    private String id;
+
+    /**
+     * A recording uploaded by a new user, listed back and opened on a phone that no longer holds its file; answers
+     * the screen once it shows the recording's heart rate.
+     */
+    private ECGActivity openUploaded(String phone) throws Exception {
+        BackendServer server = Backend.start();
+        EcgSession.logIn(phone);
+        long start = System.currentTimeMillis() / 1000 * 1000 - 3600000L;
+        id = EcgSession.record(server, folder.getRoot(), start, 20).get("id").getAsString();
+        ECGInfo listed = ECGModel.getEcgList(1, 10, "", null, 0, 0, 0, 0, 0).blockingFirst().result.get(0).getList().get(0);
+        assertEquals(id, listed.id);
+        // this phone no longer holds the recording
+        for (File f : folder.getRoot().listFiles()) {
+            assertTrue(f.delete());
+        }
+
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ECGActivity.class).putExtra("key_data", JsonUtils.toJson(listed));
+        ECGActivity activity = Robolectric.buildActivity(ECGActivity.class, open).setup().get();
+        TextView rate = activity.findViewById(R.id.tv_avg_hr);
+        assertTrue(EcgSession.until(() -> rate.getText().toString().matches("\\d+")));
+        return activity;
+    }
+}

@@ -1,0 +1,64 @@
+package com.garvefen.hp.app.ecg;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.garvefen.hp.Backend;
+import com.garvefen.hp.R;
+import com.garvefen.hp.app.account.EcgSession;
+import com.garvefen.hp.http.bean.response.ECGInfo;
+import com.garvefen.hp.model.ECGModel;
+import com.garvefen.hp.sensor.EcgFiles;
+import com.garvefen.hp.utils.JsonUtils;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import server.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * J33 for the multi-lead recorder: a TXJ3 recording listed from the backend is opened (TXJ3ECGActivity,
+ * TXJ3ECGPresenter) on a phone without its file: downloaded, decrypted packet by packet, filtered lead by lead,
+ * decoded and shown with its heart rate.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TXJ3ECGActivityTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void listedTxj3RecordingIsShown() throws Exception {
+        BackendServer server = Backend.start();
+        EcgSession.logIn("13800331001");
+        long start = System.currentTimeMillis() / 1000 * 1000 - 3600000L;
+        File recording = EcgFiles.txj3(folder.getRoot(), start, 30, 256);
+        String id = EcgSession.upload(server, recording, start, start + 30000L).get("id").getAsString();
+        ECGInfo listed = ECGModel.getEcgList(1, 10, "", null, 0, 0, 0, 0, 0).blockingFirst().result.get(0).getList().get(0);
+        assertEquals(id, listed.id);
+        assertTrue(recording.delete());
+
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), TXJ3ECGActivity.class).putExtra("key_data", JsonUtils.toJson(listed));
+        TXJ3ECGActivity activity = Robolectric.buildActivity(TXJ3ECGActivity.class, open).setup().get();
+        TextView rate = activity.findViewById(R.id.tv_avg_hr);
+        assertTrue(EcgSession.until(() -> rate.getText().toString().matches("\\d+")));
+        int bpm = Integer.parseInt(rate.getText().toString());
+        assertTrue("rate " + bpm, Math.abs(bpm - 70) <= 3);
+        RecyclerView blocks = activity.findViewById(R.id.block_list);
+        assertTrue(blocks.getAdapter().getItemCount() > 1);
+        blocks.measure(0, 0);
+        blocks.layout(0, 0, 1080, 600);
+        assertTrue(blocks.getChildCount() > 0);
+    }
+}

@@ -1,0 +1,130 @@
+package com.garvefen.hp.app.followup;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garvefen.hp.Backend;
+import com.garvefen.hp.R;
+import com.garvefen.hp.app.account.PatientSession;
+import com.garvefen.hp.app.followup.datafragments.BloodPressureListFragment;
+import com.garvefen.hp.app.followup.mainfragment.AdviceFragment;
+import com.garvefen.hp.app.followup.mainfragment.FollowupFragment;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+import server.Store;
+
+import static com.garvefen.hp.app.account.PatientSession.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class FollowUpTest {
+
+    private static final long DAY = 24 * 3600 * 1000L;
+
+    /**
+     * J48: a doctor's follow-up plan shows with its current stage, whose blood-pressure item opens with the doctor's
+     * advice for the plan; the advice list opens an advice, which is then marked read.
+     */
+    @Test
+    public void aFollowUpPlanAndItsAdviceAreShown() throws Exception {
+        String me = PatientSession.logIn("13810048001");
+        long now = System.currentTimeMillis();
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        Store store = Backend.start().store();
+        JsonArray stages = new JsonArray();
+        stages.add(stage("48V1", day.format(now - 3 * DAY), "术后复查"));
+        stages.add(stage("48V2", day.format(now + 60 * DAY), "三月复查"));
+        JsonObject plan = new JsonObject();
+        plan.addProperty("flowId", "48001");
+        plan.addProperty("doctorId", "48001");
+        plan.addProperty("doctorName", "吴医生");
+        plan.addProperty("doctorWork", "人民医院");
+        plan.addProperty("operationType", "支架术");
+        plan.addProperty("currentSystemTime", now);
+        plan.add("visitPlanContent", stages);
+        store.add("visit", me, plan);
+        JsonObject advice = new JsonObject();
+        advice.addProperty("adviceid", "48A1");
+        advice.addProperty("visitPlanId", "48001");
+        advice.addProperty("doctorId", "48001");
+        advice.addProperty("doctorName", "吴医生");
+        advice.addProperty("adviceTime", day.format(now - DAY) + " 09:00:00");
+        advice.addProperty("context", "低盐饮食");
+        advice.addProperty("readFlag", 0);
+        store.add("advice", me, advice);
+
+        FollowUpActivity follow = Robolectric.buildActivity(FollowUpActivity.class).setup().get();
+        idle();
+        ListView plans = fragment(follow, FollowupFragment.class).getView().findViewById(R.id.listView);
+        View planRow = plans.getAdapter().getView(1, null, plans);
+        assertEquals("吴医生", ((TextView) planRow.findViewById(R.id.tv_doc_name)).getText().toString());
+        ListView stageList = planRow.findViewById(R.id.listView);
+        stageList.getAdapter().getView(0, null, stageList).findViewById(R.id.item_content).performClick();
+        Intent item = shadowOf(follow).getNextStartedActivity();
+        assertEquals(DataActivity.class.getName(), item.getComponent().getClassName());
+
+        DataActivity data = Robolectric.buildActivity(DataActivity.class, item).setup().get();
+        idle();
+        ListView bp = fragment(data, BloodPressureListFragment.class).getView().findViewById(R.id.listView);
+        assertTrue(texts(bp, R.id.tv_comment).contains("低盐饮食"));
+
+        ListView adviceList = fragment(follow, AdviceFragment.class).getView().findViewById(R.id.listView);
+        adviceList.performItemClick(adviceList.getAdapter().getView(0, null, adviceList), 0, 0);
+        Intent open = shadowOf(follow).getNextStartedActivity();
+        DefualtAdviceDetailActivity detail = Robolectric.buildActivity(DefualtAdviceDetailActivity.class, open).setup().get();
+        idle();
+        assertEquals("低盐饮食", ((TextView) detail.findViewById(R.id.tv_comment)).getText().toString());
+        assertEquals(1, advice.get("readFlag").getAsInt());
+    }
+
+    private static JsonObject stage(String id, String date, String name) {
+        JsonObject item = new JsonObject();
+        item.addProperty("inspectionProjectId", id + "P");
+        item.addProperty("vpcInspectionId", id + "I");
+        item.addProperty("inspectionProjectName", "血压");
+        item.addProperty("type", 2);
+        item.addProperty("doctorInspectionReadFlag", 1);
+        JsonArray items = new JsonArray();
+        items.add(item);
+        JsonObject stage = new JsonObject();
+        stage.addProperty("vpContentId", id);
+        stage.addProperty("afterOperationTime", date);
+        stage.addProperty("afterOperationDesc", name);
+        stage.add("inspectionProject", items);
+        return stage;
+    }
+
+    private static Fragment fragment(android.support.v4.app.FragmentActivity activity, Class<? extends Fragment> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return f;
+        }
+        throw new AssertionError(type.getSimpleName() + " not shown");
+    }
+
+    private static List<String> texts(ListView list, int id) {
+        List<String> out = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            TextView t = row == null ? null : row.findViewById(id);
+            if (t != null && t.getVisibility() == View.VISIBLE) out.add(t.getText().toString());
+        }
+        return out;
+    }
+}

@@ -1,0 +1,99 @@
+package com.garvefen.hp.app.hisdata.ecgrecord;
+
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+
+import com.garvefen.hp.Backend;
+import com.garvefen.hp.R;
+import com.garvefen.hp.app.account.EcgSession;
+import com.garvefen.hp.app.ecg.adapter.ECGRecordDataAdapter;
+import com.garvefen.hp.http.bean.response.ECGInfo;
+import com.garvefen.hp.http.bean.response.MySession;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import server.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J32: the ECG history (ECGRecord1Activity, ECGRecordPresenter) lists the user's uploaded recordings, filters them
+ * (collected only) and deletes one on the backend.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ECGRecordTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void uploadedRecordingsAreListedFilteredAndDeleted() throws Exception {
+        BackendServer server = Backend.start();
+        String userId = EcgSession.logIn("13800320001");
+        long now = System.currentTimeMillis() / 1000 * 1000;
+        String older = EcgSession.record(server, folder.getRoot(), now - 3 * 3600000L, 20).get("id").getAsString();
+        String newer = EcgSession.record(server, folder.getRoot(), now - 2 * 3600000L, 20).get("id").getAsString();
+
+        ECGRecord1Activity activity = Robolectric.buildActivity(ECGRecord1Activity.class).setup().get();
+        EcgSession.until(() -> shownIds(activity).size() == 2);
+        assertEquals(Arrays.asList(newer, older), shownIds(activity));
+
+        // collect the newer one (its star), then filter on "collected"
+        activity.saveClick(shown(activity).get(0), new ImageView(activity), 1);
+        assertTrue(EcgSession.until(() -> EcgSession.stored(server, "ecg", newer).has("isCollect")));
+        assertEquals(1, EcgSession.stored(server, "ecg", newer).get("isCollect").getAsInt());
+        activity.findViewById(R.id.btn_select).performClick();
+        PopupWindow filter = shadowOf(activity.getApplication()).getLatestPopupWindow();
+        filter.getContentView().findViewById(R.id.tv_my_faverate).performClick();
+        filter.getContentView().findViewById(R.id.tv_ok).performClick();
+        EcgSession.until(() -> shownIds(activity).size() == 1);
+        assertEquals(Arrays.asList(newer), shownIds(activity));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ly_result).getVisibility());
+
+        // delete it from the long-click menu
+        activity.onLongClick(3, 1);
+        Dialog sure = ShadowDialog.getLatestDialog();
+        sure.findViewById(R.id.tv_ok).performClick();
+        EcgSession.until(() -> EcgSession.stored(server, "ecg", newer) == null && shownIds(activity).isEmpty());
+        assertEquals(null, EcgSession.stored(server, "ecg", newer));
+        assertEquals(userId, EcgSession.stored(server, "ecg", older).get("_owner").getAsString());
+        assertTrue(shownIds(activity).isEmpty());
+    }
+
+    /** The records the list shows (none while the empty view stands in for it). */
+    private static List<ECGInfo> shown(ECGRecord1Activity activity) {
+        List<ECGInfo> out = new ArrayList<>();
+        RecyclerView list = activity.findViewById(R.id.rv_list);
+        if (list != null) {
+            for (MySession s : ((ECGRecordDataAdapter) list.getAdapter()).getData()) {
+                if (!s.isHeader) {
+                    out.add(s.t);
+                }
+            }
+        }
+        return out;
+    }
+
+    private static List<String> shownIds(ECGRecord1Activity activity) {
+        List<String> ids = new ArrayList<>();
+        for (ECGInfo e : shown(activity)) {
+            ids.add(e.id);
+        }
+        return ids;
+    }
+}

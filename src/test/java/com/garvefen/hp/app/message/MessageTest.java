@@ -1,0 +1,130 @@
+package com.garvefen.hp.app.message;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.garvefen.hp.Backend;
+import com.garvefen.hp.R;
+import com.garvefen.hp.app.account.HomeLogin;
+import com.garvefen.hp.app.ecg.ECGDetailActivity;
+import com.garvefen.hp.app.set.aboutus.FuncWebActivity;
+import com.garvefen.hp.app.user.MyCouponsActivity;
+import com.garvefen.hp.jpush.PushReceiver;
+import com.garvefen.hp.view.TitleLayout;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.jpush.android.api.NotificationMessage;
+import server.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageTest {
+
+    /** J54: the message center lists the backend's messages, system ones first; opening one marks it read; the
+     * menu leads to the settings, where switching one category off is saved on the backend. */
+    @Test
+    public void centerListsMarksReadAndSettingsAreSaved() throws Exception {
+        String phone = "13811000003";
+        String userId = HomeLogin.logIn(phone);
+        BackendServer server = Backend.start();
+        JsonObject pay = inform(userId, "m1", "3", "支付成功");
+        JsonObject update = inform(userId, "m2", "4", "版本更新");
+        server.store().userByPhone(phone).addProperty("informStatus", "011111");
+
+        MessageCenterActivity center = Robolectric.buildActivity(MessageCenterActivity.class).setup().get();
+        ListView list = center.findViewById(R.id.list_view);
+        HomeLogin.idleUntil(() -> list.getAdapter().getCount() > 1);
+        // 头部、系统消息、分隔、个人消息、“没有更多”
+        assertEquals(5, list.getAdapter().getCount());
+        assertEquals("版本更新", title(list, 1));
+        assertEquals("支付成功", title(list, 3));
+        list.getAdapter().getView(3, null, list).findViewById(R.id.rl_item_message).performClick();
+        HomeLogin.idleUntil(() -> pay.get("status").getAsInt() == 1);
+        assertEquals(1, pay.get("status").getAsInt());
+        assertEquals(0, update.get("status").getAsInt());
+
+        ((View) ((TitleLayout) center.findViewById(R.id.title)).getmTvRight().getParent()).performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.ly_set).performClick();
+        Intent toSetting = shadowOf(center).getNextStartedActivity();
+        assertEquals(MessageSettingActivity.class.getName(), toSetting.getComponent().getClassName());
+
+        MessageSettingActivity setting = Robolectric.buildActivity(MessageSettingActivity.class, toSetting).setup().get();
+        CheckBox ecg = setting.findViewById(R.id.cb_ecg_analysis);
+        HomeLogin.idleUntil(ecg::isChecked);
+        assertEquals(true, ecg.isChecked());
+        ecg.setChecked(false);
+        setting.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        HomeLogin.idleUntil(setting::isFinishing);
+        assertEquals("010111", server.store().userByPhone(phone).get("informStatus").getAsString());
+        assertEquals(setting.getString(R.string.update_message_setting_success), ShadowToast.getTextOfLatestToast());
+
+        ((View) ((TitleLayout) center.findViewById(R.id.title)).getmTvRight().getParent()).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ly_all).performClick();
+        HomeLogin.idleUntil(() -> update.get("status").getAsInt() == 1);
+        assertEquals(1, update.get("status").getAsInt());
+    }
+
+    /** J54: tapping a push notification marks its message read and opens the screen of its type: coupons (10),
+     * expert reading (12), health weekly report (13), otherwise the message center. */
+    @Test
+    public void tappedPushOpensTheScreenOfItsType() throws Exception {
+        String userId = HomeLogin.logIn("13811000004");
+        JsonObject coupon = inform(userId, "p1", "10", "优惠券到账");
+
+        tap("{\"informType\":10,\"iid\":\"p1\"}");
+        HomeLogin.idleUntil(() -> coupon.get("status").getAsInt() == 1);
+        assertEquals(MyCouponsActivity.class.getName(), nextScreen().getComponent().getClassName());
+        assertEquals(1, coupon.get("status").getAsInt());
+
+        tap("{\"informType\":12,\"iid\":\"p2\"}");
+        assertEquals(ECGDetailActivity.class.getName(), nextScreen().getComponent().getClassName());
+        tap("{\"informType\":13,\"iid\":\"p3\"}");
+        Intent report = nextScreen();
+        assertEquals(FuncWebActivity.class.getName(), report.getComponent().getClassName());
+        assertEquals(FuncWebActivity.URL_HEALTH_REPORT, report.getIntExtra("key_data", 0));
+        tap("{\"informType\":5,\"iid\":\"p4\"}");
+        assertEquals(MessageCenterActivity.class.getName(), nextScreen().getComponent().getClassName());
+    }
+
+    private static void tap(String extras) {
+        NotificationMessage message = new NotificationMessage();
+        message.notificationTitle = "通知";
+        message.notificationContent = "内容";
+        message.notificationExtras = extras;
+        new PushReceiver().onNotifyMessageOpened(RuntimeEnvironment.getApplication(), message);
+    }
+
+    private static Intent nextScreen() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static JsonObject inform(String userId, String id, String type, String title) throws Exception {
+        JsonObject o = new JsonObject();
+        o.addProperty("id", id);
+        o.addProperty("informType", type);
+        o.addProperty("title", title);
+        o.addProperty("context", title + "的内容");
+        o.addProperty("createTime", System.currentTimeMillis());
+        o.addProperty("status", 0);
+        return Backend.start().store().add("inform", userId, o);
+    }
+
+    private static String title(ListView list, int position) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.tv_title)).getText().toString();
+    }
+}

@@ -1,0 +1,118 @@
+package com.garvefen.hp.app.ppg;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.garvefen.hp.Backend;
+import com.garvefen.hp.R;
+import com.garvefen.hp.app.account.EcgSession;
+import com.garvefen.hp.http.bean.response.PPGListItem;
+import com.garvefen.hp.sensor.EcgFiles;
+import com.garvefen.hp.sensor.WatchTransfer;
+import com.garvefen.hp.sensor.head.ECGFileHeadV3;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import server.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J39: a green-light PPG recording the watch hands over (DeviceFileUploadManager, zipped upload) is listed in the
+ * PPG records (PPGRecordActivity), marked AF once analysed, and opened (PPGActivity): downloaded by type and its
+ * wave laid out in 2-second blocks.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PPGRecordTest {
+
+    private static final int RATE = 25;
+
+    @After
+    public void tearDown() {
+        WatchTransfer.disconnect();
+    }
+
+    @Test
+    public void watchPpgIsListedAndOpened() throws Exception {
+        BackendServer server = Backend.start();
+        String userId = EcgSession.logIn("13800390001");
+        WatchTransfer.connect();
+        long start = System.currentTimeMillis() / 1000 * 1000 - 3600000L;
+        WatchTransfer.send(7, start, grnZip("20231114221320.jkwgrn", start, 60));
+        assertTrue(EcgSession.until(() -> !server.store().list("ppg").isEmpty()));
+        JsonObject record = server.store().list("ppg").get(0);
+        assertEquals(userId, record.get("_owner").getAsString());
+        assertEquals(start + 60000, record.get("endTime").getAsLong());
+        // the analysis service's verdict: AF
+        record.addProperty("analysis", 1);
+        record.addProperty("diseaseType", "1");
+
+        PPGRecordActivity list = Robolectric.buildActivity(PPGRecordActivity.class).setup().get();
+        RecyclerView rows = list.findViewById(R.id.rv_list);
+        assertTrue(EcgSession.until(() -> item(rows) != null));
+        PPGListItem shown = item(rows);
+        assertEquals(record.get("id").getAsString(), shown.fileId);
+        assertEquals(list.getString(R.string.af_brief_ecg_af), com.garvefen.hp.utils.AFUtils.getType(list, shown));
+
+        rows.findViewHolderForAdapterPosition(position(rows)).itemView.performClick();
+        Intent open = shadowOf(list).getNextStartedActivity();
+        assertEquals(PPGActivity.class.getName(), open.getComponent().getClassName());
+        PPGActivity ppg = Robolectric.buildActivity(PPGActivity.class, open).setup().get();
+        RecyclerView blocks = ppg.findViewById(R.id.recycle_view);
+        assertTrue(EcgSession.until(() -> blocks.getAdapter().getItemCount() > 0));
+        // 60 s at 25 Hz, less the first 2 s, in blocks of 2 s (50 mm at 25 mm/s)
+        assertEquals((int) Math.ceil((60 - 2) * RATE / 50.0), blocks.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, ppg.findViewById(R.id.tv_ysfc).getVisibility());
+    }
+
+    /** The watch's green PPG file: a zip holding a V3 file (type 0xD3, green rate 25 Hz) and its 16-bit samples. */
+    private static byte[] grnZip(String name, long start, int seconds) throws Exception {
+        ECGFileHeadV3 head = EcgFiles.head(0xD3, 0, 0, 1, start, start + seconds * 1000L);
+        int bits = Float.floatToIntBits(RATE);
+        for (int i = 0; i < 4; i++) {
+            head.headData[75 + i] = (byte) (bits >> (24 - 8 * i));
+        }
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        file.write(head.read());
+        for (int i = 0; i < seconds * RATE; i++) {
+            int v = (int) (2000 * Math.sin(2 * Math.PI * 1.2 * i / RATE));
+            file.write(v >> 8);
+            file.write(v);
+        }
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry(name));
+            out.write(file.toByteArray());
+            out.closeEntry();
+        }
+        return zip.toByteArray();
+    }
+
+    private static int position(RecyclerView rows) {
+        PPGRecordDataAdapter adapter = (PPGRecordDataAdapter) rows.getAdapter();
+        for (int i = 0; i < adapter.getData().size(); i++) {
+            if (!adapter.getData().get(i).isHeader) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static PPGListItem item(RecyclerView rows) {
+        int at = position(rows);
+        return at < 0 ? null : ((PPGRecordDataAdapter) rows.getAdapter()).getData().get(at).t;
+    }
+}

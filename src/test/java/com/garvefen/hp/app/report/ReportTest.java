@@ -1,0 +1,70 @@
+package com.garvefen.hp.app.report;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.garvefen.hp.Backend;
+import com.garvefen.hp.R;
+import com.garvefen.hp.app.account.PatientSession;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import static com.garvefen.hp.app.account.PatientSession.idle;
+import static com.garvefen.hp.app.account.PatientSession.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReportTest {
+
+    /** J49: a report on a doctor is written and submitted, listed as under review, opened, then cancelled. */
+    @Test
+    public void aReportIsSubmittedReviewedAndCancelled() throws Exception {
+        String me = PatientSession.logIn("13810049001");
+        ReportCenterActivity center = Robolectric.buildActivity(ReportCenterActivity.class,
+                new Intent().putExtra(ReportCenterActivity.EXT_DOC_ID, "49001")).setup().get();
+        center.findViewById(R.id.cl_harass).performClick();
+        Intent edit = shadowOf(center).getNextStartedActivity();
+
+        EditReportActivty write = Robolectric.buildActivity(EditReportActivty.class, edit).setup().get();
+        ((EditText) write.findViewById(R.id.et_report_content)).setText("这位医生多次在深夜打电话骚扰我");
+        write.findViewById(R.id.iv_submit).performClick();
+        idleUntil(() -> shadowOf(write).peekNextStartedActivity() != null);
+        List<JsonObject> mine = reports(me);
+        assertEquals(1, mine.size());
+        assertEquals("49001", mine.get(0).get("targetId").getAsString());
+        assertEquals("2", mine.get(0).get("type").getAsString());
+        Intent listed = shadowOf(write).getNextStartedActivity();
+        assertEquals(ReportListActivity.class.getName(), listed.getComponent().getClassName());
+
+        ReportListActivity list = Robolectric.buildActivity(ReportListActivity.class, listed).setup().get();
+        idle();
+        RecyclerView rows = list.findViewById(R.id.mrecycle);
+        View row = rows.getChildAt(0);
+        assertEquals(list.getString(R.string.harassment), ((TextView) row.findViewById(R.id.tv_report_type)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.tv_cancel_report).getVisibility());
+        row.findViewById(R.id.report_item_view).performClick();
+        ReportDetailActivity detail = Robolectric.buildActivity(ReportDetailActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        assertEquals("提交成功，请等待管理员审核！", ((TextView) detail.findViewById(R.id.tv_status)).getText().toString());
+
+        row.findViewById(R.id.tv_cancel_report).performClick();
+        idle();
+        assertEquals(0, reports(me).size());
+    }
+
+    private static List<JsonObject> reports(String owner) throws Exception {
+        return Backend.start().store().list("report").stream()
+                .filter(o -> o.get("_owner").getAsString().equals(owner)).collect(Collectors.toList());
+    }
+}
