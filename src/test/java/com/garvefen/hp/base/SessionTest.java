@@ -1,6 +1,5 @@
 package com.garvefen.hp.base;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.widget.TextView;
@@ -23,10 +22,10 @@ import cn.jpush.android.api.NotificationMessage;
 
 import static com.garvefen.hp.app.account.AccountSession.backendAccepts;
 import static com.garvefen.hp.app.account.AccountSession.idle;
+import static com.garvefen.hp.app.account.AccountSession.idleUntil;
 import static com.garvefen.hp.app.account.AccountSession.logIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,9 +62,8 @@ public class SessionTest {
 
         // 本机的下一次请求被拒（99910），刷新也被拒（10117）：提示登录超时（只提示一次）
         assertFalse(UserModel.getUserInfo().blockingFirst().isSuccess());
-        idle();
-        assertTrue(SharedUtils.getBoolean("shown_kickout"));
         confirmAndExpectLogin(R.string.you_account_login_overtime_please_relogin);
+        assertTrue(SharedUtils.getBoolean("shown_kickout"));
     }
 
     /** A login opens the home screen (which also starts the app's device managers). */
@@ -83,12 +81,11 @@ public class SessionTest {
     }
 
     private static void confirmAndExpectLogin(int text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        assertEquals(RuntimeEnvironment.getApplication().getString(text),
-                ((TextView) dialog.findViewById(R.id.tv_txt)).getText().toString());
-        dialog.findViewById(R.id.tv_ok).performClick();
-        idle();
+        String expected = RuntimeEnvironment.getApplication().getString(text);
+        assertTrue(idleUntil(() -> ShadowDialog.getLatestDialog() != null && expected.equals(
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_txt)).getText().toString())));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+        assertTrue(idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(TextUtils.isEmpty(SharedUtils.getString("key_phone")));

@@ -27,6 +27,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -119,6 +120,7 @@ public final class AccountSession {
 
     /** The screen that {@code from} opened for a result, running. */
     public static <T extends Activity> T openedForResult(Activity from, Class<T> type) {
+        idleUntil(() -> shadowOf(from).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
         assertNotNull(type.getSimpleName() + " not opened", next);
         assertEquals(type.getName(), next.intent.getComponent().getClassName());
@@ -129,7 +131,7 @@ public final class AccountSession {
 
     /** Hands the result that {@code to} finished with back to {@code from}, which opened it. */
     public static void returnResult(Activity from, Activity to) {
-        assertTrue(to.getClass().getSimpleName() + " did not finish", to.isFinishing());
+        assertTrue(to.getClass().getSimpleName() + " did not finish", idleUntil(to::isFinishing));
         ShadowActivity shadow = shadowOf(to);
         Intent opened = to.getIntent();
         shadowOf(from).receiveResult(opened, shadow.getResultCode(), shadow.getResultIntent());
@@ -143,6 +145,14 @@ public final class AccountSession {
     /** The value a LabelLayout row shows (its second text). */
     public static String labelValue(Activity screen, int id) {
         return ((TextView) ((ViewGroup) screen.findViewById(id)).getChildAt(1)).getText().toString();
+    }
+
+    /** Idles until the condition holds (at most 20 s); answers whether it came to hold. */
+    public static boolean idleUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 10 && !condition.getAsBoolean(); i++) {
+            idle();
+        }
+        return condition.getAsBoolean();
     }
 
     /** Lets the io threads answer and the main looper deliver, its clock running on (layout passes, timers). */

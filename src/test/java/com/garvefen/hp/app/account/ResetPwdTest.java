@@ -9,13 +9,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import server.BackendServer;
+
 import static com.garvefen.hp.app.account.AccountSession.backendAccepts;
 import static com.garvefen.hp.app.account.AccountSession.idle;
+import static com.garvefen.hp.app.account.AccountSession.idleUntil;
 import static com.garvefen.hp.app.account.AccountSession.pastGuide;
 import static com.garvefen.hp.app.account.AccountSession.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** J04 reset a forgotten password with an SMS code (from the login screen's "forgot password"). */
@@ -31,9 +33,9 @@ public class ResetPwdTest {
 
         type(screen, R.id.et_phone, phone);
         screen.findViewById(R.id.btn_get_auth_code).performClick();
-        idle();
-        String code = Backend.start().lastSmsCode(phone);
-        assertNotNull(code);
+        BackendServer server = Backend.start();
+        assertTrue(idleUntil(() -> server.lastSmsCode(phone) != null));
+        String code = server.lastSmsCode(phone);
         assertFalse(screen.findViewById(R.id.btn_get_auth_code).isEnabled());
 
         // 验证码不对：服务端拒绝，页面不关闭
@@ -42,8 +44,8 @@ public class ResetPwdTest {
         assertTrue(backendAccepts(phone, "old12345"));
 
         submit(screen, code, "new12345");
+        assertTrue(idleUntil(screen::isFinishing));
         assertEquals(screen.getString(R.string.reset_pwd_success), ShadowToast.getTextOfLatestToast());
-        assertTrue(screen.isFinishing());
         assertTrue(backendAccepts(phone, "new12345"));
         assertFalse(backendAccepts(phone, "old12345"));
     }

@@ -28,9 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
-import static com.garvefen.hp.app.account.AccountSession.idle;
+import static com.garvefen.hp.app.account.AccountSession.idleUntil;
 import static com.garvefen.hp.app.account.AccountSession.logIn;
 import static com.garvefen.hp.app.account.AccountSession.openedForResult;
 import static com.garvefen.hp.app.account.AccountSession.returnResult;
@@ -48,7 +49,7 @@ public class RelatedUserTest {
         String phone = "13655500201";
         String userId = logIn(phone, "pass1234");
         MyBarCodeActivity card = Robolectric.buildActivity(MyBarCodeActivity.class).setup().get();
-        idle();
+        assertTrue(idleUntil(() -> ((ImageView) card.findViewById(R.id.my_barcode_iv_code)).getDrawable() != null));
 
         assertEquals("136****0201", ((TextView) card.findViewById(R.id.my_barcode_phone)).getText().toString());
         QRCode code = JsonUtils.fromJson(scan(card), QRCode.class);
@@ -64,32 +65,27 @@ public class RelatedUserTest {
         String sonPhone = "13655500202";
         logIn(sonPhone, "pass1234");
         MyBarCodeActivity card = Robolectric.buildActivity(MyBarCodeActivity.class).setup().get();
-        idle();
+        assertTrue(idleUntil(() -> ((ImageView) card.findViewById(R.id.my_barcode_iv_code)).getDrawable() != null));
         String scanned = scan(card);
 
         logIn("13655500203", "pass1234");
         AccountActivity accounts = Robolectric.buildActivity(AccountActivity.class).setup().get();
-        idle();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         accounts.findViewById(R.id.tv_add_account).performClick();
         ShadowActivity.IntentForResult scanner = shadowOf(accounts).getNextStartedActivityForResult();
         assertEquals(QRScannerBaseActivity.class.getName(), scanner.intent.getComponent().getClassName());
         shadowOf(accounts).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent().putExtra("key_data", scanned));
-        idle();
 
         AddRelatedUserActivity ensure = openedForResult(accounts, AddRelatedUserActivity.class);
         assertEquals(sonPhone, ((TextView) ensure.findViewById(R.id.tv_phone)).getText().toString());
         type(ensure, R.id.et, "儿子");
         ensure.findViewById(R.id.btn_add).performClick();
-        idle();
         returnResult(accounts, ensure);
-        assertTrue(texts(accounts.findViewById(R.id.recycle_view)).contains(sonPhone));
+        assertTrue(idleUntil(() -> texts(accounts.findViewById(R.id.recycle_view)).contains(sonPhone)));
 
         // 关联关系和备注存在服务端：再次打开仍在
         AccountActivity reopened = Robolectric.buildActivity(AccountActivity.class).setup().get();
-        idle();
-        List<String> rows = texts(reopened.findViewById(R.id.recycle_view));
-        assertTrue(rows.toString(), rows.contains(sonPhone) && rows.contains("儿子"));
+        assertTrue(idleUntil(() -> texts(reopened.findViewById(R.id.recycle_view)).containsAll(Arrays.asList(sonPhone, "儿子"))));
     }
 
     /** Reads the QR code the card shows, as a scanner would. */

@@ -16,13 +16,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import static com.garvefen.hp.app.account.AccountSession.idle;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
+import static com.garvefen.hp.app.account.AccountSession.idleUntil;
 import static com.garvefen.hp.app.account.AccountSession.labelValue;
 import static com.garvefen.hp.app.account.AccountSession.logIn;
 import static com.garvefen.hp.app.account.AccountSession.openedForResult;
 import static com.garvefen.hp.app.account.AccountSession.returnResult;
 import static com.garvefen.hp.app.account.AccountSession.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J05 complete the profile after sign-up, J06 edit personal info. */
@@ -34,7 +38,8 @@ public class UserInfoTest {
         String phone = "13655500101";
         logIn(phone, "pass1234");
         CompleteUserInfoActivity screen = Robolectric.buildActivity(CompleteUserInfoActivity.class).setup().get();
-        idle();
+        // 打开时载入资料，单选框显示的性别随即保存
+        assertTrue(idleUntil(() -> user(phone).has("sex")));
 
         // 身份证号推出性别（第 17 位奇数为男）和生日，三项一起保存
         screen.findViewById(R.id.label_id_card).performClick();
@@ -42,19 +47,20 @@ public class UserInfoTest {
         type(card, R.id.et_id_card, "11010519491231003x");
         card.findViewById(R.id.tv_save).performClick();
         returnResult(screen, card);
+        assertTrue(idleUntil(() -> "11010519491231003X".equals(labelValue(screen, R.id.label_id_card))));
 
         screen.findViewById(R.id.label_name).performClick();
         EditActivity name = openedForResult(screen, EditActivity.class);
         type(name, R.id.et_content, "王小丫");
         name.findViewById(R.id.tv_save).performClick();
         returnResult(screen, name);
+        assertTrue(idleUntil(() -> "王小丫".equals(labelValue(screen, R.id.label_name))));
 
-        JsonObject user = Backend.start().store().userByPhone(phone);
+        JsonObject user = user(phone);
         assertEquals("11010519491231003X", user.get("card").getAsString());
         assertEquals(0, user.get("sex").getAsInt());
         assertEquals("1949-12-31", user.get("birthday").getAsString());
         assertEquals("王小丫", user.get("name").getAsString());
-        assertEquals("11010519491231003X", labelValue(screen, R.id.label_id_card));
         assertEquals("1949-12-31", labelValue(screen, R.id.label_birth));
         assertEquals(R.id.rb_gender_man, ((RadioGroup) screen.findViewById(R.id.rg_gender)).getCheckedRadioButtonId());
 
@@ -67,14 +73,12 @@ public class UserInfoTest {
         String phone = "13655500102";
         logIn(phone, "pass1234");
         UserInfoActivity screen = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
-        idle();
-        assertEquals("136****0102", labelValue(screen, R.id.label_phone));
+        assertTrue(idleUntil(() -> "136****0102".equals(labelValue(screen, R.id.label_phone))));
 
         screen.findViewById(R.id.label_weight).performClick();
         Dialog weight = ShadowDialog.getLatestDialog();
         weight.findViewById(R.id.tv_ok).performClick();
-        idle();
-        assertEquals("50.0 kg", labelValue(screen, R.id.label_weight));
+        assertTrue(idleUntil(() -> "50.0 kg".equals(labelValue(screen, R.id.label_weight))));
 
         // 每次只改一项：改姓名、病史不动已存的体重
         screen.findViewById(R.id.label_name).performClick();
@@ -82,18 +86,26 @@ public class UserInfoTest {
         type(name, R.id.et_content, "李大明");
         name.findViewById(R.id.tv_save).performClick();
         returnResult(screen, name);
+        assertTrue(idleUntil(() -> "李大明".equals(labelValue(screen, R.id.label_name))));
 
         screen.findViewById(R.id.label_medical).performClick();
         EditMedicalActivity medical = openedForResult(screen, EditMedicalActivity.class);
         type(medical, R.id.et_medical, "高血压五年");
         medical.findViewById(R.id.tv_save).performClick();
         returnResult(screen, medical);
+        assertTrue(idleUntil(() -> "高血压五年".equals(labelValue(screen, R.id.label_medical))));
 
-        assertEquals("李大明", labelValue(screen, R.id.label_name));
-        assertEquals("高血压五年", labelValue(screen, R.id.label_medical));
         assertEquals("50.0 kg", labelValue(screen, R.id.label_weight));
-        JsonObject user = Backend.start().store().userByPhone(phone);
+        JsonObject user = user(phone);
         assertEquals("李大明", user.get("name").getAsString());
         assertEquals(50.0, user.get("weight").getAsDouble(), 0);
+    }
+
+    private static JsonObject user(String phone) {
+        try {
+            return Backend.start().store().userByPhone(phone);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

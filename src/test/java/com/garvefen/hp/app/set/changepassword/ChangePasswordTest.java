@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.garvefen.hp.app.account.AccountSession.backendAccepts;
-import static com.garvefen.hp.app.account.AccountSession.idle;
+import static com.garvefen.hp.app.account.AccountSession.idleUntil;
 import static com.garvefen.hp.app.account.AccountSession.logIn;
 import static com.garvefen.hp.app.account.AccountSession.type;
 import static org.junit.Assert.assertEquals;
@@ -36,10 +36,11 @@ public class ChangePasswordTest {
 
         // 原密码错误：清空原密码框，提示原密码错误
         change(screen, "bad12345", "new12345");
+        assertTrue(idleUntil(() -> screen.getString(R.string.original_password_error).equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("", ((EditText) screen.findViewById(R.id.et_changepwd_currpwd)).getText().toString());
-        assertEquals(screen.getString(R.string.original_password_error), ShadowToast.getTextOfLatestToast());
 
         change(screen, "old12345", "new12345");
+        assertTrue(idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
         assertEquals(screen.getString(R.string.plz_relogin), ShadowToast.getTextOfLatestToast());
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
@@ -53,6 +54,5 @@ public class ChangePasswordTest {
         type(screen, R.id.et_changepwd_newpwd, pwd);
         type(screen, R.id.et_changepwd_confirmpwd, pwd);
         screen.findViewById(R.id.btn_changepwd_confirm).performClick();
-        idle();
     }
 }

@@ -12,13 +12,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import server.BackendServer;
+
 import static com.garvefen.hp.app.account.AccountSession.backendAccepts;
-import static com.garvefen.hp.app.account.AccountSession.idle;
+import static com.garvefen.hp.app.account.AccountSession.idleUntil;
 import static com.garvefen.hp.app.account.AccountSession.logIn;
 import static com.garvefen.hp.app.account.AccountSession.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,12 +37,12 @@ public class ChangePhoneTest {
         type(screen, R.id.et_changephone_pwd, "pass1234");
         type(screen, R.id.et_changephone_phone, newPhone);
         screen.findViewById(R.id.btn_changephone_getauthcode).performClick();
-        idle();
-        String code = Backend.start().lastSmsCode(newPhone);
-        assertNotNull(code);
+        BackendServer server = Backend.start();
+        assertTrue(idleUntil(() -> server.lastSmsCode(newPhone) != null));
+        String code = server.lastSmsCode(newPhone);
         type(screen, R.id.et_changephone_authcode, code);
         screen.findViewById(R.id.btn_changephone_change).performClick();
-        idle();
+        assertTrue(idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null));
 
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
