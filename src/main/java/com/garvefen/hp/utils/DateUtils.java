@@ -236,9 +236,8 @@ public class DateUtils {
         int month = c.get(Calendar.MONTH);
         int day = c.get(Calendar.DAY_OF_MONTH);
 
-        // set() leaves MILLISECOND untouched, so a time ending in 123 ms returns local midnight
-        // plus 123 ms.
         c.set(year, month, day, 0, 0, 0);
+        c.set(Calendar.MILLISECOND, 0);
 
         return c.getTimeInMillis();
     }
@@ -247,7 +246,7 @@ public class DateUtils {
     public static long getLast8Time(long time, int dateNumIntervalFromNowDate) {
         Calendar c = Calendar.getInstance();
         // Steps back whole 24-hour blocks, then sets 20:00:00 local on the resulting day.
-        // Milliseconds are kept, as in getDayMillis.
+        // Milliseconds are kept.
         c.setTimeInMillis(time - 1000L * 60 * 60 * 24 * dateNumIntervalFromNowDate);
 
         int year = c.get(Calendar.YEAR);
