@@ -8,6 +8,7 @@ import android.widget.EditText;
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
 import com.garvefen.hp.SharedUtils;
+import com.garvefen.hp.XJKApplication;
 import com.garvefen.hp.app.activity.WelcomeActivity;
 import com.garvefen.hp.app.main.MainActivity;
 import com.garvefen.hp.app.user.CompleteUserInfoActivity;
@@ -51,6 +52,7 @@ public class AccountTest {
     @Test
     public void wrongPasswordIsRefused() throws Exception {
         String phone = "13800000001";
+        XJKApplication.getInstance().initOtherSdk();
         Backend.account(phone, "right123");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         logIn(login, phone, "wrong123");
@@ -61,6 +63,7 @@ public class AccountTest {
     @Test
     public void rightPasswordReachesHome() throws Exception {
         String phone = "13800000002";
+        XJKApplication.getInstance().initOtherSdk();
         Backend.account(phone, "right123");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         logIn(login, phone, "right123");
@@ -75,6 +78,7 @@ public class AccountTest {
     @Test
     public void registrationWithTheSmsCodeLogsIn() throws Exception {
         String phone = "13800000003";
+        XJKApplication.getInstance().initOtherSdk();
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         ((EditText) register.findViewById(R.id.et_phone)).setText(phone);
         register.findViewById(R.id.btn_get_auth_code).performClick();
