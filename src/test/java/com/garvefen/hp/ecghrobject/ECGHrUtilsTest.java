@@ -2,6 +2,7 @@ package com.garvefen.hp.ecghrobject;
 
 import com.garvefen.calcelectrodeheartrate.CalcElectrodeHeartRate;
 import com.garvefen.ecgdisplayfilter.EcgDisplayFilter;
+import com.garvefen.hp.SharedUtils;
 import com.garvefen.hp.SyntheticEcg;
 import com.garvefen.hp.filterobjects.FilterResource;
 
@@ -9,6 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,12 +55,16 @@ public class ECGHrUtilsTest {
         assertRatesNear(75, rates, 10);
     }
 
+    /** A returning user's start (the guide was seen) sets up the filter and heart-rate objects the blocks go through. */
     @Test
-    public void filteredBlocksGiveTheRate() {
+    public void afterAReturningStartFilteredBlocksGiveTheRate() {
         FilterResource filters = FilterResource.getInstance();
-        filters.init();
+        filters.destory();
+        hrUtils.destory();
+        SharedUtils.putBoolean("key_guide", true);
+        RuntimeEnvironment.getApplication().onCreate();
         int slot = filters.getFreeObj(false);
-        assertTrue(EcgDisplayFilter.initEcgOptimization(FilterResource.FILTER_TYPE_JKWEAR_512, slot, false, 3));
+        assertTrue(EcgDisplayFilter.initEcgOptimization(FilterResource.FILTER_TYPE_JKWEAR_512, slot, true, 3));
         int id = hrUtils.getFreeObj(false);
         CalcElectrodeHeartRate.initOpNative(id, 512, 3);
         int[] ecg = SyntheticEcg.make(512, 75, 13);
@@ -69,7 +75,7 @@ public class ECGHrUtilsTest {
             int[] block = Arrays.copyOfRange(ecg, start, start + len);
             float[] filtered = FilterResource.handleBlockFilter(block, "test", filters.getNativeFilter(), slot);
             int[] hr = ECGHrUtils.calculateEcgHr(filtered, "test", hrUtils.getNativeEcgHr(), id);
-            assertEquals(block.length, hr.length);
+            assertEquals(filtered.length, hr.length);
             rates.addAll(values(hr));
         }
         filters.setFree(slot);

@@ -50,6 +50,23 @@ public class FilterResourceTest {
         assertBaselineRemovedAndBeatsKept(raw, out, 4 * RATE);
     }
 
+    /** A history slot answers its first block short by the filter's delay and then every block whole, in order. */
+    @Test
+    public void historySlotGivesItsOutputLateByTheDelay() {
+        int slot = filters.getFreeObj(false);
+        assertTrue(EcgDisplayFilter.initEcgOptimization(FilterResource.FILTER_TYPE_JKCARE_256, slot, false, 3));
+        int[] ecg = SyntheticEcg.make(RATE, BPM, 7);
+
+        float[] first = FilterResource.handleBlockFilter(Arrays.copyOfRange(ecg, 0, 4 * RATE + 305), "test", filters.getNativeFilter(), slot);
+        int[] raw = Arrays.copyOfRange(ecg, 4 * RATE + 305, 7 * RATE);
+        float[] out = FilterResource.handleBlockFilter(raw, "test", filters.getNativeFilter(), slot);
+        filters.setFree(slot);
+
+        assertEquals(4 * RATE, first.length);
+        assertEquals(raw.length, out.length);
+        assertBaselineRemovedAndBeatsKept(Arrays.copyOfRange(ecg, 4 * RATE, 4 * RATE + raw.length), out, 4 * RATE);
+    }
+
     @Test
     public void multiChannelSlotFiltersToo() {
         int slot = filters.getFreeObj(true, false);

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * J34: a long recording opened full-screen (BigECGActivityV2, JKCBigECGPresenter) on a phone without its file is
- * downloaded, and its first page decoded (unfiltered) and laid out in 2-second blocks.
+ * downloaded, and its first page decoded, filtered (the default) and unfiltered, and laid out in 2-second blocks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BigECGTest {
@@ -49,9 +49,14 @@ public class BigECGTest {
 
         Intent open = new Intent(RuntimeEnvironment.getApplication(), BigECGActivityV2.class).putExtra("key_data", JsonUtils.toJson(listed));
         BigECGActivityV2 activity = Robolectric.buildActivity(BigECGActivityV2.class, open).setup().get();
-        // the unfiltered wave (the filtered page needs the history filter's own block lengths, see the report)
-        activity.findViewById(R.id.ecg_tv_filter_state).performClick();
         RecyclerView blocks = activity.findViewById(R.id.recycle_view);
+        assertShown(blocks);
+        // the unfiltered wave
+        activity.findViewById(R.id.ecg_tv_filter_state).performClick();
+        assertShown(blocks);
+    }
+
+    private static void assertShown(RecyclerView blocks) {
         assertTrue(EcgSession.until(() -> blocks.getAdapter().getItemCount() > 0));
         blocks.measure(0, 0);
         blocks.layout(0, 0, 1080, 600);
