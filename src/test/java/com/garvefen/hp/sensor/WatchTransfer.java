@@ -62,7 +62,7 @@ public final class WatchTransfer {
     }
 
     /** A body message: position (in 170-byte pieces), length, the piece's byte sum plus position, the piece. */
-    private static byte[] body(int pos, byte[] piece) {
+    public static byte[] body(int pos, byte[] piece) {
         int sum = pos;
         for (byte x : piece) {
             sum += x & 0xFF;
