@@ -6,7 +6,7 @@ import com.garvefen.hp.Backend;
 import com.garvefen.hp.Cache;
 import com.garvefen.hp.SharedUtils;
 import com.garvefen.hp.XJKApplication;
-import com.garvefen.hp.app.account.PatientSession;
+import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.event.FreshAccessTokenErrorEvent;
 import com.garvefen.hp.http.bean.Result;
 import com.garvefen.hp.http.bean.request.UploadFileBean;
@@ -64,7 +64,7 @@ public class HttpEngineTest {
     @Test
     public void signedCallCarriesCommonParamsAndParsesResult() throws Exception {
         String phone = "13644471001";
-        PatientSession.logIn(phone);
+        AccountSession.logIn(phone);
         // 时间偏移未缓存：第一次签名请求先同步调用一次 synTimestamp
         Cache.put("timestamp", null);
         int syncs = server.received(SYN_TIMESTAMP).size();
@@ -113,7 +113,7 @@ public class HttpEngineTest {
     @Test
     public void expiredTokenIsRefreshedAndTheCallRetriedOnce() throws Exception {
         String phone = "13644471003";
-        PatientSession.logIn(phone);
+        AccountSession.logIn(phone);
         String fresh = SharedUtils.getString("key_fresh_access_token");
         SharedUtils.putString("key_access_token", "expired-token");
 
@@ -149,7 +149,7 @@ public class HttpEngineTest {
 
     @Test
     public void fileUploadsAsMultipartAndDownloadsAsOctetStream() throws Exception {
-        PatientSession.logIn("13644471004");
+        AccountSession.logIn("13644471004");
         byte[] bytes = new byte[70000];
         new Random(4).nextBytes(bytes);
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "upload.log");

@@ -126,7 +126,7 @@ public class TXJ3RealECGActivity extends BaseActivity implements MarkController.
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Runnable timeOutExitRunner = () -> {
         XJKLog.e(TAG, "从测量开始70s以上无数据");
-        isFinishing();
+        finish();
     };
     private final Runnable timeCalculateOutExitRunner = () -> {
         XJKLog.e(TAG, "倒计时结束，未退出，可能连接中断");

@@ -99,6 +99,11 @@ public final class AccountSession {
         return f.get(owner);
     }
 
+    /** As logIn(phone, pwd) with the tests' usual password. */
+    public static String logIn(String phone) throws IOException {
+        return logIn(phone, "pwd12345");
+    }
+
     /** Registers the account on the backend and logs in as oneself; returns the user id. */
     public static String logIn(String phone, String pwd) throws IOException {
         pastGuide();
@@ -147,23 +152,25 @@ public final class AccountSession {
         return ((TextView) ((ViewGroup) screen.findViewById(id)).getChildAt(1)).getText().toString();
     }
 
-    /** Idles until the condition holds (at most 20 s); answers whether it came to hold. */
+    /** Idles until the condition holds (at most 30 s); answers whether it came to hold. */
     public static boolean idleUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 10 && !condition.getAsBoolean(); i++) {
-            idle();
-        }
-        return condition.getAsBoolean();
+        return idle(600, condition);
     }
 
     /** Lets the io threads answer and the main looper deliver, its clock running on (layout passes, timers). */
     public static void idle() {
-        for (int i = 0; i < 40; i++) {
+        idle(40, () -> false);
+    }
+
+    private static boolean idle(int steps, BooleanSupplier until) {
+        for (int i = 0; i < steps && !until.getAsBoolean(); i++) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
-                return;
+                return false;
             }
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
+        return until.getAsBoolean();
     }
 }

@@ -3,7 +3,6 @@ package com.garvefen.hp.app.account;
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.SharedUtils;
 import com.garvefen.hp.SyntheticEcg;
-import com.garvefen.hp.XJKApplication;
 import com.garvefen.hp.ecghrobject.ECGHrUtils;
 import com.garvefen.hp.filterobjects.FilterResource;
 import com.garvefen.hp.http.bean.response.ECGInfo;
@@ -13,15 +12,10 @@ import com.garvefen.hp.utils.DateUtils;
 import com.garvefen.hp.utils.SecurityUtils;
 import com.google.gson.JsonObject;
 
-import org.robolectric.shadows.ShadowLooper;
-
 import java.io.File;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import server.BackendServer;
-
-import static org.junit.Assert.assertTrue;
 
 /**
  * The ECG tests' user: a returning VIP user (the guide was seen, so the filter and heart-rate objects and the SDKs are
@@ -35,16 +29,15 @@ public final class EcgSession {
 
     /** Logs the phone's user in and answers the user id the session holds. */
     public static String logIn(String phone) throws Exception {
-        SharedUtils.putBoolean("key_guide", true);
         FilterResource.getInstance().init();
         ECGHrUtils.getInstance().init();
-        XJKApplication.getInstance().initOtherSdk();
+        AccountSession.pastGuide();
         Backend.account(phone, "ecg12345");
         // An experience VIP (vipType 2): the records such a user saves are listed; the VIP centre keeps the type.
         Backend.start().store().userByPhone(phone).addProperty("vipType", 2);
-        assertTrue(LoginActivity.requestLogin(phone, "ecg12345", 0).blockingFirst().isSuccess());
+        String userId = AccountSession.logInAgain(phone, "ecg12345");
         SharedUtils.putInt("key_vip_type", 2);
-        return SharedUtils.getString("key_user_id");
+        return userId;
     }
 
     /**
@@ -81,7 +74,7 @@ public final class EcgSession {
                     }
                 }
             }
-            idle();
+            AccountSession.idle();
         }
         throw new AssertionError("no ECG record arrived");
     }
@@ -98,28 +91,11 @@ public final class EcgSession {
         return null;
     }
 
-    /** Idles (as idle()) until the condition holds, up to about 30 s; answers whether it came to hold. */
     public static boolean until(BooleanSupplier condition) {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                return false;
-            }
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        }
-        return condition.getAsBoolean();
+        return AccountSession.idleUntil(condition);
     }
 
-    /** Lets the io threads answer and the main looper deliver, its clock moving on with them (about 2 s). */
     public static void idle() {
-        for (int i = 0; i < 40; i++) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                return;
-            }
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        }
+        AccountSession.idle();
     }
 }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.garvefen.hp.R;
-import com.garvefen.hp.app.account.DeviceOwner;
+import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.bt.FakeWatch;
 import com.garvefen.hp.entity.QRCode;
 import com.garvefen.hp.utils.JsonUtils;
@@ -40,7 +40,7 @@ public class AddDeviceTest {
 
     @Test
     public void aScannedCodeOpensTheLinkScreenOfItsDeviceType() throws Exception {
-        DeviceOwner.logIn("13900000111");
+        AccountSession.logIn("13900000111");
         FakeWatch.bluetoothOn();
 
         Intent txj = scan("RXD0000000111");

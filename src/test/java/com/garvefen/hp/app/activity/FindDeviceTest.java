@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.garvefen.hp.R;
-import com.garvefen.hp.app.account.DeviceOwner;
+import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.app.set.watchset.WatchSetActivity;
 import com.garvefen.hp.bt.FakeWatch;
 import com.garvefen.hp.bt.packet.PacketType;
@@ -39,7 +39,7 @@ public class FindDeviceTest {
 
     @Test
     public void theWatchIsAskedToRingUntilItAnswersAndIsReleasedOnClose() throws Exception {
-        DeviceOwner.logIn("13900000171");
+        AccountSession.logIn("13900000171");
         watch = new FakeWatch("JKW2000000171", "00:11:22:33:01:71");
         watch.connect(watch.info(56, "v1.0.0.3"));
         ActivityController<WatchSetActivity> settings = Robolectric.buildActivity(WatchSetActivity.class,
@@ -72,7 +72,7 @@ public class FindDeviceTest {
 
     @Test
     public void thePhoneRingsUntilTheWatchStopsIt() throws Exception {
-        DeviceOwner.logIn("13900000172");
+        AccountSession.logIn("13900000172");
         watch = new FakeWatch("JKW2000000172", "00:11:22:33:01:72");
         watch.connect(watch.info(56, "v1.0.0.3"));
         ShadowMediaPlayer.setMediaInfoProvider(ringtone -> new ShadowMediaPlayer.MediaInfo(1000, 0));   // the phone's ringtone

@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 
 import com.garvefen.hp.Backend;
-import com.garvefen.hp.app.account.DeviceOwner;
+import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.txj3.ble.bean.Txj3InfoBean;
 import com.garvefen.hp.bt.FakeWatch;
 import com.garvefen.hp.model.LocalModel;
@@ -41,7 +41,7 @@ public class LinkTXJ3Test {
         other.addProperty("number", "TX30000000132");
         other.addProperty("type", 3);
         Backend.start().store().add("device", "999999", other);
-        String userId = DeviceOwner.logIn("13900000131");
+        String userId = AccountSession.logIn("13900000131");
 
         ActivityController<LinkTXJ3Activity> link = open("TX30000000132", "00:11:22:33:01:32");
         try {

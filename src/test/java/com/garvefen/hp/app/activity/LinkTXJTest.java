@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 
 import com.garvefen.hp.Backend;
-import com.garvefen.hp.app.account.DeviceOwner;
+import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.ble.BLE_Utils_;
 import com.garvefen.hp.bt.FakeWatch;
 import com.garvefen.hp.model.LocalModel;
@@ -38,7 +38,7 @@ public class LinkTXJTest {
 
     @Test
     public void aTxjFoundNearbyIsBoundToTheUser() throws Exception {
-        String userId = DeviceOwner.logIn("13900000121");
+        String userId = AccountSession.logIn("13900000121");
         ActivityController<LinkTXJActivity> link = open("RXD0000000121", "00:11:22:33:01:21");
         try {
             JsonObject bound = serverDevice("RXD0000000121");
@@ -63,7 +63,7 @@ public class LinkTXJTest {
         other.addProperty("number", "RXD0000000122");
         other.addProperty("type", 2);
         Backend.start().store().add("device", "999999", other);
-        DeviceOwner.logIn("13900000122");
+        AccountSession.logIn("13900000122");
 
         // the server refuses (bound elsewhere); the app asks the recorder, which still holds its user
         ActivityController<LinkTXJActivity> link = open("RXD0000000122", "00:11:22:33:01:22");

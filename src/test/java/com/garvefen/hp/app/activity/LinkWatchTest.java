@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.SharedUtils;
-import com.garvefen.hp.app.account.DeviceOwner;
+import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.bt.FakeWatch;
 import com.garvefen.hp.bt.packet.AuthPacket;
 import com.garvefen.hp.model.LocalModel;
@@ -45,7 +45,7 @@ public class LinkWatchTest {
 
     @Test
     public void aScannedWatchIsBoundOnTheServerAndThenSynced() throws Exception {
-        String userId = DeviceOwner.logIn("13900000101");
+        String userId = AccountSession.logIn("13900000101");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         watch = new FakeWatch("JKW2000000101", "00:11:22:33:01:01").listen();

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
+import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.app.account.PatientSession;
 import com.google.gson.JsonObject;
 
@@ -22,8 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import static com.garvefen.hp.app.account.PatientSession.idle;
-import static com.garvefen.hp.app.account.PatientSession.idleUntil;
+import static com.garvefen.hp.app.account.AccountSession.idle;
+import static com.garvefen.hp.app.account.AccountSession.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +37,7 @@ public class ConsultPayTest {
      */
     @Test
     public void askingADoctorMakesAnUnpaidOrderThatACouponLowers() throws Exception {
-        String me = PatientSession.logIn("13810044001");
+        String me = AccountSession.logIn("13810044001");
         JsonObject doctor = PatientSession.doctor("44001", "李医生", "30", "QR44001");
         JsonObject coupon = new JsonObject();
         coupon.addProperty("couponId", "C44001");
@@ -80,7 +81,7 @@ public class ConsultPayTest {
     /** The price shown is the doctor's fee, or the team's for a team consult; nothing to pay shows as free. */
     @Test
     public void theConsultPriceIsTheDoctorsOrTheTeamsFee() throws Exception {
-        PatientSession.logIn("13810044002");
+        AccountSession.logIn("13810044002");
         JsonObject free = PatientSession.doctor("44002", "孙医生", "0", "QR44002");
         JsonObject team = PatientSession.doctor("44003", "郑医生", "30", "QR44003");
         team.addProperty("tid", "T44003");

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.garvefen.hp.Backend;
+import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.app.account.EcgSession;
 import com.garvefen.hp.bt.packet.WatchAFPacket;
 import com.garvefen.hp.db.DataBaseHelper;
@@ -53,9 +54,9 @@ public class DiseaseDetectTest {
         long alarm = System.currentTimeMillis() / 1000 * 1000 - 600000L;
 
         DiseaseDetect.handleWatchAfReport(new WatchAFPacket((byte) 0, alarm));
-        assertTrue(EcgSession.until(() -> reports().size() == 1 && reports().get(0).isReport2Server));
+        assertTrue(AccountSession.idleUntil(() -> reports().size() == 1 && reports().get(0).isReport2Server));
         DiseaseDetect.handleWatchAfReport(new WatchAFPacket((byte) 0, alarm));
-        EcgSession.idle();
+        AccountSession.idle();
         List<JsonObject> atServer = new ArrayList<>(server.store().list("afReport"));
         atServer.removeIf(o -> !userId.equals(o.get("_owner").getAsString()));
         assertEquals(1, atServer.size());
@@ -67,14 +68,14 @@ public class DiseaseDetectTest {
         confirmed.addProperty("deviceNumber", EcgFiles.WATCH_ID);
         confirmed.addProperty("startTime", DateUtils.format_yyyyMMddHHmmss(alarm));
         EventBus.getDefault().post(new PushMsgEvent(0, "1", "AF", "AF confirmed", confirmed.toString(), 9));
-        EcgSession.idle();
+        AccountSession.idle();
         assertEquals(1, confirms().size());
         assertEquals(alarm, confirms().get(0).timestamp);
         assertFalse(confirms().get(0).notifyWatch);
         // an older confirmation arriving later is not kept
         confirmed.addProperty("startTime", DateUtils.format_yyyyMMddHHmmss(alarm - 3600000L));
         EventBus.getDefault().post(new PushMsgEvent(0, "2", "AF", "AF confirmed", confirmed.toString(), 9));
-        EcgSession.idle();
+        AccountSession.idle();
         assertEquals(1, confirms().size());
 
         // the watch acknowledges the confirmation it was sent

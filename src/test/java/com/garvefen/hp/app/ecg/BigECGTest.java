@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView;
 
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
+import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.app.account.EcgSession;
 import com.garvefen.hp.http.bean.response.ECGInfo;
 import com.garvefen.hp.model.ECGModel;
@@ -57,7 +58,7 @@ public class BigECGTest {
     }
 
     private static void assertShown(RecyclerView blocks) {
-        assertTrue(EcgSession.until(() -> blocks.getAdapter().getItemCount() > 0));
+        assertTrue(AccountSession.idleUntil(() -> blocks.getAdapter().getItemCount() > 0));
         blocks.measure(0, 0);
         blocks.layout(0, 0, 1080, 600);
         assertTrue(blocks.getChildCount() > 0);

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
+import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.app.account.EcgSession;
 import com.garvefen.hp.sensor.EcgFiles;
 import com.garvefen.hp.utils.DateUtils;
@@ -58,7 +59,7 @@ public class BigFileTest {
         BigFileListActivity list = Robolectric.buildActivity(BigFileListActivity.class).setup().get();
         list.findViewById(R.id.tv_search).performClick();
         RecyclerView rows = list.findViewById(R.id.rv_ecg);
-        assertTrue(EcgSession.until(() -> rows.getAdapter().getItemCount() == 2));
+        assertTrue(AccountSession.idleUntil(() -> rows.getAdapter().getItemCount() == 2));
         rows.measure(0, 0);
         rows.layout(0, 0, 1080, 1920);
         TextView firstStart = rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_start_Time);
@@ -71,7 +72,7 @@ public class BigFileTest {
         File joined = new File(FileUtils.getSensorPath(start), DateUtils.getTimeString(start, 6) + "_"
                 + DateUtils.getTimeString(start + 2 * SECONDS * 1000L, 6) + "_filter.tx3ecg");
         TextView duration = day.findViewById(R.id.tv_duration);
-        assertTrue(EcgSession.until(() -> duration.getText().length() > 0));
+        assertTrue(AccountSession.idleUntil(() -> duration.getText().length() > 0));
         // both files' filtered seconds (2 leads, kept as 32 bits) after the heads, then 2 bytes a second and the trailer
         assertEquals(151 + 20 + 2 * SECONDS * RATE * 2 * 4 + 2 * SECONDS * 2 + 4, joined.length());
         assertEquals(String.format(day.getString(R.string.date_hour_min_second), 0L, 0L, 2L * SECONDS + 2), duration.getText().toString());

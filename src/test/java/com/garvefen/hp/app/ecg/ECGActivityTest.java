@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
+import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.app.account.EcgSession;
 import com.garvefen.hp.db.DataBaseHelper;
 import com.garvefen.hp.http.bean.response.ECGInfo;
@@ -70,7 +71,7 @@ public class ECGActivityTest {
         ECGActivity activity = openUploaded("13800360001");
 
         activity.findViewById(R.id.iv_share).performClick();
-        assertTrue(EcgSession.until(() -> shadowOf(activity).peekNextStartedActivity() != null));
+        assertTrue(AccountSession.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null));
         Intent preview = shadowOf(activity).getNextStartedActivity();
         assertEquals(sharePdqPreviewActivity.class.getName(), preview.getComponent().getClassName());
         File pdf = new File(preview.getStringExtra(sharePdqPreviewActivity.PDF_PATH));
@@ -114,7 +115,7 @@ public class ECGActivityTest {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ECGActivity.class).putExtra("key_data", JsonUtils.toJson(listed));
         ECGActivity activity = Robolectric.buildActivity(ECGActivity.class, open).setup().get();
         TextView rate = activity.findViewById(R.id.tv_avg_hr);
-        assertTrue(EcgSession.until(() -> rate.getText().toString().matches("\\d+")));
+        assertTrue(AccountSession.idleUntil(() -> rate.getText().toString().matches("\\d+")));
         return activity;
     }
 }

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
+import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.app.account.EcgSession;
 import com.garvefen.hp.utils.FileUtils;
 import com.google.gson.JsonObject;
@@ -48,7 +49,7 @@ public class ECGReportTest {
 
         ECGReportActivity activity = Robolectric.buildActivity(ECGReportActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.ecg_list);
-        assertTrue(EcgSession.until(() -> list.getAdapter().getItemCount() == 1));
+        assertTrue(AccountSession.idleUntil(() -> list.getAdapter().getItemCount() == 1));
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
@@ -59,7 +60,7 @@ public class ECGReportTest {
         assertEquals(ECGReportDetailActivity.class.getName(), open.getComponent().getClassName());
         Robolectric.buildActivity(ECGReportDetailActivity.class, open).setup();
         File saved = new File(FileUtils.getShareDirectory(), "ecg-report-20231114.pdf");
-        assertTrue(EcgSession.until(() -> saved.length() == pdf.length));
+        assertTrue(AccountSession.idleUntil(() -> saved.length() == pdf.length));
         assertArrayEquals(pdf, Files.readAllBytes(saved.toPath()));
     }
 }

@@ -6,6 +6,7 @@ import android.widget.EditText;
 
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
+import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.app.account.EcgSession;
 import com.garvefen.hp.http.bean.response.ECGInfo;
 import com.garvefen.hp.model.ECGModel;
@@ -59,9 +60,9 @@ public class ModifyRemarkTest {
         activity.findViewById(R.id.btn_save).performClick();
 
         String saved = palpitation + ",walked up stairs， then rested";
-        assertTrue(EcgSession.until(() -> saved.equals(str(EcgSession.stored(server, "ecg", id).get("dataRemark")))));
+        assertTrue(AccountSession.idleUntil(() -> saved.equals(str(EcgSession.stored(server, "ecg", id).get("dataRemark")))));
         assertEquals(userId, EcgSession.stored(server, "ecg", id).get("_owner").getAsString());
-        assertTrue(EcgSession.until(activity::isFinishing));
+        assertTrue(AccountSession.idleUntil(activity::isFinishing));
         assertEquals(1002, shadowOf(activity).getResultCode());
         assertEquals(saved, JsonUtils.fromJson(shadowOf(activity).getResultIntent().getStringExtra("ecgInfo"), ECGInfo.class).dataRemark);
     }

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
+import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.app.account.EcgSession;
 import com.garvefen.hp.http.bean.response.ECGInfo;
 import com.garvefen.hp.model.ECGModel;
@@ -52,7 +53,7 @@ public class TXJ3ECGActivityTest {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), TXJ3ECGActivity.class).putExtra("key_data", JsonUtils.toJson(listed));
         TXJ3ECGActivity activity = Robolectric.buildActivity(TXJ3ECGActivity.class, open).setup().get();
         TextView rate = activity.findViewById(R.id.tv_avg_hr);
-        assertTrue(EcgSession.until(() -> rate.getText().toString().matches("\\d+")));
+        assertTrue(AccountSession.idleUntil(() -> rate.getText().toString().matches("\\d+")));
         int bpm = Integer.parseInt(rate.getText().toString());
         assertTrue("rate " + bpm, Math.abs(bpm - 70) <= 3);
         RecyclerView blocks = activity.findViewById(R.id.block_list);

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
-import com.garvefen.hp.app.account.PatientSession;
+import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.app.consult.ConfirmPayActivity;
 import com.google.gson.JsonObject;
 
@@ -15,8 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import static com.garvefen.hp.app.account.PatientSession.idle;
-import static com.garvefen.hp.app.account.PatientSession.idleUntil;
+import static com.garvefen.hp.app.account.AccountSession.idle;
+import static com.garvefen.hp.app.account.AccountSession.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +27,7 @@ public class ExpertReadTest {
     /** J45: ordering an expert reading of an ECG makes an unpaid order at the expert fee; read ECGs are listed. */
     @Test
     public void anExpertReadingIsOrderedAndReadEcgsAreListed() throws Exception {
-        String me = PatientSession.logIn("13810045001");
+        String me = AccountSession.logIn("13810045001");
         JsonObject fee = new JsonObject();
         fee.addProperty("payCost", 19.9);
         fee.addProperty("doctorLevel", 1);

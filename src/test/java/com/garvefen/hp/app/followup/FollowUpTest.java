@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
-import com.garvefen.hp.app.account.PatientSession;
+import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.app.followup.datafragments.BloodPressureListFragment;
 import com.garvefen.hp.app.followup.mainfragment.AdviceFragment;
 import com.garvefen.hp.app.followup.mainfragment.FollowupFragment;
@@ -27,7 +27,7 @@ import java.util.List;
 
 import server.Store;
 
-import static com.garvefen.hp.app.account.PatientSession.idle;
+import static com.garvefen.hp.app.account.AccountSession.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,7 +43,7 @@ public class FollowUpTest {
      */
     @Test
     public void aFollowUpPlanAndItsAdviceAreShown() throws Exception {
-        String me = PatientSession.logIn("13810048001");
+        String me = AccountSession.logIn("13810048001");
         long now = System.currentTimeMillis();
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
         Store store = Backend.start().store();

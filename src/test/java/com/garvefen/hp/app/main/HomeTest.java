@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
-import com.garvefen.hp.app.account.HomeLogin;
+import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.db.DataBaseHelper;
 import com.garvefen.hp.entity.DeviceInfo;
 import com.garvefen.hp.lanuchmodule.LanuchModule;
@@ -42,12 +42,12 @@ public class HomeTest {
     public void homeShowsTheModesPageWithAdsAndDeviceState() throws Exception {
         advert(5, "今日健康提示");
         advert(3, "心脏健康资讯");
-        HomeLogin.logIn("13811000001");
+        AccountSession.logIn("13811000001");
 
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = home.get();
         ViewGroup pages = main.findViewById(R.id.fl_page_container);
-        HomeLogin.idleUntil(() -> ((MarqueeView) pages.findViewById(R.id.marquee_view)).getChildCount() > 0);
+        AccountSession.idleUntil(() -> ((MarqueeView) pages.findViewById(R.id.marquee_view)).getChildCount() > 0);
         assertEquals(1, pages.getChildCount());
         // 简单模式：简单页（没有心率卡片），宫格为简单模式的默认功能加“更多”
         assertNull(pages.findViewById(R.id.ll_check_hr_chart));
@@ -61,7 +61,7 @@ public class HomeTest {
 
         LanuchModule.setMode(LanuchModule.LAUNCH_MODE_NORMAL);
         home.pause().stop().restart().start().resume();
-        HomeLogin.idleUntil(() -> pages.findViewById(R.id.rv_health_news) != null
+        AccountSession.idleUntil(() -> pages.findViewById(R.id.rv_health_news) != null
                 && ((RecyclerView) pages.findViewById(R.id.rv_health_news)).getAdapter().getItemCount() > 0);
         assertEquals(1, pages.getChildCount());
         assertNotNull(pages.findViewById(R.id.ll_check_hr_chart));

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
+import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.app.account.PatientSession;
 import com.garvefen.hp.app.consult.ConsultQuestionsActivity;
 
@@ -16,8 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import static com.garvefen.hp.app.account.PatientSession.idle;
-import static com.garvefen.hp.app.account.PatientSession.idleUntil;
+import static com.garvefen.hp.app.account.AccountSession.idle;
+import static com.garvefen.hp.app.account.AccountSession.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,7 +29,7 @@ public class MyDoctorTest {
     /** J43: a scanned doctor is added, listed among my doctors and in the chooser, then removed. */
     @Test
     public void addListChooseAndRemoveADoctor() throws Exception {
-        String me = PatientSession.logIn("13810043001");
+        String me = AccountSession.logIn("13810043001");
         PatientSession.doctor("43001", "王医生", "30", "QR43001");
 
         DoctorInfoActivity scanned = Robolectric.buildActivity(DoctorInfoActivity.class,

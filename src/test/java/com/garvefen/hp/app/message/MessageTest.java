@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
-import com.garvefen.hp.app.account.HomeLogin;
+import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.app.ecg.ECGDetailActivity;
 import com.garvefen.hp.app.set.aboutus.FuncWebActivity;
 import com.garvefen.hp.app.user.MyCouponsActivity;
@@ -39,7 +39,7 @@ public class MessageTest {
     @Test
     public void centerListsMarksReadAndSettingsAreSaved() throws Exception {
         String phone = "13811000003";
-        String userId = HomeLogin.logIn(phone);
+        String userId = AccountSession.logIn(phone);
         BackendServer server = Backend.start();
         JsonObject pay = inform(userId, "m1", "3", "支付成功");
         JsonObject update = inform(userId, "m2", "4", "版本更新");
@@ -47,13 +47,13 @@ public class MessageTest {
 
         MessageCenterActivity center = Robolectric.buildActivity(MessageCenterActivity.class).setup().get();
         ListView list = center.findViewById(R.id.list_view);
-        HomeLogin.idleUntil(() -> list.getAdapter().getCount() > 1);
+        AccountSession.idleUntil(() -> list.getAdapter().getCount() > 1);
         // 头部、系统消息、分隔、个人消息、“没有更多”
         assertEquals(5, list.getAdapter().getCount());
         assertEquals("版本更新", title(list, 1));
         assertEquals("支付成功", title(list, 3));
         list.getAdapter().getView(3, null, list).findViewById(R.id.rl_item_message).performClick();
-        HomeLogin.idleUntil(() -> pay.get("status").getAsInt() == 1);
+        AccountSession.idleUntil(() -> pay.get("status").getAsInt() == 1);
         assertEquals(1, pay.get("status").getAsInt());
         assertEquals(0, update.get("status").getAsInt());
 
@@ -65,17 +65,17 @@ public class MessageTest {
 
         MessageSettingActivity setting = Robolectric.buildActivity(MessageSettingActivity.class, toSetting).setup().get();
         CheckBox ecg = setting.findViewById(R.id.cb_ecg_analysis);
-        HomeLogin.idleUntil(ecg::isChecked);
+        AccountSession.idleUntil(ecg::isChecked);
         assertEquals(true, ecg.isChecked());
         ecg.setChecked(false);
         setting.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        HomeLogin.idleUntil(setting::isFinishing);
+        AccountSession.idleUntil(setting::isFinishing);
         assertEquals("010111", server.store().userByPhone(phone).get("informStatus").getAsString());
         assertEquals(setting.getString(R.string.update_message_setting_success), ShadowToast.getTextOfLatestToast());
 
         ((View) ((TitleLayout) center.findViewById(R.id.title)).getmTvRight().getParent()).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ly_all).performClick();
-        HomeLogin.idleUntil(() -> update.get("status").getAsInt() == 1);
+        AccountSession.idleUntil(() -> update.get("status").getAsInt() == 1);
         assertEquals(1, update.get("status").getAsInt());
     }
 
@@ -83,11 +83,11 @@ public class MessageTest {
      * expert reading (12), health weekly report (13), otherwise the message center. */
     @Test
     public void tappedPushOpensTheScreenOfItsType() throws Exception {
-        String userId = HomeLogin.logIn("13811000004");
+        String userId = AccountSession.logIn("13811000004");
         JsonObject coupon = inform(userId, "p1", "10", "优惠券到账");
 
         tap("{\"informType\":10,\"iid\":\"p1\"}");
-        HomeLogin.idleUntil(() -> coupon.get("status").getAsInt() == 1);
+        AccountSession.idleUntil(() -> coupon.get("status").getAsInt() == 1);
         assertEquals(MyCouponsActivity.class.getName(), nextScreen().getComponent().getClassName());
         assertEquals(1, coupon.get("status").getAsInt());
 

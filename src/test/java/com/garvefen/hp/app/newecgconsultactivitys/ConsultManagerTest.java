@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
+import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.app.account.PatientSession;
 import com.garvefen.hp.app.newecgconsultactivitys.manageritemviews.ItemCloseFragment;
 import com.garvefen.hp.app.newecgconsultactivitys.manageritemviews.ItemConsultingFragment;
@@ -24,8 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
-import static com.garvefen.hp.app.account.PatientSession.idle;
-import static com.garvefen.hp.app.account.PatientSession.idleUntil;
+import static com.garvefen.hp.app.account.AccountSession.idle;
+import static com.garvefen.hp.app.account.AccountSession.idleUntil;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +35,7 @@ public class ConsultManagerTest {
     /** J46: ongoing, unpaid and closed consults each show on their page; an unpaid order is deleted. */
     @Test
     public void consultsAreSortedByStateAndAnUnpaidOneIsDeleted() throws Exception {
-        String me = PatientSession.logIn("13810046001");
+        String me = AccountSession.logIn("13810046001");
         PatientSession.doctor("46001", "赵医生", "0", "QR46001");
         PatientSession.doctor("46002", "钱医生", "0", "QR46002");
         PatientSession.doctor("46003", "孙医生", "25", "QR46003");

@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
+import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.app.account.EcgSession;
 import com.garvefen.hp.http.bean.response.PPGListItem;
 import com.garvefen.hp.sensor.EcgFiles;
@@ -52,7 +53,7 @@ public class PPGRecordTest {
         WatchTransfer.connect();
         long start = System.currentTimeMillis() / 1000 * 1000 - 3600000L;
         WatchTransfer.send(7, start, grnZip("20231114221320.jkwgrn", start, 60));
-        assertTrue(EcgSession.until(() -> !server.store().list("ppg").isEmpty()));
+        assertTrue(AccountSession.idleUntil(() -> !server.store().list("ppg").isEmpty()));
         JsonObject record = server.store().list("ppg").get(0);
         assertEquals(userId, record.get("_owner").getAsString());
         assertEquals(start + 60000, record.get("endTime").getAsLong());
@@ -62,7 +63,7 @@ public class PPGRecordTest {
 
         PPGRecordActivity list = Robolectric.buildActivity(PPGRecordActivity.class).setup().get();
         RecyclerView rows = list.findViewById(R.id.rv_list);
-        assertTrue(EcgSession.until(() -> item(rows) != null));
+        assertTrue(AccountSession.idleUntil(() -> item(rows) != null));
         PPGListItem shown = item(rows);
         assertEquals(record.get("id").getAsString(), shown.fileId);
         assertEquals(list.getString(R.string.af_brief_ecg_af), com.garvefen.hp.utils.AFUtils.getType(list, shown));
@@ -72,7 +73,7 @@ public class PPGRecordTest {
         assertEquals(PPGActivity.class.getName(), open.getComponent().getClassName());
         PPGActivity ppg = Robolectric.buildActivity(PPGActivity.class, open).setup().get();
         RecyclerView blocks = ppg.findViewById(R.id.recycle_view);
-        assertTrue(EcgSession.until(() -> blocks.getAdapter().getItemCount() > 0));
+        assertTrue(AccountSession.idleUntil(() -> blocks.getAdapter().getItemCount() > 0));
         // 60 s at 25 Hz, less the first 2 s, in blocks of 2 s (50 mm at 25 mm/s)
         assertEquals((int) Math.ceil((60 - 2) * RATE / 50.0), blocks.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, ppg.findViewById(R.id.tv_ysfc).getVisibility());

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
-import com.garvefen.hp.app.account.PatientSession;
+import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.app.activity.EditHospitalActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -38,8 +38,8 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
-import static com.garvefen.hp.app.account.PatientSession.idle;
-import static com.garvefen.hp.app.account.PatientSession.idleUntil;
+import static com.garvefen.hp.app.account.AccountSession.idle;
+import static com.garvefen.hp.app.account.AccountSession.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,7 +54,7 @@ public class RecordTest {
      */
     @Test
     public void aVisitRecordWithAPictureIsAddedListedAndOpened() throws Exception {
-        String me = PatientSession.logIn("13810050001");
+        String me = AccountSession.logIn("13810050001");
         JsonObject kind = new JsonObject();
         kind.addProperty("classifyId", "50C1");
         kind.addProperty("name", "门诊病历");

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
-import com.garvefen.hp.app.account.PatientSession;
+import com.garvefen.hp.app.account.AccountSession;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -19,8 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import static com.garvefen.hp.app.account.PatientSession.idle;
-import static com.garvefen.hp.app.account.PatientSession.idleUntil;
+import static com.garvefen.hp.app.account.AccountSession.idle;
+import static com.garvefen.hp.app.account.AccountSession.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +30,7 @@ public class ReportTest {
     /** J49: a report on a doctor is written and submitted, listed as under review, opened, then cancelled. */
     @Test
     public void aReportIsSubmittedReviewedAndCancelled() throws Exception {
-        String me = PatientSession.logIn("13810049001");
+        String me = AccountSession.logIn("13810049001");
         ReportCenterActivity center = Robolectric.buildActivity(ReportCenterActivity.class,
                 new Intent().putExtra(ReportCenterActivity.EXT_DOC_ID, "49001")).setup().get();
         center.findViewById(R.id.cl_harass).performClick();

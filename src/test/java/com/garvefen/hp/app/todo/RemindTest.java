@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
 import com.garvefen.hp.SharedUtils;
-import com.garvefen.hp.app.account.HomeLogin;
+import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.db.DataBaseHelper;
 import com.garvefen.hp.entity.IgnoreRemind;
 import com.garvefen.hp.entity.RemindInfo;
@@ -59,7 +59,7 @@ public class RemindTest {
      * alarm per time. */
     @Test
     public void medicineReminderIsSavedListedAndScheduled() throws Exception {
-        String userId = HomeLogin.logIn("13811000002");
+        String userId = AccountSession.logIn("13811000002");
         SharedUtils.putInt("key_vip_type", 1);
 
         ActivityController<RemindActivity> controller = Robolectric.buildActivity(RemindActivity.class).create();
@@ -67,7 +67,7 @@ public class RemindTest {
         // 列表为空时整个列表区换成空页，所以先留住列表
         ListView rows = list.findViewById(R.id.list_view);
         controller.start().postCreate(null).resume().visible();
-        HomeLogin.idleUntil(() -> list.findViewById(R.id.list_view) == null);
+        AccountSession.idleUntil(() -> list.findViewById(R.id.list_view) == null);
         assertEquals(0, rows.getAdapter().getCount());
         list.findViewById(R.id.btn_add_todo).performClick();
         Intent toChoose = shadowOf(list).getNextStartedActivityForResult().intent;
@@ -76,7 +76,7 @@ public class RemindTest {
         Intent toMedicine = shadowOf(choose).getNextStartedActivityForResult().intent;
         MedicineRemindActivty medicine = Robolectric.buildActivity(MedicineRemindActivty.class, toMedicine).setup().get();
         medicine.findViewById(R.id.tv_save).performClick();
-        HomeLogin.idleUntil(medicine::isFinishing);
+        AccountSession.idleUntil(medicine::isFinishing);
         assertTrue(medicine.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(medicine).getResultCode());
 
@@ -88,7 +88,7 @@ public class RemindTest {
         shadowOf(choose).receiveResult(toMedicine, Activity.RESULT_OK, null);
         assertTrue(choose.isFinishing());
         shadowOf(list).receiveResult(toChoose, Activity.RESULT_OK, null);
-        HomeLogin.idleUntil(() -> rows.getAdapter().getCount() > 0);
+        AccountSession.idleUntil(() -> rows.getAdapter().getCount() > 0);
         assertEquals(1, rows.getAdapter().getCount());
         android.view.View row = rows.getAdapter().getView(0, null, rows);
         assertEquals(medicine.getString(R.string.medicine_remind), ((TextView) row.findViewById(R.id.tv_desc)).getText().toString());
@@ -101,8 +101,8 @@ public class RemindTest {
         }
         assertNotNull(sync);
         Robolectric.buildService(SyncRemindService.class, sync).create().startCommand(0, 1);
-        HomeLogin.idleUntil(() -> alarms().size() >= 3);
-        HomeLogin.idle();
+        AccountSession.idleUntil(() -> alarms().size() >= 3);
+        AccountSession.idle();
         List<ShadowAlarmManager.ScheduledAlarm> alarms = alarms();
         assertEquals(3, alarms.size());
         Set<Integer> hours = new HashSet<>();
@@ -120,7 +120,7 @@ public class RemindTest {
      * screen and saves; the backend keeps a weekly reminder with that title and time. */
     @Test
     public void customWeeklyReminderIsSaved() throws Exception {
-        String userId = HomeLogin.logIn("13811000010");
+        String userId = AccountSession.logIn("13811000010");
         ChooseRemindModeActivity choose = Robolectric.buildActivity(ChooseRemindModeActivity.class).setup().get();
         choose.findViewById(R.id.rl_custom).performClick();
         CustomRemindActivity custom = Robolectric.buildActivity(CustomRemindActivity.class,
@@ -145,7 +145,7 @@ public class RemindTest {
         shadowOf(times).receiveResult(toTime, Activity.RESULT_OK, shadowOf(time).getResultIntent());
         assertEquals(2, rows.getAdapter().getItemCount());
         times.findViewById(R.id.tv_save).performClick();
-        HomeLogin.idleUntil(times::isFinishing);
+        AccountSession.idleUntil(times::isFinishing);
 
         List<JsonObject> clocks = Backend.start().store().list("clock");
         JsonObject clock = clocks.get(clocks.size() - 1);

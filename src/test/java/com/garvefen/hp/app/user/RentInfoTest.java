@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
-import com.garvefen.hp.app.account.DeviceOwner;
+import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.http.bean.Result;
 import com.garvefen.hp.http.bean.response.RentInfo;
 import com.garvefen.hp.model.UserModel;
@@ -28,7 +28,7 @@ public class RentInfoTest {
 
     @Test
     public void theRentSoFarAndTheDepositLeftFollowTheDaysLeased() throws Exception {
-        DeviceOwner.logIn("13900000201");
+        AccountSession.logIn("13900000201");
         Calendar start = Calendar.getInstance();
         start.add(Calendar.DAY_OF_MONTH, -10);
         JsonObject lease = new JsonObject();   // the lessor's record (other people's work)

@@ -5,7 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
 import com.garvefen.hp.SharedUtils;
-import com.garvefen.hp.app.account.DeviceOwner;
+import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.bt.FakeWatch;
 import com.garvefen.hp.bt.packet.AuthPacket;
 import com.garvefen.hp.controller.BTController;
@@ -44,7 +44,7 @@ public class SwitchDeviceTest {
 
     @Test
     public void theWatchPickedFromTheListIsConnectedAndMadeCurrent() throws Exception {
-        DeviceOwner.logIn("13900000181");
+        AccountSession.logIn("13900000181");
         server = Backend.start();
         LocalModel.clearAllDeviceInfo();
         bind("JKW2000000181", "00:11:22:33:01:81");

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
 import com.garvefen.hp.SharedUtils;
-import com.garvefen.hp.app.account.HomeLogin;
+import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.db.DataBaseHelper;
 import com.garvefen.hp.entity.DeviceInfo;
 import com.garvefen.hp.model.LocalModel;
@@ -39,7 +39,7 @@ public class VipTest {
      * it, so the user stays a normal user, on the phone and on the backend. */
     @Test
     public void upgradeOrderStaysUnpaidAndVipStaysOff() throws Exception {
-        String userId = HomeLogin.logIn("13811000005");
+        String userId = AccountSession.logIn("13811000005");
         BackendServer server = Backend.start();
         JsonObject year = new JsonObject();
         year.addProperty("id", "r12");
@@ -50,7 +50,7 @@ public class VipTest {
 
         VipCenterActivity center = Robolectric.buildActivity(VipCenterActivity.class).setup().get();
         TextView level = center.findViewById(R.id.tv_vip_level);
-        HomeLogin.idleUntil(() -> level.getText().length() > 0);
+        AccountSession.idleUntil(() -> level.getText().length() > 0);
         assertEquals(center.getString(R.string.normal_user), ((TextView) center.findViewById(R.id.tv_vip_level)).getText().toString());
         center.findViewById(R.id.tv_upgrade_vip).performClick();
         Intent toUpgrade = shadowOf(center).getNextStartedActivityForResult().intent;
@@ -58,12 +58,12 @@ public class VipTest {
 
         VIPUpgradeActivity upgrade = Robolectric.buildActivity(VIPUpgradeActivity.class, toUpgrade).setup().get();
         RecyclerView tiers = upgrade.findViewById(R.id.rv_vip_renew);
-        HomeLogin.idleUntil(() -> tiers.getAdapter().getItemCount() > 0);
+        AccountSession.idleUntil(() -> tiers.getAdapter().getItemCount() > 0);
         assertEquals(1, tiers.getAdapter().getItemCount());
         int ordersBefore = server.store().list("order").size();
         upgrade.findViewById(R.id.tv_confirm).performClick();
-        HomeLogin.idleUntil(() -> server.store().list("order").size() > ordersBefore);
-        HomeLogin.idle();
+        AccountSession.idleUntil(() -> server.store().list("order").size() > ordersBefore);
+        AccountSession.idle();
 
         List<JsonObject> orders = server.store().list("order");
         JsonObject order = orders.get(orders.size() - 1);
@@ -75,7 +75,7 @@ public class VipTest {
 
         VipCenterActivity again = Robolectric.buildActivity(VipCenterActivity.class).setup().get();
         TextView levelAgain = again.findViewById(R.id.tv_vip_level);
-        HomeLogin.idleUntil(() -> levelAgain.getText().length() > 0);
+        AccountSession.idleUntil(() -> levelAgain.getText().length() > 0);
         assertEquals(center.getString(R.string.normal_user), levelAgain.getText().toString());
         assertEquals(0, SharedUtils.getInt("key_vip_type", 0));
     }
@@ -84,7 +84,7 @@ public class VipTest {
      * the user becomes a VIP, on the backend and on the phone. */
     @Test
     public void activatingTheWatchCardTurnsVipOn() throws Exception {
-        String userId = HomeLogin.logIn("13811000006");
+        String userId = AccountSession.logIn("13811000006");
         BackendServer server = Backend.start();
         DataBaseHelper.getInstance().deleteAll(DeviceInfo.class);
         JsonObject watch = new JsonObject();
@@ -97,11 +97,11 @@ public class VipTest {
         server.store().add("device", userId, watch);
         // 已绑定的设备由“我的”页从后台同步到本地
         LocalModel.syncAllBoundWatches();
-        HomeLogin.idleUntil(() -> LocalModel.getAllBoundDevices() != null && !LocalModel.getAllBoundDevices().isEmpty());
+        AccountSession.idleUntil(() -> LocalModel.getAllBoundDevices() != null && !LocalModel.getAllBoundDevices().isEmpty());
 
         ActivityController<VipCenterActivity> centerController = Robolectric.buildActivity(VipCenterActivity.class).setup();
         VipCenterActivity center = centerController.get();
-        HomeLogin.idleUntil(() -> ((TextView) center.findViewById(R.id.tv_vip_level)).getText().length() > 0);
+        AccountSession.idleUntil(() -> ((TextView) center.findViewById(R.id.tv_vip_level)).getText().length() > 0);
         assertEquals(View.VISIBLE, center.findViewById(R.id.rl_activation_card).getVisibility());
         center.findViewById(R.id.rl_activation_card).performClick();
         Intent toActivation = shadowOf(center).getNextStartedActivityForResult().intent;
@@ -115,15 +115,15 @@ public class VipTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.tv_confirm).performClick();
         // 激活成功后弹出开通成功框，关闭后带着已激活的手表返回
-        HomeLogin.idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok) != null);
+        AccountSession.idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
-        HomeLogin.idle();
+        AccountSession.idle();
         assertEquals(1, watch.get("activateVipStatus").getAsInt());
         assertEquals(1, server.store().user(userId).get("vipType").getAsInt());
         assertEquals(Activity.RESULT_OK, shadowOf(activation).getResultCode());
 
         shadowOf(center).receiveResult(toActivation, Activity.RESULT_OK, shadowOf(activation).getResultIntent());
-        HomeLogin.idleUntil(() -> SharedUtils.getInt("key_vip_type", 0) == 1);
+        AccountSession.idleUntil(() -> SharedUtils.getInt("key_vip_type", 0) == 1);
         assertEquals(center.getString(R.string.svip), ((TextView) center.findViewById(R.id.tv_vip_level)).getText().toString());
         assertEquals(1, SharedUtils.getInt("key_vip_type", 0));
         assertEquals(View.GONE, center.findViewById(R.id.rl_activation_card).getVisibility());

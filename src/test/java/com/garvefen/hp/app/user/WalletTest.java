@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
-import com.garvefen.hp.app.account.HomeLogin;
+import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.http.bean.response.TransactionRecordInfo;
 import com.google.gson.JsonObject;
 
@@ -34,7 +34,7 @@ public class WalletTest {
      * coupons; the transaction list shows the backend's cash flow by year, newest first. */
     @Test
     public void couponIsCollectedAndTransactionsAreListedByYear() throws Exception {
-        String userId = HomeLogin.logIn("13811000007");
+        String userId = AccountSession.logIn("13811000007");
         BackendServer server = Backend.start();
         JsonObject coupon = new JsonObject();
         coupon.addProperty("couponId", "c20");
@@ -53,7 +53,7 @@ public class WalletTest {
         wallet.findViewById(R.id.ll_my_coupon).performClick();
         Intent toCoupons = shadowOf(wallet).getNextStartedActivity();
         MyCouponsActivity mine = Robolectric.buildActivity(MyCouponsActivity.class, toCoupons).setup().get();
-        HomeLogin.idleUntil(() -> text(mine, R.id.tv_coupons_num).equals(mine.getString(R.string.current_coupon_num, 1)));
+        AccountSession.idleUntil(() -> text(mine, R.id.tv_coupons_num).equals(mine.getString(R.string.current_coupon_num, 1)));
         RecyclerView owned = mine.findViewById(R.id.rv_coupons);
         assertEquals(0, owned.getAdapter().getItemCount());
         assertEquals(mine.getString(R.string.current_coupon_num, 1), text(mine, R.id.tv_coupons_num));
@@ -62,20 +62,20 @@ public class WalletTest {
         Intent toCollect = shadowOf(mine).getNextStartedActivityForResult().intent;
         GetCouponsActivity collect = Robolectric.buildActivity(GetCouponsActivity.class, toCollect).setup().get();
         RecyclerView waiting = collect.findViewById(R.id.rv_coupons);
-        HomeLogin.idleUntil(() -> waiting.getAdapter().getItemCount() > 0);
-        HomeLogin.idle();
+        AccountSession.idleUntil(() -> waiting.getAdapter().getItemCount() > 0);
+        AccountSession.idle();
         assertEquals(1, waiting.getAdapter().getItemCount());
         View row = waiting.getLayoutManager().findViewByPosition(0);
         row.findViewById(R.id.tv_go_and_get).performClick();
-        HomeLogin.idleUntil(() -> text(collect, R.id.tv_coupons_num).equals(collect.getString(R.string.current_coupon_num, 0)));
+        AccountSession.idleUntil(() -> text(collect, R.id.tv_coupons_num).equals(collect.getString(R.string.current_coupon_num, 0)));
         assertEquals(collect.getString(R.string.current_coupon_num, 0), text(collect, R.id.tv_coupons_num));
         collect.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(collect).getResultCode());
         assertEquals(0, shadowOf(collect).getResultIntent().getIntExtra("ext_coupon_num", -1));
 
         shadowOf(mine).receiveResult(toCollect, Activity.RESULT_OK, shadowOf(collect).getResultIntent());
-        HomeLogin.idleUntil(() -> owned.getAdapter().getItemCount() > 0);
-        HomeLogin.idle();
+        AccountSession.idleUntil(() -> owned.getAdapter().getItemCount() > 0);
+        AccountSession.idle();
         assertEquals(1, owned.getAdapter().getItemCount());
         owned.measure(0, 0);
         owned.layout(0, 0, 1080, 1920);
@@ -83,7 +83,7 @@ public class WalletTest {
 
         TransactionRecordActivity records = Robolectric.buildActivity(TransactionRecordActivity.class).setup().get();
         ExpandableListAdapter years = ((ExpandableListView) records.findViewById(R.id.list_view)).getExpandableListAdapter();
-        HomeLogin.idleUntil(() -> years.getGroupCount() > 0);
+        AccountSession.idleUntil(() -> years.getGroupCount() > 0);
         assertEquals(2, years.getGroupCount());
         assertEquals("2024", ((Pair<?, ?>) years.getGroup(0)).first);
         assertEquals("2023", ((Pair<?, ?>) years.getGroup(1)).first);

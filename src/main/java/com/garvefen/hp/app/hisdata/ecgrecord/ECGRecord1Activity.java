@@ -299,7 +299,7 @@ public class ECGRecord1Activity extends BaseActivity implements View.OnClickList
 
     @Override
     public synchronized void onManufactueDeleteSuccess() {
-        toast(getString(R.string.data_del_failed));
+        toast(getString(R.string.delete_success));
         // deletePosition is set in deleteClick or onLongClick before the delete request is sent.
         // It must still point at the same row when this callback runs.
         int day = ((ECGInfo) ecgRecordDataAdapter.getData().get(deletePosition).t).day;
@@ -941,7 +941,7 @@ public class ECGRecord1Activity extends BaseActivity implements View.OnClickList
 
     @Override
     public void deleteSuccess() {
-        toast(R.string.data_del_failed);
+        toast(R.string.delete_success);
         int day = ((ECGInfo) ecgRecordDataAdapter.getData().get(deletePosition).t).day;
         int num = 0;
         for (MySession session : ecgRecordDataAdapter.getData()) {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
-import com.garvefen.hp.app.account.PatientSession;
+import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.app.newecgconsultactivitys.manageritemviews.BloodTableFragment;
 import com.garvefen.hp.model.BPModel;
 import com.google.gson.JsonObject;
@@ -23,8 +23,8 @@ import java.text.SimpleDateFormat;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import static com.garvefen.hp.app.account.PatientSession.idle;
-import static com.garvefen.hp.app.account.PatientSession.idleUntil;
+import static com.garvefen.hp.app.account.AccountSession.idle;
+import static com.garvefen.hp.app.account.AccountSession.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -34,7 +34,7 @@ public class BloodPressureTest {
     /** J51: a reading entered on the add screen is stored, listed with its level and charted. */
     @Test
     public void aReadingIsAddedListedAndCharted() throws Exception {
-        String me = PatientSession.logIn("13810051001");
+        String me = AccountSession.logIn("13810051001");
         AddBPActivity add = Robolectric.buildActivity(AddBPActivity.class).setup().get();
         ((EditText) add.findViewById(R.id.et_high_pressure)).setText("150");
         ((EditText) add.findViewById(R.id.et_low_pressure)).setText("95");
@@ -59,7 +59,7 @@ public class BloodPressureTest {
     /** Levels: normal below 120/80, high-normal from 120, grade 1 from 130/80, grade 2 from 140/90, grade 3 from 180/120. */
     @Test
     public void readingsAreGradedByTheThresholds() throws Exception {
-        PatientSession.logIn("13810051002");
+        AccountSession.logIn("13810051002");
         int[][] readings = {{119, 79}, {120, 79}, {129, 80}, {130, 70}, {139, 89}, {140, 60}, {120, 90}, {179, 119}, {180, 70}, {130, 120}};
         long t = System.currentTimeMillis() - 3600 * 1000L;
         for (int[] r : readings) {

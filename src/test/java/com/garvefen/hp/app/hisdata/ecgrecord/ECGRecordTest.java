@@ -8,6 +8,7 @@ import android.widget.PopupWindow;
 
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
+import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.app.account.EcgSession;
 import com.garvefen.hp.app.ecg.adapter.ECGRecordDataAdapter;
 import com.garvefen.hp.http.bean.response.ECGInfo;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,18 +52,18 @@ public class ECGRecordTest {
         String newer = EcgSession.record(server, folder.getRoot(), now - 2 * 3600000L, 20).get("id").getAsString();
 
         ECGRecord1Activity activity = Robolectric.buildActivity(ECGRecord1Activity.class).setup().get();
-        EcgSession.until(() -> shownIds(activity).size() == 2);
+        AccountSession.idleUntil(() -> shownIds(activity).size() == 2);
         assertEquals(Arrays.asList(newer, older), shownIds(activity));
 
         // collect the newer one (its star), then filter on "collected"
         activity.saveClick(shown(activity).get(0), new ImageView(activity), 1);
-        assertTrue(EcgSession.until(() -> EcgSession.stored(server, "ecg", newer).has("isCollect")));
+        assertTrue(AccountSession.idleUntil(() -> EcgSession.stored(server, "ecg", newer).has("isCollect")));
         assertEquals(1, EcgSession.stored(server, "ecg", newer).get("isCollect").getAsInt());
         activity.findViewById(R.id.btn_select).performClick();
         PopupWindow filter = shadowOf(activity.getApplication()).getLatestPopupWindow();
         filter.getContentView().findViewById(R.id.tv_my_faverate).performClick();
         filter.getContentView().findViewById(R.id.tv_ok).performClick();
-        EcgSession.until(() -> shownIds(activity).size() == 1);
+        AccountSession.idleUntil(() -> shownIds(activity).size() == 1);
         assertEquals(Arrays.asList(newer), shownIds(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ly_result).getVisibility());
 
@@ -69,10 +71,11 @@ public class ECGRecordTest {
         activity.onLongClick(3, 1);
         Dialog sure = ShadowDialog.getLatestDialog();
         sure.findViewById(R.id.tv_ok).performClick();
-        EcgSession.until(() -> EcgSession.stored(server, "ecg", newer) == null && shownIds(activity).isEmpty());
+        AccountSession.idleUntil(() -> EcgSession.stored(server, "ecg", newer) == null && shownIds(activity).isEmpty());
         assertEquals(null, EcgSession.stored(server, "ecg", newer));
         assertEquals(userId, EcgSession.stored(server, "ecg", older).get("_owner").getAsString());
         assertTrue(shownIds(activity).isEmpty());
+        assertEquals(activity.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
     }
 
     /** The records the list shows (none while the empty view stands in for it). */

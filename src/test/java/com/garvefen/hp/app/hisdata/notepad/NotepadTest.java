@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
-import com.garvefen.hp.app.account.PatientSession;
+import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.view.TitleLayout;
 import com.google.gson.JsonObject;
 
@@ -20,8 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import static com.garvefen.hp.app.account.PatientSession.idle;
-import static com.garvefen.hp.app.account.PatientSession.idleUntil;
+import static com.garvefen.hp.app.account.AccountSession.idle;
+import static com.garvefen.hp.app.account.AccountSession.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +31,7 @@ public class NotepadTest {
     /** J52: a note is written, listed, edited and deleted. */
     @Test
     public void aNoteIsWrittenEditedAndDeleted() throws Exception {
-        String me = PatientSession.logIn("13810052001");
+        String me = AccountSession.logIn("13810052001");
         NotepadActivity notepad = Robolectric.buildActivity(NotepadActivity.class).setup().get();
         idle();
         notepad.findViewById(R.id.tv_add_desc).performClick();

@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
 import com.garvefen.hp.SharedUtils;
-import com.garvefen.hp.app.account.DeviceOwner;
+import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.app.set.watchset.WatchSetActivity;
 import com.garvefen.hp.bt.FakeWatch;
 import com.garvefen.hp.bt.Utils;
@@ -105,7 +105,7 @@ public class WatchUpgradeTest {
 
     /** Logs in, connects the bound watch and opens its settings, where the user checks for updates. */
     private void open(String phone, String number, int heartRateApkVersion, String systemVersion) throws Exception {
-        DeviceOwner.logIn(phone);
+        AccountSession.logIn(phone);
         watch = new FakeWatch(number, "00:11:22:33:" + number.substring(9, 11) + ":" + number.substring(11));
         watch.connect(watch.info(heartRateApkVersion, systemVersion));
         settings = Robolectric.buildActivity(WatchSetActivity.class,

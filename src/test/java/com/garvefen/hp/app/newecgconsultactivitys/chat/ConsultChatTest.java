@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
+import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.app.account.PatientSession;
 import com.garvefen.hp.app.consult.EvaluationDocActivity;
 import com.garvefen.hp.http.bean.request.ConsultDocBean;
@@ -37,8 +38,8 @@ import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
 import server.Store;
 
-import static com.garvefen.hp.app.account.PatientSession.idle;
-import static com.garvefen.hp.app.account.PatientSession.idleUntil;
+import static com.garvefen.hp.app.account.AccountSession.idle;
+import static com.garvefen.hp.app.account.AccountSession.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -52,7 +53,7 @@ public class ConsultChatTest {
      */
     @Test
     public void chatWithTheDoctorAndRateIt() throws Exception {
-        String me = PatientSession.logIn("13810047001");
+        String me = AccountSession.logIn("13810047001");
         String doctor = "47001";
         PatientSession.doctor(doctor, "周医生", "0", "QR47001");
         ConsultDocBean bean = new ConsultDocBean();

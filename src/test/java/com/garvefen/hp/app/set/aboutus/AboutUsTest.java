@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
-import com.garvefen.hp.app.account.HomeLogin;
+import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.app.activity.DebugVerActivity;
 import com.garvefen.hp.controller.DebugController;
 import com.garvefen.hp.http.HttpConfig;
@@ -37,7 +37,7 @@ public class AboutUsTest {
      * two long presses on the logo reveal the version page that shows the native libraries' versions. */
     @Test
     public void aboutShowsUpdateLegalPageAndNativeVersions() throws Exception {
-        HomeLogin.logIn("13811000009");
+        AccountSession.logIn("13811000009");
         JsonObject newer = new JsonObject();
         newer.addProperty("appId", "YOUR_APP_ID");
         newer.addProperty("code", 107);
@@ -46,7 +46,7 @@ public class AboutUsTest {
         DebugController.beDebug = false;
 
         AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
-        HomeLogin.idleUntil(() -> about.findViewById(R.id.iv_red_circle).getVisibility() == View.VISIBLE);
+        AccountSession.idleUntil(() -> about.findViewById(R.id.iv_red_circle).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, about.findViewById(R.id.iv_red_circle).getVisibility());
 
         about.findViewById(R.id.tv_privacy_policy).performClick();

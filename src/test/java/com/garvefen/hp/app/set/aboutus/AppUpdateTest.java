@@ -5,7 +5,7 @@ import android.view.View;
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
 import com.garvefen.hp.SharedUtils;
-import com.garvefen.hp.app.account.DeviceOwner;
+import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.bt.FakeWatch;
 import com.garvefen.hp.widget.APPUpdateDialog;
 import com.google.gson.JsonObject;
@@ -28,7 +28,7 @@ public class AppUpdateTest {
 
     @Test
     public void aNewerBuildIsOfferedAndTheSameBuildIsNot() throws Exception {
-        DeviceOwner.logIn("13900000191");
+        AccountSession.logIn("13900000191");
         Backend.start().store().list("appVersion").clear();
         publish(106, "2.1.0");   // the build the screen reports
 

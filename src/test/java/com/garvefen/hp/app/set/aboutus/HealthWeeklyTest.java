@@ -5,6 +5,7 @@ import android.webkit.WebView;
 
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
+import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.app.account.EcgSession;
 import com.garvefen.hp.http.HttpConfig;
 import com.garvefen.hp.jpush.event.PushMsgEvent;
@@ -39,7 +40,7 @@ public class HealthWeeklyTest {
         String userId = EcgSession.logIn("13800410001");
 
         EventBus.getDefault().post(new PushMsgEvent(1, "77", "weekly", "your weekly report", "{}", 13));
-        assertTrue(EcgSession.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
+        assertTrue(AccountSession.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(FuncWebActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(FuncWebActivity.URL_HEALTH_REPORT, open.getIntExtra("key_data", -1));
@@ -55,7 +56,7 @@ public class HealthWeeklyTest {
         share.addProperty("title", "weekly report");
         share.addProperty("content", "heart rate and rhythm this week");
         page.healthWeeklyShare(share.toString());
-        assertTrue(EcgSession.until(() -> !shares(server, userId).isEmpty()));
+        assertTrue(AccountSession.idleUntil(() -> !shares(server, userId).isEmpty()));
         assertEquals("w-2023-46", shares(server, userId).get(0).get("shareId").getAsString());
         assertEquals(share.get("url").getAsString(), shares(server, userId).get(0).get("shareUrl").getAsString());
     }

@@ -10,7 +10,7 @@ import android.widget.EditText;
 
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
-import com.garvefen.hp.app.account.HomeLogin;
+import com.garvefen.hp.app.account.AccountSession;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -43,7 +43,7 @@ public class FeedBackTest {
      * with the picture's file id, and the screen thanks the user and closes. */
     @Test
     public void feedbackIsSentWithItsPicture() throws Exception {
-        String userId = HomeLogin.logIn("13811000008");
+        String userId = AccountSession.logIn("13811000008");
         BackendServer server = Backend.start();
         FeedBackActivity feedback = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
         File picture = new File(feedback.getCacheDir(), "feedback.png");
@@ -64,7 +64,7 @@ public class FeedBackTest {
 
         ((EditText) feedback.findViewById(R.id.et_feed_back_msg)).setText("  心率页面打开有点慢  ");
         feedback.findViewById(R.id.btn_feed_back_submit).performClick();
-        HomeLogin.idleUntil(feedback::isFinishing);
+        AccountSession.idleUntil(feedback::isFinishing);
 
         List<JsonObject> sent = server.store().list("feedback");
         JsonObject last = sent.get(sent.size() - 1);

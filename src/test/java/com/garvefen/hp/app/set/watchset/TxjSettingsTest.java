@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
 import com.garvefen.hp.SharedUtils;
-import com.garvefen.hp.app.account.DeviceOwner;
+import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.bt.FakeWatch;
 import com.garvefen.hp.entity.BTInfo;
 import com.garvefen.hp.http.HttpEngine;
@@ -33,7 +33,7 @@ public class TxjSettingsTest {
 
     @Test
     public void unbindingARecorderFreesItOnTheServer() throws Exception {
-        DeviceOwner.logIn("13900000211");
+        AccountSession.logIn("13900000211");
         // bound as LinkTXJActivity binds it: the server's bind call, its answer kept locally
         BindWatchBean bind = new BindWatchBean();
         bind.number = bind.name = "RXD0000000211";

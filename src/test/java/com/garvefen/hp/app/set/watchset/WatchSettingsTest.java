@@ -6,7 +6,7 @@ import android.widget.CheckBox;
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
 import com.garvefen.hp.SharedUtils;
-import com.garvefen.hp.app.account.DeviceOwner;
+import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.app.activity.WatchSetClockDialActivity;
 import com.garvefen.hp.app.activity.WatchSetUpWristActivity;
 import com.garvefen.hp.bt.FakeWatch;
@@ -76,7 +76,9 @@ public class WatchSettingsTest {
                 assertEquals(WatchSetClockDialActivity.class.getName(),
                         shadowOf(night.get()).getNextStartedActivity().getComponent().getClassName());
                 watch.sendRaw(Utils.wrapPacket((byte) 28, (short) 4, new byte[]{1, 22, 6}));
-                FakeWatch.until(() -> SharedUtils.getBoolean("key_night_close_light_screen"));
+                // the window is kept last
+                FakeWatch.until(() -> "06:00".equals(SharedUtils.getString("key_dont_disrupt_end")));
+                assertTrue(SharedUtils.getBoolean("key_night_close_light_screen"));
                 assertEquals("22:00", SharedUtils.getString("key_dont_disrupt_start"));
                 assertEquals("06:00", SharedUtils.getString("key_dont_disrupt_end"));
             } finally {
@@ -114,7 +116,7 @@ public class WatchSettingsTest {
     }
 
     private String connect(String phone, String number, String mac) throws Exception {
-        String userId = DeviceOwner.logIn(phone);
+        String userId = AccountSession.logIn(phone);
         watch = new FakeWatch(number, mac);
         watch.connect(watch.info(56, "v1.0.0.3"));
         return userId;

@@ -6,7 +6,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garvefen.hp.R;
-import com.garvefen.hp.app.account.DeviceOwner;
+import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.bt.FakeWatch;
 import com.garvefen.hp.bt.Utils;
 import com.garvefen.hp.bt.packet.PacketType;
@@ -43,7 +43,7 @@ public class WatchWifiTest {
 
     @Test
     public void theWatchJoinsTheNetworkPickedFromItsList() throws Exception {
-        DeviceOwner.logIn("13900000161");
+        AccountSession.logIn("13900000161");
         watch = new FakeWatch("JKW2000000161", "00:11:22:33:01:61");
         watch.connect(watch.info(56, "v1.0.0.3"));
 
