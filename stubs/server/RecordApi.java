@@ -254,7 +254,7 @@ final class RecordApi {
         start = start > 0 ? start : Store.parseTime(r.param("reportTime"));
         start = start > 0 ? start : head != null ? head[0] : named.find() ? Store.parseTime(named.group()) : System.currentTimeMillis();
         put(o, "id", f.id, "fileId", f.id, "userId", r.caller, "md5", f.md5,
-                "fileName", f.name, "url", f.id, "dataUrl", f.id, "size", f.bytes.length, "fileSize", f.bytes.length,
+                "fileName", f.name, "url", f.id, "dataUrl", "files/" + f.name, "size", f.bytes.length, "fileSize", f.bytes.length,
                 "createTime", System.currentTimeMillis(), "_files", obj("data", f.id));
         // Kept (listed) as the uploader's VIP type when saved, as the app stores it; 0 (not paid) is not listed.
         JsonObject uploader = r.store.user(r.caller);

@@ -2565,10 +2565,10 @@ public class BigECGActivityV2 extends BaseActivity implements ECGView, View.OnCl
 
                         scaleBase++;
                         if (scaleBase > 0 && (scaleBase % 6) == 0) {
+                            // the page is full (six rows): it is saved once, after the loop
                             canvas.drawPath(path, gridding_paint);
-                            savePhotoToSDCard(bitmap, "", String.valueOf(mEcgInfo.id + "share" + i));
                             XJKLog.i(TAG, "drawWave 33333333");
-                            continue;
+                            break;
                         } else if (scaleBase + 1 < 6 / 2 + 1) {
                             // Next row's baseline. This is the calibration formula with scaleBase
                             // as the row index, so trace and pulse line up in every row.
@@ -2587,8 +2587,7 @@ public class BigECGActivityV2 extends BaseActivity implements ECGView, View.OnCl
                 }
 
                 canvas.drawPath(path, gridding_paint);
-                // The page is saved under id + "share" + page index, the same name used when six
-                // rows are finished.
+                // The page is saved under id + "share" + page index.
                 savePhotoToSDCard(bitmap, "", String.valueOf(mEcgInfo.id + "share" + i));
             }
         }

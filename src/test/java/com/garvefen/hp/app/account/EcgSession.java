@@ -13,7 +13,6 @@ import com.garvefen.hp.utils.SecurityUtils;
 import com.google.gson.JsonObject;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import server.BackendServer;
 
@@ -89,13 +88,5 @@ public final class EcgSession {
             }
         }
         return null;
-    }
-
-    public static boolean until(BooleanSupplier condition) {
-        return AccountSession.idleUntil(condition);
-    }
-
-    public static void idle() {
-        AccountSession.idle();
     }
 }

@@ -15,6 +15,7 @@ import com.cn.garvefen.event.netty.bean.RTMessageProtoOuterClass.RegisterInfo;
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
 import com.garvefen.hp.SyntheticEcg;
+import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.app.account.EcgSession;
 import com.garvefen.hp.app.ecg.ui.ECGMultiDisplayView;
 import com.garvefen.hp.app.main.MainActivity;
@@ -101,7 +102,7 @@ public class TXJ3RealECGTest {
         JsonObject bound = JsonUtils.fromJson("{id:'d301',userDeviceId:'d301',type:3,model:'jka',number:'" + NUMBER + "'}", JsonObject.class);
         Backend.start().store().add("device", userId, bound);
         LocalModel.syncAllBoundWatches();
-        assertTrue(EcgSession.until(() -> LocalModel.getDeviceInfo(NUMBER) != null));
+        assertTrue(AccountSession.idleUntil(() -> LocalModel.getDeviceInfo(NUMBER) != null));
         Relay relay = new Relay();
         relay.start();
         BluetoothDevice txj3 = FakeWatch.bluetoothOn().getRemoteDevice("00:11:22:33:03:01");
@@ -113,13 +114,13 @@ public class TXJ3RealECGTest {
             notify(gatt, new byte[]{0x2d, 1, 0, 0, 25, 2, 16, 0x12, 0x32, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}); // 256 Hz, 2x16 bit: I, II
             notify(gatt, new byte[]{0x0e, 80});   // its battery level
             View measure = home.findViewById(R.id.tv_measure);
-            assertTrue(EcgSession.until(measure::isShown));
+            assertTrue(AccountSession.idleUntil(measure::isShown));
             measure.performClick();
-            assertTrue(EcgSession.until(() -> wasSent(Txj3SendCommand.commandEcgStartReady()) && !relay.registered.isEmpty()));
+            assertTrue(AccountSession.idleUntil(() -> wasSent(Txj3SendCommand.commandEcgStartReady()) && !relay.registered.isEmpty()));
             RegisterInfo registration = relay.registered.poll();
             assertEquals(userId + "/" + NUMBER, registration.getUserId() + "/" + registration.getDeviceNumber());
             relay.send(LEAD_RESPONSE_WITHIN_CODE, RegisterInfo.newBuilder().setDeviceNumber(NUMBER).setByChannels(2).setByChannelBits(16).build().toByteArray());
-            assertTrue(EcgSession.until(() -> shadowOf(home).peekNextStartedActivity() != null));
+            assertTrue(AccountSession.idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null));
             Intent open = shadowOf(home).getNextStartedActivity();
             assertEquals(TXJ3RealECGActivity.class.getName(), open.getComponent().getClassName());
             live = Robolectric.buildActivity(TXJ3RealECGActivity.class, open).setup();
@@ -135,7 +136,7 @@ public class TXJ3RealECGTest {
                 }
             }
             TextView rate = screen.findViewById(R.id.tv_heart_rate);
-            assertTrue(EcgSession.until(() -> rate.getText().toString().matches("\\d+")));
+            assertTrue(AccountSession.idleUntil(() -> rate.getText().toString().matches("\\d+")));
             assertEquals(72, Integer.parseInt(rate.getText().toString()), 3);
             View table = screen.findViewById(R.id.ecg_table);
             ShadowLegacyCanvas names = draw(table, table::draw);
@@ -165,7 +166,7 @@ public class TXJ3RealECGTest {
             File mark = EcgFiles.txj3(folder.getRoot(), start, 8, RATE);   // what the server stored of the mark
             String id = Backend.start().store().addFile(userId, mark.getName(), Files.readAllBytes(mark.toPath()));
             relay.send(FILE_END_CODE, id.getBytes(StandardCharsets.UTF_8));
-            assertTrue(EcgSession.until(screen::isFinishing));
+            assertTrue(AccountSession.idleUntil(screen::isFinishing));
             Intent record = shadowOf(screen).getNextStartedActivity();
             assertEquals(TXJ3ECGActivity.class.getName(), record.getComponent().getClassName());
             ECGInfo saved = JsonUtils.fromJson(record.getStringExtra("key_data"), ECGInfo.class);
@@ -199,7 +200,7 @@ public class TXJ3RealECGTest {
         BluetoothGatt gatt = shadowOf(txj3).getBluetoothGatts().get(shadowOf(txj3).getBluetoothGatts().size() - 1);
         // the stack reports the link up (and, as on a phone, nothing back synchronously on a later disconnect)
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_CONNECTED);
-        assertTrue(EcgSession.until(BLEController::isConnected));
+        assertTrue(AccountSession.idleUntil(BLEController::isConnected));
         return gatt;
     }
 
