@@ -2,22 +2,15 @@ package com.garvefen.hp.txj3.mark;
 
 import android.util.Log;
 
-import com.garvefen.hp.SharedUtils;
-import com.garvefen.hp.db.DataBaseHelper;
 import com.garvefen.hp.http.bean.response.ECGInfo;
 import com.garvefen.hp.logger.XJKLog;
-import com.garvefen.hp.sensor.FileInfo;
 import com.garvefen.hp.sensor.head.ECGFileHeadV3;
 import com.garvefen.hp.utils.DateUtils;
 import com.garvefen.hp.utils.FileUtils;
-import com.garvefen.hp.utils.SecurityUtils;
-import com.litesuits.orm.db.assit.QueryBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Calendar;
-import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -115,33 +108,10 @@ public class BluetoothHistorySave {
             return null;
         }
         long fileStart = head.startTime > 0 ? head.startTime : startTime;
-        String startTimeString = DateUtils.format_yyyyMMddHHmmss(fileStart + 2000);
-        String endTimeString = DateUtils.format_yyyyMMddHHmmss(head.endTime > 0 ? head.endTime : fileStart);
-        String userId = SharedUtils.getString("key_user_id");
-        QueryBuilder<ECGInfo> queryBuilder = new QueryBuilder<>(ECGInfo.class)
-                .whereEquals("userId", userId)
-                .whereAppendAnd()
-                .whereEquals("startTime", startTimeString);
-        List<ECGInfo> ecgInfos = DataBaseHelper.getInstance().query(queryBuilder);
-        ECGInfo ecgInfo = ecgInfos != null && ecgInfos.size() > 0 ? ecgInfos.get(0) : new ECGInfo();
-        ecgInfo.id = "txm" + System.currentTimeMillis();
+        ECGInfo ecgInfo = BluetoothMarkSave.ecgInfo(file, DateUtils.format_yyyyMMddHHmmss(fileStart + 2000),
+                DateUtils.format_yyyyMMddHHmmss(head.endTime > 0 ? head.endTime : fileStart));
         ecgInfo.deviceTypeVer = "jka";
         ecgInfo.jkaStartTimeInDevice = startTime;
-        ecgInfo.path = file.getAbsolutePath();
-        ecgInfo.filterPath = file.getPath();
-        ecgInfo.size = file.length();
-        ecgInfo.deviceNumber = FileInfo.getDeviceNumberFromFile(file.getAbsolutePath());
-        ecgInfo.md5 = SecurityUtils.md5(file);
-        ecgInfo.startTime = startTimeString;
-        ecgInfo.endTime = endTimeString;
-        ecgInfo.userId = userId;
-        Calendar c = Calendar.getInstance();
-        c.setTime(DateUtils.parse_yyyyMMddHHmmss(ecgInfo.startTime));
-        ecgInfo.year = c.get(Calendar.YEAR);
-        ecgInfo.month = ecgInfo.year * 100 + c.get(Calendar.MONTH) + 1;
-        ecgInfo.day = ecgInfo.month * 100 + c.get(Calendar.DAY_OF_MONTH);
-        ecgInfo.isShow = true;
-        ecgInfo.saveFilePayType = 1;
         return ecgInfo;
     }
 

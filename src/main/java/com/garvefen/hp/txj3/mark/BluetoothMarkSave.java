@@ -310,6 +310,17 @@ public class BluetoothMarkSave {
         Log.i(TAG, "创建ecg信息:" + file);
         String startTimeString = DateUtils.format_yyyyMMddHHmmss(startTime + 2000);
         String endTimeString = DateUtils.format_yyyyMMddHHmmss(periodTime);
+        ECGInfo ecgInfo = ecgInfo(file, startTimeString, endTimeString);
+        if (onSaveFinishListener != null) {
+            onSaveFinishListener.onSaveFinish(ecgInfo.id, ecgInfo);
+        }
+    }
+
+    /**
+     * The record of a saved file: the user's row with that start time, or a new ECGInfo, filled in
+     * from the file. BluetoothHistorySave builds its records with it too.
+     */
+    static ECGInfo ecgInfo(File file, String startTimeString, String endTimeString) {
         ECGInfo ecgInfo;
         QueryBuilder<ECGInfo> queryBuilder = new QueryBuilder<>(ECGInfo.class)
                 .whereEquals("userId", SharedUtils.getString("key_user_id"))
@@ -337,9 +348,7 @@ public class BluetoothMarkSave {
         ecgInfo.day = ecgInfo.month * 100 + c.get(Calendar.DAY_OF_MONTH);
         ecgInfo.isShow = true;
         ecgInfo.saveFilePayType = 1;
-        if (onSaveFinishListener != null) {
-            onSaveFinishListener.onSaveFinish(ecgInfo.id, ecgInfo);
-        }
+        return ecgInfo;
     }
 
     /**
