@@ -1,6 +1,7 @@
 package com.garvefen.DataEncryptor;
 
 import com.garvefen.hp.XJKApplication;
+import com.garvefen.hp.sensor.EcgFiles;
 import com.garvefen.hp.sensor.head.ECGFileHeadV3;
 
 import org.junit.After;
@@ -13,13 +14,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Random;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -162,39 +160,9 @@ public class DataEncryptTest {
         assertArrayEquals(image, DataEncrypt.loadPictureToBytes(picture.getPath()));
     }
 
-    /**
-     * Writes an ECG V3 file the way the recorders do (bigPacketEncryptFromBytes): the 151-byte
-     * head, then each packet as a 20-byte head (length at 12..15 and 16..19) and its data.
-     */
+    /** An ECG V3 file (data type 6, 256 Hz) written the way the recorders do, with the payloads as its packets. */
     private File writeEcgFile() throws IOException {
-        ByteArrayOutputStream plain = new ByteArrayOutputStream();
-        byte[] head = new byte[ECGFileHeadV3.V3_FILE_HEAD_LEN];
-        head[0] = 3;
-        System.arraycopy("XJKDATA".getBytes(), 0, head, 1, 7);
-        head[74] = 6;
-        putInt(head, 79, Float.floatToIntBits(256f));
-        plain.write(head);
-        List<Integer> packetHeads = new ArrayList<>();
-        for (byte[] payload : payloads) {
-            packetHeads.add(plain.size());
-            byte[] packetHead = new byte[ECGFileHeadV3.V3_FILE_PACKET_HEAD_LEN];
-            putInt(packetHead, 12, payload.length);
-            putInt(packetHead, 16, payload.length);
-            plain.write(packetHead);
-            plain.write(payload);
-        }
-        File file = folder.newFile();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            DataEncrypt.bigPacketEncryptFromBytes(out, plain.toByteArray(), packetHeads, new ArrayList<>());
-        }
-        return file;
-    }
-
-    private static void putInt(byte[] b, int at, int v) {
-        b[at] = (byte) (v >> 24);
-        b[at + 1] = (byte) (v >> 16);
-        b[at + 2] = (byte) (v >> 8);
-        b[at + 3] = (byte) v;
+        return EcgFiles.write(folder.newFile(), EcgFiles.head(6, 256, 300, 1, 0, 0), payloads);
     }
 
     private static byte[] random(int n, long seed) {

@@ -1,9 +1,6 @@
 package com.garvefen.hp.app.ecg;
 
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -59,9 +56,7 @@ import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -92,8 +87,7 @@ public class TXJ3RealECGTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** The commands the app writes to the recorder's RX characteristic. */
-    private final List<byte[]> sent = Collections.synchronizedList(new ArrayList<>());
+    private BleRecorder recorder;
 
     @Test
     public void aMarkSessionShowsEachLeadLiveAndOpensTheSavedRecord() throws Exception {
@@ -110,9 +104,11 @@ public class TXJ3RealECGTest {
         ActivityController<TXJ3RealECGActivity> live = null;
         MainActivity home = main.get();
         try {
-            BluetoothGatt gatt = linkUp(txj3);
-            notify(gatt, new byte[]{0x2d, 1, 0, 0, 25, 2, 16, 0x12, 0x32, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}); // 256 Hz, 2x16 bit: I, II
-            notify(gatt, new byte[]{0x0e, 80});   // its battery level
+            recorder = new BleRecorder(txj3, NUMBER, BLEConnector.RX3_SERVICE_UUID, BLEConnector.RX3_CHAR_UUID, BLEConnector.TX3_CHAR_UUID);
+            BLEController.getController().connect(txj3, null, BLEController.TXJ_CONNECT_AUTO);
+            recorder.linkUp();
+            recorder.notify(new byte[]{0x2d, 1, 0, 0, 25, 2, 16, 0x12, 0x32, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}); // 256 Hz, 2x16 bit: I, II
+            recorder.notify(new byte[]{0x0e, 80});   // its battery level
             View measure = home.findViewById(R.id.tv_measure);
             assertTrue(AccountSession.idleUntil(measure::isShown));
             measure.performClick();
@@ -182,37 +178,8 @@ public class TXJ3RealECGTest {
         }
     }
 
-    /** The recorder's BLE link comes up as the app connects it (its RX characteristic records what the app writes). */
-    private BluetoothGatt linkUp(BluetoothDevice txj3) {
-        shadowOf(txj3).setName(NUMBER);
-        BluetoothGattService service = new BluetoothGattService(BLEConnector.RX3_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(new BluetoothGattCharacteristic(BLEConnector.RX3_CHAR_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE, 0) {
-            @Override
-            public boolean setValue(byte[] value) {
-                sent.add(value);
-                return super.setValue(value);
-            }
-        });
-        service.addCharacteristic(new BluetoothGattCharacteristic(BLEConnector.TX3_CHAR_UUID,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ, 0));
-        shadowOf(txj3).setGattConnectionInterceptor(gatt -> shadowOf(gatt).addDiscoverableService(service));
-        BLEController.getController().connect(txj3, null, BLEController.TXJ_CONNECT_AUTO);
-        BluetoothGatt gatt = shadowOf(txj3).getBluetoothGatts().get(shadowOf(txj3).getBluetoothGatts().size() - 1);
-        // the stack reports the link up (and, as on a phone, nothing back synchronously on a later disconnect)
-        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_CONNECTED);
-        assertTrue(AccountSession.idleUntil(BLEController::isConnected));
-        return gatt;
-    }
-
     private boolean wasSent(byte[] command) {
-        return new ArrayList<>(sent).stream().anyMatch(c -> Arrays.equals(c, command));
-    }
-
-    /** A notification of the recorder's TX characteristic. */
-    private static void notify(BluetoothGatt gatt, byte[] value) {
-        BluetoothGattCharacteristic tx = gatt.getService(BLEConnector.RX3_SERVICE_UUID).getCharacteristic(BLEConnector.TX3_CHAR_UUID);
-        tx.setValue(value);
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, tx);
+        return recorder.written.stream().anyMatch(c -> Arrays.equals(c, command));
     }
 
     private static ShadowLegacyCanvas draw(View view, java.util.function.Consumer<Canvas> drawing) {

@@ -4,9 +4,6 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -49,7 +46,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -68,10 +64,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class TXJRealECGTest {
 
     private static final int RATE = 256;
-    private final LinkedBlockingQueue<byte[]> written = new LinkedBlockingQueue<>();
     private ActivityController<MainActivity> home;
     private ActivityController<TXJRealECGActivity> live;
-    private BluetoothGatt gatt;
+    private BleRecorder recorder;
     private long opened;
     private float tallest;
 
@@ -103,7 +98,7 @@ public class TXJRealECGTest {
             System.arraycopy(minute, s * 1020, kb, 0, 510);
             System.arraycopy(minute, s * 1020 + 510, kb, 512, 510);
             for (int p = 0; p * 15 < 1024; p++) {
-                notify(frame((byte) 0xA3, p + 1, Math.min(15, 1024 - p * 15), kb, p * 15));
+                recorder.notify(frame((byte) 0xA3, p + 1, Math.min(15, 1024 - p * 15), kb, p * 15));
             }
         }
         FakeWatch.until(() -> shadowOf(screen).peekNextStartedActivity() != null);
@@ -122,7 +117,7 @@ public class TXJRealECGTest {
         TXJRealECGActivity screen = record("13800290002");
         byte[] ask = next(0x03);
         ShadowLooper.idleMainLooper(50, TimeUnit.SECONDS);
-        assertEquals(30, written.stream().filter(c -> Arrays.equals(c, ask)).count());
+        assertEquals(30, recorder.written.stream().filter(c -> Arrays.equals(c, ask)).count());
         assertEquals("文件保存失败", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
         assertNull(shadowOf(screen).peekNextStartedActivity());
@@ -146,19 +141,8 @@ public class TXJRealECGTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
         BluetoothAdapter adapter = FakeWatch.bluetoothOn();
         BluetoothDevice txj = adapter.getRemoteDevice("00:11:22:33:02:9" + phone.charAt(10));
-        shadowOf(txj).setName(number);
         shadowOf(txj).setType(BluetoothDevice.DEVICE_TYPE_LE);
-        BluetoothGattService service = new BluetoothGattService(BLEConnector.RX_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(new BluetoothGattCharacteristic(BLEConnector.RX_CHAR_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE, 0) {
-            @Override
-            public boolean setValue(byte[] value) {   // each command the app writes
-                written.add(value.clone());
-                return super.setValue(value);
-            }
-        });
-        service.addCharacteristic(new BluetoothGattCharacteristic(BLEConnector.TX_CHAR_UUID,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ, 0));
-        shadowOf(txj).setGattConnectionInterceptor(g -> shadowOf(g).addDiscoverableService(service));
+        recorder = new BleRecorder(txj, number, BLEConnector.RX_SERVICE_UUID, BLEConnector.RX_CHAR_UUID, BLEConnector.TX_CHAR_UUID);
 
         // the home screen finds the recorder by its advertisement (a tap on the device icon) and links it
         home = Robolectric.buildActivity(MainActivity.class).setup();
@@ -168,16 +152,13 @@ public class TXJRealECGTest {
             scan.onLeScan(txj, -60, new byte[0]);
         }
         assertTrue(AccountSession.idleUntil(() -> !shadowOf(txj).getBluetoothGatts().isEmpty()));
-        gatt = shadowOf(txj).getBluetoothGatts().get(0);
-        // the stack reports the link up; as on a phone, a later disconnect()/close() reports nothing back synchronously
-        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_CONNECTED);
-        assertTrue(AccountSession.idleUntil(BLEController::isConnected));
+        recorder.linkUp();
         next(0x05);
-        notify(systemInfo());   // running its app, a user stored, leads on
+        recorder.notify(systemInfo());   // running its app, a user stored, leads on
         assertTrue(AccountSession.idleUntil(() -> ReflectionHelpers.<Integer>getField(home.get(), "needCheckUpdate") == 3));
         home.get().findViewById(R.id.tv_measure).performClick();
         next(0x05);
-        notify(systemInfo());
+        recorder.notify(systemInfo());
         assertTrue(AccountSession.idleUntil(() -> shadowOf(home.get()).peekNextStartedActivity() != null));
         Intent open = shadowOf(home.get()).getNextStartedActivity();
         assertEquals(TXJRealECGActivity.class.getName(), open.getComponent().getClassName());
@@ -189,9 +170,9 @@ public class TXJRealECGTest {
         // its surface comes up once shown (the host has no GPU surface: the framework's call to its listener)
         display.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), display.getWidth(), display.getHeight());
         int[] ecg = SyntheticEcg.make(RATE, 72, 60);
-        for (int step = 1, sent = 0; step < 1000 && written.stream().noneMatch(c -> c[1] == 3); step++) {
+        for (int step = 1, sent = 0; step < 1000 && recorder.written.stream().noneMatch(c -> c[1] == 3); step++) {
             for (; sent < step * RATE / 20; sent += 10) {
-                notify(frame((byte) 0xA1, sent / 10, 15, pack(Arrays.copyOfRange(ecg, sent, sent + 10)), 0));
+                recorder.notify(frame((byte) 0xA1, sent / 10, 15, pack(Arrays.copyOfRange(ecg, sent, sent + 10)), 0));
             }
             Thread.sleep(4);
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
@@ -212,19 +193,12 @@ public class TXJRealECGTest {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
-            byte[] c = written.poll(10, TimeUnit.MILLISECONDS);
+            byte[] c = recorder.written.poll(10, TimeUnit.MILLISECONDS);
             if (c != null && c[1] == type) {
                 return c;
             }
         }
         throw new AssertionError("the app wrote no command " + type);
-    }
-
-    /** A notification of the recorder's TX characteristic. */
-    private void notify(byte[] value) {
-        BluetoothGattCharacteristic tx = gatt.getService(BLEConnector.RX_SERVICE_UUID).getCharacteristic(BLEConnector.TX_CHAR_UUID);
-        tx.setValue(value);
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, tx);
     }
 
     /** A 20-byte frame: kind, number (2 bytes), length, up to 15 payload bytes, checksum. */
