@@ -56,6 +56,23 @@ public class BloodPressureTest {
         assertTrue(charted);
     }
 
+    /** J51: a reading entered on the blood-pressure screen itself is saved by its "保存" button and listed there. */
+    @Test
+    public void aReadingIsSavedOnTheRecordScreen() throws Exception {
+        String me = AccountSession.logIn("13810051003");
+        AddBPRecordActivity record = Robolectric.buildActivity(AddBPRecordActivity.class).setup().get();
+        idle();
+        ((EditText) record.findViewById(R.id.et_high_pressure)).setText("135");
+        ((EditText) record.findViewById(R.id.et_low_pressure)).setText("85");
+        record.findViewById(R.id.tv_add_desc).performClick();
+        idleUntil(() -> levels(record).containsKey("135/85"));
+        assertEquals(record.getString(R.string.blood_pressure_high_1), levels(record).get("135/85"));
+        JsonObject stored = Backend.start().store().list("blood").stream()
+                .filter(o -> o.get("_owner").getAsString().equals(me)).findFirst().get();
+        assertEquals("135", stored.get("highPressure").getAsString());
+        assertEquals("85", stored.get("lowPressure").getAsString());
+    }
+
     /** Levels: normal below 120/80, high-normal from 120, grade 1 from 130/80, grade 2 from 140/90, grade 3 from 180/120. */
     @Test
     public void readingsAreGradedByTheThresholds() throws Exception {
