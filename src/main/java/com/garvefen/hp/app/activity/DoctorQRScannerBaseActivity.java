@@ -36,6 +36,7 @@ public class DoctorQRScannerBaseActivity extends QRScannerBaseActivity {
         Intent intent = new Intent(this, DoctorInfoActivity.class);
         intent.putExtra("addDoctor", doctorCode);
         startActivity(intent);
+        setResult(RESULT_OK, new Intent()); // 我的医生页回来时刷新列表
         finish();
     }
 

@@ -314,7 +314,7 @@ public class MyDoctorActivity extends BaseActivity implements MyDoctorView, OnRe
         switch (v.getId()){
             case R.id.layout_add_doc://添加医生
                 Intent intent = new Intent(this,DoctorQRScannerBaseActivity.class);
-                startActivity(intent);
+                startActivityForResult(intent, CODE_DOC_INFO);
                 break;
             // Refresh button of the empty view; the dialog is shown here because onRefresh alone
             // does not show it.

@@ -9,7 +9,10 @@ import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
 import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.app.account.PatientSession;
+import com.garvefen.hp.app.activity.DoctorQRScannerBaseActivity;
 import com.garvefen.hp.app.consult.ConsultQuestionsActivity;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static com.garvefen.hp.app.account.AccountSession.idle;
 import static com.garvefen.hp.app.account.AccountSession.idleUntil;
+import static com.garvefen.hp.app.account.AccountSession.openedForResult;
+import static com.garvefen.hp.app.account.AccountSession.returnResult;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,14 +31,19 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MyDoctorTest {
 
-    /** J43: a scanned doctor is added, listed among my doctors and in the chooser, then removed. */
+    /** J43: a doctor scanned from My doctors is added and listed there on return, shown in the chooser, then removed. */
     @Test
     public void addListChooseAndRemoveADoctor() throws Exception {
         String me = AccountSession.logIn("13810043001");
         PatientSession.doctor("43001", "王医生", "30", "QR43001");
 
+        MyDoctorActivity mine = Robolectric.buildActivity(MyDoctorActivity.class).setup().get();
+        idle();
+        mine.findViewById(R.id.layout_add_doc).performClick();
+        DoctorQRScannerBaseActivity scanner = openedForResult(mine, DoctorQRScannerBaseActivity.class);
+        scanner.handleDecode(new Result("{\"type\":4,\"data\":\"QR43001\"}", null, null, BarcodeFormat.QR_CODE));
         DoctorInfoActivity scanned = Robolectric.buildActivity(DoctorInfoActivity.class,
-                new Intent().putExtra("addDoctor", "QR43001")).setup().get();
+                shadowOf(scanner).getNextStartedActivity()).setup().get();
         idle();
         assertEquals("王医生", ((TextView) scanned.findViewById(R.id.tv_name)).getText().toString());
         scanned.findViewById(R.id.btn_delete).performClick();
@@ -41,9 +51,9 @@ public class MyDoctorTest {
         assertTrue(scanned.isFinishing());
         assertEquals(1, Backend.start().store().list("myDoctor").stream().filter(o -> o.get("_owner").getAsString().equals(me)).count());
 
-        MyDoctorActivity mine = Robolectric.buildActivity(MyDoctorActivity.class).setup().get();
-        idle();
+        returnResult(mine, scanner);
         RecyclerView list = mine.findViewById(R.id.list_view);
+        idleUntil(() -> list.getChildCount() > 0);
         assertEquals("王医生", ((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
 
         ChooseDoctorActivity choose = Robolectric.buildActivity(ChooseDoctorActivity.class).setup().get();
