@@ -1127,7 +1127,7 @@ public class ConsultChatPresenter extends BasePresenter<ConsultChatView> impleme
                             } else if (mConsultIdInfo != null) {
                                 consultInfo = new ConsultInfo();
                                 consultInfo.counselId = mConsultIdInfo.getId();
-                            } else if (TextUtils.isEmpty(consultId)) {
+                            } else if (!TextUtils.isEmpty(consultId)) {
                                 consultInfo = new ConsultInfo();
                                 consultInfo.counselId = consultId;
                             } else {
