@@ -1,9 +1,14 @@
 package com.garvefen.hp.app.ecg;
 
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,6 +19,8 @@ import com.garvefen.hp.R;
 import com.garvefen.hp.SyntheticEcg;
 import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.app.account.EcgSession;
+import com.garvefen.hp.app.account.LoginActivity;
+import com.garvefen.hp.app.activity.WelcomeActivity;
 import com.garvefen.hp.app.ecg.ui.ECGMultiDisplayView;
 import com.garvefen.hp.app.main.MainActivity;
 import com.garvefen.hp.ble.BLEController;
@@ -21,7 +28,6 @@ import com.garvefen.hp.ble.connect.BLEConnector;
 import com.garvefen.hp.bt.FakeWatch;
 import com.garvefen.hp.bt.Utils;
 import com.garvefen.hp.http.bean.response.ECGInfo;
-import com.garvefen.hp.model.LocalModel;
 import com.garvefen.hp.sensor.EcgFiles;
 import com.garvefen.hp.txj3.ble.Txj3SendCommand;
 import com.garvefen.hp.utils.DateUtils;
@@ -39,6 +45,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
@@ -93,19 +100,33 @@ public class TXJ3RealECGTest {
     public void aMarkSessionShowsEachLeadLiveAndOpensTheSavedRecord() throws Exception {
         ShadowChoreographer.setPaused(true);   // frames follow the clock (the countdown ring animates without end)
         String userId = EcgSession.logIn("13800330301");
-        JsonObject bound = JsonUtils.fromJson("{id:'d301',userDeviceId:'d301',type:3,model:'jka',number:'" + NUMBER + "'}", JsonObject.class);
+        JsonObject bound = JsonUtils.fromJson("{id:'d301',userDeviceId:'d301',type:3,model:'jka',number:'" + NUMBER + "',name:'" + NUMBER + "'}", JsonObject.class);
         Backend.start().store().add("device", userId, bound);
-        LocalModel.syncAllBoundWatches();
-        assertTrue(AccountSession.idleUntil(() -> LocalModel.getDeviceInfo(NUMBER) != null));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
         Relay relay = new Relay();
         relay.start();
-        BluetoothDevice txj3 = FakeWatch.bluetoothOn().getRemoteDevice("00:11:22:33:03:01");
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        BluetoothAdapter adapter = FakeWatch.bluetoothOn();
+        BluetoothDevice txj3 = adapter.getRemoteDevice("00:11:22:33:03:01");
+        shadowOf(txj3).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        recorder = new BleRecorder(txj3, NUMBER, BLEConnector.RX3_SERVICE_UUID, BLEConnector.RX3_CHAR_UUID, BLEConnector.TX3_CHAR_UUID);
+        // the user opens the app: the launcher's guide, skipped, goes through the login screen (its session kept) to
+        // the home, which downloads the bound recorder and links it, finding it by its advertisement
+        ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        welcome.get().findViewById(R.id.skip_btn).performClick();
+        Intent login = shadowOf(welcome.pause().get()).getNextStartedActivity();
+        LoginActivity passed = Robolectric.buildActivity(LoginActivity.class, login).create().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shadowOf(passed).getNextStartedActivity()).setup();
+        welcome.stop().destroy();
         ActivityController<TXJ3RealECGActivity> live = null;
         MainActivity home = main.get();
         try {
-            recorder = new BleRecorder(txj3, NUMBER, BLEConnector.RX3_SERVICE_UUID, BLEConnector.RX3_CHAR_UUID, BLEConnector.TX3_CHAR_UUID);
-            BLEController.getController().connect(txj3, null, BLEController.TXJ_CONNECT_AUTO);
+            assertTrue(AccountSession.idleUntil(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty()));
+            for (BluetoothAdapter.LeScanCallback scan : shadowOf(adapter).getLeScanCallbacks()) {
+                scan.onLeScan(txj3, -60, new byte[0]);
+            }
+            assertTrue(AccountSession.idleUntil(() -> !shadowOf(txj3).getBluetoothGatts().isEmpty()));
             recorder.linkUp();
             recorder.notify(new byte[]{0x2d, 1, 0, 0, 25, 2, 16, 0x12, 0x32, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}); // 256 Hz, 2x16 bit: I, II
             recorder.notify(new byte[]{0x0e, 80});   // its battery level
