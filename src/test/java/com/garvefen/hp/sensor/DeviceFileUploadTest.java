@@ -4,6 +4,7 @@ import com.garvefen.hp.Backend;
 import com.garvefen.hp.SyntheticEcg;
 import com.garvefen.hp.XJKApplication;
 import com.garvefen.hp.app.account.EcgSession;
+import com.garvefen.hp.app.main.MainActivity;
 import com.garvefen.hp.controller.FileController;
 import com.garvefen.hp.http.bean.Result;
 import com.garvefen.hp.http.bean.response.ECGInfo;
@@ -20,7 +21,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,8 +40,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J31: a recording pulled off the watch (DeviceFileUploadManager's file transfer) is filtered, encrypted, zipped
- * with its picture and uploaded (FileController, FilterWorker, ECGUploadWorker), and the ECG list brings it back;
+ * J31: a recording the watch sends over its Bluetooth socket while the home screen is open (DeviceFileUploadManager's
+ * file transfer) is filtered, encrypted, zipped with its picture and uploaded (FileController, FilterWorker,
+ * ECGUploadWorker), and the ECG list brings it back;
  * a recording uploaded in 256 KiB blocks (ECGModel.addEcgData, BlockUpload) gets its times through v1/uploadData.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,18 +55,24 @@ public class DeviceFileUploadTest {
 
     private final boolean encryptWas = XJKApplication.enableEncypt;
 
+    private ActivityController<MainActivity> home;
+
     @After
     public void tearDown() {
         XJKApplication.enableEncypt = encryptWas;
         WatchTransfer.disconnect();
+        if (home != null) {
+            home.destroy();
+        }
     }
 
     @Test
     public void watchRecordingIsUploadedAndListed() throws Exception {
         BackendServer server = Backend.start();
         String userId = EcgSession.logIn("13800310001");
-        WatchTransfer.connect();
         FileController.getInstance().init();
+        home = Robolectric.buildActivity(MainActivity.class).setup();
+        WatchTransfer.connect();
         int[] samples = SyntheticEcg.make(512, 72, 20);
         // The watch keeps its recordings unencrypted; the phone encrypts them before upload.
         XJKApplication.enableEncypt = false;

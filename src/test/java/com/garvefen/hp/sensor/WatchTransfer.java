@@ -1,48 +1,78 @@
 package com.garvefen.hp.sensor;
 
+import com.garvefen.hp.bt.FakeWatch;
 import com.garvefen.hp.bt.packet.FileBodyPacket;
 import com.garvefen.hp.bt.packet.FilePacket;
-import com.garvefen.hp.bt.packet.WatchInfoPacket;
-import com.garvefen.hp.controller.BTController;
-import com.garvefen.hp.device.XJKDeviceManager;
-import com.garvefen.hp.event.BTStateEvent;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
 /**
- * A watch handing a file to the phone, in its Bluetooth messages as the app receives them: the watch's info, then
- * a file head (status 0), the file in 170-byte bodies and a file end (status 1) to DeviceFileUploadManager.
+ * A watch handing a file to the phone over its Bluetooth socket (FakeWatch), as the watch does: a file head (status 0),
+ * and once the phone asks for it (a file request), the file in 170-byte bodies and a file end (status 1).
  */
 public final class WatchTransfer {
+
+    private static FakeWatch watch;
 
     private WatchTransfer() {
     }
 
-    /** The watch (EcgFiles.WATCH_ID, heart-rate app version 50) has connected and sent its info. */
-    public static void connect() {
-        // its Bluetooth socket is open, as BTController.onConnected records it for a JKWear
-        XJKDeviceManager.getManager().setCurrentDevice(1);
-        BTController.getInstance().receivedWatchInfo(new WatchInfoPacket(("{\"h\":\"" + EcgFiles.WATCH_ID
-                + "\",\"t\":50,\"m\":\"00:11:22:33:44:55\",\"n\":\"JKWear\"}").getBytes(StandardCharsets.UTF_8)));
+    /** The watch (EcgFiles.WATCH_ID, heart-rate app version 50) connected through BTController as the app connects it. */
+    public static FakeWatch connect() throws IOException {
+        watch = new FakeWatch(EcgFiles.WATCH_ID, "00:11:22:33:44:55");
+        watch.connect(watch.info(50, "1.0.0"));
+        return watch;
     }
 
-    /** The watch's Bluetooth link has dropped (state 0): the app forgets the watch it was talking to. */
+    /** The watch's Bluetooth link is dropped. */
     public static void disconnect() {
-        BTController.getInstance().statusChanged(new BTStateEvent(0, 0));
-        XJKDeviceManager.getManager().setCurrentDevice(XJKDeviceManager.DEVICE_NONE);
+        try {
+            if (watch != null) {
+                watch.close();
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } finally {
+            watch = null;
+        }
     }
 
     /** Sends a file of a type (4 history ECG, 7 green PPG, ...) named by a time (ms). */
     public static void send(int type, long name, byte[] file) throws Exception {
         String md5 = toHex(MessageDigest.getInstance("MD5").digest(file));
-        DeviceFileUploadManager manager = DeviceFileUploadManager.getInstance();
-        manager.receiveFileHead(new FilePacket(fileHead(0, type, name, file.length, md5)));
+        sendHead(fileHead(0, type, name, file.length, md5));
         for (int pos = 0; pos * 170 < file.length; pos++) {
-            manager.receiveFileBody(new FileBodyPacket(body(pos, Arrays.copyOfRange(file, pos * 170, Math.min(file.length, pos * 170 + 170)))));
+            sendBody(pos, Arrays.copyOfRange(file, pos * 170, Math.min(file.length, pos * 170 + 170)));
         }
-        manager.receiveFileHead(new FilePacket(fileHead(1, type, name, file.length, md5)));
+        sendHead(fileHead(1, type, name, file.length, md5));
+    }
+
+    /** Sends a file message (type 20); at a file's start waits for the phone's request for its bodies (type 21). */
+    public static void sendHead(byte[] head) throws IOException {
+        watch.send(new FilePacket(head) {
+            @Override
+            public byte[] read() {
+                return head;
+            }
+        });
+        if (head[0] == 0) {
+            watch.next(21);
+        }
+    }
+
+    /** Sends a body message (type 22) holding a piece of the file at a position (in 170-byte pieces). */
+    public static void sendBody(int pos, byte[] piece) throws IOException {
+        byte[] body = body(pos, piece);
+        watch.send(new FileBodyPacket(body) {
+            @Override
+            public byte[] read() {
+                return body;
+            }
+        });
     }
 
     /** The file message: status (0 begin, 1 end), type, name, length, MD5 text, unique id. */
@@ -62,7 +92,7 @@ public final class WatchTransfer {
     }
 
     /** A body message: position (in 170-byte pieces), length, the piece's byte sum plus position, the piece. */
-    public static byte[] body(int pos, byte[] piece) {
+    private static byte[] body(int pos, byte[] piece) {
         int sum = pos;
         for (byte x : piece) {
             sum += x & 0xFF;

@@ -71,6 +71,7 @@ import com.garvefen.hp.logger.XJKLog;
 import com.garvefen.hp.model.LocalModel;
 import com.garvefen.hp.model.MessageModel;
 import com.garvefen.hp.model.UploadModel;
+import com.garvefen.hp.sensor.DeviceFileUploadManager;
 import com.garvefen.hp.txj.TXJEventManager;
 import com.garvefen.hp.txj.ble.TxjSendCommand;
 import com.garvefen.hp.txj3.ble.Txj3SendCommand;
@@ -494,6 +495,8 @@ public class MainActivity extends BaseActivity implements UpgradeView, DeviceCon
             BLEConnector.getBleManager().addOnBleConnectListenner(mManufactureBleConnectListener);
         }
         EventBus.getDefault().register(this);
+        // 建立手表文件接收（实时心电、历史文件的接收与上传）
+        DeviceFileUploadManager.getInstance();
 
         initIm();
         mUpgradePresenter.checkAppVersion();

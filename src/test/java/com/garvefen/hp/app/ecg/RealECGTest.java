@@ -10,12 +10,9 @@ import com.garvefen.hp.XJKApplication;
 import com.garvefen.hp.app.account.EcgSession;
 import com.garvefen.hp.app.main.MainActivity;
 import com.garvefen.hp.bt.FakeWatch;
-import com.garvefen.hp.bt.packet.FileBodyPacket;
-import com.garvefen.hp.bt.packet.FilePacket;
 import com.garvefen.hp.controller.FileController;
 import com.garvefen.hp.controller.SensorControllerEX;
 import com.garvefen.hp.entity.ECGRealDataCacheEntity;
-import com.garvefen.hp.sensor.DeviceFileUploadManager;
 import com.garvefen.hp.sensor.EcgFiles;
 import com.garvefen.hp.sensor.WatchTransfer;
 import com.garvefen.hp.utils.DateUtils;
@@ -46,9 +43,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J28: the watch starts a real-time ECG file, DeviceFileUploadManager opens RealECGActivity from the home screen, the
- * file's frames are decoded (SensorControllerEX), filtered in blocks and drawn with their heart rate; at the end the
- * drawn recording opens in RealECGTempShowActivity and the file is kept and uploaded (FileController).
+ * J28: the watch starts a real-time ECG file over its Bluetooth socket, the app opens RealECGActivity from the home
+ * screen, the file's frames are decoded (SensorControllerEX), filtered in blocks and drawn with their heart rate; at
+ * the end the drawn recording opens in RealECGTempShowActivity and the file is kept and uploaded (FileController).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RealECGTest {
@@ -121,8 +118,7 @@ public class RealECGTest {
         byte[] file = Files.readAllBytes(EcgFiles.write(folder.newFile(), EcgFiles.head(14, 512, 300, 1, START, end),
                 EcgFiles.watchFrames(samples, 120)).toPath());
         XJKApplication.enableEncypt = encryptWas;
-        DeviceFileUploadManager manager = DeviceFileUploadManager.getInstance();
-        manager.receiveFileHead(new FilePacket(fileHead(0, 0, "", 0)));
+        WatchTransfer.sendHead(fileHead(0, 0, "", 0));
         FakeWatch.idle(50);   // the screen opens a moment later
         Intent started = shadowOf(home.get()).getNextStartedActivity();
         assertEquals(RealECGActivity.class.getName(), started.getComponent().getClassName());
@@ -130,14 +126,13 @@ public class RealECGTest {
         RealECGActivity ecg = screen.get();
         // about 0.157 s of signal a body; this watch sends no sync message, so the phone starts drawing after 6 s
         for (int pos = 0; pos * 170 < file.length; pos++) {
-            byte[] piece = Arrays.copyOfRange(file, pos * 170, Math.min(file.length, pos * 170 + 170));
-            manager.receiveFileBody(new FileBodyPacket(WatchTransfer.body(pos, piece)));
+            WatchTransfer.sendBody(pos, Arrays.copyOfRange(file, pos * 170, Math.min(file.length, pos * 170 + 170)));
             Thread.sleep(20);
             ShadowLooper.idleMainLooper(157, TimeUnit.MILLISECONDS);
         }
         FakeWatch.until(() -> ecg.mEcgCurrentIndex == samples.length && ecg.mFilterData.isEmpty());
         String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(file)));
-        manager.receiveFileHead(new FilePacket(fileHead(1, file.length, md5, end)));
+        WatchTransfer.sendHead(fileHead(1, file.length, md5, end));
         return ecg;
     }
 
