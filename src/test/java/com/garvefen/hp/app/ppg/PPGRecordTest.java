@@ -8,6 +8,7 @@ import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
 import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.app.account.EcgSession;
+import com.garvefen.hp.app.main.MainActivity;
 import com.garvefen.hp.http.bean.response.PPGListItem;
 import com.garvefen.hp.sensor.EcgFiles;
 import com.garvefen.hp.sensor.WatchTransfer;
@@ -50,6 +51,7 @@ public class PPGRecordTest {
     public void watchPpgIsListedAndOpened() throws Exception {
         BackendServer server = Backend.start();
         String userId = EcgSession.logIn("13800390001");
+        Robolectric.buildActivity(MainActivity.class).setup();   // the home, where the app receives the watch's files
         WatchTransfer.connect();
         long start = System.currentTimeMillis() / 1000 * 1000 - 3600000L;
         WatchTransfer.send(7, start, grnZip("20231114221320.jkwgrn", start, 60));
