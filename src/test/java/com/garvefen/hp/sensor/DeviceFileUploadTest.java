@@ -23,7 +23,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -55,15 +54,10 @@ public class DeviceFileUploadTest {
 
     private final boolean encryptWas = XJKApplication.enableEncypt;
 
-    private ActivityController<MainActivity> home;
-
     @After
     public void tearDown() {
         XJKApplication.enableEncypt = encryptWas;
         WatchTransfer.disconnect();
-        if (home != null) {
-            home.destroy();
-        }
     }
 
     @Test
@@ -71,7 +65,7 @@ public class DeviceFileUploadTest {
         BackendServer server = Backend.start();
         String userId = EcgSession.logIn("13800310001");
         FileController.getInstance().init();
-        home = Robolectric.buildActivity(MainActivity.class).setup();
+        Robolectric.buildActivity(MainActivity.class).setup();   // the home, where the app receives the watch's files
         WatchTransfer.connect();
         int[] samples = SyntheticEcg.make(512, 72, 20);
         // The watch keeps its recordings unencrypted; the phone encrypts them before upload.
