@@ -20,10 +20,12 @@ import com.garvefen.hp.Config;
 import com.garvefen.hp.R;
 import com.garvefen.hp.SharedUtils;
 import com.garvefen.hp.XJKApplication;
+import com.garvefen.hp.app.activity.BTUpdateActivity;
 import com.garvefen.hp.app.activity.LinkTXJActivity;
 import com.garvefen.hp.app.activity.LinkWatchActivity;
 import com.garvefen.hp.app.activity.MainPageQRScannerActivity;
 import com.garvefen.hp.app.activity.TXJUpdateActivity;
+import com.garvefen.hp.app.activity.WifiUpdateWtahcSoftActivity;
 import com.garvefen.hp.app.ecg.TXJ3RealECGActivity;
 import com.garvefen.hp.app.ecg.TXJRealECGActivity;
 import com.garvefen.hp.app.main.data.DeviceConnector;
@@ -48,6 +50,7 @@ import com.garvefen.hp.entity.BTInfo;
 import com.garvefen.hp.entity.BTUpdateEntity;
 import com.garvefen.hp.entity.DeviceInfo;
 import com.garvefen.hp.entity.RefreshTXJPower;
+import com.garvefen.hp.entity.WifiUpdateEntity;
 import com.garvefen.hp.event.BLEHasData;
 import com.garvefen.hp.event.BTStateEvent;
 import com.garvefen.hp.event.ConsultNewMessageEvent;
@@ -1151,5 +1154,21 @@ public class MainActivity extends BaseActivity implements UpgradeView, DeviceCon
     @Override
     public void onDeviceSystemNeedUpdate(DeviceSystemUpdateInfo systemUpdateInfo) {
         XJKLog.i(TAG, "设备固件需要升级");
+    }
+
+    /**
+     * 手表模块升级包已下载到手机（WatchUpgradeManager）：打开蓝牙传输页发给手表。
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onWatchUpdateFiles(BTUpdateEntity.BTUpdateEntityList event) {
+        startActivity(new Intent(this, BTUpdateActivity.class).putExtra("fileList", new Gson().toJson(event.list)));
+    }
+
+    /**
+     * 蓝牙发送失败后改走手表热点：打开 WIFI 传输页发给手表。
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onWatchWifiUpdateFiles(WifiUpdateEntity.WifiUpdateEntityList event) {
+        startActivity(new Intent(this, WifiUpdateWtahcSoftActivity.class).putExtra("fileList", new Gson().toJson(event.list)));
     }
 }

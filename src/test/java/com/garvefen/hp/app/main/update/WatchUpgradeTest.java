@@ -2,16 +2,23 @@ package com.garvefen.hp.app.main.update;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.garvefen.hp.Backend;
+import com.garvefen.hp.InitializeService;
 import com.garvefen.hp.R;
 import com.garvefen.hp.SharedUtils;
 import com.garvefen.hp.app.account.AccountSession;
+import com.garvefen.hp.app.activity.BTUpdateActivity;
+import com.garvefen.hp.app.activity.BTUpdateSucActivity;
+import com.garvefen.hp.app.main.MainActivity;
 import com.garvefen.hp.app.set.watchset.WatchSetActivity;
 import com.garvefen.hp.bt.FakeWatch;
 import com.garvefen.hp.bt.Utils;
+import com.garvefen.hp.bt.packet.BTSysMSG;
 import com.garvefen.hp.bt.packet.NotifyWatchUpgradePacket;
 import com.garvefen.hp.bt.packet.PacketType;
+import com.garvefen.hp.bt.packet.WatchFileHead;
 import com.garvefen.hp.bt.packet.WatchInfoPacket;
 import com.garvefen.hp.controller.BTController;
 import com.garvefen.hp.widget.OTAUpdateDialog;
@@ -27,20 +34,29 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.security.MessageDigest;
+import java.util.Random;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J23: the watch system (OTA) upgrade decision. The server's verifySystemUpgrade answer decides whether the user is
- * offered an upgrade; accepting tells the watch, and the watch's request moves on to the download.
+ * offered an upgrade; accepting tells the watch, and the watch's request moves on to the download. J23 (modules): the
+ * watch's apps upgraded through the phone over Bluetooth.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WatchUpgradeTest {
 
     private FakeWatch watch;
     private ActivityController<WatchSetActivity> settings;
+    private ActivityController<MainActivity> home;
     private final WatchUpgradeManager.SystemUpdateTaskManager task = WatchUpgradeManager.getInstance().getSystemUpdateTaskManager();
 
     @Before
@@ -54,6 +70,9 @@ public class WatchUpgradeTest {
         task.isOtaDialogShowing = false;
         if (settings != null) {
             settings.pause().stop().destroy();
+        }
+        if (home != null) {
+            home.pause().stop().destroy();
         }
         if (watch != null) {
             watch.close();
@@ -103,15 +122,107 @@ public class WatchUpgradeTest {
         assertNull(SharedUtils.getString("ota_uploading_device"));
     }
 
+    /** J23, the watch's apps: chosen "通过手机升级", the downloaded apps go to the watch over Bluetooth and the upgrade ends. */
+    @Test
+    public void appsDownloadedByThePhoneAreSentOverBluetooth() throws Exception {
+        byte[][] apps = upgradeViaPhone("13900000143", "JKW2000000143");
+        ActivityController<BTUpdateActivity> sending = Robolectric.buildActivity(BTUpdateActivity.class, opened(BTUpdateActivity.class)).setup();
+        try {
+            for (byte[] app : apps) {
+                assertArrayEquals(app, receiveOverBluetooth());
+            }
+            FakeWatch.until(() -> sending.get().isFinishing());
+            assertEquals(BTUpdateSucActivity.class.getName(), shadowOf(sending.get()).getNextStartedActivity().getComponent().getClassName());
+            assertFalse(SharedUtils.getBoolean("watch_has_new_version"));
+            assertEquals(WatchUpgradeManager.TASK_STATUS_NONE, WatchUpgradeManager.mAPPTaskStatus);
+        } finally {
+            sending.destroy();
+        }
+    }
+
+    /**
+     * Home open, the watch connected, the backend offering new launcher and measuring apps; on the watch's settings
+     * the user checks for updates and chooses "通过手机升级". Returns the apps in the order they are sent.
+     */
+    private byte[][] upgradeViaPhone(String phone, String number) throws Exception {
+        byte[] launcher = offer("bbc3bb5157ff43d7bef2dc76470449a9", 70000);
+        byte[] measure = offer("fecd8d1ff1ab4dc7ab22029a4566bcbd", 900);
+        AccountSession.logIn(phone);
+        appStarted();
+        home = Robolectric.buildActivity(MainActivity.class).setup();
+        connect(number, 56, "v1.0.0.3");
+        settings.get().findViewById(R.id.ll_watch_set_version).performClick();
+        TextView[] viaPhone = new TextView[1];
+        FakeWatch.until(() -> ShadowDialog.getLatestDialog() != null
+                && (viaPhone[0] = ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok)) != null && "通过手机升级".contentEquals(viaPhone[0].getText()));
+        viaPhone[0].performClick();
+        return new byte[][]{launcher, measure};
+    }
+
+    /**
+     * The app's start for a user past its guide: XJKApplication starts InitializeService (action "com.action.INIT"),
+     * which the host, playing Android, runs to its end.
+     */
+    private static void appStarted() {
+        InitializeService service = Robolectric.buildIntentService(InitializeService.class, new Intent("com.action.INIT"))
+                .create().startCommand(0, 1).get();
+        FakeWatch.until(() -> shadowOf(service).isStoppedBySelf());
+    }
+
+    /** The screen the home opened. */
+    private Intent opened(Class<?> screen) {
+        Intent[] next = new Intent[1];
+        FakeWatch.until(() -> (next[0] = shadowOf(home.get()).getNextStartedActivity()) != null
+                && next[0].getComponent() != null && screen.getName().equals(next[0].getComponent().getClassName()));
+        return next[0];
+    }
+
+    /** The watch takes the file the app offers over Bluetooth: asks for each piece and acknowledges it. */
+    private byte[] receiveOverBluetooth() throws IOException {
+        WatchFileHead head = new WatchFileHead(watch.next(PacketType.FILE_HEAD_TYPE).data, 0);
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        watch.send(new BTSysMSG(0, -4, 1, head.id, 0));
+        for (int piece = 0; piece < head.piece; piece++) {
+            byte[] data = watch.next(PacketType.FILE_DATA_TYPE).data;
+            file.write(data, 3, data.length - 3);
+            watch.send(new BTSysMSG(piece + 1, -3, 1, head.id, piece));
+        }
+        return file.toByteArray();
+    }
+
+    /** A new version of a watch app (its appId in UpgradePresenter) on the backend, the file served by the backend. */
+    private static byte[] offer(String appId, int size) throws Exception {
+        byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        StringBuilder md5 = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {
+            md5.append(String.format("%02x", b));
+        }
+        JsonObject v = new JsonObject();
+        v.addProperty("appId", appId);
+        v.addProperty("code", 90);
+        v.addProperty("version", "v9.0");
+        v.addProperty("url", System.getProperty("hp.backend.url") + "download?fileId=" + Backend.start().store().addFile(null, appId + ".apk", bytes));
+        v.addProperty("md5", md5.toString());
+        v.addProperty("forceUpdate", 0);
+        Backend.start().store().add("appVersion", null, v);
+        return bytes;
+    }
+
     /** Logs in, connects the bound watch and opens its settings, where the user checks for updates. */
     private void open(String phone, String number, int heartRateApkVersion, String systemVersion) throws Exception {
         AccountSession.logIn(phone);
+        connect(number, heartRateApkVersion, systemVersion);
+        task.stop();
+        task.isOtaDialogShowing = false;
+    }
+
+    /** Connects the watch and opens its settings. */
+    private void connect(String number, int heartRateApkVersion, String systemVersion) throws Exception {
         watch = new FakeWatch(number, "00:11:22:33:" + number.substring(9, 11) + ":" + number.substring(11));
         watch.connect(watch.info(heartRateApkVersion, systemVersion));
         settings = Robolectric.buildActivity(WatchSetActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), WatchSetActivity.class).putExtra("deviceId", number)).setup();
-        task.stop();
-        task.isOtaDialogShowing = false;
     }
 
     /** The system part of the settings screen's update check. */
