@@ -485,8 +485,8 @@ public class MineActivity extends BaseActivity implements UserView, View.OnClick
             case R.id.rl_rent_info:
                 Intent intentRent = new Intent(this, RentInfoActivity.class);
                 intentRent.putExtra("rentInfo",mRentInfo);
-                // The "deviceNumber" extra carries the text of mDeviceName.
-                intentRent.putExtra("deviceNumber",mDeviceName.getText().toString());
+                // The "deviceNumber" extra carries the bound device's number; the rent screen shows it and picks the icon by it.
+                intentRent.putExtra("deviceNumber",deviceInfo.number);
                 startActivity(intentRent);
                 break;
             case R.id.iv_news_guide:
