@@ -211,6 +211,14 @@ abstract public class BasePage implements View.OnClickListener, GenericLifecycle
     }
 
     /**
+     * 按保存的模块（LanuchModule）重建宫格：“更多”里编辑或“我的”里切换模式后回到首页时
+     */
+    public void reloadMenu() {
+        mMenuAdapter.setData(LanuchModule.getModulesMainPage(activity, true));
+        resetMenu();
+    }
+
+    /**
      * Unlike initMessageBar, a null or empty list here hides the bar without calling resetMenu.
      */
     public void updateAds(List<AdInfo> rollingMsgAdInfos) {

@@ -521,7 +521,7 @@ public class MainActivity extends BaseActivity implements UpgradeView, DeviceCon
 
     /**
      * 按当前模式显示简单模式或普通模式的首页。模式在“我的”里切换，所以回到首页时再判断一次；
-     * 模式没变时什么都不做（页面不能重复加入容器）。
+     * 模式没变时不换页（页面不能重复加入容器），宫格都按保存的模块重建。
      */
     private void switchPage() {
         int page = LanuchModule.getMode() == LanuchModule.LAUNCH_MODE_SIMPLE
@@ -530,6 +530,7 @@ public class MainActivity extends BaseActivity implements UpgradeView, DeviceCon
             mPageSwitcher.switchPage(page);
             mCurrentPage = page;
         }
+        mPageSwitcher.change(BasePage::reloadMenu);
     }
 
     /**

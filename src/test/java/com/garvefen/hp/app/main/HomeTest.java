@@ -1,5 +1,6 @@
 package com.garvefen.hp.app.main;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,8 @@ import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.db.DataBaseHelper;
 import com.garvefen.hp.entity.DeviceInfo;
 import com.garvefen.hp.lanuchmodule.LanuchModule;
+import com.garvefen.hp.lanuchmodule.MoreActivity;
+import com.garvefen.hp.view.TitleLayout;
 import com.garvefen.hp.view.marqueeview.MarqueeView;
 import com.google.gson.JsonObject;
 
@@ -25,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -66,6 +70,32 @@ public class HomeTest {
         assertEquals(1, pages.getChildCount());
         assertNotNull(pages.findViewById(R.id.ll_check_hr_chart));
         assertEquals(View.VISIBLE, pages.findViewById(R.id.cl_health_news).getVisibility());
+        home.pause().stop().destroy();
+    }
+
+    /** J12: "编辑" on the more page, opened from the home's "更多" tile, takes the first tile off the home; back on
+     * the home, the open page shows the saved tiles. */
+    @Test
+    public void homeTilesFollowTheMorePagesEdit() throws Exception {
+        AccountSession.logIn("13811000002");
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = home.get();
+        GridView menu = main.findViewById(R.id.gv_menu);
+        String consult = main.getString(R.string.function_main_func_consult_doc);
+        assertEquals(consult, tileName(menu, 0));
+
+        menu.performItemClick(null, menu.getAdapter().getCount() - 1, 0);
+        Intent toMore = shadowOf(main).getNextStartedActivity();
+        home.pause().stop();
+        MoreActivity more = Robolectric.buildActivity(MoreActivity.class, toMore).setup().get();
+        View edit = (View) ((TitleLayout) more.findViewById(R.id.title)).getmTvRight().getParent();
+        edit.performClick();
+        ((GridView) more.findViewById(R.id.gv_main)).performItemClick(null, 0, 0);
+        edit.performClick();
+        more.finish();
+
+        home.restart().start().resume();
+        assertEquals(main.getString(R.string.function_ecg_record), tileName(menu, 0));
         home.pause().stop().destroy();
     }
 
