@@ -1,5 +1,6 @@
 package com.garvefen.hp;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -12,6 +13,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
 import android.support.multidex.MultiDex;
@@ -41,6 +43,8 @@ import com.garvefen.baseutils.androidtools.uother.CheckProgress;
 import com.garvefen.baseutils.debuger.Debug;
 import com.garvefen.baseutils.debuger.DebugUtils;
 import com.garvefen.baseutils.debuger.DebugViewService;
+import com.garvefen.hp.app.account.LoginActivity;
+import com.garvefen.hp.app.activity.WelcomeActivity;
 import com.garvefen.hp.app.diseasedetect.DiseaseDetect;
 import com.garvefen.hp.app.ecg.ECGActivity;
 import com.garvefen.hp.app.ecg.ECGDetailActivity;
@@ -87,6 +91,7 @@ import com.garvefen.hp.logger.XJKLog;
 import com.garvefen.hp.model.MessageModel;
 import com.garvefen.hp.sensor.FileInfo;
 import com.garvefen.hp.txj.TXJEventManager;
+import com.garvefen.hp.utils.ActivityLifecycleCallbacksAdapter;
 import com.garvefen.hp.utils.DateUtils;
 import com.garvefen.hp.utils.FileDirUtils;
 import com.garvefen.hp.utils.JsonUtils;
@@ -228,6 +233,16 @@ public class XJKApplication extends MultiDexApplication {
         mContext = getApplicationContext();
         // Registered before any activity starts so the controller sees every lifecycle event.
         ActivityController.getInstance().registerLife(this);
+        // 看过引导（key_guide）的用户再启动时不再看引导页，如引导结束那样进入登录页（已登录则由它进首页）
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacksAdapter() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                if (activity instanceof WelcomeActivity && SharedUtils.getBoolean("key_guide")) {
+                    activity.startActivity(new Intent(activity, LoginActivity.class));
+                    activity.finish();
+                }
+            }
+        });
          /* 确保初始化代码只执行一次 */
         if (SharedUtils.getBoolean("key_guide") && CheckProgress.getProgressName(this).equals(getPackageName())) {
             XJKLog.d("XJKApplication", "InitializeService init");

@@ -1,6 +1,7 @@
 package com.garvefen.hp.app.account;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import server.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -41,12 +44,21 @@ public class AccountTest {
         server = Backend.start();
     }
 
+    /** J01: the launcher shows the guide on the first run only, which leads to login; a later start goes straight on
+     * to login, as the guide's end does. */
     @Test
-    public void launcherGuideLeadsToLogin() {
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+    public void launcherGuideLeadsToLoginOnTheFirstRunOnly() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launcher).setup().get();
+        assertFalse(welcome.isFinishing());
         welcome.findViewById(R.id.skip_btn).performClick();
         assertTrue(SharedUtils.getBoolean("key_guide"));
         assertEquals(LoginActivity.class.getName(), nextStarted(welcome).getComponent().getClassName());
+
+        WelcomeActivity relaunched = Robolectric.buildActivity(WelcomeActivity.class, launcher).setup().get();
+        assertTrue(relaunched.isFinishing());
+        assertEquals(LoginActivity.class.getName(), nextStarted(relaunched).getComponent().getClassName());
     }
 
     @Test
