@@ -16,6 +16,7 @@ import com.garvefen.hp.http.bean.Result;
 import com.garvefen.hp.http.bean.response.LoginResult;
 import com.garvefen.hp.http.handler.ObserverHandler;
 import com.garvefen.hp.model.UserModel;
+import com.garvefen.hp.model.VipModel;
 import com.garvefen.hp.utils.RegularUtils;
 import com.garvefen.hp.widget.RelationalChooseDialog;
 
@@ -123,7 +124,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     /**
      * 登录（userService/user/pwdLogin，密码以 md5 发送）。成功时先保存会话，再拉取一次用户信息存入本地
-     * （请求的公共参数和设备信息都从本地用户信息取 userId），拉取失败不影响登录结果。
+     * （请求的公共参数和设备信息都从本地用户信息取 userId），再按服务端的 VIP 状态保存 VIP 类型（VIP 功能据此放行），
+     * 拉取失败不影响登录结果。
      * 订阅者拿到的始终是登录接口的结果。注册页注册成功后也走这里。
      */
     static Observable<Result<LoginResult>> requestLogin(final String phone, String pwd, final int loginUserType) {
@@ -134,7 +136,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     }
                     saveSession(phone, loginUserType, result.result);
                     return UserModel.getUserInfo()
-                            .map(info -> result)
+                            .flatMap(info -> VipModel.queryVipStatus(result.result.id))
+                            .map(vip -> {
+                                SharedUtils.putInt(SharedUtils.KEY_VIP_TYPE, vip.isSuccess() ? vip.result.vipType : 0);
+                                return result;
+                            })
                             .onErrorReturnItem(result);
                 });
     }

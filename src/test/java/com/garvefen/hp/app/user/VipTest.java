@@ -6,14 +6,18 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
 import com.garvefen.hp.SharedUtils;
 import com.garvefen.hp.app.account.AccountSession;
+import com.garvefen.hp.app.main.MainActivity;
+import com.garvefen.hp.app.set.aboutus.FuncWebActivity;
 import com.garvefen.hp.db.DataBaseHelper;
 import com.garvefen.hp.entity.DeviceInfo;
+import com.garvefen.hp.lanuchmodule.LanuchModule;
 import com.garvefen.hp.model.LocalModel;
 import com.google.gson.JsonObject;
 
@@ -127,5 +131,25 @@ public class VipTest {
         assertEquals(center.getString(R.string.svip), ((TextView) center.findViewById(R.id.tv_vip_level)).getText().toString());
         assertEquals(1, SharedUtils.getInt("key_vip_type", 0));
         assertEquals(View.GONE, center.findViewById(R.id.rl_activation_card).getVisibility());
+    }
+
+    /** An account that is a VIP on the backend logs in on a new phone; its first tap on a VIP tile (the health
+     * report) on the home opens it. */
+    @Test
+    public void vipAccountOpensAVipTileAfterLogin() throws Exception {
+        String phone = "13811000007";
+        AccountSession.pastGuide();
+        Backend.account(phone, "pwd12345");
+        JsonObject account = Backend.start().store().userByPhone(phone);
+        account.addProperty("vipType", 1);
+        account.addProperty("vipEndTime", System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
+        AccountSession.logInAgain(phone, "pwd12345");
+        DataBaseHelper.getInstance().deleteAll(DeviceInfo.class);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GridView menu = main.findViewById(R.id.gv_menu);
+        assertEquals(main.getString(R.string.function_title_health_report), ((LanuchModule.Module) menu.getAdapter().getItem(4)).name);
+        menu.performItemClick(null, 4, 0);
+        assertEquals(FuncWebActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }
