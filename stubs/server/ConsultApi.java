@@ -1,7 +1,8 @@
 // Stand-in for the app's backend: the doctor, consult (counsel), follow-up, advice, order, coupon and VIP calls of
 // BackendServer. Orders stand in for a billing service that never takes money: an order is created unpaid and stays
-// unpaid, and VIP status changes only through device activation. Doctors, their replies, follow-up plans, advice and
-// coupons are other people's work: answered from what the server holds, empty where nothing put anything there.
+// unpaid (a consult of amount 0 has nothing to collect: its confirmation passes), and VIP status changes only through
+// device activation. Doctors, their replies, follow-up plans, advice and coupons are other people's work: answered
+// from what the server holds, empty where nothing put anything there.
 package server;
 
 import com.google.gson.JsonArray;
@@ -136,6 +137,23 @@ final class ConsultApi {
         throw new Fail(BackendServer.FAILED, "消息不存在");
     }
 
+    /** A new open consult of the patient with a held doctor, from the fields issue, sid, sName, eid, md5, duId; answers its id. */
+    private static String openCounsel(Req r, String patient, JsonObject d, JsonObject f) {
+        JsonObject me = r.store.user(patient);
+        JsonArray symptoms = Store.array(r.store.where("symptom", sy -> Arrays.asList(str(f, "sid").split(",")).contains(str(sy, "id"))));
+        if (!str(f, "sName").isEmpty()) symptoms.add(obj("name", f.get("sName")));
+        String id = r.store.newId();
+        r.store.add("counsel", patient, obj("counselId", id, "patientId", patient, "doctorId", str(d, "doctorId"),
+                "doctorName", d.get("name"), "doctorPhoto", d.get("photo"), "doctorPhone", d.get("phone"), "patientName", me.get("name"),
+                "patientPhone", me.get("phone"), "patientPhoto", me.get("photo"), "issue", f.get("issue"), "ecgId", f.get("eid"),
+                "md5", f.get("md5"), "duId", f.get("duId"), "syList", symptoms, "status", 0, "close_reason", 0,
+                "counselTime", Store.fmt(System.currentTimeMillis()), "pid", patient, "did", str(d, "doctorId"), "pName", me.get("name"),
+                "dName", d.get("name"), "pPhoto", me.get("photo"), "uPhoto", d.get("photo"), "eid", f.get("eid")));
+        JsonObject ecg = r.store.find("ecg", "id", str(f, "eid"));
+        if (ecg != null) put(ecg, "counselStatus", 1, "counselId", id);
+        return id;
+    }
+
     private static void registerCounsel(BackendServer s) {
         // A new consult with a held doctor (one open consult per doctor), about an ECG record and symptoms.
         s.on("eventService/counsel/counselDoctor", r -> {
@@ -145,18 +163,7 @@ final class ConsultApi {
                     && lng(o, "status") == 0).isEmpty()) {
                 throw new Fail(10191, "您与该医生有未结束的咨询");
             }
-            JsonObject me = r.store.user(patient);
-            JsonArray symptoms = Store.array(r.store.where("symptom", sy -> Arrays.asList(String.valueOf(r.param("sid")).split(",")).contains(str(sy, "id"))));
-            if (r.param("sName") != null) symptoms.add(obj("name", r.param("sName")));
-            String id = r.store.newId();
-            r.store.add("counsel", patient, obj("counselId", id, "patientId", patient, "doctorId", str(d, "doctorId"),
-                    "doctorName", d.get("name"), "doctorPhoto", d.get("photo"), "doctorPhone", d.get("phone"), "patientName", me.get("name"),
-                    "patientPhone", me.get("phone"), "patientPhoto", me.get("photo"), "issue", r.param("issue"), "ecgId", r.param("eid"),
-                    "md5", r.param("md5"), "duId", r.param("duId"), "syList", symptoms, "status", 0, "close_reason", 0,
-                    "counselTime", Store.fmt(System.currentTimeMillis()), "pid", patient, "did", str(d, "doctorId"), "pName", me.get("name"),
-                    "dName", d.get("name"), "pPhoto", me.get("photo"), "uPhoto", d.get("photo"), "eid", r.param("eid")));
-            JsonObject ecg = r.store.find("ecg", "id", r.param("eid"));
-            if (ecg != null) put(ecg, "counselStatus", 1, "counselId", id);
+            String id = openCounsel(r, patient, d, r.fields());
             JsonObject bean = r.fields();
             bean.addProperty("id", id);
             return bean;
@@ -298,7 +305,7 @@ final class ConsultApi {
         throw new Fail(BackendServer.FAILED, "订单不存在");
     }
 
-    /** Pay confirmations: only an order the billing service marked paid passes, and none ever is. */
+    /** Pay confirmations: only an order the billing service marked paid passes (none with an amount ever is). */
     private static JsonObject paid(Req r, String id) {
         JsonObject o = myOrder(r, id);
         must(lng(o, "payStatus") == 1, "订单未支付");
@@ -338,7 +345,13 @@ final class ConsultApi {
         s.on("payService/wxPayGeneratorOrder.do", r -> prepay(myOrder(r, r.need("outTradeNo"))));
         s.on("payService/public/generatedWxOrAliPayPublicPrepay", r -> prepay(myOrder(r, r.need("orderId"))));
         s.on("payService/comfirmPaySuccess.do", r -> {
-            JsonObject o = paid(r, r.need("outTradeNo"));
+            JsonObject o = myOrder(r, r.need("outTradeNo"));
+            // 免费订单: nothing to collect on an amount of 0, so it is paid at once and its consult starts
+            if (lng(o, "payStatus") == 0 && Double.parseDouble(str(o, "amount")) == 0) {
+                put(o, "payStatus", 1, "counselId", openCounsel(r, r.caller, knownDoctor(r, str(o, "doctorId")),
+                        obj("issue", o.get("question"), "sid", o.get("symptomId"))));
+            }
+            paid(r, r.need("outTradeNo"));
             return obj("doctorId", o.get("doctorId"), "doctorName", o.get("doctorName"), "doctorPhoto", o.get("doctorLogo"), "counselId", o.get("counselId"));
         });
         s.act("payService/public/comfirmPublicPayStatus", r -> paid(r, r.need("orderId")));

@@ -11,6 +11,11 @@ import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
 import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.app.account.PatientSession;
+import com.garvefen.hp.app.medical.ChooseDoctorActivity;
+import com.garvefen.hp.app.newecgconsultactivitys.chat.ConsultChatActivity;
+import com.garvefen.hp.http.bean.response.ConsultInfo;
+import com.garvefen.hp.utils.JsonUtils;
+import com.garvefen.hp.wxapi.WXPayEntryActivity;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -76,6 +81,48 @@ public class ConsultPayTest {
         idle();
         assertEquals(confirm.getString(R.string.wx_notinstall), ShadowToast.getTextOfLatestToast());
         assertEquals("0", order(me).get("payStatus").getAsString());
+    }
+
+    /**
+     * J44: a question to a free doctor chosen among my doctors makes an order of amount 0, confirmed at once without a
+     * payment; the consult starts with the question, and its chat opens from the pay result.
+     */
+    @Test
+    public void aFreeDoctorsConsultOpensItsChat() throws Exception {
+        String me = AccountSession.logIn("13810044004");
+        PatientSession.doctor("44004", "钱医生", "0", "QR44004");
+        JsonObject mine = new JsonObject();
+        mine.addProperty("doctorId", "44004");
+        Backend.start().store().add("myDoctor", me, mine);
+
+        ChooseDoctorActivity choose = Robolectric.buildActivity(ChooseDoctorActivity.class).setup().get();
+        idle();
+        RecyclerView doctors = choose.findViewById(R.id.choose_doctor_list_view);
+        doctors.getChildAt(0).findViewById(R.id.ll_consult_doc).performClick();
+        idleUntil(() -> shadowOf(choose).peekNextStartedActivity() != null);
+        ConsultQuestionsActivity ask = Robolectric.buildActivity(ConsultQuestionsActivity.class,
+                shadowOf(choose).getNextStartedActivity()).setup().get();
+        idle();
+        ((EditText) ask.findViewById(R.id.et_questions)).setText("心悸怎么办");
+        ask.findViewById(R.id.tv_consult).performClick();
+        idleUntil(() -> shadowOf(ask).peekNextStartedActivity() != null);
+        ConfirmPayActivity confirm = Robolectric.buildActivity(ConfirmPayActivity.class,
+                shadowOf(ask).getNextStartedActivity()).setup().get();
+        idle();
+        confirm.findViewById(R.id.tv_confirm).performClick();
+        idleUntil(() -> shadowOf(confirm).peekNextStartedActivity() != null);
+        WXPayEntryActivity done = Robolectric.buildActivity(WXPayEntryActivity.class,
+                shadowOf(confirm).getNextStartedActivity()).setup().get();
+        assertEquals("1", order(me).get("payStatus").getAsString());
+        JsonObject consult = Backend.start().store().list("counsel").stream()
+                .filter(c -> c.get("_owner").getAsString().equals(me)).findFirst().get();
+        assertEquals("心悸怎么办", consult.get("issue").getAsString());
+
+        done.findViewById(R.id.tv_consult_detail).performClick();
+        Intent chat = shadowOf(done).getNextStartedActivity();
+        assertEquals(ConsultChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(consult.get("counselId").getAsString(),
+                JsonUtils.fromJson(chat.getStringExtra("key_data"), ConsultInfo.class).counselId);
     }
 
     /** The price shown is the doctor's fee, or the team's for a team consult; nothing to pay shows as free. */
