@@ -210,7 +210,9 @@ final class AccountApi {
         s.on("userService/inform/getInformList", r -> r.slice(r.store.where("inform", o -> str(o, "_owner").equals(r.caller)
                 && (r.param("informType") == null || str(o, "informType").equals(r.param("informType"))))));
         s.act("userService/inform/clearInformList", r -> r.store.remove("inform", o -> str(o, "_owner").equals(r.caller)));
-        s.on("userService/inform/getInformStatus", r -> obj("uid", r.caller, "informStatus", r.store.user(r.caller).get("informStatus")));
+        // An account that never saved its switches has every category on (one character per switch).
+        s.on("userService/inform/getInformStatus", r -> obj("uid", r.caller, "informStatus", r.store.user(r.caller).has("informStatus")
+                ? r.store.user(r.caller).get("informStatus") : "111111"));
         // The app reads the answer "true" as saved.
         s.on("userService/inform/updateInformStatus", r -> {
             r.store.user(r.caller).addProperty("informStatus", r.need("informStatus"));

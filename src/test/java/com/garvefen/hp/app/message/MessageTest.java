@@ -35,7 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class MessageTest {
 
     /** J54: the message center lists the backend's messages, system ones first; opening one marks it read; the
-     * menu leads to the settings, where switching one category off is saved on the backend. */
+     * menu leads to the settings, where a new account has every category on, and switching one off is saved on the
+     * backend. */
     @Test
     public void centerListsMarksReadAndSettingsAreSaved() throws Exception {
         String phone = "13811000003";
@@ -43,7 +44,6 @@ public class MessageTest {
         BackendServer server = Backend.start();
         JsonObject pay = inform(userId, "m1", "3", "支付成功");
         JsonObject update = inform(userId, "m2", "4", "版本更新");
-        server.store().userByPhone(phone).addProperty("informStatus", "011111");
 
         MessageCenterActivity center = Robolectric.buildActivity(MessageCenterActivity.class).setup().get();
         ListView list = center.findViewById(R.id.list_view);
@@ -64,10 +64,12 @@ public class MessageTest {
         assertEquals(MessageSettingActivity.class.getName(), toSetting.getComponent().getClassName());
 
         MessageSettingActivity setting = Robolectric.buildActivity(MessageSettingActivity.class, toSetting).setup().get();
+        CheckBox all = setting.findViewById(R.id.cb_all_message);
         CheckBox ecg = setting.findViewById(R.id.cb_ecg_analysis);
-        AccountSession.idleUntil(ecg::isChecked);
+        AccountSession.idleUntil(all::isChecked);
         assertEquals(true, ecg.isChecked());
-        ecg.setChecked(false);
+        all.performClick();
+        ecg.performClick();
         setting.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         AccountSession.idleUntil(setting::isFinishing);
         assertEquals("010111", server.store().userByPhone(phone).get("informStatus").getAsString());
