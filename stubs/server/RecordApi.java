@@ -236,7 +236,7 @@ final class RecordApi {
             out.add(f);
             String ext = f.name.substring(f.name.lastIndexOf('.') + 1).toLowerCase();
             if (kind != null && record == null && !PICTURES.contains(ext)) {
-                record = recording(r, kind, f);
+                record = "jkcall".equals(ext) ? group(r, recording(r, kind, f), f) : recording(r, kind, f);
             } else if (record != null) {
                 attach(record, ext, f.id);
                 if (PICTURES.contains(ext)) record.addProperty("imgUrl", f.id);
@@ -261,6 +261,26 @@ final class RecordApi {
         put(o, "saveFilePayType", uploader != null && uploader.has("vipType") ? uploader.get("vipType").getAsInt() : 0);
         times(o, Math.max(start, 0), head != null ? head[1] : -1, kind);
         return r.store.add(kind, r.caller, o);
+    }
+
+    /**
+     * A JKCare day recording (jkcall) is one "group" record that grows as its files arrive: a later upload with the
+     * same start takes the group's id (its file is served under it) and gives it its name, size and end.
+     */
+    private static JsonObject group(Req r, JsonObject rec, StoredFile f) {
+        rec.addProperty("type", "group");
+        for (JsonObject o : r.store.where("ecg", x -> x != rec && str(x, "_owner").equals(r.caller) && "group".equals(str(x, "type"))
+                && lng(x, "_start") == lng(rec, "_start"))) {
+            r.store.list("ecg").remove(rec);
+            r.store.files.remove(f.id);
+            f.id = str(o, "id");
+            r.store.files.put(f.id, f);
+            for (String k : new String[]{"fileName", "md5", "dataUrl", "size", "fileSize", "endTime"}) {
+                if (rec.has(k)) o.add(k, rec.get(k));
+            }
+            return o;
+        }
+        return rec;
     }
 
     /** Start and end (ms) in the head of a recording in the devices' V3 format (byte 0 >= 3, "XJKDATA"), else null. */

@@ -25,7 +25,7 @@ public final class EcgFiles {
     private EcgFiles() {
     }
 
-    /** A V3 head: data type (e.g. 14 jkwall, 16 jkwecg, 34 txjall, 46 tx3ecg), ECG rate, gain, channels, times. */
+    /** A V3 head: data type (e.g. 14 jkwall, 16 jkwecg, 0x18 jkcall, 34 txjall, 46 tx3ecg), ECG rate, gain, channels, times. */
     public static ECGFileHeadV3 head(int dataType, float rate, int gain, int channels, long start, long end) {
         ECGFileHeadV3 head = new ECGFileHeadV3();
         head.parse(new byte[ECGFileHeadV3.V3_FILE_HEAD_LEN]);
@@ -62,6 +62,22 @@ public final class EcgFiles {
             DataEncrypt.bigPacketEncryptFromBytes(out, plain.toByteArray(), packetHeads, new ArrayList<>());
         }
         return file;
+    }
+
+    /**
+     * A JKCare recording (jkcall, 256 Hz, 72 bpm) of that many seconds named by its start in dir: one packet of 16-bit
+     * samples stored unsigned with 32767 added, as the JKCare keeps a day's recording.
+     */
+    public static File jkcall(File dir, long start, int seconds) throws IOException {
+        int[] samples = SyntheticEcg.make(256, 72, seconds);
+        byte[] data = new byte[samples.length * 2];
+        for (int i = 0; i < samples.length; i++) {
+            int u = samples[i] + 32767;
+            data[2 * i] = (byte) (u >> 8);
+            data[2 * i + 1] = (byte) u;
+        }
+        return write(new File(dir, DateUtils.getTimeString(start, 6) + ".jkcall"),
+                head(0x18, 256, 300, 1, start, start + seconds * 1000L), data);
     }
 
     /**

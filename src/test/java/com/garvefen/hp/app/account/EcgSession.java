@@ -1,25 +1,39 @@
 package com.garvefen.hp.app.account;
 
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+
 import com.garvefen.hp.Backend;
+import com.garvefen.hp.R;
 import com.garvefen.hp.SharedUtils;
 import com.garvefen.hp.SyntheticEcg;
+import com.garvefen.hp.app.ecg.adapter.ECGRecordDataAdapter;
+import com.garvefen.hp.app.hisdata.ecgrecord.ECGRecord1Activity;
 import com.garvefen.hp.ecghrobject.ECGHrUtils;
 import com.garvefen.hp.filterobjects.FilterResource;
 import com.garvefen.hp.http.bean.response.ECGInfo;
+import com.garvefen.hp.http.bean.response.MySession;
 import com.garvefen.hp.model.ECGModel;
 import com.garvefen.hp.sensor.EcgFiles;
 import com.garvefen.hp.utils.DateUtils;
 import com.garvefen.hp.utils.SecurityUtils;
 import com.google.gson.JsonObject;
 
+import org.robolectric.Robolectric;
+
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import server.BackendServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The ECG tests' user: a returning VIP user (the guide was seen, so the filter and heart-rate objects and the SDKs are
  * set up as XJKApplication.onCreate sets them up then) registered on the backend stand-in, logged in through
- * LoginActivity.requestLogin; and recordings of that user uploaded through the app's own upload (ECGModel).
+ * LoginActivity.requestLogin; recordings of that user uploaded through the app's own upload (ECGModel), and tapped in
+ * the ECG list.
  */
 public final class EcgSession {
 
@@ -76,6 +90,28 @@ public final class EcgSession {
             AccountSession.idle();
         }
         throw new AssertionError("no ECG record arrived");
+    }
+
+    /** Opens the ECG list (ECGRecord1Activity), taps the row of the record with that id and answers what it starts. */
+    public static Intent tapInList(String id) {
+        ECGRecord1Activity list = Robolectric.buildActivity(ECGRecord1Activity.class).setup().get();
+        AccountSession.idleUntil(() -> row(list, id) >= 0);
+        RecyclerView rows = list.findViewById(R.id.rv_list);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 1920);
+        rows.findViewHolderForLayoutPosition(row(list, id)).itemView.performClick();
+        return shadowOf(list).getNextStartedActivity();
+    }
+
+    private static int row(ECGRecord1Activity list, String id) {
+        RecyclerView rows = list.findViewById(R.id.rv_list);
+        List<MySession> data = rows == null ? new ArrayList<>() : ((ECGRecordDataAdapter) rows.getAdapter()).getData();
+        for (int i = 0; i < data.size(); i++) {
+            if (!data.get(i).isHeader && id.equals(data.get(i).t.id)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** The backend's record of a kind with that id, or null. */

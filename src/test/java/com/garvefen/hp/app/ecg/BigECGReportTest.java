@@ -5,11 +5,9 @@ import android.support.v7.widget.RecyclerView;
 
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
-import com.garvefen.hp.SyntheticEcg;
 import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.app.account.EcgSession;
 import com.garvefen.hp.http.bean.response.ECGInfo;
-import com.garvefen.hp.model.ECGModel;
 import com.garvefen.hp.sensor.EcgFiles;
 import com.garvefen.hp.utils.DateUtils;
 import com.garvefen.hp.utils.FileDirUtils;
@@ -24,7 +22,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -34,16 +31,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J34: the printable reports of a JKCare 24-hour recording shown full-screen (BigECGActivityV2, JKCBigECGPresenter):
- * gain stability (the filtered wave at 1, 2, 5, 10, 20, 30, 45 min and every hour up to 24 h, six rows a page) and
- * time accuracy (a minute around the chosen point and 1 h, 8 h, 23 h after it, a page each), drawn as A4 landscape
- * pages and written by iText into the share folder. The screen-capture report (ScreenCaptureHelper, MediaProjection)
- * gets no frame under Robolectric and is not tested.
+ * J34: the printable reports of a JKCare 24-hour recording tapped in the ECG list and shown full-screen
+ * (BigECGActivityV2, JKCBigECGPresenter): gain stability (the filtered wave at 1, 2, 5, 10, 20, 30, 45 min and every
+ * hour up to 24 h, six rows a page) and time accuracy (a minute around the chosen point and 1 h, 8 h, 23 h after it, a
+ * page each), drawn as A4 landscape pages and written by iText into the share folder. The screen-capture report
+ * (ScreenCaptureHelper, MediaProjection) gets no frame under Robolectric and is not tested.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BigECGReportTest {
-
-    private static final int RATE = 256;
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -54,11 +49,12 @@ public class BigECGReportTest {
         EcgSession.logIn("13800340002");
         int seconds = 24 * 3600 + 60;
         long start = System.currentTimeMillis() / 1000 * 1000 - (seconds + 3600) * 1000L;
-        String id = EcgSession.upload(server, jkcall(start, seconds), start, start + seconds * 1000L).get("id").getAsString();
-        ECGInfo listed = ECGModel.getEcgList(1, 10, "", null, 0, 0, 0, 0, 0).blockingFirst().result.get(0).getList().get(0);
-        assertEquals(id, listed.id);
+        File day = EcgFiles.jkcall(folder.getRoot(), start, seconds);
+        String id = EcgSession.upload(server, day, start, start + seconds * 1000L).get("id").getAsString();
 
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), BigECGActivityV2.class).putExtra("key_data", JsonUtils.toJson(listed));
+        Intent open = EcgSession.tapInList(id);
+        assertEquals(BigECGActivityV2.class.getName(), open.getComponent().getClassName());
+        ECGInfo listed = JsonUtils.fromJson(open.getStringExtra("key_data"), ECGInfo.class);
         BigECGActivityV2 activity = Robolectric.buildActivity(BigECGActivityV2.class, open).setup().get();
         RecyclerView blocks = activity.findViewById(R.id.recycle_view);
         assertTrue(AccountSession.idleUntil(() -> blocks.getAdapter().getItemCount() > 0));
@@ -100,21 +96,5 @@ public class BigECGReportTest {
     private static int pictures(File dir) {
         File[] files = dir.listFiles((d, n) -> n.endsWith(".png"));
         return files == null ? 0 : files.length;
-    }
-
-    /**
-     * A JKCare recording (jkcall, 256 Hz, 72 bpm) of that many seconds named by its start: one packet of 16-bit
-     * samples stored unsigned with 32767 added, as the JKCare keeps a day's recording.
-     */
-    private File jkcall(long start, int seconds) throws Exception {
-        int[] samples = SyntheticEcg.make(RATE, 72, seconds);
-        byte[] data = new byte[samples.length * 2];
-        for (int i = 0; i < samples.length; i++) {
-            int u = samples[i] + 32767;
-            data[2 * i] = (byte) (u >> 8);
-            data[2 * i + 1] = (byte) u;
-        }
-        return EcgFiles.write(new File(folder.getRoot(), DateUtils.getTimeString(start, 6) + ".jkcall"),
-                EcgFiles.head(0x18, RATE, 300, 1, start, start + seconds * 1000L), data);
     }
 }

@@ -7,9 +7,7 @@ import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
 import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.app.account.EcgSession;
-import com.garvefen.hp.http.bean.response.ECGInfo;
-import com.garvefen.hp.model.ECGModel;
-import com.garvefen.hp.utils.JsonUtils;
+import com.garvefen.hp.sensor.EcgFiles;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,7 +15,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -27,8 +24,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J34: a long recording opened full-screen (BigECGActivityV2, JKCBigECGPresenter) on a phone without its file is
- * downloaded, and its first page decoded, filtered (the default) and unfiltered, and laid out in 2-second blocks.
+ * J34: a JKCare day recording tapped in the ECG list opens full-screen (BigECGActivityV2, JKCBigECGPresenter); on a
+ * phone without its file it is downloaded, and its first page decoded, filtered (the default) and unfiltered, and laid
+ * out in 2-second blocks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BigECGTest {
@@ -41,14 +39,14 @@ public class BigECGTest {
         BackendServer server = Backend.start();
         EcgSession.logIn("13800340001");
         long start = System.currentTimeMillis() / 1000 * 1000 - 3600000L;
-        String id = EcgSession.record(server, folder.getRoot(), start, 60).get("id").getAsString();
-        ECGInfo listed = ECGModel.getEcgList(1, 10, "", null, 0, 0, 0, 0, 0).blockingFirst().result.get(0).getList().get(0);
-        assertEquals(id, listed.id);
+        String id = EcgSession.upload(server, EcgFiles.jkcall(folder.getRoot(), start, 60), start, start + 60000L)
+                .get("id").getAsString();
         for (File f : folder.getRoot().listFiles()) {
             assertTrue(f.delete());
         }
 
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), BigECGActivityV2.class).putExtra("key_data", JsonUtils.toJson(listed));
+        Intent open = EcgSession.tapInList(id);
+        assertEquals(BigECGActivityV2.class.getName(), open.getComponent().getClassName());
         BigECGActivityV2 activity = Robolectric.buildActivity(BigECGActivityV2.class, open).setup().get();
         RecyclerView blocks = activity.findViewById(R.id.recycle_view);
         assertShown(blocks);
