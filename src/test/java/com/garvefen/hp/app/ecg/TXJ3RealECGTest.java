@@ -111,10 +111,9 @@ public class TXJ3RealECGTest {
         BluetoothDevice txj3 = adapter.getRemoteDevice("00:11:22:33:03:01");
         shadowOf(txj3).setType(BluetoothDevice.DEVICE_TYPE_LE);
         recorder = new BleRecorder(txj3, NUMBER, BLEConnector.RX3_SERVICE_UUID, BLEConnector.RX3_CHAR_UUID, BLEConnector.TX3_CHAR_UUID);
-        // the user opens the app: the launcher's guide, skipped, goes through the login screen (its session kept) to
-        // the home, which downloads the bound recorder and links it, finding it by its advertisement
+        // the user opens the app: the launcher (its guide seen before) goes through the login screen (its session
+        // kept) to the home, which downloads the bound recorder and links it, finding it by its advertisement
         ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
-        welcome.get().findViewById(R.id.skip_btn).performClick();
         Intent login = shadowOf(welcome.pause().get()).getNextStartedActivity();
         LoginActivity passed = Robolectric.buildActivity(LoginActivity.class, login).create().get();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shadowOf(passed).getNextStartedActivity()).setup();
