@@ -11,6 +11,7 @@ import com.garvefen.hp.bt.packet.BasePacket;
 import com.garvefen.hp.bt.packet.WatchInfoPacket;
 import com.garvefen.hp.controller.BTController;
 
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -158,12 +159,13 @@ public final class FakeWatch implements MessageDecoder.OnDecodeListener {
         return info;
     }
 
-    /** Drops the link the way the app does (the socket closes), then ends the app's reader. */
+    /** Drops the link the way the app does (the socket closes), then ends the app's reader; a next link has a new socket. */
     public void close() throws IOException {
         BTController.getInstance().disconnect();
         if (toApp != null) {
             toApp.close();
         }
+        ShadowBluetoothDevice.reset();
         idle(200);
     }
 

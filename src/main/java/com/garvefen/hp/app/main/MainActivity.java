@@ -20,10 +20,12 @@ import com.garvefen.hp.Config;
 import com.garvefen.hp.R;
 import com.garvefen.hp.SharedUtils;
 import com.garvefen.hp.XJKApplication;
+import com.garvefen.hp.app.activity.DeviceFindActivity;
 import com.garvefen.hp.app.activity.LinkTXJActivity;
 import com.garvefen.hp.app.activity.LinkWatchActivity;
 import com.garvefen.hp.app.activity.MainPageQRScannerActivity;
 import com.garvefen.hp.app.activity.TXJUpdateActivity;
+import com.garvefen.hp.app.diseasedetect.DiseaseDetect;
 import com.garvefen.hp.app.ecg.TXJ3RealECGActivity;
 import com.garvefen.hp.app.ecg.TXJRealECGActivity;
 import com.garvefen.hp.app.main.data.DeviceConnector;
@@ -37,6 +39,8 @@ import com.garvefen.hp.ble.connect.BLEConnector;
 import com.garvefen.hp.ble.entity.SystemInfoBean;
 import com.garvefen.hp.bt.Utils;
 import com.garvefen.hp.bt.packet.PedometerPacket;
+import com.garvefen.hp.bt.packet.PhoneFindPacket;
+import com.garvefen.hp.bt.packet.WatchAFPacket;
 import com.garvefen.hp.bt.packet.WatchInfoPacket;
 import com.garvefen.hp.controller.ActivityController;
 import com.garvefen.hp.controller.BTController;
@@ -47,6 +51,7 @@ import com.garvefen.hp.entity.AdInfo;
 import com.garvefen.hp.entity.BTInfo;
 import com.garvefen.hp.entity.BTUpdateEntity;
 import com.garvefen.hp.entity.DeviceInfo;
+import com.garvefen.hp.entity.DeviceNotCompatible;
 import com.garvefen.hp.entity.RefreshTXJPower;
 import com.garvefen.hp.event.BLEHasData;
 import com.garvefen.hp.event.BTStateEvent;
@@ -500,6 +505,8 @@ public class MainActivity extends BaseActivity implements UpgradeView, DeviceCon
         queryAds();
         refreshSteps(null);
         checkHasBoundDevice();
+        // 房颤确认结果发给手表后的超时挂在首页的 handler 上
+        DiseaseDetect.getInstance().init(mMainHandler);
         deviceConnector.startConnectDevice();
         mIsGuide = true;
     }
@@ -899,6 +906,9 @@ public class MainActivity extends BaseActivity implements UpgradeView, DeviceCon
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void receivedBTStateChange(final BTStateEvent event) {
         if (event.state >= 301) {
+            // 刷新房颤配置、补发未同步的确认结果，重报未上报的告警
+            DiseaseDetect.getInstance().handleOnBtConnected();
+            DiseaseDetect.reportCached();
             onConnected(TYPE_BT);
             return;
         }
@@ -988,6 +998,33 @@ public class MainActivity extends BaseActivity implements UpgradeView, DeviceCon
     public void receivedPedometer(PedometerPacket packet) {
         SharedUtils.putString("key_pedometer", String.valueOf(packet.steps));
         refreshSteps(null);
+    }
+
+    /**
+     * 手表的房颤告警或对确认结果的回包，交给 DiseaseDetect。
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void receivedWatchAf(WatchAFPacket packet) {
+        DiseaseDetect.handleWatchAfReport(packet);
+    }
+
+    /**
+     * 手表找手机（state 0、mode 0）：没有打开找设备页时打开响铃页，手表的停止由该页处理。
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void receivedPhoneFind(PhoneFindPacket packet) {
+        if (packet.state == 0 && packet.mode == 0 && !ActivityController.getInstance().currentActivityIs(DeviceFindActivity.class)) {
+            startActivity(new Intent(this, DeviceFindActivity.class).putExtra("find_which", 1).putExtra("mode", packet.mode));
+        }
+    }
+
+    /**
+     * 手表软件与 APP 不配套：提示升级手表软件。
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void receivedNotCompatible(DeviceNotCompatible event) {
+        new CustomDialog(this).setContent(getString(R.string.watch_not_compatible_need_upgrade))
+                .setFirstButton(getString(R.string.i_know), (dialog, which) -> dialog.dismiss()).show();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.garvefen.hp.R;
 import com.garvefen.hp.app.account.AccountSession;
+import com.garvefen.hp.app.main.MainActivity;
 import com.garvefen.hp.app.set.watchset.WatchSetActivity;
 import com.garvefen.hp.bt.FakeWatch;
 import com.garvefen.hp.bt.packet.PacketType;
@@ -24,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22: finding the watch from its settings, and the phone's ringing stopped from the watch. */
+/** J22: finding the watch from its settings, and the watch finding the phone: it rings until the watch stops it. */
 @RunWith(RobolectricTestRunner.class)
 public class FindDeviceTest {
 
@@ -70,14 +71,21 @@ public class FindDeviceTest {
         }
     }
 
+    /** The watch asks for the phone: the home screen opens the ringing screen. */
     @Test
     public void thePhoneRingsUntilTheWatchStopsIt() throws Exception {
         AccountSession.logIn("13900000172");
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         watch = new FakeWatch("JKW2000000172", "00:11:22:33:01:72");
         watch.connect(watch.info(56, "v1.0.0.3"));
         ShadowMediaPlayer.setMediaInfoProvider(ringtone -> new ShadowMediaPlayer.MediaInfo(1000, 0));   // the phone's ringtone
-        ActivityController<DeviceFindActivity> ringing = Robolectric.buildActivity(DeviceFindActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), DeviceFindActivity.class).putExtra("find_which", 1).putExtra("mode", 0)).setup();
+        while (shadowOf(home.get()).getNextStartedActivity() != null) {   // what the home asked for on opening (permissions)
+        }
+        watch.send(new PhoneFindPacket(0, 0));
+        FakeWatch.until(() -> shadowOf(home.get()).peekNextStartedActivity() != null);
+        Intent find = shadowOf(home.get()).getNextStartedActivity();
+        assertEquals(DeviceFindActivity.class.getName(), find.getComponent().getClassName());
+        ActivityController<DeviceFindActivity> ringing = Robolectric.buildActivity(DeviceFindActivity.class, find).setup();
         try {
             assertEquals(View.VISIBLE, ringing.get().findViewById(R.id.ll_content_find_phone).getVisibility());
             watch.send(new PhoneFindPacket(0, 1));   // found: the watch stops it
@@ -85,6 +93,7 @@ public class FindDeviceTest {
             assertArrayEquals(new byte[]{0, 1}, watch.next(PacketType.WATCH_FIND_PHONE).data);
         } finally {
             ringing.pause().stop().destroy();
+            home.pause().stop().destroy();
         }
     }
 }

@@ -9,6 +9,9 @@ import android.widget.TextView;
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
 import com.garvefen.hp.app.account.AccountSession;
+import com.garvefen.hp.bt.FakeWatch;
+import com.garvefen.hp.bt.packet.DeviceCompatiblePacket;
+import com.garvefen.hp.bt.packet.PacketType;
 import com.garvefen.hp.db.DataBaseHelper;
 import com.garvefen.hp.entity.DeviceInfo;
 import com.garvefen.hp.lanuchmodule.LanuchModule;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -67,6 +71,25 @@ public class HomeTest {
         assertNotNull(pages.findViewById(R.id.ll_check_hr_chart));
         assertEquals(View.VISIBLE, pages.findViewById(R.id.cl_health_news).getVisibility());
         home.pause().stop().destroy();
+    }
+
+    /** J14/J18: a watch whose software does not match the app: the home screen says it must be upgraded. */
+    @Test
+    public void aWatchThatDoesNotMatchIsToBeUpgraded() throws Exception {
+        AccountSession.logIn("13811000002");
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        FakeWatch watch = new FakeWatch("JKW2000011002", "00:11:22:33:11:02");
+        try {
+            watch.connect(watch.info(56, "v1.0.0.3"));
+            watch.next(PacketType.WATCH_COMPATIBLE_ID);   // the app asks whether the watch matches
+            watch.send(new DeviceCompatiblePacket(DeviceCompatiblePacket.TYPE_RESPONSE, (short) 2));
+            FakeWatch.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(home.get().getString(R.string.watch_not_compatible_need_upgrade),
+                    ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_content)).getText().toString());
+        } finally {
+            watch.close();
+            home.pause().stop().destroy();
+        }
     }
 
     private static void advert(int locationType, String desc) throws Exception {
