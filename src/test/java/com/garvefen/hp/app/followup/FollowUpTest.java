@@ -84,7 +84,9 @@ public class FollowUpTest {
         ListView bp = fragment(data, BloodPressureListFragment.class).getView().findViewById(R.id.listView);
         assertTrue(texts(bp, R.id.tv_comment).contains("低盐饮食"));
 
-        ListView adviceList = fragment(follow, AdviceFragment.class).getView().findViewById(R.id.listView);
+        AdviceFragment advices = (AdviceFragment) fragment(follow, AdviceFragment.class);
+        assertTrue(AccountSession.idleUntil(() -> advices.getAdapter().getCount() > 0));
+        ListView adviceList = advices.getView().findViewById(R.id.listView);
         adviceList.performItemClick(adviceList.getAdapter().getView(0, null, adviceList), 0, 0);
         Intent open = shadowOf(follow).getNextStartedActivity();
         DefualtAdviceDetailActivity detail = Robolectric.buildActivity(DefualtAdviceDetailActivity.class, open).setup().get();
