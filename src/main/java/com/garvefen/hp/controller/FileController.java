@@ -201,7 +201,7 @@ public class FileController implements FilterWorker.OnFilterListener, ECGUploadW
                     return;
                 }
             } else {
-                EventBus.getDefault().post(new BTUpdateStateEntity(-1,0));
+                mHandler.post(()-> EventBus.getDefault().post(new BTUpdateStateEntity(-1,0)));
                 XJKLog.i(TAG, "发送失败 sysMSG status = " + msg.status);
             }
         } else if (msg.msgType == -3) {

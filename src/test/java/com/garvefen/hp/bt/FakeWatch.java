@@ -108,6 +108,18 @@ public final class FakeWatch implements MessageDecoder.OnDecodeListener {
         throw new AssertionError("the app sent no frame of type " + type);
     }
 
+    /** As next, while the app's clock runs on (its delayed work is done), up to 20 s of its time. */
+    public Frame nextLater(int type) {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Frame f = poll();
+            if (f != null && f.type == (byte) type) {
+                return f;
+            }
+        }
+        throw new AssertionError("the app sent no frame of type " + type);
+    }
+
     /** Whether the app sends a frame of this type within the time (others are skipped). */
     public boolean sends(int type, long millis) {
         long end = System.currentTimeMillis() + millis;

@@ -2,6 +2,8 @@ package com.garvefen.hp.app.main.update;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.widget.TextView;
 
 import com.garvefen.hp.Backend;
@@ -11,6 +13,7 @@ import com.garvefen.hp.SharedUtils;
 import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.app.activity.BTUpdateActivity;
 import com.garvefen.hp.app.activity.BTUpdateSucActivity;
+import com.garvefen.hp.app.activity.WifiUpdateWtahcSoftActivity;
 import com.garvefen.hp.app.main.MainActivity;
 import com.garvefen.hp.app.set.watchset.WatchSetActivity;
 import com.garvefen.hp.bt.FakeWatch;
@@ -20,6 +23,9 @@ import com.garvefen.hp.bt.packet.NotifyWatchUpgradePacket;
 import com.garvefen.hp.bt.packet.PacketType;
 import com.garvefen.hp.bt.packet.WatchFileHead;
 import com.garvefen.hp.bt.packet.WatchInfoPacket;
+import com.garvefen.hp.bt.packet.wifi.CreateHttpSuccessPacket;
+import com.garvefen.hp.bt.packet.wifi.WatchDownloadStatePacket;
+import com.garvefen.hp.bt.packet.wifi.WatchOpenWifiSuccess;
 import com.garvefen.hp.controller.BTController;
 import com.garvefen.hp.widget.OTAUpdateDialog;
 import com.google.gson.JsonObject;
@@ -32,10 +38,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.URL;
 import java.security.MessageDigest;
 import java.util.Random;
 
@@ -49,7 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * J23: the watch system (OTA) upgrade decision. The server's verifySystemUpgrade answer decides whether the user is
  * offered an upgrade; accepting tells the watch, and the watch's request moves on to the download. J23 (modules): the
- * watch's apps upgraded through the phone over Bluetooth.
+ * watch's apps upgraded through the phone over Bluetooth; J24: over the watch's Wi-Fi hotspot.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WatchUpgradeTest {
@@ -141,6 +152,37 @@ public class WatchUpgradeTest {
     }
 
     /**
+     * J24: the watch refuses the apps over Bluetooth; the app falls back to the watch's hotspot, which the phone joins,
+     * and the watch fetches each app from the phone's local HTTP server (on loopback under the host); the upgrade ends.
+     */
+    @Test
+    public void appsDownloadedByThePhoneAreSentOverWifi() throws Exception {
+        byte[][] apps = upgradeViaPhone("13900000144", "JKW2000000144");
+        ActivityController<BTUpdateActivity> bluetooth = Robolectric.buildActivity(BTUpdateActivity.class, opened(BTUpdateActivity.class)).setup();
+        for (int offer = 0; offer < 4; offer++) {   // the watch refuses the first offer and the app's three retries
+            WatchFileHead head = new WatchFileHead(watch.next(PacketType.FILE_HEAD_TYPE).data, 0);
+            watch.send(new BTSysMSG(0, -4, 0, head.id, 0));
+        }
+        ActivityController<WifiUpdateWtahcSoftActivity> sending = Robolectric.buildActivity(WifiUpdateWtahcSoftActivity.class, opened(WifiUpdateWtahcSoftActivity.class)).setup();
+        try {
+            watch.next(PacketType.OPEN_WIFI);
+            joinHotspot("JKW2000000144");
+            watch.send(new WatchOpenWifiSuccess("JKW2000000144"));
+            for (byte[] app : apps) {
+                CreateHttpSuccessPacket served = new CreateHttpSuccessPacket(watch.nextLater(PacketType.CREATE_HTTP_SUCCESS).data);
+                assertArrayEquals(app, fetch(served.url));
+                watch.send(new WatchDownloadStatePacket(new byte[]{1}));
+            }
+            FakeWatch.until(() -> sending.get().isFinishing());
+            assertFalse(SharedUtils.getBoolean("watch_has_new_version"));
+            assertEquals(WatchUpgradeManager.TASK_STATUS_NONE, WatchUpgradeManager.mAPPTaskStatus);
+        } finally {
+            bluetooth.destroy();
+            sending.destroy();
+        }
+    }
+
+    /**
      * Home open, the watch connected, the backend offering new launcher and measuring apps; on the watch's settings
      * the user checks for updates and chooses "通过手机升级". Returns the apps in the order they are sent.
      */
@@ -167,6 +209,22 @@ public class WatchUpgradeTest {
         InitializeService service = Robolectric.buildIntentService(InitializeService.class, new Intent("com.action.INIT"))
                 .create().startCommand(0, 1).get();
         FakeWatch.until(() -> shadowOf(service).isStoppedBySelf());
+    }
+
+    /** The phone's Wi-Fi joined to the watch's hotspot; the phone's address there is loopback under the host. */
+    private static void joinHotspot(String ssid) {
+        WifiInfo joined = ShadowWifiInfo.newInstance();
+        ShadowWifiInfo info = Shadow.extract(joined);
+        info.setSSID(ssid);
+        info.setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(joined);
+    }
+
+    /** The watch fetching a file from the phone's HTTP server. */
+    private static byte[] fetch(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
     }
 
     /** The screen the home opened. */
