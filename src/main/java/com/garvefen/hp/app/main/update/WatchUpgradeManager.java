@@ -965,16 +965,16 @@ public class WatchUpgradeManager {
                         @Override
                         public boolean test(UpdateModule updateModule) throws Exception {
                             XJKLog.i("进度问题", "test filter " + MODULE_LIST.size() + " updateModule:" + updateModule.desc + " " + updateModule.phase + " " + updateModule.localPath);
-                            // M_DOWN_LOAD_FILES, keyed by localPath, stops a second call from
-                            // starting the same file while it is running. An entry is removed only
-                            // when the file already exists or a download returns a path; otherwise
-                            // later calls skip that path.
-                            if (updateModule.phase == MOUDLE_PHASE_MOBILE_NEED_DOWNLOAD && M_DOWN_LOAD_FILES.get(updateModule.localPath) == null) {
-                                M_DOWN_LOAD_FILES.put(updateModule.localPath, "loading");
+                            // M_DOWN_LOAD_FILES, keyed by module (LoadModel renames localPath), stops a
+                            // second call from starting the same module while it is running. An entry
+                            // is removed only once its result has moved the module to phase 3;
+                            // otherwise later calls skip that module.
+                            if (M_DOWN_LOAD_FILES.get(updateModule.desc) == null && updateModule.phase == MOUDLE_PHASE_MOBILE_NEED_DOWNLOAD) {
+                                M_DOWN_LOAD_FILES.put(updateModule.desc, "loading");
                                 XJKLog.i("进度问题", "updateModule.phase == MOUDLE_PHASE_MOBILE_NEED_DOWNLOAD");
                                 return true;
                             }
-                            XJKLog.i("进度问题", "test filter false  updateModule:" + updateModule.desc + " " + M_DOWN_LOAD_FILES.get(updateModule.localPath));
+                            XJKLog.i("进度问题", "test filter false  updateModule:" + updateModule.desc + " " + M_DOWN_LOAD_FILES.get(updateModule.desc));
                             return false;
                         }
                     })
@@ -1002,7 +1002,6 @@ public class WatchUpgradeManager {
                                 DownloadResult result = new DownloadResult(updateModule, realSaveFileName, savefileName);
                                 EventBus.getDefault().post(new UpgradeProgressEntity(1, fileIndex[0], fileIndex[1], 100));
                                 XJKLog.i("进度问题", "position2 " + fileIndex[0] + " " + fileIndex[1] + " " + 100);
-                                M_DOWN_LOAD_FILES.remove(savefileName);
                                 return Observable.just(result);
                             }
                             //3、下载
@@ -1022,11 +1021,11 @@ public class WatchUpgradeManager {
                                     EventBus.getDefault().post(new UpgradeProgressEntity(2));
                                     XJKLog.i("进度问题", "position3 ");
                                 } else {
-                                    //完成就可以不用管这个文件了
-                                    M_DOWN_LOAD_FILES.remove(result.bfRename);
                                     // Phase 3 may start the transfer once every module has reached
                                     // 3 or more.
                                     WatchUpgradeManager.getInstance().updatePhase(result.updateModule.desc, MOUDLE_PHASE_MOBILE_DOWNLOADED);
+                                    //完成就可以不用管这个文件了
+                                    M_DOWN_LOAD_FILES.remove(result.updateModule.desc);
                                     XJKLog.i(TAG, "获取到taskDesc " + result.savePath);
                                 }
                             }
@@ -1047,8 +1046,7 @@ public class WatchUpgradeManager {
     private static final HashMap<String, String> M_DOWN_LOAD_FILES = new HashMap<>();
 
     /**
-     * bfRename holds the requested localPath, the key used in M_DOWN_LOAD_FILES. savePath is the
-     * file actually produced.
+     * bfRename holds the requested localPath. savePath is the file actually produced.
      */
     public static class DownloadResult {
         UpdateModule updateModule;
