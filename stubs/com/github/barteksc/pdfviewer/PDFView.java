@@ -102,7 +102,8 @@ public class PDFView extends ScrollView {
                     mPages.addView(pageView, new LinearLayout.LayoutParams(width, height));
                 }
             }
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException | RuntimeException | LinkageError e) {
+            // 在 Robolectric 下 PdfRenderer 取不到文件描述符（抛出的可能是 Error），同样只记录
             Log.e(TAG, "load pdf failed: " + mFile, e);
             return;
         }
