@@ -5,7 +5,6 @@ import com.garvefen.hp.SyntheticEcg;
 import com.garvefen.hp.XJKApplication;
 import com.garvefen.hp.app.account.EcgSession;
 import com.garvefen.hp.app.main.MainActivity;
-import com.garvefen.hp.controller.FileController;
 import com.garvefen.hp.http.bean.Result;
 import com.garvefen.hp.http.bean.response.ECGInfo;
 import com.garvefen.hp.http.bean.response.EcgRecordInfo;
@@ -64,7 +63,6 @@ public class DeviceFileUploadTest {
     public void watchRecordingIsUploadedAndListed() throws Exception {
         BackendServer server = Backend.start();
         String userId = EcgSession.logIn("13800310001");
-        FileController.getInstance().init();
         Robolectric.buildActivity(MainActivity.class).setup();   // the home, where the app receives the watch's files
         WatchTransfer.connect();
         int[] samples = SyntheticEcg.make(512, 72, 20);

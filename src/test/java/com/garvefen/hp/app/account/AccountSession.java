@@ -1,6 +1,7 @@
 package com.garvefen.hp.app.account;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
@@ -8,9 +9,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garvefen.hp.Backend;
+import com.garvefen.hp.InitializeService;
 import com.garvefen.hp.SharedUtils;
 import com.garvefen.hp.XJKApplication;
 import com.garvefen.hp.base.BaseActivity;
+import com.garvefen.hp.ecghrobject.ECGHrUtils;
+import com.garvefen.hp.filterobjects.FilterResource;
 import com.garvefen.hp.http.bean.Result;
 import com.garvefen.hp.http.bean.response.LoginResult;
 import com.garvefen.hp.model.UserModel;
@@ -45,13 +49,22 @@ public final class AccountSession {
     }
 
     /**
-     * The app past its first-run guide, as WelcomeActivity leaves it (and as every later cold start finds it):
-     * key_guide set and XJKApplication.initOtherSdk run, which joins the HTTP stack's JSON parser.
+     * The app past its first-run guide, as every later cold start finds it. The host creates the app before a test can
+     * set key_guide, so XJKApplication.onCreate's start for such a user is run here as it stands there: InitializeService
+     * started, the filter and heart-rate objects and the SDKs set up (initOtherSdk joins the HTTP stack's JSON parser);
+     * then the host, playing Android, runs the started service to its end.
      */
     public static void pastGuide() {
         isolateFromEarlierTests();
         SharedUtils.putBoolean("key_guide", true);
+        Application app = RuntimeEnvironment.getApplication();
+        InitializeService.init(app);
+        FilterResource.getInstance().init();
+        ECGHrUtils.getInstance().init();
         XJKApplication.getInstance().initOtherSdk();
+        InitializeService service = Robolectric.buildIntentService(InitializeService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        assertTrue(idleUntil(() -> shadowOf(service).isStoppedBySelf()));
     }
 
     /**

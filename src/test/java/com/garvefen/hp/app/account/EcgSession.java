@@ -9,8 +9,6 @@ import com.garvefen.hp.SharedUtils;
 import com.garvefen.hp.SyntheticEcg;
 import com.garvefen.hp.app.ecg.adapter.ECGRecordDataAdapter;
 import com.garvefen.hp.app.hisdata.ecgrecord.ECGRecord1Activity;
-import com.garvefen.hp.ecghrobject.ECGHrUtils;
-import com.garvefen.hp.filterobjects.FilterResource;
 import com.garvefen.hp.http.bean.response.ECGInfo;
 import com.garvefen.hp.http.bean.response.MySession;
 import com.garvefen.hp.model.ECGModel;
@@ -42,8 +40,6 @@ public final class EcgSession {
 
     /** Logs the phone's user in and answers the user id the session holds. */
     public static String logIn(String phone) throws Exception {
-        FilterResource.getInstance().init();
-        ECGHrUtils.getInstance().init();
         AccountSession.pastGuide();
         Backend.account(phone, "ecg12345");
         // An experience VIP (vipType 2): the records such a user saves are listed; the VIP centre keeps the type.

@@ -10,8 +10,6 @@ import com.garvefen.hp.XJKApplication;
 import com.garvefen.hp.app.account.EcgSession;
 import com.garvefen.hp.app.main.MainActivity;
 import com.garvefen.hp.bt.FakeWatch;
-import com.garvefen.hp.controller.FileController;
-import com.garvefen.hp.controller.SensorControllerEX;
 import com.garvefen.hp.entity.ECGRealDataCacheEntity;
 import com.garvefen.hp.sensor.EcgFiles;
 import com.garvefen.hp.sensor.WatchTransfer;
@@ -108,8 +106,6 @@ public class RealECGTest {
      */
     private RealECGActivity record(int seconds) throws Exception {
         FakeWatch.bluetoothOn();
-        FileController.getInstance().init();
-        SensorControllerEX.getInstance().init();
         home = Robolectric.buildActivity(MainActivity.class).setup();
         WatchTransfer.connect();
         long end = START + seconds * 1000L;

@@ -7,7 +7,6 @@ import android.net.wifi.WifiManager;
 import android.widget.TextView;
 
 import com.garvefen.hp.Backend;
-import com.garvefen.hp.InitializeService;
 import com.garvefen.hp.R;
 import com.garvefen.hp.SharedUtils;
 import com.garvefen.hp.app.account.AccountSession;
@@ -190,7 +189,6 @@ public class WatchUpgradeTest {
         byte[] launcher = offer("bbc3bb5157ff43d7bef2dc76470449a9", 70000);
         byte[] measure = offer("fecd8d1ff1ab4dc7ab22029a4566bcbd", 900);
         AccountSession.logIn(phone);
-        appStarted();
         home = Robolectric.buildActivity(MainActivity.class).setup();
         connect(number, 56, "v1.0.0.3");
         settings.get().findViewById(R.id.ll_watch_set_version).performClick();
@@ -201,15 +199,6 @@ public class WatchUpgradeTest {
         return new byte[][]{launcher, measure};
     }
 
-    /**
-     * The app's start for a user past its guide: XJKApplication starts InitializeService (action "com.action.INIT"),
-     * which the host, playing Android, runs to its end.
-     */
-    private static void appStarted() {
-        InitializeService service = Robolectric.buildIntentService(InitializeService.class, new Intent("com.action.INIT"))
-                .create().startCommand(0, 1).get();
-        FakeWatch.until(() -> shadowOf(service).isStoppedBySelf());
-    }
 
     /** The phone's Wi-Fi joined to the watch's hotspot; the phone's address there is loopback under the host. */
     private static void joinHotspot(String ssid) {
