@@ -265,9 +265,8 @@ public class TXJFileUtil {
             String watchId = BLEController.getController().getCurrentDeviceName();
             userIdByte = new byte[32];
             try {
-                // This replaces the 32-byte buffer, so the user id field is as wide as the id's
-                // UTF-8 bytes. Every field after it moves with that width.
-                userIdByte = userId.getBytes("utf-8");
+                byte[] idBytes = userId.getBytes("utf-8");
+                System.arraycopy(idBytes, 0, userIdByte, 0, Math.min(idBytes.length, 32));
             } catch (UnsupportedEncodingException e1) {
                 e1.printStackTrace();
             }
@@ -409,9 +408,7 @@ public class TXJFileUtil {
             from += 4;
             //校验值
             from += 37;
-            // Header length is 119 bytes plus the UTF-8 length of the user id, counted as the
-            // fields are laid out below. A 32-byte id gives 151. Only this many bytes are
-            // returned, not the whole V3_FILE_HEAD_LEN buffer.
+            // Header length as counted above: 151 bytes (V3_FILE_HEAD_LEN).
             byte[] allHeadLen = CommonUtils.shortToBytesNet((short) from);
 
             //写入文件头长度
