@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.Cache;
 import com.garvefen.hp.SharedUtils;
-import com.garvefen.hp.XJKApplication;
 import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.event.FreshAccessTokenErrorEvent;
 import com.garvefen.hp.http.bean.Result;
@@ -96,7 +95,7 @@ public class HttpEngineTest {
 
     @Test
     public void callsOutsideTheAllowListAreDroppedWhenLoggedOut() throws Exception {
-        startApp();
+        AccountSession.pastGuide();
         String phone = "13644471002";
         assertTrue(TextUtils.isEmpty(SharedUtils.getString("key_phone")));
 
@@ -182,12 +181,6 @@ public class HttpEngineTest {
                 new File(saved.getParent(), "missing.log").getPath()).test();
         missing.awaitTerminalEvent(10, TimeUnit.SECONDS);
         missing.assertError(IOException.class);
-    }
-
-    /** The app's start for a user who has seen the guide (as WelcomeActivity does): the SDKs and the HTTP library. */
-    private static void startApp() {
-        SharedUtils.putBoolean("key_guide", true);
-        XJKApplication.getInstance().initOtherSdk();
     }
 
     /** The calls received on a path whose phone parameter is the given one (any when phone is null). */

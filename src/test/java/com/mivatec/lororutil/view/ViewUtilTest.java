@@ -5,8 +5,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.garvefen.hp.R;
-import com.garvefen.hp.SharedUtils;
-import com.garvefen.hp.XJKApplication;
+import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.app.ecg.ECGConfig;
 import com.garvefen.hp.app.ecg.data.TXJ3ItemData;
 import com.garvefen.hp.app.ecg.dialog.ChanelSettingDialog;
@@ -40,9 +39,8 @@ public class ViewUtilTest {
 
     @Before
     public void setUp() {
-        // 看过引导的用户：应用如 WelcomeActivity 那样初始化各库（含 ViewUtil 的全局 id 类和驼峰规则）
-        SharedUtils.putBoolean("key_guide", true);
-        XJKApplication.getInstance().initOtherSdk();
+        // 看过引导的用户：应用启动时初始化各库（含 ViewUtil 的全局 id 类和驼峰规则）
+        AccountSession.pastGuide();
         screen = Robolectric.buildActivity(LeedsStateActivity.class).setup().get();
     }
 

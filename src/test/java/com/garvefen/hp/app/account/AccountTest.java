@@ -9,7 +9,6 @@ import android.widget.EditText;
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
 import com.garvefen.hp.SharedUtils;
-import com.garvefen.hp.XJKApplication;
 import com.garvefen.hp.app.activity.WelcomeActivity;
 import com.garvefen.hp.app.main.MainActivity;
 import com.garvefen.hp.app.user.CompleteUserInfoActivity;
@@ -64,7 +63,7 @@ public class AccountTest {
     @Test
     public void wrongPasswordIsRefused() throws Exception {
         String phone = "13800000001";
-        XJKApplication.getInstance().initOtherSdk();
+        AccountSession.pastGuide();
         Backend.account(phone, "right123");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         logIn(login, phone, "wrong123");
@@ -75,7 +74,7 @@ public class AccountTest {
     @Test
     public void rightPasswordReachesHome() throws Exception {
         String phone = "13800000002";
-        XJKApplication.getInstance().initOtherSdk();
+        AccountSession.pastGuide();
         Backend.account(phone, "right123");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         logIn(login, phone, "right123");
@@ -90,7 +89,7 @@ public class AccountTest {
     @Test
     public void registrationWithTheSmsCodeLogsIn() throws Exception {
         String phone = "13800000003";
-        XJKApplication.getInstance().initOtherSdk();
+        AccountSession.pastGuide();
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         ((EditText) register.findViewById(R.id.et_phone)).setText(phone);
         register.findViewById(R.id.btn_get_auth_code).performClick();
