@@ -25,7 +25,7 @@ public class ActivityTaskManager {
      * 创建一个新的activity队列
      * @param tag 队列的标签
      */
-    public static void createNewTask(String tag) {
+    public static synchronized void createNewTask(String tag) {
         // Creating an existing tag again first clears and drops the old list, without finishing
         // its activities.
         if (tasks.get(tag) != null) {
@@ -47,7 +47,7 @@ public class ActivityTaskManager {
      * @param tag
      * @param activity
      */
-    public static void insertActivity(String tag,Activity activity) {
+    public static synchronized void insertActivity(String tag,Activity activity) {
         List<SoftReference<Activity>> task = tasks.get(tag);
         // An unknown tag is created on first insert, so inserting never throws for a missing tag.
         if (task == null) {
@@ -61,7 +61,7 @@ public class ActivityTaskManager {
     /**
      * 释放并取消队列中activity
      */
-    public static void cancelTask(String tag) {
+    public static synchronized void cancelTask(String tag) {
         List<SoftReference<Activity>> task = tasks.get(tag);
         // Unlike insertActivity, cancel and both exit methods throw for an unknown tag.
         if (task == null){
@@ -77,7 +77,7 @@ public class ActivityTaskManager {
     /**
      * 退出同一队列的所有activity
      */
-    public static void exitAllActivity(String tag) {
+    public static synchronized void exitAllActivity(String tag) {
         List<SoftReference<Activity>> task = tasks.get(tag);
         if (task == null){
             throw new NullPointerException("未初始化activity释放队列");
@@ -100,17 +100,19 @@ public class ActivityTaskManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                List<SoftReference<Activity>> task = tasks.get(tag);
-                if (task == null){
-                    throw new NullPointerException("未初始化activity释放队列");
-                }
-                // Walks from the newest insert to the oldest.
-                for ( int i = task.size() -1 ; i >= 0 ; i-- ) {
-                    Activity activity = task.get(i).get();
-                    if (activity != null && !activity.isFinishing()) {
-                        activity.finish();
+                synchronized (ActivityTaskManager.class) {
+                    List<SoftReference<Activity>> task = tasks.get(tag);
+                    if (task == null){
+                        throw new NullPointerException("未初始化activity释放队列");
                     }
-                    task.get(i).clear();
+                    // Walks from the newest insert to the oldest.
+                    for ( int i = task.size() -1 ; i >= 0 ; i-- ) {
+                        Activity activity = task.get(i).get();
+                        if (activity != null && !activity.isFinishing()) {
+                            activity.finish();
+                        }
+                        task.get(i).clear();
+                    }
                 }
                 System.gc();
             }
