@@ -32,7 +32,7 @@ public class BeRelatedButtonWithEditText {
                 // it fails and target was enabled.
                 if (callback.condition(charSequence,charSequence.length())) {
                     if (!ViewQuicklySet.isEnable(target)){
-                        ViewQuicklySet.disableView(target);
+                        ViewQuicklySet.enableView(target);
                         callback.statusChange(true,target);
                     }
                 } else {
