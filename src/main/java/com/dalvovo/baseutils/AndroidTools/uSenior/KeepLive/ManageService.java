@@ -97,28 +97,36 @@ public class ManageService extends Service {
 
         @Override
         protected String doInBackground(String... strings) {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL("http://www.baidu.com");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                // Only the connect timeout is set, so a stalled read can block this task.
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(5000);
+                conn.setReadTimeout(5000);
                 // A 200 or 302 response is read and logged in 2048 byte chunks; any other code is
                 // logged.
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK || conn.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
                     InputStream inputStream = conn.getInputStream();
-                    byte[] bytes = new byte[2048];
-                    int len = 0;
-                    while (-1 != (len = inputStream.read(bytes))) {
-                        Log.i("jobService", new String(bytes, 0, len));
+                    try {
+                        byte[] bytes = new byte[2048];
+                        int len = 0;
+                        while (-1 != (len = inputStream.read(bytes))) {
+                            Log.i("jobService", new String(bytes, 0, len));
+                        }
+                    } finally {
+                        inputStream.close();
                     }
                 } else {
                     Log.i("jobService", "打开百度出错:" + conn.getResponseCode());
                 }
-                conn.disconnect();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             // "finish" is returned even after an exception, so onPostExecute always runs and the
             // loop continues.
