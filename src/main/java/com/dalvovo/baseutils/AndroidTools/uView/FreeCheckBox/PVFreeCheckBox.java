@@ -129,6 +129,7 @@ public class PVFreeCheckBox extends View {
         checkedBackground = ta.getColor(R.styleable.utils_PVFreeCheckBox_utils_checkedBackground,0x00);
         uncheckedBackground = ta.getColor(R.styleable.utils_PVFreeCheckBox_utils_uncheckedBackground,0x00);
         isChecked = ta.getBoolean(R.styleable.utils_PVFreeCheckBox_utils_checked,false);
+        ta.recycle();
         init();
     }
 
