@@ -7,6 +7,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.dalvovo.wificontrollerlibrary.wifi.iInterface.ConWifiStateListener;
@@ -99,7 +100,7 @@ public class WifiManager {
             logi("con wifi is be con!");
             // The success report is delayed 500 ms and posted on the main thread. stop() has just
             // cleared errorCheckThread, so a new detector always starts here.
-            handler.postDelayed(new Runnable() {
+            handler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     connectWifiSSID = ssid;
@@ -109,7 +110,7 @@ public class WifiManager {
                     }
                     postState(STATE_CONNECT_SUCCESS);
                 }
-            }, 500);
+            }, this, SystemClock.uptimeMillis() + 500);
             return true;
         }
         return connectTo(ssid);
@@ -308,6 +309,7 @@ public class WifiManager {
                                 }
                             }
 
+                            if (stop) return;
                             boolean result = WifiFunctions.connectWifi(context, obj[0]);//强制连接到当前要求的wifi
 
                             // Message 999 is the connect timeout. After maxConTimesOut (20 s),
@@ -459,9 +461,11 @@ public class WifiManager {
         logi("WifiManager：停止时调用栈");
         new Throwable().printStackTrace();
         handler.removeMessages(999);//清除超时消息
+        handler.removeCallbacksAndMessages(this);
         connectWifiSSID = null;
         // Threads only see the flag between polls, so one may finish its current sleep, up to 1 s,
         // before it exits.
+        synchronized (runingThreads) {
         for (int i = 0; i < runingThreads.size(); i++) {
             MyThread line = runingThreads.get(i);
             if (line != null) {
@@ -472,6 +476,7 @@ public class WifiManager {
         // The list is emptied even though the threads may still be running; they end on their own
         // once they see the flag.
         runingThreads.clear();
+        }
         if (errorCheckThread != null) {
             ((ErrorDetectThread) errorCheckThread).exitProtect();
             if (errorCheckThread.isInterrupted())
@@ -484,7 +489,7 @@ public class WifiManager {
 
     private abstract class MyRunable<T> implements Runnable {
         T[] obj;
-        boolean stop = false;
+        volatile boolean stop = false;
 
         /**
          * The varargs let a runnable carry a value in obj[0]. A MyRunable<Void> built with no
@@ -507,8 +512,10 @@ public class WifiManager {
         MyThread(MyRunable runnable) {
             super(runnable);
             this.runnable = runnable;
-            runingThreads.add(this);
-            setName("wifi_manager-thread-" + runingThreads.size());
+            synchronized (runingThreads) {
+                runingThreads.add(this);
+                setName("wifi_manager-thread-" + runingThreads.size());
+            }
         }
     }
 

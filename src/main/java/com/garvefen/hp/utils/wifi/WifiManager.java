@@ -7,6 +7,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.garvefen.hp.utils.wifi.iinterface.ConWifiStateListener;
@@ -106,7 +107,7 @@ public class WifiManager {
             // WifiInfo reports SSIDs in quotes, so ssid abc must be compared as "\"abc\"".
             if (getWifiInfoSsid(nowConnectedWifiInfo).equals("\"" + ssid + "\"")) { //已经连接了目标wifi
                 logi("con wifi is be con!");
-                handler.postDelayed(new Runnable() {
+                handler.postAtTime(new Runnable() {
                     @Override
                     public void run() {
                         connectWifiSsid = ssid;
@@ -116,7 +117,7 @@ public class WifiManager {
                         }
                         postState(STATE_CONNECT_SUCCESS);
                     }
-                }, 500);
+                }, this, SystemClock.uptimeMillis() + 500);
                 return true;
             }
         }
@@ -316,6 +317,7 @@ public class WifiManager {
                             }
                         }
 
+                        if (stop) return;
                         // The timeout is armed only here. It is removed on success or by stop().
                         boolean reconnectResult = WifiFunctions.connectWifi(context, obj[0]);
                         Message message = handler.obtainMessage(CONNECT_FAILED_TIME_WHAT);
@@ -465,7 +467,9 @@ public class WifiManager {
         logi("WifiManager：停止时调用栈");
         new Throwable().printStackTrace();
         handler.removeMessages(CONNECT_FAILED_TIME_WHAT);
+        handler.removeCallbacksAndMessages(this);
         connectWifiSsid = null;
+        synchronized (runingThreads) {
         for (int i = 0; i < runingThreads.size(); i++) {
             MyThread thread = runingThreads.get(i);
             if (thread != null) {
@@ -478,6 +482,7 @@ public class WifiManager {
             }
         }
         runingThreads.clear();
+        }
         if (errorCheckThread != null) {
             errorCheckThread.exitProtect();
             if (errorCheckThread.isInterrupted()) {
@@ -493,7 +498,7 @@ public class WifiManager {
      * while the thread runs.
      */
     private abstract class MyRunable<T> implements Runnable {
-        boolean stop = false;
+        volatile boolean stop = false;
         T[] obj;
 
         @SafeVarargs
@@ -512,8 +517,10 @@ public class WifiManager {
         MyThread(MyRunable runable) {
             super(runable);
             this.runnable = runable;
-            runingThreads.add(this);
-            setName("wifi_manager-thread-" + (runingThreads.size()));
+            synchronized (runingThreads) {
+                runingThreads.add(this);
+                setName("wifi_manager-thread-" + (runingThreads.size()));
+            }
         }
     }
 
