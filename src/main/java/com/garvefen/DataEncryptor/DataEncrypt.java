@@ -757,17 +757,17 @@ public class DataEncrypt {
      */
     public static byte[][] decryptTx3BlockFile(ECGFileHeadV3 fileInfo, File file){
         List<Integer> packetHeads = getPacketList(fileInfo, file);
-        if (packetHeads.size() == 0){
+        if (packetHeads == null || packetHeads.size() == 0){
             Log.i(TAG,"没有包头信息"+file.getName());
             return null;
         }
         List<byte[]> data = new ArrayList<>();
         for (int i=0;i<packetHeads.size();i++){
             int offset = packetHeads.get(i);
-            // A packet's extent is the distance to the next packet start, or to the tail start for
-            // the last packet. It only sizes the output buffer; the read itself is bounded by the
-            // packet end.
-            int ecgFileHealth = i<packetHeads.size()-1?packetHeads.get(i+1)-packetHeads.get(i):(int)fileInfo.byTailBeginPos-packetHeads.get(i);
+            // A packet's extent is the distance to the next packet start, or to the tail start (the
+            // file end when there is no tail) for the last packet. It only sizes the output buffer;
+            // the read itself is bounded by the packet end.
+            int ecgFileHealth = i<packetHeads.size()-1?packetHeads.get(i+1)-packetHeads.get(i):(fileInfo.byTailBeginPos != 0 ? (int)fileInfo.byTailBeginPos : (int)file.length())-packetHeads.get(i);
             if (ecgFileHealth < 0 || ecgFileHealth > file.length()){
                 Log.i(TAG,"错误的包头信息"+file.getName());
                 continue;
@@ -792,7 +792,7 @@ public class DataEncrypt {
                     if (checkErrorFile(file.getAbsolutePath())) {
                         return null;
                     }
-                    len = decryptFileBlock(file, null, packetHeads.get(0),0,file.length(), verifyData);
+                    len = decryptFileBlock(file, null, offset,0,file.length(), verifyData);
                     if (len <0){
                         XJKLog.i(TAG,"解密出错5 len："+len);
                     }
@@ -820,7 +820,7 @@ public class DataEncrypt {
 
     public static byte[] decryptOneBlockFile(ECGFileHeadV3 fileInfo, File file,Decoder decoderODE){
         List<Integer> packetHeads = getPacketList(fileInfo, file);
-        if (packetHeads.size() == 0){
+        if (packetHeads == null || packetHeads.size() == 0){
             Log.i(TAG,"没有包头信息"+file.getName());
             return null;
         }
@@ -853,7 +853,7 @@ public class DataEncrypt {
                     if (checkErrorFile(file.getAbsolutePath())) {
                         return null;
                     }
-                    len = decryptFileBlock(file, decoderODE, packetHeads.get(0),0,file.length(), verifyData);
+                    len = decryptFileBlock(file, decoderODE, offset,0,file.length(), verifyData);
                     if (len <0){
                         XJKLog.i(TAG,"解密出错5 len："+len);
                     }
@@ -944,7 +944,7 @@ public class DataEncrypt {
      */
     public static byte[] decryptEcgFromOneBlockFile(ECGFileHeadV3 fileInfo,File file,int splitSize,ByteBuffer byteStream)  {
         List<Integer> packetHeads = getPacketList(fileInfo, file);
-        if (packetHeads.size() == 0){
+        if (packetHeads == null || packetHeads.size() == 0){
             Log.i(TAG,"没有包头信息"+file.getName());
             return null;
         }
@@ -987,12 +987,12 @@ public class DataEncrypt {
                 Log.i(TAG,"解密文件产生异常B:"+e.getLocalizedMessage());
                 break;
             }
-            if (l != 0){
+            if (l > 0){
                 if (l >= splitSize){
                     byteStream.put(data,0,splitSize);
                     break;
                 }
-                byteStream.put(Arrays.copyOf(data,splitSize));
+                byteStream.put(data,0,l);
             }
             offSet+=BLOCK_SIZE_DIVIDE_BY_16;
         } while (offSet < health);

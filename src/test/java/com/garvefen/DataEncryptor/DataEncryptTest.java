@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
@@ -102,6 +103,17 @@ public class DataEncryptTest {
         assertArrayEquals(concat(payloads), data);
         assertEquals(tail + 8, file.length());
         assertTrue(new File(file.getPath() + "_bk").exists());
+    }
+
+    @Test
+    public void ppgWindowBeyondTheFirstPacketTakesOnlyItsBytes() throws Exception {
+        File file = writeEcgFile();
+        // As PPGDrawBitmapWorker for an AF window: the bytes up to the window's end, here more than the first packet holds.
+        int byNeedDeLen = 1200;
+
+        byte[] data = DataEncrypt.decryptEcgFromOneBlockFile(ECGFileHeadV3.fromFile(file.getPath()), file, byNeedDeLen, ByteBuffer.allocate(byNeedDeLen));
+
+        assertArrayEquals(payloads[0], data);
     }
 
     @Test

@@ -644,7 +644,7 @@ public class ECGPresenter extends BaseECGPresenter<ECGView> {
         //获取包的偏移
         final List<Integer> packectList = DataEncrypt.getPacketList(mEcgFileHead, file);
         // A file with no packet offsets yields nothing to decode.
-        if (packectList.size() == 0) {
+        if (packectList == null || packectList.size() == 0) {
             Log.i(tag, "没有包头信息" + file.getName());
             return null;
         }

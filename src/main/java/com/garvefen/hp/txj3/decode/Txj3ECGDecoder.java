@@ -66,6 +66,7 @@ public class Txj3ECGDecoder extends Txj3ConvertAble implements Decoder {
         int realOneLen = 0;
         Config.setSampleRatio(ecgSample);
         List<Integer> index = DataEncrypt.getPacketList(headV3, file);
+        if (index == null) return;
 
         if (byDataType == 41) {
             realOneLen = packetLen + 2;
@@ -100,7 +101,7 @@ public class Txj3ECGDecoder extends Txj3ConvertAble implements Decoder {
                     t = new byte[size];
 
                 } else {
-                    size = pos - index.get(i);
+                    size = (pos != 0 ? pos : (int) file.length()) - index.get(i);
                     t = new byte[size];
                 }
                 fis.read(t);
