@@ -91,13 +91,15 @@ public class ActivityTaskManager {
      * 在新线程中倒序撤销该任务栈全部activity
      */
     public static void exitAllActivityFlashback(final String key) {
+        final List<SoftReference<Activity>> current = tasks.get(key);
+        final List<SoftReference<Activity>> snapshot = current == null ? null : new ArrayList<>(current);
         // Finishes newest first on a new thread; the NullPointerException for an unknown key is
         // thrown there, not to the caller.
         new Thread(new Runnable() {
 
             @Override
             public void run() {
-                List<SoftReference<Activity>> list = tasks.get(key);
+                List<SoftReference<Activity>> list = snapshot;
                 if (list == null) {
                     throw new NullPointerException("未初始化activity释放队列");
                 }
