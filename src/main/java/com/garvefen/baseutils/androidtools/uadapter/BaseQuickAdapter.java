@@ -176,8 +176,13 @@ public abstract class BaseQuickAdapter<T> extends RecyclerView.Adapter<BaseViewH
      * 删除第 position 条数据
      */
     public void remove(int position) {
+        int oldCount = getItemCount();
         mData.remove(position);
-        notifyItemRemoved(position);
+        if (getItemCount() == oldCount - 1 && !isShowEmpty()) {
+            notifyItemRemoved(position);
+        } else {
+            notifyDataSetChanged();
+        }
     }
 
     public List<T> getData() {
