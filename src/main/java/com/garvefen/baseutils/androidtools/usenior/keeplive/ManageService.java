@@ -104,10 +104,12 @@ public class ManageService extends Service {
 
         @Override
         protected String doInBackground(String... strings) {
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL("http://www.baidu.com");
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setConnectTimeout(5000);
+                urlConnection.setReadTimeout(5000);
                 // Only 200 and 302 responses have their body read; any other code is just logged.
                 if (urlConnection.getResponseCode() == 200 || urlConnection.getResponseCode() == 302) {
                     InputStream in = urlConnection.getInputStream();
@@ -116,6 +118,7 @@ public class ManageService extends Service {
                     while (-1 != (len = in.read(bytes))) {
                         Log.i("jobService", new String(bytes, 0, len));
                     }
+                    in.close();
                 } else {
                     Log.i("jobService", "打开百度出错:" + urlConnection.getResponseCode());
                 }
@@ -127,6 +130,10 @@ public class ManageService extends Service {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             return "finish";
