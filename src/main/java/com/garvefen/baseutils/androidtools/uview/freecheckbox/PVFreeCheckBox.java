@@ -93,6 +93,7 @@ public class PVFreeCheckBox extends View {
         checkedBackground = ta.getColor(R.styleable.utils_PVFreeCheckBox_utils_checkedBackground, Color.TRANSPARENT);
         uncheckedBackground = ta.getColor(R.styleable.utils_PVFreeCheckBox_utils_uncheckedBackground, Color.TRANSPARENT);
         isChecked = ta.getBoolean(R.styleable.utils_PVFreeCheckBox_utils_checked, false);
+        ta.recycle();
         init();
     }
 
