@@ -443,7 +443,7 @@ public class XJKApplication extends MultiDexApplication {
         Configuration config = res.getConfiguration();
         if (config.fontScale != 1) {//非默认值
             config.fontScale = 1;
-            createConfigurationContext(config);
+            res.updateConfiguration(config, res.getDisplayMetrics());
         }
         return res;
     }
@@ -470,7 +470,6 @@ public class XJKApplication extends MultiDexApplication {
             // The sticky post keeps the latest state for subscribers that register later. While
             // the network is up, each change also starts the remind sync service with argument 4.
             EventBus.getDefault().postSticky(new NetworkStateEvent());
-            EventBus.getDefault().post(new NetworkStateEvent());
             if (NetworkUtils.isWork())
                 SyncRemindService.startRemindService(XJKApplication.getInstance().getApplicationContext(), 4);
         }
@@ -784,6 +783,10 @@ public class XJKApplication extends MultiDexApplication {
             if (!isStartWifiActivity) {
                 isStartWifiActivity = true;
                 XJKLog.d(TAG, "启动wifi连接Activity");
+                Intent intent = new Intent(this, WifiConnectionActivity.class);
+                intent.putExtra("ext_isneed_send_message", false);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
             }
         }
     }
