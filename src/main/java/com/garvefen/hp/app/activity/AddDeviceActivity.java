@@ -140,7 +140,9 @@ public class AddDeviceActivity extends BaseActivity implements BtScanner.OnScann
 
     @Override
     protected void onDestroy() {
-        existsOne = false;
+        if (btScanner != null) {
+            existsOne = false;
+        }
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
@@ -268,6 +270,8 @@ public class AddDeviceActivity extends BaseActivity implements BtScanner.OnScann
             }
             case R.id.device_sure: {
                 keyboardInputDevice.setVisibility(View.GONE);
+                deviceNumberTitle.setOnClickListener(null);
+                ((View) keyboardInputDevice.getParent()).setOnClickListener(null);
                 String name = search == null ? "" : search;
                 // A type of 1000 from getDeviceTypeById rejects the number before any scan
                 // restart.
