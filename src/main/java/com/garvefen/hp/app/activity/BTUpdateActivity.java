@@ -204,13 +204,12 @@ public class BTUpdateActivity extends BaseActivity {
                     sendOneFile(updateEntityList.get(0).filePath, updateEntityList.get(0).type);
                 }
             } else {
-                int totalCount = (updateEntityList != null ? updateEntityList.size() - 1 : 0);
-                FileController.getInstance().sendFile2Watch(new File(mFilePath), mType, totalCount);
+                sendOneFile(mFilePath, mType);
             }
 
         } else if (event.state == -2) {
             FileController.getInstance().clearBuffer();
-            if (updateEntityList != null && updateEntityList.size() > 0) {
+            if (updateEntityList == null || updateEntityList.size() > 0) {
                 toast(R.string.bt_link_break_upgrade_filed);
 
                 if (isOta) {
@@ -286,6 +285,21 @@ public class BTUpdateActivity extends BaseActivity {
                     // first finishes gives (1/3).
                     int curIndex = mTotalNum - updateEntityList.size();
                     tvTotalProgress.setText("(" + curIndex + "/" + mTotalNum + ")");
+                } else if (updateEntityList == null) {
+                    progress.setProgress(100);
+                    tvDone.setVisibility(View.VISIBLE);
+                    SharedUtils.putBoolean("key_watch_updated", true);
+
+                    if (isOta) {
+                        EventBus.getDefault().post(new SendFileResult(1, true));
+                    } else {
+                        WatchUpgradeManager.getInstance().onWatchUpdateSuccess();
+                    }
+                    XJKLog.d(TAG, "修改手表升级状态为false");
+                    SharedUtils.putBoolean("watch_has_new_version", false);
+                    EventBus.getDefault().post(new SendOTAEnd());
+                    startActivity(new Intent(this,BTUpdateSucActivity.class));
+                    finish();
                 }
 
                 break;
