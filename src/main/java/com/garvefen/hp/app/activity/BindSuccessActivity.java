@@ -196,7 +196,6 @@ public class BindSuccessActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         handleBack();
     }
 
