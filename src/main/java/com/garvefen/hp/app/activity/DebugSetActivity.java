@@ -55,6 +55,7 @@ public class DebugSetActivity extends BaseActivity implements CompoundButton.OnC
     private EditText etTimes;
     private TextView switchFileTxj;
     private CheckBox syncTimeFromPhone;
+    private boolean restoringConfig;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -156,7 +157,16 @@ public class DebugSetActivity extends BaseActivity implements CompoundButton.OnC
     }
 
     @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        if (restoringConfig) {
+            return;
+        }
         WatchInfoPacket watchInfo = BTController.getInstance().getCurrentDevice();
         switch (buttonView.getId()) {
             // Production mode also turns on beDebug. switchConfig then re-enables or disables the
@@ -269,17 +279,8 @@ public class DebugSetActivity extends BaseActivity implements CompoundButton.OnC
                 }
                 break;
             case R.id.switch_file_txj:
-                if (watchInfo != null) {
-                    int devType = XJKDevice.getDeviceTypeById(watchInfo.id);
-                    Log.i(TAG, "\u6362\u6587\u4ef6\uff1a" + devType);
-                    // Only device type 4 gets the switch-file command; other types only log.
-                    if (devType == 4) {
-                        BLEController.getController().sendCommandOrdered(Txj3SendCommand.commandSwitchFile(), null);
-                    }
-                } else {
-                    toast(getString(R.string.tips_bt_is_disconnected));
-                }
-                // falls through
+                switchFile();
+                break;
             case R.id.sync_time_from_phone:
                 XJKApplication.syncTimeFromPhone = isChecked;
                 SharedUtils.putBoolean("key_sync_time_of_phone", isChecked);
@@ -301,8 +302,9 @@ public class DebugSetActivity extends BaseActivity implements CompoundButton.OnC
         boolean isAutoScreenOff = SharedUtils.getBoolean("switch_auto_sreenoff", true);
         boolean isPacemaker = SharedUtils.getBoolean("switch_pacemaker", false);
         boolean isMeasureEcgSceenOff = SharedUtils.getBoolean("switch_measure_ecg_screenoff", false);
-        // When this runs from the production-mode toggle, the listeners are already attached. Any
-        // checkbox whose state changes here runs its handler and sends its command to the watch.
+        // When this runs from the production-mode toggle, the listeners are already attached, so
+        // their handlers are skipped while the stored states are restored here.
+        restoringConfig = true;
         switchPhoneShowAd.setChecked(isPhoneShowAd);
         switchUnbindOldDevice.setChecked(isUnbindOldDevice);
         switchWatchDebug.setChecked(isWatchDebuging);
@@ -310,6 +312,7 @@ public class DebugSetActivity extends BaseActivity implements CompoundButton.OnC
         switchAutoSreenoff.setChecked(isAutoScreenOff);
         switchPacemaker.setChecked(isPacemaker);
         switchMeasureEcgScreenoff.setChecked(isMeasureEcgSceenOff);
+        restoringConfig = false;
 
         // Every switch stays disabled unless production mode is on or stored. Once enabled, the
         // four watch sub-switches also need the watch-debug master switch to be on.
@@ -366,11 +369,28 @@ public class DebugSetActivity extends BaseActivity implements CompoundButton.OnC
         }
     }
 
+    private void switchFile() {
+        WatchInfoPacket watchInfo = BTController.getInstance().getCurrentDevice();
+        if (watchInfo != null) {
+            int devType = XJKDevice.getDeviceTypeById(watchInfo.id);
+            Log.i(TAG, "\u6362\u6587\u4ef6\uff1a" + devType);
+            // Only device type 4 gets the switch-file command; other types only log.
+            if (devType == 4) {
+                BLEController.getController().sendCommandOrdered(Txj3SendCommand.commandSwitchFile(), null);
+            }
+        } else {
+            toast(getString(R.string.tips_bt_is_disconnected));
+        }
+    }
+
     /**
      * 点击关闭生产
      */
     @Override
     public void onClick(View v) {
+        if (v.getId() == R.id.switch_file_txj) {
+            switchFile();
+        }
         // Clears only the in-memory flags; the stored switch_phone_debug is left unchanged.
         if (v.getId() == R.id.mclosedebug) {
             DebugController.beProducMode = false;
