@@ -128,12 +128,13 @@ public class DeviceFindActivity extends BaseActivity {
             ViewGroup mct = (ViewGroup) findViewById(R.id.mct);
             tvTimecountFindDevice = (TextView) findViewById(R.id.tv_timecount_find_device);
 
-            // This listener stays registered, so startRotate runs on every global layout pass and
-            // not only the first.
+            // This listener removes itself, so startRotate runs on the first global layout pass
+            // only.
             msearch.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
                 @Override
                 public void onGlobalLayout() {
+                    msearch.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     startRotate();
                 }
             });
@@ -178,6 +179,9 @@ public class DeviceFindActivity extends BaseActivity {
         mode = -1;
         find_which = -1;
         mMainHandler.removeCallbacks(mRunnableVibrateTimeOut);
+        stopVibrator();
+        stopSound();
+        stopRotate();
         // Pending messages are removed before the handler is dropped, so the resend loop cannot
         // run against a null mHandler.
         mHandler.removeCallbacksAndMessages(null);
@@ -216,6 +220,7 @@ public class DeviceFindActivity extends BaseActivity {
         if (BTController.getInstance().getBtState() < 205) {
             connectBt();
         } else {
+            mHandler.removeCallbacksAndMessages(null);
             BTController.getInstance().send(new PhoneFindPacket(0, 0));
             mHandler.sendEmptyMessageDelayed(0, 1000);
         }
@@ -268,6 +273,7 @@ public class DeviceFindActivity extends BaseActivity {
             @Override
             public void onError(Throwable e) {
                 e.printStackTrace();
+                SharedUtils.putString("device_connect_status", getString(R.string.bt_unlink));
             }
 
             @Override
@@ -433,6 +439,7 @@ public class DeviceFindActivity extends BaseActivity {
 
 
     private void startRotate() {
+        stopRotate();
         int[] mapLocation = new int[2];
         mapLocation[0] = (int) mmap.getX();
         mapLocation[1] = (int) mmap.getY();
@@ -628,6 +635,8 @@ public class DeviceFindActivity extends BaseActivity {
         times = 0;
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 

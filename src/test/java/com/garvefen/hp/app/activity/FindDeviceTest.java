@@ -1,6 +1,9 @@
 package com.garvefen.hp.app.activity;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Vibrator;
 import android.view.View;
 
 import com.garvefen.hp.R;
@@ -19,9 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVibrator;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +99,34 @@ public class FindDeviceTest {
             assertArrayEquals(new byte[]{0, 1}, watch.next(PacketType.WATCH_FIND_PHONE).data);
         } finally {
             ringing.pause().stop().destroy();
+            home.pause().stop().destroy();
+        }
+    }
+
+    /** The watch asks for the phone and the user leaves the ringing screen with back: ringing and vibrating stop. */
+    @Test
+    public void leavingTheRingingScreenStopsTheRinging() throws Exception {
+        AccountSession.logIn("13900000173");
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        watch = new FakeWatch("JKW2000000173", "00:11:22:33:01:73");
+        watch.connect(watch.info(56, "v1.0.0.3"));
+        ShadowMediaPlayer.setMediaInfoProvider(ringtone -> new ShadowMediaPlayer.MediaInfo(1000, 0));   // the phone's ringtone
+        while (shadowOf(home.get()).getNextStartedActivity() != null) {   // what the home asked for on opening (permissions)
+        }
+        watch.send(new PhoneFindPacket(0, 0));
+        FakeWatch.until(() -> shadowOf(home.get()).peekNextStartedActivity() != null);
+        Intent find = shadowOf(home.get()).getNextStartedActivity();
+        ActivityController<DeviceFindActivity> ringing = Robolectric.buildActivity(DeviceFindActivity.class, find).setup();
+        try {
+            ShadowVibrator vibrator = shadowOf((Vibrator) ringing.get().getSystemService(Context.VIBRATOR_SERVICE));
+            MediaPlayer ringtone = ringing.get().mediaPlayer;
+            assertTrue(vibrator.isVibrating());
+            assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(ringtone).getState());
+            ringing.get().onBackPressed();
+            ringing.pause().stop().destroy();
+            assertFalse(vibrator.isVibrating());
+            assertNotEquals(ShadowMediaPlayer.State.STARTED, shadowOf(ringtone).getState());
+        } finally {
             home.pause().stop().destroy();
         }
     }
