@@ -202,6 +202,7 @@ public class LinkTXJ3Activity extends BaseActivity implements OnBleInfoListener,
                 break;
             case R.id.link_retry:
                 changeStep(0);
+                mCurrentStatus = 0;
                 changeStateDisplay(0);
                 runWithPermissions(this::initData);
                 break;
@@ -514,7 +515,7 @@ public class LinkTXJ3Activity extends BaseActivity implements OnBleInfoListener,
                         }
                         // On this code, beta-external builds offer a retry with force set. Other
                         // builds release BLE and close without calling connectFailed.
-                        if (response.code == 20206) {
+                        if (null != response && response.code == 20206) {
                             if (Config.isBetaExternal()) {
                                 showToastDialog(response.reason + "，是否强制绑定该设备？",
                                         (dialog, which) -> bind(number, true));
@@ -536,7 +537,7 @@ public class LinkTXJ3Activity extends BaseActivity implements OnBleInfoListener,
                             XJKLog.i(TAG, "绑定失败信息发送失败");
                         }
                         connectFailed(3);
-                        showToastDialog(response.reason,
+                        showToastDialog(null != response ? response.reason : getString(R.string.sync_data_failed),
                                 (dialog, which) -> {
                                     finish();
                                 });
