@@ -554,6 +554,7 @@ public class LinkTXJActivity extends BaseActivity implements OnBleInfoListener, 
         if (!BLEController.isConnected()) {
             toast("设备未连接，无法复位");
             dismissLoading();
+            return;
         }
         final int resetFlag = reset;
         BLEController.getController().sendCommandOrdered(TxjSendCommand.commandResetFlag(resetFlag), isSuccess -> {
