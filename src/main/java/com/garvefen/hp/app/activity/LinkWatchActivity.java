@@ -421,7 +421,7 @@ public class LinkWatchActivity extends BaseActivity implements RemindViewApi {
      */
     private void connect(String mMac) {
         connecting = false;
-        if (mConnectCount.get() == 0 && !StringUtils.equals(mMac, DeviceInfo.STR_INVALID_VALUE)) {
+        if (mConnectCount.get() == 0 && !StringUtils.isEmpty(mMac) && !StringUtils.equals(mMac, DeviceInfo.STR_INVALID_VALUE)) {
             deviceInfoEntity = new DeviceInfoEntity();
             deviceInfoEntity.uid = SharedUtils.getString("key_user_id");
             deviceInfoEntity.deviceName = mDeviceName;
@@ -773,11 +773,12 @@ public class LinkWatchActivity extends BaseActivity implements RemindViewApi {
                     saveLinkInfo();
                 }
                 // startConnect(false) zeroes the counter, so the retry takes the direct-MAC path,
-                // and the count is raised to one only afterwards.
+                // and the earlier count is raised by one only afterwards.
                 if (mConnectCount.get() < 2) {
                     dialogShowUnCouldFinish = false;
+                    int failedCount = mConnectCount.get();
                     startConnect(false);
-                    mConnectCount.set(mConnectCount.get() + 1);
+                    mConnectCount.set(failedCount + 1);
 
                     break;
 
