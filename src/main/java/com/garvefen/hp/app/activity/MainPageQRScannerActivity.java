@@ -137,6 +137,13 @@ public class MainPageQRScannerActivity extends QRScannerBaseActivity implements 
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        if (mBtStateReceiver != null) {
+            try {
+                unregisterReceiver(mBtStateReceiver);
+            } catch (IllegalArgumentException e) {
+                // Already unregistered after Bluetooth reported STATE_ON.
+            }
+        }
         super.onDestroy();
     }
 
@@ -247,12 +254,12 @@ public class MainPageQRScannerActivity extends QRScannerBaseActivity implements 
                             if (SharedUtils.getInt("key_login_user_type", -1) == 1) {
                                 showAlert(getString(R.string.qr_code_error_no_permission), null);
                             } else {
-                                // Set before the device-type check, so it stays set even when the
-                                // alert below is shown.
-                                isScanSuccess = true;
+                                // Set only when the device-type check passes, so the alert below
+                                // leaves it clear.
                                 String txjId = obj.getString("data");
                                 int vipDeviceType = XJKDevice.getDeviceTypeById(txjId);
                                 if (vipDeviceType == 4) {
+                                    isScanSuccess = true;
                                     onGetTxjIdSuccess(txjId, true, vipDeviceType);
                                     needPeat = false;
                                 } else {
