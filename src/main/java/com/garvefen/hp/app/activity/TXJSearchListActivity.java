@@ -140,7 +140,8 @@ public class TXJSearchListActivity extends BaseActivity implements View.OnClickL
             @Override
             public int getListPullPos() {
                 // Returns 0 only when the first visible row sits flush with the top of the list.
-                if (listView.getChildAt(0).getTop() == 0) {
+                View first = listView.getChildAt(0);
+                if (first == null || first.getTop() == 0) {
                     return 0;
                 } else {
                     return 1;
@@ -278,6 +279,7 @@ public class TXJSearchListActivity extends BaseActivity implements View.OnClickL
         mSearchList.clear();
         mTxjSearchListAdapter.notifyDataSetChanged();
 
+        mHandler.removeCallbacksAndMessages(null);
         mHandler.postDelayed(() -> {
             searchingView.setVisibility(View.GONE);
             container.setVisibility(View.VISIBLE);
@@ -343,7 +345,12 @@ public class TXJSearchListActivity extends BaseActivity implements View.OnClickL
             }
             // Reads the adapter position at click time rather than the position this row was bound
             // with.
-            holder.itemView.setOnClickListener(v -> onItemClick(v, holder.getAdapterPosition()));
+            holder.itemView.setOnClickListener(v -> {
+                int pos = holder.getAdapterPosition();
+                if (pos != RecyclerView.NO_POSITION) {
+                    onItemClick(v, pos);
+                }
+            });
         }
 
     }
@@ -353,6 +360,7 @@ public class TXJSearchListActivity extends BaseActivity implements View.OnClickL
         super.onDestroy();
         EventBus.getDefault().unregister(this);
         unRegisterBtStateReceiver();
+        mHandler.removeCallbacksAndMessages(null);
         stopScan();
     }
 
