@@ -219,6 +219,7 @@ public class TXJUpdateActivity extends BaseActivity {
                 upgradeTxjHelper.startUpgrad();
             } catch (IOException e) {
                 e.printStackTrace();
+                toast("升级文件传输失败");
             }
         }
 
