@@ -110,7 +110,7 @@ public class WatchSetClockDialActivity extends BaseActivity {
     private void chooseWatch() {
         // -1 means no card is selected, so nothing is sent.
         int position = mCardScaleHelper.getCurrentItemPos();
-        if (position != -1) {
+        if (position != -1 && position < mWatchAllBeans.size()) {
             // Bluetooth states below 105 are treated as not linked.
             if (BTController.getInstance().getBtState() < 105) {
                 toast(R.string.bt_unlink);
