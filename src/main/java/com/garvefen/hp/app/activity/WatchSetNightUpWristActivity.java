@@ -121,7 +121,9 @@ public class WatchSetNightUpWristActivity extends BaseActivity {
         XJKLog.d(  TAG,"回调 WatchSetNightUpWristActivity NightCloselightscreenCallback 方法" );
         // setChecked fires the listener only when the value actually differs from the current
         // state.
+        isBtChange = true;
         mCbNightScreen.setChecked( pkt.isClose );
+        isBtChange = false;
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
