@@ -121,6 +121,7 @@ public class WatchSetUpWristActivity extends BaseActivity {
         toast( R.string.modify_success );
         XJKLog.d(  TAG,"回调 WatchSetUpWristActivity lightscreenCallback 方法" );
         // Fires the listener only if the value differs from the current checked state.
+        isBtChange = true;
         mCbScreenon.setChecked( pkt.canLight );
     }
 
