@@ -572,6 +572,7 @@ public class WifiUpdateWtahcSoftActivity extends BaseActivity {
         XJKLog.i("wifi_info", "结束服务，恢复wifi");
         handler.removeMessages(1000);
         handler.removeMessages(999);
+        handler.removeCallbacksAndMessages(null);
         // 置空监听
         WifiManager.setOnConWifiStateListener(null);
         // 清除wifi
