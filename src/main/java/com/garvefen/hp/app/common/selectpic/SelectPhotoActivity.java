@@ -289,6 +289,9 @@ public class SelectPhotoActivity extends BaseActivity implements PhotoFolderFrag
                         // The full bitmap is decoded only to read its size, then recycled at once;
                         // only the path and the computed size go into the message.
                         Bitmap bitmap = BitmapFactory.decodeFile(small_img_url);
+                        if (bitmap == null) {
+                            return Observable.empty();
+                        }
                         int imgHeight = bitmap.getHeight(); // 源图高度
                         int imgWidth = bitmap.getWidth(); // 源图宽度
                         bitmap.recycle();
