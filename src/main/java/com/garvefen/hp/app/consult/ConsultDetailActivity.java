@@ -439,6 +439,7 @@ public class ConsultDetailActivity extends BaseActivity implements View.OnClickL
     private Observable<float[]> decode(String path) throws IOException {
         File ecgFile = new File(path);
         FileInputStream fis = new FileInputStream(ecgFile);
+        try {
         byte[] buffer = new byte[ECGFileHeadV3.V3_FILE_HEAD_LEN];
         int length = fis.read(buffer);
         byte[] head = FileHead.parseHead(buffer);
@@ -472,6 +473,9 @@ public class ConsultDetailActivity extends BaseActivity implements View.OnClickL
         }
 
         return Observable.just(ecgs);
+        } finally {
+            fis.close();
+        }
     }
 
     /**
