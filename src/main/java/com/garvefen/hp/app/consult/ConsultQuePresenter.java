@@ -192,15 +192,18 @@ class ConsultQuePresenter extends BasePresenter<ConsultQuestionView> {
             public void onError(Throwable t) {
                 t.printStackTrace();
                 view().btnEnable(true);
+                onComplete();
             }
             @Override
             public void onComplete() {
                 // Loading is dismissed and the finish callback fired only after the last position.
                 // Every earlier position recurses to the next one.
-                if (position == mList.size() - 1 && isAttach()) {
-                    view().btnEnable(true);
-                    view().dismissLoading();
-                    view().onUploadFinished();
+                if (position == mList.size() - 1) {
+                    if (isAttach()) {
+                        view().btnEnable(true);
+                        view().dismissLoading();
+                        view().onUploadFinished();
+                    }
                 } else
                     uploadEx(position + 1);
             }
@@ -267,7 +270,7 @@ class ConsultQuePresenter extends BasePresenter<ConsultQuestionView> {
                 ConsultFileInfo consultFileInfo = files.get(j);
                 if (StringUtils.isEmpty(consultFileInfo.fileId)) {
                     ECGInfo ecgInfo = queryDb(consultFileInfo.ecgMd5);
-                    consultFileInfo.fileId = ecgInfo.id;
+                    consultFileInfo.fileId = ecgInfo != null ? ecgInfo.id : null;
                     if (StringUtils.isEmpty(consultFileInfo.fileId)) {
                         XJKLog.i(tag, "!!!!!!!!!!ecg 还是没有id!!!!!!!!!!");
                         files.remove(consultFileInfo);// 没有id的直接移除，不上传了
