@@ -234,6 +234,7 @@ public class ConsultQuestionsActivity extends BaseActivity implements ConsultQue
                     toast(R.string.please_input_question_or_choose_tag);
                     return;
                 }
+                mUploadFiledImgs = null;
                 // Any attachment shows the notice dialog before the order is made.
                 if ((mImages != null && mImages.size() > 0) || (mEcgs != null && mEcgs.size() > 0)) {
                     showNoticeDialog();
