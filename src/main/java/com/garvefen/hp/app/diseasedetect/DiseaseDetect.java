@@ -192,8 +192,8 @@ public class DiseaseDetect {
                 .appendOrderDescBy("timestamp");
         List<AFConfirm> list = DataBaseHelper.getInstance().query(queryBuilder);
         // Keeps only the newest confirmation per user and device. E.g. stored 100 and 300,
-        // incoming 200: 100 is deleted, 300 kept, and 200 is not saved, but it is still sent to
-        // the watch below.
+        // incoming 200: 100 is deleted, 300 kept, and 200 is not saved; 300, the newest, is sent
+        // to the watch below instead.
         if (list != null && list.size() > 0){
             AFConfirm newerConfirm = null;
             for (AFConfirm dbConfirm : list){
@@ -206,6 +206,8 @@ public class DiseaseDetect {
             if (newerConfirm == null){
                 afConfirm.notifyWatch = false;
                 DataBaseHelper.getInstance().save(afConfirm);
+            } else {
+                afConfirm = list.get(0);
             }
         } else {
             afConfirm.notifyWatch = false;

@@ -77,10 +77,11 @@ public class DiseaseDetectTest {
         assertEquals(1, confirms().size());
         assertEquals(alarm, confirms().get(0).timestamp);
         assertFalse(confirms().get(0).notifyWatch);
-        // an older confirmation arriving later is not kept
+        // an older confirmation arriving later is not kept; the watch is sent the newer one it has not acknowledged
         confirm(alarm - 3600000L);
         AccountSession.idle();
         assertEquals(1, confirms().size());
+        assertEquals(alarm, received(0));
 
         // the watch acknowledges the confirmation it was sent
         watch.send(new WatchAFPacket((byte) 1, alarm));
