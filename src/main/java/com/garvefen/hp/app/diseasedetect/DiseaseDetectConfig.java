@@ -238,7 +238,7 @@ public class DiseaseDetectConfig {
                         showForEcg.put("lastunbind", CONFIG_SHOW);
                         return CONFIG_SHOW;
                     } else {
-                        if (all.contains(entity.lastDeviceNumber)) {
+                        if (entity.lastDeviceNumber != null && all.contains(entity.lastDeviceNumber)) {
                             showForEcg.put("lastunbind", entity.serviceSwitch);
                             return entity.serviceSwitch;
                         } else if (!TextUtils.isEmpty(entity.lastDeviceNumber)) {
@@ -309,7 +309,7 @@ public class DiseaseDetectConfig {
                         showForRecordRhythm.put("lastunbind", CONFIG_SHOW);
                         return CONFIG_SHOW;
                     } else {
-                        if (all.contains(entity.lastDeviceNumber)) {
+                        if (entity.lastDeviceNumber != null && all.contains(entity.lastDeviceNumber)) {
                             showForRecordRhythm.put("lastunbind", entity.serviceSwitch);
                             return entity.serviceSwitch;
                         } else if (!TextUtils.isEmpty(entity.lastDeviceNumber)) {
@@ -374,7 +374,7 @@ public class DiseaseDetectConfig {
                         showForHealthReport.put("lastunbind", CONFIG_SHOW);
                         return CONFIG_SHOW;
                     } else {
-                        if (all.contains(entity.lastDeviceNumber)) {
+                        if (entity.lastDeviceNumber != null && all.contains(entity.lastDeviceNumber)) {
                             showForHealthReport.put("lastunbind", entity.serviceSwitch);
                             return entity.serviceSwitch;
                         } else if (!TextUtils.isEmpty(entity.lastDeviceNumber)) {
