@@ -658,6 +658,7 @@ public abstract class BaseECGPresenter<T extends BaseView> extends BasePresenter
             // NeedReLoadingException, and decode() answers that by deleting the files and decoding
             // again.
             if (heatResult.getDetails() != null && heatResult.getDetails().size() != sum.length) {
+                DataBaseHelper.getInstance().delete(QueryBuilder.create(Txj3HeatResult.class).whereEquals("tag", getTagByPath(path)).getwhereBuilder(), DataBaseHelper.OperateType.Single, false);
                 throw new NeedReLoadingException("心率缓存异常");
             }
         }
