@@ -664,7 +664,10 @@ public class BigECGActivity extends BaseActivity implements ECGView, View.OnClic
         if (Build.VERSION.SDK_INT >= 27) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
-        mEcgPresenter.onDestroy();
+        if (mEcgPresenter != null) {
+            mEcgPresenter.onDestroy();
+        }
+        mThread.quit();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -918,6 +921,7 @@ public class BigECGActivity extends BaseActivity implements ECGView, View.OnClic
         // One second of samples, for example 256. getExcursionPoint subtracts it from AF start and
         // end indices.
         EXCURSION_LEN = mSample * 1;//偏移一秒
+        mAdapter.setAfList(mAfList);
         analysisAf();
 
         long startTime = DateUtils.parse_yyyyMMddHHmmss(mEcgInfo.startTime).getTime();
@@ -1775,7 +1779,7 @@ public class BigECGActivity extends BaseActivity implements ECGView, View.OnClic
         float nameY = titleLineY + nameHeight + 30;
         canvas.drawText(name, mPrinterUnit * 5, nameY, descPaint);
 
-        String user_sex = userInfo.sex == 0 ? "男" : "女";
+        String user_sex = userInfo == null ? "" : (userInfo.sex == 0 ? "男" : "女");
         String sex = getString(R.string.sex_content, user_sex);
         Rect sexRect = new Rect();
         descPaint.getTextBounds(sex, 0, sex.length(), sexRect);
@@ -1783,7 +1787,7 @@ public class BigECGActivity extends BaseActivity implements ECGView, View.OnClic
         int sexHeight = sexRect.height();
         canvas.drawText(sex, mPrinterUnit * 5 + nameWidth + mPrinterUnit * 5, nameY, descPaint);
 
-        String user_age = userInfo.birthday != null ? String.valueOf(UserInfo.getAge(userInfo.birthday)) : "";
+        String user_age = userInfo != null && userInfo.birthday != null ? String.valueOf(UserInfo.getAge(userInfo.birthday)) : "";
         String age = getString(R.string.age_content, user_age);
         Rect ageRect = new Rect();
         descPaint.getTextBounds(age, 0, age.length(), ageRect);
@@ -2091,7 +2095,7 @@ public class BigECGActivity extends BaseActivity implements ECGView, View.OnClic
             path.lineTo(x, startY);
 
             if (mEcgHrInfo != null && mEcgHrInfo.resultList != null && mEcgHrInfo.resultList.size() > 0) {
-                for (int j = 0; j < mEcgHrInfo.resultList.size(); j++) {
+                for (int j = 0; j < mEcgHrInfo.resultList.get(0).size(); j++) {
                     ECGHrTimeInfo tempEcgHrTimeInfo = mEcgHrInfo.resultList.get(0).get(j);
 
                     // A heart-rate label is drawn where the beat index, shifted back by 305 +
@@ -2138,10 +2142,11 @@ public class BigECGActivity extends BaseActivity implements ECGView, View.OnClic
                 currentLines++;
                 if (currentLines > 0 && currentLines % 6 == 0) {
                     // After every sixth strip the page is full. For startPos at 1 to 4 times (6 x
-                    // points per line), the page is saved and drawing continues on a new bitmap.
+                    // points per line), with samples left, the page is saved and drawing continues
+                    // on a new bitmap.
                     // At 5 times (30 lines) the loop stops instead, so at most five pages are
                     // produced and samples past the 30th line are never drawn.
-                    if (startPos / (mPointNumOneLine * 6) != 5) {
+                    if (startPos / (mPointNumOneLine * 6) != 5 && startPos < maxData) {
                         //本页已满，保存后继续绘制下一页
                         canvas.drawPath(path, paint);
                         // Page images are named by the page's first line number: id + "share0",
@@ -2182,6 +2187,8 @@ public class BigECGActivity extends BaseActivity implements ECGView, View.OnClic
             savePDF();
         } catch (Exception e) {
             e.printStackTrace();
+            dismissLoading();
+            toast(R.string.create_pdf_failed);
         }
         deleteSharePic();
     }
@@ -2197,18 +2204,21 @@ public class BigECGActivity extends BaseActivity implements ECGView, View.OnClic
         Document document = new Document(pageSize);
         final String path = shareFilePath + System.currentTimeMillis() + mEcgInfo.id + ".pdf";
         PdfWriter.getInstance(document, new FileOutputStream(path));
-        document.open();
+        try {
+            document.open();
 
-        for (String bitmapPath : mBitmaps) {
-            Image image = Image.getInstance(bitmapPath);
-            document.setPageSize(new Rectangle(PageSize.A4.getHeight(), PageSize.A4.getWidth()));
-            document.newPage();
-            document.setMargins(0, 0, 0, 0);
-            image.setAbsolutePosition(0, 0);
-            image.scaleAbsolute(new Rectangle(PageSize.A4.getHeight(), PageSize.A4.getWidth()));
-            document.add(image);
+            for (String bitmapPath : mBitmaps) {
+                Image image = Image.getInstance(bitmapPath);
+                document.setPageSize(new Rectangle(PageSize.A4.getHeight(), PageSize.A4.getWidth()));
+                document.newPage();
+                document.setMargins(0, 0, 0, 0);
+                image.setAbsolutePosition(0, 0);
+                image.scaleAbsolute(new Rectangle(PageSize.A4.getHeight(), PageSize.A4.getWidth()));
+                document.add(image);
+            }
+        } finally {
+            document.close();
         }
-        document.close();
         // Sharing touches the UI, so it is posted back to the main thread from the drawing thread.
         runOnUiThread(new Runnable() {
             @Override
@@ -2248,7 +2258,9 @@ public class BigECGActivity extends BaseActivity implements ECGView, View.OnClic
             e.printStackTrace();
         } finally {
             try {
-                fileOutputStream.close();
+                if (fileOutputStream != null) {
+                    fileOutputStream.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -2359,8 +2371,9 @@ public class BigECGActivity extends BaseActivity implements ECGView, View.OnClic
     }
 
     /**
-     * Returns the first file in the share directory whose path contains the record id, or null
-     * when the directory is missing or nothing matches. listFiles gives no particular order.
+     * Returns the first share PDF of this record (savePDF's name: the 13-digit time, then the
+     * record id), or null when the directory is missing or nothing matches. listFiles gives no
+     * particular order.
      */
     private String getSharePDF() {
         try {
@@ -2372,7 +2385,7 @@ public class BigECGActivity extends BaseActivity implements ECGView, View.OnClic
             if (childs != null && childs.length > 0) {
                 for (File file : childs) {
                     String tempPath = file.getPath();
-                    if (tempPath.contains(mEcgInfo.id)) {
+                    if (file.getName().replaceFirst("^\\d{13}", "").equals(mEcgInfo.id + ".pdf")) {
                         return tempPath;
                     }
                 }
