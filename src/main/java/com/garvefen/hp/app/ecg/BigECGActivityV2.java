@@ -798,7 +798,10 @@ public class BigECGActivityV2 extends BaseActivity implements ECGView, View.OnCl
 		if(android.os.Build.VERSION.SDK_INT >= 27){
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 		}
-		mEcgPresenter.onDestroy();
+		if (mEcgPresenter != null) {
+			mEcgPresenter.onDestroy();
+		}
+		mThread.quit();
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
@@ -1079,6 +1082,7 @@ public class BigECGActivityV2 extends BaseActivity implements ECGView, View.OnCl
         // Static, so the value is shared by every instance. It is one second of samples and must
         // be set before analysisAf runs.
         EXCURSION_LEN = mSample * 1;
+        mAdapter.setAfList(mAfList);
         analysisAf();
 
         long startTime = DateUtils.parse_yyyyMMddHHmmss(mEcgInfo.startTime).getTime();
@@ -1435,6 +1439,17 @@ public class BigECGActivityV2 extends BaseActivity implements ECGView, View.OnCl
                         if (mPoints != null && mPoints.length > 0) {
                             drawWave(0);
                             XJKLog.i(TAG, "drawWave 2222222222");
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    String pdf = getSharePDF();
+                                    if (!TextUtils.isEmpty(pdf)) {
+                                        sharePic(pdf);
+                                    } else {
+                                        dismissLoading();
+                                    }
+                                }
+                            });
                         } else {
                             toast(R.string.request_data_failed);
                             dismissLoading();
@@ -1693,7 +1708,7 @@ public class BigECGActivityV2 extends BaseActivity implements ECGView, View.OnCl
                     int nameTextHeight = nameTextRect.height();
                     canvas.drawText(nameText, mPrinterUnit * 5, titleStartY += nameTextHeight + 30, timePaint);
 
-                    String sexText = getString(R.string.sex_content, userInfo.sex == 0 ? "男" : "女");
+                    String sexText = getString(R.string.sex_content, userInfo == null ? "" : (userInfo.sex == 0 ? "男" : "女"));
                     Rect sexTextRect = new Rect();
                     timePaint.getTextBounds(sexText, 0, sexText.length(), sexTextRect);
                     int sexTextWidth = sexTextRect.width();
@@ -1702,7 +1717,7 @@ public class BigECGActivityV2 extends BaseActivity implements ECGView, View.OnCl
                     // after the previous text's measured width.
                     canvas.drawText(sexText, mPrinterUnit * 5 + nameTextWidth + 5 * mPrinterUnit, titleStartY, timePaint);
 
-                    String ageText = getString(R.string.age_content, userInfo.birthday == null ? "" : String.valueOf(UserInfo.getAge(userInfo.birthday)));
+                    String ageText = getString(R.string.age_content, userInfo == null || userInfo.birthday == null ? "" : String.valueOf(UserInfo.getAge(userInfo.birthday)));
                     Rect ageTextRect = new Rect();
                     timePaint.getTextBounds(ageText, 0, ageText.length(), ageTextRect);
                     int ageTextWidth = ageTextRect.width();
@@ -2204,7 +2219,7 @@ public class BigECGActivityV2 extends BaseActivity implements ECGView, View.OnCl
                 canvas.drawText(hur_valume, 5 * mPrinterUnit, y + sex_height + 30, txPaint);
 
                 bounds2 = new Rect();
-                hur_valume = getString(R.string.sex_content, userInfo.sex == 0 ? "男" : "女");
+                hur_valume = getString(R.string.sex_content, userInfo == null ? "" : (userInfo.sex == 0 ? "男" : "女"));
                 txPaint.getTextBounds(hur_valume, 0, hur_valume.length(), bounds2);
                 int sex_width2 = bounds2.width();
                 int sex_height2 = bounds2.height();
@@ -2212,7 +2227,7 @@ public class BigECGActivityV2 extends BaseActivity implements ECGView, View.OnCl
 
 
                 bounds2 = new Rect();
-                hur_valume = getString(R.string.age_content, userInfo.birthday != null ? String.valueOf(UserInfo.getAge(userInfo.birthday)) : "");
+                hur_valume = getString(R.string.age_content, userInfo != null && userInfo.birthday != null ? String.valueOf(UserInfo.getAge(userInfo.birthday)) : "");
                 txPaint.getTextBounds(hur_valume, 0, hur_valume.length(), bounds2);
                 int heart_width = bounds2.width();
                 int heart_height = bounds2.height();
@@ -2936,7 +2951,7 @@ public class BigECGActivityV2 extends BaseActivity implements ECGView, View.OnCl
                 startY += 30;
                 canvas.drawText(content, startX, startY, paint);//姓名
 
-                str = getString(R.string.sex_content, userInfo.sex == 0 ? "男" : "女");//性别
+                str = getString(R.string.sex_content, userInfo == null ? "" : (userInfo.sex == 0 ? "男" : "女"));//性别
                 bound = new Rect();
                 paint.getTextBounds(str, 0, str.length(), bound);
                 int width1 = bound.width();
@@ -2944,7 +2959,7 @@ public class BigECGActivityV2 extends BaseActivity implements ECGView, View.OnCl
                 startX += (length + 5 * mPrinterUnit);
                 canvas.drawText(str, startX, startY, paint);
 
-                str = getString(R.string.age_content, userInfo.birthday != null ? String.valueOf(UserInfo.getAge(userInfo.birthday)) : ""); //年龄
+                str = getString(R.string.age_content, userInfo != null && userInfo.birthday != null ? String.valueOf(UserInfo.getAge(userInfo.birthday)) : ""); //年龄
                 bound = new Rect();
                 paint.getTextBounds(str, 0, str.length(), bound);
                 int height3 = bound.height();
@@ -3367,28 +3382,33 @@ public class BigECGActivityV2 extends BaseActivity implements ECGView, View.OnCl
         // ECG id. With a gain of 10.0 it contains "_10.0mm_mv". getSharePDF later finds the file
         // by that id.
         String filePath = shareFilePath + fileName + ecgString + "_" + mGain + "mm_mv" + (reverse ? "_R_" : "") + mEcgInfo.id + ".pdf";
-        PdfWriter.getInstance(document, new FileOutputStream(filePath));
+        FileOutputStream fos = new FileOutputStream(filePath);
+        try {
+            PdfWriter.getInstance(document, fos);
 
-        document.open();
-        for (String bitmap : mBitmaps) {
-            Image image = Image.getInstance(bitmap);
+            document.open();
+            for (String bitmap : mBitmaps) {
+                Image image = Image.getInstance(bitmap);
 
-            // setPageSize only takes effect at the next newPage, so it has to be called before
-            // newPage. Swapping height and width gives a landscape A4 of 842 x 595 points.
-            document.setPageSize(new Rectangle(PageSize.A4.getHeight(), PageSize.A4.getWidth()));
+                // setPageSize only takes effect at the next newPage, so it has to be called before
+                // newPage. Swapping height and width gives a landscape A4 of 842 x 595 points.
+                document.setPageSize(new Rectangle(PageSize.A4.getHeight(), PageSize.A4.getWidth()));
 
-            document.newPage();
+                document.newPage();
 
-            document.setMargins(0, 0, 0, 0);
-            image.setAbsolutePosition(0, 0);
-            // With zero margins and the image at the origin, each bitmap fills the whole landscape
-            // page.
-            image.scaleAbsolute(new Rectangle(PageSize.A4.getHeight(), PageSize.A4.getWidth()));
+                document.setMargins(0, 0, 0, 0);
+                image.setAbsolutePosition(0, 0);
+                // With zero margins and the image at the origin, each bitmap fills the whole landscape
+                // page.
+                image.scaleAbsolute(new Rectangle(PageSize.A4.getHeight(), PageSize.A4.getWidth()));
 
-            document.add(image);
+                document.add(image);
+            }
+
+            document.close();
+        } finally {
+            fos.close();
         }
-
-        document.close();
         toast("保存PDF成功");
     }
 
@@ -3544,9 +3564,10 @@ public class BigECGActivityV2 extends BaseActivity implements ECGView, View.OnCl
         if (files != null && files.length > 0) {
             for (File file : files) {
                 String tmpfilePath = file.getPath();
-                // Returns the first file whose path contains the ECG id, or null when the
+                String name = file.getName();
+                // Returns the first PDF whose name ends with this ECG id, or null when the
                 // directory is missing or nothing matches.
-                if (tmpfilePath.contains(mEcgInfo.id)) {
+                if (name.endsWith("mm_mv" + mEcgInfo.id + ".pdf") || name.endsWith("_R_" + mEcgInfo.id + ".pdf")) {
                     return tmpfilePath;
                 }
             }

@@ -1,6 +1,8 @@
 package com.garvefen.hp.app.ecg;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.support.v7.widget.RecyclerView;
 
 import com.garvefen.hp.Backend;
@@ -8,6 +10,7 @@ import com.garvefen.hp.R;
 import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.app.account.EcgSession;
 import com.garvefen.hp.sensor.EcgFiles;
+import com.garvefen.hp.utils.FileDirUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -15,6 +18,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -22,6 +27,7 @@ import server.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J34: a JKCare day recording tapped in the ECG list opens full-screen (BigECGActivityV2, JKCBigECGPresenter); on a
@@ -53,6 +59,28 @@ public class BigECGTest {
         // the unfiltered wave
         activity.findViewById(R.id.ecg_tv_filter_state).performClick();
         assertShown(blocks);
+    }
+
+    /** Sharing the shown page with WeChat installed: its PDF is made and handed on, and the wait ends. */
+    @Test
+    public void shownPageIsShared() throws Exception {
+        BackendServer server = Backend.start();
+        EcgSession.logIn("13800340003");
+        long start = System.currentTimeMillis() / 1000 * 1000 - 3600000L;
+        String id = EcgSession.upload(server, EcgFiles.jkcall(folder.getRoot(), start, 60), start, start + 60000L)
+                .get("id").getAsString();
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
+
+        BigECGActivityV2 activity = Robolectric.buildActivity(BigECGActivityV2.class, EcgSession.tapInList(id)).setup().get();
+        assertShown(activity.findViewById(R.id.recycle_view));
+        activity.findViewById(R.id.iv_share).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        assertTrue(AccountSession.idleUntil(() -> !loading.isShowing()));
+        File share = new File(FileDirUtils.getDirFilePath("share"));
+        assertEquals(1, share.list((d, n) -> n.endsWith(id + ".pdf")).length);
     }
 
     private static void assertShown(RecyclerView blocks) {
