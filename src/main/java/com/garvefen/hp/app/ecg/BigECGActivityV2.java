@@ -2880,8 +2880,10 @@ public class BigECGActivityV2 extends BaseActivity implements ECGView, View.OnCl
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Any key, not only back, finishes the activity.
-        finish();
+        // The back key finishes the screen before the default key handling runs.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            finish();
+        }
         return super.onKeyDown(keyCode, event);
     }
 

@@ -957,7 +957,7 @@ public class ECGActivity extends BaseActivity implements ECGView, PPGView, View.
             ECGFileHeadV3 head;
             head = ECGFileHeadV3.fromFile(TAG, file.getAbsolutePath());
             //显示浮动PPGview
-            if (head.byDataType == 14 || head.byDataType == 24 || head.byDataType == 16 || head.byDataType == 26) {
+            if (head != null && (head.byDataType == 14 || head.byDataType == 24 || head.byDataType == 16 || head.byDataType == 26)) {
                 mPpgPresenter.showWaveWithAgr();
                 isPreparePpg = true;
             }
@@ -1021,6 +1021,9 @@ public class ECGActivity extends BaseActivity implements ECGView, PPGView, View.
     @Override
     public void onDecodePpg(int[] points) {
         mHandler.removeCallbacksAndMessages(null);
+        if (mPoints != null && valueSwitchPhoneShowAd && (Config.isManufacturer() || DebugController.beProducMode)) {
+            manufacturerSetGlobleRangeY(mPoints);
+        }
         // Skips the first 2 s of PPG, e.g. (int)(2 × 25.6) = 51 samples. If there is no more data
         // than that, nothing changes.
         int offsetSeconds = (int) (2 * mPpgSample);//跳过前2秒数据
@@ -1583,8 +1586,10 @@ public class ECGActivity extends BaseActivity implements ECGView, PPGView, View.
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Any key finishes the activity before the default key handling runs.
-        finish();
+        // The back key finishes the activity before the default key handling runs.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            finish();
+        }
         return super.onKeyDown(keyCode, event);
     }
 

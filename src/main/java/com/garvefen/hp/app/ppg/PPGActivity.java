@@ -1081,8 +1081,10 @@ public class PPGActivity extends BaseActivity implements PPGView, View.OnClickLi
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Any key, not only back, closes the screen.
-        finish();
+        // The back key finishes the screen before the default key handling runs.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            finish();
+        }
         return super.onKeyDown(keyCode, event);
     }
 

@@ -276,8 +276,10 @@ public class PPGDetailActivity extends BaseActivity implements PPGView, View.OnC
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Any key finishes the screen, not only Back.
-        finish();
+        // The back key finishes the screen before the default key handling runs.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            finish();
+        }
         return super.onKeyDown(keyCode, event);
     }
 
