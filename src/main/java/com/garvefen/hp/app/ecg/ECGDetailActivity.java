@@ -363,6 +363,9 @@ public class ECGDetailActivity extends BaseActivity implements ECGView, View.OnC
             } catch (Exception e) {
                 XJKLog.i(TAG, "getECGList:" + e.getLocalizedMessage());
             }
+        if (TextUtils.isEmpty(fileName)) {
+            return;
+        }
 
         QueryBuilder<ECGInfo> builder = new QueryBuilder<ECGInfo>(ECGInfo.class)
                 .where("path like ? ", "%" + fileName + "%")
@@ -409,7 +412,7 @@ public class ECGDetailActivity extends BaseActivity implements ECGView, View.OnC
 
             Calendar calendar = Calendar.getInstance();
             Calendar endCalendar = Calendar.getInstance();
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.CHINA);
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
             try {
                 Date startDate = format.parse(mEcgInfo.startTime);
                 Date endDate = format.parse(mEcgInfo.endTime);
@@ -457,9 +460,8 @@ public class ECGDetailActivity extends BaseActivity implements ECGView, View.OnC
                 // dividing by zero.
                 if (total_heartCount != 0) {
                     String a = getString(R.string.ventricular_premature_beat);
-                    // The "normal" text is shown only if the premature-beat resource text is
-                    // empty.
-                    if (TextUtils.isEmpty(a)) {
+                    // The "normal" text is shown only if there are no premature beats.
+                    if (total_cBeatsDisCount == 0) {
                         String string = getString(R.string.normal);
                         tvBeatDisease.setText(string);
                         tvBeatDisease.setTextColor(0xFF252525);
@@ -1000,11 +1002,13 @@ public class ECGDetailActivity extends BaseActivity implements ECGView, View.OnC
     }
 
     /**
-     * Any key closes the screen before default handling runs.
+     * The back key closes the screen before default handling runs.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        finish();
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            finish();
+        }
         return super.onKeyDown(keyCode, event);
     }
 
