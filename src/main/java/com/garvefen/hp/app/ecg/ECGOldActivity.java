@@ -808,8 +808,8 @@ public class ECGOldActivity extends BaseActivity implements ECGView, PPGView, Vi
     /**
      * In normal mode this returns a new timestamped PDF name. In manufacturer or production mode
      * it returns a PDF beside the record file. A record file without an extension is first renamed
-     * using its file header, and the new path is saved to the database. In that case the renamed
-     * data path itself is returned, and info.path is changed in place.
+     * using its file header, and the new path is saved to the database. In that case a PDF path
+     * beside the renamed file is returned, and info.path is changed in place.
      */
     private String manufactureGetPDFPath(ECGInfo info) {
         String db = info.path;
@@ -826,7 +826,7 @@ public class ECGOldActivity extends BaseActivity implements ECGView, PPGView, Vi
                 FileUtils.renameFile(db, path);
                 info.path = path;
                 DataBaseHelper.getInstance().insert(info);
-                pdfPath = info.path;
+                pdfPath = db + ".pdf";
             }
         }
         return pdfPath;
@@ -952,6 +952,7 @@ public class ECGOldActivity extends BaseActivity implements ECGView, PPGView, Vi
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        mThread.quit();
         // On API 27 and later the sensor portrait orientation is requested again while closing.
         if (Build.VERSION.SDK_INT >= 27) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
@@ -2198,7 +2199,9 @@ public class ECGOldActivity extends BaseActivity implements ECGView, PPGView, Vi
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        finish();
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            finish();
+        }
         return super.onKeyDown(keyCode, event);
     }
 
@@ -2868,7 +2871,7 @@ public class ECGOldActivity extends BaseActivity implements ECGView, PPGView, Vi
             path.lineTo(currX, curY1);
             //每次打印取第一个数据填充数据
             if (mEcgHrInfo != null && mEcgHrInfo.resultList != null && mEcgHrInfo.resultList.size() > 0) {
-                for (int i = 0; i < mEcgHrInfo.resultList.size(); i++) {
+                for (int i = 0; i < mEcgHrInfo.resultList.get(0).size(); i++) {
                     ECGHrTimeInfo ecgHrInfo = mEcgHrInfo.resultList.get(0).get(i);
                     // 心率索引带有与采样率相关的偏移
                     if (mSample == 256f) {
@@ -3457,8 +3460,8 @@ public class ECGOldActivity extends BaseActivity implements ECGView, PPGView, Vi
         float padding = mPrinterUnit * 5 * mm;
         float left = padding;
         StringBuilder name = new StringBuilder();
-        name.append(userInfo.name).append(" ");
-        String phone = userInfo.phone;
+        if (userInfo != null) name.append(userInfo.name).append(" ");
+        String phone = userInfo != null ? userInfo.phone : "";
         // Only a non-empty phone goes through StringUtils.security. Otherwise it is appended as
         // is.
         if (!TextUtils.isEmpty(phone)) {
@@ -3473,13 +3476,13 @@ public class ECGOldActivity extends BaseActivity implements ECGView, PPGView, Vi
         canvas.drawText(s, left, firstRowY, titlePaint);
         left = w1 + padding + left;
         //sex
-        s = getString(R.string.sex_content, userInfo.sex == 0 ? "男" : "女");
+        s = getString(R.string.sex_content, userInfo == null ? "" : userInfo.sex == 0 ? "男" : "女");
         titlePaint.getTextBounds(s, 0, s.length(), rect);
         w1 = rect.width();
         canvas.drawText(s, left, firstRowY, titlePaint);
         left += w1 + padding;
         //age
-        s = getString(R.string.age_content, userInfo.birthday != null ? String.valueOf(UserInfo.getAge(userInfo.birthday)) : "");
+        s = getString(R.string.age_content, userInfo != null && userInfo.birthday != null ? String.valueOf(UserInfo.getAge(userInfo.birthday)) : "");
         titlePaint.getTextBounds(s, 0, s.length(), rect);
         canvas.drawText(s, left, firstRowY, titlePaint);
 
@@ -3831,7 +3834,7 @@ public class ECGOldActivity extends BaseActivity implements ECGView, PPGView, Vi
             for (File file : files) {
                 String _path = file.getPath();
                 String key = DateUtils.getTimeString(DateUtils.parse_yyyyMMddHHmmss(mEcgInfo.startTime).getTime(), 6)
-                        + "_" + mGain + "mm_mv_" + mWalkSpeed + "mm_s" + (reverse ? "_R_" : "") + mSinglePageLines + "lines_page" + mEcgInfo.id
+                        + "_" + mGain + "mm_mv_" + mWalkSpeed + "mm_s" + (reverse ? "_R_" : "") + (isShowPpg ? "_ppgecg_" : "_ecg_") + mSinglePageLines + "lines_page" + mEcgInfo.id
                         + ".pdf";
                 // The first file in listing order whose path contains the key is returned.
                 if (_path.contains(key)) {
