@@ -81,11 +81,11 @@ public class ECGReportActivity extends BaseActivity implements BaseLoadView, OnL
             ecgRefresh.finishLoadMore();
         }
 
-        page = ecgReportInfo.getPageInfo().getNextPage();
-
         if (page == 1) {
             ecgReports.clear();
         }
+
+        page = ecgReportInfo.getPageInfo().getNextPage();
 
         ecgReports.addAll(ecgReportInfo.getDataList());
         adapter.notifyDataSetChanged();
@@ -139,7 +139,6 @@ public class ECGReportActivity extends BaseActivity implements BaseLoadView, OnL
 
     @Override
     public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
-        page++;
         mEcgReportPresenter.ecgReportList(page);
     }
 }

@@ -10,6 +10,8 @@ import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.app.account.EcgSession;
 import com.garvefen.hp.utils.FileUtils;
 import com.google.gson.JsonObject;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,5 +64,27 @@ public class ECGReportTest {
         File saved = new File(FileUtils.getShareDirectory(), "ecg-report-20231114.pdf");
         assertTrue(AccountSession.idleUntil(() -> saved.length() == pdf.length));
         assertArrayEquals(pdf, Files.readAllBytes(saved.toPath()));
+    }
+
+    /** Eleven reports come in pages of ten: loading more adds the eleventh, a pull to refresh shows the first page again. */
+    @Test
+    public void reportsArePagedAndRefreshed() throws Exception {
+        BackendServer server = Backend.start();
+        String userId = EcgSession.logIn("13800380002");
+        for (int i = 10; i <= 20; i++) {
+            JsonObject report = new JsonObject();
+            report.addProperty("url", "ecg-report-202311" + i + ".pdf");
+            report.addProperty("uploadTime", "2023-11-" + i + " 22:00:00");
+            server.store().add("ecgReport", userId, report);
+        }
+
+        ECGReportActivity activity = Robolectric.buildActivity(ECGReportActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.ecg_list);
+        SmartRefreshLayout refresh = activity.findViewById(R.id.ecg_refresh);
+        assertTrue(AccountSession.idleUntil(() -> list.getAdapter().getItemCount() == 10 && refresh.getState() == RefreshState.None));
+        refresh.autoLoadMore();
+        assertTrue(AccountSession.idleUntil(() -> list.getAdapter().getItemCount() == 11 && refresh.getState() == RefreshState.None));
+        refresh.autoRefresh();
+        assertTrue(AccountSession.idleUntil(() -> list.getAdapter().getItemCount() == 10));
     }
 }
