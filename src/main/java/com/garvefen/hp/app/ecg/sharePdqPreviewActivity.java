@@ -70,7 +70,7 @@ public class sharePdqPreviewActivity extends BaseActivity {
         sendfile.setAction(Intent.ACTION_SEND);
         sendfile.putExtra(Intent.EXTRA_STREAM, fileUri);
         sendfile.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        sendfile.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        sendfile.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         sendfile.setType("application/pdf");
         // If the chooser cannot be started, the failure is shown as a toast instead of crashing
         // the screen.
