@@ -228,7 +228,7 @@ public class JKCBigECGPresenter extends BaseECGPresenter<ECGView> {
         temp.isCollect = isCollect;
         temp.dataRemark = txt;
         if (Config.isManufacturer() || DebugController.beProducMode) {
-            temp.markData = txt;
+            temp.markData = markData;
         }
 
         final ECGInfo out = temp;
@@ -245,11 +245,14 @@ public class JKCBigECGPresenter extends BaseECGPresenter<ECGView> {
         }
 
         String factory = FileInfo.getDeviceNumberFromFile(temp.path);
-        // doOnNext runs on the io scheduler, so the local row is updated before the result is
-        // switched to the main thread for the view.
+        // doOnNext runs on the io scheduler, so a successful result updates the local row before
+        // the result is switched to the main thread for the view.
         HttpEngine.api().updateEcgBaseInfo(fileId, status, isOwn, isCollect, txt, markData, fileName, factory).compose(applyDestroyEvent()).observeOn(Schedulers.io()).doOnNext(new Consumer<Result<String>>() {
             @Override
             public void accept(Result<String> stringResult) throws Exception {
+                if (!stringResult.isSuccess()) {
+                    return;
+                }
                 QueryBuilder<ECGInfo> builder = new QueryBuilder<>(ECGInfo.class).whereEquals("id", fileId);
                 List<ECGInfo> infoList = DataBaseHelper.getInstance().query(builder);
                 if (infoList != null && infoList.size() > 0) {
@@ -1008,6 +1011,7 @@ public class JKCBigECGPresenter extends BaseECGPresenter<ECGView> {
         byte[] buff = new byte[ECGFileHeadV3.V3_FILE_HEAD_LEN];
 
         in.read(buff);
+        closeStream(in);
         byte[] head = FileHead.parseHead(buff);
         ECGFileHeadV3 fileHead2 = new ECGFileHeadV3();
         fileHead2.parse(head);
@@ -1019,7 +1023,7 @@ public class JKCBigECGPresenter extends BaseECGPresenter<ECGView> {
         List<Integer> packetList = DataEncrypt.getPacketList(fileHead2, file);
         // Returning null makes the enclosing flatMap fail with a NullPointerException, which ends
         // in the subscriber's onError.
-        if (packetList.size() == 0) {
+        if (packetList == null || packetList.size() == 0) {
             Log.i(tag, "没有包头信息" + file.getName());
             return null;
         }
@@ -1052,6 +1056,7 @@ public class JKCBigECGPresenter extends BaseECGPresenter<ECGView> {
         //    读取文件头
         byte[] buff = new byte[ECGFileHeadV3.V3_FILE_HEAD_LEN];
         in.read(buff);
+        closeStream(in);
         byte[] head = FileHead.parseHead(buff);
         ECGFileHeadV3 fileHead2 = new ECGFileHeadV3();
         fileHead2.parse(head);
@@ -1060,7 +1065,7 @@ public class JKCBigECGPresenter extends BaseECGPresenter<ECGView> {
 
         // 读取包头
         List<Integer> packetList = DataEncrypt.getPacketList(fileHead2, file);
-        if (packetList.size() == 0) {
+        if (packetList == null || packetList.size() == 0) {
             Log.i(tag, "没有包头信息" + file.getName());
             return null;
         }
@@ -1132,7 +1137,7 @@ public class JKCBigECGPresenter extends BaseECGPresenter<ECGView> {
         public FilterOneBuff invoke() {
             // buff[0] is the lead and may be null; buff[1] is the window after the offset.
             int[] head = buff[0];
-            int[] forward = buff[1];
+            int[] forward = buff[1] != null ? buff[1] : new int[0];
 
             int headLen = 0;
 
@@ -1194,7 +1199,8 @@ public class JKCBigECGPresenter extends BaseECGPresenter<ECGView> {
                     if (!filterOptimizationSucessConventional) {
                         XJKLog.e(tag, "滤波初始化失败,实例ID:" + freeObj);
                         FilterResource.getInstance().setFree(freeObj);
-                        Observable.just(new float[0]);
+                        myResultFail = true;
+                        return this;
                     }
 
                     int extraLength;
@@ -1480,7 +1486,7 @@ public class JKCBigECGPresenter extends BaseECGPresenter<ECGView> {
                     backwardTime = 0;
                 } else {
                     if (needPoints > allPoints - backwardTime * sampleRatio) {
-                        backwardTime = backwardTime - (allPoints - needPoints) / sampleRatio;
+                        backwardTime = (allPoints - needPoints) / sampleRatio;
                     }
                 }
             }
@@ -1664,6 +1670,7 @@ public class JKCBigECGPresenter extends BaseECGPresenter<ECGView> {
         //    读取文件头
         byte[] buff = new byte[ECGFileHeadV3.V3_FILE_HEAD_LEN];
         in.read(buff);
+        closeStream(in);
         byte[] head = FileHead.parseHead(buff);
         ECGFileHeadV3 fileHead2 = new ECGFileHeadV3();
         fileHead2.parse(head);
@@ -1672,7 +1679,7 @@ public class JKCBigECGPresenter extends BaseECGPresenter<ECGView> {
 
         // 读取包头
         List<Integer> packetList = DataEncrypt.getPacketList(fileHead2, file);
-        if (packetList.size() == 0) {
+        if (packetList == null || packetList.size() == 0) {
             Log.i(tag, "没有包头信息" + file.getName());
             return null;
         }
@@ -2075,9 +2082,10 @@ public class JKCBigECGPresenter extends BaseECGPresenter<ECGView> {
                         ECGView.AIDataInfo ret = new ECGView.AIDataInfo();
                         Hashtable<Integer, Integer> rtype = new Hashtable<>();
                         int[] preparedData = null;
+                        FileInputStream in = null;
                         try {
                             File file2 = new File(path);
-                            FileInputStream in = new FileInputStream(file2);
+                            in = new FileInputStream(file2);
                             byte[] buff = new byte[ECGFileHeadV3.V3_FILE_HEAD_LEN];
                             in.read(buff);
                             byte[] head = FileHead.parseHead(buff);
@@ -2204,6 +2212,8 @@ public class JKCBigECGPresenter extends BaseECGPresenter<ECGView> {
                             in.close();
                         } catch (Exception e) {
                             XJKLog.e("FileInfo", "getExtendNameByFileHead:" + e.getLocalizedMessage());
+                        } finally {
+                            closeStream(in);
                         }
                         ret.preparedData = preparedData;
                         ret.rType = rtype;
@@ -2225,7 +2235,7 @@ public class JKCBigECGPresenter extends BaseECGPresenter<ECGView> {
     }
 
     /**
-     * Builds a download of the record's "agr" file, saved as .jkwagr under a start-time name. A
+     * Downloads the record's "agr" file, saved as .jkwagr under a start-time name. A
      * first read under 33 bytes is rejected.
      */
     public void downLoadFileByType(ECGInfo info) {
@@ -2285,6 +2295,15 @@ public class JKCBigECGPresenter extends BaseECGPresenter<ECGView> {
                         e1.printStackTrace();
                     }
                 }
+            }
+        }).subscribe(new SampleObserver<String>() {
+            @Override
+            public void onNext(String path) {
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                XJKLog.i(tag, e.getMessage());
             }
         });
     }
