@@ -67,7 +67,7 @@ public class ModifyRemarkActivity extends BaseActivity implements ECGView, View.
         initView();
         initData();
         initEvent();
-        // Runs after initData, so the add or modify title set here is the one that is shown last.
+        // Runs after initData; in view-only mode it keeps the title set there.
         setTitleByRemark();
     }
 
@@ -212,6 +212,9 @@ public class ModifyRemarkActivity extends BaseActivity implements ECGView, View.
     }
 
     private void setTitleByRemark() {
+        if (!StringUtils.isEmpty(mCheckUserId)) {
+            return;
+        }
         if (TextUtils.isEmpty(remark)) {
             title().setTitle(com.garvefen.hp.R.string.add_remake);
         } else {
@@ -510,7 +513,10 @@ public class ModifyRemarkActivity extends BaseActivity implements ECGView, View.
             } else {
                 final EditViewHolder editHolder = (EditViewHolder) holder;
                 editHolder.mEtRemake.setText(mInputRemake);
-                editHolder.mEtRemake.addTextChangedListener(new TextWatcher() {
+                if (editHolder.mWatcher != null) {
+                    editHolder.mEtRemake.removeTextChangedListener(editHolder.mWatcher);
+                }
+                editHolder.mWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -527,7 +533,8 @@ public class ModifyRemarkActivity extends BaseActivity implements ECGView, View.
                     @Override
                     public void afterTextChanged(Editable s) {
                     }
-                });
+                };
+                editHolder.mEtRemake.addTextChangedListener(editHolder.mWatcher);
             }
         }
 
@@ -551,6 +558,7 @@ public class ModifyRemarkActivity extends BaseActivity implements ECGView, View.
 
             EditText mEtRemake;
             TextView mTvTextLength;
+            TextWatcher mWatcher;
 
             public EditViewHolder(View itemView) {
                 super(itemView);
