@@ -205,8 +205,8 @@ public class RealECGActivity extends BaseActivity implements RealEcgView {
     int[] mCompareBuff = new int[2];
 
     //滤波实例id
-    private int mFilterId;
-    private int freeEcgHrId;
+    private int mFilterId = -1;
+    private int freeEcgHrId = -1;
 
     //调试使用，对数据进行拼接装载，方便测量
     private FileOutputStream mTestFilterBefore;
@@ -315,6 +315,7 @@ public class RealECGActivity extends BaseActivity implements RealEcgView {
         mNotesOnBtState.setVisibility(View.GONE);
         mPresenter = new RealEcgPresenter(this);
 
+        mTimeOutHandler.removeMessages(MSG_UPDATE_PROGRESS);
         mTimeOutHandler.sendEmptyMessageDelayed(MSG_UPDATE_PROGRESS, TIMER_MSG_MSG_ECG_TIME_OUT_RESET_STATE);
         mTimeOutHandler.sendEmptyMessageDelayed(MSG_SYNC_ECG_TIME_OUT, TIMER_MSG_MSG_SYNC_ECG_TIME_OUT);
         mCheckDataFromStart = false;
@@ -624,6 +625,8 @@ public class RealECGActivity extends BaseActivity implements RealEcgView {
 
         if (freeEcgHrId == -1) {
             XJKLog.e(TAG, "心率计算资源不足，无法继续处理！");
+            filterInitOk = false;
+            return;
         }
         XJKLog.e("心率异常","心率参数：id " + freeEcgHrId + ", sRatio:" + mEcgHrSampleRatio + ", hardVer:" + hardVer);
         CalcElectrodeHeartRate.initOpNative(freeEcgHrId, mEcgHrSampleRatio, hardVer);
@@ -653,16 +656,26 @@ public class RealECGActivity extends BaseActivity implements RealEcgView {
         currentIndex = 0;
         XJKLog.d(TAG, "初始化完成将 currentIndex 重置为0");
         dataToFilter = null;
+        mRaw3sBufferForLastBlock = null;
         mDisplayView.create();
         mDisplayView.clear();
         mDisplayView.start();
 
         if (XJKApplication.debug) {
             try {
+                if (mTestFilterBefore != null) {
+                    mTestFilterBefore.close();
+                }
+                if (mTestFilterAfter != null) {
+                    mTestFilterAfter.close();
+                }
+                if (mTestFilterBufferForShow != null) {
+                    mTestFilterBufferForShow.close();
+                }
                 mTestFilterBefore = new FileOutputStream(new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/RealECGBefore.txt"));
                 mTestFilterAfter = new FileOutputStream(new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/RealECGAfter.txt"));
                 mTestFilterBufferForShow = new FileOutputStream(new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/TestFilterBufferForShow.txt"));
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -693,7 +706,8 @@ public class RealECGActivity extends BaseActivity implements RealEcgView {
                                 try {
                                     Thread.sleep(100);
                                 } catch (Exception e) {
-
+                                    // Interrupted by onDestroy.
+                                    return;
                                 }
                                 continue;
                             }
@@ -915,6 +929,7 @@ public class RealECGActivity extends BaseActivity implements RealEcgView {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                         XJKLog.i(TAG, "实时ECG停止 mFilterThread.id:" + (mFilterThread != null ? mFilterThread.getId() : "null"));
+                        return;
                     } catch (Exception e) {
                         e.printStackTrace();
                         XJKLog.i(TAG, "处理实时ECG滤波显示异常" + e.getLocalizedMessage() + " mFilterThread.id:" + (mFilterThread != null ? mFilterThread.getId() : "null"));
@@ -1260,8 +1275,8 @@ public class RealECGActivity extends BaseActivity implements RealEcgView {
         XJKLog.w(TAG, "ECG状态：" + (event.startEcg ? "start" : "end"));
 
         if (!event.startEcg) {
-            // Filter slots and timers are released first. When nothing was drawn, the activity
-            // just closes.
+            // Timers are released first. When nothing was drawn, the activity just closes, and
+            // doFinish releases the filter slots.
             if (releaseThenDataNeedProcess()) {
                 XJKLog.i(TAG, "doFinish 9:");
                 doFinish();
@@ -1278,6 +1293,9 @@ public class RealECGActivity extends BaseActivity implements RealEcgView {
             //试用直接结束
             boolean result = stopEcgForVip(event);
             if (result) return;
+            // No end packet was queued, so the filter slots are released now. Otherwise the filter
+            // thread still filters the last block with them, and finish releases them after it.
+            stopFilter();
 
         } else {
             //开始，清除缓存，以便后续数据处理能顺利进行
@@ -1364,8 +1382,6 @@ public class RealECGActivity extends BaseActivity implements RealEcgView {
     }
 
     private boolean releaseThenDataNeedProcess() {
-        XJKLog.e(TAG, "releaseThenDataNeedProcess stopFilter");
-        stopFilter();
         mTimeOutHandler.removeMessages(MSG_ECG_DEAL_DIALOG_STATE);
 
         mTimeOutHandler.removeMessages(MSG_TIME_OUT);
@@ -1498,6 +1514,9 @@ public class RealECGActivity extends BaseActivity implements RealEcgView {
         // Only this call passes true and unregisters from both buses. Other callers keep the
         // listeners for reuse.
         releaseAll(true);
+        if (mFilterThread != null) {
+            mFilterThread.interrupt();
+        }
     }
 
     private void releaseAll(boolean needRelease) {
@@ -1568,9 +1587,11 @@ public class RealECGActivity extends BaseActivity implements RealEcgView {
         if (mFilterId != -1) {
             XJKLog.e("波形异常", "滤波22222222 filterId:" + mFilterId + " Thread.id:" + Thread.currentThread().getId());
             FilterResource.getInstance().setFree(mFilterId);
+            mFilterId = -1;
         }
         if (freeEcgHrId != -1) {
             ECGHrUtils.getInstance().setFree(freeEcgHrId);
+            freeEcgHrId = -1;
         }
 
     }
@@ -1581,7 +1602,10 @@ public class RealECGActivity extends BaseActivity implements RealEcgView {
         // launch arrives through onNewIntent, which resets its state.
         moveTaskToBack(true);
 
-        FilterResource.getInstance().setFree(mFilterId);
+        if (mFilterId != -1) {
+            FilterResource.getInstance().setFree(mFilterId);
+            mFilterId = -1;
+        }
         XJKLog.i(TAG, "finish call moveTaskToBack");
     }
 
@@ -1690,7 +1714,7 @@ public class RealECGActivity extends BaseActivity implements RealEcgView {
         mSensorFileInfo = sensorFileInfo;
         mTimeOutHandler.removeMessages(MSG_ECG_DEAL_DIALOG_STATE);
         // A dismissed dialog is replaced by a new one before reuse.
-        if (!mEcgDealDialog.isShowing()) {
+        if (mEcgDealDialog == null || !mEcgDealDialog.isShowing()) {
             mEcgDealDialog = null;
             mEcgDealDialog = new EcgDealDialog(this);
         }
@@ -1846,7 +1870,7 @@ public class RealECGActivity extends BaseActivity implements RealEcgView {
         int avg = 0;
         // Used only as a guard: duration in seconds minus 1, so exactly 1000 ms gives 0 and avg
         // stays 0.
-        double time = (float) (dataCacheEntity.endTime - dataCacheEntity.startTime) / 1000.0 - 1;
+        double time = dataCacheEntity == null ? 0 : (float) (dataCacheEntity.endTime - dataCacheEntity.startTime) / 1000.0 - 1;
         if (time != 0) {
 
             avg = Math.round((float) ((double) tempEffectiveValueLength / rate));
