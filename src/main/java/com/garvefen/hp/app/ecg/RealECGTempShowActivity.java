@@ -962,12 +962,12 @@ public class RealECGTempShowActivity extends BaseActivity implements ECGView, Vi
                     float finalData = (-1) * data;
                     XJKLog.i(TAG, "AD:" + finalData);
                     float max = defaultMax;
-                    // 0 doubles as "not yet set" for both the max and the min.
-                    if (defaultMax == 0 || defaultMax < finalData) {
+                    // The first scanned sample seeds both the max and the min.
+                    if (i == validIndex || defaultMax < finalData) {
                         max = finalData;
                     }
                     float min = defaultMin;
-                    if (defaultMin == 0 || finalData < defaultMin) {
+                    if (i == validIndex || finalData < defaultMin) {
                         min = finalData;
                     }
                     defaultMax = max;
@@ -1061,7 +1061,10 @@ public class RealECGTempShowActivity extends BaseActivity implements ECGView, Vi
         if (valueSwitchPhoneShowAd && (Config.isManufacturer() || DebugController.beProducMode)) {
             manufacturerSetGlobleRangeY(decodedData.data[0]);
         }
-        restoreStateAfter();
+        if (switchFilter) {
+            // Posted so the new adapter's blocks are laid out before the saved block is restored.
+            mRecyclerView.post(this::restoreStateAfter);
+        }
     }
 
     @Override
