@@ -122,7 +122,10 @@ public class ShareEcgActivity extends BaseActivity {
 
         @Override
         public int getItemCount() {
-            return 999;
+            if (mPoints == null || mBlockSize <= 0) {
+                return 0;
+            }
+            return Math.min(999, (int) Math.ceil(mPoints.length * 1f / mBlockSize));
         }
 
         class ViewHolder extends RecyclerView.ViewHolder {
