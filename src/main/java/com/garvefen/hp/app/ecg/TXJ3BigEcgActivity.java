@@ -145,7 +145,7 @@ public class TXJ3BigEcgActivity extends BaseActivity implements TXJ3BigFileView,
     private MorePopup morePopup;
     private ArrayList<BigFilePdfInfo> makePdfList;
     /**
-     * Kept until onDecode reads the rate from the file header.
+     * Kept until onDecode or a merged-file load reads the rate from the file header.
      */
     private int mSample = 256;
 
@@ -320,6 +320,7 @@ public class TXJ3BigEcgActivity extends BaseActivity implements TXJ3BigFileView,
                     endTime = ecgFileHeadV3.endTime + startTimedifference;
 
                     mStartTime = startTime;
+                    mSample = (int) ecgFileHeadV3.fEcgSample;
                     // Both ends are cut to whole seconds before subtracting, then 2 is added:
                     // start 10:00:00.5 and end 10:13:00.2 give 780 + 2 = 782 s.
                     mDuration = (endTime / 1000) - (startTime / 1000) + 2;
@@ -620,6 +621,10 @@ public class TXJ3BigEcgActivity extends BaseActivity implements TXJ3BigFileView,
         float[][] points = new float[shows.size()][];
         byte[] leeds = new byte[points.length];
         float[] gain = new float[points.length];
+        if (ecgFileHeadV3 == null) {
+            toast(getResources().getString(R.string.ecg_loading));
+            return;
+        }
         // Needs ecgFileHeadV3, so it only works after a merged file has loaded. The start index is
         // divided by the whole-number sample rate before scaling, so sub-second parts are dropped:
         // index 5120 at 256 Hz gives 20 s, i.e. 20000 ms, plus header start, manual correction and
@@ -632,6 +637,7 @@ public class TXJ3BigEcgActivity extends BaseActivity implements TXJ3BigFileView,
         // No points means the offsets have run past the data. The chain stops and lists whatever
         // PDFs were already made, if any.
         if (pointss == null) {
+            dismissLoading();
             if (makePdfList.size() > 0) {
                 Intent intent = new Intent(this, TXJ3BigFilePDFListActivity.class);
                 intent.putExtra("ext_pdf_list", new Gson().toJson(makePdfList));
