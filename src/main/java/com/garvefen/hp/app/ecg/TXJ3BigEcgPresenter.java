@@ -191,6 +191,8 @@ public class TXJ3BigEcgPresenter extends BasePresenter<TXJ3BigFileView> {
                             makeUpAllFile(ecgInfoList);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            view().dismissLoading();
+                            view().toast(R.string.file_analysis_failed);
                         }
                     } else {
                         filterAllFile(ecgInfoList, currentIndex + 1);
@@ -242,6 +244,8 @@ public class TXJ3BigEcgPresenter extends BasePresenter<TXJ3BigFileView> {
         FileUtils.createFileIfNotExsits(allFilePath);
         byte[] tails = new byte[]{};
         RandomAccessFile fileRandomAccessFile = new RandomAccessFile(allFilePath, "rw");
+        boolean completed = false;
+        try {
         ECGFileHeadV3 headV3 = null;
         ECGFileHeadV3 fileHeadV3 = null;
         int acc = 0;
@@ -260,6 +264,7 @@ public class TXJ3BigEcgPresenter extends BasePresenter<TXJ3BigFileView> {
                 fileHeadV3 = decoder.getHeadV3();
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
             if (i == 0) {
                 // The first file's head and a zeroed packet head reserve space. Both are rewritten
@@ -281,10 +286,12 @@ public class TXJ3BigEcgPresenter extends BasePresenter<TXJ3BigFileView> {
                 file = new File(ecgInfoList.get(i).path);
             }
             if (!file.exists()) {
-                view().onMakeUpAllFileSuccess(allFilePath);
-                return;
+                throw new IOException("文件不存在：" + file.getPath());
             }
             List<Integer> lists = DataEncrypt.getPacketList(fileHeadV3, file);
+            if (lists == null) {
+                throw new IOException("没有包头信息：" + file.getPath());
+            }
             // One second of samples for all channels plus its 2-byte size field. For example, 250
             // Hz × 2 bytes × 2 channels + 2 = 1002.
             int packetSize = (int) ((fileHeadV3.fEcgSample * bytePer * channels)) + 2;
@@ -302,7 +309,7 @@ public class TXJ3BigEcgPresenter extends BasePresenter<TXJ3BigFileView> {
                 inputStream.close();
                 data = DataEncrypt.decryptTx3BlockFile(fileHeadV3, file);
                 if (data == null) { // 数据有排异，导致解密失败
-                    return;
+                    throw new IOException("解密失败：" + file.getPath());
                 }
             } else {
                 // Packet boundaries come from lists. The last packet ends where the tail begins,
@@ -312,7 +319,7 @@ public class TXJ3BigEcgPresenter extends BasePresenter<TXJ3BigFileView> {
                     if (j < lists.size() - 1) {
                         dataTemp = new byte[lists.get(j + 1) - lists.get(j)];
                     } else {
-                        dataTemp = new byte[tailBegin - lists.get(j)];
+                        dataTemp = new byte[(tailBegin != 0 ? tailBegin : (int) file.length()) - lists.get(j)];
                     }
                     inputStream.read(dataTemp);
                     data[j] = Arrays.copyOfRange(dataTemp, ECGFileHeadV3.V3_FILE_PACKET_HEAD_LEN, dataTemp.length);
@@ -382,7 +389,14 @@ public class TXJ3BigEcgPresenter extends BasePresenter<TXJ3BigFileView> {
         }
 
         fileRandomAccessFile.close();
+        completed = true;
         view().onMakeUpAllFileSuccess(allFilePath);
+        } finally {
+            fileRandomAccessFile.close();
+            if (!completed) {
+                new File(allFilePath).delete();
+            }
+        }
     }
 
     public void decodeData(String filePath) {
