@@ -77,10 +77,14 @@ public class TXJ3BigFilePDFListActivity extends BaseActivity {
     @Override
     public void onClick(View v) {
         super.onClick(v);
-        if (v.getId() == R.id.tv_sure && mChoosePdfs != null) {
+        if (v.getId() == R.id.tv_sure && mChoosePdfs != null && !mChoosePdfs.isEmpty()) {
             // The merge runs on the main thread and finishes before the preview is started on the
             // same fixed path.
             morePdfTopdf(FileUtils.getPDFPath() + "/" + "testBigFile.pdf");
+            if (!new File(FileUtils.getPDFPath() + "/" + "testBigFile.pdf").exists()) {
+                toast(R.string.create_pdf_failed);
+                return;
+            }
             Intent intent = new Intent(this, sharePdqPortraitPreviewActivity.class);
             intent.putExtra("pdf_path",
                     FileUtils.getPDFPath() + "/" + "testBigFile.pdf");
@@ -109,10 +113,13 @@ public class TXJ3BigFilePDFListActivity extends BaseActivity {
         });
 
         Document document = null;
+        boolean merged = false;
         try {
             // The document needs a page size before opening, so it takes the size of page 1 of the
             // earliest file.
-            document = new Document(new PdfReader(mChoosePdfs.get(0).path).getPageSize(1));
+            PdfReader sizeReader = new PdfReader(mChoosePdfs.get(0).path);
+            document = new Document(sizeReader.getPageSize(1));
+            sizeReader.close();
             PdfCopy copy = new PdfCopy(document, new FileOutputStream(descPdf));
             document.open();
             for (int i = 0; i < mChoosePdfs.size(); i++) {
@@ -124,7 +131,10 @@ public class TXJ3BigFilePDFListActivity extends BaseActivity {
                     PdfImportedPage importedPage = copy.getImportedPage(reader, j);
                     copy.addPage(importedPage);
                 }
+                copy.freeReader(reader);
+                reader.close();
             }
+            merged = true;
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -135,6 +145,9 @@ public class TXJ3BigFilePDFListActivity extends BaseActivity {
             // is also closed after a read or write exception.
             if (null != document) {
                 document.close();
+            }
+            if (!merged) {
+                new File(descPdf).delete();
             }
         }
     }
@@ -161,6 +174,7 @@ public class TXJ3BigFilePDFListActivity extends BaseActivity {
         public void onBindViewHolder(@NonNull ViewHolder viewHolder, int i) {
             TXJ3BigEcgActivity.BigFilePdfInfo pdfInfo = pdfList.get(i);
             viewHolder.tvStartTime.setText(DateUtils.getTimeString(pdfInfo.startTime, 1));
+            viewHolder.checkBox.setChecked(mChoosePdfs.contains(pdfInfo));
             // The checkbox is disabled so only the row click toggles it, which keeps the tick and
             // mChoosePdfs in step.
             viewHolder.checkBox.setEnabled(false);
