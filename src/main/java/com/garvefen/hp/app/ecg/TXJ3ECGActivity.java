@@ -820,7 +820,7 @@ public class TXJ3ECGActivity extends BaseActivity implements ECGPPGMultiBlockVie
                     // A clone is used so that replacing resultList does not change the heart rate
                     // info shown on screen.
                     hrInfo = mEcgHrInfo.clone();
-                    hrInfo.resultList = new ArrayList<>();
+                    hrInfo.resultList = mEcgHrInfo.resultList == null ? null : new ArrayList<>();
                 } catch (CloneNotSupportedException e) {
                     e.printStackTrace();
                 }
@@ -832,7 +832,7 @@ public class TXJ3ECGActivity extends BaseActivity implements ECGPPGMultiBlockVie
                 mShows[i] = mPoints[show.get(i).getChannelIndex()];
                 leeds[i] = show.get(i).getLeeds();
                 gains[i] = show.get(i).getGain();
-                if (hrInfo != null) {
+                if (hrInfo != null && hrInfo.resultList != null) {
                     hrInfo.resultList.add(mEcgHrInfo.resultList.get(show.get(i).getChannelIndex()));
                 }
             }
@@ -931,7 +931,9 @@ public class TXJ3ECGActivity extends BaseActivity implements ECGPPGMultiBlockVie
                 mEcgPresenter.decodeFile(filePath, offsetTime, filter);
             }
         } else if (v == ecgTvCreatePdf) {
-            showCreateDialog();
+            if (screen != null) {
+                showCreateDialog();
+            }
         } else if (v == ecgTvScreenShot) {
             if (screen != null) {
                 screen.screenShot();
