@@ -141,6 +141,9 @@ public class TXJ3ECGPresenter extends BaseECGPresenter<BaseView> {
 				.doOnNext(new Consumer<Result<String>>() {
 					@Override
 					public void accept(Result<String> stringResult) throws Exception {
+						if (!stringResult.isSuccess()) {
+							return;
+						}
 						// Runs on the io thread and updates only an existing local row with the
 						// same id. A null remark leaves the stored remark unchanged.
 						QueryBuilder<ECGInfo> queryInfo = new QueryBuilder<ECGInfo>(ECGInfo.class).whereEquals("id", fileId);
@@ -311,6 +314,8 @@ public class TXJ3ECGPresenter extends BaseECGPresenter<BaseView> {
 					Log.e(tag, "解码耗时：" + (System.currentTimeMillis() - start));
 					emitter.onNext(decoder);
 					emitter.onComplete();
+				} else {
+					emitter.onError(new IOException("decoded data is empty: " + originPath));
 				}
 			} catch (IOException e) {
 				emitter.onError(e);
