@@ -360,6 +360,10 @@ public class TXJ3RealECGActivity extends BaseActivity implements MarkController.
      * 修改增益
      */
     private void changeGain(int direction) {
+        if (itemDataList == null) {
+            toast(getResources().getString(R.string.ecg_loading));
+            return;
+        }
         // Only enabled channels change gain. The direction is +1 or -1.
         List<TXJ3ItemData> list = StreamList.of(itemDataList).filter(TXJ3ItemData::isOn);
         for (int i = 0; i < list.size(); i++) {
@@ -716,6 +720,14 @@ public class TXJ3RealECGActivity extends BaseActivity implements MarkController.
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    @Override
     protected void onStop() {
         EventBus.getDefault().unregister(this);
         super.onStop();
@@ -744,13 +756,16 @@ public class TXJ3RealECGActivity extends BaseActivity implements MarkController.
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        markController = null;
         mHandler.removeCallbacks(waiteWaveRunner);
         mHandler.removeCallbacks(timeOutExitRunner);
         mHandler.removeCallbacks(timeCalculateOutExitRunner);
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
         if (markController != null) {
             markController.destroy();
         }
+        markController = null;
         if (ecgDisplayView != null) {
             ecgDisplayView.stop();
         }

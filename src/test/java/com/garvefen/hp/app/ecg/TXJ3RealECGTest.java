@@ -2,6 +2,7 @@ package com.garvefen.hp.app.ecg;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -50,10 +51,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowLegacyPath;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPath;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -75,6 +78,7 @@ import static com.garvefen.hp.websocket.WebSocketMessage.LEAD_RESPONSE_WITHIN_CO
 import static com.garvefen.hp.websocket.WebSocketMessage.MESS_CODE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +145,13 @@ public class TXJ3RealECGTest {
             assertEquals(TXJ3RealECGActivity.class.getName(), open.getComponent().getClassName());
             live = Robolectric.buildActivity(TXJ3RealECGActivity.class, open).setup();
             TXJ3RealECGActivity screen = live.get();
+            // no frame yet: the user closes the wait (it lets itself be closed after 10 s) and turns the gain up
+            ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+            Dialog wait = ShadowDialog.getLatestDialog();
+            wait.onBackPressed();
+            assertFalse(wait.isShowing());
+            screen.findViewById(R.id.ecg_gain_add).performClick();
+            assertEquals(screen.getString(R.string.ecg_loading), ShadowToast.getTextOfLatestToast());
 
             int[] ecg = SyntheticEcg.make(RATE, 72, 8);
             long start = System.currentTimeMillis();
