@@ -386,13 +386,15 @@ public class TXJRealECGActivity extends BaseActivity implements RealEcgView {
         if (index == 0) {
             return;
         }
-        if ((mShowOnRealHrList != null) && (mShowOnRealHrList.size() > 0)) {
-            ECGHrTimeInfo t = mShowOnRealHrList.get(0);
-            XJKLog.i(TAG, "setHeartRate心率:" + index + " t.index" + t.index);
-            if (index >= t.index) {
-                XJKLog.i(TAG, "设置心率:" + t.ecgHr);
-                setHeartRate(t.ecgHr);
-                mShowOnRealHrList.remove(0);
+        synchronized (mShowOnRealHrList) {
+            if ((mShowOnRealHrList != null) && (mShowOnRealHrList.size() > 0)) {
+                ECGHrTimeInfo t = mShowOnRealHrList.get(0);
+                XJKLog.i(TAG, "setHeartRate心率:" + index + " t.index" + t.index);
+                if (index >= t.index) {
+                    XJKLog.i(TAG, "设置心率:" + t.ecgHr);
+                    setHeartRate(t.ecgHr);
+                    mShowOnRealHrList.remove(0);
+                }
             }
         }
         if (index >= maxData) {
@@ -650,7 +652,9 @@ public class TXJRealECGActivity extends BaseActivity implements RealEcgView {
                                         // heart-rate list.
                                         if (tempHr[i] != 999) {
                                             mHrList.add(new ECGHrTimeInfo(tempHr[i], mEcgCurrentIndex - aData.ecgData.length + i));
-                                            mShowOnRealHrList.add(new ECGHrTimeInfo(tempHr[i], (mEcgCurrentIndex - aData.ecgData.length + i) / 2));
+                                            synchronized (mShowOnRealHrList) {
+                                                mShowOnRealHrList.add(new ECGHrTimeInfo(tempHr[i], (mEcgCurrentIndex - aData.ecgData.length + i) / 2));
+                                            }
                                             hrResultStr += " " + tempHr[i];
                                         }
                                     }
@@ -859,7 +863,7 @@ public class TXJRealECGActivity extends BaseActivity implements RealEcgView {
         XJKLog.e(TAG, "mIsShow  = " + mIsSHow);
         // Recomputed on every block, so drawing starts with the first block after both flags are
         // set.
-        synchronized (mIsSHow) {
+        synchronized (mLock) {
             mIsSHow = (mSelfOk && mPeerOk);
             if (XJKApplication.debug) {
                 XJKLog.e(TAG, "块滤波出数据，当前显示状态：" + mIsSHow);
@@ -913,7 +917,8 @@ public class TXJRealECGActivity extends BaseActivity implements RealEcgView {
                 mDisplayView.setIsRun(true);
                 cpvProgress.setVisibility(View.VISIBLE);
                 mTimeOutHandler.removeMessages(MSG_ECG_DEAL_DIALOG_STATE);
-                XJKLog.d("TXJRealECGActivity", "------------------ TXJRealECGActivity mecgFilterThread  isAlive = " + mFilterThread.isAlive());
+                Thread filterThread = mFilterThread;
+                XJKLog.d("TXJRealECGActivity", "------------------ TXJRealECGActivity mecgFilterThread  isAlive = " + (filterThread != null && filterThread.isAlive()));
             }
         });
     }
@@ -1010,8 +1015,9 @@ public class TXJRealECGActivity extends BaseActivity implements RealEcgView {
                 XJKLog.e(TAG, "mFilterThread is null");
             } else if (mFilterThread.isAlive()) {
                 XJKLog.e(TAG, "mFilterThread is alive");
+            } else if (mFilterThread.getState() == Thread.State.NEW) {
+                mFilterThread.start();
             }
-            mFilterThread.start();
             XJKLog.d(TAG, "mFirstTimeFilter = " + mFirstTimeFilter);
             EventBus.getDefault().postSticky(new RealEcgUiState(mRealEcgUiState));
         } else {
@@ -1109,6 +1115,9 @@ public class TXJRealECGActivity extends BaseActivity implements RealEcgView {
         mSampleRatio = 256;
         XJKLog.e(TAG, "当前采样率15-2：" + mSampleRatio);
         CalcElectrodeHeartRate mCalEcgHr = ECGHrUtils.getInstance().getNativeEcgHr();
+        if (freeEcgHrId != -1) {
+            ECGHrUtils.getInstance().setFree(freeEcgHrId);
+        }
         freeEcgHrId = ECGHrUtils.getInstance().getFreeObj(false);
         if (freeEcgHrId == -1) {
             XJKLog.e(TAG, "心率计算资源不足，无法继续处理！");
@@ -1152,7 +1161,9 @@ public class TXJRealECGActivity extends BaseActivity implements RealEcgView {
                             for (int i = 0; i < tempHr.length; i++) {
                                 if (tempHr[i] != 999) {
                                     mHrList.add(new ECGHrTimeInfo(tempHr[i], mEcgCurrentIndex - originData.length + i));
-                                    mShowOnRealHrList.add(new ECGHrTimeInfo(tempHr[i], (mEcgCurrentIndex - originData.length + i) / 2));
+                                    synchronized (mShowOnRealHrList) {
+                                        mShowOnRealHrList.add(new ECGHrTimeInfo(tempHr[i], (mEcgCurrentIndex - originData.length + i) / 2));
+                                    }
                                     hrResultStr += " " + tempHr[i];
                                 }
                             }
@@ -1198,7 +1209,7 @@ public class TXJRealECGActivity extends BaseActivity implements RealEcgView {
                                     mFirstTimeFilter = false;
                                     currentIndex = 0;
                                 }
-                                getHrResult(tmFile.getDataFilePath(), "");
+                                getHrResult((tmFile == null) ? null : tmFile.getDataFilePath(), "");
                                 // The filter instance at the head of the list is released once the
                                 // pass is done.
                                 synchronized (historyFilterList) {
@@ -1272,13 +1283,13 @@ public class TXJRealECGActivity extends BaseActivity implements RealEcgView {
             } else if (aMessage.what == MSG_SYNC_ECG_TIME_OUT) {
                 mPeerOk = true;
                 mSelfOk = true;
-                synchronized (mIsSHow) {
+                synchronized (mLock) {
                     mIsSHow = true;
                 }
                 XJKLog.i("TXJRealECGActivity", "手表ECG同步消息超时，开始显示");
             } else if (aMessage.what == MSG_ECG_TIME_OUT_BLOCK_LOCAL_READY) {
                 mSelfOk = true;
-                synchronized (mIsSHow) {
+                synchronized (mLock) {
                     mIsSHow = (mPeerOk & mSelfOk);
                     if (mIsSHow) {
                         displayWave(null);
@@ -1717,6 +1728,12 @@ public class TXJRealECGActivity extends BaseActivity implements RealEcgView {
     protected void onStart() {
         mDisplayView.start();
         super.onStart();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+            if (!isDataEnd && mFilterThread != null) {
+                restartFilterThread();
+            }
+        }
         XJKLog.e("实时ECG优化", "ECG测量界面onStart");
     }
 
@@ -1741,6 +1758,24 @@ public class TXJRealECGActivity extends BaseActivity implements RealEcgView {
         }
         mDisplayView.pause();
         super.onStop();
+    }
+
+    private void restartFilterThread() {
+        if (mFilterThread.isAlive()) {
+            mIsRunning = true;
+        } else {
+            if (mFilterId != -1) {
+                FilterResource.getInstance().setFree(mFilterId);
+            }
+            if (freeEcgHrId != -1) {
+                ECGHrUtils.getInstance().setFree(freeEcgHrId);
+            }
+            mFilterThread = null;
+            initFilter();
+        }
+        if (!mPeerOk) {
+            mTimeOutHandler.sendEmptyMessageDelayed(MSG_SYNC_ECG_TIME_OUT, TIMER_MSG_MSG_SYNC_ECG_TIME_OUT);
+        }
     }
 
     boolean mCheckDataFromStart = false;
@@ -1780,6 +1815,7 @@ public class TXJRealECGActivity extends BaseActivity implements RealEcgView {
         ivHeartIcon.setAnimation(null);
         heartAnimation.cancel();
         heartAnimation = null;
+        mTimeOutHandler.removeCallbacksAndMessages(null);
         stopFilter();
 
         if (mFilterId != -1) {
@@ -1982,6 +2018,9 @@ public class TXJRealECGActivity extends BaseActivity implements RealEcgView {
      */
     private void resetEcgDealDialog(final ECGInfo ecgInfo, final SensorFileInfo sensorFileInfo) {
         mTimeOutHandler.removeMessages(MSG_ECG_DEAL_DIALOG_STATE);
+        if (mEcgDealDialog == null) {
+            return;
+        }
         mEcgDealDialog.setContent(getString(R.string.data_deal_finish_is_save), true);
         mEcgDealDialog.setOnButtonClickListen(new EcgDealDialog.ButtonClickListener() {
             @Override
