@@ -38,6 +38,11 @@ public class ECGBuffer {
             writeIndex = (++writeIndex) % capacity;
         }
         size += total;
+        if (size > capacity) {
+            // The oldest unread samples were overwritten; keep only the newest capacity samples.
+            readIndex = writeIndex;
+            size = capacity;
+        }
     }
 
     // get the first [count] numbers, and remove them from the buffer
