@@ -69,8 +69,8 @@ public class ECGRecordDataAdapter extends BaseSectionQuickAdapter<MySession> {
     private int mChooseEcgSize;
     int mScrollState;
     /**
-     * Keyed by ECG id. On rebind, only this map decides whether a row that is not locked shows its
-     * selected box.
+     * Keyed by ECG id. On rebind, this map decides whether a row that is not locked shows its
+     * selected box; a row without an id is looked up in mChooseEcgs instead.
      */
     private final Map<String, Boolean> map = new HashMap<>();
 
@@ -332,7 +332,7 @@ public class ECGRecordDataAdapter extends BaseSectionQuickAdapter<MySession> {
 
         FrameLayout frameLayout = (FrameLayout) helper.getView(R.id.fl_selected_box);
         // Locked rows, uploaded or last chosen, always show the box. Other rows show it only when
-        // their id is in map.
+        // their id is in map, or, without an id, when the record itself is chosen.
         if (checkEcgIsUpload(xjkitem.id) || checkEcgIsLastChoose(xjkitem.id)) {
             helper.setVisible(R.id.fl_selected_box, true);
         } else {
@@ -344,7 +344,7 @@ public class ECGRecordDataAdapter extends BaseSectionQuickAdapter<MySession> {
                 mCbIsEnable = false;
             }
 
-            boolean isSelected = map != null && map.containsKey(xjkitem.id);
+            boolean isSelected = map != null && (!TextUtils.isEmpty(xjkitem.id) ? map.containsKey(xjkitem.id) : mChooseEcgs.contains(xjkitem));
             if (isSelected) {
                 helper.setVisible(R.id.fl_selected_box, true);
             } else {
@@ -378,9 +378,8 @@ public class ECGRecordDataAdapter extends BaseSectionQuickAdapter<MySession> {
                 notifyDataSetChanged();
                 return;
             }
-            // Because this runs before the toggle, once the cap is reached any click, even on a
-            // chosen row, only shows the notice.
-            if (mChooseEcgs.size() >= (MAX_CHOOSE_SIZE - mChooseEcgSize)) {
+            // Once the cap is reached, a click on a row that is not chosen only shows the notice.
+            if (!isChecked(item) && mChooseEcgs.size() >= (MAX_CHOOSE_SIZE - mChooseEcgSize)) {
                 ((ECGRecord1Activity) mContext).toast(XJKApplication.getInstance().getString(R.string.max_choose_ecg_notice, MAX_CHOOSE_SIZE));
                 return;
             }
