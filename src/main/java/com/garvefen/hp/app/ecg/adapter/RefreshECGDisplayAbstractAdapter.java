@@ -44,8 +44,9 @@ public class RefreshECGDisplayAbstractAdapter extends ECGDisplayView.AbstractAda
     }
 
     public void resetData() {
-        float[] temp = new float[size];
-        wipe(0, temp.length, temp);
+        writeIndex = 0;
+        size = 0;
+        wipe(0, array.length, array);
     }
 
     /**
