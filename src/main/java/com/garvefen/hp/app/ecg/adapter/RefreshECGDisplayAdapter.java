@@ -63,7 +63,7 @@ public class RefreshECGDisplayAdapter extends ECGDisplayAdapter {
      * 清空数据
      */
     public void resetData() {
-        float[] array = new float[size];
+        size = 0;
         wipe(0,array.length,array);
     }
 
