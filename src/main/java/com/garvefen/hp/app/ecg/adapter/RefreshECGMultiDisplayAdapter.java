@@ -42,7 +42,7 @@ public class RefreshECGMultiDisplayAdapter extends ECGMultiDisplayView.AbstractA
         if (data != null) {
             // size grows only while it is below mFreeCapacity, so it can overshoot by at most one
             // data length and then stops growing.
-            if (size < mFreeCapacity) {
+            if (channel == 0 && size < mFreeCapacity) {
                 size += data.length;
             }
         }
@@ -96,6 +96,7 @@ public class RefreshECGMultiDisplayAdapter extends ECGMultiDisplayView.AbstractA
         for (CacheData cacheDatum : mCacheData) {
             cacheDatum.resetSize(len);
         }
+        capacity = len;
         resetFreeCapacity();
     }
 
