@@ -197,6 +197,7 @@ public class PDFCreator {
                     }
                 }
             });
+            executor.shutdown();
         }
     }
 
@@ -271,7 +272,7 @@ public class PDFCreator {
 
         canvas.drawText(nameStr, mPrinterUnit * 5, (height + 100 + 20 + 3) + rectNameHeight + 30, mTextPaint);
 
-        String sexStr = context.getString(R.string.sex_content, userInfo.sex == 0 ? "男" : "女");
+        String sexStr = context.getString(R.string.sex_content, userInfo == null ? "" : (userInfo.sex == 0 ? "男" : "女"));
         Rect rect1 = new Rect();
         mTextPaint.getTextBounds(sexStr, 0, sexStr.length(), rect1);
         int rect1Width = rect1.width();
@@ -279,7 +280,7 @@ public class PDFCreator {
 
         canvas.drawText(sexStr, mPrinterUnit * 5 + rectNameWidth + mPrinterUnit * 5, (height + 100 + 20 + 3) + rectNameHeight + 30, mTextPaint);
 
-        String ageStr = context.getString(R.string.age_content, userInfo.birthday != null ? String.valueOf(UserInfo.getAge(userInfo.birthday)) : "");
+        String ageStr = context.getString(R.string.age_content, userInfo != null && userInfo.birthday != null ? String.valueOf(UserInfo.getAge(userInfo.birthday)) : "");
         Rect rect2 = new Rect();
         mTextPaint.getTextBounds(ageStr, 0, ageStr.length(), rect2);
         int rect2Width = rect2.width();
@@ -777,6 +778,9 @@ public class PDFCreator {
                 savePdf();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (onPdfCreate != null) {
+                    handler.post(onPdfCreate::onFailed);
+                }
             }
             deleteSharePic();
         }
@@ -984,7 +988,7 @@ public class PDFCreator {
         float textInfoStartX = 0 + textBiggerMargin;
         float textInfoStartY = titleY + (20 * scale + 3 * scale + 2);
         // Name followed by the masked phone number.
-        String name = userInfo.name + " " + (!TextUtils.isEmpty(userInfo.phone) ? StringUtils.security(userInfo.phone, 3, 4) : userInfo.phone);
+        String name = userInfo == null ? "" : userInfo.name + " " + (!TextUtils.isEmpty(userInfo.phone) ? StringUtils.security(userInfo.phone, 3, 4) : userInfo.phone);
         String nameStr = context.getResources().getString(R.string.name_content, name);
         Rect rect1 = new Rect();
         mTempTextPaint.getTextBounds(nameStr, 0, nameStr.length(), rect1);
@@ -994,7 +998,7 @@ public class PDFCreator {
         canvas.drawText(nameStr, textInfoStartX, infoY, mTempTextPaint);
 
         float sexX = rect1Width + textBiggerMargin + textInfoStartX;
-        String sex = (userInfo.sex == 0 ? "男" : "女");
+        String sex = userInfo == null ? "" : (userInfo.sex == 0 ? "男" : "女");
         String sexStr = context.getResources().getString(R.string.sex_content, sex);
         Rect rect2 = new Rect();
         mTempTextPaint.getTextBounds(sexStr, 0, sexStr.length(), rect2);
@@ -1003,7 +1007,7 @@ public class PDFCreator {
         canvas.drawText(sexStr, sexX, infoY, mTempTextPaint);
 
         float ageX = sexX + (rect2Width + textBiggerMargin);
-        String ageStr = context.getResources().getString(R.string.age_content, userInfo.birthday != null ? String.valueOf(UserInfo.getAge(userInfo.birthday)) : "");
+        String ageStr = context.getResources().getString(R.string.age_content, userInfo != null && userInfo.birthday != null ? String.valueOf(UserInfo.getAge(userInfo.birthday)) : "");
         Rect rect3 = new Rect();
         mTempTextPaint.getTextBounds(ageStr, 0, ageStr.length(), rect3);
         int rect3Width = rect3.width();
@@ -1214,10 +1218,10 @@ public class PDFCreator {
 
         float textBiggerMargin = mPrinterUnit * 5 * scale;
 
-        String name = userInfo.name + " " + (!TextUtils.isEmpty(userInfo.phone) ? StringUtils.security(userInfo.phone, 3, 4) : userInfo.phone);
+        String name = userInfo == null ? "" : userInfo.name + " " + (!TextUtils.isEmpty(userInfo.phone) ? StringUtils.security(userInfo.phone, 3, 4) : userInfo.phone);
         String nameStr = context.getResources().getString(R.string.name_content, name) + " ";
-        String sexStr = context.getResources().getString(R.string.sex_content, userInfo.sex == 0 ? "男" : "女") + " ";
-        String ageStr = context.getResources().getString(R.string.age_content, userInfo.birthday != null ? String.valueOf(UserInfo.getAge(userInfo.birthday)) : "") + " ";
+        String sexStr = context.getResources().getString(R.string.sex_content, userInfo == null ? "" : (userInfo.sex == 0 ? "男" : "女")) + " ";
+        String ageStr = context.getResources().getString(R.string.age_content, userInfo != null && userInfo.birthday != null ? String.valueOf(UserInfo.getAge(userInfo.birthday)) : "") + " ";
         String recordId = context.getString(R.string.medical_record_num, "-") + " ";
         String bedId = context.getString(R.string.bed_num, "-");
         String combineStr = nameStr + sexStr + ageStr + recordId + bedId;
@@ -1260,7 +1264,7 @@ public class PDFCreator {
         //n/m
         Rect rect4 = new Rect();
         if (drawData.type == 1) {
-            int allLines = drawData.mMultiPoints[0].length / mPointNumOneLine;
+            int allLines = (drawData.mMultiPoints[0].length + mPointNumOneLine - 1) / mPointNumOneLine;
             if (allLines > pageTotal) {
                 allLines = pageTotal;
             }
@@ -1309,7 +1313,7 @@ public class PDFCreator {
             canvas.drawText(leedsName, gridLeft + mPrinterUnit * 2.5f * scale - 20 * scale, mPrinterUnit / 2f + centerY + 40 * scale, mTextPaint);
             float gain = 10;
             if (drawData.mGains != null && drawData.mGains.length != 0) {
-                gain = drawData.mGains[i];
+                gain = i < drawData.mGains.length ? drawData.mGains[i] : drawData.mGains[0];
             }
             // The gain label sits just above the pulse top, which is 2 big squares times gain / 10
             // above the baseline.
@@ -1910,13 +1914,13 @@ public class PDFCreator {
                     }
                 }
                 if (!Config.isRegister() && (hasAfData(nextPos, n) && (SharedUtils.getInt("key_is_show_analysis_result", 1) == 0))) {
-                    String afShowType = getAfShowType(getAfType(nextPos));
+                    String afShowType = getAfShowType(getLeadAfType(nextPos, n));
                     if (!TextUtils.isEmpty(afShowType)) {
                         Rect rect = new Rect();
                         mTextPaint.getTextBounds(afShowType, 0, afShowType.length(), rect);
                         int rectWidth = rect.width();
                         float textX = currentLength;
-                        float endX = gridLeft + 50 * mvHeight + mvHeight;
+                        float endX = gridLeft + 5 * mvHeight * drawCount + mvHeight;
                         if (textX + rectWidth > endX) {
                             textX = endX - rectWidth;
                         }
@@ -1980,6 +1984,21 @@ public class PDFCreator {
         if (drawData.mPoints != null) {
             ecgEndPos = drawData.mPoints.length;
         }
+        if (shouldDrawStartPoint == 0 || shouldDrawStartPoint == ecgEndPos) {
+            for (Map.Entry<Integer, Integer> entry : drawData.mAfResults.entrySet()) {
+                if (entry.getKey() > ecgEndPos) {
+                    return entry.getValue();
+                }
+            }
+        }
+        return drawData.mAfResults.get(shouldDrawStartPoint);
+    }
+
+    /**
+     * Same rule as getAfType, measured against the length of the given lead in mMultiPoints.
+     */
+    private int getLeadAfType(int shouldDrawStartPoint, int lead) {
+        int ecgEndPos = drawData.mMultiPoints[lead].length;
         if (shouldDrawStartPoint == 0 || shouldDrawStartPoint == ecgEndPos) {
             for (Map.Entry<Integer, Integer> entry : drawData.mAfResults.entrySet()) {
                 if (entry.getKey() > ecgEndPos) {
@@ -2116,7 +2135,10 @@ public class PDFCreator {
 
         String sharePDFPath = getShareFilePath();
         // doc.close below also closes this stream, since the writer owns it.
-        PdfWriter.getInstance(doc, new FileOutputStream(sharePDFPath));
+        FileOutputStream pdfStream = new FileOutputStream(sharePDFPath);
+        boolean pdfDone = false;
+        try {
+        PdfWriter.getInstance(doc, pdfStream);
         doc.open();
 
         for (String filePath : mBitmaps
@@ -2142,6 +2164,14 @@ public class PDFCreator {
             doc.add(image);
         }
         doc.close();
+        pdfDone = true;
+        } finally {
+            if (!pdfDone) {
+                // An unfinished file would be taken as a finished PDF by getSharePdf.
+                pdfStream.close();
+                new File(sharePDFPath).delete();
+            }
+        }
 
         if (onPdfCreate != null) {
             handler.post(() -> onPdfCreate.onFinish(sharePDFPath));
