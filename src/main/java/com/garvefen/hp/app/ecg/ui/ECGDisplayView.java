@@ -35,6 +35,7 @@ public class ECGDisplayView extends TextureView implements Runnable {
 
     /*可调*/
     private static int m_CORATE = (int) Config.getSampleRatio();
+    private int mCoRate = m_CORATE;
 
     private static int STANDARD_DIFF = 300;
 
@@ -121,12 +122,12 @@ public class ECGDisplayView extends TextureView implements Runnable {
     private void init() {
         XJKLog.d(TAG,"------------------ init");
         mAdapters = new CopyOnWriteArrayList<>();
-        // For an int this only holds when m_CORATE is exactly 512. The fields are static, so
-        // dropping to 256 here also changes the rate every later instance starts from.
+        // For an int this only holds when m_CORATE is exactly 512. Dropping to 256 here changes
+        // only this instance's rate.
         if(Math.abs(m_CORATE-512)<1){
             if(getContext() instanceof RealECGActivity
                     &&RealECGActivity.mNeedReduceSample){
-                m_CORATE = 256;
+                mCoRate = 256;
                 STANDARD_DIFF = 153;
             }else {
                 STANDARD_DIFF = 307;
@@ -140,7 +141,7 @@ public class ECGDisplayView extends TextureView implements Runnable {
         // 1/60 of the target depth.
         buffAdjustMaxOffset = STANDARD_DIFF/60f;
         resetOffsetY();
-        // This must run after m_CORATE is final, because the horizontal spacing divides by it.
+        // This must run after mCoRate is final, because the horizontal spacing divides by it.
         resetOffsetX();
 
         mPaint = new Paint();
@@ -166,10 +167,10 @@ public class ECGDisplayView extends TextureView implements Runnable {
             public void onSurfaceTextureUpdated(SurfaceTexture surface) {
             }
         });
-        // m_CORATE*INTERVAL_TIME is long arithmetic, so the division truncates before the float
+        // mCoRate*INTERVAL_TIME is long arithmetic, so the division truncates before the float
         // conversion. At 256 Hz this is 12800/1000 = 12 samples per 50 ms tick, and at 512 Hz it
         // is 25.
-        mBaseReadSize = m_CORATE*INTERVAL_TIME/MILL_LONG;
+        mBaseReadSize = mCoRate*INTERVAL_TIME/MILL_LONG;
     }
     @Deprecated
     public void dynamicScheduleThread(long readTimeDiff) {
@@ -192,6 +193,8 @@ public class ECGDisplayView extends TextureView implements Runnable {
     @Override
     public void run() {
         XJKLog.d(TAG,"------------------ run");
+        // This lowers the priority of the drawing thread.
+        android.os.Process.setThreadPriority(10);
         timeCut = System.currentTimeMillis();
         while (isRun) {
             synchronized (mLock) {
@@ -226,9 +229,6 @@ public class ECGDisplayView extends TextureView implements Runnable {
 
     public void create() {
         XJKLog.d(TAG,"------------------ create");
-        // This lowers the priority of the calling thread, not the drawing thread.
-        android.os.Process.setThreadPriority(10);
-
         if (!isRun) {
             isRun = true;
             // A new drawing thread is only created after stop() has cleared the previous one.
@@ -361,10 +361,15 @@ public class ECGDisplayView extends TextureView implements Runnable {
         if(m_CORATE==0){
             m_CORATE = 256;
         }
+        mCoRate = m_CORATE;
+        STANDARD_DIFF = (int) (mCoRate * 0.6);
+        buffAdjustMaxOffset = STANDARD_DIFF/60f;
+        resetOffsetX();
+        mBaseReadSize = mCoRate*INTERVAL_TIME/MILL_LONG;
     }
 
     private void resetOffsetX() {
-        mOffsetX =(mUnitX * mWalkSpeed / m_CORATE);
+        mOffsetX =(mUnitX * mWalkSpeed / mCoRate);
     }
 
     private void resetOffsetY() {
