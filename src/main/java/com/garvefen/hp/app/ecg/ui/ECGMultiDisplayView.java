@@ -161,6 +161,7 @@ public class ECGMultiDisplayView extends TextureView implements Runnable {
     @Override
     public void run() {
         XJKLog.d(TAG,"------------------ run");
+        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         timeCut = System.currentTimeMillis();
 
         while (isRun) {
@@ -200,7 +201,6 @@ public class ECGMultiDisplayView extends TextureView implements Runnable {
 
     final Object mLock = new Object();
     public void create() {
-        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         // 打开绘图线程
         if (!isRun) {
             isRun = true;
@@ -430,6 +430,8 @@ public class ECGMultiDisplayView extends TextureView implements Runnable {
             }
             int viewHeight = this.getHeight();
             float x = 0;
+            // The width is set before the paths are drawn, so it applies to this adapter's wave.
+            mPaint.setStrokeWidth(adapter.getWaveSize());
             for (int j = 0; j < showData.length; j++) {
                 float stopX = 0;
                 Path path = new Path();
@@ -454,10 +456,15 @@ public class ECGMultiDisplayView extends TextureView implements Runnable {
                         continue;
                     }
 
-                    // NaN only advances x and leaves the path open, so the next valid point is
-                    // joined by a line across the skipped width.
+                    // NaN ends the current path and advances x, so a blank gap is left across the
+                    // skipped width.
                     if (AbstractAdapter.isSpacePoint(data)) {
                         // 中断点 断定丢失某些数据点，留出一段空白
+                        if (isDraw) {
+                            canvas.drawPath(path, paint);
+                            path.reset();
+                            isDraw = false;
+                        }
                         x += mOffsetX;
                         continue;
                     }
@@ -495,8 +502,6 @@ public class ECGMultiDisplayView extends TextureView implements Runnable {
                 }
             }
 
-            // The width is set after the paths are drawn, so it applies from the next frame on.
-            mPaint.setStrokeWidth(adapter.getWaveSize());
             if (XJKApplication.debug) {
                 Long time = System.currentTimeMillis() - mLastTimeLog;
                 executeTimeListMulti.add(time);
