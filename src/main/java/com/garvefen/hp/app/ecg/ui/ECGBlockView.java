@@ -66,8 +66,7 @@ public class ECGBlockView extends View {
 
     /**
      * Shared by all instances and refilled by every constructor. Keys are label codes from
-     * preparedData and rType. Callers unbox the values, so every code that can occur needs an
-     * entry.
+     * preparedData and rType. A code with no entry is drawn black.
      */
     static Map<Object, Integer> ColorMap = new HashMap<>();
     int colorNormal = 0xFF000000;
@@ -156,8 +155,7 @@ public class ECGBlockView extends View {
     private void setColorLine(int i) {
         if (mPointsPvc != null && mPointsPvc.preparedData != null) {
             if (i < mPointsPvc.preparedData.length) {
-                int type = mPointsPvc.preparedData[i];
-                mPaint.setColor(ColorMap.get(type));
+                mPaint.setColor(getColor(i));
                 mPaint.setStyle(Paint.Style.STROKE);
                 mPaint.setStrokeWidth(mWaveSize);
             }
@@ -176,7 +174,8 @@ public class ECGBlockView extends View {
     private Integer getColor(int index) {
         if (mPointsPvc != null && mPointsPvc.preparedData != null) {
             if (index < mPointsPvc.preparedData.length) {
-                return ColorMap.get(mPointsPvc.preparedData[index]);
+                Integer color = ColorMap.get(mPointsPvc.preparedData[index]);
+                return color != null ? color : 0xFF000000;
             }
         }
 
@@ -248,8 +247,7 @@ public class ECGBlockView extends View {
             float vy = ydata * unY + y;
             float ux = unX * pointIndex;
             // When the next point's color differs, the path so far is stroked in the old color and
-            // a new path starts at this point. getColor unboxes a ColorMap lookup, so a label code
-            // with no entry throws here.
+            // a new path starts at this point. A label code with no ColorMap entry is drawn black.
             if ((int) mPaint.getColor() != getColor(i).intValue()) {
                 path.lineTo(ux, vy);
                 canvas.drawPath(path, mPaint);
@@ -321,8 +319,7 @@ public class ECGBlockView extends View {
                         // Only beats with an rType entry are labelled, in the color of their
                         // preparedData type.
                         if (mPointsPvc != null && mPointsPvc.rType != null && mPointsPvc.rType.containsKey(i)) {
-                            int dataType = getDataType(i);
-                            paint.setColor(ColorMap.get(dataType));
+                            paint.setColor(getColor(i));
                             canvas.drawText(v, pux, (vy > y ? vy + bounds.height() + 40 : vy - 40), paint);
                             paint.setColor(Color.BLACK);
                             XJKLog.e(TAG, "标记PVC,showType:" + v + " startPoint:" + i);

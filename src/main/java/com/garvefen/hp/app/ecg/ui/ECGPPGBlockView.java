@@ -268,8 +268,9 @@ public class ECGPPGBlockView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
 
-        // onDraw sets the PPG offset itself. In PPG-only mode the baseline is ten Y units below
-        // the centre. In combined mode the offset is 0 and PPG is drawn first, so ECG lies on top.
+        // onDraw sets the PPG offset for a single wave. In PPG-only mode the baseline is ten Y units
+        // below the centre. In combined mode the converted gap is kept and PPG is drawn first, so
+        // ECG lies on top.
         switch (mDrawMode) {
             case DRAW_ECG:
                 mPpgEcgInterval = 0;
@@ -282,7 +283,6 @@ public class ECGPPGBlockView extends View {
                 break;
 
             case DRAW_ECG_PPG:
-                mPpgEcgInterval = 0;
                 drawWavePpg(canvas);
                 drawWaveEcg(canvas);
                 break;
@@ -300,7 +300,7 @@ public class ECGPPGBlockView extends View {
             if (preparedData != null) {
                 if (i < preparedData.length) {
                     int preparedDatum = preparedData[i];
-                    mPaint.setColor(ColorMap.get(preparedDatum));
+                    mPaint.setColor(getColor(i));
                     mPaint.setStyle(Paint.Style.STROKE);
                     mPaint.setStrokeWidth(mWaveSize);
                 }
@@ -334,7 +334,7 @@ public class ECGPPGBlockView extends View {
                 if (i < preparedData.length) {
                     int preparedDatum = preparedData[i];
                     Integer integer = ColorMap.get(preparedDatum);
-                    return integer;
+                    return integer != null ? integer : 0xff000000;
                 }
             }
         }
@@ -442,7 +442,8 @@ public class ECGPPGBlockView extends View {
                             }
                         case 6:// VSI
                             if (needShowDisease) {
-                                return getShowDisease(dataType) + "/VSI";
+                                String show = getShowDisease(dataType);
+                                return show == null ? "" : show + "/VSI";
                             } else {
                                 return "";
                             }
@@ -494,7 +495,7 @@ public class ECGPPGBlockView extends View {
         int end = Math.min(mPointCount + POINT_OFFSET_SIZE, mPoints.length - mBlockIndex);
         //设置起点
         float firstY = isReverse ? mPoints[start++] * -1 : mPoints[start++];
-        float moveStaX = -2 * xUnit;
+        float moveStaX = (start - 1 - mBlockIndex) * xUnit;
         float moveStartY = halfHeight + firstY * yUnit;
         path.moveTo(moveStaX, moveStartY);
         // A time label every second above 12.5 mm/s, and every two seconds at or below it.
@@ -594,10 +595,9 @@ public class ECGPPGBlockView extends View {
                         Hashtable<Integer, Integer> rType = mPointsPvc.rType;
                         if (rType != null) {
                             if (rType.containsKey(start)) {
-                                int dataType = getDataType(start);
                                 // The label takes the colour of the beat type and is reset to
                                 // black for the time labels.
-                                paint.setColor(ColorMap.get(dataType));
+                                paint.setColor(getColor(start));
                                 canvas.drawText(pvcShow, cx, cy <= halfHeight ? cy - 40 : cy + rect.height() + 40, paint);
                                 paint.setColor(0xff000000);
                                 XJKLog.e(TAG, "标记PVC,showType:" + pvcShow + " startPoint:" + start);
