@@ -162,8 +162,8 @@ public class ECGPPGMultiBlockView extends View {
     mSampleRate = (int) Config.getSampleRatio();// 采样率
     XJKLog.e("波形异常", "ECGBlockView构造时当前采样率11：" + this.mSampleRate);
 
-    // The PPG/ECG gap is converted from dp only in combined mode. onDraw overwrites it on every
-    // draw anyway.
+    // The PPG/ECG gap is converted from dp only in combined mode. onDraw overwrites it when
+    // drawing a single wave.
     if (mDrawMode == DRAW_ECG_PPG) {
       mPpgEcgInterval = Utils.dip2px(getContext(), mPpgEcgInterval);
     } else {
@@ -229,7 +229,6 @@ public class ECGPPGMultiBlockView extends View {
         drawWavePpg(canvas);
         break;
       case DRAW_ECG_PPG:
-        mPpgEcgInterval = 0;
         drawWavePpg(canvas);
         drawWaveEcg(canvas);
         break;
@@ -990,6 +989,7 @@ public class ECGPPGMultiBlockView extends View {
 
   public ECGPPGMultiBlockView setPpgData(float[] points, boolean isReverse) {
     this.mPpgPoints = points;
+    this.isPpgReverse = isReverse;
     return this;
   }
 
