@@ -33,13 +33,16 @@ public class PPGPointsLoader {
         }
         double ss = Utils.divideDouble((offT - mGlobleStartTime), 1000);
         int offPoint = (int) (ss * mSample);
+        if (offPoint < 0) {
+            offPoint = 0;
+        }
         double es = Utils.divideDouble((endTime - mGlobleStartTime), 1000);
         int endPoint = (int) (es * mSample);
         int max = getDataEnd();
         if (endPoint > max) {
             endPoint = max;
         }
-        // offPoint is not clamped, so a start past the end returns empty. Equal bounds also give
+        // offPoint is not clamped to the end, so a start past the end returns empty. Equal bounds also give
         // an empty slice.
         if (offPoint > endPoint) {
             return new int[0];
