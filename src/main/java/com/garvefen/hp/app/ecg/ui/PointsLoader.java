@@ -35,6 +35,9 @@ public class PointsLoader {
         // times mSample.
         double ss = Utils.divideDouble((offT - mGlobleStartTime), 1000);
         int offPoint = (int) (ss * mSample);
+        if (offPoint < 0) {
+            offPoint = 0;
+        }
         double es = Utils.divideDouble((endTime - mGlobleStartTime), 1000);
         int endPoint = (int) (es * mSample);
         int max = getDataEnd();
@@ -95,7 +98,7 @@ public class PointsLoader {
 
     public void setPoints(float[][] buff) {
         mBuff = buff;
-        double second = Utils.divideDouble(buff.length, mSample);
+        double second = Utils.divideDouble(getDataEnd(), mSample);
         double mills = second * 1000;
         mBufferEndTime = (long) (mBufferStartTime + mills);
     }
