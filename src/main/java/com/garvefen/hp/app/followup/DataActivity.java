@@ -134,6 +134,8 @@ public class DataActivity extends BaseActivity {
     private static final int CODE_CAPTURE = 101;
     private static final int CODE_PICK = 102;
     private String mTmpPickPath;
+    private static final String KEY_TMP_PICK_PATH = "key_tmp_pick_path";
+    private static final String KEY_TAG_POSITION = "key_tag_position";
     /**
      * nowIndex and lastIndex are TAGS indexes (0 to 3). They track the fragment now shown and the
      * one to hide next.
@@ -157,7 +159,19 @@ public class DataActivity extends BaseActivity {
         });
         fragmentLayout = (FrameLayout) findViewById(R.id.frame_layout);
         mRvInspectProject = (RecyclerView) findViewById(R.id.rv_inspectproject);
+        if (savedInstanceState != null) {
+            mTmpPickPath = savedInstanceState.getString(KEY_TMP_PICK_PATH);
+            getIntent().putExtra("tagPosition", savedInstanceState.getInt(KEY_TAG_POSITION,
+                    getIntent().getIntExtra("tagPosition", 0)));
+        }
         initExtData();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_TMP_PICK_PATH, mTmpPickPath);
+        outState.putInt(KEY_TAG_POSITION, tagPosition);
     }
 
     @Override
@@ -235,6 +249,12 @@ public class DataActivity extends BaseActivity {
 
         fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
+        for (String tag : TAGS) {
+            Fragment restored = fragmentManager.findFragmentByTag(tag);
+            if (restored != null) {
+                transaction.remove(restored);
+            }
+        }
 
         switch (FRAGMENT_TAGS.getMode(minBean.getType())) {
             case IMG:
@@ -564,6 +584,10 @@ public class DataActivity extends BaseActivity {
                 minBean = datas.get(plantPosition).getInspectionProject().get(position1);
                 fragmentManager = getSupportFragmentManager();
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
+                Fragment shown = fragmentMap.remove(TAGS[nowIndex]);
+                if (shown != null) {
+                    transaction.remove(shown);
+                }
 
                 switch (FRAGMENT_TAGS.getMode(minBean.getType())) {
                     case IMG:

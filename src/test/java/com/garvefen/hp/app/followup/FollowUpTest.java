@@ -2,7 +2,9 @@ package com.garvefen.hp.app.followup;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -93,6 +95,52 @@ public class FollowUpTest {
         idle();
         assertEquals("低盐饮食", ((TextView) detail.findViewById(R.id.tv_comment)).getText().toString());
         assertEquals(1, advice.get("readFlag").getAsInt());
+    }
+
+    /**
+     * J48: in a stage with two inspection items, tapping the second item shows its page in place of the first one's.
+     */
+    @Test
+    public void anotherInspectionItemReplacesTheShownOne() throws Exception {
+        String me = AccountSession.logIn("13810048002");
+        long now = System.currentTimeMillis();
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        Store store = Backend.start().store();
+        JsonObject stage = stage("48V3", day.format(now - 3 * DAY), "术后复查");
+        JsonObject second = stage.getAsJsonArray("inspectionProject").get(0).getAsJsonObject().deepCopy();
+        second.addProperty("inspectionProjectId", "48V3Q");
+        second.addProperty("inspectionProjectName", "血压复测");
+        stage.getAsJsonArray("inspectionProject").add(second);
+        JsonArray stages = new JsonArray();
+        stages.add(stage);
+        JsonObject plan = new JsonObject();
+        plan.addProperty("flowId", "48002");
+        plan.addProperty("doctorId", "48001");
+        plan.addProperty("doctorName", "吴医生");
+        plan.addProperty("doctorWork", "人民医院");
+        plan.addProperty("operationType", "支架术");
+        plan.addProperty("currentSystemTime", now);
+        plan.add("visitPlanContent", stages);
+        store.add("visit", me, plan);
+
+        FollowUpActivity follow = Robolectric.buildActivity(FollowUpActivity.class).setup().get();
+        idle();
+        ListView plans = fragment(follow, FollowupFragment.class).getView().findViewById(R.id.listView);
+        View planRow = plans.getAdapter().getView(1, null, plans);
+        ListView stageList = planRow.findViewById(R.id.listView);
+        stageList.getAdapter().getView(0, null, stageList).findViewById(R.id.item_content).performClick();
+        Intent item = shadowOf(follow).getNextStartedActivity();
+        DataActivity data = Robolectric.buildActivity(DataActivity.class, item).setup().get();
+        idle();
+        ViewGroup frame = data.findViewById(R.id.frame_layout);
+        assertEquals(1, frame.getChildCount());
+
+        RecyclerView items = data.findViewById(R.id.rv_inspectproject);
+        items.measure(0, 0);
+        items.layout(0, 0, 1080, 600);
+        items.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_inspectproject).performClick();
+        idle();
+        assertEquals(1, frame.getChildCount());
     }
 
     private static JsonObject stage(String id, String date, String name) {
