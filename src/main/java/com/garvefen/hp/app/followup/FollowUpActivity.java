@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.garvefen.hp.R;
@@ -81,8 +82,7 @@ public class FollowUpActivity extends BaseActivity {
 
             }
         });
-        // getItem hands back these same instances, so the fields point at the fragments the pager
-        // shows.
+        // instantiateItem stores each fragment the pager shows, new or restored, in these fields.
         followupFragment = new FollowupFragment();
 
         adviceFragment = new AdviceFragment();
@@ -100,6 +100,17 @@ public class FollowUpActivity extends BaseActivity {
                     default:
                         return followupFragment;
                 }
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                Fragment fragment = (Fragment) super.instantiateItem(container, position);
+                if (position == 0) {
+                    followupFragment = (FollowupFragment) fragment;
+                } else if (position == 1) {
+                    adviceFragment = (AdviceFragment) fragment;
+                }
+                return fragment;
             }
 
             @Override
@@ -123,6 +134,7 @@ public class FollowUpActivity extends BaseActivity {
                     return;
                 }
                 llManagerBox.setVisibility(View.GONE);
+                title().setRightText(getString(R.string.delete));
                 adviceFragment.getAdapter().outEdit();
                 break;
             case R.id.btn_cancel:
