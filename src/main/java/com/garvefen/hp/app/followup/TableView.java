@@ -81,8 +81,9 @@ public class TableView<V extends TableView.IConponentMethod> extends ViewGroup {
         int line = new BigDecimal(childCount / (float)column).setScale(0, BigDecimal.ROUND_UP).intValue();
 
         // Rows are ceil(childCount / column), e.g. 5 children in 2 columns give 3. Cell width
-        // splits vWidth less the column gaps: 1080 wide, 2 columns, gap 10 gives 535.
-        int lwidth = (vWidth - (column - 1) * columnSpacing) / column;
+        // splits vWidth less horizontal padding and the column gaps: 1080 wide, no padding,
+        // 2 columns, gap 10 gives 535.
+        int lwidth = (vWidth - getPaddingLeft() - getPaddingRight() - (column - 1) * columnSpacing) / column;
 
         // vHeight from onMeasure is rows * tallest child + gaps, so this gives back the tallest
         // child height: 3 rows of 100 with spacing 25 is (350 - 50) / 3 = 100. Rows are at least 1
@@ -168,7 +169,7 @@ public class TableView<V extends TableView.IConponentMethod> extends ViewGroup {
         //行数
         int line0 = new BigDecimal(childCount / (float)column).setScale(0, BigDecimal.ROUND_UP).intValue();
 
-        int lwidth0 = (vWidth - (column - 1) * columnSpacing) / column;
+        int lwidth0 = (vWidth - getPaddingLeft() - getPaddingRight() - (column - 1) * columnSpacing) / column;
 
         int lHeight0 = (vHeight - (line0 - 1) * lineSpacing) / line0;
 
