@@ -130,7 +130,11 @@ public class BloodBiochemicalFragment extends Fragment {
         listView.addFooterView(View.inflate(getContext(), R.layout.layout_no_data_more, null));
         // The advice query is delayed by 500 ms after the views are set up. It reads the plan
         // position and follow id from the hosting activity.
-        listView.postDelayed(() -> queryDetails(), 500);
+        listView.postDelayed(() -> {
+            if (activity != null && isAdded()) {
+                queryDetails();
+            }
+        }, 500);
 
 
     }
@@ -150,7 +154,9 @@ public class BloodBiochemicalFragment extends Fragment {
                 listView.smoothScrollToPosition(last);
                 // The guide is shown after a further 500 ms delay, so the scroll can settle first.
                 listView.postDelayed(() -> {
-                    ((DataActivity) getActivity()).showGuide(tagView, true);
+                    if (getActivity() != null) {
+                        ((DataActivity) getActivity()).showGuide(tagView, true);
+                    }
                 }, 500);
 
             });
@@ -235,6 +241,7 @@ public class BloodBiochemicalFragment extends Fragment {
      */
     public void uploadImg(ArrayList<String> photoList) {
         showDialog();
+        mAddReports.clear();
         List<Pair<String, String>> uploadPhotos = new ArrayList<>();
         for (String path : photoList) {
             Pair<String, String> pair = AccessoryLocalInfo.createFile(path);
@@ -281,6 +288,13 @@ public class BloodBiochemicalFragment extends Fragment {
                                     // setViewData can then show the local file instead of
                                     // downloading it again.
                                     RouterFileIdToLocalPath.ROUTER.put((String) result.result, pair.first);
+
+                                    ReportInfo reportInfo = new ReportInfo();
+                                    reportInfo.setReportImageId(fileID);
+                                    reportInfo.setReportTime(System.currentTimeMillis());
+                                    reportInfo.setVpcInspectionId(minBean.getVpcInspectionId());
+                                    reportInfo.setInspectionReportId(minBean.getInspectionProjectId());
+                                    mAddReports.add(reportInfo);
                                 }
                             }
                         } catch (IOException e) {
@@ -300,6 +314,9 @@ public class BloodBiochemicalFragment extends Fragment {
                     @Override
                     public void onNext(Pair<String, String> pair) {
                         XJKLog.i(TAG, pair.toString());
+                        if (pair.second == null && isAdded()) {
+                            ToastUtils.show(getActivity(), getString(R.string.upload_failed_please_check_network_and_retry));
+                        }
                     }
 
                     @Override
@@ -398,19 +415,23 @@ public class BloodBiochemicalFragment extends Fragment {
                                                     // id.
                                                     reportInfo.setVpcInspectionId(minBean.getVpcInspectionId());
                                                     reportInfo.setInspectionReportId(minBean.getInspectionProjectId());
-                                                    mAddReports.add(reportInfo);
+                                                    synchronized (mAddReports) {
+                                                        mAddReports.add(reportInfo);
+                                                    }
                                                 } else {
                                                     // This failure is recorded, so that uploadFailedFile
                                                     // can send the same bean again without compressing
                                                     // it a second time.
-                                                    mUploadFailedFiles.add(uploadFileBean);
+                                                    addFailedFile(uploadFileBean);
                                                     XJKLog.i(TAG, "上传结果: 上传失败");
 
                                                 }
+                                            } else {
+                                                addFailedFile(uploadFileBean);
                                             }
 
                                         } catch (IOException e) {
-                                            mUploadFailedFiles.add(uploadFileBean);
+                                            addFailedFile(uploadFileBean);
                                             e.printStackTrace();
                                         }
 
@@ -508,19 +529,23 @@ public class BloodBiochemicalFragment extends Fragment {
                                                     reportInfo.setReportTime(uploadTime);
                                                     reportInfo.setVpcInspectionId(minBean.getVpcInspectionId());
                                                     reportInfo.setInspectionReportId(minBean.getInspectionProjectId());
-                                                    mAddReports.add(reportInfo);
+                                                    synchronized (mAddReports) {
+                                                        mAddReports.add(reportInfo);
+                                                    }
 
                                                     // A bean that succeeds on retry is taken out of the
                                                     // failed list, so the next round skips it.
-                                                    mUploadFailedFiles.remove(bean);
+                                                    synchronized (mUploadFailedFiles) {
+                                                        mUploadFailedFiles.remove(bean);
+                                                    }
                                                 } else {
-                                                    mUploadFailedFiles.add(bean);
+                                                    addFailedFile(bean);
                                                     XJKLog.i(TAG, "上传结果: 上传失败");
                                                 }
                                             }
 
                                         } catch (IOException e) {
-                                            mUploadFailedFiles.add(bean);
+                                            addFailedFile(bean);
                                             e.printStackTrace();
                                         }
 
@@ -559,11 +584,21 @@ public class BloodBiochemicalFragment extends Fragment {
                                 uploadFailedFile(picSize);
                             } else {
                                 retryTime = 0;
+                                dismissDialog();
+                                ToastUtils.show(getActivity(), getString(R.string.upload_failed_please_check_network_and_retry));
                             }
 
                         }
                     }
                 });
+    }
+
+    private void addFailedFile(UploadFileBean bean) {
+        synchronized (mUploadFailedFiles) {
+            if (!mUploadFailedFiles.contains(bean)) {
+                mUploadFailedFiles.add(bean);
+            }
+        }
     }
 
     /**
@@ -686,7 +721,7 @@ public class BloodBiochemicalFragment extends Fragment {
                     @Override
                     public void onError(Throwable e) {
                         activity.dismissLoading();
-
+                        ToastUtils.show(getActivity(), getString(R.string.operation_failed));
                     }
 
                     @Override
@@ -720,6 +755,9 @@ public class BloodBiochemicalFragment extends Fragment {
 
                     @Override
                     public void onNext(Result<FollowUpDetailInfo> value) {
+                        if (activity == null || !isAdded() || !value.isSuccess() || value.result == null) {
+                            return;
+                        }
                         // The refreshed report list is taken from the current plan position and
                         // tag position. Both must still be valid indexes into the response.
                         minBean.setInspectionReport(value.result.getVisitPlanContent().get(activity.getPlantPosition()).
