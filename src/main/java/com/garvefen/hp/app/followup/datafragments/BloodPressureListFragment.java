@@ -63,7 +63,7 @@ public class BloodPressureListFragment extends Fragment {
     private View tagView;
 
     /**
-     * -1 until a BP page loads; after that it is the count of BP records in datas, which the
+     * -1 until the first load; after that it is the count of BP records in datas, which the
      * adapter uses to split rows.
      */
     private int bpSize = -1;
@@ -117,6 +117,9 @@ public class BloodPressureListFragment extends Fragment {
     }
 
     private void queryData() {
+        if (activity == null) {
+            return;
+        }
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 
         // The query window starts at this plan's after-operation time. It ends the day before the
@@ -164,7 +167,6 @@ public class BloodPressureListFragment extends Fragment {
                         int count = 0;
                         if (bpInfoResult.isSuccess() && bpInfoResult.result.dataList != null) {
                             result.addAll(bpInfoResult.result.dataList);
-                            bpSize = result.size();
                             ++count;
                         }
 
@@ -196,6 +198,13 @@ public class BloodPressureListFragment extends Fragment {
                         }
                         datas.clear();
                         datas.addAll(objects);
+                        int size = 0;
+                        for (Object o : objects) {
+                            if (o instanceof BPInfo) {
+                                size++;
+                            }
+                        }
+                        bpSize = size;
                         adapter.notifyDataSetChanged();
 
                         // The guide anchors on tagView, the add button captured by getView, so it
@@ -210,7 +219,9 @@ public class BloodPressureListFragment extends Fragment {
                                     listView.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            ((DataActivity) getActivity()).showGuide(tagView, true);
+                                            if (getActivity() != null) {
+                                                ((DataActivity) getActivity()).showGuide(tagView, true);
+                                            }
                                         }
                                     }, 500);
                                 }
