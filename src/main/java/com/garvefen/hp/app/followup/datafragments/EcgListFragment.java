@@ -88,6 +88,7 @@ public class EcgListFragment extends Fragment {
         llEmpty = view.findViewById(R.id.ll_empty);
         initView();
         initData();
+        subTimeDate.clear();
         if (activity.getMinBean().getEcg() != null) {
             for (EcgBean bean : activity.getMinBean().getEcg()) {
                 // Each bean is copied through a JSON round-trip, so changes made here never touch
@@ -103,6 +104,7 @@ public class EcgListFragment extends Fragment {
         } else {
             mEcgBeanStr = "";
         }
+        datas.clear();
         datas.addAll(subTimeDate);
         // The empty view is never shown, because the adapter always has at least the add row.
         llEmpty.setVisibility(View.GONE);
@@ -120,7 +122,9 @@ public class EcgListFragment extends Fragment {
                     lvView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ((DataActivity) getActivity()).showGuide(tagView, true);
+                            if (getActivity() != null) {
+                                ((DataActivity) getActivity()).showGuide(tagView, true);
+                            }
                         }
                     }, 500);
                 }
@@ -294,7 +298,11 @@ public class EcgListFragment extends Fragment {
         View footerView = LayoutInflater.from(getContext()).inflate(R.layout.layout_no_data_more, null);
         lvView.addFooterView(footerView);
         // Loads advice again after 500 ms, in addition to the call at the end of onCreateView.
-        lvView.postDelayed(() -> queryAdvice(), 500);
+        lvView.postDelayed(() -> {
+            if (activity != null) {
+                queryAdvice();
+            }
+        }, 500);
     }
 
     @Override
@@ -342,9 +350,8 @@ public class EcgListFragment extends Fragment {
                 // Inserted at index 0 so the ECGs come before the advice already added.
                 datas.addAll(0, selectEcgBean);
 
-                // datas includes advice entries, so uploadStatus can be 1 even when no ECG is
-                // selected.
-                if (datas.size() == 0) {
+                // uploadStatus follows the selected ECGs only; advice entries are not counted.
+                if (selectEcgBean.size() == 0) {
                     activity.getMinBean().setUploadStatus(0);
                 } else {
                     activity.getMinBean().setUploadStatus(1);
@@ -373,9 +380,14 @@ public class EcgListFragment extends Fragment {
 
                     @Override
                     public void onNext(Result<String> result) {
-                        // The result is not checked for success here. Any response rebuilds the
-                        // lists from selectEcgBean.
+                        if (null == activity || !isAdded()) {
+                            return;
+                        }
+                        // Only a successful response rebuilds the lists from selectEcgBean.
                         activity.dismissLoading();
+                        if (!result.isSuccess()) {
+                            return;
+                        }
                         subTimeDate.clear();
                         subTimeDate.addAll(selectEcgBean);
                         datas.clear();
@@ -392,12 +404,16 @@ public class EcgListFragment extends Fragment {
 
                     @Override
                     public void onError(Throwable e) {
-                        activity.dismissLoading();
+                        if (activity != null) {
+                            activity.dismissLoading();
+                        }
                     }
 
                     @Override
                     public void onComplete() {
-                        activity.dismissLoading();
+                        if (activity != null) {
+                            activity.dismissLoading();
+                        }
                     }
                 });
     }
