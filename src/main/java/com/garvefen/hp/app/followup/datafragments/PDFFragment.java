@@ -116,6 +116,10 @@ public class PDFFragment extends Fragment {
                                 datas.addAll(mPdfs);
                                 datas.addAll(adviceInfoResult.result);
                                 adapter.notifyDataSetChanged();
+                            } else {
+                                datas.clear();
+                                datas.addAll(mPdfs);
+                                adapter.notifyDataSetChanged();
                             }
                         } else {
                             // When the server reports failure, the PDFs are still listed, with no
