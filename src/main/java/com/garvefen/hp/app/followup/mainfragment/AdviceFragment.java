@@ -31,6 +31,7 @@ import com.garvefen.hp.utils.JsonUtils;
 import com.garvefen.hp.utils.ToastUtils;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.observers.ResourceObserver;
 import io.reactivex.schedulers.Schedulers;
 
@@ -52,6 +53,7 @@ public class AdviceFragment extends Fragment implements OnRefreshListener, OnLoa
   LinearLayout llFooterBox;
   private boolean firstUpdate = false;
   private final Handler handler = new Handler(Looper.getMainLooper());
+  private final CompositeDisposable disposables = new CompositeDisposable();
 
   @Override
   @Nullable
@@ -76,7 +78,7 @@ public class AdviceFragment extends Fragment implements OnRefreshListener, OnLoa
     adapter = new FollowMainAdviceAdapter(getContext(), listView);
     listView.setAdapter(adapter);
     listView.addFooterView(noMoreDataView);
-    springView.setEnableLoadMore(false);
+    springView.setEnableLoadMore(true);
     springView.setOnRefreshListener(this);
     springView.setOnLoadMoreListener(this);
     springView.autoRefresh();
@@ -136,11 +138,11 @@ public class AdviceFragment extends Fragment implements OnRefreshListener, OnLoa
       springView.finishLoadMore();
     } else {
       nowPage++;
-      MedicalModel.getMedicalAdvice(SharedUtils.getString("key_user_id"),
+      disposables.add(MedicalModel.getMedicalAdvice(SharedUtils.getString("key_user_id"),
           nowPage, pageSize)
           .subscribeOn(Schedulers.io())
           .observeOn(AndroidSchedulers.mainThread())
-          .subscribe(new ResourceObserver<Result<Page<AdviceInfo>>>() {
+          .subscribeWith(new ResourceObserver<Result<Page<AdviceInfo>>>() {
             @Override
             public void onNext(Result<Page<AdviceInfo>> r) {
               springView.finishRefresh();
@@ -154,12 +156,14 @@ public class AdviceFragment extends Fragment implements OnRefreshListener, OnLoa
                   llFooterBox.setVisibility(View.VISIBLE);
                 }
               } else {
+                nowPage--;
                 ToastUtils.show(getContext(), "" + r.reason);
               }
             }
 
             @Override
             public void onError(Throwable e) {
+              nowPage--;
               ToastUtils.show(getContext(), getString(R.string.network_abnormal));
               springView.finishRefresh();
               springView.finishLoadMore();
@@ -169,7 +173,7 @@ public class AdviceFragment extends Fragment implements OnRefreshListener, OnLoa
             public void onComplete() {
 
             }
-          });
+          }));
     }
   }
 
@@ -179,11 +183,11 @@ public class AdviceFragment extends Fragment implements OnRefreshListener, OnLoa
     // page's size is known.
     nowPage = 1;
     llFooterBox.setVisibility(View.GONE);
-    MedicalModel.getMedicalAdvice(SharedUtils.getString("key_user_id"), nowPage,
+    disposables.add(MedicalModel.getMedicalAdvice(SharedUtils.getString("key_user_id"), nowPage,
         pageSize)
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
-        .subscribe(new ResourceObserver<Result<Page<AdviceInfo>>>() {
+        .subscribeWith(new ResourceObserver<Result<Page<AdviceInfo>>>() {
           @Override
           public void onNext(Result<Page<AdviceInfo>> r) {
             springView.finishRefresh();
@@ -211,6 +215,7 @@ public class AdviceFragment extends Fragment implements OnRefreshListener, OnLoa
           public void onError(Throwable e) {
             springView.finishRefresh();
             springView.finishLoadMore();
+            nowPage = 0;
             showEmpty(adapter.getDatas().size() == 0);
           }
 
@@ -218,6 +223,12 @@ public class AdviceFragment extends Fragment implements OnRefreshListener, OnLoa
           public void onComplete() {
 
           }
-        });
+        }));
+  }
+
+  @Override
+  public void onDestroyView() {
+    disposables.clear();
+    super.onDestroyView();
   }
 }
