@@ -15,13 +15,16 @@ import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.app.followup.datafragments.BloodPressureListFragment;
 import com.garvefen.hp.app.followup.mainfragment.AdviceFragment;
 import com.garvefen.hp.app.followup.mainfragment.FollowupFragment;
+import com.garvefen.hp.view.ViewPager;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -31,6 +34,7 @@ import server.Store;
 
 import static com.garvefen.hp.app.account.AccountSession.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +145,64 @@ public class FollowUpTest {
         items.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_inspectproject).performClick();
         idle();
         assertEquals(1, frame.getChildCount());
+    }
+
+    /**
+     * A plan whose first stage is still to come: no stage has started, so the first stage shows as still to do and a
+     * tap on it tells the user it has not started instead of opening it as an overdue stage.
+     */
+    @Test
+    public void aPlanBeforeItsFirstStageHasNothingStarted() throws Exception {
+        String me = AccountSession.logIn("13810048004");
+        long now = System.currentTimeMillis();
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        JsonArray stages = new JsonArray();
+        stages.add(stage("48V3", day.format(now + 5 * DAY), "术后复查"));
+        stages.add(stage("48V4", day.format(now + 60 * DAY), "三月复查"));
+        JsonObject plan = new JsonObject();
+        plan.addProperty("flowId", "48002");
+        plan.addProperty("doctorId", "48001");
+        plan.addProperty("doctorName", "吴医生");
+        plan.addProperty("currentSystemTime", now);
+        plan.add("visitPlanContent", stages);
+        Backend.start().store().add("visit", me, plan);
+
+        FollowUpActivity follow = Robolectric.buildActivity(FollowUpActivity.class).setup().get();
+        idle();
+        ListView plans = fragment(follow, FollowupFragment.class).getView().findViewById(R.id.listView);
+        ListView stageList = plans.getAdapter().getView(1, null, plans).findViewById(R.id.listView);
+        View first = stageList.getAdapter().getView(0, null, stageList);
+        assertEquals(View.VISIBLE, first.findViewById(R.id.tv_yet_to_be_do).getVisibility());
+        first.findViewById(R.id.item_content).performClick();
+        idle();
+        assertNull(shadowOf(follow).getNextStartedActivity());
+        assertEquals(follow.getString(R.string.followup_un_start_notice), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** More advice than one page: pulling up at the end of the list brings the next page. */
+    @Test
+    public void moreAdviceLoadsPageByPage() throws Exception {
+        String me = AccountSession.logIn("13810048003");
+        long now = System.currentTimeMillis();
+        SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        Store store = Backend.start().store();
+        for (int i = 0; i < 16; i++) {
+            JsonObject advice = new JsonObject();
+            advice.addProperty("adviceid", "48B" + i);
+            advice.addProperty("doctorId", "48001");
+            advice.addProperty("doctorName", "吴医生");
+            advice.addProperty("adviceTime", time.format(now - i * DAY));
+            advice.addProperty("context", "建议" + i);
+            advice.addProperty("readFlag", 1);
+            store.add("advice", me, advice);
+        }
+
+        FollowUpActivity follow = Robolectric.buildActivity(FollowUpActivity.class).setup().get();
+        ((ViewPager) follow.findViewById(R.id.viewpager)).setCurrentItem(1);
+        AdviceFragment advices = (AdviceFragment) fragment(follow, AdviceFragment.class);
+        assertTrue(AccountSession.idleUntil(() -> advices.getAdapter().getCount() == 15));
+        ((SmartRefreshLayout) advices.getView().findViewById(R.id.springView)).autoLoadMore();
+        assertTrue(AccountSession.idleUntil(() -> advices.getAdapter().getCount() == 16));
     }
 
     private static JsonObject stage(String id, String date, String name) {

@@ -226,9 +226,9 @@ public class FollowMainFollowAdapter extends BaseAdapter {
         private String followId;
         private final List<VisitPlanContentBean> detailDatas = new ArrayList<>();
         /**
-         * Index of the stage whose date window holds today. It is -1 until computed, and
-         * detailDatas.size() when setFollowUpDetailInfo finds no window. Row styling and the click
-         * handler both compare positions against it.
+         * Index of the stage whose date window holds today. It is -1 until computed or while
+         * today is before the first stage, and detailDatas.size() when setFollowUpDetailInfo finds
+         * no window after that. Row styling and the click handler both compare positions against it.
          */
         private int mCurrentItem = -1;
 
@@ -281,11 +281,15 @@ public class FollowMainFollowAdapter extends BaseAdapter {
             followId = followUpDetailInfo.getFlowId();
             if (detailDatas != null && detailDatas.size() > 0) {
                 // Starting at size() means that when today falls in no window every row counts as
-                // earlier than the current one. That happens before the first date, or more than
-                // 180 days after the last. All rows then show as past and all open on click. This
-                // method does not notify, so callers fill the list with setDetailDatas first, and
-                // that call notifies.
+                // earlier than the current one. That happens more than 180 days after the last
+                // date. All rows then show as past and all open on click. Before the first date it
+                // is -1 instead, so no stage has started. This method does not notify, so callers
+                // fill the list with setDetailDatas first, and that call notifies.
                 mCurrentItem = detailDatas.size();
+                if (DateUtils.parse_yyyyMMdd(DateUtils.format_yyyyMMdd(mFollowUpDetailInfo.getCurrentSystemTime())).getTime() < DateUtils.parse_yyyyMMdd(detailDatas.get(0).getAfterOperationTime()).getTime()) {
+                    mCurrentItem = -1;
+                    return;
+                }
                 for (int i = 0; i < detailDatas.size(); i++) {
                     VisitPlanContentBean visitPlanContentBean = detailDatas.get(i);
                     VisitPlanContentBean visitPlanContentBean2 = null;
