@@ -29,6 +29,7 @@ import com.garvefen.hp.http.bean.response.FollowListInfo;
 import com.garvefen.hp.utils.ToastUtils;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.observers.ResourceObserver;
 import io.reactivex.schedulers.Schedulers;
 
@@ -55,6 +56,7 @@ public class FollowupFragment extends Fragment implements OnRefreshListener, OnL
     private boolean firstUpdate = false;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final CompositeDisposable disposables = new CompositeDisposable();
     View rootView;
     LinearLayout mLlHead;
     RelativeLayout rlBottomTipBox;
@@ -102,6 +104,12 @@ public class FollowupFragment extends Fragment implements OnRefreshListener, OnL
         EventBus.getDefault().unregister(this);
     }
 
+    @Override
+    public void onDestroyView() {
+        disposables.clear();
+        super.onDestroyView();
+    }
+
     private void initView() {
         springView = rootView.findViewById(R.id.springView);
         listView = rootView.findViewById(R.id.listView);
@@ -118,7 +126,7 @@ public class FollowupFragment extends Fragment implements OnRefreshListener, OnL
         listView.addFooterView(noMoreDataView);
         springView.setOnRefreshListener(this);
         springView.setOnLoadMoreListener(this);
-        springView.setEnableLoadMore(false);
+        springView.setEnableLoadMore(true);
         springView.autoRefresh();
     }
 
@@ -171,10 +179,10 @@ public class FollowupFragment extends Fragment implements OnRefreshListener, OnL
     public void onLoadMore(@NonNull RefreshLayout refreshlayout) {
         if (!noMore && nowPage != 0) {
             nowPage++;
-            HttpEngine.api().queryFollowUpList(SharedUtils.getString("key_user_id"), PAGE_SIZE, nowPage)
+            disposables.add(HttpEngine.api().queryFollowUpList(SharedUtils.getString("key_user_id"), PAGE_SIZE, nowPage)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new ResourceObserver<Result<ArrayList<FollowListInfo>>>() {
+                    .subscribeWith(new ResourceObserver<Result<ArrayList<FollowListInfo>>>() {
                         @Override
                         public void onNext(@NonNull Result<ArrayList<FollowListInfo>> listResult) {
                             springView.finishRefresh();
@@ -188,12 +196,14 @@ public class FollowupFragment extends Fragment implements OnRefreshListener, OnL
                                 }
                                 adapter.addDatas(listResult.result);
                             } else {
+                                nowPage--;
                                 ToastUtils.show(getContext(), listResult.reason + "");
                             }
                         }
 
                         @Override
                         public void onError(@NonNull Throwable e) {
+                            nowPage--;
                             ToastUtils.show(getContext(), getString(R.string.network_abnormal));
                             springView.finishRefresh();
                             springView.finishLoadMore();
@@ -202,7 +212,7 @@ public class FollowupFragment extends Fragment implements OnRefreshListener, OnL
                         @Override
                         public void onComplete() {
                         }
-                    });
+                    }));
         } else {
             springView.finishRefresh();
             springView.finishLoadMore();
@@ -214,10 +224,10 @@ public class FollowupFragment extends Fragment implements OnRefreshListener, OnL
         llFooterBox.setVisibility(View.GONE);
         noMore = false;
         nowPage = 1;
-        HttpEngine.api().queryFollowUpList(SharedUtils.getString("key_user_id"), PAGE_SIZE, nowPage)
+        disposables.add(HttpEngine.api().queryFollowUpList(SharedUtils.getString("key_user_id"), PAGE_SIZE, nowPage)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ResourceObserver<Result<ArrayList<FollowListInfo>>>() {
+                .subscribeWith(new ResourceObserver<Result<ArrayList<FollowListInfo>>>() {
                     @Override
                     public void onNext(@NonNull Result<ArrayList<FollowListInfo>> listResult) {
                         springView.finishRefresh();
@@ -257,7 +267,7 @@ public class FollowupFragment extends Fragment implements OnRefreshListener, OnL
                     public void onComplete() {
 
                     }
-                });
+                }));
     }
 
 
