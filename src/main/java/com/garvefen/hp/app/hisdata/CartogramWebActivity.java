@@ -3,6 +3,7 @@ package com.garvefen.hp.app.hisdata;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -140,7 +141,7 @@ public class CartogramWebActivity extends BaseActivity {
             mWebView.setWebChromeClient(new WebChromeClient());
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             }
 
             WebSettings webSettings = mWebView.getSettings();
@@ -150,10 +151,15 @@ public class CartogramWebActivity extends BaseActivity {
             mWebView.loadUrl(url);
 
             XJKLog.d("shouldOverrideUrlLoading", url);
+            final Uri homeUri = Uri.parse(url);
             mWebView.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    view.loadUrl(url);
+                    Uri target = Uri.parse(url);
+                    if (TextUtils.equals(homeUri.getScheme(), target.getScheme())
+                            && TextUtils.equals(homeUri.getHost(), target.getHost())) {
+                        view.loadUrl(url);
+                    }
                     return true;
                 }
 
@@ -291,6 +297,8 @@ public class CartogramWebActivity extends BaseActivity {
         switch (type) {
             case URL_HRART_RATE:
             case URL_RECORD_RHYTHM:
+                mWebView.setVisibility(View.VISIBLE);
+                mLlError.setVisibility(View.GONE);
                 mWebView.reload();
                 break;
             default:

@@ -224,6 +224,8 @@ public class FuncWebActivity extends BaseActivity implements FuncWebView {
                 title().setRightTextNoBackground(getString(R.string.refresh));
                 title().setRightClick(new Runnable() {
                     @Override public void run() {
+                        mWebView.setVisibility(View.VISIBLE);
+                        mLlError.setVisibility(View.GONE);
                         mWebView.reload();
                     }
                 });
