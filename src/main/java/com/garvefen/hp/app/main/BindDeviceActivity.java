@@ -114,5 +114,9 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
         mGifDialog.show();
     }
 
-
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
 }

@@ -820,4 +820,10 @@ public class RemindActivity extends BaseActivity implements View.OnClickListener
       SharedUtils.setNewGuideStatus(true, 5);
     }
   }
+
+  @Override
+  protected void onDestroy() {
+    EventBus.getDefault().unregister(this);
+    super.onDestroy();
+  }
 }

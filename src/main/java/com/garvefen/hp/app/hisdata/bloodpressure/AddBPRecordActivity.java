@@ -122,6 +122,12 @@ public class AddBPRecordActivity extends BaseActivity implements BPRecordView, V
         mPresenter.getBloodPressure(startDate, endDate,mCheckUserId,startPage,pageSize);
 
     }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
     private TextView tvAddDesc;
     private TextView tvYear;
     private TextView tvTime;
@@ -289,10 +295,12 @@ public class AddBPRecordActivity extends BaseActivity implements BPRecordView, V
             case R.id.iv_before:
                 // The arrow buttons pass 1 (before) and 2 (after) to the current page's fragment.
                 // onDataChanged passes 0.
+                if (mViewPagerAdapter == null) break;
                 BloodTableFragment item1 = (BloodTableFragment) mViewPagerAdapter.getItem(vpBloodPressure.getCurrentItem());
                 item1.refresh(1);
                 break;
             case R.id.iv_after:
+                if (mViewPagerAdapter == null) break;
                 BloodTableFragment item2 = (BloodTableFragment) mViewPagerAdapter.getItem(vpBloodPressure.getCurrentItem());
                 item2.refresh(2);
                 break;
@@ -306,8 +314,10 @@ public class AddBPRecordActivity extends BaseActivity implements BPRecordView, V
                 setSelected(tvTableDay, true);
                 setSelected(tvTableWeek, false);
                 setSelected(tvTableMonth, false);
-                BloodTableFragment item = (BloodTableFragment) mViewPagerAdapter.getItem(vpBloodPressure.getCurrentItem());
-                tvChartTitle.setText(item.getChartTitle());
+                if (mViewPagerAdapter != null) {
+                    BloodTableFragment item = (BloodTableFragment) mViewPagerAdapter.getItem(vpBloodPressure.getCurrentItem());
+                    tvChartTitle.setText(item.getChartTitle());
+                }
                 getShowData();
                 mAdapter.notifyDataSetChanged();
                 break;
@@ -316,8 +326,10 @@ public class AddBPRecordActivity extends BaseActivity implements BPRecordView, V
                 setSelected(tvTableDay, false);
                 setSelected(tvTableWeek, true);
                 setSelected(tvTableMonth, false);
-                BloodTableFragment item3 = (BloodTableFragment) mViewPagerAdapter.getItem(vpBloodPressure.getCurrentItem());
-                tvChartTitle.setText(item3.getChartTitle());
+                if (mViewPagerAdapter != null) {
+                    BloodTableFragment item3 = (BloodTableFragment) mViewPagerAdapter.getItem(vpBloodPressure.getCurrentItem());
+                    tvChartTitle.setText(item3.getChartTitle());
+                }
                 getShowData();
                 mAdapter.notifyDataSetChanged();
                 break;
@@ -326,8 +338,10 @@ public class AddBPRecordActivity extends BaseActivity implements BPRecordView, V
                 setSelected(tvTableDay, false);
                 setSelected(tvTableWeek, false);
                 setSelected(tvTableMonth, true);
-                BloodTableFragment item4 = (BloodTableFragment) mViewPagerAdapter.getItem(vpBloodPressure.getCurrentItem());
-                tvChartTitle.setText(item4.getChartTitle());
+                if (mViewPagerAdapter != null) {
+                    BloodTableFragment item4 = (BloodTableFragment) mViewPagerAdapter.getItem(vpBloodPressure.getCurrentItem());
+                    tvChartTitle.setText(item4.getChartTitle());
+                }
                 getShowData();
                 mAdapter.notifyDataSetChanged();
                 break;

@@ -68,5 +68,9 @@ public class WifiSearchActivity extends BaseActivity{
         XJKLog.d(TAG,"发送wifi列表请求成功");
     }
 
-
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
 }
