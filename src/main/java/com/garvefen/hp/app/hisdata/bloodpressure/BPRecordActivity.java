@@ -233,6 +233,7 @@ public class BPRecordActivity extends BaseActivity
         startPage = FIRST_PAGE;
         mlistView.removeFooterView(footView);
         mPresenter.getBloodPressure(startDate, endDate, mCheckUserId, startPage, totalPages * 10);
+        startPage = totalPages;
         mlistView.removeFooterView(mlistView);
         // The list is still unchanged here; new data arrives asynchronously.
         onDataChanged();
@@ -323,10 +324,8 @@ public class BPRecordActivity extends BaseActivity
         hideLoadingDialog();
         showContentView(getString(R.string.have_not_record), R.drawable.norecord_note_img, false, containerLayout, mRefreshLayout);
 
-        // Checks the previous flag, before it is overwritten below.
-        if (!this.isLoadMore) {
-            finishRefreshAndLoadMore(mRefreshLayout);
-        }
+        // Stops both spinners before the flag is overwritten below.
+        finishRefreshAndLoadMore(mRefreshLayout);
         this.isLoadMore = isLoadMore;
         onDataChanged();
         // The "no more data" footer is attached whenever the new flag is false.
@@ -457,6 +456,7 @@ public class BPRecordActivity extends BaseActivity
     @Override
     public void onError() {
         hideLoadingDialog();
+        finishRefreshAndLoadMore(mRefreshLayout);
         // The error page replaces the list only when nothing is loaded; otherwise the existing
         // rows stay.
         if (mList.size() == 0) {
