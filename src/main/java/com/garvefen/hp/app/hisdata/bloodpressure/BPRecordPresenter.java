@@ -32,7 +32,7 @@ class BPRecordPresenter extends BasePresenter<BPRecordView> {
     /**
      * Used only by load; the activity's own requests use 10.
      */
-    private static final int PAGE_SIZE = 20;
+    private static final int PAGE_SIZE = 10;
     private final List<BPInfo> mList;
     private DateUtils mDateUtils = new DateUtils();
 
@@ -231,7 +231,7 @@ class BPRecordPresenter extends BasePresenter<BPRecordView> {
         for (BPInfo info : list) {
             for (int i = 0; i < mList.size(); i++) {
                 if (info.bloodId.equals(mList.get(i).bloodId)) {
-                    mList.remove(i);
+                    mList.remove(i--);
                 }
             }
         }
