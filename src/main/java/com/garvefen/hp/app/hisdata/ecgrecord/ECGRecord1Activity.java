@@ -843,6 +843,7 @@ public class ECGRecord1Activity extends BaseActivity implements View.OnClickList
 
         if (mScreenCondition == STATUS_CODE_YISIFANGCHAN) {
             status = STATUS_CODE_YISIFANGCHAN;
+            mQueryCondition.disease = 1;
             startPage = 1;
             isData = false;
             endTime = null;
@@ -880,7 +881,7 @@ public class ECGRecord1Activity extends BaseActivity implements View.OnClickList
     private void updateImage(int firstItemPosition, int lastItemPosition) {
 
         XJKLog.i("ecglist", "updateImage：绘制封面->" + firstItemPosition + "-" + lastItemPosition);
-        for (int i = firstItemPosition; i < lastItemPosition; i++) {
+        for (int i = firstItemPosition; i <= lastItemPosition && i < ecgRecordDataAdapter.getData().size(); i++) {
             // The null check skips sessions that carry no ECGInfo.
             ECGInfo itemData = ((MySession) ecgRecordDataAdapter.getItem(i)).t;
 
@@ -989,6 +990,7 @@ public class ECGRecord1Activity extends BaseActivity implements View.OnClickList
             for (int i = 0; i < list.size(); i++) {
                 // This counts records from the unfiltered list. Days dropped from loadList for
                 // having no records add zero.
+                if (list.get(i).getList() == null) continue;
                 totalSize = totalSize + list.get(i).getList().size();
 
                 for (int j = 0; j < list.get(i).getList().size(); j++) {
@@ -1002,7 +1004,7 @@ public class ECGRecord1Activity extends BaseActivity implements View.OnClickList
             if (allData.size() > 0) {
                 // Covers for the whole first page are queued right away, because updateImage
                 // otherwise runs only when scrolling stops.
-                updateImage(0, allData.size());
+                updateImage(0, allData.size() - 1);
             }
 
         }
@@ -1034,6 +1036,7 @@ public class ECGRecord1Activity extends BaseActivity implements View.OnClickList
         ecgRecordDataAdapter.notifyDataChangedAfterLoadMore(JsonData.getSampleData(loadList, endTime), true);
         if (list.size() > 0) {
             for (int i = 0; i < list.size(); i++) {
+                if (list.get(i).getList() == null) continue;
                 totalSize = totalSize + list.get(i).getList().size();
                 for (int j = 0; j < list.get(i).getList().size(); j++) {
                     endTime = list.get(i).getList().get(j).day + "";

@@ -1,6 +1,7 @@
 package com.garvefen.hp.app.hisdata.ecgrecord;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -13,6 +14,7 @@ import com.garvefen.hp.app.account.EcgSession;
 import com.garvefen.hp.app.ecg.adapter.ECGRecordDataAdapter;
 import com.garvefen.hp.http.bean.response.ECGInfo;
 import com.garvefen.hp.http.bean.response.MySession;
+import com.google.gson.JsonParser;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,6 +79,28 @@ public class ECGRecordTest {
         assertEquals(userId, EcgSession.stored(server, "ecg", older).get("_owner").getAsString());
         assertTrue(shownIds(activity).isEmpty());
         assertEquals(activity.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** J32: opened for suspected atrial fibrillation, as the heart-rate page opens it, the history lists only those. */
+    @Test
+    public void openedForSuspectedAfItListsOnlyThoseRecordings() throws Exception {
+        BackendServer server = Backend.start();
+        EcgSession.logIn("13800320002");
+        long now = System.currentTimeMillis() / 1000 * 1000;
+        EcgSession.record(server, folder.getRoot(), now - 3 * 3600000L, 20);
+        String af = EcgSession.record(server, folder.getRoot(), now - 2 * 3600000L, 20).get("id").getAsString();
+        synchronized (server.store()) {
+            EcgSession.stored(server, "ecg", af).add("disease",
+                    JsonParser.parseString("[{\"rhythmDistype\":1,\"start\":512,\"end\":4096}]"));
+        }
+
+        Intent suspectedAf = new Intent(RuntimeEnvironment.getApplication(), ECGRecord1Activity.class)
+                .putExtra(ECGRecord1Activity.EXT_SCREEN_CONDITION, ECGRecord1Activity.STATUS_CODE_YISIFANGCHAN);
+        ECGRecord1Activity activity = Robolectric.buildActivity(ECGRecord1Activity.class, suspectedAf).setup().get();
+        AccountSession.idleUntil(() -> shownIds(activity).contains(af));
+        AccountSession.idle();
+        assertEquals(Arrays.asList(af), shownIds(activity));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ly_result).getVisibility());
     }
 
     /** The records the list shows (none while the empty view stands in for it). */
