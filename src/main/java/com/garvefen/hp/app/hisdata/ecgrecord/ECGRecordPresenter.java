@@ -116,7 +116,7 @@ public class ECGRecordPresenter extends BasePresenter<ECGRecordView> {
                         // The relogin case is detected by matching the localized need_relogin text
                         // inside the error message. Any other failure falls back to the local
                         // calendar only.
-                        if (throwable.getMessage().contains(XJKApplication.getInstance().getString(com.garvefen.hp.R.string.need_relogin))) {
+                        if (throwable.getMessage() != null && throwable.getMessage().contains(XJKApplication.getInstance().getString(com.garvefen.hp.R.string.need_relogin))) {
                             view().showErrorDialog(10105);
                             return Observable.just(new int[]{0});
                         } else {
@@ -262,11 +262,10 @@ public class ECGRecordPresenter extends BasePresenter<ECGRecordView> {
                     @Override
                     public ObservableSource<List<EcgRecordInfo>> apply(Result<List<EcgRecordInfo>> listResult) throws Exception {
                         Log.i("ECGRecordPresenter", "refreshECGList listResult.size() == " + (listResult.result == null ? 0 : listResult.result.size()) + " page == " + newPage);
-                        // These fields are read when the server reply arrives, not when the call
-                        // was made. A newer refreshEcgList call made in between changes the
-                        // filters this merge uses. The server list is passed in so the local
-                        // records are merged with it.
-                        return ECGModel.getLocalEcgList1(isCheckMode, listResult.result, userId, mQueryType, newPage, mCutDay, mIsData, mDiseaseType, mIsOwn, mIsCollect, mDeviceTypeVer);
+                        // The filters of this call are used for the merge, so a newer
+                        // refreshEcgList call made in between does not change them. The server
+                        // list is passed in so the local records are merged with it.
+                        return ECGModel.getLocalEcgList1(isCheckMode, listResult.result, userId, queryType, newPage, cutDay, isData, diseaseType, isOwn, isCollect, deviceTypeVer);
                     }
                 })
                 .onErrorResumeNext(new Function<Throwable, ObservableSource<List<EcgRecordInfo>>>() {
@@ -282,7 +281,7 @@ public class ECGRecordPresenter extends BasePresenter<ECGRecordView> {
                             view().showNetRequestFail();
                             // On any other failure the view is told the request failed and still
                             // receives local-only data for the same page and filters.
-                            return ECGModel.getLocalEcgList1(isCheckMode, null, userId, mQueryType, newPage, mCutDay, mIsData, mDiseaseType, mIsOwn, mIsCollect, mDeviceTypeVer);
+                            return ECGModel.getLocalEcgList1(isCheckMode, null, userId, queryType, newPage, cutDay, isData, diseaseType, isOwn, isCollect, deviceTypeVer);
                         }
                     }
                 })
@@ -491,7 +490,7 @@ public class ECGRecordPresenter extends BasePresenter<ECGRecordView> {
             @Override
             public boolean accept(File file) {
 
-                if (file.getName().contains(name)) {
+                if (!name.isEmpty() && file.getName().contains(name)) {
                     return true;
                 }
                 return false;
