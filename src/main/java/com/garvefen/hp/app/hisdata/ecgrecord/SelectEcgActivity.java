@@ -211,6 +211,7 @@ public class SelectEcgActivity extends BaseActivity implements ECGRecordView, On
                         popSelectedType =3;
                         queryType =0;
                         nowPage = 1;
+                        isLast = false;
                         lyResult.setVisibility(View.GONE);
                         ecgRecordPresenter.refreshEcgList(nowPage, SelectEcgActivity.PAGE_SIZE, day, SharedUtils.getString("key_user_id"), 1,false,mQueryCondition.disease, mQueryCondition.ower,mQueryCondition.faverate, mQueryCondition.source);
 
@@ -247,6 +248,7 @@ public class SelectEcgActivity extends BaseActivity implements ECGRecordView, On
                 // restarts from page 1.
                 day = null;
                 nowPage = 1;
+                isLast = false;
                 // In this mode the callback only records the number; the refresh call is in the
                 // else branch.
                 if (Config.isManufacturer() || DebugController.beProducMode) {
@@ -499,7 +501,8 @@ public class SelectEcgActivity extends BaseActivity implements ECGRecordView, On
         List<ECGInfo> ecgInfos = new ArrayList<>();
         for (EcgRecordInfo e : groupDatas) {
             // Flattens each day group into one row list for the adapter. A group whose list is
-            // null throws NullPointerException in addAll.
+            // null adds no rows.
+            if (e.list == null) continue;
             ecgInfos.addAll(e.list);
         }
         return ecgInfos;
