@@ -3,6 +3,7 @@ package com.garvefen.hp.app.hisdata.ecgrecord.dialog;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,6 +30,9 @@ public class EcgRecordTypeDialog extends PopupWindow implements View.OnClickList
     private LinearLayout lySelfSave;
     private LinearLayout lyResult;
 
+    private LinearLayout[] rows;
+    private Drawable[] rowBackgrounds;
+
     public EcgRecordTypeDialog(Context context) {
         super(context);
         this.context = context;
@@ -54,6 +58,12 @@ public class EcgRecordTypeDialog extends PopupWindow implements View.OnClickList
         lyAlreadySave = (LinearLayout) getContentView().findViewById(R.id.ly_alreadysave);
         lySelfSave = (LinearLayout) getContentView().findViewById(R.id.ly_selfsave);
 
+        rows = new LinearLayout[]{lyAll, lyYisifangzhan, lySelectDate, lyAlreadySave, lySelfSave};
+        rowBackgrounds = new Drawable[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            rowBackgrounds[i] = rows[i].getBackground();
+        }
+
         lyAll.setOnClickListener(this);
         lyYisifangzhan.setOnClickListener(this);
         lySelectDate.setOnClickListener(this);
@@ -67,6 +77,11 @@ public class EcgRecordTypeDialog extends PopupWindow implements View.OnClickList
      * other value highlights no row.
      */
     private void onStart() {
+        for (int i = 0; i < rows.length; i++) {
+            Drawable bg = rowBackgrounds[i];
+            rows[i].setBackground(bg == null || bg.getConstantState() == null
+                    ? bg : bg.getConstantState().newDrawable(getResources()));
+        }
         // highlight the entry for the current query type
         switch (status) {
             case 1:
@@ -109,8 +124,6 @@ public class EcgRecordTypeDialog extends PopupWindow implements View.OnClickList
         }
 
         onStart();
-        showAtLocation(parent, Gravity.BOTTOM, 0, 0);
-
         showAsDropDown(parent, 20, -8, Gravity.TOP | Gravity.END);
     }
 
