@@ -34,8 +34,8 @@ public class PreloadWorker {
 
     private final RemoveableThreadPool threadPool = new ThreadPool(1);
     /**
-     * Guarded by synchronized(tasks) in put. Only clearTasks removes entries, so put rejects any
-     * record matching an earlier task until then.
+     * Guarded by synchronized(tasks). Only clearTasks and retryOnFail remove entries, so put rejects
+     * any record matching an earlier task until then.
      */
     private final List<Task> tasks = new ArrayList<>();
     private Context mContext;
@@ -94,7 +94,9 @@ public class PreloadWorker {
     }
 
     public void clearTasks(){
-        tasks.clear();
+        synchronized (tasks){
+            tasks.clear();
+        }
     }
 
     /**
@@ -206,6 +208,9 @@ public class PreloadWorker {
             if (file.exists() && file.length() == 0) {
                 file.delete();
             }
+        }
+        synchronized (tasks){
+            tasks.remove(new Task(preloadInfo));
         }
         put(preloadInfo);
     }
