@@ -46,8 +46,8 @@ public class NotepadActivity extends BaseActivity implements View.OnClickListene
     LinearLayout containerLayout;
     View footerView;
     /**
-     * The page asked for last. A refresh resets it to FIRST_PAGE, and each load-more increments
-     * it.
+     * The page asked for last. A refresh resets it to FIRST_PAGE, and each load-more sets it to
+     * the page after totalPages.
      */
     int startPage = 1;//保存分页的开头页
     /**
@@ -309,7 +309,8 @@ public class NotepadActivity extends BaseActivity implements View.OnClickListene
                     // The footer is removed before reloading because onFinished adds it again when
                     // no more pages remain.
                     mListView.removeFooterView(footerView);
-                    mPresenter.getNote(startPage, 10);
+                    startPage = FIRST_PAGE;
+                    mPresenter.getNote(startPage, totalPages * 10);
                     break;
                 case CODE_EDIT:
                     showLoadingDialog();
@@ -356,6 +357,10 @@ public class NotepadActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onError() {
         hideLoadingDialog();
+        if (startPage > totalPages) {
+            startPage--;
+        }
+        finishRefreshAndLoadMore(mRefreshLayout);
         if (mList.size() == 0) {
             toError(getString(R.string.wlan_connection_abnormal_please_check), R.drawable
                     .nonetwork, containerLayout, mRefreshLayout);
@@ -391,11 +396,12 @@ public class NotepadActivity extends BaseActivity implements View.OnClickListene
                 containerLayout, mRefreshLayout);
 
 
-        // This tests the previous load's value before it is overwritten below.
-        if (!this.isLoadMore) {
-            finishRefreshAndLoadMore(mRefreshLayout);
-        }
+        // Every reply ends the refresh or load-more indicator.
+        finishRefreshAndLoadMore(mRefreshLayout);
         this.isLoadMore = isLoadMore;
+        // A load-more page is remembered once its reply arrives, so a later refresh can reload
+        // this many pages at once.
+        totalPages = Math.max(totalPages, startPage);
 
         onDataChanged();
         expandAll();
@@ -449,9 +455,7 @@ public class NotepadActivity extends BaseActivity implements View.OnClickListene
         // When the last reply reported no further pages, this only stops the load-more indicator.
         if (isLoadMore) {//满足多少条就具备加载更多
             showLoadingDialog();
-            startPage++;
-            // Remembered so a later refresh can reload this many pages at once.
-            totalPages = startPage;
+            startPage = totalPages + 1;
             mPresenter.getNote(startPage, 10);//加载更多
         } else {
             finishRefreshAndLoadMore(mRefreshLayout);

@@ -3,26 +3,33 @@ package com.garvefen.hp.app.hisdata.notepad;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
 import com.garvefen.hp.app.account.AccountSession;
+import com.garvefen.hp.http.bean.response.NoteInfo;
+import com.garvefen.hp.model.NoteModel;
 import com.garvefen.hp.view.TitleLayout;
 import com.google.gson.JsonObject;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import static com.garvefen.hp.app.account.AccountSession.idle;
 import static com.garvefen.hp.app.account.AccountSession.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +73,47 @@ public class NotepadTest {
         notepad.findViewById(R.id.btn_delete).performClick();
         idle();
         assertEquals(0, notes(me).size());
+    }
+
+    /** J52: after a further page is loaded, a newly written note reloads the list from page one, each note once. */
+    @Test
+    public void aNoteWrittenAfterLoadingMoreIsListedOnceWithTheOthers() throws Exception {
+        String me = AccountSession.logIn("13810052002");
+        for (int i = 1; i <= 12; i++) {
+            assertTrue(NoteModel.addNote("记录" + i).blockingFirst().isSuccess());
+        }
+        NotepadActivity notepad = Robolectric.buildActivity(NotepadActivity.class).setup().get();
+        ExpandableListView list = notepad.findViewById(R.id.list_view);
+        idleUntil(() -> shownNotes(list).size() == 10);
+        ((SmartRefreshLayout) notepad.findViewById(R.id.layout_swipe)).autoLoadMore();
+        idleUntil(() -> shownNotes(list).size() == 12);
+        assertEquals(12, shownNotes(list).size());
+
+        notepad.findViewById(R.id.tv_add_desc).performClick();
+        Intent write = shadowOf(notepad).getNextStartedActivity();
+        NoteEditActivity add = Robolectric.buildActivity(NoteEditActivity.class, write).setup().get();
+        ((EditText) add.findViewById(R.id.et)).setText("记录13");
+        add.findViewById(R.id.btn_ok).performClick();
+        idleUntil(add::isFinishing);
+        shadowOf(notepad).receiveResult(write, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        idleUntil(() -> shownNotes(list).contains("记录13"));
+        idle();
+        assertEquals(13, notes(me).size());
+        List<String> shown = shownNotes(list);
+        assertEquals(13, shown.size());
+        assertEquals(13, new HashSet<>(shown).size());
+    }
+
+    /** The content of every listed note. */
+    private static List<String> shownNotes(ExpandableListView list) {
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        List<String> out = new ArrayList<>();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                out.add(((NoteInfo) adapter.getChild(g, c)).content);
+            }
+        }
+        return out;
     }
 
     private static List<JsonObject> notes(String owner) throws Exception {
