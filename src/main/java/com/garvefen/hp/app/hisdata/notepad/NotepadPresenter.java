@@ -99,7 +99,7 @@ class NotepadPresenter extends BasePresenter<NotepadView> {
 
                         insertData(notePage.dataList);
                         NotepadPresenter.this.view().onLoad();
-                        NotepadPresenter.this.view().onFinished(notePage.pageInfo.isFinished());
+                        NotepadPresenter.this.view().onFinished(!notePage.pageInfo.isFinished());
 
                     }
 
