@@ -28,11 +28,12 @@ public class HeartBeatThread extends Thread {
 
 
    /**
-    * Wakes the thread blocked in run. If it is not waiting, the notify is lost.
+    * Wakes the thread blocked in run, or cancels a wait requested through isWait that has not begun.
     */
    public void notifyBeatThread() {
         synchronized (lock) {
             try {
+                isWait = false;
                 lock.notify();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -63,7 +64,8 @@ public class HeartBeatThread extends Thread {
 
                 synchronized (lock) {
                     try {
-                        lock.wait();
+                        while (isWait)
+                            lock.wait();
                     } catch (InterruptedException | IllegalMonitorStateException e) {
                         e.printStackTrace();
                     } finally {
