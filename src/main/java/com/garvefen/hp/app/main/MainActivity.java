@@ -96,7 +96,6 @@ import com.garvefen.hp.widget.CustomDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -244,6 +243,14 @@ public class MainActivity extends BaseActivity implements UpgradeView, DeviceCon
                             } else {
                                 XJKApplication.getInstance().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacksAdapter() {
                                     @Override
+                                    public void onActivityDestroyed(Activity activity) {
+                                        if (activity == mainActivity) {
+                                            XJKApplication.getInstance()
+                                                    .unregisterActivityLifecycleCallbacks(this);
+                                        }
+                                    }
+
+                                    @Override
                                     public void onActivityResumed(Activity activity) {
                                         if (activity == mainActivity) {
                                             runnable.run();
@@ -328,7 +335,7 @@ public class MainActivity extends BaseActivity implements UpgradeView, DeviceCon
                         if (mainActivity.needCheckUpdate == 3) {
                             if (mainActivity.mIsRealTime) {
 
-                                // statuKey 0 opens the ECG screen; otherwise the guide opens only
+                                // statuKey 0 opens the ECG screen and clears mIsRealTime; otherwise the guide opens only
                                 // while MainActivity is in the foreground, and only then is
                                 // mIsRealTime cleared.
                                 if (systemInfo.statuKey == 0) {
@@ -337,6 +344,7 @@ public class MainActivity extends BaseActivity implements UpgradeView, DeviceCon
                                             TXJRealECGActivity.class);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     mainActivity.startActivity(intent);
+                                    mainActivity.mIsRealTime = false;
                                 } else {
                                     if (AppUtils.isForeground(mainActivity, MainActivity.class.getName())) {
                                         Intent intent = new Intent(mainActivity, TxjUserGuideActivity.class);
@@ -406,14 +414,14 @@ public class MainActivity extends BaseActivity implements UpgradeView, DeviceCon
                     }
                     mainActivity.checkHasBoundDevice();
                     // 开机配置
-                    Executors.newFixedThreadPool(1).execute(new Runnable() {
+                    new Thread(new Runnable() {
                         @Override
                         public void run() {
                             if (!BLEController.getController().sendCommand(Txj3SendCommand.commandStartup())) {
                                 XJKLog.i(mainActivity.TAG, "开机配置发送失败");
                             }
                         }
-                    });
+                    }).start();
                 } else if (txj3InfoBean.getType() == -106) {
 
                     mainActivity.dismissLoading();
