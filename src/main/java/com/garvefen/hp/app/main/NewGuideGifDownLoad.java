@@ -104,10 +104,14 @@ public class NewGuideGifDownLoad {
                             isDownloading = false;
 
                         }
-                        File renameFile = new File(s);
-                        renameFile.renameTo(new File(videoFilePath + File.separator + fileName));
+                        boolean renamed = !TextUtils.isEmpty(s)
+                                && new File(s).renameTo(new File(videoFilePath + File.separator + fileName));
                         if (mDownLoadListener != null) {
-                            mDownLoadListener.downloadSuccess();
+                            if (renamed) {
+                                mDownLoadListener.downloadSuccess();
+                            } else {
+                                mDownLoadListener.downloadFinish("视频文件保存失败");
+                            }
                         }
                     }
 
