@@ -295,7 +295,7 @@ public class UpgradePresenter extends BasePresenter<UpgradeView> {
         }
         String deviceId=SharedUtils.getString("last_bind_device");
         // When no watch info is stored for the bound device, nothing is checked and the task is
-        // never called back.
+        // called back with false.
         WatchInfoPacket pocket= LocalModel.getWatchInfo(deviceId);
         if(pocket!=null) {
             boolean addOk1 = false;
@@ -359,6 +359,9 @@ public class UpgradePresenter extends BasePresenter<UpgradeView> {
             }
         }else{
             XJKLog.e(tag, "packet is null");
+            if (task != null) {
+                task.onCheckEnd(false);
+            }
         }
     }
 
@@ -642,12 +645,12 @@ public class UpgradePresenter extends BasePresenter<UpgradeView> {
                                     view().onError(XJKApplication.getInstance().getString(R.string.access_network_abnormal));
                                     WatchUpgradeManager.getInstance().updatePhase(taskDesc, WatchUpgradeManager.MOUDLE_PHASE_SYNDATA_FAILED);
                                 }
-                                // 检测完成或已是最新版本时保留该模块
-                                if ("检测完成".equals(t.getLocalizedMessage()) || "最新版本".equals(t.getLocalizedMessage())) {
+                            }
+                            // 检测完成或已是最新版本时保留该模块
+                            if ("检测完成".equals(t.getLocalizedMessage()) || "最新版本".equals(t.getLocalizedMessage())) {
 
-                                } else {
-                                    WatchUpgradeManager.getInstance().remove(taskDesc);
-                                }
+                            } else {
+                                WatchUpgradeManager.getInstance().remove(taskDesc);
                             }
                         }catch (Exception e){
                             e.printStackTrace();
