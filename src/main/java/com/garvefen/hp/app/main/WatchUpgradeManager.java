@@ -836,11 +836,12 @@ public class WatchUpgradeManager {
             XJKLog.i("进度问题", "保存下载任务 mModuleList:" + (mModuleList != null ? mModuleList.size() : 0));
             String json = new Gson().toJson(mModuleList);
             SharedUtils.putString(LOAD_UPGRADE_MODULE_LIST, json);
+            final List<String> markedPaths = new ArrayList<>();
 
             // upgradeState[0] is the number of modules queued for download. upgradeState[1] counts
             // the downloads started so far. Both are sent in UpgradeProgressEntity. They live in
             // an array so the anonymous operators below can change them.
-            Observable.fromIterable(mModuleList) //subscribeOn()指定的是上游发送事件的线程
+            Observable.fromIterable(new ArrayList<>(mModuleList)) //subscribeOn()指定的是上游发送事件的线程
                     .subscribeOn(Schedulers.io())        // 指定IO线程
                     .observeOn(Schedulers.io())          //指定的是下游处理事件的线程
                     .filter(new Predicate<UpdateModule>() {
@@ -848,11 +849,14 @@ public class WatchUpgradeManager {
                         public boolean test(UpdateModule updateModule) throws Exception {
                             XJKLog.i("进度问题", "test filter " + (mModuleList != null ? mModuleList.size() : 0) + " updateModule:" + updateModule.desc + " " + updateModule.phase + " " + updateModule.localPath);
                             //通过判断该模块是否是"待下载状态"，过滤下载任务
-                            if (updateModule.phase == MOUDLE_PHASE_MOBILE_NEED_DOWNLOAD
-                                    && mDownLoadFiles.get(updateModule.localPath) == null) {
-                                mDownLoadFiles.put(updateModule.localPath, "loading");
-                                XJKLog.i("进度问题", "updateModule.phase == MOUDLE_PHASE_MOBILE_NEED_DOWNLOAD");
-                                return true;
+                            synchronized (mDownLoadFiles) {
+                                if (updateModule.phase == MOUDLE_PHASE_MOBILE_NEED_DOWNLOAD
+                                        && mDownLoadFiles.get(updateModule.localPath) == null) {
+                                    mDownLoadFiles.put(updateModule.localPath, "loading");
+                                    markedPaths.add(updateModule.localPath);
+                                    XJKLog.i("进度问题", "updateModule.phase == MOUDLE_PHASE_MOBILE_NEED_DOWNLOAD");
+                                    return true;
+                                }
                             }
                             XJKLog.i("进度问题", "test filter false  updateModule:" + updateModule.desc + " "
                                     + mDownLoadFiles.get(updateModule.localPath));
@@ -880,7 +884,7 @@ public class WatchUpgradeManager {
                             if (file.exists() && updateModule.info.md5.equals(SecurityUtils.md5(file))
                                     || file1.exists() && updateModule.info.md5.equals(SecurityUtils.md5(file1))) {
                                 String path;
-                                if (file.exists()) {
+                                if (file.exists() && updateModule.info.md5.equals(SecurityUtils.md5(file))) {
                                     path = file.getPath();
                                 } else {
                                     path = file1.getPath();
@@ -891,7 +895,7 @@ public class WatchUpgradeManager {
                                 EventBus.getDefault().post(new UpgradeProgressEntity(1,
                                         upgradeState[0], upgradeState[1], 100));
                                 XJKLog.i("进度问题", "position2 " + upgradeState[0] + " " + upgradeState[1] + " " + 100);
-                                mDownLoadFiles.remove(savePath);
+                                synchronized (mDownLoadFiles) { mDownLoadFiles.remove(savePath); }
                                 return Observable.just(tResult);
                             }
                             // The third argument is always true here. The real result arrives
@@ -908,6 +912,7 @@ public class WatchUpgradeManager {
                         // IsWaitWifiEvent tells late subscribers, and progress state 2 closes the
                         // progress display.
                         if (StringUtils.isEmpty(result.savePath)) {
+                            synchronized (mDownLoadFiles) { mDownLoadFiles.remove(result.updateModule.localPath); }
                             EventBus.getDefault().postSticky(new IsWaitWifiEvent());
                             EventBus.getDefault().post(new UpgradeProgressEntity(2));
                             XJKLog.i("进度问题", "position3 ");
@@ -915,7 +920,7 @@ public class WatchUpgradeManager {
                         }
                         // bfRename is the original localPath used as the key in mDownLoadFiles.
                         // savePath may point to the "finish_" file instead.
-                        mDownLoadFiles.remove(result.bfRename);
+                        synchronized (mDownLoadFiles) { mDownLoadFiles.remove(result.bfRename); }
                         WatchUpgradeManager.getInstance().updatePhase(result.updateModule.desc, MOUDLE_PHASE_MOBILE_DOWNLOADED);
                         XJKLog.i(TAG, "获取到taskDesc " + result.savePath);
                     }
@@ -928,6 +933,11 @@ public class WatchUpgradeManager {
                     super.onError(e);
                     e.printStackTrace();
                     XJKLog.i(TAG, "获取安装包出错：" + e.getMessage());
+                    synchronized (mDownLoadFiles) {
+                        for (String markedPath : markedPaths) {
+                            mDownLoadFiles.remove(markedPath);
+                        }
+                    }
 
                 }
 
