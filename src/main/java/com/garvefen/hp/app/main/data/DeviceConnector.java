@@ -291,6 +291,7 @@ public class DeviceConnector implements OnBleConnectListenner {
         }
         if(!notice.isShowing() && canShow){
             notice.show();
+            showTimesNotice++;
         }
     }
 
@@ -314,6 +315,7 @@ public class DeviceConnector implements OnBleConnectListenner {
             }
             if(!mLocateDialog.isShowing() && canShow){
                 mLocateDialog.show();
+                showLocateTimes++;
             }
         }catch (Exception e){
             XJKLog.i(TAG,"显示请求定位权限Dialog异常："+e.getLocalizedMessage());
