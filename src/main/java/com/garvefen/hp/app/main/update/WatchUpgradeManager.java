@@ -958,7 +958,8 @@ public class WatchUpgradeManager {
 
             XJKLog.i("进度问题", "保存下载任务 mModuleList:" + MODULE_LIST.size());
             SharedUtils.putString(LOAD_UPGRADE_MODULE_LIST, new Gson().toJson(MODULE_LIST));
-            Observable.fromIterable(MODULE_LIST)
+            final List<String> markedModules = new ArrayList<>();
+            Observable.fromIterable(new ArrayList<>(MODULE_LIST))
                     .subscribeOn(Schedulers.io())
                     .observeOn(Schedulers.io())
                     .filter(new Predicate<UpdateModule>() {
@@ -967,12 +968,16 @@ public class WatchUpgradeManager {
                             XJKLog.i("进度问题", "test filter " + MODULE_LIST.size() + " updateModule:" + updateModule.desc + " " + updateModule.phase + " " + updateModule.localPath);
                             // M_DOWN_LOAD_FILES, keyed by module (LoadModel renames localPath), stops a
                             // second call from starting the same module while it is running. An entry
-                            // is removed only once its result has moved the module to phase 3;
-                            // otherwise later calls skip that module.
-                            if (M_DOWN_LOAD_FILES.get(updateModule.desc) == null && updateModule.phase == MOUDLE_PHASE_MOBILE_NEED_DOWNLOAD) {
-                                M_DOWN_LOAD_FILES.put(updateModule.desc, "loading");
-                                XJKLog.i("进度问题", "updateModule.phase == MOUDLE_PHASE_MOBILE_NEED_DOWNLOAD");
-                                return true;
+                            // is removed when its result arrives, and this stream's entries are
+                            // dropped when it fails. A module dropped from MODULE_LIST is skipped.
+                            synchronized (M_DOWN_LOAD_FILES) {
+                                if (M_DOWN_LOAD_FILES.get(updateModule.desc) == null && updateModule.phase == MOUDLE_PHASE_MOBILE_NEED_DOWNLOAD
+                                        && MODULE_LIST.contains(updateModule)) {
+                                    M_DOWN_LOAD_FILES.put(updateModule.desc, "loading");
+                                    markedModules.add(updateModule.desc);
+                                    XJKLog.i("进度问题", "updateModule.phase == MOUDLE_PHASE_MOBILE_NEED_DOWNLOAD");
+                                    return true;
+                                }
                             }
                             XJKLog.i("进度问题", "test filter false  updateModule:" + updateModule.desc + " " + M_DOWN_LOAD_FILES.get(updateModule.desc));
                             return false;
@@ -994,9 +999,10 @@ public class WatchUpgradeManager {
                             // A file at localPath, or its "finish_" copy in the same folder, that
                             // matches the server MD5 is reused without downloading. The plain name
                             // is tried first.
-                            if ((downloadFile.exists() && updateModule.info.md5.equals(SecurityUtils.md5(downloadFile))) || (downloadFile2.exists() && updateModule.info.md5.equals(SecurityUtils.md5(downloadFile2)))) {
+                            boolean plainMatches = downloadFile.exists() && updateModule.info.md5.equals(SecurityUtils.md5(downloadFile));
+                            if (plainMatches || (downloadFile2.exists() && updateModule.info.md5.equals(SecurityUtils.md5(downloadFile2)))) {
                                 //2、再检查本地文件有的话不用下载
-                                String realSaveFileName = downloadFile.exists() ? downloadFile.getPath() : downloadFile2.getPath();
+                                String realSaveFileName = plainMatches ? downloadFile.getPath() : downloadFile2.getPath();
                                 updateModule.localPath = realSaveFileName;
                                 XJKLog.i(TAG, "该文件已下载" + realSaveFileName);
                                 DownloadResult result = new DownloadResult(updateModule, realSaveFileName, savefileName);
@@ -1017,6 +1023,7 @@ public class WatchUpgradeManager {
                                 // An empty savePath means the download failed. A sticky
                                 // IsWaitWifiEvent is posted and progress stage 2 is shown.
                                 if (StringUtils.isEmpty(result.savePath)) {//下载文件失败
+                                    synchronized (M_DOWN_LOAD_FILES) { M_DOWN_LOAD_FILES.remove(result.updateModule.desc); }
                                     EventBus.getDefault().postSticky(new IsWaitWifiEvent());
                                     EventBus.getDefault().post(new UpgradeProgressEntity(2));
                                     XJKLog.i("进度问题", "position3 ");
@@ -1025,7 +1032,7 @@ public class WatchUpgradeManager {
                                     // 3 or more.
                                     WatchUpgradeManager.getInstance().updatePhase(result.updateModule.desc, MOUDLE_PHASE_MOBILE_DOWNLOADED);
                                     //完成就可以不用管这个文件了
-                                    M_DOWN_LOAD_FILES.remove(result.updateModule.desc);
+                                    synchronized (M_DOWN_LOAD_FILES) { M_DOWN_LOAD_FILES.remove(result.updateModule.desc); }
                                     XJKLog.i(TAG, "获取到taskDesc " + result.savePath);
                                 }
                             }
@@ -1036,6 +1043,11 @@ public class WatchUpgradeManager {
                             super.onError(e);
                             e.printStackTrace();
                             XJKLog.i(TAG, "获取安装包出错：" + e.getMessage());
+                            synchronized (M_DOWN_LOAD_FILES) {
+                                for (String desc : markedModules) {
+                                    M_DOWN_LOAD_FILES.remove(desc);
+                                }
+                            }
                         }
                     });
         } else {
