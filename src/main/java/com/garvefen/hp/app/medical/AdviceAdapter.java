@@ -33,7 +33,7 @@ public class AdviceAdapter extends BaseQuickAdapter<AdviceInfo> {
         // context is trimmed here, so it must not be null.
         helper.setText(R.id.tv_context, item.context.trim());
 
-        // If the time is empty, the date view keeps whatever text it had before.
+        // If the time is empty, the date view is cleared.
         if (!TextUtils.isEmpty(item.adviceTime)) {
             Date dateString = DateUtils.parse_yyyyMMddHHmmss(item.adviceTime);
             long dataLong = dateString.getTime();
@@ -48,6 +48,8 @@ public class AdviceAdapter extends BaseQuickAdapter<AdviceInfo> {
                 checkTime = DateUtils.format_yyyyMMdd(dataLong);
             }
             helper.setText(R.id.tv_date, checkTime);
+        } else {
+            helper.setText(R.id.tv_date, "");
         }
     }
 }
