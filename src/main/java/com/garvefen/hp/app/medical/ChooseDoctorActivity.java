@@ -249,6 +249,7 @@ public class ChooseDoctorActivity extends BaseActivity implements MyDoctorView, 
         springView.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(@NonNull RefreshLayout refreshLayout) {
+                startPage = FIRST_PAGE;
                 if (nowTag == TAG_MY)
                     mPresenter.getMyDoctor(startPage, 999, mCheckUserId);
                 else
@@ -305,7 +306,8 @@ public class ChooseDoctorActivity extends BaseActivity implements MyDoctorView, 
         XJKLog.e("tags", "onError");
         hideLoadingDialog();
         dismissLoading();
-        onGetDoctorEmpty(TAG_MY);
+        if (mDoctorList == null || mDoctorList.size() < 1)
+            onGetDoctorEmpty(TAG_MY);
     }
 
 
@@ -342,6 +344,10 @@ public class ChooseDoctorActivity extends BaseActivity implements MyDoctorView, 
         XJKLog.e("tags", "onLoadMoreData");
         hideLoadingDialog();
         dismissLoading();
+        if (nowTag != TAG_MY) {
+            mDoctorList.addAll(result.result.dataList);
+            return;
+        }
         // Appends the next page and keeps load-more enabled.
         chooseDoctorAdapter.notifyDataChangedAfterLoadMore(result.result.dataList, true);
         if (chooseDoctorAdapter.getItemCount() > 3)
@@ -355,6 +361,10 @@ public class ChooseDoctorActivity extends BaseActivity implements MyDoctorView, 
         XJKLog.e("tags", "onLoadAllMoreData");
         hideLoadingDialog();
         dismissLoading();
+        if (nowTag != TAG_MY) {
+            mDoctorList.addAll(result.result.dataList);
+            return;
+        }
         // Last page: append it, then switch load-more off.
         chooseDoctorAdapter.notifyDataChangedAfterLoadMore(result.result.dataList, true);
         try {
@@ -381,7 +391,7 @@ public class ChooseDoctorActivity extends BaseActivity implements MyDoctorView, 
         if (nowTag != TAG_SYS)
             return;
         chooseDoctorAdapter.setNewData(docInfoPage.dataList);
-        if (docInfoPage.dataList.size() < 10) {
+        if (docInfoPage.dataList == null || docInfoPage.dataList.size() < 10) {
             try {
                 chooseDoctorAdapter.notifyDataChangedAfterLoadMore(false);
             } catch (Exception e) {
