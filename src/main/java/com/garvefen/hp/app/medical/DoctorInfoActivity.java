@@ -225,6 +225,7 @@ public class DoctorInfoActivity extends BaseActivity implements DoctorInfoView ,
 
     @Override
     public void onQueryDocinfoSuccess(DocInfo docInfo) {
+        mDocInfo = docInfo;
         initData(docInfo);
     }
 
