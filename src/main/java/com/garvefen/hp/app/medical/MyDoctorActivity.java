@@ -139,12 +139,12 @@ public class MyDoctorActivity extends BaseActivity implements MyDoctorView, OnRe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Coming back from the detail screen with RESULT_OK reloads the current startPage so
+        // Coming back from the detail screen with RESULT_OK reloads the list from the first page so
         // changes made there show up.
         if(resultCode==RESULT_OK){
             if(requestCode == CODE_DOC_INFO){
                 data.getStringExtra("key_data");
-                mPresenter.getMyDoctor(startPage, PAGESIZE, mCheckUserId);
+                onRefresh();
             }
         }
     }
