@@ -231,6 +231,9 @@ public class MessageCenterActivity extends BaseActivity implements OnRefreshList
             mRefreshLayoutEmpty.setVisibility(View.GONE);
         } else {
             //没有更多数据了,禁止继续加载
+            if (isRefresh) {
+                mMessages.clear();
+            }
             if (mMessages != null && mMessages.size() > 0) {
                 isCanLoadMore = false;
                 mTotallistView.addFooterView(footView);
@@ -332,12 +335,10 @@ public class MessageCenterActivity extends BaseActivity implements OnRefreshList
                             <= DateUtils.parse_yyyyMMdd(bean.getAfterOperationTime()).getTime() + 15552000000L;
                 }
 
-                // The loop stops at the first current plan. tagPosition is only set for plans up
-                // to that index; a later match leaves it at 0. nowPosition also stays 0 when no
-                // plan is current.
+                // The loop checks every plan so tagPosition can match any of them. nowPosition
+                // stays 0 when no plan is current.
                 if (inTime) {
                     nowPosition = i;
-                    break;
                 }
             }
         }

@@ -17,6 +17,7 @@ import com.garvefen.hp.app.user.MyCouponsActivity;
 import com.garvefen.hp.jpush.PushReceiver;
 import com.garvefen.hp.view.TitleLayout;
 import com.google.gson.JsonObject;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +80,26 @@ public class MessageTest {
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ly_all).performClick();
         AccountSession.idleUntil(() -> update.get("status").getAsInt() == 1);
         assertEquals(1, update.get("status").getAsInt());
+    }
+
+    /** J54: messages removed on the backend are gone from the center after a pull to refresh, which shows it empty. */
+    @Test
+    public void refreshAfterTheMessagesWereRemovedShowsNone() throws Exception {
+        String userId = AccountSession.logIn("13811000054");
+        JsonObject pay = inform(userId, "r1", "3", "支付成功");
+
+        MessageCenterActivity center = Robolectric.buildActivity(MessageCenterActivity.class).setup().get();
+        ListView list = center.findViewById(R.id.list_view);
+        AccountSession.idleUntil(() -> list.getAdapter().getCount() > 1);
+        SmartRefreshLayout data = center.findViewById(R.id.layout_swipe_date);
+        SmartRefreshLayout empty = center.findViewById(R.id.layout_swipe_empty);
+        assertEquals(View.VISIBLE, data.getVisibility());
+
+        Backend.start().store().list("inform").remove(pay);
+        data.autoRefresh();
+        AccountSession.idleUntil(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(View.GONE, data.getVisibility());
     }
 
     /** J54: tapping a push notification marks its message read and opens the screen of its type: coupons (10),
