@@ -39,6 +39,12 @@ public class MessageSettingPresenter extends BasePresenter<MessageSettingView> {
                         super.failed(result);
                         view().onFailed();
                     }
+
+                    @Override
+                    public void error(@Nullable Throwable e) {
+                        super.error(e);
+                        view().onFailed();
+                    }
                 }.withLoadingText(XJKApplication.getInstance().getString(R.string.request_message_please_wait)));
     }
 
