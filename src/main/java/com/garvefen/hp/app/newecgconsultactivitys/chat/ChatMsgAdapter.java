@@ -119,8 +119,8 @@ public class ChatMsgAdapter extends BaseAdapter {
      * 更新头像
      */
     public void setPhoto(String dPhoto, String pPhoto) {
-        // Stores the avatar URLs. Holders read them only when a row view is first inflated, as
-        // Holder's constructor shows.
+        // Stores the avatar URLs. New holders read them in their constructor and recycled rows
+        // read them again when rebound.
         this.pPhoto = pPhoto;
         this.dPhoto = dPhoto;
         notifyDataSetChanged();
@@ -183,11 +183,11 @@ public class ChatMsgAdapter extends BaseAdapter {
                     //同一个UID 移除掉
                     mMessages.remove(i);
                     //一条一条的处理，不然当删除条目时候角标越界也会有问题
-                    return;
+                    break;
                 }
             }
-            notifyDataSetChanged();
         }
+        notifyDataSetChanged();
     }
 
     /**
@@ -268,6 +268,9 @@ public class ChatMsgAdapter extends BaseAdapter {
         }
         if (holder == null) {
             holder = (Holder) view.getTag();
+            BitmapUtils.loadXjkPic(dPhoto, context, holder.ivDoctorHeadImg, R.mipmap.ic_man, R.mipmap.ic_man, 1, null);
+            int selfErrorImg = SharedUtils.getInt("key_user_sex", 0) == 0 ? R.mipmap.ic_man : R.mipmap.ic_woman;
+            BitmapUtils.loadXjkPic(pPhoto, context, holder.ivSelfHeadImg, selfErrorImg, selfErrorImg, 1, null);
         }
 
         Message currentMsg;
@@ -302,6 +305,7 @@ public class ChatMsgAdapter extends BaseAdapter {
             if (position == 0) {
                 // Only row 0 carries the pull-to-refresh hint. isTop chooses between "no more
                 // history" and "pull down for more".
+                holder.mTvRefreshNotice.setVisibility(View.VISIBLE);
                 if (isTop) {
                     holder.mTvRefreshNotice.setText(R.string.have_no_more_his_message);
                 } else {
@@ -407,6 +411,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                             View.OnClickListener txtFailedClickListener = new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
+                                    mLocalMessageInfo.isSending = true;
                                     finalHolder.sendTxtProgress.setVisibility(View.VISIBLE);
                                     finalHolder.ivTxtSendFiled.setVisibility(View.GONE);
                                     //同步消息状态到服务器
@@ -421,19 +426,20 @@ public class ChatMsgAdapter extends BaseAdapter {
                                         public void onSendSuccess(Pair<String, Object> messageInfoPair) {
                                             finalHolder.sendTxtProgress.setVisibility(View.GONE);
                                             finalHolder.ivTxtSendFiled.setVisibility(View.GONE);
-                                            // On success, the local placeholder at this row's
-                                            // bound index is replaced by the server-backed pair
+                                            // On success, the local placeholder, wherever it
+                                            // now is, is replaced by the server-backed pair
                                             // from the presenter. Later binds then take the
                                             // Message path and get the long-press menu.
-                                            mMessages.remove(position);
-                                            mMessages.add(position, messageInfoPair);
+                                            replaceItem(mLocalMessageInfo, messageInfoPair);
                                             notifyDataSetChanged();
+                                            mLocalMessageInfo.isSending = false;
                                         }
 
                                         @Override
                                         public void onSendFailed() {
                                             finalHolder.sendTxtProgress.setVisibility(View.GONE);
                                             finalHolder.ivTxtSendFiled.setVisibility(View.VISIBLE);
+                                            mLocalMessageInfo.isSending = false;
                                         }
                                     });
                                 }
@@ -467,8 +473,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                                     public void onSendSuccess(Pair<String, Object> messageInfoPair) {
                                         finalHolder.sendTxtProgress.setVisibility(View.GONE);
                                         finalHolder.ivTxtSendFiled.setVisibility(View.GONE);
-                                        mMessages.remove(position);
-                                        mMessages.add(position, messageInfoPair);
+                                        replaceItem(mLocalMessageInfo, messageInfoPair);
                                         notifyDataSetChanged();
                                         mLocalMessageInfo.isSending = false;
                                     }
@@ -500,6 +505,8 @@ public class ChatMsgAdapter extends BaseAdapter {
                         holder.tvDoctorMsg.setText(msgInfo.content);
                         holder.tvSelfMsg.setVisibility(View.GONE);
                         holder.tvDoctorMsg.setVisibility(View.VISIBLE);
+                        holder.ivDoctorMsg.setVisibility(View.GONE);
+                        holder.ivDoctorEcg.setVisibility(View.GONE);
                     }
                     holder.ivSelfMsg.setVisibility(View.GONE);
                     holder.ivSelfEcg.setVisibility(View.GONE);
@@ -603,6 +610,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                             View.OnClickListener imgFiledClickListen = new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
+                                    mLocalMessageInfo.isSending = true;
                                     // A retry resumes from the step that failed. When the image
                                     // already uploaded (isUploadSuccess), only the message is
                                     // synced. Otherwise the whole upload runs again, and only that
@@ -623,16 +631,17 @@ public class ChatMsgAdapter extends BaseAdapter {
                                             public void onSendSuccess(Pair<String, Object> messageInfoPair) {
                                                 finalHolder.sendImgProgress.setVisibility(View.GONE);
                                                 finalHolder.ivImgSendFiled.setVisibility(View.GONE);
-                                                mMessages.remove(position);
-                                                mMessages.add(position, messageInfoPair);
+                                                replaceItem(mLocalMessageInfo, messageInfoPair);
                                                 notifyImgs();
                                                 notifyDataSetChanged();
+                                                mLocalMessageInfo.isSending = false;
                                             }
 
                                             @Override
                                             public void onSendFailed() {
                                                 finalHolder.sendImgProgress.setVisibility(View.GONE);
                                                 finalHolder.ivImgSendFiled.setVisibility(View.VISIBLE);
+                                                mLocalMessageInfo.isSending = false;
                                             }
                                         });
                                     } else {
@@ -650,10 +659,10 @@ public class ChatMsgAdapter extends BaseAdapter {
                                             public void onSendSuccess(Pair<String, Object> messageInfoPair) {
                                                 finalHolder.sendImgProgress.setVisibility(View.GONE);
                                                 finalHolder.ivImgSendFiled.setVisibility(View.GONE);
-                                                mMessages.remove(position);
-                                                mMessages.add(position, messageInfoPair);
+                                                replaceItem(mLocalMessageInfo, messageInfoPair);
                                                 notifyImgs();
                                                 notifyDataSetChanged();
+                                                mLocalMessageInfo.isSending = false;
                                             }
 
                                             @Override
@@ -661,6 +670,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                                                 finalHolder.sendImgProgress.setVisibility(View.GONE);
                                                 finalHolder.ivImgSendFiled.setVisibility(View.VISIBLE);
                                                 ToastUtils.show(XJKApplication.getInstance(), XJKApplication.getInstance().getString(R.string.message_send_failed));
+                                                mLocalMessageInfo.isSending = false;
                                             }
                                         });
                                     }
@@ -696,8 +706,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                                         finalHolder.ivImgSendFiled.setVisibility(View.GONE);
                                         // Replaces the local row and rebuilds the gallery list, so
                                         // the server URL takes the place of the local file path.
-                                        mMessages.remove(position);
-                                        mMessages.add(position, messageInfoPair);
+                                        replaceItem(mLocalMessageInfo, messageInfoPair);
                                         notifyImgs();
                                         notifyDataSetChanged();
                                         mLocalMessageInfo.isSending = false;
@@ -810,6 +819,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                             View.OnClickListener ecgFailedClickListener = new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
+                                    mLocalMessageInfo.isSending = true;
                                     finalHolder.sendEcgProgress.setVisibility(View.VISIBLE);
                                     finalHolder.ivEcgSendFiled.setVisibility(View.GONE);
                                     //同步消息状态到服务器
@@ -824,15 +834,16 @@ public class ChatMsgAdapter extends BaseAdapter {
                                         public void onSendSuccess(Pair<String, Object> messageInfoPair) {
                                             finalHolder.sendEcgProgress.setVisibility(View.GONE);
                                             finalHolder.ivEcgSendFiled.setVisibility(View.GONE);
-                                            mMessages.remove(position);
-                                            mMessages.add(position, messageInfoPair);
+                                            replaceItem(mLocalMessageInfo, messageInfoPair);
                                             notifyDataSetChanged();
+                                            mLocalMessageInfo.isSending = false;
                                         }
 
                                         @Override
                                         public void onSendFailed() {
                                             finalHolder.sendEcgProgress.setVisibility(View.GONE);
                                             finalHolder.ivEcgSendFiled.setVisibility(View.VISIBLE);
+                                            mLocalMessageInfo.isSending = false;
                                         }
                                     });
                                 }
@@ -861,8 +872,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                                     public void onSendSuccess(Pair<String, Object> messageInfoPair) {
                                         finalHolder.sendEcgProgress.setVisibility(View.GONE);
                                         finalHolder.ivEcgSendFiled.setVisibility(View.GONE);
-                                        mMessages.remove(position);
-                                        mMessages.add(position, messageInfoPair);
+                                        replaceItem(mLocalMessageInfo, messageInfoPair);
                                         notifyDataSetChanged();
                                         mLocalMessageInfo.isSending = false;
                                     }
@@ -886,7 +896,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                         holder.tvDoctorMsg.setVisibility(View.GONE);
                         holder.ivDoctorMsg.setVisibility(View.GONE);
                         holder.ivDoctorEcg.setVisibility(View.VISIBLE);
-                        BitmapUtils.loadXjkPic(msgInfo.small_img_url, context, holder.ivDoctorMsg, R.mipmap.img_load_default, R.mipmap.img_load_default, 0, null);
+                        BitmapUtils.loadXjkPic(msgInfo.small_img_url, context, holder.ivDoctorEcg, R.mipmap.img_load_default, R.mipmap.img_load_default, 0, null);
                     }
                 }
                 // Only server-backed rows get the delete, recall and copy menu. A LocalMessageInfo
@@ -916,8 +926,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                                     mPresenter.recallMessage(currentMsg, new ConsultChatPresenter.RecallMessageListen() {
                                         @Override
                                         public void onRecallMessageSuccess(Message recallMessage) {
-                                            mMessages.remove(position);
-                                            notifyDataSetChanged();
+                                            recallMessage(currentMsg);
                                         }
                                     });
                                 }
@@ -960,8 +969,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                                     mPresenter.recallMessage(currentMsg, new ConsultChatPresenter.RecallMessageListen() {
                                         @Override
                                         public void onRecallMessageSuccess(Message recallMessage) {
-                                            mMessages.remove(position);
-                                            notifyDataSetChanged();
+                                            recallMessage(currentMsg);
                                         }
                                     });
                                 }
@@ -998,8 +1006,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                                     mPresenter.recallMessage(currentMsg, new ConsultChatPresenter.RecallMessageListen() {
                                         @Override
                                         public void onRecallMessageSuccess(Message recallMessage) {
-                                            mMessages.remove(position);
-                                            notifyDataSetChanged();
+                                            recallMessage(currentMsg);
                                         }
                                     });
                                 }
@@ -1034,8 +1041,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                                     mPresenter.recallMessage(currentMsg, new ConsultChatPresenter.RecallMessageListen() {
                                         @Override
                                         public void onRecallMessageSuccess(Message recallMessage) {
-                                            mMessages.remove(position);
-                                            notifyDataSetChanged();
+                                            recallMessage(currentMsg);
                                         }
                                     });
                                 }
@@ -1052,6 +1058,11 @@ public class ChatMsgAdapter extends BaseAdapter {
                             return false;
                         }
                     });
+                } else {
+                    holder.tvSelfMsg.setOnLongClickListener(null);
+                    holder.tvDoctorMsg.setOnLongClickListener(null);
+                    holder.ivSelfMsg.setOnLongClickListener(null);
+                    holder.ivSelfEcg.setOnLongClickListener(null);
                 }
             } else {
                 //防止信息重用
@@ -1086,6 +1097,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                     View.OnClickListener txtFailedClickListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            mLocalMessageInfo.isSending = true;
                             //同步消息状态到服务器
                             mPresenter.msgSyncRy(mLocalMessageInfo, new ConsultChatPresenter.MessageSendListener() {
                                 @Override
@@ -1098,15 +1110,16 @@ public class ChatMsgAdapter extends BaseAdapter {
                                 public void onSendSuccess(Pair<String, Object> messageInfoPair) {
                                     finalHolder.sendTxtProgress.setVisibility(View.GONE);
                                     finalHolder.ivTxtSendFiled.setVisibility(View.GONE);
-                                    mMessages.remove(position);
-                                    mMessages.add(position, messageInfoPair);
+                                    replaceItem(mLocalMessageInfo, messageInfoPair);
                                     notifyDataSetChanged();
+                                    mLocalMessageInfo.isSending = false;
                                 }
 
                                 @Override
                                 public void onSendFailed() {
                                     finalHolder.sendTxtProgress.setVisibility(View.GONE);
                                     finalHolder.ivTxtSendFiled.setVisibility(View.VISIBLE);
+                                    mLocalMessageInfo.isSending = false;
                                 }
                             });
                         }
@@ -1137,8 +1150,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                             public void onSendSuccess(Pair<String, Object> messageInfoPair) {
                                 finalHolder.sendTxtProgress.setVisibility(View.GONE);
                                 finalHolder.ivTxtSendFiled.setVisibility(View.GONE);
-                                mMessages.remove(position);
-                                mMessages.add(position, messageInfoPair);
+                                replaceItem(mLocalMessageInfo, messageInfoPair);
                                 notifyDataSetChanged();
                                 mLocalMessageInfo.isSending = false;
                             }
@@ -1171,6 +1183,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                 }
             }
             holder.ivDoctorMsg.setVisibility(View.GONE);
+            holder.ivDoctorEcg.setVisibility(View.GONE);
             holder.ivSelfMsg.setVisibility(View.GONE);
             holder.ivSelfEcg.setVisibility(View.GONE);
         } else if (msgVersion.equals("app:exception_end")) {
@@ -1202,6 +1215,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                 }
             }
             holder.ivDoctorMsg.setVisibility(View.GONE);
+            holder.ivDoctorEcg.setVisibility(View.GONE);
             holder.ivSelfMsg.setVisibility(View.GONE);
             holder.ivSelfEcg.setVisibility(View.GONE);
         } else if (msgVersion.equals("app:update_atta")) {
@@ -1212,6 +1226,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                 holder.tvDoctorMsg.setText(message.getMsg());
             }
             holder.ivDoctorMsg.setVisibility(View.GONE);
+            holder.ivDoctorEcg.setVisibility(View.GONE);
             holder.ivSelfMsg.setVisibility(View.GONE);
             holder.ivSelfEcg.setVisibility(View.GONE);
         } else if (msgVersion.equals("app:user_close")) {
@@ -1234,6 +1249,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                     View.OnClickListener txtFailedClickListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            mLocalMessageInfo.isSending = true;
                             //同步消息状态到服务器
                             mPresenter.msgSyncRy(mLocalMessageInfo, new ConsultChatPresenter.MessageSendListener() {
                                 @Override
@@ -1246,15 +1262,16 @@ public class ChatMsgAdapter extends BaseAdapter {
                                 public void onSendSuccess(Pair<String, Object> messageInfoPair) {
                                     finalHolder.sendTxtProgress.setVisibility(View.GONE);
                                     finalHolder.ivTxtSendFiled.setVisibility(View.GONE);
-                                    mMessages.remove(position);
-                                    mMessages.add(position, messageInfoPair);
+                                    replaceItem(mLocalMessageInfo, messageInfoPair);
                                     notifyDataSetChanged();
+                                    mLocalMessageInfo.isSending = false;
                                 }
 
                                 @Override
                                 public void onSendFailed() {
                                     finalHolder.sendTxtProgress.setVisibility(View.GONE);
                                     finalHolder.ivTxtSendFiled.setVisibility(View.VISIBLE);
+                                    mLocalMessageInfo.isSending = false;
                                 }
                             });
                         }
@@ -1283,8 +1300,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                             public void onSendSuccess(Pair<String, Object> messageInfoPair) {
                                 finalHolder.sendTxtProgress.setVisibility(View.GONE);
                                 finalHolder.ivTxtSendFiled.setVisibility(View.GONE);
-                                mMessages.remove(position);
-                                mMessages.add(position, messageInfoPair);
+                                replaceItem(mLocalMessageInfo, messageInfoPair);
                                 notifyDataSetChanged();
                                 mLocalMessageInfo.isSending = false;
                             }
@@ -1311,6 +1327,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                 }
             }
             holder.ivDoctorMsg.setVisibility(View.GONE);
+            holder.ivDoctorEcg.setVisibility(View.GONE);
             holder.ivSelfMsg.setVisibility(View.GONE);
             holder.ivSelfEcg.setVisibility(View.GONE);
         } else {
@@ -1324,6 +1341,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                 holder.tvDoctorDontSupportMsg.setVisibility(View.VISIBLE);
             }
             holder.ivDoctorMsg.setVisibility(View.GONE);
+            holder.ivDoctorEcg.setVisibility(View.GONE);
             holder.ivSelfMsg.setVisibility(View.GONE);
             holder.ivSelfEcg.setVisibility(View.GONE);
         }
@@ -1355,6 +1373,19 @@ public class ChatMsgAdapter extends BaseAdapter {
         holder.tvSelfMsg.setText("");
         holder.ivSelfMsg.setVisibility(View.GONE);
         holder.ivSelfMsg.setImageResource(0);
+    }
+
+    /**
+     * Puts pair in the row that now holds item, wherever rows added or removed since the bind
+     * have moved it.
+     */
+    private void replaceItem(Object item, Pair<String, Object> pair) {
+        for (int i = 0; i < mMessages.size(); i++) {
+            if (mMessages.get(i).second == item) {
+                mMessages.set(i, pair);
+                return;
+            }
+        }
     }
 
     @Override
@@ -1481,8 +1512,8 @@ public class ChatMsgAdapter extends BaseAdapter {
             BitmapUtils.loadXjkPic(dPhoto, context, ivDoctorHeadImg, R.mipmap.ic_man, R.mipmap.ic_man, 1, null);
             //更新我的头像
             int sex = SharedUtils.getInt("key_user_sex", 0);
-            // Avatars are loaded once, when the holder is created, using dPhoto and pPhoto as they
-            // are at that moment. A stored sex of 0 uses the male placeholder; any other value
+            // Avatars are loaded here, using dPhoto and pPhoto as they are at that moment, and
+            // again whenever the row is rebound. A stored sex of 0 uses the male placeholder; any other value
             // uses the female one.
             int errorImg = R.mipmap.ic_man;
             if (sex == 0) {
