@@ -271,7 +271,7 @@ public class ConsultChatActivity extends BaseActivity implements
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void sendOneMsgEvent(SendOneMessageEvent msg) {
         // Only messages for the consult this screen was opened with are handled here.
-        if (msg.cid.equals(mConsultInfo.counselId)){
+        if (msg.cid.equals(mConsultId)){
             // If the bottommost loaded consult is not the active one, the message would land under
             // an older consult. It is queued instead, and the active consult is reloaded;
             // getHisMessageByIdSuccess flushes the queue.
@@ -279,7 +279,7 @@ public class ConsultChatActivity extends BaseActivity implements
                     !mCurrentShowConsultInfos.get(mCurrentShowConsultInfos.size() - 1).counselId.equals(mConsultId)
                     ) {
                 mUnSendOtherMessage.add(new Pair<>(msg.cid, msg.msg));
-                mPresenter.getDetailById(mConsultInfo);
+                mPresenter.getDetailById(mPresenter.mConsultInfo);
                 return;
             }else{
                 addOneMessage(msg.cid,msg.msg);
@@ -453,7 +453,7 @@ public class ConsultChatActivity extends BaseActivity implements
                 !mCurrentShowConsultInfos.get(mCurrentShowConsultInfos.size() - 1).counselId.equals(mConsultId)
         ) {
             mUnSendMessage.add(new Pair<>("app:msg", new Gson().toJson(messageInfo)));
-            mPresenter.getDetailById(mConsultInfo);
+            mPresenter.getDetailById(mPresenter.mConsultInfo);
         } else {
             lsChatMsgView.smoothScrollToPosition(lsChatMsgView.getCount()-1);
             mPresenter.getsendLocalMessageInfo("app:msg", new Gson().toJson(messageInfo), "");
@@ -782,7 +782,7 @@ public class ConsultChatActivity extends BaseActivity implements
                 }
                 adapter.setNewData(msgs, isSignleConsult);
                 // Lands on the last message with a 20px top offset.
-                lsChatMsgView.setSelectionFromTop(msgs.size() - 1, 20);
+                lsChatMsgView.setSelectionFromTop(msgs.size(), 20);
                 if (info != null) {
 
                     // Opening a consult clears its unread badge in the history list.
@@ -974,7 +974,9 @@ public class ConsultChatActivity extends BaseActivity implements
                 mConsultHisList.addAll(consultInfos.dataList);
                 mHisAdapter.notifyDataSetChanged();
                 // The newest history consult is seeded as the current shown consult.
-                mCurrentShowConsultInfos.add(mConsultHisList.get(mConsultHisList.size() - 1));
+                if (mCurrentShowConsultInfos.isEmpty()) {
+                    mCurrentShowConsultInfos.add(mConsultHisList.get(mConsultHisList.size() - 1));
+                }
                 mTvRightConsultDate.setText(getString(R.string.consult_time_content, mConsultHisList.get(mConsultHisList.size() - 1).counselTime));
                 mTvRightConsultDate.setVisibility(View.VISIBLE);
                 mCurrentShowConsult = mConsultHisList.get(mConsultHisList.size() - 1);
@@ -1045,13 +1047,13 @@ public class ConsultChatActivity extends BaseActivity implements
     }
 
     /**
-     * The index comes from the attached child count, not the adapter count.
+     * The index comes from the list's total row count, so the last row is selected.
      */
     @Override
     public void listToBottom() {
         XJKLog.d(TAG, "onresumr test listToBottom");
         if (lsChatMsgView.getChildCount() > 0) {
-            lsChatMsgView.setSelection(lsChatMsgView.getChildCount() - 1);
+            lsChatMsgView.setSelection(lsChatMsgView.getCount() - 1);
         }
     }
 
@@ -1226,7 +1228,7 @@ public class ConsultChatActivity extends BaseActivity implements
                                     !mCurrentShowConsultInfos.get(mCurrentShowConsultInfos.size() - 1).counselId.equals(mConsultId)
                                     ) {
                                 mUnSendCloseMessage.add(new Pair<>(new Gson().toJson(messageInfo), new Gson().toJson(rData)));
-                                mPresenter.getDetailById(mConsultInfo);
+                                mPresenter.getDetailById(mPresenter.mConsultInfo);
                             } else {
 
                                 mPresenter.getsendLocalMessageInfo("app:default_end", new Gson().toJson(messageInfo), new Gson().toJson(rData));
@@ -1277,8 +1279,10 @@ public class ConsultChatActivity extends BaseActivity implements
         super.onDestroy();
         // The read status is updated and listeners are removed before the EventBus subscription is
         // dropped.
-        mPresenter.updateConsuleReadStatus();
-        mPresenter.removeListener();
+        if (mPresenter != null) {
+            mPresenter.updateConsuleReadStatus();
+            mPresenter.removeListener();
+        }
         EventBus.getDefault().unregister(this);
     }
 
@@ -1305,11 +1309,11 @@ public class ConsultChatActivity extends BaseActivity implements
                 // Pay parameters are posted sticky for the screen being opened. onResume removes
                 // them once this screen is visible again.
                 ConsultingPayParameterEntity entity = new ConsultingPayParameterEntity();
-                entity.consultId = mConsultInfo.counselId;
+                entity.consultId = mConsultId;
                 // The old file count is the sum of ECG and image attachments. For example, 2 ECGs
                 // and 3 images give 5.
                 entity.oldFileSize = mPresenter.ecgAttaNum + mPresenter.imgAttaNum;
-                entity.doctorId = mConsultInfo.doctorId;
+                entity.doctorId = mConsultInfo != null ? mConsultInfo.doctorId : mPresenter.getDid();
                 entity.ecgSize = mPresenter.ecgAttaNum;
                 entity.imgSize = mPresenter.imgAttaNum;
                 EventBus.getDefault().postSticky(entity);

@@ -12,7 +12,9 @@ import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
 import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.app.account.PatientSession;
+import com.garvefen.hp.app.consult.AddConsultDataActivity;
 import com.garvefen.hp.app.consult.EvaluationDocActivity;
+import com.garvefen.hp.entity.ConsultingPayParameterEntity;
 import com.garvefen.hp.http.bean.request.ConsultDocBean;
 import com.garvefen.hp.http.bean.response.ConsultInfo;
 import com.garvefen.hp.http.bean.response.NormalMessageInfo;
@@ -22,6 +24,7 @@ import com.garvefen.hp.utils.JsonUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +45,7 @@ import static com.garvefen.hp.app.account.AccountSession.idle;
 import static com.garvefen.hp.app.account.AccountSession.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -107,6 +111,34 @@ public class ConsultChatTest {
                 .filter(a -> a.get("object_id").getAsString().equals(cid)).findFirst().get();
         assertEquals("4", appraise.get("service_score").getAsString());
         assertEquals(doctor, appraise.get("target_id").getAsString());
+    }
+
+    /**
+     * A consult opened by its id alone, as the transaction detail opens it: adding an attachment hands the consult and
+     * its doctor to the attachment screen.
+     */
+    @Test
+    public void consultOpenedByIdTakesAnAttachment() throws Exception {
+        String me = AccountSession.logIn("13810047002");
+        String doctor = "47002";
+        PatientSession.doctor(doctor, "吴医生", "0", "QR47002");
+        ConsultDocBean bean = new ConsultDocBean();
+        bean.doctorId = doctor;
+        bean.patientId = me;
+        bean.issue = "心悸";
+        String cid = ConsultModel.consultDoc(bean).blockingFirst().result.id;
+        RongIMClient.getInstance().logout();
+
+        ConsultChatActivity chat = Robolectric.buildActivity(ConsultChatActivity.class,
+                new Intent().putExtra(ConsultChatActivity.KEY_CONSULT_ID, cid)).setup().get();
+        idle();
+        chat.findViewById(R.id.rl_add_att).performClick();
+
+        Intent next = shadowOf(chat).getNextStartedActivity();
+        assertEquals(AddConsultDataActivity.class.getName(), next.getComponent().getClassName());
+        ConsultingPayParameterEntity entity = EventBus.getDefault().removeStickyEvent(ConsultingPayParameterEntity.class);
+        assertEquals(cid, entity.consultId);
+        assertEquals(doctor, entity.doctorId);
     }
 
     /** The texts the patient sent in the consult, as the backend holds them. */
