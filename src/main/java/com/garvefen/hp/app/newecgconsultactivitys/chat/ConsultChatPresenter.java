@@ -185,9 +185,8 @@ public class ConsultChatPresenter extends BasePresenter<ConsultChatView> impleme
 
 
 
-        // Here consultId is the constructor argument, which shadows the field set in the branches
-        // above. When the presenter is built from a ConsultInfo, the two can differ.
-        RYIMManager.getManager().setCurrentConsultId(consultId);
+        // This reads the field consultId set in the branches above, not the constructor argument.
+        RYIMManager.getManager().setCurrentConsultId(this.consultId);
     }
 
     public void getAtta() {
@@ -1048,7 +1047,7 @@ public class ConsultChatPresenter extends BasePresenter<ConsultChatView> impleme
                     if (detailInfo.mMessageInfos == null || detailInfo.mMessageInfos.size() == 0) {
                         view().dismissLoading();
                     }
-                    Collections.sort(detailInfo.mMessageInfos, new Comparator<ConsultMessageInfo>() {
+                    if (detailInfo.mMessageInfos != null) Collections.sort(detailInfo.mMessageInfos, new Comparator<ConsultMessageInfo>() {
                         //升序排列
                         @Override
                         public int compare(ConsultMessageInfo o1, ConsultMessageInfo o2) {
@@ -1298,7 +1297,7 @@ public class ConsultChatPresenter extends BasePresenter<ConsultChatView> impleme
                         //更新list
                         ((ConsultChatView) view()).getHisMessageByIdSuccess(list, setLastPosition, consultInfo2);
                         //更新界面样式
-                        if (consultId.equals(cid)) {
+                        if (consultId.equals(cid) && list.size() > 0) {
                             // Only the current consult's newest message updates the bottom state.
                             Pair<String, Object> pair = list.get(list.size() - 1);
                             Message message = (Message) pair.second;
@@ -2471,7 +2470,7 @@ public class ConsultChatPresenter extends BasePresenter<ConsultChatView> impleme
                     @Override
                     public void success(Result<List<DocTeamInfo>> resultResult) {
                         // Only the first team's members are passed on.
-                        if(resultResult.result != null && resultResult.result.get(0) !=null && resultResult.result.get(0).getDcTeamMemberBeans() != null) {
+                        if(resultResult.result != null && !resultResult.result.isEmpty() && resultResult.result.get(0) !=null && resultResult.result.get(0).getDcTeamMemberBeans() != null) {
                             ((ConsultChatView) view()).onGetTeamInfoSuccess(resultResult.result.get(0).getDcTeamMemberBeans());
                         }
                     }
@@ -2534,8 +2533,8 @@ public class ConsultChatPresenter extends BasePresenter<ConsultChatView> impleme
 
                     @Override
                     public void onError(Throwable e) {
-                        // On failure the IM recall is requested again at once.
-                        recallRyMsg(message, recallMessageListen);
+                        // On failure the IM recall is not requested again.
+                        e.printStackTrace();
                     }
 
                     @Override
