@@ -88,6 +88,7 @@ public class SessionTest {
         assertTrue(idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(TextUtils.isEmpty(SharedUtils.getString("key_phone")));
+        // UserController.exit 在另一个线程清除会话（key_phone 等），登录页的启动不等它
+        assertTrue(idleUntil(() -> TextUtils.isEmpty(SharedUtils.getString("key_phone"))));
     }
 }

@@ -41,8 +41,8 @@ public class MineTest {
 
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(TextUtils.isEmpty(SharedUtils.getString("key_phone")));
-        assertTrue(TextUtils.isEmpty(SharedUtils.getString("key_user_id")));
+        assertTrue(idleUntil(() -> TextUtils.isEmpty(SharedUtils.getString("key_phone"))));
+        assertTrue(idleUntil(() -> TextUtils.isEmpty(SharedUtils.getString("key_user_id"))));
         // 服务端也结束了这次会话：旧的 accessToken 不再被接受
         SharedUtils.putString("key_phone", "13655500701");
         SharedUtils.putString("key_access_token", token);

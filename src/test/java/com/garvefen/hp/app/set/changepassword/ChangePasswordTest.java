@@ -44,7 +44,7 @@ public class ChangePasswordTest {
         assertEquals(screen.getString(R.string.plz_relogin), ShadowToast.getTextOfLatestToast());
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(TextUtils.isEmpty(SharedUtils.getString("key_phone")));
+        assertTrue(idleUntil(() -> TextUtils.isEmpty(SharedUtils.getString("key_phone"))));
         assertTrue(backendAccepts(phone, "new12345"));
         assertFalse(backendAccepts(phone, "old12345"));
     }
