@@ -264,19 +264,7 @@ public class BTUpdateActivity extends BaseActivity {
                         sendOneFile(nextEntity.filePath, nextEntity.type);
                     } else {
                         updateEntityList.remove(removePosition);//发送完移除并完成
-                        tvDone.setVisibility(View.VISIBLE);
-                        SharedUtils.putBoolean("key_watch_updated", true);
-
-                        if (isOta) {
-                            EventBus.getDefault().post(new SendFileResult(1, true));
-                        } else {
-                            WatchUpgradeManager.getInstance().onWatchUpdateSuccess();
-                        }
-                        XJKLog.d(TAG, "修改手表升级状态为false");
-                        SharedUtils.putBoolean("watch_has_new_version", false);
-                        EventBus.getDefault().post(new SendOTAEnd());
-                        startActivity(new Intent(this,BTUpdateSucActivity.class));
-                        finish();
+                        onAllFilesSent();
                     }
 
                     progress.setProgress(100);
@@ -287,19 +275,7 @@ public class BTUpdateActivity extends BaseActivity {
                     tvTotalProgress.setText("(" + curIndex + "/" + mTotalNum + ")");
                 } else if (updateEntityList == null) {
                     progress.setProgress(100);
-                    tvDone.setVisibility(View.VISIBLE);
-                    SharedUtils.putBoolean("key_watch_updated", true);
-
-                    if (isOta) {
-                        EventBus.getDefault().post(new SendFileResult(1, true));
-                    } else {
-                        WatchUpgradeManager.getInstance().onWatchUpdateSuccess();
-                    }
-                    XJKLog.d(TAG, "修改手表升级状态为false");
-                    SharedUtils.putBoolean("watch_has_new_version", false);
-                    EventBus.getDefault().post(new SendOTAEnd());
-                    startActivity(new Intent(this,BTUpdateSucActivity.class));
-                    finish();
+                    onAllFilesSent();
                 }
 
                 break;
@@ -395,5 +371,22 @@ public class BTUpdateActivity extends BaseActivity {
         if (packet.mode == 1) {
             finish();
         }
+    }
+
+    /** Every file is on the watch: the upgrade is marked done and the success page opens. */
+    private void onAllFilesSent() {
+        tvDone.setVisibility(View.VISIBLE);
+        SharedUtils.putBoolean("key_watch_updated", true);
+
+        if (isOta) {
+            EventBus.getDefault().post(new SendFileResult(1, true));
+        } else {
+            WatchUpgradeManager.getInstance().onWatchUpdateSuccess();
+        }
+        XJKLog.d(TAG, "修改手表升级状态为false");
+        SharedUtils.putBoolean("watch_has_new_version", false);
+        EventBus.getDefault().post(new SendOTAEnd());
+        startActivity(new Intent(this,BTUpdateSucActivity.class));
+        finish();
     }
 }
