@@ -36,9 +36,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class FindDeviceTest {
 
     private FakeWatch watch;
+    private ActivityController<MainActivity> home;
 
     @After
     public void tearDown() throws Exception {
+        if (home != null) {
+            home.pause().stop().destroy();
+        }
         if (watch != null) {
             watch.close();
         }
@@ -80,16 +84,7 @@ public class FindDeviceTest {
     /** The watch asks for the phone: the home screen opens the ringing screen. */
     @Test
     public void thePhoneRingsUntilTheWatchStopsIt() throws Exception {
-        AccountSession.logIn("13900000172");
-        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
-        watch = new FakeWatch("JKW2000000172", "00:11:22:33:01:72");
-        watch.connect(watch.info(56, "v1.0.0.3"));
-        ShadowMediaPlayer.setMediaInfoProvider(ringtone -> new ShadowMediaPlayer.MediaInfo(1000, 0));   // the phone's ringtone
-        while (shadowOf(home.get()).getNextStartedActivity() != null) {   // what the home asked for on opening (permissions)
-        }
-        watch.send(new PhoneFindPacket(0, 0));
-        FakeWatch.until(() -> shadowOf(home.get()).peekNextStartedActivity() != null);
-        Intent find = shadowOf(home.get()).getNextStartedActivity();
+        Intent find = watchAsksForThePhone("172");
         assertEquals(DeviceFindActivity.class.getName(), find.getComponent().getClassName());
         ActivityController<DeviceFindActivity> ringing = Robolectric.buildActivity(DeviceFindActivity.class, find).setup();
         try {
@@ -99,35 +94,38 @@ public class FindDeviceTest {
             assertArrayEquals(new byte[]{0, 1}, watch.next(PacketType.WATCH_FIND_PHONE).data);
         } finally {
             ringing.pause().stop().destroy();
-            home.pause().stop().destroy();
         }
     }
 
     /** The watch asks for the phone and the user leaves the ringing screen with back: ringing and vibrating stop. */
     @Test
     public void leavingTheRingingScreenStopsTheRinging() throws Exception {
-        AccountSession.logIn("13900000173");
-        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
-        watch = new FakeWatch("JKW2000000173", "00:11:22:33:01:73");
+        Intent find = watchAsksForThePhone("173");
+        ActivityController<DeviceFindActivity> ringing = Robolectric.buildActivity(DeviceFindActivity.class, find).setup();
+        ShadowVibrator vibrator = shadowOf((Vibrator) ringing.get().getSystemService(Context.VIBRATOR_SERVICE));
+        MediaPlayer ringtone = ringing.get().mediaPlayer;
+        assertTrue(vibrator.isVibrating());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(ringtone).getState());
+        ringing.get().onBackPressed();
+        ringing.pause().stop().destroy();
+        assertFalse(vibrator.isVibrating());
+        assertNotEquals(ShadowMediaPlayer.State.STARTED, shadowOf(ringtone).getState());
+    }
+
+    /**
+     * Logs in with the home open and the watch numbered ...n connected, and lets the watch ask for the phone;
+     * answers what the home starts.
+     */
+    private Intent watchAsksForThePhone(String n) throws Exception {
+        AccountSession.logIn("13900000" + n);
+        home = Robolectric.buildActivity(MainActivity.class).setup();
+        watch = new FakeWatch("JKW2000000" + n, "00:11:22:33:01:" + n.substring(1));
         watch.connect(watch.info(56, "v1.0.0.3"));
         ShadowMediaPlayer.setMediaInfoProvider(ringtone -> new ShadowMediaPlayer.MediaInfo(1000, 0));   // the phone's ringtone
         while (shadowOf(home.get()).getNextStartedActivity() != null) {   // what the home asked for on opening (permissions)
         }
         watch.send(new PhoneFindPacket(0, 0));
         FakeWatch.until(() -> shadowOf(home.get()).peekNextStartedActivity() != null);
-        Intent find = shadowOf(home.get()).getNextStartedActivity();
-        ActivityController<DeviceFindActivity> ringing = Robolectric.buildActivity(DeviceFindActivity.class, find).setup();
-        try {
-            ShadowVibrator vibrator = shadowOf((Vibrator) ringing.get().getSystemService(Context.VIBRATOR_SERVICE));
-            MediaPlayer ringtone = ringing.get().mediaPlayer;
-            assertTrue(vibrator.isVibrating());
-            assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(ringtone).getState());
-            ringing.get().onBackPressed();
-            ringing.pause().stop().destroy();
-            assertFalse(vibrator.isVibrating());
-            assertNotEquals(ShadowMediaPlayer.State.STARTED, shadowOf(ringtone).getState());
-        } finally {
-            home.pause().stop().destroy();
-        }
+        return shadowOf(home.get()).getNextStartedActivity();
     }
 }

@@ -56,15 +56,7 @@ public class FollowUpTest {
         JsonArray stages = new JsonArray();
         stages.add(stage("48V1", day.format(now - 3 * DAY), "术后复查"));
         stages.add(stage("48V2", day.format(now + 60 * DAY), "三月复查"));
-        JsonObject plan = new JsonObject();
-        plan.addProperty("flowId", "48001");
-        plan.addProperty("doctorId", "48001");
-        plan.addProperty("doctorName", "吴医生");
-        plan.addProperty("doctorWork", "人民医院");
-        plan.addProperty("operationType", "支架术");
-        plan.addProperty("currentSystemTime", now);
-        plan.add("visitPlanContent", stages);
-        store.add("visit", me, plan);
+        store.add("visit", me, plan("48001", now, stages));
         JsonObject advice = new JsonObject();
         advice.addProperty("adviceid", "48A1");
         advice.addProperty("visitPlanId", "48001");
@@ -117,21 +109,11 @@ public class FollowUpTest {
         stage.getAsJsonArray("inspectionProject").add(second);
         JsonArray stages = new JsonArray();
         stages.add(stage);
-        JsonObject plan = new JsonObject();
-        plan.addProperty("flowId", "48002");
-        plan.addProperty("doctorId", "48001");
-        plan.addProperty("doctorName", "吴医生");
-        plan.addProperty("doctorWork", "人民医院");
-        plan.addProperty("operationType", "支架术");
-        plan.addProperty("currentSystemTime", now);
-        plan.add("visitPlanContent", stages);
-        store.add("visit", me, plan);
+        store.add("visit", me, plan("48002", now, stages));
 
         FollowUpActivity follow = Robolectric.buildActivity(FollowUpActivity.class).setup().get();
         idle();
-        ListView plans = fragment(follow, FollowupFragment.class).getView().findViewById(R.id.listView);
-        View planRow = plans.getAdapter().getView(1, null, plans);
-        ListView stageList = planRow.findViewById(R.id.listView);
+        ListView stageList = stages(follow);
         stageList.getAdapter().getView(0, null, stageList).findViewById(R.id.item_content).performClick();
         Intent item = shadowOf(follow).getNextStartedActivity();
         DataActivity data = Robolectric.buildActivity(DataActivity.class, item).setup().get();
@@ -159,18 +141,11 @@ public class FollowUpTest {
         JsonArray stages = new JsonArray();
         stages.add(stage("48V3", day.format(now + 5 * DAY), "术后复查"));
         stages.add(stage("48V4", day.format(now + 60 * DAY), "三月复查"));
-        JsonObject plan = new JsonObject();
-        plan.addProperty("flowId", "48002");
-        plan.addProperty("doctorId", "48001");
-        plan.addProperty("doctorName", "吴医生");
-        plan.addProperty("currentSystemTime", now);
-        plan.add("visitPlanContent", stages);
-        Backend.start().store().add("visit", me, plan);
+        Backend.start().store().add("visit", me, plan("48002", now, stages));
 
         FollowUpActivity follow = Robolectric.buildActivity(FollowUpActivity.class).setup().get();
         idle();
-        ListView plans = fragment(follow, FollowupFragment.class).getView().findViewById(R.id.listView);
-        ListView stageList = plans.getAdapter().getView(1, null, plans).findViewById(R.id.listView);
+        ListView stageList = stages(follow);
         View first = stageList.getAdapter().getView(0, null, stageList);
         assertEquals(View.VISIBLE, first.findViewById(R.id.tv_yet_to_be_do).getVisibility());
         first.findViewById(R.id.item_content).performClick();
@@ -203,6 +178,25 @@ public class FollowUpTest {
         assertTrue(AccountSession.idleUntil(() -> advices.getAdapter().getCount() == 15));
         ((SmartRefreshLayout) advices.getView().findViewById(R.id.springView)).autoLoadMore();
         assertTrue(AccountSession.idleUntil(() -> advices.getAdapter().getCount() == 16));
+    }
+
+    /** A follow-up plan of the doctor 48001 with these stages, as the backend keeps it. */
+    private static JsonObject plan(String flowId, long now, JsonArray stages) {
+        JsonObject plan = new JsonObject();
+        plan.addProperty("flowId", flowId);
+        plan.addProperty("doctorId", "48001");
+        plan.addProperty("doctorName", "吴医生");
+        plan.addProperty("doctorWork", "人民医院");
+        plan.addProperty("operationType", "支架术");
+        plan.addProperty("currentSystemTime", now);
+        plan.add("visitPlanContent", stages);
+        return plan;
+    }
+
+    /** The stage list of the plan shown on the follow-up page. */
+    private static ListView stages(FollowUpActivity follow) {
+        ListView plans = fragment(follow, FollowupFragment.class).getView().findViewById(R.id.listView);
+        return plans.getAdapter().getView(1, null, plans).findViewById(R.id.listView);
     }
 
     private static JsonObject stage(String id, String date, String name) {
