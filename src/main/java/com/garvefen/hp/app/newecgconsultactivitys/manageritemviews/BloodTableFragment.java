@@ -751,6 +751,7 @@ public class BloodTableFragment extends Fragment implements AAChartView.AAChartV
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.YEAR, year);
         calendar.set(Calendar.MONTH, month);
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         int maxDaysInmonthcurr=calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 
         return maxDaysInmonthcurr;
@@ -764,6 +765,7 @@ public class BloodTableFragment extends Fragment implements AAChartView.AAChartV
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.YEAR, year);
         calendar.set(Calendar.MONTH, month);
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         int thisyear=calendar.get(Calendar.YEAR);
         int thismonth = calendar.get(Calendar.MONTH)+1;
         int maxDaysInmonth=calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
