@@ -141,7 +141,9 @@ public class ItemCloseFragment extends Fragment implements UiInterface, ConsultM
                 }
             }
         });
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         // The 500 ms delayed autoRefresh triggers onRefresh, which loads page 1.
         BaseActivity.mSuperHandler.postDelayed(()->{
             springView.autoRefresh();
@@ -195,7 +197,7 @@ public class ItemCloseFragment extends Fragment implements UiInterface, ConsultM
             for (int i = 0; i < data.dataList.size(); i++) {
                 if(data.dataList.get(i).closeUnReadNumFlag == 0 && data.dataList.get(i).counselUnReadNum > 0) {
                     EventBus.getDefault().post(new CloseConsultUnread());
-                    return;
+                    break;
                 }
             }
         } else {
