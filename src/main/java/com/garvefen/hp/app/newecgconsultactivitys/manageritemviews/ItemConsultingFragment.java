@@ -120,7 +120,9 @@ RelativeLayout emptyView;
                 }
             }
         });
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         XJKLog.d("queryCounselList = ", "启动时间" + System.currentTimeMillis());
         // Delayed by 500 ms. autoRefresh fires onRefresh, which loads page 1.
         BaseActivity.mSuperHandler.postDelayed(() -> springView.autoRefresh(), 500);
@@ -206,7 +208,7 @@ RelativeLayout emptyView;
             ToastUtils.show(getActivity(), getString(R.string.delete_success));
         }
         for (int i = 0; i < consultInfos.size(); i++) {
-            consultInfos.remove(consultInfos.get(i));
+            this.consultInfos.remove(consultInfos.get(i));
         }
         adapter.notifyDataSetChanged();
         springView.finishRefresh();
