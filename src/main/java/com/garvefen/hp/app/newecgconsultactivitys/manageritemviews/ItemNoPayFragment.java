@@ -192,6 +192,8 @@ public class ItemNoPayFragment extends Fragment implements UiInterface, OnRefres
 
     @Override
     public void onLoadFailed(int code, String message) {
+        if (getActivity() == null)
+            return;
         ((BaseActivity) getActivity()).showErrorDialog(code);
     }
 
