@@ -251,6 +251,8 @@ public class ConsultManagerAdapter extends BaseAdapter {
 
         if (!TextUtils.isEmpty(info.counselTime)) {
             holder.mTvTime.setText(info.counselTime);
+        } else {
+            holder.mTvTime.setText("");
         }
 
         String symptomString = null;
