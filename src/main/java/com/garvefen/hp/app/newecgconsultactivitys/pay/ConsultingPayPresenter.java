@@ -234,6 +234,7 @@ public class ConsultingPayPresenter extends BasePresenter<IConsultingPayView> {
 		// Emits one UploadImageInfo per path after compressing, encrypting and uploading it.
 		return Observable.fromIterable(paths)
 				.compose(this.applyDestroyEvent())
+				.observeOn(Schedulers.io())
 				.flatMap(new Function<String, ObservableSource<UploadFileBean>>() {
 					// 压缩为webp并加密为XJKPIC
 					@Override
@@ -265,9 +266,9 @@ public class ConsultingPayPresenter extends BasePresenter<IConsultingPayView> {
 					public ObservableSource<UploadImageInfo> apply(final UploadFileBean bean) throws Exception {
 						// Each file is uploaded on its own io subscription inside flatMap. Results
 						// may therefore arrive in a different order than the paths.
-						return Observable.just(bean).subscribeOn(Schedulers.io()).map(new Function<UploadFileBean, UploadImageInfo>() {
+						return Observable.just(bean).subscribeOn(Schedulers.io()).flatMap(new Function<UploadFileBean, ObservableSource<UploadImageInfo>>() {
 							@Override
-							public UploadImageInfo apply(UploadFileBean uploadFileBean) throws Exception {
+							public ObservableSource<UploadImageInfo> apply(UploadFileBean uploadFileBean) throws Exception {
 								UploadImageInfo info = null;
 								if (bean.filepath != null) {
 									try {
@@ -303,7 +304,7 @@ public class ConsultingPayPresenter extends BasePresenter<IConsultingPayView> {
 										XJKLog.i(ConsultingPayPresenter.this.tag, "上传图片错误：" + e.getMessage());
 									}
 								}
-								return info;
+								return info == null ? Observable.<UploadImageInfo>empty() : Observable.just(info);
 							}
 						});
 					}
@@ -402,9 +403,10 @@ public class ConsultingPayPresenter extends BasePresenter<IConsultingPayView> {
 
 					@Override
 					public void error(Throwable e) {
-						// This does not call super.error, so transport errors give the view no
-						// callback.
+						// This does not call super.error; transport errors reach the view as the
+						// generic network-abnormal text.
 						e.printStackTrace();
+						view().onPayGeneratorOrderFailed(XJKApplication.getInstance().getString(R.string.network_abnormal));
 					}
 				});
 	}
@@ -435,9 +437,10 @@ public class ConsultingPayPresenter extends BasePresenter<IConsultingPayView> {
 
 					@Override
 					public void error(Throwable e) {
-						// This does not call super.error, so transport errors give the view no
-						// callback.
+						// This does not call super.error; transport errors reach the view as the
+						// generic network-abnormal text.
 						e.printStackTrace();
+						view().onPayGeneratorOrderFailed(XJKApplication.getInstance().getString(R.string.network_abnormal));
 					}
 				});
 	}
@@ -467,9 +470,10 @@ public class ConsultingPayPresenter extends BasePresenter<IConsultingPayView> {
 
 					@Override
 					public void error(Throwable e) {
-						// Only logged; the view gets no pay-failed callback for transport errors.
+						// Transport errors reach the view as the generic network-abnormal text.
 						e.printStackTrace();
 						XJKLog.e("alipay", "结果同步错误：" + e.getMessage());
+						view().onPayFailed(XJKApplication.getInstance().getString(R.string.network_abnormal));
 					}
 				}.withLoadingText(XJKApplication.getInstance().getString(R.string.results_syncing)));
 	}
