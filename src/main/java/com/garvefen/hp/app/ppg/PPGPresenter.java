@@ -151,6 +151,7 @@ public class PPGPresenter extends BasePresenter<PPGView> {
     private Observable<int[]> decodePpg(String path) throws IOException {
         File file = new File(path);
         FileInputStream inputStream = new FileInputStream(file);
+        try {
 
         int len;
         int inBufferSize = ECGFileHeadV3.V3_FILE_HEAD_LEN;
@@ -209,6 +210,9 @@ public class PPGPresenter extends BasePresenter<PPGView> {
             data[i] = (baseBytes[z] << 8) | (baseBytes[z + 1] & 0xFF);
         }
         return Observable.just(data);
+        } finally {
+            inputStream.close();
+        }
     }
 
     public void showWaveWithGrn() {
