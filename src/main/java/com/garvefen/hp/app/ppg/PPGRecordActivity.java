@@ -111,8 +111,8 @@ public class PPGRecordActivity extends BaseActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ppg_record);
         title().setTitle(R.string.title_ppglist);
-        initView();
         initData();
+        initView();
         initEvent();
         mEcgLongClickPopupWindow = new EcgLongClickPopupWindow(this, this);
         mEcgLongClickPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -708,10 +708,12 @@ public class PPGRecordActivity extends BaseActivity implements View.OnClickListe
     @Subscribe
     public void refreshEcgInfo(RefreshPPGInfo event) {
         PPGListItem refreshEcgInfo = event.ecgInfo;
-        // Only the first totalSize adapter positions are searched, and totalSize counts the last
-        // page received. The first row whose fileId matches is redrawn.
-        for (int i = 0; i < totalSize; i++) {
-            PPGListItem ecgInfo = ecgRecordDataAdapter.getItem(i).t;
+        // All adapter positions are searched, skipping header rows. The first row whose fileId
+        // matches is redrawn.
+        for (int i = 0; i < ecgRecordDataAdapter.getData().size(); i++) {
+            MyPPGSession session = ecgRecordDataAdapter.getItem(i);
+            if (session.isHeader) continue;
+            PPGListItem ecgInfo = session.t;
             if (TextUtils.equals(ecgInfo.fileId, refreshEcgInfo.fileId)) {
                 ecgRecordDataAdapter.notifyItemChanged(i);
                 break;
