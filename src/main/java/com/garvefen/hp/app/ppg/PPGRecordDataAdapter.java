@@ -1,6 +1,7 @@
 package com.garvefen.hp.app.ppg;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.View;
@@ -95,6 +96,7 @@ public class PPGRecordDataAdapter extends BaseSectionQuickAdapter<MyPPGSession> 
         }
         // Matched with contains, so a value holding one of the codes plus other text still gets
         // its device label.
+        holder.setText(R.id.tv_from_user, "");
         if (!TextUtils.isEmpty(deviceTypeVer)) {
             if (deviceTypeVer.contains("jkw")) {
                 holder.setText(R.id.tv_from_user, XJKApplication.getInstance().getString(R.string.jkwear));
@@ -108,8 +110,10 @@ public class PPGRecordDataAdapter extends BaseSectionQuickAdapter<MyPPGSession> 
         BitmapUtils.loadXjkPic(last.imgUrl, mContext, (ImageView) holder.getView(R.id.img_ecg), R.drawable.ppg_list, R.drawable.ppg_list, 0, null);
 
 
-        // Unanalysed records leave tv_analysis as it was. Only the exact af_brief_ecg_af label
+        // Unanalysed records show an empty tv_analysis. Only the exact af_brief_ecg_af label
         // counts as AF; every other label is shown as normal.
+        holder.setText(R.id.tv_analysis, "");
+        holder.setBackgroundColor(R.id.tv_analysis, Color.TRANSPARENT);
         if (last.analysis != 0) {
             String ecgAnalysisType = AFUtils.getType(mContext, last);
             holder.setText(R.id.tv_analysis, ecgAnalysisType);
@@ -123,7 +127,9 @@ public class PPGRecordDataAdapter extends BaseSectionQuickAdapter<MyPPGSession> 
             }
         }
 
-        // startTime is numeric here. Zero or negative leaves the time and duration fields unset.
+        // startTime is numeric here. Zero or negative leaves the time and duration fields empty.
+        holder.setText(R.id.tv_time, "");
+        holder.setText(R.id.tv_duration, "");
         if (last.startTime > 0) {
             holder.setText(R.id.tv_time, DateUtils.getTimeString(last.startTime, 1));
             holder.setText(R.id.tv_duration, TimeUtils.getFitTimeSpan(last.endTime, last.startTime, 5));
