@@ -276,7 +276,7 @@ public class PPGRecordPresenter extends BasePresenter<PPGRecordView> {
             @Override
             public boolean accept(File pathname) {
                 String name = pathname.getName();
-                if (name.contains(finalFilename)){
+                if (!finalFilename.isEmpty() && name.contains(finalFilename)){
                     return true;
                 }
                 return false;
