@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -125,7 +126,11 @@ public class PPGDrawBitmapWorker implements Runnable {
                     // cached images.
                     FileInputStream fileInputStream = new FileInputStream(ppgListItem.grnpath);
                     byte[] head = new byte[ECGFileHeadV3.V3_FILE_HEAD_LEN];
-                    fileInputStream.read(head);
+                    try {
+                        fileInputStream.read(head);
+                    } finally {
+                        fileInputStream.close();
+                    }
                     head = FileHead.parseHead(head);
                     ECGFileHeadV3 fileHeadV3 = new ECGFileHeadV3();
                     fileHeadV3.parse(head);
@@ -486,8 +491,8 @@ public class PPGDrawBitmapWorker implements Runnable {
 
     private void drawAfWave(ArrayList<Short> data, long time, String fileID, String fn, int sample, DrwaBitmapImgPara item) {
         Bitmap bitmapBG = null;
-        try {
-            bitmapBG = BitmapFactory.decodeStream(XJKApplication.getInstance().getAssets().open("ecglist.png"));
+        try (InputStream bgStream = XJKApplication.getInstance().getAssets().open("ecglist.png")) {
+            bitmapBG = BitmapFactory.decodeStream(bgStream);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -510,7 +515,7 @@ public class PPGDrawBitmapWorker implements Runnable {
         int[] peek = getPpgMaxAndMin(data, mSample);
         float heightBitmap = 260;
         float diff = peek[0] - peek[1];
-        float rate = heightBitmap / diff;
+        float rate = diff == 0 ? 0 : heightBitmap / diff;
         float middle = (srcRect.height()) / 2;
         // The centre value is replaced by a fixed 20 px top margin; 260 px of trace plus 20 above
         // and below fill the 300 px bitmap.
@@ -541,12 +546,12 @@ public class PPGDrawBitmapWorker implements Runnable {
         bitmapBG.recycle();
         try {
             XJKLog.i(TAG, "DrawBitmapWorker：" + fn);
-            // A failed save is only logged: the listener then gets neither onFinished nor onFail
-            // for this image.
+            // A failed save is reported to the listener through onFail.
             waveAfFile = ScreenUtil.saveMyBitmap(waveAfBitmap, time, fn);
             onDrawBitmapListener.onFinished(waveAfFile.getPath(), true, fileID, item);
         } catch (IOException e) {
             e.printStackTrace();
+            onDrawBitmapListener.onFail(item.preloadInfo);
         }
     }
 
@@ -690,7 +695,7 @@ public class PPGDrawBitmapWorker implements Runnable {
                 if ((data.size() - startpos) < timeWindow) {
                     winsize = data.size() - startpos;
                 }
-                maxValue = Float.MIN_VALUE;
+                maxValue = -Float.MAX_VALUE;
                 minValue = Float.MAX_VALUE;
                 for (int j = 0; j < winsize; j++) {
                     float cur = data.get(startpos + j);
