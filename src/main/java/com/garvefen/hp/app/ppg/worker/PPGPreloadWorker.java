@@ -73,7 +73,11 @@ public class PPGPreloadWorker {
         public void onFail(PreloadInfo preloadInfo) {
             // A drawing failure goes back through the same retry rules, then wakes the dispatch
             // loop.
-            retryOnFail(preloadInfo);
+            if (preloadInfo.tryTimes <= 2) {
+                retryOnFail(preloadInfo);
+            } else {
+                preloadInfo.ppgListItem.updateDisplay = 1;
+            }
             synchronized (mLock) {
                 mLock.notify();
             }
@@ -105,22 +109,25 @@ public class PPGPreloadWorker {
                     e.printStackTrace();
                 }
 
+                final PreloadInfo localPreloadInfo;
+                synchronized (mLock) {
+                    // getLast scans from the tail, so the most recently put item that is not
+                    // processing is taken first.
+                    localPreloadInfo = getLast();
+                    if (localPreloadInfo == null) {
+                        continue;
+                    }
+                    // Flagged under mLock before the task is submitted so that getLast and
+                    // allInProcessing skip this item while it is in flight.
+                    localPreloadInfo.isProcessing = true;
+                    localPreloadInfo.tryTimes++;
+                    mCurrentProcess.add(localPreloadInfo);
+                }
+
                 XJKLog.i(TAG, "即将处理一批ECG，当前总元素个数：" + mQueueList.size() + " 当前处理数:" + mCurrentProcess.size());
                 ThreadPoolUtils.execute(new Runnable() {
                     @Override
                     public void run() {
-                        // getLast scans from the tail, so the most recently put item that is not
-                        // processing is taken first.
-                        PreloadInfo localPreloadInfo = getLast();
-                        if (localPreloadInfo == null) {
-                            return;
-                        }
-                        // Flagged before anything else runs so that getLast and allInProcessing
-                        // skip this item while it is in flight.
-                        localPreloadInfo.isProcessing = true;
-                        localPreloadInfo.tryTimes++;
-                        mCurrentProcess.add(localPreloadInfo);
-
                         Observable.just(localPreloadInfo)
                                 .flatMap(new Function<PreloadInfo, ObservableSource<PreloadInfo>>() {
                                     @Override
@@ -341,6 +348,7 @@ public class PPGPreloadWorker {
 
         // Inserted at index 0 because getLast reads from the tail, which puts retries behind every
         // newer item.
+        preloadInfo.isProcessing = false;
         mQueueList.add(0, preloadInfo);
     }
 
@@ -369,7 +377,9 @@ public class PPGPreloadWorker {
                 mQueueList.remove(item);
             }
         }
-        mCurrentProcess.remove(info);
+        synchronized (mLock) {
+            mCurrentProcess.remove(info);
+        }
     }
 
 
