@@ -309,6 +309,13 @@ class AddRecordPresenter extends BasePresenter<AddRecordView> {
 
                                         return new Pair<>(pair.first, result);
                                     }
+                                })
+                                .onErrorReturn(new Function<Throwable, Pair<String, String>>() {
+                                    @Override
+                                    public Pair<String, String> apply(Throwable throwable) throws Exception {
+                                        XJKLog.d(tag, "上传失败 reason = " + throwable.getMessage());
+                                        return new Pair<String, String>(pair.first, null);
+                                    }
                                 });
                     }
                 })
@@ -338,6 +345,14 @@ class AddRecordPresenter extends BasePresenter<AddRecordView> {
 
                     @Override
                     public void onComplete() {
+                        if (isAttach()) {
+                            view().dismissLoading();
+                            view().onUploadFinished();
+                        }
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
                         if (isAttach()) {
                             view().dismissLoading();
                             view().onUploadFinished();
