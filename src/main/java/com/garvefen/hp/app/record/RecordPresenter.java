@@ -26,7 +26,7 @@ class RecordPresenter extends BasePresenter<RecordView> {
     /**
      * Page size for load(); each loaded page follows the page number last reported by the server.
      */
-    private static final int PAGE_SIZE = 20;
+    private static final int PAGE_SIZE = 12;
     /**
      * Last page number reported by the server. load() requests page + 1.
      */
@@ -50,7 +50,7 @@ class RecordPresenter extends BasePresenter<RecordView> {
      * true.
      */
     void getRecord(final String familyId, final int pageNum) {
-        RecordModel.getRecord(familyId, pageNum, 12)
+        RecordModel.getRecord(familyId, pageNum, PAGE_SIZE)
                 .compose(applyDestroyEvent())
                 .subscribe(new ObserverHandler<Result<Page<RecordInfo>>>(this) {
                     @Override
@@ -100,7 +100,7 @@ class RecordPresenter extends BasePresenter<RecordView> {
                         }
                         insertData(result.result.dataList);
                         view().onLoad();
-                        view().onFinished(result.result.pageInfo.isFinished());
+                        view().onFinished(!result.result.pageInfo.isFinished());
                     }
 
                     @Override
