@@ -122,6 +122,8 @@ public class ReportListActivity extends BaseActivity implements
     @Override
     public void onQueryReportListFailed(String msg) {
         finishRefreshAndLoadMore(mRefreshLayout);
+        if (mCurrentPage > 1)
+            mCurrentPage--;
         toast(msg);
     }
 
