@@ -283,8 +283,8 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
                 }
             }
         };
-        // The loading indicator is turned on only for the automatic check started from onCreate.
-        if (!toast) {
+        // The loading indicator is turned on only for the check the user asked for.
+        if (toast) {
             observer.withLoading(true);
         }
         HttpEngine.api().syncData(type, appId, version, libType).compose(applyDestroyEvent()).subscribe(observer);
