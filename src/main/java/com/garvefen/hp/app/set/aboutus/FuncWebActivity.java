@@ -269,7 +269,7 @@ public class FuncWebActivity extends BaseActivity implements FuncWebView {
             mWebView.setWebChromeClient(new WebChromeClient());
             mWebView.getSettings().setJavaScriptEnabled(true);
             mWebView.getSettings().setUserAgentString("xjk_android");
-            mWebView.addJavascriptInterface(this, "android");
+            setBridgeFor(url);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mWebView.getSettings()
                         .setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
@@ -278,6 +278,7 @@ public class FuncWebActivity extends BaseActivity implements FuncWebView {
             XJKLog.d("shouldOverrideUrlLoading", url);
             mWebView.setWebViewClient(new WebViewClient() {
                 @Override public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                    setBridgeFor(url);
                     view.loadUrl(url);
                     XJKLog.d("shouldOverrideUrlLoading", url);
                     return true;
@@ -350,6 +351,15 @@ public class FuncWebActivity extends BaseActivity implements FuncWebView {
                     }
                 }
             });
+        }
+    }
+
+    //仅对本服务页面开放原生接口
+    private void setBridgeFor(String url) {
+        if (url != null && url.startsWith(HttpConfig.URL)) {
+            mWebView.addJavascriptInterface(this, "android");
+        } else {
+            mWebView.removeJavascriptInterface("android");
         }
     }
 
