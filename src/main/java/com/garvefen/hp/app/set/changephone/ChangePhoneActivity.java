@@ -26,6 +26,8 @@ public class ChangePhoneActivity extends BaseActivity implements ChangePhoneView
 
     private CrCountDownTimer mCountDownTimer = new CrCountDownTimer(60 * 1000,1000);
 
+    private boolean mCounting = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -68,6 +70,7 @@ public class ChangePhoneActivity extends BaseActivity implements ChangePhoneView
 
             @Override
             public void onFinish() {
+                mCounting = false;
                 mBtnGetCode.setEnabled(true);
                 mBtnGetCode.setText(getString(R.string.get_auth_code));
             }
@@ -127,7 +130,14 @@ public class ChangePhoneActivity extends BaseActivity implements ChangePhoneView
     @Override
     public void onGetCodeSuccess() {
         toast(R.string.get_auth_code_success);
+        mCounting = true;
         mCountDownTimer.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mCountDownTimer.cancel();
+        super.onDestroy();
     }
 
     @Override
@@ -156,9 +166,7 @@ public class ChangePhoneActivity extends BaseActivity implements ChangePhoneView
 
         @Override
         public void afterTextChanged(Editable s) {
-            if(s.toString().length() == 11){
-                mBtnGetCode.setEnabled(true);
-            }
+            mBtnGetCode.setEnabled(s.toString().length() == 11 && !mCounting);
         }
     };
 }
