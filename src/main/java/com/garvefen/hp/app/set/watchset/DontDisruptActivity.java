@@ -291,13 +291,14 @@ public class DontDisruptActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * In the setup chain the next screen is opened and this one stays until that screen returns
-     * RESULT_OK. Otherwise the screen closes right away.
+     * RESULT_OK. Otherwise the screen closes once the watch replies, or right away when nothing
+     * was sent.
      */
     private void onOk(){
         if (mBindSetup) {
             Intent intent = new Intent(this, WatchSetClockDialActivity.class);
             startActivityForResult(intent, RQ_WATCH_NEXT);
-        } else{
+        } else if (!isNightSereenOnSeting) {
             finish();
         }
     }
@@ -360,6 +361,7 @@ public class DontDisruptActivity extends BaseActivity implements View.OnClickLis
             // without waiting.
             if (!mBindSetup) {
                 toast(R.string.modify_success);
+                finish();
             }
             isNightSereenOnSeting = false;
         }
