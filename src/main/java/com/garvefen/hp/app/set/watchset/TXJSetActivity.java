@@ -112,7 +112,7 @@ public class TXJSetActivity extends BaseActivity implements View.OnClickListener
 
     private boolean isCheckWatch;
 
-    private static CustomDialog mWatchNeedUpdateDialog;
+    private CustomDialog mWatchNeedUpdateDialog;
 
     private String mCurrentConnectedDeviceId;
 
@@ -162,15 +162,17 @@ public class TXJSetActivity extends BaseActivity implements View.OnClickListener
             // state sends nothing to the device. Only user toggles reach the device.
             switchWatchSetPacemaker.setOnCheckedChangeListener((compoundButton, open) -> {
                 // The new state goes to the device first and is then stored locally. An existing
-                // config row is updated; otherwise a new row keyed by the packet id is created.
+                // config row is updated; otherwise a new row keyed by the packet id (or the device
+                // id when there is no packet) is created.
                 BLEController.getController().sendCommand(Txj3SendCommand.commandBlePacemaker(open ? 1 : 0));
-                ConfigPacket configPacket = LocalModel.getWatchConfig(mWatchInfoPacket.id);
+                String configId = mWatchInfoPacket != null ? mWatchInfoPacket.id : mCurrentConnectedDeviceId;
+                ConfigPacket configPacket = LocalModel.getWatchConfig(configId);
                 if (configPacket != null) {
                     configPacket.pacemakerStatus = open ? 1 : 0;
                     DataBaseHelper.getInstance().update(configPacket);
                 } else {
                     ConfigPacket configPacketTmp = new ConfigPacket();
-                    configPacketTmp.id = mWatchInfoPacket.id;
+                    configPacketTmp.id = configId;
                     configPacketTmp.pacemakerStatus = open ? 1 : 0;
                     LocalModel.putWatchConfig(configPacketTmp);
                 }
@@ -317,7 +319,7 @@ public class TXJSetActivity extends BaseActivity implements View.OnClickListener
                     break;
                 }
                 // isCheckWatch blocks overlapping checks. It is cleared in onCheckApp when no
-                // update is found, and in onDownload.
+                // update is found, in onDownload and when the check finishes.
                 if (!isCheckWatch && BLEController.connectSpec != BLEController.TXJ_CONNECT_QUERY_BIND) {
                     isCheckWatch = true;
 
@@ -398,7 +400,7 @@ public class TXJSetActivity extends BaseActivity implements View.OnClickListener
             toast(getString(R.string.txj_have_break_connection));
             return;
         }
-        // The dialog field is static and shared by every instance of this activity. Any open
+        // The dialog field belongs to this activity instance. Any open
         // dialog is dismissed before it is replaced, so only one is showing.
         if (mWatchNeedUpdateDialog != null) {
             mWatchNeedUpdateDialog.dismiss();
@@ -468,7 +470,8 @@ public class TXJSetActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void onFinishCheck() {
-
+        isCheckWatch = false;
+        dismissLoading();
     }
 
     @Override
