@@ -219,7 +219,7 @@ public class WatchSetActivity extends BaseActivity implements View.OnClickListen
         }
         // In manufacturer or production mode, watches at version 53 or above get the pacemaker
         // switch disabled and a tip shown instead.
-        if (Config.isManufacturer() || DebugController.beProducMode) {
+        if ((Config.isManufacturer() || DebugController.beProducMode) && mWatchInfoPacket != null) {
             if (mWatchInfoPacket.heartRateApkVersion >= 53) {
                 mPacemakerSwitch.setEnabled(false);
                 pacemakerSetTips.setVisibility(View.VISIBLE);
@@ -266,7 +266,7 @@ public class WatchSetActivity extends BaseActivity implements View.OnClickListen
             // The pacemaker status is saved to the local config only after the watch accepted the
             // send.
             if (flag) {
-                ConfigPacket packet = LocalModel.getWatchConfig(mWatchInfoPacket.id);
+                ConfigPacket packet = LocalModel.getWatchConfig(mCurrentConnectedDeviceId);
                 if (packet != null) {
                     packet.pacemakerStatus = isChecked ? 1 : 0;
                     DataBaseHelper.getInstance().update(packet);
@@ -547,7 +547,7 @@ public class WatchSetActivity extends BaseActivity implements View.OnClickListen
             case R.id.ll_watch_find:
                 btState = BTController.getInstance().getBtState();
                 // Watches below version 53 do not support finding.
-                if (mWatchInfoPacket.heartRateApkVersion < 53) {
+                if (mWatchInfoPacket == null || mWatchInfoPacket.heartRateApkVersion < 53) {
                     toast(getString(R.string.unsurpport_find));
                 } else if (!checkBluetooth()) {
                     registerBtStateReceiver();
@@ -610,6 +610,14 @@ public class WatchSetActivity extends BaseActivity implements View.OnClickListen
         // This pairs with the register call in onCreate. Subscriptions stay active until
         // destruction.
         EventBus.getDefault().unregister(this);
+        if (mWatchNeedUpdateDialog != null) {
+            mWatchNeedUpdateDialog.dismiss();
+            mWatchNeedUpdateDialog = null;
+        }
+        if (mBtStateReceiver != null) {
+            unregisterReceiver(mBtStateReceiver);
+            mBtStateReceiver = null;
+        }
     }
 
     public void doChooseUpdateMethod(View v) {
@@ -1065,6 +1073,7 @@ public class WatchSetActivity extends BaseActivity implements View.OnClickListen
             if (state == BluetoothAdapter.STATE_ON) {
                 showFindWatch();
                 context.unregisterReceiver(this);
+                mBtStateReceiver = null;
             }
         }
     }
