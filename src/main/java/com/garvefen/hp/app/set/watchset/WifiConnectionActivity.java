@@ -680,7 +680,7 @@ public class WifiConnectionActivity extends BaseActivity implements OnBleConnect
             if (event.isSuccess) {
                 XJKLog.d(TAG, "WIFI连接成功");
                 Intent connectionIntent = new Intent(WifiConnectionActivity.this, ConnectionSuccessActivity.class);
-                connectionIntent.putExtra(EXT_WIFI_NAME, mCurrentWifi.getSsid());
+                connectionIntent.putExtra(EXT_WIFI_NAME, mCurrentWifi != null ? mCurrentWifi.getSsid() : null);
                 startActivity(connectionIntent);
                 finish();
             } else if (mCurrentConnWifi != null && mHistoryWifiMap.containsKey(mCurrentConnWifi.getSsid())) {
@@ -825,12 +825,14 @@ public class WifiConnectionActivity extends BaseActivity implements OnBleConnect
                             if (XJKDeviceManager.getManager().getConnectingType() == 4) {
                                 if (!BLEController.getController().sendCommand(Txj3SendCommand.commandSetWifiPsw(1, data.ssid, data.mac, ""))) {
                                     getActivity().toast(R.string.get_wifi_bluetooth_fail);
+                                    isConnectioning = false;
                                 }
                                 stopWifi();
                                 reConnectBle();
                             } else {
                                 if (!BTController.getInstance().setWifiPsw(1, data.ssid, data.mac, "")) {
                                     getActivity().toast(R.string.get_wifi_bluetooth_fail);
+                                    isConnectioning = false;
                                 } else {
                                     clearHasConnetctedWifi();
                                 }
@@ -839,16 +841,18 @@ public class WifiConnectionActivity extends BaseActivity implements OnBleConnect
                             if (XJKDeviceManager.getManager().getConnectingType() == 4) {
                                 if (!BLEController.getController().sendCommand(Txj3SendCommand.commandSetWifiPsw(0, data.ssid, data.mac, ""))) {
                                     getActivity().toast(R.string.get_wifi_bluetooth_fail);
+                                    isConnectioning = false;
                                 }
                                 stopWifi();
                                 reConnectBle();
                             } else if (!BTController.getInstance().setWifiPsw(0, data.ssid, data.mac, "")) {
                                 getActivity().toast(R.string.get_wifi_bluetooth_fail);
+                                isConnectioning = false;
                             } else {
                                 clearHasConnetctedWifi();
                             }
                         }
-                        getActivity().showProgressDialog();
+                        if (isConnectioning) getActivity().showProgressDialog();
                         getActivity().mCurrentWifi = data;
                         getActivity().mCurrentWifiSsid = data.getSsid();
                     } else if (data.dataType == 0) {
