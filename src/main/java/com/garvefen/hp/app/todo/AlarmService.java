@@ -99,6 +99,7 @@ public class AlarmService extends Service {
         // Every firing arms the next one, so a repeating reminder keeps going only while each
         // firing reaches this call.
         setNext();
+        mAlarmHandler.sendEmptyMessageDelayed(0, TIME_OUT);
         return START_STICKY;
     }
 
