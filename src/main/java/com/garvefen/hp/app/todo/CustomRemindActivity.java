@@ -41,6 +41,15 @@ public class CustomRemindActivity extends BaseActivity {
         setContentView(R.layout.activity_custom_remind);
         initView();
         initData();
+        if (savedInstanceState != null) {
+            mRepeatType = savedInstanceState.getInt("state_repeat_type", -1);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("state_repeat_type", mRepeatType);
     }
 
     private void initView() {
