@@ -87,7 +87,7 @@ public class EditRemindActivity extends BaseActivity implements View.OnClickList
     private View mHeaderView;
     private RelativeLayout mRlValidityPeriod;
     private TextView mTvValidityPeriod;
-    private static Context mContext;
+    private Context mContext;
 
     public static final String EXT_SELECT_WEEK = "ext_select_week";
     public static final String EXT_SELECT_TIME_STR = "ext_select_time_str";
@@ -99,7 +99,7 @@ public class EditRemindActivity extends BaseActivity implements View.OnClickList
     static SparseArray<String> WEEK = new SparseArray<>();
 
     // Needs mContext, so it runs once the activity exists
-    private static void initWeek() {
+    private void initWeek() {
         WEEK.put(Calendar.MONDAY, mContext.getString(R.string.one));
         WEEK.put(Calendar.TUESDAY, mContext.getString(R.string.two));
         WEEK.put(Calendar.WEDNESDAY, mContext.getString(R.string.three));
