@@ -438,6 +438,11 @@ public class RemindActivity extends BaseActivity implements View.OnClickListener
 
   @Override
   public void updateTimerClockInfoFailed() {
+    hideLoadingDialog();
+    if (mInfo != null) {
+      mInfo.enable = mInfo.shake = mInfo.enable == 1 ? 0 : 1;
+    }
+    mAdapter.notifyDataSetChanged();
     toast(getString(R.string.update_remind_failed));
   }
 
@@ -639,10 +644,11 @@ public class RemindActivity extends BaseActivity implements View.OnClickListener
         holder.mCbCheck.setVisibility(View.GONE);
       }
 
+      holder.mCbCheck.setOnCheckedChangeListener(null);
       if (isCheckall) {
         holder.mCbCheck.setChecked(true);
       } else {
-        holder.mCbCheck.setChecked(false);
+        holder.mCbCheck.setChecked(checkedMap.containsKey(info.id));
       }
       // 从头删除
       holder.mTodoContainer.removeAllViews();
@@ -699,8 +705,8 @@ public class RemindActivity extends BaseActivity implements View.OnClickListener
           // sent, so the row already holds the new state.
           mInfo = mRemindInfos.get(position);
           // Binding calls setChecked, which fires this listener too. Returning when the state
-          // already matches enable stops a plain redraw from sending an update request.
-          if ((isChecked ? 1 : 0) == mInfo.enable) return;
+          // already matches the shown state stops a plain redraw from sending an update request.
+          if (isChecked == openAlarmMap.get(position)) return;
           mInfo.enable = isChecked ? 1:0;
           mInfo.shake = isChecked ? 1:0;
           if(isChecked){
@@ -824,6 +830,9 @@ public class RemindActivity extends BaseActivity implements View.OnClickListener
   @Override
   protected void onDestroy() {
     EventBus.getDefault().unregister(this);
+    if (mContext == this) {
+      mContext = null;
+    }
     super.onDestroy();
   }
 }
