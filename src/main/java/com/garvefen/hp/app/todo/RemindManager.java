@@ -228,7 +228,7 @@ public class RemindManager {
                         // The request code is tId. Android matches PendingIntents by component and
                         // request code, not by extras, so the cancel paths that rebuild this
                         // intent with the same tId reach this alarm.
-                        PendingIntent pendingIntent = PendingIntent.getService(mContext, remindAlarm.tId, intent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(mContext, remindAlarm.tId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         long nextRingTime = remindAlarm.date;
                         // type 0 is one-time, 1 daily, and anything else weekly.
                         if (remindInfo.type == 0) {
@@ -239,6 +239,8 @@ public class RemindManager {
                                 //一次性
                                 if (remindAlarm.date - System.currentTimeMillis() > 0) {
                                     amService.setExact(AlarmManager.RTC_WAKEUP, nextRingTime, pendingIntent);
+                                } else {
+                                    continue;
                                 }
                             } else {
                                 continue;
@@ -321,7 +323,7 @@ public class RemindManager {
                     bundle.putString("alarminfo_data", JsonUtils.toJson(remindAlarm));
                     bundle.putString("todo_data", JsonUtils.toJson(remindInfo));
                     intent.putExtras(bundle);
-                    PendingIntent pendingIntent = PendingIntent.getService(mContext, remindAlarm.tId, intent, 0);
+                    PendingIntent pendingIntent = PendingIntent.getService(mContext, remindAlarm.tId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                     if (remindInfo.type == 0) {
                         //一次性
@@ -367,7 +369,7 @@ public class RemindManager {
                         bundle.putString("alarminfo_data", JsonUtils.toJson(remindAlarm));
                         bundle.putString("todo_data", JsonUtils.toJson(remindInfo));
                         intent.putExtras(bundle);
-                        PendingIntent pendingIntent = PendingIntent.getService(mContext, remindAlarm.tId, intent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(mContext, remindAlarm.tId, intent, PendingIntent.FLAG_IMMUTABLE);
                         amService.cancel(pendingIntent);
                     }
                 }
@@ -392,7 +394,7 @@ public class RemindManager {
                     bundle.putString("alarminfo_data", JsonUtils.toJson(remindAlarm));
                     bundle.putString("todo_data", JsonUtils.toJson(remindInfo));
                     intent.putExtras(bundle);
-                    PendingIntent pendingIntent = PendingIntent.getService(mContext, remindAlarm.tId, intent, 0);
+                    PendingIntent pendingIntent = PendingIntent.getService(mContext, remindAlarm.tId, intent, PendingIntent.FLAG_IMMUTABLE);
                     amService.cancel(pendingIntent);
                 }
             }
@@ -424,7 +426,7 @@ public class RemindManager {
                 bundle.putString("alarminfo_data", JsonUtils.toJson(remindAlarm));
                 bundle.putString("todo_data", JsonUtils.toJson(remindInfo));
                 intent.putExtras(bundle);
-                PendingIntent pendingIntent = PendingIntent.getService(mContext, remindAlarm.tId, intent, 0);
+                PendingIntent pendingIntent = PendingIntent.getService(mContext, remindAlarm.tId, intent, PendingIntent.FLAG_IMMUTABLE);
                 amService.cancel(pendingIntent);
             }
         } catch (Exception e) {
