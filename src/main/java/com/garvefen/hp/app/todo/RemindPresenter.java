@@ -68,6 +68,11 @@ public class RemindPresenter extends BasePresenter<RemindViewApi> {
                             }
                         } catch (Exception e) {
                             XJKLog.i(tag, "查询计划提醒数据异常" + e.getLocalizedMessage());
+                            try {
+                                view().onError();
+                            } catch (Exception e1) {
+                                XJKLog.i(tag, "onError " + e1);
+                            }
                         }
                     }
 
