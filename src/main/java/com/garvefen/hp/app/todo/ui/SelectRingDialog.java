@@ -62,6 +62,16 @@ public class SelectRingDialog extends AlertDialog implements View.OnClickListene
         init();
     }
 
+    @Override
+    protected void onStop() {
+        super.onStop();
+        stopMusic();
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
+    }
+
     private void init() {
         mMediaPlayer = new MediaPlayer();
         mList = new ArrayList<>();
@@ -96,6 +106,9 @@ public class SelectRingDialog extends AlertDialog implements View.OnClickListene
      * without starting.
      */
     private void startMusic(String filePath) {
+        if (mMediaPlayer == null) {
+            mMediaPlayer = new MediaPlayer();
+        }
         try {
             mMediaPlayer.setDataSource(filePath);
             mMediaPlayer.prepare();
