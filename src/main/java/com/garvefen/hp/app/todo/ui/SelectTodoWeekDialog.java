@@ -20,7 +20,7 @@ import java.util.Locale;
  * listener as epoch milliseconds.
  */
 public class SelectTodoWeekDialog extends AlertDialog implements View.OnClickListener {
-    private static Context mContext;
+    private Context mContext;
     private long mTime = System.currentTimeMillis();
     private WheelView mWvWeek;
     private WheelView mWvHour;
@@ -34,7 +34,7 @@ public class SelectTodoWeekDialog extends AlertDialog implements View.OnClickLis
 
     public SelectTodoWeekDialog(@NonNull Context context) {
         super(context, R.style.AppDialog);
-        SelectTodoWeekDialog.mContext = context;
+        this.mContext = context;
         // week names need a context, so they are filled on first construction
         if (WEEKS.isEmpty()) {
             WEEKS.add(mContext.getString(R.string.every_sunday));
