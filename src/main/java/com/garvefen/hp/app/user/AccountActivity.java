@@ -212,7 +212,7 @@ public class AccountActivity extends BaseActivity implements AccountView, View.O
                 String string = data.getStringExtra("key_data");
                 QRCode qrCode = JsonUtils.fromJson(string, QRCode.class);
                 // Only codes of type "2" with non-empty relatedData are accepted.
-                if (qrCode == null || !(qrCode.type.equals("2")) || TextUtils.isEmpty(qrCode.relatedData)) {
+                if (qrCode == null || !("2".equals(qrCode.type)) || TextUtils.isEmpty(qrCode.relatedData)) {
                     toast(R.string.invalid_qr_code);
                 } else {
                     mPresenter.getUserInfo(qrCode.relatedData);
@@ -286,9 +286,11 @@ public class AccountActivity extends BaseActivity implements AccountView, View.O
             }
 
             String check = SharedUtils.getString("related_user");
+            // Position 1 holds the own account only when it is cached locally.
+            boolean own = position == 1 && UserModel.getLocalUserInfo() != null;
             if (type == TYPE_RELATED) {
                 // With no stored id, position 1, the own account, is shown as active.
-                if ((check == null && position == 1) || item.userId.equals(check)) {
+                if ((check == null && own) || item.userId.equals(check)) {
                     holder.mTvMark.setVisibility(View.VISIBLE);
                     holder.itemView.setBackgroundResource(R.color.cc9dbed);
                 } else {
@@ -322,7 +324,7 @@ public class AccountActivity extends BaseActivity implements AccountView, View.O
                     float x = ScreenUtil.getScreenWidth() - new RelatedUserEditPopupWindow(context).getWidth();
                     new RelatedUserEditPopupWindow(context)
                             .setShowSwitch(type == TYPE_RELATED)
-                            .setShowDelete(type != TYPE_RELATED || holder.getAdapterPosition() != 1)
+                            .setShowDelete(type != TYPE_RELATED || !own)
                             .setOnItemClickListener(new RelatedUserEditPopupWindow.OnItemClickListener() {
                                 @Override
                                 public void onClick(RelatedUserEditPopupWindow window, int which) {
@@ -338,8 +340,9 @@ public class AccountActivity extends BaseActivity implements AccountView, View.O
         // type 1 switches the related account, type 2 deletes it
         private void click(VH holder, UserInfo info, int type, int listType) {
             if (type == 1) {
-                // Switching at position 1 stores null, which means going back to the own account.
-                if (holder.getAdapterPosition() != 1) {
+                // Switching at position 1 stores null when the own account is cached there, which
+                // means going back to the own account.
+                if (holder.getAdapterPosition() != 1 || UserModel.getLocalUserInfo() == null) {
                     SharedUtils.putString("related_user", info.userId);
                     // Cached so that relatedUser can look the account up by id.
                     UserModel.putUserInfo(info);
