@@ -109,11 +109,12 @@ public class DialogStyleConnectionActivity extends BaseActivity implements View.
             showError = false;
             final String number = ((BTInfo) mDeviceListAdapter.getData().get(position)).number;
             mSelectedDevice = number;
+            final int previousPos = mDeviceListAdapter.getSelectedPos();
             mDeviceListAdapter.setSelect(position);
             SharedUtils.putString("device_connect_status", getString(R.string.device_linking));
             boolean connected = connectDevice(number);
             if (connected){
-                if (mDeviceListAdapter.getSelectedPos()>=0&& mDeviceListAdapter.getSelectedPos() != position){
+                if (previousPos>=0&& previousPos != position){
                     EventBus.getDefault().post(new SetConnectingEvent());
                 }
             } else {
