@@ -110,11 +110,11 @@ public class GetCouponsActivity extends BaseActivity implements GetCouponsView {
     public void onGetCouponsListSuccess(ArrayList<CouponInfo> couponInfos) {
         if (couponInfos != null) {
             mCouponInfos.addAll(couponInfos);
-            // The count is reset to the size of the whole combined list, so after both responses
-            // it is the sum whichever came first. For example, 3 account coupons and 2 device
-            // coupons give 5.
-            mWaitFetchCouponNum = mCouponInfos.size(); // 优惠券总数目
-            mTvCouponsNum.setText(getString(R.string.current_coupon_num, mCouponInfos.size()));
+            // The count grows by the size of this batch, so after both responses it is the sum
+            // whichever came first, less any coupons already fetched. For example, 3 account
+            // coupons and 2 device coupons give 5.
+            mWaitFetchCouponNum += couponInfos.size(); // 优惠券总数目
+            mTvCouponsNum.setText(getString(R.string.current_coupon_num, mWaitFetchCouponNum));
             mAdapter.notifyDataSetChanged();
         }
     }
@@ -147,8 +147,8 @@ public class GetCouponsActivity extends BaseActivity implements GetCouponsView {
             mCouponInfos.addAll(couponInfos);
             // Same counting rule as onGetCouponsListSuccess: the total covers both kinds of
             // coupon.
-            mWaitFetchCouponNum = mCouponInfos.size(); // 优惠券总数目
-            mTvCouponsNum.setText(getString(R.string.current_coupon_num, mCouponInfos.size()));
+            mWaitFetchCouponNum += couponInfos.size(); // 优惠券总数目
+            mTvCouponsNum.setText(getString(R.string.current_coupon_num, mWaitFetchCouponNum));
             mAdapter.notifyDataSetChanged();
         }
     }
@@ -180,6 +180,7 @@ public class GetCouponsActivity extends BaseActivity implements GetCouponsView {
                 mRlTitle.setBackgroundResource(R.drawable.bg_title_blue_large);
                 mIvBox.setImageResource(R.drawable.member_userpresent_ico);
             }
+            mAdapter.notifyDataSetChanged();
         }
     }
 
