@@ -125,7 +125,6 @@ public class MineActivity extends BaseActivity implements UserView, View.OnClick
         super.onCreate(savedInstanceState);
         XJKLog.d(TAG, "启动MineActivity");
         mMaxScrollY = DensityUtils.dp2px(this, 30f);
-        EventBus.getDefault().register(this);
         BLEObserverCenter.subscribeBleStateChangeWeak(this);
         setContentView(R.layout.activity_mine);
         title().setTitle(R.string.title_mine);
@@ -192,6 +191,7 @@ public class MineActivity extends BaseActivity implements UserView, View.OnClick
             resId = R.drawable.switch_off_ico;
         }
         mIvPersonalPropose.setImageResource(resId);
+        EventBus.getDefault().register(this);
         // Runs after all views and the presenter are bound, because it updates views and may query
         // rent.
         checkHasBoundDevice();
@@ -483,6 +483,9 @@ public class MineActivity extends BaseActivity implements UserView, View.OnClick
                 startActivity(new Intent(this, ChangePasswordActivity.class));
                 break;
             case R.id.rl_rent_info:
+                if (deviceInfo == null) {
+                    break;
+                }
                 Intent intentRent = new Intent(this, RentInfoActivity.class);
                 intentRent.putExtra("rentInfo",mRentInfo);
                 // The "deviceNumber" extra carries the bound device's number; the rent screen shows it and picks the icon by it.
@@ -733,6 +736,8 @@ public class MineActivity extends BaseActivity implements UserView, View.OnClick
             mLayoutDeviceInfo.setVisibility(View.GONE);
             mNoDevice.setVisibility(View.VISIBLE);
             mCurrentConnectDevice.setText("");
+            mDeviceNo.setText("");
+            rlRentInfo.setVisibility(View.GONE);
             if (!SharedUtils.getNewGuideStatus(9)) {
                 // Posted so mRlExchangeModel.getTop() is read after layout. The scroll brings the
                 // lower settings into view before guide step 2 targets the phone entry. This only
