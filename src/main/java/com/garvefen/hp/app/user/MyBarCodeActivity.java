@@ -257,7 +257,7 @@ public class MyBarCodeActivity extends BaseActivity implements UserView, MyBarCo
         }
     };
     /**
-     * On load failure nothing is posted, so the code image stays unchanged.
+     * On load failure the plain QR is posted without the avatar.
      */
     public void getbitmap(String url, final Bitmap bitmapData) {
 
@@ -276,7 +276,7 @@ public class MyBarCodeActivity extends BaseActivity implements UserView, MyBarCo
 
             @Override
             public void onLoadFail() {
-
+                getbitmapWithoutHeader(bitmapData);
             }
         });
 
@@ -412,7 +412,7 @@ public class MyBarCodeActivity extends BaseActivity implements UserView, MyBarCo
             canvas.save();
             // Pivots on srcWidth for both axes, so this expects a square src like the QR code.
             canvas.scale(scaleFactor, scaleFactor, srcWidth / 2 , srcWidth / 2 );
-            float logoOffset = (srcWidth - srcWidth * 1.0f / 5.5f) / 2.0f;
+            float logoOffset = (srcWidth - logoWidth) / 2.0f;
             canvas.drawBitmap(logo, logoOffset, logoOffset, paint);
             canvas.save();
             canvas.restore();
