@@ -100,11 +100,8 @@ public class MyCouponsActivity extends BaseActivity implements MyCouponsView {
     public void onQueryCouponListSuccess(MyCouponsInfo couponInfoList) {
         // A null result leaves the list and mCoupon unchanged.
         if (couponInfoList != null){
-            // Kept so onClick can read getWfCouponCount.
+            // Kept so onClick can read getWfCouponCount. The list itself is filled by onGetMyCouponsSuccess.
             mCoupon = couponInfoList;
-            // Appends to the current contents rather than replacing them.
-            mCouponInfos.addAll(couponInfoList.getList());
-            mAdapter.notifyDataSetChanged();
         }
     }
 
@@ -155,12 +152,10 @@ public class MyCouponsActivity extends BaseActivity implements MyCouponsView {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Refreshes only after the fetch screen returns RESULT_OK. These four queries finish
-        // independently, and each callback clears or appends to the list, so whichever arrives
-        // last decides what is shown.
+        // Refreshes only after the fetch screen returns RESULT_OK. Only the merged query
+        // replaces the list; the others refresh the waiting-coupon counts.
         if (requestCode == RQ_GET_COUPONS && resultCode == RESULT_OK) {
             mPresenter.queryUserCouponList(SharedUtils.getString("key_user_id"), -1, mVipType, 0);
-            mPresenter.queryUserDeviceCouponList();
             mPresenter.queryWaitFetchCouponList();
             mPresenter.queryMyCoupons(SharedUtils.getString("key_user_id"),-1,mVipType,0);
         }
@@ -222,6 +217,8 @@ public class MyCouponsActivity extends BaseActivity implements MyCouponsView {
                       vh.mTvUseCondition.setText(getString(R.string.deduction_consult_content,couponInfo.getUseNum()));
                   else if (couponInfo.getType() == 4)
                       vh.mTvUseCondition.setText(getString(R.string.deduction_expert_read_content,couponInfo.getUseNum()));
+                  else
+                      vh.mTvUseCondition.setText("");
               }else if (couponInfo.getPolicyType() == 2){ //现金卷
                   vh.mTvUseCondition.setText(getString(R.string.single_full_reduction_content,couponInfo.getSatisfyAmount()));    //单笔满减
               }else {
@@ -234,16 +231,21 @@ public class MyCouponsActivity extends BaseActivity implements MyCouponsView {
                 if (couponInfo.getCouponPolicyType() == 1){    //折扣券
                     vh.mTvNumber.setText(String.valueOf(couponInfo.getCouponValue()));
                     vh.mTvYuan.setText(R.string.off);
+                    vh.mTvNumber.setTextSize(TypedValue.COMPLEX_UNIT_SP,60);
                 }else if (couponInfo.getCouponPolicyType() == 2){  //现金券
                     // The font shrinks with the printed length of the value. For example, "1200"
                     // (4 characters) gets 30sp and "200" gets 40sp.
                     if (String.valueOf(couponInfo.getCouponValue()).length() > 3){
                         vh.mTvNumber.setTextSize(TypedValue.COMPLEX_UNIT_SP,30);
-                    }else if (String.valueOf(couponInfo.getCouponValue()).length() > 2){
+                    }else {
                         vh.mTvNumber.setTextSize(TypedValue.COMPLEX_UNIT_SP,40);
                     }
                     vh.mTvNumber.setText(String.valueOf(couponInfo.getCouponValue()));
                     vh.mTvYuan.setText(R.string.yuan);
+                }else {
+                    vh.mTvNumber.setTextSize(TypedValue.COMPLEX_UNIT_SP,60);
+                    vh.mTvNumber.setText(String.valueOf(couponInfo.getCouponValue()));
+                    vh.mTvYuan.setText("");
                 }
                 if (mVipType == 0) {
                     vh.mTvNumber.setTextColor(0xff5696d6);
