@@ -79,6 +79,7 @@ public class MyCouponsPresenter extends BasePresenter<MyCouponsView> {
                 return list;
             }
         }).observeOn(AndroidSchedulers.mainThread())
+                .compose(applyDestroyEvent())
                 .subscribeOn(Schedulers.io())
                 .subscribe(new Observer<ArrayList<Object>>() {
                     @Override
@@ -116,6 +117,7 @@ public class MyCouponsPresenter extends BasePresenter<MyCouponsView> {
                 return list;
             }
         }).subscribeOn(Schedulers.io())
+                .compose(applyDestroyEvent())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SampleObserver<List<Object>>(){
                     @Override
