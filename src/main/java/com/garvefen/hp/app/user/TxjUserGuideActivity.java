@@ -34,7 +34,7 @@ public class TxjUserGuideActivity extends BaseActivity implements NewGuideGifDow
     private AdInfo mVideoInfo;
     private int mVideoType;
     private ConstraintLayout mClVideoTop;
-    private static MyVideoPlayer mVideoPlayer;
+    private MyVideoPlayer mVideoPlayer;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -99,6 +99,7 @@ public class TxjUserGuideActivity extends BaseActivity implements NewGuideGifDow
             if (JCVideoPlayerManager.getSecondFloor() != null && JCVideoPlayerManager.getSecondFloor().currentState == 2) {
                 JCVideoPlayer.backPress();
             } else {
+                JCVideoPlayer.releaseAllVideos();
                 finish();
             }
             return false;
