@@ -47,6 +47,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -216,6 +217,9 @@ public class UserInfoActivity extends BaseActivity implements UserView, View.OnC
     public void onClick(View view) {
         // Every branch except the photo reads mInfo, which is assigned only in onInfo. A tap
         // before the first load has nothing to read.
+        if (mInfo == null && view.getId() != R.id.label_head) {
+            return;
+        }
         switch (view.getId()) {
             case R.id.label_head:
                 new SelectDialog(this, 0).setButton(getString(R.string.take_photo), getString(R.string.album))
@@ -487,8 +491,10 @@ public class UserInfoActivity extends BaseActivity implements UserView, View.OnC
             fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         mPresenter.uploadHead(imageFile.getAbsolutePath(), mInfo.userId);
     }
@@ -498,11 +504,21 @@ public class UserInfoActivity extends BaseActivity implements UserView, View.OnC
      */
     private Bitmap decodeUriAsBitmap(Uri uri) {
         Bitmap bitmap = null;
+        InputStream is = null;
         try {
-            bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+            is = getContentResolver().openInputStream(uri);
+            bitmap = BitmapFactory.decodeStream(is);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return bitmap;
     }
