@@ -412,4 +412,10 @@ public class VIPUpgradeActivity extends BaseActivity implements VIPUpgradeView {
         setResult(RESULT_OK);
         finish();
     }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
 }
