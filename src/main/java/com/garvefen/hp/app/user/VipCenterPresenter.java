@@ -174,6 +174,7 @@ public class VipCenterPresenter extends BasePresenter<VipCenterView> {
         })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .compose(this.<List<Object>>applyDestroyEvent())
                 .subscribe(new SampleObserver<List<Object>>() {
                     @Override
                     public void onNext(List<Object> result) {
