@@ -67,6 +67,9 @@ public class AddWatchDialog extends AlertDialog {
     }
 
     private void startIndicators() {
+        for (int i = 0; i < INDICATOR_SIZE; i++) {
+            mIvIndicators[i].setEnabled(i == 0);
+        }
         // An initial delay of 0 makes the first tick fire immediately and moves the light from 0
         // to 1. After that it ticks every 500 ms.
         mDisposable = Observable.interval(0, ANIMATION_SPEED, TimeUnit.MILLISECONDS)
