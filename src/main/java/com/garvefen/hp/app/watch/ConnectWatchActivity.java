@@ -75,6 +75,7 @@ public class ConnectWatchActivity extends BaseActivity implements View.OnClickLi
     private String mDeviceName;
 
     private Boolean mIsRunning = false;
+    private final Object mRunningLock = new Object();
     private int mDeviceType;
 
     @Override
@@ -205,7 +206,7 @@ public class ConnectWatchActivity extends BaseActivity implements View.OnClickLi
                             break;
                         }
 
-                        synchronized (mIsRunning){
+                        synchronized (mRunningLock){
                             if (!mIsRunning){
                                 break;
                             }
@@ -224,7 +225,7 @@ public class ConnectWatchActivity extends BaseActivity implements View.OnClickLi
                     if (isOK) {
                         //防止多次进入防止进入扫码界面
 
-                        synchronized (mIsRunning){
+                        synchronized (mRunningLock){
                             // Re-checked under the lock so the scanner is not launched once
                             // onDestroy has cleared the flag.
                             if (mIsRunning){
@@ -265,10 +266,10 @@ public class ConnectWatchActivity extends BaseActivity implements View.OnClickLi
                                     startActivityForResult(intent, SCAN_QRCODE_REQUESTCODE);
                                 }
                             }
+                            // Cleared after the adapter came on, whether or not the scanner was
+                            // launched.
+                            mIsRunning = false;
                         }
-                        // Cleared after the adapter came on, whether or not the scanner was
-                        // launched.
-                        mIsRunning = false;
                     }
                 }
             });
@@ -301,7 +302,7 @@ public class ConnectWatchActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         // Tells the polling thread to stop at its next check, within about 500 ms.
-        synchronized (mIsRunning){
+        synchronized (mRunningLock){
             mIsRunning = false;
         }
         super.onDestroy();
