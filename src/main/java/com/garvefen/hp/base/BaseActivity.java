@@ -166,11 +166,7 @@ public class BaseActivity extends AppCompatActivity implements BaseView, View.On
         // Static and replaced on every onCreate, so it always points to the handler of the most
         // recently created activity. handleMessage is empty, so sent messages are dropped. Posted
         // Runnables still run on the main looper.
-        mSuperHandler = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-            }
-        };
+        mSuperHandler = new Handler(Looper.getMainLooper());
         // useTransparent returns true by default, so every activity gets the transparent status
         // bar unless a subclass overrides it.
         if (useTransparent()) {
@@ -272,6 +268,12 @@ public class BaseActivity extends AppCompatActivity implements BaseView, View.On
         // Open dialogs are cancelled so they do not outlive the activity's window.
         if (mProgressDialog != null && mProgressDialog.isShowing()) {
             mProgressDialog.cancel();
+        }
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.cancel();
+        }
+        if (mHorizontalProgress != null && mHorizontalProgress.isShowing()) {
+            mHorizontalProgress.cancel();
         }
         if (mDialog != null && mDialog.isShowing()) {
             XJKLog.d(TAG, "mDialogDismiss");
@@ -624,7 +626,7 @@ public class BaseActivity extends AppCompatActivity implements BaseView, View.On
     public void toEmpty(String noDataText, int resId, LinearLayout layout, View content, boolean isShowAdd) {
         try {
             View empty = getEmptyView(noDataText, resId, isShowAdd);
-            removeView(layout, content, empty, getEmptyView(noDataText, resId, isShowAdd));
+            removeView(layout, content, noDataLayout, empty);
             layout.addView(empty);
         } catch (Exception e) {
             e.printStackTrace();
@@ -770,7 +772,9 @@ public class BaseActivity extends AppCompatActivity implements BaseView, View.On
                             TXJEventManager.getInstance().destory();
                             BLEController.getController().destory();
                             XJKApplication.getInstance().setSessionStatus(false);
-                            showErrorDialog(0, getString(R.string.you_account_login_in_other_device_please_check));
+                            if (!isFinishing() && !isDestroyed()) {
+                                showErrorDialog(0, getString(R.string.you_account_login_in_other_device_please_check));
+                            }
                         }
                     });
                     return false;
