@@ -14,7 +14,11 @@ import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.BehaviorSubject;
 
 import java.lang.ref.WeakReference;
+import java.lang.reflect.Array;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Proxy;
 import java.lang.reflect.Type;
 
 public class BasePresenter<V extends BaseView> {
@@ -79,9 +83,22 @@ public class BasePresenter<V extends BaseView> {
                 return (V) ReflectUtils.newInstance(vClass);
             } catch (Exception e) {
                 Log.e(tag, "cannot instance type:" + vClass);
+                if (vClass.isInterface()) {
+                    return (V) Proxy.newProxyInstance(vClass.getClassLoader(), new Class<?>[]{vClass},
+                            new InvocationHandler() {
+                                @Override
+                                public Object invoke(Object proxy, Method method, Object[] args) {
+                                    return defaultValue(method.getReturnType());
+                                }
+                            });
+                }
             }
         }
         return mView.get();
+    }
+
+    private static Object defaultValue(Class<?> type) {
+        return type.isPrimitive() && type != void.class ? Array.get(Array.newInstance(type, 1), 0) : null;
     }
 
     public boolean isAttach() {
