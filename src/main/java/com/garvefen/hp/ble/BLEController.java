@@ -90,7 +90,7 @@ public class BLEController {
      * the handler are non-null. Disabling only clears the flag.
      */
     public void setAllowSetUserInfo(Boolean allowSetUserInfo, DeviceInfo info) {
-        synchronized (this.allowSetUserInfo) {
+        synchronized (this) {
             this.allowSetUserInfo = allowSetUserInfo;
             if (allowSetUserInfo && info != null && bleControllerData != null) {
                 bleControllerData.setUserInfo(info);
@@ -402,13 +402,12 @@ public class BLEController {
                         SharedUtils.putString("device_connect_status", XJKApplication.getInstance().getBaseContext().getString(R.string.bt_unlink));
                         EventBus.getDefault().post(new SetConnectingEvent());
                     }
-                    // mConnectDevice is not reset when a scan starts, so a name left over from an
-                    // earlier connection stops mConnectParam from being cleared and stops the
-                    // dialog.
-                    if (TextUtils.isEmpty(mConnectDevice)) {
+                    // mConnectParam is cleared and the dialog is considered only when this scan
+                    // found no matching device.
+                    if (!dicover) {
                         mConnectParam = null;
                     }
-                    if (TextUtils.isEmpty(mConnectDevice)) {
+                    if (!dicover) {
                         ActivityController.getInstance().currentUseFulActivity((activity1) -> {
                             // The not-found dialog appears only when no device is current, the
                             // connecting type is 3 or 4, and deviceId is not the device that was
@@ -435,12 +434,11 @@ public class BLEController {
                                     }
 
 
-                                    // The check is on the top activity, but the cast is of the
-                                    // activity passed to connect(). A failed cast is only logged,
-                                    // and the dialog is still shown.
+                                    // The check and the cast are both on the top activity. A
+                                    // failed cast is only logged, and the dialog is still shown.
                                     if (activity1 instanceof MainActivity) {//主页面才会调用
                                         try {
-                                            ((MainActivity) activity).dismissLoading();
+                                            ((MainActivity) activity1).dismissLoading();
                                         } catch (ClassCastException e) {
                                             XJKLog.e(TAG, e.toString());
                                         }
