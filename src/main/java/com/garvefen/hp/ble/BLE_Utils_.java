@@ -265,10 +265,10 @@ public class BLE_Utils_ {
         byte[] temp = new byte[7];
         int k = 0;
         int e = 0;
-        // Runs at most 3 times. Slots past eventCount stay null, because i only bounds the loop
-        // and e picks the slot.
+        // Runs at most 3 times. Slots past eventCount stay null, because i is the overall event
+        // index checked against eventCount and e picks the slot.
         for (int i = (packetSmallNum - 1) * 3; i < packetSmallNum * 3; i++) {  //每个小包只有3个时间
-            if (e >= eventCount) {
+            if (i >= eventCount) {
                 break;
             }
             // The 0x20 prefix makes the year read "20yy".
