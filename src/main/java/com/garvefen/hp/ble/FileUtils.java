@@ -45,10 +45,10 @@ public final class FileUtils {
             while ((len = fis.read(buffer)) != -1) {
                 digest.update(buffer, 0, len);
             }
-            // Signum 1 keeps the digest non-negative. toString(16) drops leading zeros, so the
-            // result can be shorter than 32 characters.
+            // Signum 1 keeps the digest non-negative. The hex string is zero-padded to 32
+            // characters.
             BigInteger bigInt = new BigInteger(1, digest.digest());
-            md5 = bigInt.toString(16);
+            md5 = String.format("%032x", bigInt);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (Exception e) {
