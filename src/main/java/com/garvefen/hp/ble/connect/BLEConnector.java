@@ -75,28 +75,30 @@ public class BLEConnector {
     protected OnBleConnectDetailListenner mOnBleConnecteListenner = new OnBleConnectDetailListenner() {
         @Override
         public void onBleConnected() {
-            int size = mOnBleConnectListennerList.size();
+            List<OnBleConnectListenner> listenners;
             synchronized (mOnBleConnectListennerList) {
-                for (int i = 0; i < size; i++) {
-                    mOnBleConnectListennerList.get(i).onBleConnected();
-                }
+                listenners = new ArrayList<>(mOnBleConnectListennerList);
+            }
+            for (OnBleConnectListenner listenner : listenners) {
+                listenner.onBleConnected();
             }
         }
 
         @Override
         public void onBleDisconnected(int event, String msg) {
-            int size = mOnBleConnectListennerList.size();
+            List<OnBleConnectListenner> listenners;
             synchronized (mOnBleConnectListennerList) {
-                for (int i = 0; i < size; i++) {
-                    mOnBleConnectListennerList.get(i).onBleDisconnected(event, msg);
-                }
+                listenners = new ArrayList<>(mOnBleConnectListennerList);
+            }
+            for (OnBleConnectListenner listenner : listenners) {
+                listenner.onBleDisconnected(event, msg);
             }
         }
 
         @Override
         public void onConnectFail(int errorType) {
-            int size = mOnBleConnectListennerList.size();
             synchronized (mOnBleConnectListennerList) {
+                int size = mOnBleConnectListennerList.size();
                 for (int i = 0; i < size; i++) {
                     mOnBleConnectListennerList.get(i).onConnectFail(errorType);
                 }
@@ -105,9 +107,9 @@ public class BLEConnector {
 
         @Override
         public void onConnecting() {
-            int size = mOnBleConnectListennerList.size();
             OnBleConnectListenner listenner;
             synchronized (mOnBleConnectListennerList) {
+                int size = mOnBleConnectListennerList.size();
                 for (int i = 0; i < size; i++) {
                     listenner = mOnBleConnectListennerList.get(i);
                     if (listenner instanceof OnBleConnectDetailListenner)
@@ -118,9 +120,9 @@ public class BLEConnector {
 
         @Override
         public void onConnected() {
-            int size = mOnBleConnectListennerList.size();
             OnBleConnectListenner listenner;
             synchronized (mOnBleConnectListennerList) {
+                int size = mOnBleConnectListennerList.size();
                 for (int i = 0; i < size; i++) {
                     listenner = mOnBleConnectListennerList.get(i);
                     if (listenner instanceof OnBleConnectDetailListenner)
@@ -131,9 +133,9 @@ public class BLEConnector {
 
         @Override
         public void on133() {
-            int size = mOnBleConnectListennerList.size();
             OnBleConnectListenner listenner;
             synchronized (mOnBleConnectListennerList) {
+                int size = mOnBleConnectListennerList.size();
                 for (int i = 0; i < size; i++) {
                     listenner = mOnBleConnectListennerList.get(i);
                     if (listenner instanceof OnBleConnectDetailListenner)
@@ -144,9 +146,9 @@ public class BLEConnector {
 
         @Override
         public void onServicesDiscovered() {
-            int size = mOnBleConnectListennerList.size();
             OnBleConnectListenner listenner;
             synchronized (mOnBleConnectListennerList) {
+                int size = mOnBleConnectListennerList.size();
                 for (int i = 0; i < size; i++) {
                     listenner = mOnBleConnectListennerList.get(i);
                     if (listenner instanceof OnBleConnectDetailListenner)
@@ -298,8 +300,8 @@ public class BLEConnector {
      * onCharacteristicRead. It returns null when no readable characteristic has been found.
      */
     public byte[] readData() {
-        if (txChar == null) {
-            Log.e(TAG, "TxChar is null");
+        if (txChar == null || mGatt == null) {
+            Log.e(TAG, "TxChar or mGatt is null");
             return null;
         }
         Log.e(TAG, "readData:" + txChar.getUuid() + ",properties:0x" + Integer.toHexString(txChar.getProperties()));
