@@ -191,12 +191,11 @@ class BLEConnectorGattCallback extends BluetoothGattCallback {
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
         super.onMtuChanged(gatt, mtu, status);
         XJKLog.i(TAG, "onMtuChanged,status:" + status + " mtu:" + mtu);
-        // On failure the MTU is requested again, and discovery waits for a later successful
-        // callback.
+        // On failure discovery still starts, using the default MTU.
         if (status == BluetoothGatt.GATT_SUCCESS) {
             XJKLog.i(TAG, "discoverResult:" + connector.mGatt.discoverServices());
         } else {
-            connector.setMtu();
+            XJKLog.i(TAG, "MTU change failed, discoverResult:" + connector.mGatt.discoverServices());
         }
     }
 }
