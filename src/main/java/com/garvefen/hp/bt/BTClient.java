@@ -85,6 +85,10 @@ public class BTClient {
             isAlive = true;
         } catch (IOException e) {
             Log.e(TAG, "e:", e);
+            try {
+                mBluetoothSocket.close();
+            } catch (IOException ignored) {
+            }
             destroy();
             callDisconnected();
         }
@@ -96,8 +100,10 @@ public class BTClient {
      * Destroy io stream and socket
      */
     public synchronized void destroy() {
-        // Teardown runs only while isAlive is true and clears it, so later calls do nothing.
+        // Stream and socket teardown runs only while isAlive is true and clears it, so later calls
+        // do not repeat it. The handler thread is quit on every call.
         Log.e(TAG, "destroy is called");
+        mHandler.getLooper().quit();
         if (isAlive) {
             stopReadWorker();
             stopWriteWorker();
@@ -196,6 +202,12 @@ public class BTClient {
                             callReceived(temp);
                         } else {
                             XJKLog.i(TAG, "read length = -1, finish");
+                            // A stream that destroy() ended is not reported as a disconnect.
+                            if (mIsRunReadWorker) {
+                                destroy();
+                                callDisconnected();
+                            }
+                            break;
                         }
                     } catch (IOException e) {
                         Log.e(TAG, "e:", e);
@@ -313,9 +325,12 @@ public class BTClient {
         XJKLog.i(TAG, "停止bt socket写");
         mIsRunWriteWorker = false;
         mOutputStream = null; // do not close a output stream
-        if (mWriteQueue != null) {
+        BlockingQueue<byte[]> queue = mWriteQueue;
+        if (queue != null) {
             // Anything still queued is discarded, not sent.
-            mWriteQueue.clear();
+            queue.clear();
+            // An empty array wakes the worker from take without being written.
+            queue.offer(new byte[0]);
         }
     }
 
