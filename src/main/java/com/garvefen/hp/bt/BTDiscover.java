@@ -59,7 +59,7 @@ public class BTDiscover {
                     //重新开启扫描
                     if (--mBleTimes > 0 && BluetoothAdapter.getDefaultAdapter().isEnabled()) {//只有蓝牙开启才继续执行下一次
                         XJKLog.i(TAG, "Handler:扫描第：" + mBleTimes + "次");
-                        discover(mDiscoverType, mListener, mBleTimes, false);
+                        discover(mDiscoverType, nextListener(), mBleTimes, false);
                     } else {
                         onFinish(1);
                     }
@@ -70,7 +70,7 @@ public class BTDiscover {
                     //重新开启扫描
                     if (--mBtTimes > 0 && BluetoothAdapter.getDefaultAdapter().isEnabled()) {//只有蓝牙开启才继续执行下一次
                         XJKLog.i(TAG, "Handler:扫描第：" + mBtTimes + "次");
-                        discover(mDiscoverType, mListener, mBtTimes, false);
+                        discover(mDiscoverType, nextListener(), mBtTimes, false);
                     } else {
                         onFinish(0);
                     }
@@ -124,7 +124,7 @@ public class BTDiscover {
                     XJKLog.i(TAG, "Receiver:扫描完毕1");
                     //重新开启扫描
                     if (--mBtTimes > 0 && BluetoothAdapter.getDefaultAdapter().isEnabled()) {//只有蓝牙开启才继续执行下一次
-                        discover(mDiscoverType, mListener, mBtTimes, false);
+                        discover(mDiscoverType, nextListener(), mBtTimes, false);
                     } else {
                         onFinish(0);
                     }
@@ -240,6 +240,13 @@ public class BTDiscover {
         }
         mListenerList.add(listener);
         return false;
+    }
+
+    private Listener nextListener() {
+        if (mListenerList.isEmpty() || mListenerList.contains(mListener)) {
+            return mListener;
+        }
+        return mListenerList.get(0);
     }
 
     /**
