@@ -93,7 +93,7 @@ public class BTStatus {
     /**
      * 用户解除绑定
      */
-    public static final int WATCH_UNBIND = -4;
+    public static final int WATCH_UNBIND = -7;
 
     /**
      * 手环端回复超时
@@ -123,7 +123,7 @@ public class BTStatus {
         map.append(SOCKET_CLOSED, XJKApplication.getInstance().getString(R.string.connectioned_failed));
         map.append(CONNECT_FAILED, XJKApplication.getInstance().getString(R.string.connectioned_failed));
         map.append(AUTH_WAIT, XJKApplication.getInstance().getString(R.string.wait_for_watch_agree));
-        map.append(WATCH_UNBIND, XJKApplication.getInstance().getString(R.string.watch_refuse_connection));
+        map.append(AUTH_REFUSE, XJKApplication.getInstance().getString(R.string.watch_refuse_connection));
         map.append(AUTH_FAILED, XJKApplication.getInstance().getString(R.string.connectioned_failed));
         map.append(AUTH_SUCCESS, XJKApplication.getInstance().getString(R.string.syncing));
         map.append(SYNC_SUCCESS, XJKApplication.getInstance().getString(R.string.sync_success));
@@ -134,8 +134,8 @@ public class BTStatus {
     }
 
     /**
-     * Returns null for codes without an entry, such as IDLE and HOLDAGREE. Codes sharing a value,
-     * like AUTH_REFUSE and WATCH_UNBIND at -4, share one text.
+     * Returns null for codes without an entry, such as IDLE and HOLDAGREE. Codes sharing a value
+     * share one text.
      */
     public static String getDesc(int type) {
         return map.get(type);
