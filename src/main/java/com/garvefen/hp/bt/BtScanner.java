@@ -21,8 +21,8 @@ public class BtScanner implements BluetoothAdapter.LeScanCallback {
 
     private final String TAG="BtScanner";
     /**
-     * Set on start and cleared by stop or by the end of classic discovery. While it is set, start
-     * calls are ignored.
+     * Set on start and cleared by stop or by the end of classic discovery or the BLE window. While
+     * it is set, start calls are ignored.
      */
     private boolean running;
     private int type;
@@ -63,9 +63,6 @@ public class BtScanner implements BluetoothAdapter.LeScanCallback {
             return;
         }
 
-        // Set before the adapter checks, so an early return leaves it set and start stays blocked
-        // until stop().
-        running = true;
         this.type = type;
         this.onScannerListener = onScannerListener;
         BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -79,6 +76,8 @@ public class BtScanner implements BluetoothAdapter.LeScanCallback {
             return;
         }
 
+        // Set after the adapter checks, so an early return does not block later starts.
+        running = true;
         adapter = defaultAdapter;
         // BLE scan only when the BLE bit is set without BT; BT and ALL (3) both use classic
         // discovery.
@@ -91,6 +90,7 @@ public class BtScanner implements BluetoothAdapter.LeScanCallback {
 
     public void stop() {
         running = false;
+        handler.removeCallbacks(stopScan);
         // Unregistering a receiver that is not registered throws. The exception is ignored so stop
         // works in any state.
         try {
@@ -117,6 +117,7 @@ public class BtScanner implements BluetoothAdapter.LeScanCallback {
 
     private final Runnable stopScan = () -> {
       adapter.stopLeScan(BtScanner.this);
+      running = false;
       onScannerListener.onScannerFinish();
     };
 
