@@ -216,8 +216,8 @@ public class Utils {
             tempIntArray[1] = Integer.parseInt(splitVersionName[1]);
             tempIntArray[2] = Integer.parseInt(splitVersionName[2]);
             tempIntArray[3] = Integer.parseInt(splitVersionName[3]);
-            isSupportWifiUpdate = (tempIntArray[0] >= 1) && (tempIntArray[1] >= 0)
-                    && (tempIntArray[2] >= 0) && (tempIntArray[3] >= 2);
+            isSupportWifiUpdate = (tempIntArray[0] > 1) || (tempIntArray[0] == 1 && (tempIntArray[1] > 0
+                    || (tempIntArray[1] == 0 && (tempIntArray[2] > 0 || (tempIntArray[2] == 0 && tempIntArray[3] >= 2)))));
         } catch (Exception e) {
             e.printStackTrace();
             XJKLog.i("Utils", "通过版本名称检查是否支持wifi升级:" + e.getLocalizedMessage());
