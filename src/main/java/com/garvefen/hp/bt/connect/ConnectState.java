@@ -62,7 +62,9 @@ public class ConnectState implements IState {
         } catch (Exception e) {
             XJKLog.d(TAG, "创建socket异常");
             onConnectBtFailed(XJKApplication.getInstance().getString(R.string.connection_failed));
+            return;
         }
+        final BluetoothSocket socket = mBluetoothSocket;
         Observable.create(new ObservableOnSubscribe<BluetoothSocket>() {
             @Override
             public void subscribe(ObservableEmitter<BluetoothSocket> emitter) throws Exception {
@@ -70,14 +72,14 @@ public class ConnectState implements IState {
                     // Discovery is cancelled because it slows connect(). connect() blocks until it
                     // succeeds or fails, which is why it runs on Schedulers.io.
                     BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
-                    XJKLog.i(TAG, "开始连接Bt：" + String.valueOf(mBluetoothSocket) + "  " + mBluetoothSocket.isConnected());
-                    mBluetoothSocket.connect();
+                    XJKLog.i(TAG, "开始连接Bt：" + String.valueOf(socket) + "  " + socket.isConnected());
+                    socket.connect();
                 } catch (Exception e) {
-                    XJKLog.d(TAG, "socket连接异常：" + e.getMessage() + "  " + mBluetoothSocket.isConnected());
+                    XJKLog.d(TAG, "socket连接异常：" + e.getMessage() + "  " + socket.isConnected());
 
                     try {
                         // 如果异常则关闭连接
-                        mBluetoothSocket.close();
+                        socket.close();
                     } catch (IOException innerException) {
                         innerException.printStackTrace();
                     } finally {
@@ -88,8 +90,8 @@ public class ConnectState implements IState {
                     }
                 }
                 // Emits only while the field is still set and the socket is connected.
-                if (mBluetoothSocket != null && mBluetoothSocket.isConnected()) {
-                    emitter.onNext(mBluetoothSocket);
+                if (mBluetoothSocket != null && socket.isConnected()) {
+                    emitter.onNext(socket);
                     emitter.onComplete();
                     XJKLog.i(TAG, "连接成功");
                 }
