@@ -61,9 +61,9 @@ public class Decoder {
         for (; s < resultLen - 1; ) {
             if (result[s] == Config.HEAD_H) {//找数据头
                 if (result[s + 1] == Config.HEAD_L) {//找到数据头
-                    // With fewer than 11 bytes from the header, stop and carry them to the next
+                    // With fewer than 10 bytes from the header, stop and carry them to the next
                     // call.
-                    if (s + 10 < resultLen) {//判断大小
+                    if (s + 10 <= resultLen) {//判断大小
                         /**
                          * 标致一:数据长度 数据+标志+和校验
                          */
