@@ -64,11 +64,12 @@ public class AuthPacket extends BasePacket {
         // Layout: byte 0 msgType, byte 1 msgStatus, then userId as UTF-8. Example: "u1" with
         // TYPE_BIND gives {1, 0, 'u', '1'}; a null userId gives 2 bytes.
         String dataStr = userId == null ? "" : userId;
-        byte[] data = new byte[dataStr.length() + 2];
+        byte[] idBytes = dataStr.getBytes(Charset.forName("UTF-8"));
+        byte[] data = new byte[idBytes.length + 2];
         byte typeByte = (byte) (msgType & 0xFF);
         data[0] = typeByte;
         data[1] = (byte) (msgStatus & 0xFF);
-        System.arraycopy(dataStr.getBytes(Charset.forName("UTF-8")), 0, data, 2, dataStr.length());
+        System.arraycopy(idBytes, 0, data, 2, idBytes.length);
         return data;
     }
 
