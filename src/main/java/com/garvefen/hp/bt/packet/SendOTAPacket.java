@@ -22,7 +22,7 @@ public class SendOTAPacket extends BasePacket {
 
     @Override
     public  String toString(){
-        return "PhoneFindPacket{" +
+        return "SendOTAPacket{" +
                 "mode="+mode + '}';
     }
 
