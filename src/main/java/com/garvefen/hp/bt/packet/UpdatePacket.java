@@ -43,8 +43,8 @@ public class UpdatePacket extends BasePacket {
             JSONObject o = new JSONObject(new String(data, Charset.forName("UTF-8")));
 
             this.totalLen = getInt(o, "a");
-            // Throws when "b" is missing, which skips reading c and d.
-            JSONArray arr = o.getJSONArray("b");
+            // Gives null when "b" is missing, so c and d are still read.
+            JSONArray arr = o.optJSONArray("b");
 
             if (arr != null) {
                 this.updateFileNames = new String[arr.length()];
@@ -68,7 +68,7 @@ public class UpdatePacket extends BasePacket {
         final JSONObject o = new JSONObject();
         try {
             o.put("a", totalLen);
-            // "b" is left out when there are no file names, so parsing that output stops before c
+            // "b" is left out when there are no file names; parsing that output still reads c
             // and d.
             if (updateFileNames != null && updateFileNames.length > 0) {
                 JSONArray arr = new JSONArray();
