@@ -70,7 +70,7 @@ public class WatchFileHead extends BasePacket {
         this.fileType = fileType;
         // Piece count rounds up. For example, 150000 bytes / 65516 is about 2.29, so the file has
         // 3 pieces.
-        this.piece = (int) Math.ceil(file.length() * 1.0f / PIECE_SIZE);
+        this.piece = (int) ((file.length() + PIECE_SIZE - 1) / PIECE_SIZE);
         this.md5 = SecurityUtils.md5(file);
     }
 
@@ -96,7 +96,7 @@ public class WatchFileHead extends BasePacket {
             this.pieceId = pieceId;
             // The last piece holds the remainder. For a 150000-byte file, pieces 0 and 1 are 65516
             // bytes each and piece 2 is 150000 - 131032 = 18968 bytes.
-            int pieceSize = this.pieceId == (piece - 1) ? (int) (file.length() % PIECE_SIZE) : PIECE_SIZE;
+            int pieceSize = this.pieceId == (piece - 1) ? (int) (file.length() - (long) (piece - 1) * PIECE_SIZE) : PIECE_SIZE;
             // The 3-byte prefix is the id in one byte, then pieceId as a 16-bit big-endian value.
             byte[] data = new byte[pieceSize + 3];
 
@@ -209,7 +209,16 @@ public class WatchFileHead extends BasePacket {
      */
     public boolean isFinish() {
         String newMd5 = SecurityUtils.md5(file);
-        return md5.equals(newMd5);
+        boolean finished = md5.equals(newMd5);
+        if (finished && mAccessFile != null) {
+            try {
+                mAccessFile.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            mAccessFile = null;
+        }
+        return finished;
     }
 
     private static boolean isInsideDir(File dir, File target) {
