@@ -177,6 +177,7 @@ public class WatchInfoPacket extends BasePacket {
         sensorSoftVersion = watchInfoPacket.sensorSoftVersion;
         heartRateApkVerName = watchInfoPacket.heartRateApkVerName;
         hasConfigWifi = watchInfoPacket.hasConfigWifi;
+        systemVersionCode = watchInfoPacket.systemVersionCode;
         COMSensor = watchInfoPacket.COMSensor;
         check = watchInfoPacket.check;
         XJKLog.i("WatchInfoPacket", "手表信息:" + toString());
