@@ -37,8 +37,7 @@ public class CreateHttpSuccessPacket extends BasePacket {
 
 
     /**
-     * Only url and type are copied from the JSON. count and md5 keep their current values, which
-     * are 0 and null when this is called from the byte[] constructor.
+     * url, type, count and md5 are copied from the JSON.
      */
     @Override
     public void parse(byte[] data) {
@@ -46,6 +45,8 @@ public class CreateHttpSuccessPacket extends BasePacket {
         CreateHttpSuccessPacket wifiItemPacket = JsonUtils.fromJson(json, CreateHttpSuccessPacket.class);
         this.url = wifiItemPacket.url;
         this.type = wifiItemPacket.type;
+        this.count = wifiItemPacket.count;
+        this.md5 = wifiItemPacket.md5;
     }
 
     @Override
