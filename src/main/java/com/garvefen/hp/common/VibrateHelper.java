@@ -55,8 +55,9 @@ public class VibrateHelper {
         // Dropping pending messages means a new pattern replaces any pattern already running.
         handler.removeCallbacksAndMessages(null);
         vibrateTime = 300;
-        // num is not reset here, so the follow-up pulses depend on what an earlier vibrate(level)
-        // left. Starting from num 0, this gives two pulses 500 ms apart.
+        // num is reset here, so an earlier vibrate(level) cannot add follow-up pulses.
+        // Starting from num 0, this gives two pulses 500 ms apart.
+        num = 0;
         delay = 500;
         if (null != mVibrator) {
             VibrationUtils.vibrate(mVibrator, vibrateTime);
