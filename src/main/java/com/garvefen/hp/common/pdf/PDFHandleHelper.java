@@ -93,13 +93,15 @@ public class PDFHandleHelper {
      * size and centered. Returns false if any step throws.
      */
     public boolean saveBitmapAsPdf(Activity activity, Bitmap image, String path) {
+        FileOutputStream fileOutputStream = null;
+        Document document = null;
         try {
             File file = new File(path);
             if (!file.exists()) {
                 file.createNewFile();
             }
-            FileOutputStream fileOutputStream = new FileOutputStream(file);//往新的path写bitmap图片
-            Document document = new Document();
+            fileOutputStream = new FileOutputStream(file);//往新的path写bitmap图片
+            document = new Document();
             PdfWriter.getInstance(document, fileOutputStream);
             document.open();
             document.setPageCount(1);
@@ -115,7 +117,7 @@ public class PDFHandleHelper {
 
             // scaleToFit keeps the aspect ratio, unlike the scaleAbsolute calls in
             // scaleImageToRealSize.
-            iTextImage.scaleToFit(getHeightA4(outPoint.y, dm.ydpi, 1f), getWidthAtA4(outPoint.x, dm.xdpi, 1.0f));
+            iTextImage.scaleToFit(getWidthAtA4(outPoint.x, dm.xdpi, 1.0f), getHeightA4(outPoint.y, dm.ydpi, 1f));
 
             // PDF coordinates start at the bottom left and A4 is 595 by 842 points. An image 395
             // points wide gets x = (595 - 395) / 2 = 100.
@@ -134,6 +136,21 @@ public class PDFHandleHelper {
             e.printStackTrace();
         } catch (DocumentException e) {
             e.printStackTrace();
+        } finally {
+            if (document != null && document.isOpen()) {
+                try {
+                    document.close();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return false;
     }
