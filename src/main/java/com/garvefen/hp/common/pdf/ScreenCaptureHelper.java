@@ -16,6 +16,7 @@ import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.util.DisplayMetrics;
+import android.view.WindowManager;
 
 import com.garvefen.hp.utils.ThreadPoolUtils;
 
@@ -48,7 +49,7 @@ public class ScreenCaptureHelper {
 
     @TargetApi(21)
     private ScreenCaptureHelper(Context context) {
-        this.mContext = context;
+        this.mContext = context.getApplicationContext();
         this.mProjectionManager = (MediaProjectionManager) mContext.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
     }
 
@@ -93,7 +94,7 @@ public class ScreenCaptureHelper {
                     }
                     final DisplayMetrics metrics = context.getResources().getDisplayMetrics();
                     Point size = new Point();
-                    ((Activity) mContext).getWindowManager().getDefaultDisplay().getRealSize(size);
+                    ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(size);
 
                     // Holds a single frame only, which acquireLatestImage below takes.
                     mImageReader = ImageReader.newInstance(
@@ -140,6 +141,9 @@ public class ScreenCaptureHelper {
                         // Runs on the pool thread, not the main thread.
                         screenCaptureListener.onScreenCapture(bitmap);
                     }
+                    mVirtualDisplay.release();
+                    mProjection.stop();
+                    mImageReader.close();
                 }
             });
         }
