@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.hardware.display.DisplayManager;
+import android.hardware.display.VirtualDisplay;
 import android.media.Image;
 import android.media.ImageReader;
 import android.media.projection.MediaProjection;
@@ -89,7 +90,7 @@ public class ScreenCaptureService extends Service {
             ImageReader imageReader = ImageReader.newInstance(
                     size.x, size.y,
                     PixelFormat.RGBA_8888, 1);
-            projection.createVirtualDisplay("screen-mirror",
+            VirtualDisplay virtualDisplay = projection.createVirtualDisplay("screen-mirror",
                     size.x, size.y, metrics.densityDpi,
                     DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION,
                     imageReader.getSurface(),
@@ -129,6 +130,9 @@ public class ScreenCaptureService extends Service {
                     }
                 }
             }
+            virtualDisplay.release();
+            imageReader.close();
+            projection.stop();
         }
         // Stops after a single attempt, whether or not an image or a listener was found.
         stopSelf();
@@ -143,8 +147,8 @@ public class ScreenCaptureService extends Service {
     @RequiresApi(29)
     public void notification() {
         Context context = this.getBaseContext();
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-                new Intent(context, ScreenCaptureService.class), 0);
+        PendingIntent pendingIntent = PendingIntent.getService(context, 0,
+                new Intent(context, ScreenCaptureService.class), PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher_application);
         builder.setLargeIcon(bitmap)
