@@ -688,7 +688,9 @@ public class BTController implements MessageDecoder.OnDecodeListener, ConnectMan
                 }
             }
         }
-        watchInfoPacket.deviceIsSleep = sleepPacket.sleep;
+        if (watchInfoPacket != null) {
+            watchInfoPacket.deviceIsSleep = sleepPacket.sleep;
+        }
     }
 
     /**
@@ -817,7 +819,6 @@ public class BTController implements MessageDecoder.OnDecodeListener, ConnectMan
                 if (!TextUtils.isEmpty(lastBindDevice)) {
                     ((ConfigPacket) packet).setId(lastBindDevice);
                     LocalModel.putWatchConfig((ConfigPacket) packet);
-                    EventBus.getDefault().post(packet);
                 } else {
                     XJKLog.e(TAG, "processPacket:设备连接状态异常，无法保存配置信息");
                 }
