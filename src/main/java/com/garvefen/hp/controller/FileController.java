@@ -318,7 +318,7 @@ public class FileController implements FilterWorker.OnFilterListener, ECGUploadW
                 DataBaseHelper.getInstance().insert(s);
                 mFilterWorker.put(new FilterWorker.Worker(s,0));
             }
-        });
+        }, throwable -> XJKLog.i(TAG, "sensor file event failed: " + throwable));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -342,7 +342,7 @@ public class FileController implements FilterWorker.OnFilterListener, ECGUploadW
                 DataBaseHelper.getInstance().insert(s);
                 mFilterWorker.put(new FilterWorker.Worker(s,0));
             }
-        });
+        }, throwable -> XJKLog.i(TAG, "sensor file event failed: " + throwable));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -379,7 +379,7 @@ public class FileController implements FilterWorker.OnFilterListener, ECGUploadW
                 DataBaseHelper.getInstance().insert(s);
                 mFilterWorker.put(new FilterWorker.Worker(s,0));
             }
-        });
+        }, throwable -> XJKLog.i(TAG, "sensor file event failed: " + throwable));
     }
 
     @Subscribe
