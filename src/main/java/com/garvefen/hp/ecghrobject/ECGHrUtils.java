@@ -146,9 +146,10 @@ public class ECGHrUtils {
             mFiltType = ECGHrUtils.FILTER_TYPE_TXJ_256;
         } else {
             float mEcgSample = 0;
+            FileInputStream fis = null;
             try {
                 File file = new File(filename);
-                FileInputStream fis = new FileInputStream(file);
+                fis = new FileInputStream(file);
                 byte[] buf1 = new byte[ECGFileHeadV3.V3_FILE_HEAD_LEN];
                 // Only one V3 header length is read from the start of the file. Any exception is
                 // logged and leaves the rate at 0.
@@ -157,9 +158,16 @@ public class ECGHrUtils {
                 ECGFileHeadV3 mHead = new ECGFileHeadV3();
                 mHead.parse(buf2);
                 mEcgSample = mHead.fEcgSample;
-                fis.close();
             } catch (Exception e) {
                 XJKLog.e(TAG, "getFiltTypeByHistoryFilename:"+e.getLocalizedMessage());
+            } finally {
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (Exception e) {
+                        XJKLog.e(TAG, "getFiltTypeByHistoryFilename:"+e.getLocalizedMessage());
+                    }
+                }
             }
             if (mEcgSample != 0) {
                 // The rate is truncated, so 256.7 still selects 256.
