@@ -37,11 +37,12 @@ public class BtFileInfo {
     public String md5;
 
     /**
-     * Only fileUrl, fileName and isUpload are assigned here. userId and md5 stay null until set.
+     * Only fileUrl, fileName, fileType and isUpload are assigned here. userId and md5 stay null until set.
      */
     public BtFileInfo(String fileUrl, String fileName, int fileType, boolean isUpload) {
         this.fileUrl = fileUrl;
         this.fileName = fileName;
+        this.fileType = fileType;
         this.isUpload = isUpload;
     }
 
