@@ -20,6 +20,6 @@ public class DiseaseConfigEntity {
      * "A1,W2", while "" and "W2" give "W2".
      */
     public void setDeviceList() {
-        this.allDeviceList = txjDeviceNumber + (TextUtils.isEmpty(txjDeviceNumber)? "" : ",") + wacthDeviceNumber;
+        this.allDeviceList = (TextUtils.isEmpty(txjDeviceNumber) ? "" : txjDeviceNumber + ",") + wacthDeviceNumber;
     }
 }
