@@ -231,7 +231,7 @@ public class FilterResource
 						return i;
 					}
 				}
-				else if(i != start && !mFilterObjs[i])
+				else if(!mFilterObjs[i])
 				{
 					XJKLog.e("FilterResource","PID:"+android.os.Process.myPid()+"线程"+ thread.getName()+"("+thread.getId()+")请求分配滤波资源："+i + " multi:false");
 					mFilterObjs[i] = true;
@@ -455,9 +455,10 @@ public class FilterResource
 		}
 		
 		int frequency = 0;
+		FileInputStream is = null;
 		try {
 			File file = new File(filename);
-			FileInputStream is = new FileInputStream(file);
+			is = new FileInputStream(file);
 			byte[] head = new byte[ECGFileHeadV3.V3_FILE_HEAD_LEN];
 			is.read(head);
 			byte[] headData = FileHead.parseHead(head);
@@ -469,6 +470,14 @@ public class FilterResource
 			is.close();
 		}catch (Exception e) {
 			XJKLog.e("FilterResource", "getFiltTypeByHistoryFilename:" + e.getLocalizedMessage());
+		} finally {
+			if(is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		// Any rate other than 256, including 0 after a failed read, keeps JKWEAR_512.
