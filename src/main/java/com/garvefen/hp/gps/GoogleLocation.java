@@ -24,6 +24,7 @@ public class GoogleLocation {
 
     static final String TAG = GoogleLocation.class.getSimpleName();
     Thread thread;
+    LocationListener listener;
 
     public void startLocation(final Context context) {
         // Returns without any callback only when neither fine nor coarse permission is granted;
@@ -45,7 +46,10 @@ public class GoogleLocation {
         XJKLog.i(TAG, "开始定位");
         // Zero time and zero distance ask for every update. The listener removes itself after the
         // first non-null fix, so this path delivers at most once.
-        locationManager.requestLocationUpdates(provider, 0, 0, new LocationListener() {
+        if (listener != null) {
+            locationManager.removeUpdates(listener);
+        }
+        final LocationListener locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 if (location != null) {
@@ -72,7 +76,11 @@ public class GoogleLocation {
             public void onProviderDisabled(String s) {
                 XJKLog.i(TAG, "onProviderDisabled:" + s);
             }
-        });
+        };
+        listener = locationListener;
+        if (provider != null) {
+            locationManager.requestLocationUpdates(provider, 0, 0, locationListener);
+        }
 
         // Only one polling thread is kept. A previous one is interrupted, and an interrupt during
         // its inner one-millisecond sleep ends its loop.
@@ -83,11 +91,12 @@ public class GoogleLocation {
             @Override
             public void run() {
                 try {
-                    // An interrupt during this one-second delay is only logged, and polling still
-                    // starts afterwards.
+                    // An interrupt during this one-second delay is logged and kept, so the loop
+                    // below ends at its first sleep.
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
                 try {
                     Location location = null;
@@ -122,6 +131,7 @@ public class GoogleLocation {
                             ObjectPool.getInstance().getHandler().post(() -> {
                                 onGetLocation(l);
                             });
+                            locationManager.removeUpdates(locationListener);
                             break;
                         } else {
                             XJKLog.i(TAG, "没有获取到位置信息");
@@ -131,7 +141,9 @@ public class GoogleLocation {
                     XJKLog.i(TAG, "获取位置异常:" + e.getLocalizedMessage());
                 }
                 // Runs however the loop ended: after a fix, an interrupt or an exception.
-                thread = null;
+                if (thread == Thread.currentThread()) {
+                    thread = null;
+                }
             }
         });
         thread.start();
