@@ -9,7 +9,7 @@ import com.mivatec.lororutil.http.api.ReturnAdapter;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
-import io.reactivex.internal.schedulers.IoScheduler;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.reflect.Type;
 
@@ -37,10 +37,12 @@ public class HttpReturnAdapter implements ReturnAdapter {
                 public void subscribe(@NonNull ObservableEmitter<Object> e) throws Exception {
                     try {
                         Object result = apiTask.execute();
-                        // No path calls onComplete. A subscriber gets one item or an error, and a
-                        // null result gives neither.
-                        if (result == null)
+                        // Only a null result calls onComplete. A subscriber gets one item or an
+                        // error, and a null result completes without an item.
+                        if (result == null) {
+                            e.onComplete();
                             return;
+                        }
                         if (result instanceof Throwable)
                             e.onError((Throwable) result);
                         else
@@ -49,7 +51,7 @@ public class HttpReturnAdapter implements ReturnAdapter {
                         e.onError(ex);
                     }
                 }
-            }).subscribeOn(new IoScheduler());
+            }).subscribeOn(Schedulers.io());
         }else if(rawType == Call.class){
             return new Call<Object>() {
                 @Override
