@@ -46,22 +46,36 @@ public class StringCallAdapterFactory extends CallAdapter.Factory{
         @Override
         public String adapt(final Call<String> call) {
 
-            // 在后台线程执行请求，立即返回空字符串
-            new Thread(new Runnable() {
+            // 在后台线程执行请求，等待其完成后返回响应内容
+            final String[] result = new String[1];
+            final Exception[] error = new Exception[1];
+            Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         Response<String> d = call.execute();
                         String  s = d.body();
+                        result[0] = s;
 
                     }catch (Exception e){
                         e.printStackTrace();
+                        error[0] = e;
                     }
 
                 }
-            }).start();
+            });
+            thread.start();
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new RuntimeException(e);
+            }
+            if (error[0] != null) {
+                throw new RuntimeException(error[0]);
+            }
 
-            return "";
+            return result[0];
         }
     }
 
