@@ -44,13 +44,14 @@ public class StringConverFactory extends Converter.Factory {
         @Override
         public String convert(ResponseBody value) throws IOException {
 
-            // Returned unchanged if reading the body throws, so callers get "nothing" instead of
-            // an exception.
+            // Initial value only; a failure while reading the body is passed on to the caller
+            // as an exception.
             String s = "nothing";
             try {
                 s = value.string();
-            }catch (Exception e){
+            }catch (IOException e){
                 e.printStackTrace();
+                throw e;
             }finally {
                 // Closed on every path, so the body is released even when reading fails.
                 value.close();
