@@ -82,14 +82,21 @@ public class UserInfo extends BaseBean {
     }
 
     /**
-     * Subtracts calendar years only and ignores month and day. Born in December of year Y and
-     * asked in January of Y+24, it returns 24, not 23.
+     * Counts full years, taking month and day into account. Born in December of year Y and
+     * asked in January of Y+24, it returns 23.
      */
     public static int getAge(String birthday) {
         Date date = DateUtils.parse_yyyyMMdd(birthday);
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
-        return Calendar.getInstance().get(Calendar.YEAR) - cal.get(Calendar.YEAR);
+        Calendar now = Calendar.getInstance();
+        int age = now.get(Calendar.YEAR) - cal.get(Calendar.YEAR);
+        if (now.get(Calendar.MONTH) < cal.get(Calendar.MONTH)
+                || (now.get(Calendar.MONTH) == cal.get(Calendar.MONTH)
+                && now.get(Calendar.DAY_OF_MONTH) < cal.get(Calendar.DAY_OF_MONTH))) {
+            age--;
+        }
+        return age;
     }
 
     /**
