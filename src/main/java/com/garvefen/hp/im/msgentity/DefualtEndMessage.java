@@ -50,16 +50,15 @@ public class DefualtEndMessage extends MessageContent implements Parcelable {
     };
 
     /**
-     * Removes every backslash, then unquotes nested objects, e.g. {"msg":"{\"t\":1}"} becomes
-     * {"msg":{"t":1}}. msg then holds the JSON text {"t":1}. Keys are read in order msg, cid,
+     * Parses data as it is, so a nested object sent as a string, e.g. {"msg":"{\"t\":1}"}, leaves
+     * msg holding the JSON text {"t":1}. Keys are read in order msg, cid,
      * messageId, smId, so a missing key leaves it and every later field null.
      */
     public DefualtEndMessage(Parcel in) {
-        data = ParcelUtils.readFromParcel(in).replaceAll("\\\\", "");
+        data = ParcelUtils.readFromParcel(in);
 
         try {
-            JSONObject jsonObject =
-                    new JSONObject(data.replace("\"{", "{").replace("}\"", "}"));
+            JSONObject jsonObject = new JSONObject(data);
 
             msg = jsonObject.getString("msg");
             cid = jsonObject.getString("cid");
@@ -94,7 +93,7 @@ public class DefualtEndMessage extends MessageContent implements Parcelable {
     }
 
     /**
-     * Counterpart of encode. Unlike the parcel path, nothing is unescaped. A missing key logs and
+     * Counterpart of encode. As on the parcel path, data is parsed as it is. A missing key logs and
      * leaves that field and every later one null.
      */
     public DefualtEndMessage(byte[] data) {
