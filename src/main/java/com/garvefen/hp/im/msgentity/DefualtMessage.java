@@ -238,7 +238,7 @@ public class DefualtMessage extends MessageContent implements Parcelable {
             return getMessageCount(message.getMsg());
         } else if (message != null && !TextUtils.isEmpty(message.getData())) {
             try {
-                JSONObject data1 = new JSONObject(this.data);
+                JSONObject data1 = new JSONObject(message.getData());
                 String msg = data1.optString("msg");
                 return getMessageCount(msg);
             } catch (JSONException e) {
