@@ -105,7 +105,7 @@ public class UpdateAttaMessage extends MessageContent implements Parcelable {
     };
     public UpdateAttaMessage(Parcel parcel){
         //反序列化消息体对象
-        this.data=ParcelUtils.readFromParcel(parcel).replaceAll("\\\\","");
+        this.data=ParcelUtils.readFromParcel(parcel);
         // If parsing fails, msg and cid stay null and nothing is logged.
         try {
             JSONObject jsonObject=new JSONObject(data);
