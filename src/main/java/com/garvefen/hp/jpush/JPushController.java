@@ -112,7 +112,9 @@ public class JPushController {
     }
 
     public void setTag(boolean show) {
-        actions.add(show);
+        synchronized (actions) {
+            actions.add(show);
+        }
     }
 
     public void clearNotifycation() {
@@ -131,9 +133,15 @@ public class JPushController {
             while (true) {
                 long currentTime = System.currentTimeMillis();
                 // only the latest queued action is taken, at most once every 3 seconds
-                if (actions.size() > 0 && currentTime - time > 3000) {
-                    actions.remove(actions.size() - 1);
-                    actions.clear();
+                boolean ready;
+                synchronized (actions) {
+                    ready = actions.size() > 0 && currentTime - time > 3000;
+                    if (ready) {
+                        actions.remove(actions.size() - 1);
+                        actions.clear();
+                    }
+                }
+                if (ready) {
                     time = System.currentTimeMillis();
                 } else {
                     try {
@@ -156,8 +164,8 @@ public class JPushController {
      * @param userId
      */
     public void deleteAlias(final String userId) {
-        // The server deletes the alias first. Only a successful result calls init again, and init
-        // only rebinds while isInitJPushSuccess is false. Errors are dropped.
+        // The server deletes the alias first. Only a successful result clears isInitJPushSuccess
+        // and calls init again, so the alias is rebound. Errors are dropped.
         HttpEngine.api()
                 .deleteJpushAlias()
                 .observeOn(AndroidSchedulers.mainThread())
@@ -172,6 +180,7 @@ public class JPushController {
 
                         //极光别名删除成功才能重新绑定别名
                         if (jPushBean.isSuccess()) {
+                            XJKApplication.isInitJPushSuccess = false;
                             JPushController.this.init(userId);
                         }
 
