@@ -51,13 +51,15 @@ public class FileLogger implements Logger {
         try {
             while (true) {
                 String s = buffer.take();
-                if (s != null) {
-                    sb.append(s);
-                } else {
-                    break;
-                }
-                if (sb.length() > 1024) {
-                    write();
+                synchronized (FileLogger.this) {
+                    if (s != null) {
+                        sb.append(s);
+                    } else {
+                        break;
+                    }
+                    if (sb.length() > 1024) {
+                        write();
+                    }
                 }
             }
         } catch (InterruptedException e) {
@@ -156,8 +158,12 @@ public class FileLogger implements Logger {
             }
         }
         LogManager.checkLogSpace();
+        String time;
+        synchronized (mLoggerFormat) {
+            time = mLoggerFormat.format(System.currentTimeMillis());
+        }
         String message = String.format(Locale.getDefault(), FORMAT,
-                mLoggerFormat.format(System.currentTimeMillis()),
+                time,
                 level, tag, msg);
         try {
             // Day index offset by 8 hours, so the day rolls over at local midnight in UTC+8, e.g.
@@ -216,6 +222,12 @@ public class FileLogger implements Logger {
 
     @Override
     public void flush() {
-        write();
+        synchronized (this) {
+            String s;
+            while ((s = buffer.poll()) != null) {
+                sb.append(s);
+            }
+            write();
+        }
     }
 }
