@@ -50,7 +50,7 @@ class BlockUpload {
             }
             mBlockId = 0;
             // e.g. a 600,000-byte file gives ceil(2.29) = 3 blocks; an empty file gives 0.
-            mBlockNum = (int) Math.ceil(mFileLength * 1.0f / BLOCK_SIZE);
+            mBlockNum = (int) ((mFileLength + BLOCK_SIZE - 1) / BLOCK_SIZE);
         } else {
             XJKLog.i(TAG, "找不到文件");
         }
@@ -96,8 +96,17 @@ class BlockUpload {
                 System.currentTimeMillis() + ".temp");
         FileUtils.createFileIfNotExsits(blockFile);
         FileOutputStream fileOutputStream = new FileOutputStream(blockFile);
-        fileOutputStream.write(bytes, 0, temprRead);
-        fileOutputStream.close();
+        try {
+            fileOutputStream.write(bytes, 0, temprRead);
+            fileOutputStream.close();
+        } catch (IOException e) {
+            try {
+                fileOutputStream.close();
+            } catch (IOException ignored) {
+            }
+            FileUtils.deleteSingleFile(blockFile);
+            throw e;
+        }
         RequestParams params = new RequestParams()
                 .addParams("blockid", String.valueOf(blockId))
                 .addParams("blocksize", String.valueOf(temprRead))
