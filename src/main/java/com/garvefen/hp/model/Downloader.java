@@ -91,6 +91,10 @@ public class Downloader {
                     } finally {
                         try {
                             inputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        try {
                             fileOutputStream.close();
                         } catch (IOException e) {
                             e.printStackTrace();
