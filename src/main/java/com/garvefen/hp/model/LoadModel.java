@@ -253,6 +253,11 @@ public class LoadModel {
             long contentLegnth = respoce.getContentLength();
 
             OutputStream outputStream = new FileOutputStream(file);
+            outputStream.close();
+            InputStream inputStream = respoce.getInputStream();
+            if (inputStream != null) {
+                inputStream.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -479,7 +484,7 @@ public class LoadModel {
                 byte[] buf = new byte[BLOCK_SIZE];
                 // The counter starts at the resume offset so the percentage includes bytes already
                 // on disk.
-                fileLength = finalStartPoint;
+                long fileLength = finalStartPoint;
                 final File file = new File(savePath);
                 if (!file.exists() && !file.createNewFile()) {
                     throw (new IOException(XJKApplication.getInstance().getString(R.string.file_create_failed)));
@@ -546,7 +551,7 @@ public class LoadModel {
             @Override
             public ObservableSource<String> apply(Responce responce) throws Exception {
                 byte[] buf = new byte[BLOCK_SIZE];
-                fileLength = finalStartPoint;
+                long fileLength = finalStartPoint;
                 final File file = new File(savePath);
                 if (!file.exists() && !file.createNewFile()) {
                     throw (new IOException(XJKApplication.getInstance().getString(R.string.file_create_failed)));
@@ -596,6 +601,9 @@ public class LoadModel {
         ThreadPoolUtils.execute(new Runnable() {
             @Override
             public void run() {
+                okhttp3.Response response = null;
+                InputStream is = null;
+                FileOutputStream fos = null;
                 try {
                     long millis = System.currentTimeMillis();
                     final long second = millis / 1000;
@@ -607,8 +615,8 @@ public class LoadModel {
                             .url(downUrl);
 
                     Request request = builder.build();
-                    okhttp3.Response response = client.newCall(request).execute();
-                    InputStream is = response.body().byteStream();
+                    response = client.newCall(request).execute();
+                    is = response.body().byteStream();
 
                     File file = new File(downPath);
                     // An existing file is kept and then overwritten from the start by the stream
@@ -620,7 +628,7 @@ public class LoadModel {
                         throw (new IOException(XJKApplication.getInstance().getString(R.string.file_create_failed)));
                     }
 
-                    FileOutputStream fos = new FileOutputStream(downPath);
+                    fos = new FileOutputStream(downPath);
                     byte[] buf = new byte[4096];
                     int len = 0;
                     while ((len = is.read(buf)) != -1) {
@@ -641,13 +649,31 @@ public class LoadModel {
                         downLoadListener.downloadFinish(e.getMessage());
                     }
                     e.printStackTrace();
+                } finally {
+                    try {
+                        if (is != null) {
+                            is.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    try {
+                        if (fos != null) {
+                            fos.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    if (response != null) {
+                        response.close();
+                    }
                 }
             }
         });
     }
 
     /**
-     * fileLength is shared by downloadOta and downloadGif, and bpFileLength belongs to
+     * fileLength is not used by any download here, and bpFileLength belongs to
      * downloadWithBreadPoint. Both are static, so they are shared across calls.
      */
     private static long fileLength = 0;
