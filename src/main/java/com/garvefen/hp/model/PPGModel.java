@@ -20,6 +20,7 @@ import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.ObservableSource;
 import io.reactivex.functions.Function;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class PPGModel {
@@ -37,7 +38,7 @@ public class PPGModel {
                         List<PPGListItem> ppgListItems = null;
                         if (result.result != null) {
                             ppgListItems = result.result.dataList;
-                            XJKLog.i("getECGList", "服务器返回的ecg个数："+ppgListItems.size());
+                            XJKLog.i("getECGList", "服务器返回的ecg个数："+(ppgListItems == null ? 0 : ppgListItems.size()));
                             if (ppgListItems != null && ppgListItems.size() > 0) {
                                 for (PPGListItem ecgListItem : ppgListItems) {
                                     QueryBuilder queryBuilder = new QueryBuilder<>(PPGListItem.class).whereEquals("userId", ecgListItem.userId).whereAppendAnd().whereEquals("fileId", ecgListItem.fileId);
@@ -52,7 +53,7 @@ public class PPGModel {
                             XJKLog.i("ecgDelete", "服务器返回的ecg个数："+0);
                         }
 
-                        return Observable.just(ppgListItems);
+                        return Observable.just(ppgListItems != null ? ppgListItems : new ArrayList<PPGListItem>());
                     }
                 });
     }
@@ -81,7 +82,7 @@ public class PPGModel {
         return HttpEngine.api().deleteEcgBaseInfo(userId, fileId);
     }
 
-    public static Observable<List<PPGListItem>> getLocalPpgList1(String userId, final int page) {
+    public static Observable<List<PPGListItem>> getLocalPpgList1(final String userId, final int page) {
 
 
         return Observable.create(new ObservableOnSubscribe<List<PPGListItem>>() {
@@ -90,7 +91,7 @@ public class PPGModel {
                 QueryBuilder queryBuilder = new QueryBuilder<>(PPGListItem.class);
 
 
-                queryBuilder = new QueryBuilder<>(PPGListItem.class).appendOrderDescBy("startTime").limit(10 * (page - 1), 10);
+                queryBuilder = new QueryBuilder<>(PPGListItem.class).whereEquals("userId", userId).appendOrderDescBy("startTime").limit(10 * (page - 1), 10);
 
                 List<PPGListItem> sesnorDataInfos = DataBaseHelper.getInstance().query(queryBuilder);
 
