@@ -1025,7 +1025,7 @@ public class DeviceFileUploadManager implements LogUploadView, WatchVersionView 
 			XJKLog.e(TAG, "实时ECG测量结束，测量结束时间异常：" + filePacket.endTime);
 		}
 		if ("00000000000000000000000000000000".equals(filePacket.md5)) {
-			watchResendFile(filePacket, filePacket.getFileType(), "ecg");
+			watchResendFileEx(filePacket, filePacket.getFileType(), "ecg");
 		} else {
 			long differ = endTime - startTime;
 			if (differ >= 12000) {
