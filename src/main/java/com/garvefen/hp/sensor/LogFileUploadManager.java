@@ -322,6 +322,8 @@ public class LogFileUploadManager implements LogUploadView, WatchVersionView {
                 // These strings later select files by substring.
                 startTime = startTime + 24 * 60 * 60 * 1000;
             }
+            String endDay = getDateYmdLog(endTime);
+            if (startLongTime <= endLongTime && !fileList.contains(endDay)) fileList.add(endDay);
 
             zipFolder(BASE_PATH, destFilePath, fileList);
 
@@ -351,6 +353,7 @@ public class LogFileUploadManager implements LogUploadView, WatchVersionView {
      */
     private static void zipFolder(String srcFileString, String zipFileString, ArrayList<String> fileList) throws Exception {
         ZipOutputStream outZip = new ZipOutputStream(new FileOutputStream(zipFileString));
+        try {
         File file = new File(srcFileString);
         // Creating a missing folder makes list() return an empty array instead of null, so the
         // archive gets an empty folder entry.
@@ -361,7 +364,9 @@ public class LogFileUploadManager implements LogUploadView, WatchVersionView {
         // own name.
         zipFile(file.getParent() + File.separator, file.getName(), outZip, fileList);
         outZip.finish();
-        outZip.close();
+        } finally {
+            outZip.close();
+        }
     }
 
     /**
@@ -378,6 +383,7 @@ public class LogFileUploadManager implements LogUploadView, WatchVersionView {
             if (file.isFile()) {
                 ZipEntry zipEntry = new ZipEntry(fileString);
                 FileInputStream inputStream = new FileInputStream(file);
+                try {
                 zipOutputSteam.putNextEntry(zipEntry);
 
                 int len;
@@ -387,7 +393,9 @@ public class LogFileUploadManager implements LogUploadView, WatchVersionView {
                 while ((len = inputStream.read(buffer)) != -1) {
                     zipOutputSteam.write(buffer, 0, len);
                 }
-                inputStream.close();
+                } finally {
+                    inputStream.close();
+                }
 
                 zipOutputSteam.closeEntry();
             } else {
