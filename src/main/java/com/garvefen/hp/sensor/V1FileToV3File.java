@@ -289,7 +289,7 @@ public class V1FileToV3File {
         System.arraycopy(byPhonePrivateEncrtpytBytes,0,filHead,107,1);
         System.arraycopy(byServerPrivateEncryptBytes,0,filHead,108,1);
         System.arraycopy(byEncryptModeBytes,0,filHead,109,1);
-        System.arraycopy(byReserveBytes,0,filHead,110,43);
+        System.arraycopy(byReserveBytes,0,filHead,110,41);
         return filHead;
     }
 
