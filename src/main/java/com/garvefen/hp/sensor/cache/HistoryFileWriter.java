@@ -104,14 +104,23 @@ public class HistoryFileWriter extends Writer {
     FileHeadPacket getFileHeadPacket(){
         // Read once and cached. On IOException it stays null, and the next call tries again.
         if(mFileHeadPacket == null) {
+            InputStream in = null;
             try {
                 File fileHeadFile = new File(cachePath + ".head");
-                InputStream in = new FileInputStream(fileHeadFile);
+                in = new FileInputStream(fileHeadFile);
                 byte[] fileHeads = new byte[(int) fileHeadFile.length()];
                 in.read(fileHeads);
                 mFileHeadPacket = new FileHeadPacket(fileHeads);
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if(in != null){
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         return mFileHeadPacket;
@@ -172,8 +181,9 @@ public class HistoryFileWriter extends Writer {
         }
         ArrayList<Long> list = new ArrayList<>();
         for(File fileHead : fileHeads){
+            InputStream in = null;
             try {
-                InputStream in = new FileInputStream(fileHead);
+                in = new FileInputStream(fileHead);
                 // A head file over 256 KB is skipped. The exception is caught inside the loop, so
                 // the other files are still read.
                 if(fileHead.length() > 256 * 1024){
@@ -185,6 +195,14 @@ public class HistoryFileWriter extends Writer {
                 list.add(fileHeadPacket.startTime);
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if(in != null){
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         return list;
