@@ -114,9 +114,8 @@ public class PPGFileWriter extends Writer {
         // Cached after the first successful read. It stays null on IOException and is retried on
         // the next call.
         if(mFileHeadPacket == null) {
-            try {
-                File fileHeadFile = new File(cachePath + ".head");
-                InputStream in = new FileInputStream(fileHeadFile);
+            File fileHeadFile = new File(cachePath + ".head");
+            try (InputStream in = new FileInputStream(fileHeadFile)) {
                 byte[] fileHeads = new byte[(int) fileHeadFile.length()];
                 in.read(fileHeads);
                 mFileHeadPacket = new FileHeadPacket(fileHeads);
@@ -182,8 +181,7 @@ public class PPGFileWriter extends Writer {
         }
         ArrayList<Long> list = new ArrayList<>();
         for(File fileHead : fileHeads){
-            try {
-                InputStream in = new FileInputStream(fileHead);
+            try (InputStream in = new FileInputStream(fileHead)) {
                 // Heads over 256 KB are skipped. The catch is inside the loop, so the remaining
                 // files are still listed.
                 if(fileHead.length() > 256 * 1024){
