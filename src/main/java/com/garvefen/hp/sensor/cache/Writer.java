@@ -99,7 +99,7 @@ public class Writer {
 				fr = FileRecord.create(buf);
 				fcOS.seek(fr.pos);
 				byte[] data = new byte[fr.size];
-				fcOS.read(data);
+				fcOS.readFully(data);
 				fos.write(data.clone());
 			}
 
