@@ -123,7 +123,7 @@ public class ECGDecoder {
     private byte[] parseData(byte[] value, int sensorIdx) {
 
         int offset = 0;
-        while (offset < value.length) {
+        while (offset + 1 < value.length) {
             int type = value[offset] & 0xFF;
             int length = value[offset + 1] & 0xFF;
             if (offset + 2 + length <= value.length) {
