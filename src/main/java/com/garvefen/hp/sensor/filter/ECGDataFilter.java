@@ -59,7 +59,7 @@ public class ECGDataFilter implements DataFilter {
     private String hrResultStr = "";//心率结果拼接，调试时打印
     private String ecgId;//用来搜索数据库,确定唯一一条数据
     int[] mRaw3sBufferForLastBlock;
-    private transient boolean mIsPause;//停止过滤
+    private volatile boolean mIsPause;//停止过滤
 
     public ECGDataFilter() {
         mHrList = new ArrayList<>();
@@ -203,7 +203,7 @@ public class ECGDataFilter implements DataFilter {
         final byte[] wrapHead = header.wrap();
         if (wrapHead == null) {
             XJKLog.e(TAG, "文件头不正确 wrapHead == null");
-            return;
+            throw new IOException("文件头不正确 wrapHead == null");
         }
         // One second of samples, e.g. 256 at 256 Hz. It becomes the BlockFilter discard count, so
         // the first second of filtered output is never written.
@@ -280,7 +280,7 @@ public class ECGDataFilter implements DataFilter {
             perPacketHeadData[17] = perPacketHeadData[13];
             perPacketHeadData[18] = perPacketHeadData[14];
             perPacketHeadData[19] = perPacketHeadData[15];
-            byte[] allData = new byte[(int) inFile.length()];
+            byte[] allData = new byte[wrapHead.length + perPacketHeadData.length + length1];
             if (header.byDataType == 34) {
                 // 获取总数据长度为包头加所有块长度
                 allData = new byte[wrapHead.length + perPacketHeadData.length + length1];
@@ -318,6 +318,9 @@ public class ECGDataFilter implements DataFilter {
                 // A stop() request turns into an IOException, so filter(int) closes the streams,
                 // deletes the output and returns false.
                 if (mIsPause) {
+                    if (freeId != -1) {
+                        ECGHrUtils.getInstance().setFree(freeId);
+                    }
                     throw new IOException(XJKApplication.getInstance().getString(R.string.pause_interrupt));
                 }
                 byte[] data = decoder.decode(Arrays.copyOf(buff, read));
@@ -329,7 +332,14 @@ public class ECGDataFilter implements DataFilter {
                 if (j >= length) {
                     lastPacket = 1;
                 }
-                onDecoded(blockFilter, buffAll, data, lastPacket, mCalId, header.byDataType);
+                try {
+                    onDecoded(blockFilter, buffAll, data, lastPacket, mCalId, header.byDataType);
+                } catch (IOException e) {
+                    if (freeId != -1) {
+                        ECGHrUtils.getInstance().setFree(freeId);
+                    }
+                    throw e;
+                }
                 if (lastPacket == 1) {
                     break;
                 }
@@ -870,10 +880,11 @@ public class ECGDataFilter implements DataFilter {
             }
         } else {//未加密数据，逐块读取
             byte[] buff = new byte[1024];
-            in.seek(ECGFileHeadV3.V3_FILE_HEAD_LEN);
+            j += ECGFileHeadV3.V3_FILE_PACKET_HEAD_LEN;
+            in.seek(j);
             int read;
             while ((read = in.read(buff)) != -1) {
-                // j starts at the head length like the seek, so it equals the file position after
+                // j starts at the seek position, so it equals the file position after
                 // each read.
                 j += read;
                 if (mIsPause) {
@@ -979,6 +990,7 @@ public class ECGDataFilter implements DataFilter {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException(e);
         } finally {
             try {
                 buffAll.close();
@@ -999,6 +1011,13 @@ public class ECGDataFilter implements DataFilter {
             fw.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (fw != null) {
+                try {
+                    fw.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
