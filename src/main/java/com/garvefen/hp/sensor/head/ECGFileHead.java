@@ -48,11 +48,11 @@ public class ECGFileHead extends FileHead {
 
         // Rates are unsigned 16-bit values; 0x00, 0xFA gives 250.
         greenRate = ((data[offset++] & 0xFF) << 8) | (data[offset++] & 0xFF);
-        greenCurrent = data[offset] & 0xF & 0x0F;
+        greenCurrent = ((data[offset] & 0xFF) >> 4) & 0x0F;
         greenGain = (data[offset] & 0xFF) & 0x0F;
         offset += 1;
         redRate = ((data[offset++] & 0xFF) << 8) | (data[offset++] & 0xFF);
-        redCurrent = data[offset] & 0xF & 0x0F;
+        redCurrent = ((data[offset] & 0xFF) >> 4) & 0x0F;
         redGain = (data[offset] & 0xFF) & 0x0F;
         offset += 1;
         gyroscopeRate = ((data[offset++] & 0xFF) << 8) | (data[offset] & 0xFF);
