@@ -212,11 +212,13 @@ public class ECGFileHeadV3 extends ECGFileHead implements Cloneable {
 
     // 设置数据类型
     public void setDataType(byte byteData) {
+        this.byDataType = byteData;
         headData[74] = byteData;
     }
 
     // 设置文件尾开始的位置
     public void setTailBeginPos(int tailBeginPos) {
+        this.byTailBeginPos = tailBeginPos;
         // High byte first at 110: 0x00010203 is written as 00 01 02 03.
         headData[110] = (byte) ((tailBeginPos >> 24) & 0xFF);
         headData[111] = (byte) ((tailBeginPos >> 16) & 0xFF);
@@ -347,9 +349,11 @@ public class ECGFileHeadV3 extends ECGFileHead implements Cloneable {
     @Override
     public ECGFileHeadV3 clone() {
         try {
-            // Object.clone copies shallowly. The clone shares headData and byElectrodeIndex, so
-            // writes into headData through either object show in both.
+            // Object.clone copies shallowly, so headData and byElectrodeIndex are copied here and
+            // writes through the clone do not reach the original.
             ECGFileHeadV3 clone = (ECGFileHeadV3) super.clone();
+            if (headData != null) clone.headData = headData.clone();
+            if (byElectrodeIndex != null) clone.byElectrodeIndex = byElectrodeIndex.clone();
             return clone;
         } catch (Exception e) {
             e.printStackTrace();
