@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -239,10 +240,11 @@ public class DrawBitmapWorker {
             if(!hasAf){
                 mStartPoint = 0;
                 String name = "" ;
+                String pvcPath = info.path == null ? info.filterPath : info.path;
                 try {
-                    // "/x/y/rec.dat" becomes "recpvc". If the path has no "." or is null, the name
-                    // stays empty.
-                    name = info.path.substring(0,info.path.lastIndexOf("."));
+                    // "/x/y/rec.dat" becomes "recpvc". If the path has no "." the name stays
+                    // empty.
+                    name = pvcPath.substring(0,pvcPath.lastIndexOf("."));
                     name = name.substring(name.lastIndexOf(File.separator)+1)+"pvc";
                 } catch (Exception e) {
                     XJKLog.i(TAG,"PVC drawBitmap:"+e.getLocalizedMessage());
@@ -271,8 +273,9 @@ public class DrawBitmapWorker {
                 }
 
                 String name = "" ;
+                String pvcPath = info.path == null ? info.filterPath : info.path;
                 try {
-                    name = info.path.substring(0,info.path.lastIndexOf("."));
+                    name = pvcPath.substring(0,pvcPath.lastIndexOf("."));
                     name = name.substring(name.lastIndexOf(File.separator)+1)+"pvc";
                 } catch (Exception e) {
                     XJKLog.i(TAG,"PVC drawBitmap:"+e.getLocalizedMessage());
@@ -373,7 +376,7 @@ public class DrawBitmapWorker {
                             data = Utils.toEcgVoltageWithFileTypeExJkc(Utils.getShowEcg((int) ecg[i]),gain);
                         }else if(ecgFileHeadV3.byDataType == 44||
                                 ecgFileHeadV3.byDataType == 46){
-                            data = Utils.toEcgVoltageWithFileTypeExJka(Utils.getShowEcg((int) ecg[i]),0);
+                            data = Utils.toEcgVoltageWithFileTypeExJka(Utils.getShowEcg((int) ecg[i]),gain);
                         }else {
                             data = Utils.toEcgVoltageWithFileTypeEx(Utils.getShowEcg((int) ecg[i]),gain);
                         }
@@ -637,7 +640,9 @@ public class DrawBitmapWorker {
         Bitmap srcStream = null;
         try {
             AssetManager am = XJKApplication.getInstance().getAssets();
-            srcStream = BitmapFactory.decodeStream(am.open("ecglist.png"));
+            try (InputStream in = am.open("ecglist.png")) {
+                srcStream = BitmapFactory.decodeStream(in);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -690,11 +695,12 @@ public class DrawBitmapWorker {
             XJKLog.i(TAG,"filename："+name);
             waveAfFile = ScreenUtil.saveMyBitmap(bitmap, time, name);
             isDraw = true;
-            // The listener is told only after a successful save. An IOException from saving ends
-            // with neither onFinished nor onFail.
+            // onFinished is called only after a successful save. An IOException from saving is
+            // reported through onFail.
             onDrawBitmapListener.onFinished(waveAfFile.getPath(), isDraw, energyId,para);
         } catch (IOException e) {
             e.printStackTrace();
+            onDrawBitmapListener.onFail(para.preloadInfo);
         }
     }
 
