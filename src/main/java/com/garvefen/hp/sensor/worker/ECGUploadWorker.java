@@ -242,8 +242,8 @@ public class ECGUploadWorker implements Runnable {
 
         }
 
-        // filterPath is used only when it is not null.
-        File fileForUpload = new File(info.filterPath == null ? info.path : info.filterPath);
+        // filterPath is used only when it is not empty.
+        File fileForUpload = new File(StringUtils.isEmpty(info.filterPath) ? info.path : info.filterPath);
         byte byServerEncrypt = 0;
         int timeOfPic = 512;
         byte byPhoneEncrypt = 0;
@@ -252,9 +252,10 @@ public class ECGUploadWorker implements Runnable {
 
         dataSource.clear();
         float voltage = 0.0f;
+        FileInputStream fileInputStream = null;
         try {
             ECGFileHeadV3 ecgFileHead = null;
-            FileInputStream fileInputStream = new FileInputStream(fileForUpload);
+            fileInputStream = new FileInputStream(fileForUpload);
             //将文件头的长度转换为数字
             byte[] headBytes = new byte[ECGFileHeadV3.V3_FILE_HEAD_LEN];
             int bytesRead = fileInputStream.read(headBytes);
@@ -278,15 +279,19 @@ public class ECGUploadWorker implements Runnable {
             if (headWrapData == null) {
                 XJKLog.e(TAG, "文件内容不正确 headWrap == null");
                 fileInputStream.close();
+                mOnUploadListener.onFinished(info, false);
+                EventBus.getDefault().post(new EcgUpdateOver(info, false));
                 return;
             }
             int headLen = headWrapData.length;
             //数据长度=文件大小-文件头长度
             int conLen = (int) fileForUpload.length() - headLen;
-            // A file shorter than its header returns without any event or listener call.
+            // A file shorter than its header reports a failure and returns.
             if (conLen < 0) {
                 XJKLog.e(TAG, "文件内容不正确：" + fileForUpload.length() + " headLen:" + headLen);
                 fileInputStream.close();
+                mOnUploadListener.onFinished(info, false);
+                EventBus.getDefault().post(new EcgUpdateOver(info, false));
                 return;
             }
             byte[] allDatas = null;
@@ -362,6 +367,14 @@ public class ECGUploadWorker implements Runnable {
         } catch (IOException e) {
             e.printStackTrace();
             XJKLog.i(TAG, "上传失败：" + fileForUpload.getPath() + " " + e.getLocalizedMessage());
+        } finally {
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         if (ecgFileHeadV3 != null) {
 
@@ -386,6 +399,11 @@ public class ECGUploadWorker implements Runnable {
                 // must run before the flatMap.
                 drawWave(dataList, ecgFileHeadV3.startTime, fileName, timeOfPic);
                 EventBus.getDefault().post(new CanRefreshLocalList());
+                if (waveFile == null) {
+                    mOnUploadListener.onFinished(info, false);
+                    EventBus.getDefault().post(new EcgUpdateOver(info, false));
+                    return;
+                }
 
                 XJKLog.i("ecglist", "ECGUploadWorker：" + fileName);
                 ECGFileHeadV3 finalEcgFileHead1 = ecgFileHeadV3;
@@ -474,13 +492,16 @@ public class ECGUploadWorker implements Runnable {
                 }).subscribe(new SampleObserver<Boolean>() {
                     @Override
                     public void onNext(Boolean result) {
-                        // Without a server id, the id of the first stored ECGInfo row is used, if
-                        // that row has one.
+                        // Without a server id, the id of a stored ECGInfo row with the same path is
+                        // used, if that row has one.
                         if (StringUtils.isEmpty(info.id)) {
                             QueryBuilder q2 = new QueryBuilder(ECGInfo.class);
                             List<ECGInfo> infos = DataBaseHelper.getInstance().query(q2);
-                            if (infos.size() > 0 && !StringUtils.isEmpty(infos.get(0).id)) {
-                                info.id = infos.get(0).id;
+                            for (ECGInfo stored : infos) {
+                                if (info.path != null && info.path.equals(stored.path) && !StringUtils.isEmpty(stored.id)) {
+                                    info.id = stored.id;
+                                    break;
+                                }
                             }
                         }
                         mOnUploadListener.onFinished(info, result);
@@ -507,12 +528,14 @@ public class ECGUploadWorker implements Runnable {
 
             }
         } else {
+            mOnUploadListener.onFinished(info, false);
             EventBus.getDefault().post(new EcgUpdateOver(info, false));
         }
     }
 
     File waveFile;
     private void drawWave(ArrayList<Float> dataSource, long time, String fileName, int showTime) {
+        waveFile = null;
         Bitmap bgBitmap = null;
         try {
             bgBitmap = BitmapFactory.decodeStream(XJKApplication.getInstance().getAssets().open("ecglist.png"));
@@ -537,8 +560,8 @@ public class ECGUploadWorker implements Runnable {
         paint.setStrokeWidth(4);
         Path path = new Path();
         canvas.drawBitmap(bgBitmap, rect, srcRect, paint);
-        // With no data, no image is saved and waveFile keeps its earlier value.
-        if (dataSource.size() < 1) {
+        // With fewer than two samples, no image is saved and waveFile stays null.
+        if (dataSource.size() < 2) {
             return;
         }
         float ecgUnit = DensityUtils.getEcgUnit(XJKApplication.getInstance());
