@@ -61,7 +61,8 @@ public class FilterWorker implements Runnable {
             if (mIsPause) {
                 synchronized (this) {
                     try {
-                        this.wait();
+                        while (mIsPause)
+                            this.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -98,8 +99,9 @@ public class FilterWorker implements Runnable {
 
     public void pause() {
         mIsPause = true;
-        if (mDataFilter != null)
-            mDataFilter.stop();
+        ECGECGDataFilter filter = mDataFilter;
+        if (filter != null)
+            filter.stop();
     }
 
     public void resume() {
