@@ -100,9 +100,9 @@ public class UploadAfDataWorker implements Runnable {
                         }
                         String absolutePath = file.getAbsolutePath();
                         // Renaming marks the file as uploaded; replace() changes every "webp" in
-                        // the full path, e.g. a/b.webp becomes a/b.xjkpic.
+                        // the file name, e.g. a/b.webp becomes a/b.xjkpic.
                         if (!absolutePath.contains("xjkpic")) {//上传成功后重命名文件
-                            String newName = absolutePath.replace("webp", "xjkpic");
+                            String newName = new File(file.getParentFile(), file.getName().replace("webp", "xjkpic")).getPath();
                             File newFile = new File(newName);
                             file.renameTo(newFile);
                         }
@@ -123,7 +123,7 @@ public class UploadAfDataWorker implements Runnable {
         });
     }
 
-    public void put(String bitmapPath, String fileId, int type) {
+    public synchronized void put(String bitmapPath, String fileId, int type) {
         try {
             // A null or empty ID drops the file without queueing it.
             if (!TextUtils.isEmpty(fileId)) {
