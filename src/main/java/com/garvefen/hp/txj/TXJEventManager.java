@@ -95,7 +95,7 @@ public class TXJEventManager {
     public void getHistoryMenu() {
         // Only device type 3 takes the history menu request.
         if (XJKDeviceManager.getManager().getCurrentDeviceType() == 3) {
-            synchronized (mIsRunning) {
+            synchronized (mLock) {
                 // mIsRunning stops a second call from scheduling another request while one is
                 // pending or running. It is cleared on cancel, on directory timeout, and when
                 // nothing is left to download.
@@ -108,7 +108,7 @@ public class TXJEventManager {
     }
 
     public void cancelHistoryMenu() {
-        synchronized (mIsRunning) {
+        synchronized (mLock) {
             mIsRunning = false;
             BLEController.getController().removeOnEventDirListener(mOnEventDirListener);
             BLEController.getController().removeOnMrecordListener(mOnMrecordListener);
@@ -117,13 +117,14 @@ public class TXJEventManager {
     }
 
     Boolean mIsRunning = false;
+    private final Object mLock = new Object();
     /**
      * Listeners are registered before the command is sent so the reply is not missed.
      */
     Runnable mGetHisMenuRunnable = new Runnable() {
         @Override
         public void run() {
-            synchronized (mIsRunning) {
+            synchronized (mLock) {
                 mIsRunning = true;
                 BLEController.getController().addOnEventDirListener(mOnEventDirListener);
                 BLEController.getController().addOnMrecordListener(mOnMrecordListener);
@@ -151,7 +152,7 @@ public class TXJEventManager {
             List<TXJEvent> eventByUserId = DataBaseHelper.getInstance().query(queryBuilder);
             // Only event times not already stored for this user are inserted. Each new one has no
             // data file, so downloadFromTxj() will pick it up.
-            for (String event : eventTime) {
+            for (String event : eventTime != null ? eventTime : new String[0]) {
                 boolean isExist = false;
                 if (eventByUserId != null) {
                     for (TXJEvent event1 : eventByUserId) {//是否本地已有当前事件
@@ -235,7 +236,7 @@ public class TXJEventManager {
         public void onTimeOut(int i, String s) {
             XJKLog.i(TAG, "获取事件目录超时:" + s);
             EventBus.getDefault().post(new TXJFileTransimit(false));
-            synchronized (mIsRunning) {
+            synchronized (mLock) {
                 mIsRunning = false;
             }
         }
@@ -273,11 +274,11 @@ public class TXJEventManager {
         @Override
         public void onError(int contentNull, String name) {
             switch (contentNull) {
-                // Code 3 marks the newest pending event with downloadFail=1. The DOWNLOAD_ALL
+                // Code 3 marks the event being downloaded with downloadFail=1. The DOWNLOAD_ALL
                 // query then skips it, so the chain does not keep retrying the same event.
                 case 3:
                     QueryBuilder<TXJEvent> queryBuilder = new QueryBuilder<>(TXJEvent.class);
-                    queryBuilder.where("userId=? and dataFilePath is null and downloadFail!=?", SharedUtils.getString("key_user_id"), 1);
+                    queryBuilder.where("userId=? and dataFilePath is null and eventTime==?", SharedUtils.getString("key_user_id"), DateUtils.format_yyyyMMddHHmmss(mTxjCurrentDownloadEcg));
                     queryBuilder.appendOrderDescBy("createTime");
                     List<TXJEvent> events = DataBaseHelper.getInstance().query(queryBuilder);
                     if (events != null && events.size() > 0) {
@@ -366,7 +367,7 @@ public class TXJEventManager {
         } else {
             XJKLog.i(TAG, "事件数据已完成下载，没有要下载的事件");
             // Nothing left to fetch, so the session ends and getHistoryMenu() can schedule again.
-            synchronized (mIsRunning) {
+            synchronized (mLock) {
                 mIsRunning = false;
             }
             EventBus.getDefault().post(new TXJFileTransimit(false));
