@@ -61,8 +61,9 @@ public class TXJFileUtil {
             // The file is named from the event time, not from the window start.
             filePath = highFileDir + File.separator + chTime + FileInfo.getExtendNameByDataType((byte) FILT_TYPE_TXJALL);
             file = new File(filePath);
-            // "rw" creates the file if it is absent and does not truncate an existing one.
+            // "rw" creates the file if it is absent; an existing one is truncated.
             randomAccessFile = new RandomAccessFile(file, "rw");
+            randomAccessFile.setLength(0);
 
             //组装需要加密的数据
             //A.头文件信息
@@ -167,6 +168,7 @@ public class TXJFileUtil {
             String filePath = highFileDir + File.separator + chTime + FileInfo.getExtendNameByDataType((byte) FILT_TYPE_TXJALL);
             file = new File(filePath);
             output = new RandomAccessFile(file, "rw");
+            output.setLength(0);
 
             //组装需要存储的文件数据
             /* 1.头文件信息 */
