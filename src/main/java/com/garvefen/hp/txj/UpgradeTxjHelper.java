@@ -226,8 +226,9 @@ public class UpgradeTxjHelper implements DataChangeLisener {
      * @throws IOException 文件读写错误
      */
     public void setUpdate(String filepath, Context context, Handler handler) throws IOException {
-        // Must run before startUpgrad, because upgradHandler is created here. Each call opens the
-        // file again, starts a new thread and registers this object as a BLE listener again.
+        // Must run before startUpgrad, because upgradHandler is created here. Each call closes the
+        // previous file and thread, then opens the file again and starts a new thread.
+        releaseUpgrade();
         File file = new File(filepath);
         firmwareFile = new RandomAccessFile(file, "r");
         bleHelper = BLEController.getController();
@@ -238,8 +239,21 @@ public class UpgradeTxjHelper implements DataChangeLisener {
         // Chunks 0 through allPosion inclusive are sent. Example: a 1000-byte file gives allPosion
         // = 62, so 63 chunks cover 1008 bytes, and the last one holds 8 real bytes.
         fileLength = (int) file.length();
-        allPosion = fileLength / 16 ;
+        allPosion = (fileLength - 1) / 16 ;
         upgradHandler = new UpgradTxjHandler(mthread.getLooper());
+    }
+
+    private void releaseUpgrade() {
+        if (mthread != null) {
+            mthread.quit();
+        }
+        if (firmwareFile != null) {
+            try {
+                firmwareFile.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public void setUpgradeListener(UpgradeListener listener) {
@@ -332,6 +346,7 @@ public class UpgradeTxjHelper implements DataChangeLisener {
                     mUpgradeListener.onFinishUpgrade();
                 // 设置升级完成
                 BLEController.getController().setUpdateState(false);
+                releaseUpgrade();
             }
                 break;
 
@@ -427,7 +442,7 @@ public class UpgradeTxjHelper implements DataChangeLisener {
                         nowSetup = GOTO_BOOT;
                         bleHelper.sendCommandDirect(getTurnBootBytes());
                         if (mUpgradeListener!=null) {
-                            mUpgradeListener.currentStage(CHECK_VERSION);
+                            mUpgradeListener.currentStage(GOTO_BOOT);
                         }
                         break;
                     case WRITE_DATA:

@@ -53,7 +53,7 @@ public class TxjUpgradeTest {
         helper.startUpgrad();
         await("stage " + UpgradeTxjHelper.CHECK_VERSION);
         helper.onDataChange(frame(0xA5, 0x32));            // running its app: the helper asks it to boot
-        FakeWatch.until(() -> Collections.frequency(seen, "stage " + UpgradeTxjHelper.CHECK_VERSION) == 2);
+        await("stage " + UpgradeTxjHelper.GOTO_BOOT);
         helper.onDataChange(frame(0xA5, 0x40));            // in boot mode: writing starts at chunk 0
         await("stage " + UpgradeTxjHelper.WRITE_DATA);
         helper.onDataChange(ack(0));
@@ -62,7 +62,7 @@ public class TxjUpgradeTest {
         helper.onDataChange(ack(2));
         helper.onDataChange(frame(0x1B, 0));
         await("finished");
-        assertEquals(java.util.Arrays.asList("stage 1", "stage 1", "stage 3", "progress 0/2", "progress 1/2", "progress 2/2", "finished"),
+        assertEquals(java.util.Arrays.asList("stage 1", "stage 2", "stage 3", "progress 0/2", "progress 1/2", "progress 2/2", "finished"),
                 new ArrayList<>(seen));
     }
 
