@@ -160,7 +160,7 @@ public class TxjSendCommand {
         cmdkey[3] = (byte) ((gc.get(GregorianCalendar.YEAR)) % 2000);
         // Month (1 to 12) fills the low nibble and weekday minus one (Sunday = 0) fills the high
         // nibble. Example: March on a Tuesday gives 3 + (2 << 4) = 0x23.
-        cmdkey[4] = (byte) ((((gc.get(GregorianCalendar.MONTH) + 1) & 0xff) + ((Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1 & 0XFF) << 4)));
+        cmdkey[4] = (byte) ((((gc.get(GregorianCalendar.MONTH) + 1) & 0xff) + ((gc.get(Calendar.DAY_OF_WEEK) - 1 & 0XFF) << 4)));
         cmdkey[5] = (byte) (gc.get(GregorianCalendar.DAY_OF_MONTH) & 0xff);
         cmdkey[6] = (byte) (gc.get(GregorianCalendar.HOUR_OF_DAY) & 0xff);
         cmdkey[7] = (byte) (gc.get(GregorianCalendar.MINUTE) & 0xff);
