@@ -55,7 +55,7 @@ public class LeedsStateActivity extends BaseActivity implements OnBleInfoListene
 
     @Override
     protected void onDestroy() {
-        BLEController.getController().addOnBleInfoListener(this);
+        BLEController.getController().removeOnBleInfoListener(this);
         super.onDestroy();
     }
 
