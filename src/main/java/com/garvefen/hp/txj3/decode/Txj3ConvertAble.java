@@ -61,9 +61,9 @@ public class Txj3ConvertAble extends BaseDecodeInfo implements ConvertAble {
             int I = ArrayUtils.search(leedsPoles, (byte) 18);//I导联
             int II = ArrayUtils.search(leedsPoles, (byte) 50);//II导联
             int III = ArrayUtils.search(leedsPoles, (byte) 49);//III 导联
-            if (maxChannel >= I && maxChannel >= II) {
+            if (maxChannel > I && maxChannel > II) {
 
-                if (III != -1 && maxChannel < III) {
+                if (III != -1 && maxChannel <= III) {
                     III = -1;
                 }
 
