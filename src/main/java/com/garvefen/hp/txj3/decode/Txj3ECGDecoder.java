@@ -104,7 +104,8 @@ public class Txj3ECGDecoder extends Txj3ConvertAble implements Decoder {
                     size = (pos != 0 ? pos : (int) file.length()) - index.get(i);
                     t = new byte[size];
                 }
-                fis.read(t);
+                int off = 0, n;
+                while (off < size && (n = fis.read(t, off, size - off)) > 0) off += n;
                 dataAry[i] = Arrays.copyOfRange(t, ECGFileHeadV3.V3_FILE_PACKET_HEAD_LEN, t.length);
             }
             fis.close();
@@ -120,6 +121,7 @@ public class Txj3ECGDecoder extends Txj3ConvertAble implements Decoder {
             seconds += times[i];
         }
 
+        totalTime = seconds;
         int dataLen = (int) (ecgSample * bytes * channel) * seconds;
         data = new byte[dataLen];
         fallOff = new byte[seconds * 2];
@@ -140,7 +142,7 @@ public class Txj3ECGDecoder extends Txj3ConvertAble implements Decoder {
             if (byDataType != 41 && byDataType != 46) {
                 gyo = ((int) (accSample * 12));
                 int gyoCursor = times[j] * gyo;
-                System.arraycopy(tempDataAry, currDataLen, gyroscope, ges, gyo);
+                System.arraycopy(tempDataAry, currDataLen, gyroscope, ges, gyoCursor);
                 ges += gyoCursor;
                 int offCursor = currDataLen + gyoCursor;
                 System.arraycopy(tempDataAry, offCursor, fallOff, j * 2, 2);
