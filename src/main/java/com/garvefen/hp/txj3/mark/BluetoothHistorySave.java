@@ -72,6 +72,7 @@ public class BluetoothHistorySave {
                 outputStream.write(data);
             } catch (IOException e) {
                 XJKLog.e(TAG, "写入历史文件失败:", e);
+                saveFile = null;
             }
         });
     }
