@@ -192,7 +192,9 @@ public class BluetoothMarkController implements MarkController, BaseBluetooth.BT
 
     @Override
     public void startMark(@NonNull OnMarkStateChangeListener callback) {
+        workMode = 0;
         sendStop = false;
+        stopped = false;
         noticedMark = false;
         bleType = SharedUtils.getInt("key_mark_ble_close", 1);
         onMarkStateChangeListener = callback;
@@ -357,7 +359,7 @@ public class BluetoothMarkController implements MarkController, BaseBluetooth.BT
     @Override
     public void onReceiveMessage(String message) {
         XJKLog.i(TAG, "onReceiveMessage:" + message);
-        if ("stopSuccess".equals(new Gson().fromJson(message, TXJ3BTCommand.class).command)) {
+        if (!TextUtil.isNumber(message) && "stopSuccess".equals(new Gson().fromJson(message, TXJ3BTCommand.class).command)) {
             EventBus.getDefault().post(new DeviceStopMark());
             // In live mode the download covers the session just recorded, starting at the mark
             // file's start time.
