@@ -108,7 +108,9 @@ public class BluetoothMarkSave {
                 // If the register info carries 0, push takes the start time from the first decoded
                 // packet instead.
                 startTime = registerInfo.getStartTime();
-                createEcgRecord();
+                if (startTime != 0) {
+                    createEcgRecord();
+                }
             } catch (Exception e) {
                 Log.e(TAG, "e:", e);
             }
@@ -255,9 +257,11 @@ public class BluetoothMarkSave {
         String savePath = FileUtils.getSensorPath(startDate.getTime()) + File.separator + fileTime
                 + ".tx3mrk";
         File saveFile = new File(savePath);
+        RandomAccessFile readFile = null;
+        RandomAccessFile writeFile = null;
         try {
-            RandomAccessFile readFile = new RandomAccessFile(tempFile, "r");
-            RandomAccessFile writeFile = new RandomAccessFile(saveFile, "rw");
+            readFile = new RandomAccessFile(tempFile, "r");
+            writeFile = new RandomAccessFile(saveFile, "rw");
             ECGFileHeadV3 ecgFileHead = ECGFileHeadV3.fromFile(tempFile.getAbsolutePath());
             ecgFileHead.reSetByHeadLen();
             ecgFileHead.setStartTime(startTime);
@@ -296,8 +300,19 @@ public class BluetoothMarkSave {
             createEcgInfo(saveFile);
         } catch (Exception e) {
             XJKLog.e(TAG, "保存出错:", e);
+            closeQuietly(readFile);
+            closeQuietly(writeFile);
             if (onSaveFinishListener != null) {
                 onSaveFinishListener.onSaveFinish(null, null);
+            }
+        }
+    }
+
+    private static void closeQuietly(RandomAccessFile file) {
+        if (file != null) {
+            try {
+                file.close();
+            } catch (IOException ignored) {
             }
         }
     }
