@@ -67,7 +67,7 @@ public class WebSocketMarkController implements MarkController,
             onMarkStateChangeListener.onError("WebSocket连接失败");
     };
     /**
-     * Armed in onOpen and cancelled by a 1007 reply. If it fires, the socket is stopped before the
+     * Armed in onOpen and cancelled by a 1007 reply or a close. If it fires, the socket is stopped before the
      * error is reported.
      */
     private final Runnable markConnectNotice = () -> {
@@ -82,6 +82,8 @@ public class WebSocketMarkController implements MarkController,
     @Override
     public void startMark(@NonNull OnMarkStateChangeListener onMarkStateChangeListener) {
         sendStop = false;
+        stopped = false;
+        registerInfo = null;
         this.onMarkStateChangeListener = onMarkStateChangeListener;
         // Drops listeners left by an earlier session, so this instance is not registered twice
         // once it re-adds itself below.
@@ -170,6 +172,7 @@ public class WebSocketMarkController implements MarkController,
 
     @Override
     public void onClose() {
+        mHandler.removeCallbacks(markConnectNotice);
         WebSocketController.getInstance().clearListener();
         // A null registerInfo means no 1007 was received, so the close is reported as a network
         // interruption. After registration, a close is not an error.
