@@ -30,7 +30,7 @@ public class ArrayUtils {
     public static int search(int[] arr, int element) {
         if (arr == null) return -1;
         for (int i = 0; i < arr.length; i++) {
-            if ((float) arr[i] == element)
+            if (arr[i] == element)
                 return i;
         }
         return -1;
