@@ -302,9 +302,12 @@ public class BitmapUtils {
         Call.Response<Responce> response = HttpEngine.download().downFileAsyn(url).execute();
         Responce body = response == null ? null : response.body();
         if (body == null || body.getInputStream() == null || body.getCode() < 200 || body.getCode() >= 300) {
+            if (body != null && body.getInputStream() != null) {
+                FileUtils.closeStream(body.getInputStream());
+            }
             return false;
         }
-        File tmp = new File(target.getPath() + ".tmp");
+        File tmp = File.createTempFile(target.getName(), ".tmp", target.getParentFile());
         InputStream in = body.getInputStream();
         OutputStream out = new FileOutputStream(tmp);
         try {
@@ -313,6 +316,9 @@ public class BitmapUtils {
             while ((len = in.read(buffer)) != -1) {
                 out.write(buffer, 0, len);
             }
+        } catch (IOException e) {
+            tmp.delete();
+            throw e;
         } finally {
             FileUtils.closeStream(in);
             out.close();
