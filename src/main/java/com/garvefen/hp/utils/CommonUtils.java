@@ -66,7 +66,7 @@ public class CommonUtils {
 
     public static long convert8ToLong(byte[] temp, int index) {
         long returnLong = 0;
-        if (temp == null || temp.length < 8) return returnLong;
+        if (temp == null || temp.length < 8 + index) return returnLong;
         for (int i = 0; i < 8; i++) {
             returnLong |= (long) (temp[index++] & 0x00FF) << ((7 - i) * 8);
         }
