@@ -273,7 +273,7 @@ public class DateUtils {
      */
     public static String getAge(Date birthDay) throws Exception {
         Calendar cal = Calendar.getInstance();
-        if (cal.before(birthDay)) {
+        if (cal.getTime().before(birthDay)) {
             throw new IllegalArgumentException(
                     "Current time is before the birthday.");
         }
