@@ -51,9 +51,14 @@ public final class FileDirUtils {
     }
 
     public static String getDirFilePath(String fileName, boolean haveSeparator) {
+        File dir = getDirFile(fileName);
+        if (dir == null) {
+            dir = new File(XJKApplication.getInstance().getFilesDir(), fileName);
+            dir.mkdirs();
+        }
 
-        if (haveSeparator) return getDirFile(fileName).getAbsolutePath() + File.separator;
-        return getDirFile(fileName).getAbsolutePath();
+        if (haveSeparator) return dir.getAbsolutePath() + File.separator;
+        return dir.getAbsolutePath();
     }
 
     /**
