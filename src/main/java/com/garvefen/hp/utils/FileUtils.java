@@ -306,7 +306,7 @@ public class FileUtils {
     public static boolean copyFile(File sourceFile, File targetFile) {
         boolean result;
         // 如果目标文件存在就删除目标文件
-        if (targetFile.exists()) {
+        if (targetFile.exists() && sourceFile.exists()) {
             targetFile.delete();
         } else {
             // 如果目标文件的上级目录不存在就创建相应目录
@@ -365,8 +365,9 @@ public class FileUtils {
      */
     public static byte[] inputStreamToByte(String imagePath) {
         // Reads one byte at a time. Any failure, including a missing file, returns null.
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(imagePath);
+            fis = new FileInputStream(imagePath);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             int c;
             while ((c = fis.read()) != -1) {
@@ -380,6 +381,8 @@ public class FileUtils {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            closeStream(fis);
         }
 
     }
@@ -509,7 +512,7 @@ public class FileUtils {
                 // Nested directories are walked with no excluded name.
                 flag = deleteDirectoryKeepOneMonth(file.getAbsolutePath(), null);
                 if (!flag) {
-                    break;
+                    continue;
                 }
             }
         }
@@ -608,6 +611,7 @@ public class FileUtils {
                 // 1. The path "sensor_data/" does not match this test.
                 if (dir.contains("sensor" + File.separator)) {
                     if (TextUtils.isEmpty(lastName)) {
+                        index++;
                         lastName = file.getName();
                         if (lastName.contains(".")) {
                             // A bare name has no separator, so lastIndexOf gives -1 and the
@@ -622,8 +626,11 @@ public class FileUtils {
                                 lastName = lastName.substring(lastName.lastIndexOf(File.separator) + 1, lastName.lastIndexOf("."));
                             }
                         } else {
-                            // Later files of the same group skip the deletion check. Only the file
-                            // that opens a new group goes on to it.
+                            // Later files of the same group share its index and are checked for
+                            // deletion here.
+                            if (index > interval) {
+                                deleteSingleFileKeepOneMonth(file.getAbsolutePath());
+                            }
                             continue;
                         }
                     }
@@ -1068,28 +1075,37 @@ public class FileUtils {
             return new byte[0];
         }
         FileInputStream fis = new FileInputStream(file);
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[1024];
-        for (int readNum; (readNum = fis.read(buf)) != -1; ) {
-            bos.write(buf, 0, readNum);
+        try {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            byte[] buf = new byte[1024];
+            for (int readNum; (readNum = fis.read(buf)) != -1; ) {
+                bos.write(buf, 0, readNum);
+            }
+            return bos.toByteArray();
+        } finally {
+            fis.close();
         }
-        fis.close();
-        return bos.toByteArray();
     }
 
     public static void writeBytesToFile(byte[] bytes, File file) throws IOException {
         // Overwrites any existing content. The parent directory must already exist.
         FileOutputStream fos = new FileOutputStream(file);
-        fos.write(bytes);
-        fos.close();
+        try {
+            fos.write(bytes);
+        } finally {
+            fos.close();
+        }
     }
 
     public static void writeStringToFile(String str, File file) throws IOException {
         FileOutputStream fos = new FileOutputStream(file);
         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fos, StandardCharsets.UTF_8));
-        writer.write(str);
-        // Closing the writer flushes it and closes the underlying file stream.
-        writer.close();
+        try {
+            writer.write(str);
+        } finally {
+            // Closing the writer flushes it and closes the underlying file stream.
+            writer.close();
+        }
     }
 
 }
