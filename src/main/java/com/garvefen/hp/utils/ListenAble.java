@@ -41,7 +41,7 @@ public abstract class ListenAble<T, V> {
      * posted to handler, so it runs after this lock is released.
      */
     public synchronized void noticeAllListener(V api) {
-        for (final T item : listeners) {
+        for (final T item : new ArrayList<>(listeners)) {
             runOnUiThread(() -> onNotice(item, api));
         }
         // An iterator is used so cleared references can be removed while walking the list.
