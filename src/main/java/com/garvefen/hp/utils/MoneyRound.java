@@ -14,8 +14,8 @@ public class MoneyRound {
     }
 
     public static String floatScaleToString(float sourceFloat) {
-        return String.valueOf(new BigDecimal(sourceFloat).
-                setScale(2,BigDecimal.ROUND_HALF_EVEN).floatValue());
+        return new BigDecimal(sourceFloat).
+                setScale(2,BigDecimal.ROUND_HALF_EVEN).toPlainString();
     }
 
 }
