@@ -1,10 +1,12 @@
 package com.garvefen.hp.utils;
 
+import java.io.IOException;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 
 public class SocketTimer {
-    private static boolean    inRun    = false;
+    private static volatile boolean    inRun    = false;
+    private static volatile int sGeneration = 0;
     static Thread     mTimerThread;
     private static TimerCallBack mTimerCallback;
 
@@ -13,26 +15,42 @@ public class SocketTimer {
      */
     public static void startTimer(final long period) {
         if(mTimerThread == null) {
+            final int generation = ++sGeneration;
             mTimerThread = ThreadPoolUtils.getThread(new Runnable() {
                 @Override
                 public void run() {
                     inRun = true;
+                    SocketChannel socketChannel = null;
+                    Selector selector = null;
                     try {
-                        SocketChannel socketChannel = SocketChannel.open();
+                        socketChannel = SocketChannel.open();
                         socketChannel.configureBlocking(true);
-                        Selector selector = Selector.open();
+                        selector = Selector.open();
                         // No channel is registered, so select waits the full period and then the
                         // callback runs. A period of 0 waits indefinitely.
-                        while (inRun) {
+                        while (inRun && generation == sGeneration) {
                             selector.select(period);
                             if(mTimerCallback != null) {
                                 mTimerCallback.onTimeOut();
                             }
                         }
-                        selector.close();
-                        socketChannel.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        try {
+                            if (selector != null) {
+                                selector.close();
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        try {
+                            if (socketChannel != null) {
+                                socketChannel.close();
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             });
