@@ -38,7 +38,7 @@ public class StickyInputMethodControl implements ViewTreeObserver.OnGlobalFocusC
     }
 
     public StickyInputMethodControl setMarginBottom(int marginBottom){
-        if(marginBottom>0) throw new RuntimeException("bottom less than 0");
+        if(marginBottom<0) throw new RuntimeException("bottom less than 0");
             mMarginBottom = marginBottom;
             return this;
     }
