@@ -49,10 +49,15 @@ public class TimeUtils {
     }
 
     /**
-     * 两个默认格式时间之差的可读形式，见 getFitTimeSpan(long, long, int)
+     * 两个默认格式时间之差的可读形式，见 getFitTimeSpan(long, long, int)；任一时间为 null 或无法解析时为空串
      */
     public static String getFitTimeSpan(String time1, String time0, int precision) {
-        return getFitTimeSpan(string2Millis(time1), string2Millis(time0), precision);
+        long millis1 = string2Millis(time1);
+        long millis0 = string2Millis(time0);
+        if (millis1 == -1 || millis0 == -1) {
+            return "";
+        }
+        return getFitTimeSpan(millis1, millis0, precision);
     }
 
     /**
