@@ -27,25 +27,27 @@ public class ViewUtils {
      * 按资源id加载textView各方向的drawable并设置其边界
      */
     public static void setDrawable(TextView textView, @DrawableRes int left, @DrawableRes int top, @DrawableRes int right, @DrawableRes int bottom) {
+        Drawable leftDrawable = null, topDrawable = null, rightDrawable = null, bottomDrawable = null;
         if (left != 0) {
-            Drawable leftDrawable = ContextCompat.getDrawable(textView.getContext(), left);
+            leftDrawable = ContextCompat.getDrawable(textView.getContext(), left);
             leftDrawable.setBounds(0, 0, leftDrawable.getIntrinsicWidth(), leftDrawable.getIntrinsicHeight());
         }
 
         if (top != 0) {
-            Drawable topDrawable = ContextCompat.getDrawable(textView.getContext(), top);
+            topDrawable = ContextCompat.getDrawable(textView.getContext(), top);
             topDrawable.setBounds(0, 0, topDrawable.getIntrinsicWidth(), topDrawable.getIntrinsicHeight());
         }
 
         if (right != 0) {
-            Drawable rightDrawable = ContextCompat.getDrawable(textView.getContext(), right);
+            rightDrawable = ContextCompat.getDrawable(textView.getContext(), right);
             rightDrawable.setBounds(0, 0, rightDrawable.getIntrinsicWidth(), rightDrawable.getIntrinsicHeight());
         }
 
         if (bottom != 0) {
-            Drawable bottomDrawable = ContextCompat.getDrawable(textView.getContext(), bottom);
+            bottomDrawable = ContextCompat.getDrawable(textView.getContext(), bottom);
             bottomDrawable.setBounds(0, 0, bottomDrawable.getIntrinsicWidth(), bottomDrawable.getIntrinsicHeight());
         }
+        textView.setCompoundDrawables(leftDrawable, topDrawable, rightDrawable, bottomDrawable);
     }
 
     /**
