@@ -40,11 +40,14 @@ public class ZipUtils {
             int len = 0;
             BufferedInputStream in = new BufferedInputStream(
                     new FileInputStream(file));
-            // Copy in 1024-byte chunks until read returns -1.
-            while (-1 != (len = in.read(buf, 0, 1024))) {
-                out.write(buf, 0, len);
+            try {
+                // Copy in 1024-byte chunks until read returns -1.
+                while (-1 != (len = in.read(buf, 0, 1024))) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             out.closeEntry();
         } else {
             // Each child is zipped with the same basePath, keeping the folder structure in the
@@ -95,6 +98,7 @@ public class ZipUtils {
                 if (sourceFile.isFile()) {
                     // For a plain file the base becomes its parent directory, so only the file
                     // name is kept, e.g. "E:\zip-test\wall.jpg" is stored as "wall.jpg".
+                    srcPath = sourceFile.getAbsolutePath();
                     int index = srcPath.lastIndexOf(File.separator);
                     if (index != -1) {
                         srcPath = srcPath.substring(0, index);
