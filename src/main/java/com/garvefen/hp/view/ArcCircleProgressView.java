@@ -42,6 +42,7 @@ public class ArcCircleProgressView extends View implements ValueAnimator.Animato
         progressColor = typedArray.getColor(6, 0xFF378DEE);
         progressWidth = typedArray.getDimensionPixelSize(7, (int) DensityUtils.dp2px(context,10));
         animDuration = typedArray.getInteger(0, 0);
+        typedArray.recycle();
         init();
     }
 
@@ -61,7 +62,6 @@ public class ArcCircleProgressView extends View implements ValueAnimator.Animato
     private RectF rect = null;
 
     private void init() {
-        getViewTreeObserver().addOnGlobalLayoutListener(this);
         paint = new Paint();
 
     }
