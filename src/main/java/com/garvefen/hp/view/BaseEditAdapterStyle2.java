@@ -166,7 +166,7 @@ public abstract class BaseEditAdapterStyle2<T> extends BaseAdapter {
         }
         isSelectedAll = true;
         if (getCount() != 0) {
-            for (int i = listView.getHeaderViewsCount(); i < getCount() + listView.getHeaderViewsCount(); i++) {
+            for (int i = 0; i < getCount(); i++) {
 
                 // Existing entries are flipped to true and only unmatched items are appended.
                 SelectBean selectBean = getTheSameObj((T) getItem(i));
@@ -195,14 +195,14 @@ public abstract class BaseEditAdapterStyle2<T> extends BaseAdapter {
 
         // The first matching entry wins.
         for (SelectBean bean : checkItem) {
-            if (objWhetherNotTheSame((T) getItem(position), bean.data)) {
+            if (objWhetherNotTheSame((T) getItem(position - listView.getHeaderViewsCount()), bean.data)) {
                 selectBean = bean;
                 break;
             }
         }
         // No entry means unselected, so the first click selects.
         if (selectBean == null) {
-            selectBean = new SelectBean((T) getItem(position), true);
+            selectBean = new SelectBean((T) getItem(position - listView.getHeaderViewsCount()), true);
             checkItem.add(selectBean);
         } else {
             selectBean.selected = !selectBean.selected;
@@ -286,8 +286,10 @@ public abstract class BaseEditAdapterStyle2<T> extends BaseAdapter {
         frameLayout.setVisibility((selectBean != null && selectBean.selected) || isSelectedAll ? View.VISIBLE : View.GONE);
         // While select-all is on, rows are recorded as selected as they are bound.
         if (isSelectedAll) {
-            if (selectBean == null || !selectBean.selected) {
+            if (selectBean == null) {
                 checkItem.add(new SelectBean((T) t, true));
+            } else {
+                selectBean.selected = true;
             }
         }
 
