@@ -35,6 +35,7 @@ public class ChatPaoTextView extends AppCompatTextView {
         TypedArray colors = context.obtainStyledAttributes(attrs, R.styleable.ChatPaoTextView);
         color = colors.getColor(1,Color.alpha(0));
         arrowDirection = colors.getInt(0, 2);
+        colors.recycle();
         init();
     }
 
@@ -47,6 +48,7 @@ public class ChatPaoTextView extends AppCompatTextView {
         TypedArray colors = context.obtainStyledAttributes(attrs, R.styleable.ChatPaoTextView);
         color = colors.getColor(1,Color.alpha(0));
         arrowDirection = colors.getInt(0, 2);
+        colors.recycle();
         init();
     }
 
