@@ -233,6 +233,8 @@ public class ItemCloseFragment extends Fragment implements UiInterface, ConsultM
      */
     @Override
     public void onLoadFailed(int code, String reason) {
+        if (getActivity() == null)
+            return;
         ((BaseActivity) getActivity()).showErrorDialog(code);
     }
 
