@@ -198,6 +198,8 @@ RelativeLayout emptyView;
 
     @Override
     public void onLoadFailed(int errorCode, String errorMsg) {
+        if (getActivity() == null)
+            return;
         ((BaseActivity) getActivity()).showErrorDialog(errorCode);
     }
 
