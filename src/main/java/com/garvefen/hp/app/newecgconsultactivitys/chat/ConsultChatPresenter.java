@@ -1729,10 +1729,10 @@ public class ConsultChatPresenter extends BasePresenter<ConsultChatView> impleme
         // Each path becomes a new temp webp file: copied, compressed at quality 75, encrypted in
         // place, and then hashed with md5. Hashing after encryption means the hash matches the
         // bytes that are uploaded. If the temp file cannot be created or the copy fails, the bean
-        // has no filepath and "" is emitted. The first flatMap has no subscribeOn, so this work
-        // runs on the subscribing thread.
+        // has no filepath and "" is emitted. This work runs on the io scheduler.
         return Observable.fromIterable(list)
                 .compose(applyDestroyEvent())
+                .observeOn(Schedulers.io())
                 .flatMap(new Function<String, ObservableSource<UploadFileBean>>() {
                     @Override
                     public ObservableSource<UploadFileBean> apply(String s) throws Exception {
