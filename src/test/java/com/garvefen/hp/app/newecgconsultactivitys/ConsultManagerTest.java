@@ -16,6 +16,7 @@ import com.garvefen.hp.http.HttpEngine;
 import com.garvefen.hp.http.bean.request.ConsultDocBean;
 import com.garvefen.hp.model.ConsultModel;
 import com.garvefen.hp.model.PayModel;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,25 @@ public class ConsultManagerTest {
         idleUntil(() -> unpaid.getAdapter().getCount() == unpaid.getFooterViewsCount());
         assertEquals(0, Backend.start().store().list("order").stream().filter(o -> o.get("_owner").getAsString().equals(me)).count());
         assertEquals(0, unpaid.getAdapter().getCount() - unpaid.getFooterViewsCount());
+    }
+
+    /** A closed consult whose doctor's reply the patient has not read yet still shows on the closed page. */
+    @Test
+    public void aClosedConsultWithAnUnreadReplyIsListed() throws Exception {
+        String me = AccountSession.logIn("13810046002");
+        PatientSession.doctor("46004", "李医生", "0", "QR46004");
+        String closed = consult(me, "46004", "气短");
+        JsonObject reply = new JsonObject();
+        reply.addProperty("counselId", closed);
+        reply.addProperty("senderUserId", "46004");
+        reply.addProperty("context", "请复查心电");
+        reply.addProperty("sendTimestamp", System.currentTimeMillis());
+        Backend.start().store().add("counselMsg", me, reply);
+        assertEquals(true, HttpEngine.api().closeConsult(closed, 1, "").blockingFirst().isSuccess());
+
+        ConsultManagerActivity manager = Robolectric.buildActivity(ConsultManagerActivity.class).setup().get();
+        idle();
+        assertEquals("李医生", doctorOnFirstRow(manager, ItemCloseFragment.class));
     }
 
     private static String consult(String me, String doctorId, String issue) {
