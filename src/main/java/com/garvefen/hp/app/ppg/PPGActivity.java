@@ -268,6 +268,7 @@ public class PPGActivity extends BaseActivity implements PPGView, View.OnClickLi
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        mThread.quit();
         if (Build.VERSION.SDK_INT >= 27) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
@@ -466,7 +467,7 @@ public class PPGActivity extends BaseActivity implements PPGView, View.OnClickLi
                 byte[] bytes = FileHead.parseHead(headByte);
                 ECGFileHeadV3 fileHead = new ECGFileHeadV3();
                 fileHead.parse(bytes);
-                mPpgSample = (int) fileHead.fPpgGreenSample;
+                mPpgSample = fileHead.fPpgGreenSample;
 
             } catch (Exception e) {
                 XJKLog.e(TAG, "从文件中读取采样率发生异常：" + e.getLocalizedMessage());
@@ -1174,6 +1175,13 @@ public class PPGActivity extends BaseActivity implements PPGView, View.OnClickLi
                 savePdf();
             } catch (Exception e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        dismissLoading();
+                        toast(R.string.create_pdf_failed);
+                    }
+                });
             }
             deleteSharePic();
         }
@@ -1421,7 +1429,7 @@ public class PPGActivity extends BaseActivity implements PPGView, View.OnClickLi
         int horizontalIndex = 1;
         // Horizontal lines are drawn outward from the midline in both directions, so the grid
         // stays aligned with it. Lines beyond the grid are skipped.
-        for (float offset = mPrinterUnit; offset < tableH; offset = horizontalIndex * mPrinterUnit * factor) {
+        for (float offset = mPrinterUnit * factor; offset < tableH; offset = horizontalIndex * mPrinterUnit * factor) {
             float nTempLH = ecgLineY - offset;
             float nTempLB = ecgLineY + offset;
 
@@ -1711,20 +1719,27 @@ public class PPGActivity extends BaseActivity implements PPGView, View.OnClickLi
         String name = DateUtils.getTimeString(mPpgInfo.startTime, 6) + "_" + mWalkSpeed + "mm_s" + (reverse ?
                 "_R_" : "") + mSinglePageLines + "lines_page" + mPpgInfo.fileId + ".pdf";
         final String fileName = shareFilePath + name;
-        PdfWriter.getInstance(document, new FileOutputStream(fileName));
-        document.open();
-        for (String pathImage : mBitmaps) {
-            Image img = Image.getInstance(pathImage);// 插入图片
+        FileOutputStream pdfOut = new FileOutputStream(fileName);
+        try {
+            PdfWriter.getInstance(document, pdfOut);
+            document.open();
+            for (String pathImage : mBitmaps) {
+                Image img = Image.getInstance(pathImage);// 插入图片
 
-            document.setPageSize(new Rectangle(PageSize.A4.getHeight(), PageSize.A4.getWidth()));
-            document.newPage();
-            document.setMargins(0, 0, 0, 0);
-            img.setAbsolutePosition(0, 0);
-            img.scaleAbsolute(new Rectangle(PageSize.A4.getHeight(), PageSize.A4.getWidth()));
-            document.add(img);
+                document.setPageSize(new Rectangle(PageSize.A4.getHeight(), PageSize.A4.getWidth()));
+                document.newPage();
+                document.setMargins(0, 0, 0, 0);
+                img.setAbsolutePosition(0, 0);
+                img.scaleAbsolute(new Rectangle(PageSize.A4.getHeight(), PageSize.A4.getWidth()));
+                document.add(img);
 
+            }
+            document.close();
+        } catch (Exception e) {
+            pdfOut.close();
+            new File(fileName).delete();
+            throw e;
         }
-        document.close();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1756,15 +1771,18 @@ public class PPGActivity extends BaseActivity implements PPGView, View.OnClickLi
         System.gc();
         XJKLog.i(TAG, "剩余内存,freeMemory：" + Runtime.getRuntime().freeMemory() + " maxMemery:" + Runtime.getRuntime().maxMemory() + " totalMemory:" + Runtime.getRuntime().totalMemory());
         File downloadFile = new File(shareFilePath, fileName + ".png");
+        boolean saved = true;
         try {
             fOut = new FileOutputStream(downloadFile);
             if (bitmap1 != null && bitmap1.compress(Bitmap.CompressFormat.PNG, 100, fOut)) {
                 fOut.flush();
             }
         } catch (FileNotFoundException e) {
+            saved = false;
             downloadFile.delete();
             e.printStackTrace();
         } catch (IOException e) {
+            saved = false;
             downloadFile.delete();
             e.printStackTrace();
         } finally {
@@ -1778,6 +1796,9 @@ public class PPGActivity extends BaseActivity implements PPGView, View.OnClickLi
         }
         bitmap1.recycle();
         System.gc();
+        if (!saved) {
+            return false;
+        }
         mBitmaps.add(downloadFile.getAbsolutePath());
 
         // After the page is written, the sizes of both bitmaps plus the current heap are compared
