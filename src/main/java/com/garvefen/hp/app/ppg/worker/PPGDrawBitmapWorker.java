@@ -276,10 +276,9 @@ public class PPGDrawBitmapWorker implements Runnable {
                 mEcgFileHeadV3.parse(pm);//解析文件头信息
                 byte byPhoneEncrypt = mEcgFileHeadV3.byPhoneEncrypt;
                 byte byServerEncrypt = mEcgFileHeadV3.byServerEncrypt;
-                mSample = (int) mEcgFileHeadV3.fPpgGreenSample;
+                mSample = mEcgFileHeadV3.fPpgGreenSample;
                 int startPos = mEcgFileHeadV3.wrap().length;
-                // The header rate is cast to int first, so 25.6 becomes 25; only a zero rate falls
-                // back to 25.6.
+                // The header rate is kept as is, e.g. 25.6; only a zero rate falls back to 25.6.
                 if (mSample > -0.00000001 && mSample < 0.00000001) {
                     mSample = 25.6f;
                 }
@@ -580,7 +579,7 @@ public class PPGDrawBitmapWorker implements Runnable {
                 mEcgFileHeadV3.parse(pm);//解析文件头信息
                 byte byPhoneEncrypt = mEcgFileHeadV3.byPhoneEncrypt;
                 byte byServerEncrypt = mEcgFileHeadV3.byServerEncrypt;
-                mSample = (int) mEcgFileHeadV3.fPpgGreenSample;
+                mSample = mEcgFileHeadV3.fPpgGreenSample;
                 int startPos = mEcgFileHeadV3.wrap().length;
                 if (mSample > -0.00000001 && mSample < 0.00000001) {
                     mSample = 25.6f;
