@@ -103,6 +103,25 @@ public class ECGRecordTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ly_result).getVisibility());
     }
 
+    /** J32: filtered on "no AF", the history lists the recordings no doctor has reviewed yet. */
+    @Test
+    public void filteredOnNoAfItListsUnreviewedRecordings() throws Exception {
+        BackendServer server = Backend.start();
+        EcgSession.logIn("13800320003");
+        long now = System.currentTimeMillis() / 1000 * 1000;
+        String plain = EcgSession.record(server, folder.getRoot(), now - 3 * 3600000L, 20).get("id").getAsString();
+
+        ECGRecord1Activity activity = Robolectric.buildActivity(ECGRecord1Activity.class).setup().get();
+        AccountSession.idleUntil(() -> shownIds(activity).size() == 1);
+        activity.findViewById(R.id.btn_select).performClick();
+        PopupWindow filter = shadowOf(activity.getApplication()).getLatestPopupWindow();
+        filter.getContentView().findViewById(R.id.tv_disease_none).performClick();
+        filter.getContentView().findViewById(R.id.tv_ok).performClick();
+        AccountSession.idleUntil(() -> activity.findViewById(R.id.ly_result).getVisibility() == View.VISIBLE);
+        AccountSession.idle();
+        assertEquals(Arrays.asList(plain), shownIds(activity));
+    }
+
     /** The records the list shows (none while the empty view stands in for it). */
     private static List<ECGInfo> shown(ECGRecord1Activity activity) {
         List<ECGInfo> out = new ArrayList<>();
