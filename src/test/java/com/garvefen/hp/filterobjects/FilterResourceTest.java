@@ -86,6 +86,18 @@ public class FilterResourceTest {
                 Arrays.copyOfRange(out, 4 * RATE, out.length), 4 * RATE);
     }
 
+    /** History views get every slot after the real-time one, the lowest first. */
+    @Test
+    public void historyViewsGetEverySlotAfterTheFirst() {
+        int first = filters.getFreeObj(false);
+        int second = filters.getFreeObj(false);
+        filters.setFree(first);
+        filters.setFree(second);
+
+        assertEquals(1, first);
+        assertEquals(2, second);
+    }
+
     @Test
     public void slotNotSetUpGivesNull() {
         filters.destory();
