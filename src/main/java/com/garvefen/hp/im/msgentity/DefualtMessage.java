@@ -68,15 +68,14 @@ public class DefualtMessage extends MessageContent implements Parcelable {
     };
 
     /**
-     * Same unescaping as DefualtEndMessage, plus quoted arrays are unquoted, e.g. "list":"[1,2]"
-     * becomes "list":[1,2]. Any failure leaves data set and the unread fields null.
+     * Parses data as it is, as DefualtEndMessage does. Any failure leaves data set and the unread
+     * fields null.
      */
     public DefualtMessage(Parcel in) {
-        data = ParcelUtils.readFromParcel(in).replaceAll("\\\\", "");
+        data = ParcelUtils.readFromParcel(in);
 
         try {
-            JSONObject jsonObject = new JSONObject(
-                    data.replace("\"{", "{").replace("}\"", "}").replaceAll("\"\\[", "[").replaceAll("]\"", "]"));
+            JSONObject jsonObject = new JSONObject(data);
 
             msg = jsonObject.getString("msg");
             cid = jsonObject.getString("cid");
