@@ -129,10 +129,10 @@ public class UserCloseMessage extends MessageContent implements Parcelable {
     };
     public UserCloseMessage(Parcel parcel){
         //反序列化消息体对象
-        this.data=ParcelUtils.readFromParcel(parcel).replaceAll("\\\\","");
+        this.data=ParcelUtils.readFromParcel(parcel);
         // Any parse failure leaves the remaining fields null, with nothing logged.
         try {
-            JSONObject jsonObject=new JSONObject(data.replace("\"{","{").replace("}\"","}"));
+            JSONObject jsonObject=new JSONObject(data);
             this.msg = jsonObject.getString("msg");
             this.cid = jsonObject.getString("cid");
             this.messageId = jsonObject.getString("messageId");
