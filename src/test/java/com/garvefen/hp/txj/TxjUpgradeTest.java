@@ -29,8 +29,37 @@ public class TxjUpgradeTest {
 
     @Test
     public void theFirmwareGoesOverInAcknowledgedChunksAfterTheSwitchToBootMode() throws Exception {
+        UpgradeTxjHelper helper = upgrade(40);   // 40 bytes: chunks 0, 1 and 2
+        helper.onDataChange(frame(0xA5, 0x32));            // running its app: the helper asks it to boot
+        await("stage " + UpgradeTxjHelper.GOTO_BOOT);
+        helper.onDataChange(frame(0xA5, 0x40));            // in boot mode: writing starts at chunk 0
+        await("stage " + UpgradeTxjHelper.WRITE_DATA);
+        helper.onDataChange(ack(0));
+        helper.onDataChange(withWrongChecksum(ack(1)));    // ignored
+        helper.onDataChange(ack(1));
+        helper.onDataChange(ack(2));
+        helper.onDataChange(frame(0x1B, 0));
+        await("finished");
+        assertEquals(java.util.Arrays.asList("stage 1", "stage 2", "stage 3", "progress 0/2", "progress 1/2", "progress 2/2", "finished"),
+                new ArrayList<>(seen));
+    }
+
+    @Test
+    public void aFirmwareOfWholeChunksEndsWithItsLastChunk() throws Exception {
+        UpgradeTxjHelper helper = upgrade(32);   // 32 bytes: chunks 0 and 1, no empty chunk 2
+        helper.onDataChange(frame(0xA5, 0x40));
+        await("stage " + UpgradeTxjHelper.WRITE_DATA);
+        helper.onDataChange(ack(0));
+        helper.onDataChange(ack(1));
+        helper.onDataChange(frame(0x1B, 0));
+        await("finished");
+        assertEquals(java.util.Arrays.asList("stage 1", "stage 3", "progress 0/1", "progress 1/1", "finished"),
+                new ArrayList<>(seen));
+    }
+
+    private UpgradeTxjHelper upgrade(int size) throws Exception {
         File firmware = new File(RuntimeEnvironment.getApplication().getCacheDir(), "txj.bin");
-        Files.write(firmware.toPath(), new byte[40]);   // 40 bytes: chunks 0, 1 and 2
+        Files.write(firmware.toPath(), new byte[size]);
         UpgradeTxjHelper helper = UpgradeTxjHelper.getUpgradeTxjHelper();
         helper.setUpdate(firmware.getPath(), RuntimeEnvironment.getApplication(), null);
         helper.setUpgradeListener(new UpgradeTxjHelper.UpgradeListener() {
@@ -52,18 +81,7 @@ public class TxjUpgradeTest {
 
         helper.startUpgrad();
         await("stage " + UpgradeTxjHelper.CHECK_VERSION);
-        helper.onDataChange(frame(0xA5, 0x32));            // running its app: the helper asks it to boot
-        await("stage " + UpgradeTxjHelper.GOTO_BOOT);
-        helper.onDataChange(frame(0xA5, 0x40));            // in boot mode: writing starts at chunk 0
-        await("stage " + UpgradeTxjHelper.WRITE_DATA);
-        helper.onDataChange(ack(0));
-        helper.onDataChange(withWrongChecksum(ack(1)));    // ignored
-        helper.onDataChange(ack(1));
-        helper.onDataChange(ack(2));
-        helper.onDataChange(frame(0x1B, 0));
-        await("finished");
-        assertEquals(java.util.Arrays.asList("stage 1", "stage 2", "stage 3", "progress 0/2", "progress 1/2", "progress 2/2", "finished"),
-                new ArrayList<>(seen));
+        return helper;
     }
 
     private void await(String event) {
