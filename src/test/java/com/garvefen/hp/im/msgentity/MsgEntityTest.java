@@ -75,6 +75,24 @@ public class MsgEntityTest {
         assertEquals("早搏", DefualtMessage.getMessageCount(back.getMsg()).content);
     }
 
+    /** A parcel keeps a text with quotes in each message type. */
+    @Test
+    public void aParcelKeepsQuotedText() {
+        String text = "他说\"好\"";
+        assertEquals(text, parcel(new DefualtEndMessage("c2", text, "m2", "s2"), DefualtEndMessage.CREATOR).getMsg());
+        assertEquals(text, parcel(new ExceptionEndMessage("c3", text, "m3", "s3"), ExceptionEndMessage.CREATOR).getMsg());
+        assertEquals(text, parcel(new UpdateAttaMessage("c4", text), UpdateAttaMessage.CREATOR).getMsg());
+        assertEquals(text, parcel(new UserCloseMessage("c5", text, "m5", "s5"), UserCloseMessage.CREATOR).getMsg());
+        assertEquals(json(text), parcel(new DefualtMessage("c1", json(text), "m1", "s1"), DefualtMessage.CREATOR).getMsg());
+    }
+
+    private static <T> T parcel(android.os.Parcelable message, android.os.Parcelable.Creator<T> creator) {
+        Parcel parcel = Parcel.obtain();
+        message.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return creator.createFromParcel(parcel);
+    }
+
     private static String json(String content) {
         NormalMessageInfo info = new NormalMessageInfo();
         info.type = "text";
