@@ -105,7 +105,7 @@ public class HttpEngineTest {
         assertTrue(timestamp.isSuccess());
 
         dropped.awaitTerminalEvent(1, TimeUnit.SECONDS);
-        dropped.assertNoValues().assertNoErrors();
+        dropped.assertNoValues().assertNoErrors().assertComplete();
         assertEquals(0, sentWith(USER_INFO, phone).size());
     }
 
