@@ -55,7 +55,7 @@ public class ConsultPayTest {
         ConsultQuestionsActivity ask = Robolectric.buildActivity(ConsultQuestionsActivity.class,
                 new Intent().putExtra("ext_doc_info", doctor.toString())).setup().get();
         idle();
-        assertEquals("30.0元", ((TextView) ask.findViewById(R.id.tv_amount_sum)).getText().toString());
+        assertEquals("30.00元", ((TextView) ask.findViewById(R.id.tv_amount_sum)).getText().toString());
         ((EditText) ask.findViewById(R.id.et_questions)).setText("心悸怎么办");
         ask.findViewById(R.id.tv_consult).performClick();
         idleUntil(() -> shadowOf(ask).peekNextStartedActivity() != null);
@@ -66,7 +66,7 @@ public class ConsultPayTest {
 
         ConfirmPayActivity confirm = Robolectric.buildActivity(ConfirmPayActivity.class, pay).setup().get();
         idle();
-        assertEquals("30.0元", ((TextView) confirm.findViewById(R.id.tv_amount_sum)).getText().toString());
+        assertEquals("30.00元", ((TextView) confirm.findViewById(R.id.tv_amount_sum)).getText().toString());
         confirm.findViewById(R.id.ll_coupon).performClick();
         idle();
         Dialog coupons = ShadowDialog.getLatestDialog();
@@ -74,7 +74,7 @@ public class ConsultPayTest {
         rows.getChildAt(0).findViewById(R.id.ll_coupon).performClick();
         coupons.findViewById(R.id.tv_confirm).performClick();
         idle();
-        assertEquals("20.0元", ((TextView) confirm.findViewById(R.id.tv_amount_sum)).getText().toString());
+        assertEquals("20.00元", ((TextView) confirm.findViewById(R.id.tv_amount_sum)).getText().toString());
 
         ((CheckBox) confirm.findViewById(R.id.cb_weichat)).setChecked(true);
         confirm.findViewById(R.id.tv_confirm).performClick();
@@ -134,8 +134,8 @@ public class ConsultPayTest {
         team.addProperty("tid", "T44003");
         team.addProperty("teamCounselFee", "45.5");
         assertEquals("免费", price(new Intent().putExtra("ext_doc_info", free.toString())));
-        assertEquals("30.0元", price(new Intent().putExtra("ext_doc_info", team.toString())));
-        assertEquals("45.5元", price(new Intent().putExtra("ext_doc_info", team.toString()).putExtra("ext_is_consult_team", true)));
+        assertEquals("30.00元", price(new Intent().putExtra("ext_doc_info", team.toString())));
+        assertEquals("45.50元", price(new Intent().putExtra("ext_doc_info", team.toString()).putExtra("ext_is_consult_team", true)));
     }
 
     private static String price(Intent intent) {
