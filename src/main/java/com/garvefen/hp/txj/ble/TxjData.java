@@ -184,7 +184,7 @@ public class TxjData implements BLEController.BLEControllerData {
 			return;
 		}
 		// User info is written only while allowSetUserInfo is true.
-		synchronized (bleController.allowSetUserInfo) {
+		synchronized (bleController) {
 			if (!bleController.allowSetUserInfo)
 				return;
 		}
