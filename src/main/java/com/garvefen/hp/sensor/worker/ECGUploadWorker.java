@@ -513,7 +513,7 @@ public class ECGUploadWorker implements Runnable {
                             // After the rename, waveFile still holds the old path; only the file
                             // on disk is renamed.
                             if (!path.contains("xjkpic")) {
-                                String newpath = path.replace("webp", "xjkpic");
+                                String newpath = new File(waveFile.getParentFile(), waveFile.getName().replace("webp", "xjkpic")).getPath();
                                 waveFile.renameTo(new File(newpath));
                             }
                         }
