@@ -57,10 +57,9 @@ public class PreloadWorker {
                 //生成的文件不是xjkpic文件时 重命名为xjkpic文件
                 if (!TextUtils.isEmpty(path) && !path.contains("xjkpic")) {
                     File file = new File(path);
-                    // replace() changes every "webp" in the whole path, directories included, e.g.
-                    // "/a/1.webp" becomes "/a/1.xjkpic". path is reassigned, so the upload below
-                    // gets the renamed file.
-                    path = path.replace("webp","xjkpic");
+                    // Only the file name changes, e.g. "/a/1.webp" becomes "/a/1.xjkpic". path is
+                    // reassigned, so the upload below gets the renamed file.
+                    path = new File(file.getParentFile(), file.getName().replace("webp","xjkpic")).getPath();
                     FileUtils.renameFile(file.getAbsolutePath(), path);
                 }
                 //多通道蓝牙测试产生的数据 不上传
