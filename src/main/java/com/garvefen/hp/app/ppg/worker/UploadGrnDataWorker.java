@@ -54,7 +54,7 @@ public class UploadGrnDataWorker {
                             // After a successful upload, a webp file is renamed to xjkpic. A path
                             // that already contains "xjkpic" is left as is.
                             if (!sourcePath.contains("xjkpic")) {
-                                sourcePath = sourcePath.replace("webp", "xjkpic");
+                                sourcePath = new File(file.getParentFile(), file.getName().replace("webp", "xjkpic")).getPath();
                                 file.renameTo(new File(sourcePath));
                             }
                         }
