@@ -56,6 +56,9 @@ public class RealECGTest {
     private final boolean encryptWas = XJKApplication.enableEncypt;
     private ActivityController<MainActivity> home;
     private ActivityController<RealECGActivity> screen;
+    private FakeWatch watch;
+    private long start = START;
+    private String checksum;
 
     @After
     public void tearDown() {
@@ -100,6 +103,22 @@ public class RealECGTest {
         assertNull(shadowOf(ecg).peekNextStartedActivity());
     }
 
+    /** An end with an all-zero checksum: the app asks the watch for the whole file again, from its first body. */
+    @Test
+    public void zeroChecksumAsksForTheFileAgain() throws Exception {
+        EcgSession.logIn("13800280003");
+        start = START + 60000;
+        checksum = String.format("%032d", 0);
+        record(15);
+
+        ByteBuffer ask = ByteBuffer.wrap(watch.next(21).data);
+        assertEquals(1, ask.get());
+        assertEquals(3, ask.get());
+        assertEquals(start, ask.getLong());
+        assertEquals(1, ask.getShort());
+        assertEquals(0, ask.getInt());
+    }
+
     /**
      * A logged-in user on the home screen, the watch connected; the watch starts a real-time file, sends it (V3 head
      * and framed 512 Hz samples of a 72 bpm ECG) in 170-byte bodies as it records, then ends it.
@@ -107,11 +126,11 @@ public class RealECGTest {
     private RealECGActivity record(int seconds) throws Exception {
         FakeWatch.bluetoothOn();
         home = Robolectric.buildActivity(MainActivity.class).setup();
-        WatchTransfer.connect();
-        long end = START + seconds * 1000L;
+        watch = WatchTransfer.connect();
+        long end = start + seconds * 1000L;
         int[] samples = SyntheticEcg.make(512, 72, seconds);
         XJKApplication.enableEncypt = false;
-        byte[] file = Files.readAllBytes(EcgFiles.write(folder.newFile(), EcgFiles.head(14, 512, 300, 1, START, end),
+        byte[] file = Files.readAllBytes(EcgFiles.write(folder.newFile(), EcgFiles.head(14, 512, 300, 1, start, end),
                 EcgFiles.watchFrames(samples, 120)).toPath());
         XJKApplication.enableEncypt = encryptWas;
         WatchTransfer.sendHead(fileHead(0, 0, "", 0));
@@ -127,7 +146,7 @@ public class RealECGTest {
             ShadowLooper.idleMainLooper(157, TimeUnit.MILLISECONDS);
         }
         FakeWatch.until(() -> ecg.mEcgCurrentIndex == samples.length && ecg.mFilterData.isEmpty());
-        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(file)));
+        String md5 = checksum != null ? checksum : String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(file)));
         WatchTransfer.sendHead(fileHead(1, file.length, md5, end));
         return ecg;
     }
@@ -136,9 +155,9 @@ public class RealECGTest {
      * A real-time file message: status, type 3, name, length, MD5 text, start, end (0 while recording),
      * magnification, unique id.
      */
-    private static byte[] fileHead(int status, int length, String md5, long end) {
-        return ByteBuffer.allocate(65).put((byte) status).put((byte) 3).putLong(START).putInt(length)
-                .put(Arrays.copyOf(md5.getBytes(StandardCharsets.US_ASCII), 32)).putLong(START).putLong(end)
+    private byte[] fileHead(int status, int length, String md5, long end) {
+        return ByteBuffer.allocate(65).put((byte) status).put((byte) 3).putLong(start).putInt(length)
+                .put(Arrays.copyOf(md5.getBytes(StandardCharsets.US_ASCII), 32)).putLong(start).putLong(end)
                 .putShort((short) 300).put((byte) (status + 1)).array();
     }
 
