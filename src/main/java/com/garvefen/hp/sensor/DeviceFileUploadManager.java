@@ -371,6 +371,8 @@ public class DeviceFileUploadManager implements LogUploadView, WatchVersionView 
 				timeList.add(getDateYmdLog(startTime));
 				startTime += 24 * 3600 * 1000;
 			}
+			String endDay = getDateYmdLog(endTime);
+			if (!timeList.isEmpty() && !timeList.contains(endDay)) timeList.add(endDay);
 			zipFolder(BASE_PATH, zipFileName, timeList);
 			return new File(zipFileName);
 		} catch (Exception e) {
@@ -388,6 +390,7 @@ public class DeviceFileUploadManager implements LogUploadView, WatchVersionView 
 
 	private static void zipFolder(String srcFolder, String destZipFile, ArrayList<String> timeList) throws Exception {
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(destZipFile));
+		try {
 		File folder = new File(srcFolder);
 		//判断路径是否存在
 		if (!folder.exists()) {
@@ -395,7 +398,9 @@ public class DeviceFileUploadManager implements LogUploadView, WatchVersionView 
 		}
 		zipFile(folder.getParent() + File.separator, folder.getName(), zip, timeList);
 		zip.finish();
-		zip.close();
+		} finally {
+			zip.close();
+		}
 	}
 
 	private static void zipFile(String folderPath, String filePath, ZipOutputStream zipOut, ArrayList<String> timeList) {
@@ -406,13 +411,16 @@ public class DeviceFileUploadManager implements LogUploadView, WatchVersionView 
 				// 压缩文件
 				byte[] buf = new byte[4096];
 				FileInputStream in = new FileInputStream(file);
+				try {
 				ZipEntry entry = new ZipEntry(filePath);
 				zipOut.putNextEntry(entry);
 				int len;
 				while ((len = in.read(buf)) != -1) {
 					zipOut.write(buf, 0, len);
 				}
-				in.close();
+				} finally {
+					in.close();
+				}
 				zipOut.closeEntry();
 			} else {
 				//文件夹
