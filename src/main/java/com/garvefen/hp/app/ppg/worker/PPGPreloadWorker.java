@@ -56,10 +56,10 @@ public class PPGPreloadWorker {
             }
             String imgPath = outputFilePath;
             // The drawn output is renamed from a webp name to an xjkpic name before upload.
-            // replace changes every "webp" in the path, directories included.
+            // Only the file name changes.
             if (!TextUtils.isEmpty(outputFilePath) && !outputFilePath.contains("xjkpic")) {
                 File file = new File(outputFilePath);
-                imgPath = outputFilePath.replace("webp", "xjkpic");
+                imgPath = new File(file.getParentFile(), file.getName().replace("webp", "xjkpic")).getPath();
                 file.renameTo(new File(imgPath));
             }
             uploadGrnDataWorker.put(imgPath, fileId, para.type);
