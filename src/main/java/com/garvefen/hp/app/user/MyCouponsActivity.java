@@ -73,7 +73,7 @@ public class MyCouponsActivity extends BaseActivity implements MyCouponsView {
     }
 
     private void initData() {
-        mPresenter = new MyCouponsPresenter(this);
+        mPresenter = applyPresenter(new MyCouponsPresenter(this));
         // A vip type of 0 selects the blue theme; any other value selects the golden one. The same
         // value styles every list row.
         mVipType = SharedUtils.getInt("key_vip_type", 0);
