@@ -84,7 +84,7 @@ public class GetCouponsActivity extends BaseActivity implements GetCouponsView {
 
     private void initData() {
         mAdapter = new CouponAdapter();
-        mPresenter = new GetCouponsPresenter(this);
+        mPresenter = applyPresenter(new GetCouponsPresenter(this));
         // The list must exist before setAdapter below, since getItemCount reads it directly.
         mCouponInfos = new ArrayList<>();
         mVipType = SharedUtils.getInt("key_vip_type", 0);
