@@ -200,7 +200,7 @@ public class VipCenterActivity extends BaseActivity implements VipCenterView {
 	 * choice so ActivationCardActivity receives the same watch.
 	 */
 	private void initData() {
-		mPresenter = new VipCenterPresenter(this);
+		mPresenter = applyPresenter(new VipCenterPresenter(this));
 
 		WatchInfoPacket currentDevice = BTController.getInstance().getCurrentDevice();
 		if (currentDevice != null) {
