@@ -88,6 +88,15 @@ public class RelatedUserTest {
         assertTrue(idleUntil(() -> texts(reopened.findViewById(R.id.recycle_view)).containsAll(Arrays.asList(sonPhone, "儿子"))));
     }
 
+    @Test
+    public void myCardShowsItsCodeWhenMyPhotoCannotBeLoaded() throws Exception {
+        String userId = logIn("13655500204", "pass1234");
+        Backend.start().store().user(userId).addProperty("photo", "http://127.0.0.1:1/photo.jpg");
+        MyBarCodeActivity card = Robolectric.buildActivity(MyBarCodeActivity.class).setup().get();
+        assertTrue(idleUntil(() -> ((ImageView) card.findViewById(R.id.my_barcode_iv_code)).getDrawable() != null));
+        assertEquals(userId, JsonUtils.fromJson(scan(card), QRCode.class).data);
+    }
+
     /** Reads the QR code the card shows, as a scanner would. */
     private static String scan(MyBarCodeActivity card) throws Exception {
         Bitmap qr = ((BitmapDrawable) ((ImageView) card.findViewById(R.id.my_barcode_iv_code)).getDrawable()).getBitmap();
