@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,6 +96,18 @@ public class RelatedUserTest {
         MyBarCodeActivity card = Robolectric.buildActivity(MyBarCodeActivity.class).setup().get();
         assertTrue(idleUntil(() -> ((ImageView) card.findViewById(R.id.my_barcode_iv_code)).getDrawable() != null));
         assertEquals(userId, JsonUtils.fromJson(scan(card), QRCode.class).data);
+    }
+
+    @Test
+    public void scanningAWatchCodeOnTheAccountsScreenSaysItIsInvalid() throws Exception {
+        logIn("13655500205", "pass1234");
+        AccountActivity accounts = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        accounts.findViewById(R.id.tv_add_account).performClick();
+        ShadowActivity.IntentForResult scanner = shadowOf(accounts).getNextStartedActivityForResult();
+        shadowOf(accounts).receiveResult(scanner.intent, Activity.RESULT_OK,
+                new Intent().putExtra("key_data", "{\"data\":\"RXD0000000205\",\"mac\":\"AA:BB:CC:DD:EE:05\"}"));
+        assertEquals(accounts.getString(R.string.invalid_qr_code), ShadowToast.getTextOfLatestToast());
     }
 
     /** Reads the QR code the card shows, as a scanner would. */
