@@ -6,8 +6,10 @@ import android.content.Intent;
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.SharedUtils;
 import com.garvefen.hp.app.account.AccountSession;
+import com.garvefen.hp.bt.BTConfig;
 import com.garvefen.hp.bt.FakeWatch;
 import com.garvefen.hp.bt.packet.AuthPacket;
+import com.garvefen.hp.controller.BTController;
 import com.garvefen.hp.model.LocalModel;
 import com.google.gson.JsonObject;
 
@@ -78,5 +80,15 @@ public class LinkWatchTest {
         FakeWatch.until(() -> (next[0] = shadowOf(screen.get()).getNextStartedActivity()) != null);
         assertEquals(BindSuccessActivity.class.getName(), next[0].getComponent().getClassName());
         assertEquals("JKW2000000101", SharedUtils.getString("last_bind_device"));
+    }
+
+    /** The watch drops the link (out of range): the app no longer holds it as the connected watch. */
+    @Test
+    public void aWatchThatDropsTheLinkIsNoLongerConnected() throws Exception {
+        AccountSession.logIn("13900000145");
+        watch = new FakeWatch("JKW2000000145", "00:11:22:33:01:45");
+        watch.connect(watch.info(56, "v1.0.0.3"));
+        shadowOf(watch.device.createRfcommSocketToServiceRecord(BTConfig.BT_SERVER_UUID_JKWEARE)).getInputStreamFeeder().close();
+        FakeWatch.until(() -> BTController.getInstance().getCurrentDevice() == null);
     }
 }
