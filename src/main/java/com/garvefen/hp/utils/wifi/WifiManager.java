@@ -162,7 +162,7 @@ public class WifiManager {
                                 Thread.sleep(100);
                             } catch (InterruptedException ignored) {
                             }
-                            if (WifiFunctions.getWifiState(context) == WIFI_STATE_DISABLED) {
+                            if (!stop && WifiFunctions.getWifiState(context) == WIFI_STATE_DISABLED) {
                                 boolean r = connectTo(ssid);
                                 logi("open wlan recursive = " + r);
                                 return;
@@ -230,7 +230,7 @@ public class WifiManager {
                                 Thread.sleep(100);
                             } catch (InterruptedException ignored) {
                             }
-                            if (WifiFunctions.getWifiState(context) == WIFI_STATE_ENABLED) {
+                            if (!stop && WifiFunctions.getWifiState(context) == WIFI_STATE_ENABLED) {
                                 boolean r = connectTo(ssid);
                                 logi("open wifi recursive3 = " + r);
                                 return;
@@ -275,7 +275,7 @@ public class WifiManager {
                                 Thread.sleep(1000);
                             } catch (InterruptedException ignored) {
                             }
-                            if (++i == 5) {
+                            if (++i == 5 && obj[0].networkId == -1) {
                                 logi("create wifi error !!");
                                 postState(STATE_E_CONNECT_FAILED);
                                 stop();
