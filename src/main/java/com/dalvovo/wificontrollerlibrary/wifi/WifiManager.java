@@ -152,7 +152,7 @@ public class WifiManager {
                             // State 1 is WIFI_STATE_DISABLED. Once the radio is fully off,
                             // re-entering connectTo takes the DISABLED branch and turns it back
                             // on.
-                            if (WifiFunctions.getWifiState(context) == 1) {
+                            if (!stop && WifiFunctions.getWifiState(context) == 1) {
                                 logi("open wlan recursive = " + connectTo(ssid));
                                 return;
                             }
@@ -172,7 +172,7 @@ public class WifiManager {
                             }
                             // Once the radio reaches state 3 (enabled), re-entering connectTo
                             // takes the ENABLED branch and connects.
-                            if (WifiFunctions.getWifiState(context) == 3) {
+                            if (!stop && WifiFunctions.getWifiState(context) == 3) {
                                 logi("open wifi recursive3 = " + connectTo(ssid));
                                 return;
                             }
@@ -261,7 +261,7 @@ public class WifiManager {
                                 } catch (InterruptedException e) {
                                 }
                                 p++;
-                                if (p == 5) {
+                                if (p == 5 && obj[0].networkId == -1) {
                                     logi("create wifi error !!");
                                     postState(STATE_E_CONNECT_FAILED);
                                     stop();
