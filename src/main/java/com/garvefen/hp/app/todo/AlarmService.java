@@ -113,7 +113,7 @@ public class AlarmService extends Service {
         intent.putExtra(AlarmService.TODO_DATA, JsonUtils.toJson(mRemindInfo));
         // Extras do not count when PendingIntents are matched, so using tId as the request code
         // keeps the alarms of different reminders apart.
-        PendingIntent pi = PendingIntent.getService(AlarmService.this, remindAlarm.tId, intent, 0);
+        PendingIntent pi = PendingIntent.getService(AlarmService.this, remindAlarm.tId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManagerCompact alarmManager = new AlarmManagerCompact(AlarmService.this);
         if (mRemindInfo.type == 1) {
             long date = remindAlarm.date;
@@ -180,7 +180,7 @@ public class AlarmService extends Service {
             } else {
                 intent.setClass(this, RemindActivity.class);
             }
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             String channelDescription = getString(R.string.come_from_plan_and_remind_advice_open);
             // Creating a channel with an existing id is allowed. Later calls do not change the
             // importance, sound or vibration already set for that channel.
@@ -225,7 +225,7 @@ public class AlarmService extends Service {
         } else {
             intent.setClass(this, RemindActivity.class);
         }
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         // The channel id is ignored below Android 8.0, where priority, sound, vibration and lights
         // are set per notification.
         Notification mNotification = new NotificationCompat.Builder(this, "4")
