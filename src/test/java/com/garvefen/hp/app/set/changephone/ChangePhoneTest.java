@@ -1,6 +1,7 @@
 package com.garvefen.hp.app.set.changephone;
 
 import android.content.Intent;
+import android.view.View;
 
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
@@ -49,5 +50,20 @@ public class ChangePhoneTest {
         assertEquals(newPhone, SharedUtils.getString("key_phone"));
         assertTrue(backendAccepts(newPhone, "pass1234"));
         assertFalse(backendAccepts(phone, "pass1234"));
+    }
+
+    @Test
+    public void getCodeStaysOffWhileTheCountdownRuns() throws Exception {
+        logIn("13655500511", "pass1234");
+        ChangePhoneActivity screen = Robolectric.buildActivity(ChangePhoneActivity.class).setup().get();
+        View getCode = screen.findViewById(R.id.btn_changephone_getauthcode);
+
+        type(screen, R.id.et_changephone_pwd, "pass1234");
+        type(screen, R.id.et_changephone_phone, "13655500512");
+        getCode.performClick();
+        assertTrue(idleUntil(() -> !getCode.isEnabled()));
+        // the user corrects the number during the 60 s countdown
+        type(screen, R.id.et_changephone_phone, "13655500513");
+        assertFalse(getCode.isEnabled());
     }
 }
