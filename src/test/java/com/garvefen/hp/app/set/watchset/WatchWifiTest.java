@@ -89,6 +89,36 @@ public class WatchWifiTest {
         }
     }
 
+    @Test
+    public void aJoinAfterAFailedTryOpensTheSuccessPage() throws Exception {
+        AccountSession.logIn("13900000162");
+        watch = new FakeWatch("JKW2000000162", "00:11:22:33:01:62");
+        watch.connect(watch.info(56, "v1.0.0.3"));
+
+        ActivityController<WifiConnectionActivity> screen = Robolectric.buildActivity(WifiConnectionActivity.class).setup();
+        try {
+            watch.next(PacketType.WATCH_WIFI_CONNECTION);
+            watch.send(network("Cafe", -70, new byte[]{1, 2, 3, 4, 5, 6}, 0));
+            watch.sendRaw(Utils.wrapPacket((byte) PacketType.WATCH_WIFI_LIST_END, (short) 20, new byte[]{0}));
+            RecyclerView list = screen.get().findViewById(R.id.rv_wifi);
+            FakeWatch.until(() -> list.getAdapter().getItemCount() == 1);
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 2000);
+            // an open network is joined without a password
+            list.getChildAt(0).findViewById(R.id.rl_wifi_item).performClick();
+            watch.next(PacketType.WATCH_WIFI_SET_PWD);
+
+            // the first try fails, the watch gets on at its next one
+            watch.sendRaw(Utils.wrapPacket((byte) PacketType.WATCH_WIFI_SET_SUCCESS, (short) 21, new byte[]{0, 'x'}));
+            watch.sendRaw(Utils.wrapPacket((byte) PacketType.WATCH_WIFI_SET_SUCCESS, (short) 22, new byte[]{1}));
+            Intent[] next = new Intent[1];
+            FakeWatch.until(() -> (next[0] = shadowOf(screen.get()).getNextStartedActivity()) != null);
+            assertEquals(ConnectionSuccessActivity.class.getName(), next[0].getComponent().getClassName());
+        } finally {
+            screen.pause().stop().destroy();
+        }
+    }
+
     /** A network as the watch reports it: the 44-byte entry, sent in the packet's own frame. */
     private static WatchWifiListResponsePacket network(String ssid, int signal, byte[] mac, int encryption) {
         byte[] entry = new byte[44];
