@@ -2,6 +2,7 @@ package com.garvefen.hp.app.todo;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -42,6 +44,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -205,6 +208,31 @@ public class RemindTest {
         RemindManager.getInstance(context).setAndSendAllToWatch(new ArrayList<>(), new HashMap<>());
         assertTrue(alarms().isEmpty());
         assertNull(EventBus.getDefault().getStickyEvent(ClosestAlarmEvent.class).remindInfo);
+    }
+
+    /** A reminder's time is moved (its alarm keeps its id): the alarm set again carries the new time, so it rings; the alarm service then ends. */
+    @Test
+    public void aMovedTimeRingsWhenItsAlarmFiresAndTheServiceEnds() {
+        Context context = RuntimeEnvironment.getApplication();
+        long now = System.currentTimeMillis();
+        long base = now - now % 60_000;
+        for (long at : new long[]{base + DAY, base + 2 * DAY}) {
+            ArrayList<TimerClockInfo> list = new Gson().fromJson("[" + clock(7, 0, 1, 71, at) + "]",
+                    new TypeToken<ArrayList<TimerClockInfo>>() {
+                    }.getType());
+            RemindManager.RemindAlarmInfo info = new RemindPresenter(null).getRemindAlarmInfo(list);
+            RemindManager.getInstance(context).setAndSendAllToWatch(info.remindInfos, info.alarmMap);
+        }
+        assertEquals(1, alarms().size());
+        assertEquals(base + 2 * DAY, alarms().get(0).triggerAtTime);
+
+        AlarmService ring = Robolectric.buildService(AlarmService.class, shadowOf(alarms().get(0).operation).getSavedIntent())
+                .create().startCommand(0, 1).get();
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        // once the reminder is shown the service ends within its 20 s
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        assertTrue(shadowOf(ring).isStoppedBySelf());
     }
 
     /** A clock as queryTimerClockList leaves it: type 0 once / 1 daily / 2 weekly, shake 1 on, its times parsed. */
