@@ -24,6 +24,7 @@ import java.util.List;
 import server.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,19 @@ public class HealthWeeklyTest {
         assertTrue(AccountSession.idleUntil(() -> !shares(server, userId).isEmpty()));
         assertEquals("w-2023-46", shares(server, userId).get(0).get("shareId").getAsString());
         assertEquals(share.get("url").getAsString(), shares(server, userId).get(0).get("shareUrl").getAsString());
+    }
+
+    /** A banner ad opens its own site in the same page screen: that page gets no bridge into the app. */
+    @Test
+    public void anAdPageGetsNoAppBridge() throws Exception {
+        AccountSession.logIn("13800410002");
+        Intent ad = new Intent(RuntimeEnvironment.getApplication(), FuncWebActivity.class)
+                .putExtra("key_data", FuncWebActivity.URL_CUSTOM)
+                .putExtra(FuncWebActivity.EXT_CUSTOM_URL, "https://shop.example.com/sale.html");
+        FuncWebActivity page = Robolectric.buildActivity(FuncWebActivity.class, ad).setup().get();
+        WebView web = page.findViewById(R.id.func_webview);
+        assertEquals("https://shop.example.com/sale.html", shadowOf(web).getLastLoadedUrl());
+        assertNull(shadowOf(web).getJavascriptInterface("android"));
     }
 
     private static List<JsonObject> shares(BackendServer server, String userId) {
