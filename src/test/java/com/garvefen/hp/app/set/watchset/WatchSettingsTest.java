@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 
@@ -112,6 +113,25 @@ public class WatchSettingsTest {
             FakeWatch.until(() -> settings.get().isFinishing());
         } finally {
             settings.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void nightModeSetFromTheSettingsIsKeptWhenTheWatchConfirms() throws Exception {
+        connect("13900000153", "JKW2000000153", "00:11:22:33:01:53");
+        ActivityController<DontDisruptActivity> night = Robolectric.buildActivity(DontDisruptActivity.class).setup();
+        try {
+            night.get().findViewById(R.id.cb_night_screen_on).performClick();
+            night.get().findViewById(R.id.btn_ok).performClick();
+            assertArrayEquals(new byte[]{1, 21, 7}, watch.next(28).data);
+            // the screen waits for the watch's answer before it closes
+            assertFalse(night.get().isFinishing());
+            watch.sendRaw(Utils.wrapPacket((byte) 28, (short) 4, new byte[]{1, 21, 7}));
+            FakeWatch.until(() -> night.get().isFinishing());
+            assertTrue(SharedUtils.getBoolean("key_night_close_light_screen"));
+            assertEquals(night.get().getString(R.string.modify_success), ShadowToast.getTextOfLatestToast());
+        } finally {
+            night.pause().stop().destroy();
         }
     }
 
