@@ -39,8 +39,8 @@ import org.greenrobot.eventbus.EventBus;
 public class RemindManager {
 
     /**
-     * Static, and overwritten by every getInstance call, so all alarm and intent work uses the
-     * most recently passed context.
+     * Static, and overwritten by every getInstance call with the passed context's application
+     * context, so no screen is kept alive by it.
      */
     private static Context mContext;
     private List<RemindInfo> mRemindInfoList = new ArrayList<>();
@@ -56,7 +56,7 @@ public class RemindManager {
     }
 
     public static RemindManager getInstance(Context context) {
-        mContext = context;
+        mContext = context.getApplicationContext();
         return remindManager;
     }
 
