@@ -235,6 +235,24 @@ public class RemindTest {
         assertTrue(shadowOf(ring).isStoppedBySelf());
     }
 
+    /** A reminder from the backend (e.g. a doctor's) whose times the app cannot read: the list says it failed instead of
+     * waiting on. */
+    @Test
+    public void anUnreadableReminderShowsTheErrorPage() throws Exception {
+        String userId = AccountSession.logIn("13811000011");
+        JsonObject clock = new JsonObject();
+        clock.addProperty("clockId", "1");
+        clock.addProperty("title", "复诊");
+        clock.addProperty("msgType", 1);
+        clock.addProperty("timeEntity", "2024-05-01 09:00");
+        Backend.start().store().add("clock", userId, clock);
+
+        RemindActivity list = Robolectric.buildActivity(RemindActivity.class).setup().get();
+        assertTrue(AccountSession.idleUntil(() -> list.findViewById(R.id.tv_title_no_data_tips) != null));
+        assertEquals(list.getString(R.string.wlan_connection_abnormal_please_check),
+                ((TextView) list.findViewById(R.id.tv_title_no_data_tips)).getText().toString());
+    }
+
     /** A clock as queryTimerClockList leaves it: type 0 once / 1 daily / 2 weekly, shake 1 on, its times parsed. */
     private static String clock(int id, int type, int shake, Object... idAndTime) {
         JsonArray times = new JsonArray();
