@@ -104,7 +104,7 @@ public class TXJRealECGTest {
         FakeWatch.until(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent shown = shadowOf(screen).getNextStartedActivity();
         assertEquals(RealECGTempShowActivity.class.getName(), shown.getComponent().getClassName());
-        assertTrue(screen.isFinishing());
+        FakeWatch.until(screen::isFinishing);   // finish() follows the start on the screen's own thread
         assertEquals(15640, ((ECGRealDataCacheEntity) shown.getSerializableExtra("data.key")).len);
         RealECGTempShowActivity result = Robolectric.buildActivity(RealECGTempShowActivity.class, shown).setup().get();
         assertEquals("72", ((TextView) result.findViewById(R.id.tv_avg_hr)).getText().toString());
