@@ -99,6 +99,7 @@ public class ConsultManagerTest {
 
     private static String doctorOnFirstRow(ConsultManagerActivity manager, Class<? extends Fragment> page) {
         ListView list = list(manager, page);
+        idleUntil(() -> list.getChildAt(0) != null && list.getChildAt(0).findViewById(R.id.tv_name) != null);
         return ((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText().toString();
     }
 }
