@@ -7,6 +7,7 @@ import com.garvefen.hp.XJKApplication;
 import com.garvefen.hp.logger.XJKLog;
 import com.garvefen.hp.sensor.head.ECGFileHeadV3;
 import com.garvefen.hp.sensor.head.FileHead;
+import com.garvefen.hp.utils.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -471,13 +472,7 @@ public class FilterResource
 		}catch (Exception e) {
 			XJKLog.e("FilterResource", "getFiltTypeByHistoryFilename:" + e.getLocalizedMessage());
 		} finally {
-			if(is != null) {
-				try {
-					is.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			FileUtils.closeStream(is);
 		}
 		
 		// Any rate other than 256, including 0 after a failed read, keeps JKWEAR_512.

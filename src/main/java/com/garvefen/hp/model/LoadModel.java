@@ -650,20 +650,8 @@ public class LoadModel {
                     }
                     e.printStackTrace();
                 } finally {
-                    try {
-                        if (is != null) {
-                            is.close();
-                        }
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                    try {
-                        if (fos != null) {
-                            fos.close();
-                        }
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    FileUtils.closeStream(is);
+                    FileUtils.closeStream(fos);
                     if (response != null) {
                         response.close();
                     }

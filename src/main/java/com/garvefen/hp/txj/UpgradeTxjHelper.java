@@ -13,6 +13,7 @@ import com.garvefen.hp.ble.BLE_Utils_;
 import com.garvefen.hp.ble.DataChangeLisener;
 import com.garvefen.hp.logger.XJKLog;
 import com.garvefen.hp.txj.ble.TxjSendCommand;
+import com.garvefen.hp.utils.FileUtils;
 import com.garvefen.hp.utils.ToastUtils;
 
 import java.io.File;
@@ -247,13 +248,7 @@ public class UpgradeTxjHelper implements DataChangeLisener {
         if (mthread != null) {
             mthread.quit();
         }
-        if (firmwareFile != null) {
-            try {
-                firmwareFile.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
+        FileUtils.closeStream(firmwareFile);
     }
 
     public void setUpgradeListener(UpgradeListener listener) {

@@ -1,6 +1,5 @@
 package com.garvefen.hp.utils;
 
-import java.io.IOException;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 
@@ -37,20 +36,8 @@ public class SocketTimer {
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        try {
-                            if (selector != null) {
-                                selector.close();
-                            }
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                        try {
-                            if (socketChannel != null) {
-                                socketChannel.close();
-                            }
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
+                        FileUtils.closeStream(selector);
+                        FileUtils.closeStream(socketChannel);
                     }
                 }
             });

@@ -512,13 +512,7 @@ public class UserInfoActivity extends BaseActivity implements UserView, View.OnC
             e.printStackTrace();
             return null;
         } finally {
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            FileUtils.closeStream(is);
         }
         return bitmap;
     }

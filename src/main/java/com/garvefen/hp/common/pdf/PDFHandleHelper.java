@@ -21,6 +21,7 @@ import com.itextpdf.text.pdf.PdfWriter;
 import com.garvefen.hp.R;
 import com.garvefen.hp.XJKApplication;
 import com.garvefen.hp.utils.DateUtils;
+import com.garvefen.hp.utils.FileUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -144,13 +145,7 @@ public class PDFHandleHelper {
                     e.printStackTrace();
                 }
             }
-            if (fileOutputStream != null) {
-                try {
-                    fileOutputStream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            FileUtils.closeStream(fileOutputStream);
         }
         return false;
     }

@@ -114,13 +114,7 @@ public class HistoryFileWriter extends Writer {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                if(in != null){
-                    try {
-                        in.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
+                FileUtils.closeStream(in);
             }
         }
         return mFileHeadPacket;
@@ -196,13 +190,7 @@ public class HistoryFileWriter extends Writer {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                if(in != null){
-                    try {
-                        in.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
+                FileUtils.closeStream(in);
             }
         }
         return list;

@@ -20,6 +20,7 @@ import com.garvefen.hp.watch.decode.ECGDecoder;
 import com.garvefen.hp.txj.decode.TXJECGDecoder;
 import com.garvefen.hp.sensor.head.ECGFileHeadV3;
 import com.garvefen.hp.sensor.head.FileHead;
+import com.garvefen.hp.utils.FileUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -1011,13 +1012,7 @@ public class ECGDataFilter implements DataFilter {
             fw.close();
         } catch (Exception ex) {
             ex.printStackTrace();
-            if (fw != null) {
-                try {
-                    fw.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            FileUtils.closeStream(fw);
         }
     }
 

@@ -368,13 +368,7 @@ public class ECGUploadWorker implements Runnable {
             e.printStackTrace();
             XJKLog.i(TAG, "上传失败：" + fileForUpload.getPath() + " " + e.getLocalizedMessage());
         } finally {
-            if (fileInputStream != null) {
-                try {
-                    fileInputStream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            FileUtils.closeStream(fileInputStream);
         }
         if (ecgFileHeadV3 != null) {
 

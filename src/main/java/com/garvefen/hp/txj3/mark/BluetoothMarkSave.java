@@ -300,19 +300,10 @@ public class BluetoothMarkSave {
             createEcgInfo(saveFile);
         } catch (Exception e) {
             XJKLog.e(TAG, "保存出错:", e);
-            closeQuietly(readFile);
-            closeQuietly(writeFile);
+            FileUtils.closeStream(readFile);
+            FileUtils.closeStream(writeFile);
             if (onSaveFinishListener != null) {
                 onSaveFinishListener.onSaveFinish(null, null);
-            }
-        }
-    }
-
-    private static void closeQuietly(RandomAccessFile file) {
-        if (file != null) {
-            try {
-                file.close();
-            } catch (IOException ignored) {
             }
         }
     }
