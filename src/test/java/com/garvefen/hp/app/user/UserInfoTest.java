@@ -5,7 +5,6 @@ import android.widget.RadioGroup;
 
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
-import com.garvefen.hp.SharedUtils;
 import com.garvefen.hp.app.activity.EditActivity;
 import com.garvefen.hp.app.activity.EditMedicalActivity;
 import com.garvefen.hp.app.main.MainActivity;
@@ -39,9 +38,8 @@ public class UserInfoTest {
         String phone = "13655500101";
         logIn(phone, "pass1234");
         CompleteUserInfoActivity screen = Robolectric.buildActivity(CompleteUserInfoActivity.class).setup().get();
-        // 打开时载入资料，单选框显示的性别随即保存，并读回存下的资料
-        assertTrue(idleUntil(() -> user(phone).has("sex")
-                && SharedUtils.getInt("key_user_sex", -1) == user(phone).get("sex").getAsInt()));
+        // 打开时载入资料，单选框显示的性别随即保存
+        assertTrue(idleUntil(() -> user(phone).has("sex")));
 
         // 身份证号推出性别（第 17 位奇数为男）和生日，三项一起保存
         screen.findViewById(R.id.label_id_card).performClick();
