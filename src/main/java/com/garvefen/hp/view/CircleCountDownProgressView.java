@@ -34,7 +34,7 @@ public class CircleCountDownProgressView extends View implements ValueAnimator.A
     //画笔
     private Paint paint;
     //进度的颜色
-    private int progressColor = 0xfff3f3f3;
+    private int progressColor = PROGRESS_COLOR_COLOR_1;
     //进度背景的颜色
     private int progressBackColor = 0xffd64d5c;
     //中心圆的颜色
@@ -68,12 +68,13 @@ public class CircleCountDownProgressView extends View implements ValueAnimator.A
     //绘制文字的范围
     private Rect tBound = null;
     /**
-     * isFirst and isRepeat switch to the repeated display on the first repeat, and nothing in this
-     * class switches them back.
+     * isFirst and isRepeat switch to the repeated display on the first repeat, and start() switches
+     * them back.
      */
     private boolean isFirst = true;
     private boolean isRepeat = false;
     private int mRepeatCount = 0;
+    private boolean isProcessOver = false;
     //重绘的最小间隔(毫秒)及上次重绘的时间
     long interval = 200;
     long mLastTime = 0;
@@ -93,7 +94,7 @@ public class CircleCountDownProgressView extends View implements ValueAnimator.A
         if (null != attrs) {
             @SuppressLint("Recycle") TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CircleProgressView, defStyleAttr, 0);
             progressBackColor = ta.getColor(R.styleable.CircleProgressView_circleBackColor, 0xfff3f3f3);
-            progressColor = ta.getColor(R.styleable.CircleProgressView_circleColor, 0xffd64d5c);
+            progressColor = ta.getColor(R.styleable.CircleProgressView_circleColor, PROGRESS_COLOR_COLOR_1);
             centerCircleColor = ta.getColor(R.styleable.CircleProgressView_centerCircleColor, 0xffffffff);
             textColor = ta.getColor(R.styleable.CircleProgressView_textColor, 0xff393d49);
             numFontSize = ta.getDimensionPixelSize(R.styleable.CircleProgressView_numFontSize, (int) DensityUtils.sp2px(context, 20));
@@ -140,8 +141,8 @@ public class CircleCountDownProgressView extends View implements ValueAnimator.A
      * 初始化动画
      */
     private void initAnimation() {
-        // Cancelling a running animator fires onAnimationCancel, so a registered callback gets
-        // onStop before the new run is built.
+        // Cancelling a running animator fires onAnimationCancel and onAnimationEnd, so a registered
+        // callback gets onStop before the new run is built.
         stop();
         // This is checked after stop(), so a negative duration still cancels the old run and
         // leaves sAnim null.
@@ -182,8 +183,10 @@ public class CircleCountDownProgressView extends View implements ValueAnimator.A
         // onAnimationStart sets it again once sAnim starts.
         isRunning = true;
         this.initAnimation();
+        isFirst = true;
+        isRepeat = false;
         //初始化播放在原点
-        startProgress = 0;
+        caclPercent(startProgress);
         AnimatorPlayTimeErrorUtil.reset();
         if (null != sAnim) {
             sAnim.start();
@@ -215,9 +218,7 @@ public class CircleCountDownProgressView extends View implements ValueAnimator.A
          */
         float sweep = 360 * (percent / 100.0f);
 
-        // This is reassigned on every draw, so the counting arc uses the first constant. The
-        // second constant replaces it after a repeat.
-        progressColor = PROGRESS_COLOR_COLOR_1;
+        // The counting arc uses progressColor. The second constant replaces it after a repeat.
 
         /**
          * 设置圆环:画圆弧
@@ -233,11 +234,12 @@ public class CircleCountDownProgressView extends View implements ValueAnimator.A
             paint.setColor(progressColor);
         }
 
-        // Built once from the first draw's size and progressWidth, and not rebuilt after either
-        // changes. It is inset by half the stroke so the ring stays inside the square.
+        // Set on every draw from the current size and progressWidth. It is inset by half the
+        // stroke so the ring stays inside the square.
         if (null == rect) {
-            rect = new RectF(progressWidth / 2, progressWidth / 2, wight - progressWidth / 2, wight - progressWidth / 2);
+            rect = new RectF();
         }
+        rect.set(progressWidth / 2, progressWidth / 2, wight - progressWidth / 2, wight - progressWidth / 2);
         //绘制当前进度
         if (isRepeat) {
             // -90 starts the arc at the top, and positive sweeps run clockwise.
@@ -322,7 +324,7 @@ public class CircleCountDownProgressView extends View implements ValueAnimator.A
         // This is the remaining share of the range. For example, max 30, min 0 and i 12 give (30 -
         // 12) / 30 = 0.6, i.e. 60 percent. The numerator is float, so max == min yields Infinity
         // or NaN rather than an exception.
-        float tp = (maxProgressNum - i - minProgressNum) / (maxProgressNum - minProgressNum);
+        float tp = (maxProgressNum - i) / (maxProgressNum - minProgressNum);
         percent = tp * 100;
 
         //距上次重绘超过interval毫秒才重绘界面
@@ -366,9 +368,6 @@ public class CircleCountDownProgressView extends View implements ValueAnimator.A
     @Override
     public void onAnimationCancel(Animator animator) {
         isRunning = false;
-        if (null != callback) {
-            callback.onStop();
-        }
     }
 
     /**
@@ -495,11 +494,11 @@ public class CircleCountDownProgressView extends View implements ValueAnimator.A
         // Percent is converted back to units and truncated. For example, max 30, min 0 and percent
         // 59.9 give 17.97, which becomes 17.
         int schedule = (int) ((maxProgressNum - minProgressNum) * (percent / 100.0f) + minProgressNum);
-        // This is reached from onDraw, so onProcessOver fires on every draw while the value is 0,
-        // not once.
-        if (schedule == 0 && null != callback) {
+        // This is reached from onDraw. onProcessOver fires once when the value reaches the minimum.
+        if (schedule == minProgressNum && !isProcessOver && null != callback) {
             callback.onProcessOver();
         }
+        isProcessOver = schedule == minProgressNum;
         return schedule;
     }
 }
