@@ -133,12 +133,12 @@ public class ArcCircleProgressView extends View implements ValueAnimator.Animato
         paint.setStrokeWidth(progressWidth);
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setColor(progressBackColor);
-        // The rect is built once, on the first draw, so later size or width changes do not move
-        // it. It is inset by half the stroke so the stroke stays inside: a width of 20 gives edges
-        // at 10 and min-10.
+        // The rect is set on every draw from the current size and width. It is inset by half the
+        // stroke so the stroke stays inside: a width of 20 gives edges at 10 and min-10.
         if (rect == null) {
-            rect = new RectF(progressWidth / 2, progressWidth / 2, min - progressWidth / 2, min - progressWidth / 2);
+            rect = new RectF();
         }
+        rect.set(progressWidth / 2, progressWidth / 2, min - progressWidth / 2, min - progressWidth / 2);
 
         canvas.drawArc(rect, 0, 360, false, paint);
         // 终点角度
@@ -226,7 +226,7 @@ public class ArcCircleProgressView extends View implements ValueAnimator.Animato
     }
 
     /**
-     * Takes effect on the next draw; the rect keeps the width it was first built with.
+     * Takes effect on the next draw.
      */
     public void setProgressWidth(int progressWidth) {
         this.progressWidth = progressWidth;

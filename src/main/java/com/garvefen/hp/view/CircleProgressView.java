@@ -35,7 +35,7 @@ public class CircleProgressView extends View implements ValueAnimator.AnimatorUp
     private Paint paint;
 
     /** 进度的颜色 */
-    private int progressColor = 0xffd64d5c;
+    private int progressColor = PROGRESS_COLOR_COLOR_1;
     /** 进度背景的颜色 */
     private int progressBackColor = 0xfff3f3f3;
     /** 中心圆的颜色 */
@@ -87,7 +87,7 @@ public class CircleProgressView extends View implements ValueAnimator.AnimatorUp
         super(context, attrs, defStyleAttr);
         @SuppressLint("Recycle") TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CircleProgressView, defStyleAttr, 0);
         progressBackColor = ta.getColor(R.styleable.CircleProgressView_circleBackColor, 0xfff3f3f3);
-        progressColor = ta.getColor(R.styleable.CircleProgressView_circleColor, 0xffd64d5c);
+        progressColor = ta.getColor(R.styleable.CircleProgressView_circleColor, PROGRESS_COLOR_COLOR_1);
         centerCircleColor = ta.getColor(R.styleable.CircleProgressView_centerCircleColor, 0xffffffff);
         textColor = ta.getColor(R.styleable.CircleProgressView_textColor, 0xff393d49);
         numFontSize = ta.getDimensionPixelSize(R.styleable.CircleProgressView_numFontSize, (int) DensityUtils.sp2px(context, 20));
@@ -98,13 +98,13 @@ public class CircleProgressView extends View implements ValueAnimator.AnimatorUp
         minProgressNum = ta.getInteger(R.styleable.CircleProgressView_minProgressNum, 0);
         startProgress = ta.getInteger(R.styleable.CircleProgressView_startProgress, 0);
         animDuration = ta.getInteger(R.styleable.CircleProgressView_animDuration, 0);
+        ta.recycle();
         init();
     }
 
 
     public CircleProgressView(Context context, @Nullable AttributeSet attrs) {
         this(context, attrs, 0);
-        init();
     }
 
     /**
@@ -145,7 +145,7 @@ public class CircleProgressView extends View implements ValueAnimator.AnimatorUp
      * 初始化动画
      */
     private void initAnimation() {
-        // Cancelling a running animator fires onAnimationCancel, so a registered callback gets
+        // Cancelling a running animator fires onAnimationEnd, so a registered callback gets
         // onStop.
         stop();
 
@@ -176,11 +176,12 @@ public class CircleProgressView extends View implements ValueAnimator.AnimatorUp
         //根据传入的数据,初始化动画
         this.initAnimation();
         //初始化播放在原点
-        startProgress = 0;
+        caclPercent(startProgress);
+        isFirst = true;
+        isRepeat = false;
+        mRepeatCount = 0;
         //启动动画
         AnimatorPlayTimeErrorUtil.reset();
-        // startProgress was set to 0 only after the animator was built, so this run begins at the
-        // previous value. Repeat state is not reset here.
         if (null != sAnim) {
             sAnim.start();
         }
@@ -214,9 +215,7 @@ public class CircleProgressView extends View implements ValueAnimator.AnimatorUp
          */
         float sweep = 360 * (percent / 100.0f);
 
-        // This is reassigned on every draw. The second constant replaces it once the animation has
-        // repeated.
-        progressColor = PROGRESS_COLOR_COLOR_1;
+        // The second constant replaces progressColor once the animation has repeated.
 
         /**
          * 设置圆环:画圆弧
@@ -238,12 +237,12 @@ public class CircleProgressView extends View implements ValueAnimator.AnimatorUp
             paint.setColor(progressColor);
         }
 
-        // Built once from the first draw's size and progressWidth, and not rebuilt after either
-        // changes.
+        // Updated on every draw from the current size and progressWidth.
         if (null == rect) {
-            //圆弧所在的矩形范围
-            rect = new RectF(progressWidth / 2, progressWidth / 2, wight - progressWidth / 2, wight - progressWidth / 2);
+            rect = new RectF();
         }
+        //圆弧所在的矩形范围
+        rect.set(progressWidth / 2, progressWidth / 2, wight - progressWidth / 2, wight - progressWidth / 2);
         //绘制当前进度
         //绘制一段弧
         if (isRepeat) {
@@ -368,9 +367,7 @@ public class CircleProgressView extends View implements ValueAnimator.AnimatorUp
      */
     @Override
     public void onAnimationCancel(Animator animation) {
-        if (null != callback) {
-            callback.onStop();
-        }
+        // onAnimationEnd follows a cancel and reports onStop.
     }
 
     /**
@@ -471,8 +468,7 @@ public class CircleProgressView extends View implements ValueAnimator.AnimatorUp
             startProgress = minProgressNum;
         }
         this.startProgress = startProgress;
-        // Only a clamped value of 0 resets the repeat state and counter. start() assigns the field
-        // directly and does not reset them.
+        // Only a clamped value of 0 resets the repeat state and counter. start() resets them itself.
         if (startProgress == 0) {
             isFirst = true;
             isRepeat = false;
