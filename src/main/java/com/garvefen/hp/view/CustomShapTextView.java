@@ -20,8 +20,7 @@ import com.garvefen.hp.logger.XJKLog;
 public class CustomShapTextView extends AppCompatTextView {
 
     /**
-     * Shapes and colours come only from initPaint, which runs in the two constructors that take an
-     * AttributeSet.
+     * Shapes and colours come only from initPaint, which runs in every constructor.
      */
     private Context mContext;
     private Paint mPaint;
@@ -40,7 +39,7 @@ public class CustomShapTextView extends AppCompatTextView {
 
     public CustomShapTextView(Context context) {
         super(context);
-
+        initPaint(context, null);
     }
 
     public CustomShapTextView(Context context, AttributeSet attrs) {
@@ -61,6 +60,7 @@ public class CustomShapTextView extends AppCompatTextView {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomShapTextView);
         mPaintNormalColor = typedArray.getColor(0, mPaintNormalColor);
         mPaintSelectColor = typedArray.getColor(1, mPaintSelectColor);
+        typedArray.recycle();
 
         // Size and text are captured once here. onMeasure always measures this snapshot, so a
         // later setText does not change the measured size.
