@@ -44,6 +44,7 @@ public class MaxHeightListView extends ListView {
         TypedArray typedArray = context.obtainStyledAttributes(attributeSet,R.styleable.MaxHeightListView, defStyleAttr,0);
         // A pixel dimension, truncated to int; -1 when the attribute is absent.
         listViewHeight = (int) typedArray.getDimension(0,-1);
+        typedArray.recycle();
     }
 
 
