@@ -47,6 +47,7 @@ public class SelectorBarView extends View implements ValueAnimator.AnimatorUpdat
         num = typedArray.getInt(2,3);
         selNum = typedArray.getInt(3,0);
         animDuration = typedArray.getInt(0,500);
+        typedArray.recycle();
         init();
     }
 
