@@ -204,6 +204,14 @@ public class Test_PPG_ECG_SurfaceView extends SurfaceView {
                 try {
                     isRun = true;
                     mIsDraw = true;
+                    if (mDealHandlerThread == null) {
+                        mDealHandlerThread = new HandlerThread("ecg_deal_thread");
+                        mDealHandlerThread.start();
+                        mDealHandler = new Handler(mDealHandlerThread.getLooper());
+                    }
+                    if (mTask == null) {
+                        mTask = createDrawTask();
+                    }
                     if (mDrawTimer == null) {
                         mDrawTimer = new Timer(TIMER_NAME,true);
                         mDrawTimer.scheduleAtFixedRate(mTask, 0, TIMER_SPACE);
@@ -220,7 +228,7 @@ public class Test_PPG_ECG_SurfaceView extends SurfaceView {
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
-                synchronized(this) {
+                synchronized(Test_PPG_ECG_SurfaceView.this) {
                     try {
 
                         isRun = false;
@@ -239,7 +247,7 @@ public class Test_PPG_ECG_SurfaceView extends SurfaceView {
                         }
 
                         if (mDealHandlerThread != null) {
-                            mDealHandlerThread.interrupt();
+                            mDealHandlerThread.quit();
                             mDealHandlerThread = null;
                         }
 
@@ -257,6 +265,7 @@ public class Test_PPG_ECG_SurfaceView extends SurfaceView {
 
         mTestList.clear();
         mLastGetReadSizeTime = -1;
+        mPpgLastGetReadSizeTime = -1;
     }
 
     public void setRang(int newRang) {
@@ -341,6 +350,9 @@ public class Test_PPG_ECG_SurfaceView extends SurfaceView {
         try {
             isRun = true;
             mIsDraw = true;
+            if (mTask == null) {
+                mTask = createDrawTask();
+            }
             if (mDrawTimer == null){
                 mDrawTimer = new Timer(TIMER_NAME,true);
                 mDrawTimer.scheduleAtFixedRate(mTask, 0, TIMER_SPACE);
@@ -378,7 +390,7 @@ public class Test_PPG_ECG_SurfaceView extends SurfaceView {
 
     private void readEcgs() {
 
-        if (mShowEcgs == null) {
+        if (mShowEcgs == null || mMaxBufferLength == 0) {
             return;
         }
 
@@ -461,7 +473,7 @@ public class Test_PPG_ECG_SurfaceView extends SurfaceView {
         // whole. Example: a backlog of 100 gives (100 - 76) * 0.05 = 1.2, then (int)(8.448 + 1.2 +
         // 0.5) = 10. The +2.508 limit applies from a backlog of 127 up.
         if (wCount > mBaseReadSize) {
-            wCount = (int) (mBaseReadSize + tempCalcNum + 0.5f);
+            wCount = Math.max(0, (int) (mBaseReadSize + tempCalcNum + 0.5f));
         }
         return wCount;
     }
@@ -523,8 +535,8 @@ public class Test_PPG_ECG_SurfaceView extends SurfaceView {
     private float iPrevData = 0.0f;// 设置前一个值保存历史数据第一个数
     /**
      * Resamples raw ECG samples down to display points and returns null when no point is due. It
-     * is only reached after doDraw has set mMaxBufferLength, because mShowEcgs stays null until
-     * then and copyEcgData returns early.
+     * is only reached after doDraw has set mMaxBufferLength, because readEcgs returns early until
+     * then.
      */
     private int[] mapData(int length, int[] oldData) {
             List<Integer> newData = new ArrayList<>(32);
@@ -666,7 +678,10 @@ public class Test_PPG_ECG_SurfaceView extends SurfaceView {
     private int mid;
 
 
-    private TimerTask mTask = new TimerTask() {
+    private TimerTask mTask = createDrawTask();
+
+    private TimerTask createDrawTask() {
+        return new TimerTask() {
         @Override
         public void run() {
             try {
@@ -676,7 +691,7 @@ public class Test_PPG_ECG_SurfaceView extends SurfaceView {
 
                     readPpgs();
 
-                    synchronized (this) {
+                    synchronized (Test_PPG_ECG_SurfaceView.this) {
                         // doDraw returns early when lockCanvas gives no canvas.
                         mCanvas = mSurfaceHolder.lockCanvas(null);
                         doDraw(mCanvas);
@@ -688,7 +703,8 @@ public class Test_PPG_ECG_SurfaceView extends SurfaceView {
             }
 
         }
-    };
+        };
+    }
 
     /**
      * 绘制心电波形图
@@ -735,7 +751,7 @@ public class Test_PPG_ECG_SurfaceView extends SurfaceView {
                     }
                 }
 
-                for (int i = 0; i < mShowPt - 1; i++) {
+                for (int i = 0; i < mShowPt; i++) {
                     if (i < maxPoint) {
                         int high = (int) ((data[i] - mBaseY) * SHOW_MULTI * mCalcNum) + mid;
                         mPath.lineTo(mXadd * ((maxPoint + i - mShowPt)), high);
@@ -779,7 +795,7 @@ public class Test_PPG_ECG_SurfaceView extends SurfaceView {
             for (int i = 1; i < mPpgShowPt; i++) {
                 if (i < MAX_SHOW_POINT) {
                     float startY = mid + data[i];
-                    mPpgPath.lineTo(i, startY);
+                    mPpgPath.lineTo(mXadd * i, startY);
                 }
             }
 
@@ -793,13 +809,13 @@ public class Test_PPG_ECG_SurfaceView extends SurfaceView {
                 for (int i = mPpgShowPt + 1; i < MAX_SHOW_POINT; i++) {
                     if (i < MAX_SHOW_POINT) {
                         float startY = mid + data[i];
-                        mPpgPath.lineTo( i - mPpgShowPt, startY);
+                        mPpgPath.lineTo(mXadd * (i - mPpgShowPt), startY);
                     }
                 }
-                for (int i = 0; i < mPpgShowPt - 1; i++) {
+                for (int i = 0; i < mPpgShowPt; i++) {
                     if (i < MAX_SHOW_POINT) {
                         float startY = mid + data[i];
-                        mPpgPath.lineTo( i + MAX_SHOW_POINT - mPpgShowPt, startY);
+                        mPpgPath.lineTo(mXadd * (i + MAX_SHOW_POINT - mPpgShowPt), startY);
                     }
                 }
                 paint.setStyle(Paint.Style.STROKE);
@@ -810,7 +826,7 @@ public class Test_PPG_ECG_SurfaceView extends SurfaceView {
                 for (int i = 1; i < MAX_SHOW_POINT; i++) {
                     if (i < MAX_SHOW_POINT) {
                         float startY = mid + data[i];
-                        mPpgPath.lineTo( i, startY);
+                        mPpgPath.lineTo(mXadd * i, startY);
                     }
                 }
                 paint.setStyle(Paint.Style.STROKE);
