@@ -154,6 +154,7 @@ public class XJKSwitchButton extends CompoundButton {
      */
     private void animateToCheckedState() {
         if (mHandler != null) {
+            mHandler.removeMessages(0);
             mHandler.sendEmptyMessage(0);
         }
     }
