@@ -161,6 +161,7 @@ public class ECGDecoder implements Decoder, ConvertAble {
                 (ecgFileHead.byPhoneEncrypt == 0 && ecgFileHead.byServerEncrypt == 0)) {
             File file = new File(path);
             RandomAccessFile randomFile = new RandomAccessFile(file, "r");
+            try {
             // Sized to the whole file, so the read below returns only the bytes after the packet
             // head.
             byte[] tempByte = new byte[(int) file.length()];
@@ -196,6 +197,9 @@ public class ECGDecoder implements Decoder, ConvertAble {
                 result = null;
             }
             data = result;
+            } finally {
+                randomFile.close();
+            }
         } else {
             if (isEcg) {
                 data = DataEncrypt.decryptOneBlockFile(ecgFileHead, new File(path), null);
