@@ -196,12 +196,15 @@ public class ECGECGDataFilter implements ECGDataFilterAble {
 
         int[] mRaw3sBuffer = new int[mSampleRatio * 3];//后续每次滤波使用的3s数据块
         BlockFilter filterStrategy = new BlockFilter(filterId, filter, mRaw3sBuffer, mDiscardCount, ecgHrId);
-        byte[] decode = decoder.decode(mAbsolutePath);
         List<float[]> resultList = new ArrayList<>();
-        onDecoded(filterStrategy, resultList, decode, mCalId, head, decoder);
-        // Released only if it was acquired. filterId is released by the caller's finally block.
-        if(ecgHrId != -1){
-            ECGHrUtils.getInstance().setFree(ecgHrId);
+        try {
+            byte[] decode = decoder.decode(mAbsolutePath);
+            onDecoded(filterStrategy, resultList, decode, mCalId, head, decoder);
+        } finally {
+            // Released only if it was acquired. filterId is released by the caller's finally block.
+            if(ecgHrId != -1){
+                ECGHrUtils.getInstance().setFree(ecgHrId);
+            }
         }
         int totalSize = 0;
         for (float[] item : resultList) {
@@ -418,6 +421,7 @@ public class ECGECGDataFilter implements ECGDataFilterAble {
             outputStream.write(valueToBytes);
         }
         OutputStream output = new FileOutputStream(outFile);
+        try {
         // Encryption needs the global switch, mode 1 or 2, and at least one of the phone and
         // server flags set.
         boolean needEncrypt = (XJKApplication.enableEncypt &&
@@ -430,8 +434,14 @@ public class ECGECGDataFilter implements ECGDataFilterAble {
             // The plain output gets a header with all three encryption bytes cleared.
             plainHead.setEncrypt((byte) 0, (byte) 0, (byte) 0);
             byte[] head2 = plainHead.wrap();
-            byte[] temp = Arrays.copyOfRange(decryptContent, ECGFileHeadV3.V3_FILE_HEAD_LEN, 171);
+            RandomAccessFile raf = new RandomAccessFile(file, "r");
+            raf.seek(ECGFileHeadV3.V3_FILE_HEAD_LEN);
+            byte[] temp = new byte[ECGFileHeadV3.V3_FILE_PACKET_HEAD_LEN];
+            // The packet header is read from the source file directly after the file header.
+            raf.read(temp);
+            raf.close();
             //包内容长度
+            System.arraycopy(CommonUtils.valueToBytes(decryptContent.length,4,true),0,temp,12,4);
             System.arraycopy(CommonUtils.valueToBytes(decryptContent.length,4,true),0,temp,16,4);
             output.write(head2);//文件头
             output.write(temp);
@@ -455,7 +465,7 @@ public class ECGECGDataFilter implements ECGDataFilterAble {
             if (head.byDataType == (byte) ((32 & 255) | 2)) {
                 result1 = new byte[wrapHead.length + packetHeadBytes.length + decryptContent.length ];
             }else {
-                result1 = new byte[(int) file.length()];
+                result1 = new byte[wrapHead.length + packetHeadBytes.length + decryptContent.length];
             }
             System.arraycopy(wrapHead, 0, result1, 0, wrapHead.length);
             System.arraycopy(packetHeadBytes, 0, result1, wrapHead.length, packetHeadBytes.length);
@@ -464,6 +474,9 @@ public class ECGECGDataFilter implements ECGDataFilterAble {
             // The offset list passed to the encryptor holds only the end of the file header.
             integers.add(ECGFileHeadV3.V3_FILE_HEAD_LEN);
             DataEncrypt.bigPacketEncryptFromBytes(output, result1, integers,new ArrayList<>());
+        }
+        } finally {
+            output.close();
         }
         try {
             outputStream.close();
@@ -827,6 +840,7 @@ public class ECGECGDataFilter implements ECGDataFilterAble {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException(e);
         } finally {
             try {
                 outputStream.close();

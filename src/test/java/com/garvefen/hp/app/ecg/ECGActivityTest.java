@@ -106,6 +106,16 @@ public class ECGActivityTest {
         assertFalse(activity.isFinishing());
     }
 
+    /** A recording of a few seconds (shorter than the filter's lead-in) is filtered and shown too. */
+    @Test
+    public void shortRecordingIsFilteredAndShown() throws Exception {
+        ECGActivity activity = openUploaded("13800330003", 3);
+
+        assertTrue(activity.<RecyclerView>findViewById(R.id.recycle_view).getAdapter().getItemCount() > 0);
+        ECGInfo stored = DataBaseHelper.getInstance().query(new QueryBuilder<>(ECGInfo.class).whereEquals("id", id)).get(0);
+        assertTrue(FileUtils.checkFileExists(stored.filterPath));
+    }
+
     private String id;
 
     /**
@@ -113,10 +123,14 @@ public class ECGActivityTest {
      * the screen once it shows the recording's heart rate.
      */
     private ECGActivity openUploaded(String phone) throws Exception {
+        return openUploaded(phone, 20);
+    }
+
+    private ECGActivity openUploaded(String phone, int seconds) throws Exception {
         BackendServer server = Backend.start();
         EcgSession.logIn(phone);
         long start = System.currentTimeMillis() / 1000 * 1000 - 3600000L;
-        id = EcgSession.record(server, folder.getRoot(), start, 20).get("id").getAsString();
+        id = EcgSession.record(server, folder.getRoot(), start, seconds).get("id").getAsString();
         ECGInfo listed = ECGModel.getEcgList(1, 10, "", null, 0, 0, 0, 0, 0).blockingFirst().result.get(0).getList().get(0);
         assertEquals(id, listed.id);
         // this phone no longer holds the recording
