@@ -90,7 +90,7 @@ public class WebSocketController {
                     XJKLog.d(TAG, "onOpen,cacheMessage:" + cacheMessage.size()
                             + ",listener:" + stateListener.size());
                     stateListener.noticeAllListener(STATE_OPEN);
-                    sendCachedMessage();
+                    threadPool.excute(WebSocketController.this::sendCachedMessage);
                     reSetCloser();
                 }
 
