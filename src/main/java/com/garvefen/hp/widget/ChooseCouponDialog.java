@@ -204,6 +204,8 @@ public class ChooseCouponDialog extends AlertDialog implements View.OnClickListe
 
                     viewHolder.mTvUseCondition.setText(mContext.getString(R.string.deduction_expert_read_content,
                             couponInfo.getUseNum()));
+                } else {
+                    viewHolder.mTvUseCondition.setText("");
                 }
 
             } else if (couponInfo.getPolicyType() == 2) {

@@ -281,6 +281,8 @@ public class GetCouponsActivity extends BaseActivity implements GetCouponsView {
                         holder.mTvUseCondition.setText(getString(R.string.deduction_consult_content, couponInfo.getUseNum()));
                     } else if (couponInfo.getType() == 4) {
                         holder.mTvUseCondition.setText(getString(R.string.deduction_expert_read_content, couponInfo.getUseNum()));
+                    } else {
+                        holder.mTvUseCondition.setText("");
                     }
                 } else if (couponInfo.getPolicyType() == 2) {
                     holder.mTvUseCondition.setText(getString(R.string.single_full_reduction_content, couponInfo.getSatisfyAmount()));
