@@ -98,7 +98,11 @@ public class ChooseTime24hDialog extends AlertDialog implements WheelTime.AllSel
     public void setSelectTime(long time) {
         mPickTimeLong = time;
         if (mWheelTime != null && time > 0) {
-            mWheelTime.setPicker(mPickTimeLong);
+            if (isAdd) {
+                mWheelTime.setPicker(mPickTimeLong);
+            } else {
+                mWheelTime.setPickerNoAdd(mPickTimeLong);
+            }
         }
     }
 
