@@ -49,7 +49,7 @@ public class CircleProgressBar extends View {
         mRingColor = a.getColor(6, -1);
         mRingBgColor = a.getColor(5, -1);
         text = a.getString(8);
-        textColor = a.getColor(1, -1);
+        textColor = a.getColor(1, 0);
         textSize = a.getDimension(2, 0);
         max = a.getInteger(3, 100);
         progress = a.getInteger(4, 0);
@@ -87,7 +87,7 @@ public class CircleProgressBar extends View {
         mTextPaint.setStyle(Paint.Style.FILL);
         int color = mRingColor; //字符颜色默认与圆环一致
         // The ring colour is used only when the text colour reads 0. When the attribute is absent
-        // it reads -1, which is opaque white.
+        // it reads 0 as well.
         if (textColor != 0) {
             color = textColor;
         }
