@@ -83,6 +83,7 @@ public class ConfirmDialog extends AlertDialog {
 
     public ConfirmDialog setMmCanceledOnTouchOutside(boolean canceledOnTouchOutside) {
         this.canceledOnTouchOutside = canceledOnTouchOutside;
+        getWindow().setCloseOnTouchOutside(canceledOnTouchOutside);
         return this;
     }
 
@@ -109,8 +110,10 @@ public class ConfirmDialog extends AlertDialog {
         mTvTxt.setText(mTxt);
 
         //按钮内容和事件
+        mBtnLine.setVisibility(View.VISIBLE);
         if (!TextUtils.isEmpty(mBtnFirst)) {
             mTvCancel.setText(mBtnFirst);
+            mTvCancel.setVisibility(View.VISIBLE);
             mTvCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -123,6 +126,7 @@ public class ConfirmDialog extends AlertDialog {
         }
         if (!TextUtils.isEmpty(mBtnSecond)) {
             mTvOk.setText(mBtnSecond);
+            mTvOk.setVisibility(View.VISIBLE);
             mTvOk.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
