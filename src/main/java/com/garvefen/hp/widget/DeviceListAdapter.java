@@ -54,7 +54,7 @@ public class DeviceListAdapter extends BaseQuickAdapter<BTInfo> {
         boolean mIsCurrent = mSelectedPos == -1
                 ? device != null
                 ? device.id.equals(data.number)
-                : (lastDeviceInfo != null && (deviceNumber.equals(lastDeviceInfo.number) || StringUtils.equals(JKWearNumberConfig.getDisplayNumber(deviceNumber),lastDeviceInfo.number)))
+                : (lastDeviceInfo != null && (StringUtils.equals(data.number, lastDeviceInfo.number) || StringUtils.equals(deviceNumber,lastDeviceInfo.number)))
                 : false;
 
         if (mSelectedPos == holder.getAdapterPosition()?true:mIsCurrent) {

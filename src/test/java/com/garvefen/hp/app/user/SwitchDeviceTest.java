@@ -1,6 +1,7 @@
 package com.garvefen.hp.app.user;
 
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
@@ -79,6 +80,28 @@ public class SwitchDeviceTest {
             FakeWatch.until(() -> BTController.getInstance().getCurrentDevice() != null);
             assertEquals("JKW2000000182", BTController.getInstance().getCurrentDevice().id);
             assertTrue(BTController.getInstance().getBtState() >= 301);
+        } finally {
+            dialog.pause().stop().destroy();
+        }
+    }
+
+    /** With no watch connected, the list marks the last bound watch as current, also one shown under another number (JKW0001711712 as JK30025911805). */
+    @Test
+    public void theLastBoundWatchIsMarkedCurrentWhenNoneIsConnected() throws Exception {
+        AccountSession.logIn("13900000183");
+        server = Backend.start();
+        LocalModel.clearAllDeviceInfo();
+        bind("JKW0001711712", "00:11:22:33:01:83");
+
+        ActivityController<DialogStyleConnectionActivity> dialog = Robolectric.buildActivity(DialogStyleConnectionActivity.class).setup();
+        try {
+            RecyclerView list = dialog.get().findViewById(R.id.deviceList);
+            FakeWatch.until(() -> list.getAdapter().getItemCount() == 1);
+            FakeWatch.idle(300);
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 2000);
+            assertEquals("蓝牙未连接", ((TextView) list.getChildAt(0).findViewById(R.id.device_link_status)).getText().toString());
+            assertEquals("JKW0001711712", SharedUtils.getString("last_bind_device"));
         } finally {
             dialog.pause().stop().destroy();
         }
