@@ -40,7 +40,7 @@ public class EditTextDialog extends Dialog implements View.OnClickListener {
             ((TextView) findViewById(R.id.tv_title)).setText(title);
         }
         if (hint != null) {
-            ((EditText) findViewById(R.id.edit_txt)).setText(hint);
+            ((EditText) findViewById(R.id.edit_txt)).setHint(hint);
         }
     }
 
