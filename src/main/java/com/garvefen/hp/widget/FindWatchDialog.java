@@ -129,6 +129,7 @@ public class FindWatchDialog extends AlertDialog implements View.OnClickListener
     public FindWatchDialog(@NonNull FragmentActivity context, boolean isTouchOutside) {
         this(context);
         this.isOutCanceled = isTouchOutside;
+        setCanceledOnTouchOutside(isTouchOutside);
     }
 
     public FindWatchDialog setCanceledOnTouchOut(boolean touchOut) {
@@ -152,6 +153,7 @@ public class FindWatchDialog extends AlertDialog implements View.OnClickListener
         msearch.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                msearch.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 startRotate();
             }
         });
@@ -334,6 +336,22 @@ public class FindWatchDialog extends AlertDialog implements View.OnClickListener
                         }
                     }
                 });
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+            startFind();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        EventBus.getDefault().unregister(this);
+        mHandler.removeCallbacksAndMessages(null);
+        super.onStop();
     }
 
     @Override
