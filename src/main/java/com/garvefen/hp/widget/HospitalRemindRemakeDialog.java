@@ -207,9 +207,6 @@ public class HospitalRemindRemakeDialog extends AlertDialog implements View.OnCl
                 remark.append(mEtRemake.getText().toString());
             }
         }
-        // The result is also sent here, so mTagClickListen must be set before any tag click or
-        // confirm.
-        mTagClickListen.onTagClick(remark.toString());
         return remark.toString();
     }
 
