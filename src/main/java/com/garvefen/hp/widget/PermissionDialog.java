@@ -92,6 +92,7 @@ public class PermissionDialog extends AlertDialog {
         // a default text, needs its listener set before the user can tap it.
         if (!TextUtils.isEmpty(mFirstButton)) {
             tvCancel.setText(mFirstButton);
+            tvCancel.setVisibility(View.VISIBLE);
             tvCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -104,6 +105,7 @@ public class PermissionDialog extends AlertDialog {
 
         if (!TextUtils.isEmpty(mSecondButton)) {
             tvOk.setText(mSecondButton);
+            tvOk.setVisibility(View.VISIBLE);
             tvOk.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
