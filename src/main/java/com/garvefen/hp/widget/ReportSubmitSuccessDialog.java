@@ -48,12 +48,18 @@ public class ReportSubmitSuccessDialog extends AlertDialog {
         setContentView(R.layout.dialog_report_submit_success);
         setCancelable(false);
         setCanceledOnTouchOutside(false);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
         // The user cannot cancel this dialog, so the timer closes it.
         mHandle.sendEmptyMessageDelayed(MSG_SHOW_TIME_OUT, SHOW_DIALOG_TIME_OUT);
     }
 
     @Override
     public void dismiss() {
+        mHandle.removeMessages(MSG_SHOW_TIME_OUT);
         if (mDialogDismissListener != null) {
             mDialogDismissListener.onSuccessDialogDismiss();
         }
