@@ -84,7 +84,7 @@ public class SelectAccessoryDialog extends AlertDialog implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_ok:
-                if (mCheckPos == -1) {
+                if (mCheckPos == -1 || TextUtils.isEmpty(mList.get(mCheckPos).classifyId)) {
                     cancel();
                 } else {
                     // OK does not close the dialog; the listener receives the dialog so it can

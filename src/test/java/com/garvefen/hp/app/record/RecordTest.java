@@ -111,6 +111,32 @@ public class RecordTest {
         assertEquals("市第一医院", ((TextView) info.findViewById(R.id.tv_hospital)).getText().toString());
     }
 
+    /** Once the only kind is taken, OK in the kinds dialog adds no block for the "other" row. */
+    @Test
+    public void theOtherRowIsNotAddedAsAKind() throws Exception {
+        AccountSession.logIn("13810050002");
+        // the one kind the other case uses, whichever case runs first
+        Backend.start().store().list("classify").clear();
+        JsonObject kind = new JsonObject();
+        kind.addProperty("classifyId", "50C1");
+        kind.addProperty("name", "门诊病历");
+        kind.addProperty("number", 3);
+        Backend.start().store().add("classify", null, kind);
+
+        AddRecordActivity add = Robolectric.buildActivity(AddRecordActivity.class).setup().get();
+        idle();
+        add.findViewById(R.id.btn_add_class).performClick();
+        Dialog kinds = ShadowDialog.getLatestDialog();
+        ListView rows = kinds.findViewById(R.id.list_view);
+        rows.getAdapter().getView(0, null, rows).performClick();
+        kinds.findViewById(R.id.tv_ok).performClick();
+        add.findViewById(R.id.btn_add_class).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+        idle();
+        RecyclerView blocks = add.findViewById(R.id.recycle_view);
+        assertEquals(1, blocks.getAdapter().getItemCount());
+    }
+
     /** The stored file as the backend serves it by id. */
     private static byte[] download(String fileId) throws Exception {
         URL url = URI.create(System.getProperty("hp.backend.url")).resolve("eventService/file/download?fileId=" + fileId).toURL();
