@@ -45,6 +45,7 @@ public class SelectRepeatTypeDialog extends AlertDialog {
 
     protected SelectRepeatTypeDialog(@NonNull Context context, int themeResId) {
         super(context, themeResId);
+        this.mContext = context;
     }
 
 
