@@ -118,12 +118,12 @@ public class SwipeHidenBoxLayout extends LinearLayout {
                 downY = ev.getRawY();
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (isTop) {
+                if (isTop && ev.getRawY() > downY) {
                     LayoutParams layoutParams = (LayoutParams) viewBox.getLayoutParams();
                     // Margin is drag distance minus head height. With a 200px head, a 150px drag
-                    // gives -50 (partly shown) and a 250px drag gives 50. Because of abs, dragging
-                    // up also pulls the box down. Returning true keeps the move from reaching the
-                    // list.
+                    // gives -50 (partly shown) and a 250px drag gives 50. Only a downward drag
+                    // moves the box; an upward drag goes on to the list. Returning true keeps the
+                    // move from reaching the list.
                     layoutParams.topMargin = (int) (Math.abs(ev.getRawY() - downY) - headviewHeight);
                     viewBox.setLayoutParams(layoutParams);
                     XJKLog.i(TAG , "top:" + layoutParams.topMargin);
