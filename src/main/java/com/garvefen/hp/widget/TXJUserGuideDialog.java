@@ -42,6 +42,13 @@ public class TXJUserGuideDialog extends AlertDialog implements View.OnClickListe
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        // Release playback however the dialog is dismissed (back, outside tap or close button).
+        JCVideoPlayer.releaseAllVideos();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ll_close:
