@@ -66,6 +66,7 @@ public class VIPActivationTipDialog extends AlertDialog implements View.OnClickL
                 if(intent == null){
                     intent = new Intent(mContext, ActivationCardActivity.class);
                 }
+                this.dismiss();
                 mContext.startActivity(intent);
                 if(activity != null){
                     activity.finish();
