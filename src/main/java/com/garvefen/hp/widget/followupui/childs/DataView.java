@@ -41,6 +41,7 @@ public class DataView extends LinearLayout {
         this(context, null);
         this.style = style;
         this.title = title;
+        ((TextView) getChildAt(1)).setText(title);
     }
 
     private DataView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
