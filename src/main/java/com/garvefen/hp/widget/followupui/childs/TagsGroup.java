@@ -45,7 +45,7 @@ public class TagsGroup extends ViewGroup {
             View v = View.inflate(getContext(), R.layout.item_followup_tag, null);
             TextView textView = (TextView) v;
             textView.setText(getContext().getString(R.string.bg_record_content, i));
-            addView(textView);
+            addView(textView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         }
     }
 
