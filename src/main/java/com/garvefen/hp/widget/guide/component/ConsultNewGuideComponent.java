@@ -95,7 +95,7 @@ public class ConsultNewGuideComponent implements Component {
 
     @Override
     public int getXoffset() {
-        return 0;
+        return xOffset;
     }
 
     @Override
