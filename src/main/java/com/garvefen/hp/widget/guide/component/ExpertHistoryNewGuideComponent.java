@@ -96,7 +96,7 @@ public class ExpertHistoryNewGuideComponent implements Component {
 
     @Override
     public int getXoffset() {
-        return 0;
+        return xOffset;
     }
 
     @Override
