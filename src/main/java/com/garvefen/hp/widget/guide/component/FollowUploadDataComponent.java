@@ -95,7 +95,7 @@ public class FollowUploadDataComponent implements Component {
 
     @Override
     public int getXoffset() {
-        return 0;
+        return xOffset;
     }
 
     @Override
