@@ -42,7 +42,6 @@ import com.garvefen.hp.entity.RemindInfo;
 import com.garvefen.hp.logger.XJKLog;
 import com.garvefen.hp.model.LocalModel;
 import com.garvefen.hp.utils.DateUtils;
-import com.garvefen.hp.utils.DensityUtils;
 import com.garvefen.hp.utils.JsonUtils;
 import com.garvefen.hp.view.TitleLayout;
 import com.garvefen.hp.view.XJKSwitchButton;
@@ -676,7 +675,7 @@ public class RemindActivity extends BaseActivity implements View.OnClickListener
           }
           TextView view1 = new TextView(RemindActivity.this);
           view1.setText(alarmShow.toString());
-          view1.setTextSize(DensityUtils.sp2px(RemindActivity.this, 6));
+          view1.setTextSize(12);
           view1.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT
               , ViewGroup.LayoutParams.WRAP_CONTENT));
           int dimen = ContextCompat.getColor(RemindActivity.this, R.color.txt_666666_color);

@@ -50,7 +50,7 @@ public class NewGuideComponent implements Component {
         textView.setLayoutParams(textParams);
         textView.setText(inflater.getContext().getString(R.string.txt_new_guide));
         textView.setTextColor(ContextCompat.getColor(inflater.getContext(), R.color.white));
-        textView.setTextSize(DensityUtils.dp2px(inflater.getContext(), 7));
+        textView.setTextSize(14);
 
         Button button = new Button(inflater.getContext());
         LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams((int) DensityUtils.dp2px(inflater.getContext(), 180), (int) DensityUtils.dp2px(inflater.getContext(), 50));
@@ -60,7 +60,7 @@ public class NewGuideComponent implements Component {
         button.setText(R.string.i_know);
         button.setBackground(ContextCompat.getDrawable(inflater.getContext(), R.drawable.shape_c3_ed6130));
         button.setTextColor(ContextCompat.getColor(inflater.getContext(), R.color.white));
-        button.setTextSize(DensityUtils.dp2px(inflater.getContext(), 6));
+        button.setTextSize(12);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
