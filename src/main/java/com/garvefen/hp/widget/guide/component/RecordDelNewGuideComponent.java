@@ -122,7 +122,7 @@ public class RecordDelNewGuideComponent implements Component {
 
     @Override
     public int getXoffset() {
-        return 0;
+        return xOffset;
     }
 
     @Override
