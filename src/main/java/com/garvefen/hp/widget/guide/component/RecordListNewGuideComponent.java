@@ -119,7 +119,7 @@ public class RecordListNewGuideComponent implements Component {
 
     @Override
     public int getXoffset() {
-        return 0;
+        return xOffset;
     }
 
     @Override
