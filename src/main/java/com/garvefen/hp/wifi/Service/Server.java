@@ -38,13 +38,24 @@ public class Server{
 
     private IO io = null;
 
+    private boolean stopped = false;
+
     public void start(){
+        stopped = false;
         Observable.create(new ObservableOnSubscribe<Socket>() {
             @Override
             public void subscribe(ObservableEmitter<Socket> e) throws Exception {
                 // Runs on an io thread. A bind failure, such as the port already in use, reaches
                 // onError and posts STATE_STOP.
-                serverSocket = new ServerSocket(ServerConfig.PORT);
+                ServerSocket socket = new ServerSocket(ServerConfig.PORT);
+                synchronized (Server.this) {
+                    if (stopped) {
+                        socket.close();
+                        e.onComplete();
+                        return;
+                    }
+                    serverSocket = socket;
+                }
                 // Posted before accept() blocks, so listeners see STATE_ACCEPT while the server
                 // waits for a connection.
                 EventBus.getDefault().post(new ServerStateEvent(WifiManager.STATE_ACCEPT));
@@ -79,7 +90,8 @@ public class Server{
                 });
     }
 
-    public void stop(){
+    public synchronized void stop(){
+        stopped = true;
         // STATE_STOP is posted first, even when start() never ran or nothing was accepted.
         EventBus.getDefault().post(new ServerStateEvent(WifiManager.STATE_STOP));
         if(io != null){
