@@ -219,7 +219,8 @@ public class ConnectWifiManager {
     }
 
     public boolean isConnected() {
-        return wifiManager.getConnectionInfo() != null;
+        WifiInfo info = wifiManager.getConnectionInfo();
+        return info != null && info.getNetworkId() != -1;
     }
 
     public WifiInfo getConnectedWifiInfo() {
@@ -311,7 +312,12 @@ public class ConnectWifiManager {
         config.allowedProtocols.clear();
         config.SSID = "\"" + ssid + "\"";
 
-        config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+        if (StringUtils.isEmpty(password)) {
+            config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+        } else {
+            config.preSharedKey = "\"" + password + "\"";
+            config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+        }
 
         return config;
     }
@@ -370,9 +376,9 @@ public class ConnectWifiManager {
                                     //连接成功
                                     if (wifiStateListener != null) {
                                         XJKLog.i("wifi_info", "成功连接到手表热点");
-                                        // From here connectedWifiSsid holds the quoted SSID taken
-                                        // from WifiInfo.
-                                        connectedWifiSsid = wifiInfo.getSSID();
+                                        // From here connectedWifiSsid holds the SSID taken from
+                                        // WifiInfo, without its quotes.
+                                        connectedWifiSsid = wifiInfo.getSSID().replaceAll("\"", "");
                                         wifiStateListener.connected(HttpServiceManager.intToIpAddr(wifiInfo.getIpAddress()));
                                         state = STATE_CON;
                                     }
