@@ -34,18 +34,21 @@ public class OptBluethoodConnectWifiManager {
                 return checkIs24g(frequency);
             }
         } else {
-            // Below Lollipop the frequency is taken from the first scan result whose SSID contains
-            // the current one. Surrounding quotes are stripped when the SSID is longer than 3
-            // characters.
+            // Below Lollipop the frequency is taken from the first scan result whose SSID equals
+            // the current one. Surrounding quotes are stripped when the SSID is quoted and longer
+            // than 3 characters.
+            if (wifiInfo == null) {
+                return true;
+            }
             String currSSID = wifiInfo.getSSID();
-            if (currSSID != null && currSSID.length() > 3) {
+            if (currSSID != null && currSSID.length() > 3 && currSSID.startsWith("\"") && currSSID.endsWith("\"")) {
                 currSSID = currSSID.substring(1, currSSID.length() - 1);
             }
 
             List<ScanResult> scanResults = wifiManager.getScanResults();
             for (ScanResult scanResult : scanResults) {
                 String scanSSID = scanResult.SSID;
-                if (scanSSID.contains(currSSID)) {
+                if (scanSSID.equals(currSSID)) {
                     frequency = scanResult.frequency;
                     return checkIs24g(frequency);
                 }
