@@ -61,14 +61,12 @@ public class IOFileInputStream extends InputStream {
 
     @Override
     public long skip(long n) throws IOException {
-        inputStream.skip(n);
-        return super.skip(n);
+        return inputStream.skip(n);
     }
 
     @Override
     public int available() throws IOException {
-        inputStream.available();
-        return super.available();
+        return inputStream.available();
     }
 
     @Override
