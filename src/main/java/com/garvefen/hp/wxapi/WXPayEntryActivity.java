@@ -277,8 +277,8 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
                 data.counselId = cid;
                 data.doctorId = did;
                 data.patientId = SharedUtils.getString("key_user_id");
-                data.doctorPhoto = paySuccessInfo.doctorPhoto;
-                data.doctorName = paySuccessInfo.dName;
+                data.doctorPhoto = paySuccessInfo != null ? paySuccessInfo.doctorPhoto : null;
+                data.doctorName = paySuccessInfo != null ? paySuccessInfo.dName : mDoctorName;
                 data.patientPhoto = user.photo;
                 data.patientPhone = user.phone;
                 data.patientName = user.name;
@@ -473,6 +473,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
                         e.printStackTrace();
                         XJKLog.d(TAG, "文件消息发送融云失败，保存消息");
                         mPresenter.saveSendLocalMessageInfo(cid, msg);
+                        onComplete();
                     }
 
                     @Override
