@@ -143,7 +143,7 @@ public class ManufactureECGModel {
                                         // same id. It must belong to the same user and still be
                                         // shown. Only the first match is merged.
                                         QueryBuilder<ECGInfo> queryBuilder = new QueryBuilder<>(ECGInfo.class)
-                                                .where("path like ?  or id=?", "%" + totalpara + "%", info.id)
+                                                .where("((? != '' and path like ?) or id=?)", totalpara, "%" + totalpara + "%", info.id)
                                                 .whereAppendAnd()
                                                 .whereEquals("userId", info.userId)
                                                 .whereAppendAnd()

@@ -162,7 +162,7 @@ public class ECGModel {
                                     // equals the server id. It must also belong to the same user,
                                     // be shown, and have saveFilePayType other than 0.
                                     QueryBuilder queryBuilder = new QueryBuilder<>(ECGInfo.class)
-                                            .where("(path like ?  or id=?)", "%" + opdataid + "%", ecgInfo.id).whereAppendAnd().whereEquals("userId",
+                                            .where("((? != '' and path like ?) or id=?)", opdataid, "%" + opdataid + "%", ecgInfo.id).whereAppendAnd().whereEquals("userId",
                                                     ecgInfo.userId).whereAppendAnd().whereEquals("isShow", true).whereAppendAnd().whereNoEquals("saveFilePayType", 0);
                                     List<ECGInfo> ecgInfoList = DataBaseHelper.getInstance().query(queryBuilder);
                                     ECGInfo dst;

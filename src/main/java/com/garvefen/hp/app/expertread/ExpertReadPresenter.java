@@ -94,8 +94,8 @@ public class ExpertReadPresenter extends BasePresenter<ExpertReadView> {
                             XJKLog.i(tag, "getECGList:" + e.getLocalizedMessage());
                         }
                         //查询本地是否存在这条纪录
-                        QueryBuilder<ECGInfo> qb = new QueryBuilder<>(ECGInfo.class).where("path like ? " + " or id=?",
-                                "%" + path + "%",ecgInfo.id).whereAppendAnd()
+                        QueryBuilder<ECGInfo> qb = new QueryBuilder<>(ECGInfo.class).where("((? != '' and path like ?) or id=?)",
+                                path, "%" + path + "%",ecgInfo.id).whereAppendAnd()
                                 .whereEquals("userId", ecgInfo.userId).whereAppendAnd().whereEquals(
                                         "isShow", true)
                                 .whereAppendAnd()
