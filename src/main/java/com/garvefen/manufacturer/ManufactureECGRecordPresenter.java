@@ -157,7 +157,7 @@ public class ManufactureECGRecordPresenter extends BasePresenter<ManufactueECGRe
                         }
                         // Page 0 skips the page-1 branch of manufactureRefreshEcgList, which would
                         // call back here without end, while still loading server page 1.
-                        manufactureRefreshEcgList(0, pageSize, mCutDay, son_id, queryType, is_data, disease_type, own, collect,deviceTypeVer, number);
+                        manufactureRefreshEcgList(0, pageSize, date, son_id, queryType, is_data, disease_type, own, collect,deviceTypeVer, number);
                     }
 
                     @Override
@@ -166,7 +166,7 @@ public class ManufactureECGRecordPresenter extends BasePresenter<ManufactueECGRe
                         e.printStackTrace();
                         // A local read failure still triggers the server fetch, so the list can
                         // fill from the network.
-                        manufactureRefreshEcgList(0, pageSize, mCutDay, son_id, queryType, is_data, disease_type, own, collect,deviceTypeVer, number);
+                        manufactureRefreshEcgList(0, pageSize, date, son_id, queryType, is_data, disease_type, own, collect,deviceTypeVer, number);
                     }
                 });
     }
@@ -176,9 +176,8 @@ public class ManufactureECGRecordPresenter extends BasePresenter<ManufactueECGRe
      * other pages are loaded from the server and fall back to local data on failure.
      */
     public void manufactureRefreshEcgList(final int page, final int pageSize, final String date, String son_id, final int queryType,final boolean is_data, int disease_type, int own, int collect, int deviceTypeVer, String number) {
-        // These fields are read when the server response arrives, not when the request is made. A
-        // newer call before then changes the filters that the earlier response is merged and
-        // displayed with.
+        // These fields keep the latest filters. The server response is merged with a copy of them
+        // taken when the request is made, so a newer call does not change an earlier response.
         mCutDay = date;
         mDiseaseType=disease_type;
         mIsOwn=own;
@@ -202,6 +201,14 @@ public class ManufactureECGRecordPresenter extends BasePresenter<ManufactueECGRe
         } else {
             userId = mSonId;
         }
+        final String cutDay = mCutDay;
+        final int reqQueryType = mQueryType;
+        final boolean reqIsData = mIsData;
+        final int reqDiseaseType = mDiseaseType;
+        final int reqIsOwn = mIsOwn;
+        final int reqIsCollect = mIsCollect;
+        final int reqDeviceTypeVer = mDeviceTypeVer;
+        final String reqNumber = mNumber;
         ManufactureECGModel.getManufactureEcgList(newPage, pageSize, mCutDay, mSonId, queryType, mDiseaseType,mIsOwn,mIsCollect, mDeviceTypeVer)
                 .compose(this.<Result<List<ManufactureEcgRecordInfo>>>applyDestroyEvent())
                 .subscribeOn(Schedulers.io())
@@ -210,9 +217,9 @@ public class ManufactureECGRecordPresenter extends BasePresenter<ManufactueECGRe
 
                     @Override
                     public ObservableSource<List<ManufactureEcgRecordInfo>> apply(Result<List<ManufactureEcgRecordInfo>> result) throws Exception {
-                        // The server page and the current filters are handed to getLocalEcgList1,
-                        // which produces the list that gets displayed.
-                        return ManufactureECGModel.getLocalEcgList1(pageSize, isCheckMode, result.result, userId, mQueryType, newPage, mCutDay, mIsData, mDiseaseType, mIsOwn,  mIsCollect,  mDeviceTypeVer, mNumber);
+                        // The server page and the filters of this request are handed to
+                        // getLocalEcgList1, which produces the list that gets displayed.
+                        return ManufactureECGModel.getLocalEcgList1(pageSize, isCheckMode, result.result, userId, reqQueryType, newPage, cutDay, reqIsData, reqDiseaseType, reqIsOwn,  reqIsCollect,  reqDeviceTypeVer, reqNumber);
                     }
                 })
                 .onErrorResumeNext(new Function<Throwable, ObservableSource<? extends List<ManufactureEcgRecordInfo>>>() {
@@ -229,7 +236,7 @@ public class ManufactureECGRecordPresenter extends BasePresenter<ManufactueECGRe
                         // Other errors are reported to the view first, then the same page is
                         // served from local data.
                         view().onManufactueShowNetRequestFail();
-                        return ManufactureECGModel.getLocalEcgList1(pageSize, isCheckMode, null, userId, mQueryType, newPage, mCutDay, mIsData, mDiseaseType, mIsOwn,  mIsCollect,  mDeviceTypeVer, mNumber);
+                        return ManufactureECGModel.getLocalEcgList1(pageSize, isCheckMode, null, userId, reqQueryType, newPage, cutDay, reqIsData, reqDiseaseType, reqIsOwn,  reqIsCollect,  reqDeviceTypeVer, reqNumber);
                     }
                 })
                 .compose(this.<List<ManufactureEcgRecordInfo>>applyDestroyEvent())
