@@ -82,7 +82,9 @@ public class ManufacturerModifyRemarkActivity extends BaseActivity implements EC
         initView();
         initData();
         initEvent();
-        setTitleByRemark();
+        if (StringUtils.isEmpty(mCheckUserId)) {
+            setTitleByRemark();
+        }
     }
 
 
@@ -159,7 +161,7 @@ public class ManufacturerModifyRemarkActivity extends BaseActivity implements EC
             // txjall entries that reuse the same names with different conditions; the spinner
             // filter picks the set matching showType.
             mTestList = new ArrayList<>();
-            mTestList.add(new TestItem("", "jkwall", "请选择测试项目", "无"));
+            mTestList.add(new TestItem("", "", "请选择测试项目", "无"));
             mTestList.add(new TestItem("DTSRFW-4/6", "jkwall", "动态输入范围4/6", "正弦波 10mv 4Hz"));
             mTestList.add(new TestItem("DTSRFW-5/6", "jkwall", "动态输入范围5/6", "正弦波 10mv 4Hz，增加+300mV偏置电压"));
             mTestList.add(new TestItem("DTSRFW-6/6", "jkwall", "动态输入范围6/6", "正弦波 10mv 4Hz，增加-300mV偏置电压"));
@@ -221,7 +223,7 @@ public class ManufacturerModifyRemarkActivity extends BaseActivity implements EC
             mTestList.add(new TestItem("XLCLFW-1/11", "jkwall", "心率测量范围与准确度试验-监护仪1/11", "幅度为1mV，宽度为70ms的三角波，30bpm"));
             mTestList.add(new TestItem("XLCLFW-2/11", "jkwall", "心率测量范围与准确度试验-监护仪2/11", "幅度为1mV，宽度为70ms的三角波，200bpm"));
             mTestList.add(new TestItem("XLCLFW-3/11", "jkwall", "心率测量范围与准确度试验-监护仪3/11", "幅度为1mV，宽度为70ms的三角波，60bpm"));
-            mTestList.add(new TestItem("XLCLFW4/11", "jkwall", "心率测量范围与准确度试验-监护仪4/11", "幅度为1mV，宽度为70ms的三角波，100bpm"));
+            mTestList.add(new TestItem("XLCLFW-4/11", "jkwall", "心率测量范围与准确度试验-监护仪4/11", "幅度为1mV，宽度为70ms的三角波，100bpm"));
             mTestList.add(new TestItem("XLCLFW-5/11", "jkwall", "心率测量范围与准确度试验-监护仪5/11", "幅度为1mV，宽度为70ms的三角波，120bpm"));
             mTestList.add(new TestItem("XLCLFW-6/11", "jkwall", "心率测量范围与准确度试验-监护仪6/11", "幅度为1mV，宽度为70ms的三角波，180bpm"));
             mTestList.add(new TestItem("XLCLFW-7/11", "jkwall", "心率测量范围与准确度试验-监护仪7/11", "幅度为1mV，宽度为70ms的三角波，0bpm"));
@@ -295,7 +297,7 @@ public class ManufacturerModifyRemarkActivity extends BaseActivity implements EC
             mTestList.add(new TestItem("XLCLFW-1/11", "txjall", "心率测量范围与准确度试验-监护仪1/11", "幅度为1mV，宽度为70ms的三角波，30bpm"));
             mTestList.add(new TestItem("XLCLFW-2/11", "txjall", "心率测量范围与准确度试验-监护仪2/11", "幅度为1mV，宽度为70ms的三角波，200bpm"));
             mTestList.add(new TestItem("XLCLFW-3/11", "txjall", "心率测量范围与准确度试验-监护仪3/11", "幅度为1mV，宽度为70ms的三角波，60bpm"));
-            mTestList.add(new TestItem("XLCLFW4/11", "txjall", "心率测量范围与准确度试验-监护仪4/11", "幅度为1mV，宽度为70ms的三角波，100bpm"));
+            mTestList.add(new TestItem("XLCLFW-4/11", "txjall", "心率测量范围与准确度试验-监护仪4/11", "幅度为1mV，宽度为70ms的三角波，100bpm"));
             mTestList.add(new TestItem("XLCLFW-5/11", "txjall", "心率测量范围与准确度试验-监护仪5/11", "幅度为1mV，宽度为70ms的三角波，120bpm"));
             mTestList.add(new TestItem("XLCLFW-6/11", "txjall", "心率测量范围与准确度试验-监护仪6/11", "幅度为1mV，宽度为70ms的三角波，180bpm"));
             mTestList.add(new TestItem("XLCLFW-7/11", "txjall", "心率测量范围与准确度试验-监护仪7/11", "幅度为1mV，宽度为70ms的三角波，0bpm"));
@@ -350,14 +352,15 @@ public class ManufacturerModifyRemarkActivity extends BaseActivity implements EC
     }
 
     /**
-     * Looks up the condition by display name and takes the first hit in mTestList, whatever that
-     * item's device type is. Returns "" when no item matches.
+     * Looks up the condition by display name and takes the first hit in mTestList among items for
+     * showType or with no device type. Returns "" when no item matches.
      */
     private String getRemakeDetail() {
         String selectItem = (String) spinnerTestItem.getSelectedItem();
         String temp = "";
         for (TestItem item : mTestList) {
-            if (StringUtils.equals(selectItem, item.getTestName())) {
+            if (StringUtils.equals(selectItem, item.getTestName())
+                    && (StringUtils.equals(item.getDeviceType(), showType) || TextUtils.isEmpty(item.getDeviceType()))) {
                 temp = item.getTheCondition();
                 break;
             }
@@ -375,7 +378,8 @@ public class ManufacturerModifyRemarkActivity extends BaseActivity implements EC
         remark = "";
         String selectItem = (String) spinnerTestItem.getSelectedItem();
         for (TestItem ti : mTestList) {
-            if (StringUtils.equals(selectItem, ti.getTestName())) {
+            if (StringUtils.equals(selectItem, ti.getTestName())
+                    && (StringUtils.equals(ti.getDeviceType(), showType) || TextUtils.isEmpty(ti.getDeviceType()))) {
                 remark = selectItem + "," + ti.getTheCondition();
                 testAbbr = ti.getAbbreviation();
                 break;

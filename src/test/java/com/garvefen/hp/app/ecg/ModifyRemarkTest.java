@@ -3,6 +3,7 @@ package com.garvefen.hp.app.ecg;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
@@ -11,6 +12,7 @@ import com.garvefen.hp.app.account.EcgSession;
 import com.garvefen.hp.http.bean.response.ECGInfo;
 import com.garvefen.hp.model.ECGModel;
 import com.garvefen.hp.utils.JsonUtils;
+import com.garvefen.manufacturer.ManufacturerModifyRemarkActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import server.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +68,36 @@ public class ModifyRemarkTest {
         assertTrue(AccountSession.idleUntil(activity::isFinishing));
         assertEquals(1002, shadowOf(activity).getResultCode());
         assertEquals(saved, JsonUtils.fromJson(shadowOf(activity).getResultIntent().getStringExtra("ecgInfo"), ECGInfo.class).dataRemark);
+    }
+
+    @Test
+    public void txjallFileIsMarkedWithAChosenTxjallItem() throws Exception {
+        Backend.start();
+        EcgSession.logIn("13800350002");
+        ECGInfo ecg = new ECGInfo();
+        ecg.id = "m1";
+        ecg.path = folder.newFile("20240101120000.txjall").getPath();
+
+        Intent mark = new Intent(RuntimeEnvironment.getApplication(), ManufacturerModifyRemarkActivity.class)
+                .putExtra("remark", ecg.dataRemark).putExtra("fileId", ecg.id).putExtra("userId", ecg.userId)
+                .putExtra("ecgInfo", JsonUtils.toJson(ecg));
+        ManufacturerModifyRemarkActivity activity = Robolectric.buildActivity(ManufacturerModifyRemarkActivity.class, mark).setup().get();
+        Spinner items = activity.findViewById(R.id.spinner_test_item);
+        assertTrue(AccountSession.idleUntil(() -> items.getAdapter() != null));
+        // Nothing chosen yet: saving is refused.
+        activity.findViewById(R.id.btn_save).performClick();
+        assertFalse(activity.isFinishing());
+
+        for (int i = 0; i < items.getCount(); i++) {
+            if ("心脏起博脉冲功能试验1/5".equals(items.getItemAtPosition(i))) {
+                items.setSelection(i);
+            }
+        }
+        activity.findViewById(R.id.btn_save).performClick();
+        assertTrue(activity.isFinishing());
+        ECGInfo marked = JsonUtils.fromJson(shadowOf(activity).getResultIntent().getStringExtra("ecgInfo"), ECGInfo.class);
+        assertEquals("QBMC-1/5", marked.testAbbr);
+        assertEquals("心脏起博脉冲功能试验1/5,合成波：正弦波+脉冲波", marked.markData);
     }
 
     private static String str(com.google.gson.JsonElement e) {
