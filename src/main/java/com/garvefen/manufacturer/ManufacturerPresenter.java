@@ -44,6 +44,7 @@ public class ManufacturerPresenter extends BasePresenter<WatchDebugSettingsView>
     Hashtable<Integer, WatchDebugSettingsPacket> mSetParam = new Hashtable<>();
     WatchDebugSettingDialog watchDebugSettingDialog;
     CustomDialog mDialogPacer;
+    private ActivityLifecycleCallbacksAdapter mResumeCallback;
     private final int checkId = 1000;
 
     public ManufacturerPresenter(Context context) {
@@ -242,7 +243,10 @@ public class ManufacturerPresenter extends BasePresenter<WatchDebugSettingsView>
                 runnable.run();
             } else {
                 Runnable finalRunnable = runnable;
-                XJKApplication.getInstance().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacksAdapter() {
+                if (mResumeCallback != null) {
+                    XJKApplication.getInstance().unregisterActivityLifecycleCallbacks(mResumeCallback);
+                }
+                mResumeCallback = new ActivityLifecycleCallbacksAdapter() {
                     @Override
                     public void onActivityResumed(Activity activity) {
                         if (activity == mContext) {
@@ -250,9 +254,19 @@ public class ManufacturerPresenter extends BasePresenter<WatchDebugSettingsView>
                             finalRunnable.run();
                             // 解绑监听
                             XJKApplication.getInstance().unregisterActivityLifecycleCallbacks(this);
+                            mResumeCallback = null;
                         }
                     }
-                });
+
+                    @Override
+                    public void onActivityDestroyed(Activity activity) {
+                        if (activity == mContext) {
+                            XJKApplication.getInstance().unregisterActivityLifecycleCallbacks(this);
+                            mResumeCallback = null;
+                        }
+                    }
+                };
+                XJKApplication.getInstance().registerActivityLifecycleCallbacks(mResumeCallback);
             }
         }
     }
