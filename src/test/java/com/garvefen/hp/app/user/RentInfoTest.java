@@ -39,7 +39,8 @@ public class RentInfoTest {
         // "Mine" finds the bound recorder and its lease; its rent row opens the rent screen
         MineActivity mine = Robolectric.buildActivity(MineActivity.class).setup().get();
         View rentRow = mine.findViewById(R.id.rl_rent_info);
-        AccountSession.idleUntil(() -> rentRow.getVisibility() == View.VISIBLE);
+        TextView rentDay = mine.findViewById(R.id.tv_rent_day);   // the row shows before the lease arrives
+        AccountSession.idleUntil(() -> rentDay.getText().length() > 0);
         rentRow.performClick();
         Intent intent = shadowOf(mine).getNextStartedActivity();
         ActivityController<RentInfoActivity> screen = Robolectric.buildActivity(RentInfoActivity.class, intent).setup();
