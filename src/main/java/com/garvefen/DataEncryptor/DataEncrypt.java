@@ -383,7 +383,7 @@ public class DataEncrypt {
         }else if (wave instanceof OutputStream){
             OutputStream outputStream = (OutputStream) wave;
             outputStream.write(bufStream,0,V3_FILE_HEAD_LEN);
-            outputStream.write(out,V3_FILE_HEAD_LEN, (int) (start-V3_FILE_HEAD_LEN));//文件头已单独写出
+            outputStream.write(out,V3_FILE_HEAD_LEN, start-V3_FILE_HEAD_LEN);//文件头已单独写出
         }
         System.gc();
     }
@@ -557,7 +557,7 @@ public class DataEncrypt {
      */
     public static List<Integer> getPacketList(ECGFileHeadV3 fileInfo, File file){
         List<Integer> packetHeads = new ArrayList<>();
-        int startPos = (int) fileInfo.byTailBeginPos;
+        int startPos = fileInfo.byTailBeginPos;
         int fileHead = V3_FILE_HEAD_LEN;
         RandomAccessFile rraf = null;
         try {
@@ -767,7 +767,7 @@ public class DataEncrypt {
             // A packet's extent is the distance to the next packet start, or to the tail start (the
             // file end when there is no tail) for the last packet. It only sizes the output buffer;
             // the read itself is bounded by the packet end.
-            int ecgFileHealth = i<packetHeads.size()-1?packetHeads.get(i+1)-packetHeads.get(i):(fileInfo.byTailBeginPos != 0 ? (int)fileInfo.byTailBeginPos : (int)file.length())-packetHeads.get(i);
+            int ecgFileHealth = i<packetHeads.size()-1?packetHeads.get(i+1)-packetHeads.get(i):(fileInfo.byTailBeginPos != 0 ? fileInfo.byTailBeginPos : (int)file.length())-packetHeads.get(i);
             if (ecgFileHealth < 0 || ecgFileHealth > file.length()){
                 Log.i(TAG,"错误的包头信息"+file.getName());
                 continue;

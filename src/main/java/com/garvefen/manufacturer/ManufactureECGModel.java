@@ -65,7 +65,7 @@ public class ManufactureECGModel {
                                 // gives 7.
                                 result.result = new int[listResult.result.size()];
                                 for (int i = 0; i < listResult.result.size(); i++) {
-                                    ((int[]) result.result)[i] = listResult.result.get(i).day % 100;
+                                    result.result[i] = listResult.result.get(i).day % 100;
                                 }
                             }
                         } else {

@@ -63,7 +63,7 @@ public class ManufactureECGRecordPresenter extends BasePresenter<ManufactueECGRe
     public void manufactureGetEcgNum(final int month,String son_id) {
         // A null son_id falls back to the stored "key_user_id". The resolved id is used only for
         // the local calendar lookups.
-        String mSonId= (String) son_id;
+        String mSonId= son_id;
         if(mSonId == null)
             mSonId= SharedUtils. getString("key_user_id");
         final String userId=mSonId;

@@ -10,7 +10,6 @@ import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.bt.FakeWatch;
 import com.garvefen.hp.bt.packet.AuthPacket;
 import com.garvefen.hp.controller.BTController;
-import com.garvefen.hp.entity.BTInfo;
 import com.garvefen.hp.http.HttpEngine;
 import com.garvefen.hp.http.bean.request.BindWatchBean;
 import com.garvefen.hp.model.LocalModel;
@@ -62,7 +61,7 @@ public class SwitchDeviceTest {
             list.layout(0, 0, 1000, 2000);
             for (int i = 0; i < list.getChildCount(); i++) {
                 int position = list.getChildViewHolder(list.getChildAt(i)).getLayoutPosition();
-                if ("JKW2000000182".equals(((BTInfo) ((DeviceListAdapter) list.getAdapter()).getData().get(position)).number)) {
+                if ("JKW2000000182".equals(((DeviceListAdapter) list.getAdapter()).getData().get(position).number)) {
                     list.getChildAt(i).performClick();
                 }
             }
