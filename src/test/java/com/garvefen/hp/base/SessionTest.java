@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J03 staying logged in and being put out when the account logs in on another phone (BaseActivity's listener). */
+/** Staying logged in and being put out when the account logs in on another phone (BaseActivity's listener). */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 

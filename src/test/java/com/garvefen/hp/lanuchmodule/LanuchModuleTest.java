@@ -33,7 +33,7 @@ public class LanuchModuleTest {
         DataBaseHelper.getInstance().deleteAll(LanuchModule.Module.class);
     }
 
-    /** J12: on the "more" page in edit mode a home tile moves to "more" and a "more" tile to the end of home; the
+    /** On the "more" page in edit mode a home tile moves to "more" and a "more" tile to the end of home; the
      * home page then shows the new placement, and outside edit mode a tile opens its screen. */
     @Test
     public void morePageMovesTilesBetweenHomeAndMore() {

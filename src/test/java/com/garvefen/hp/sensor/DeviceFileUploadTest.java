@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J31: a recording the watch sends over its Bluetooth socket while the home screen is open (DeviceFileUploadManager's
+ * A recording the watch sends over its Bluetooth socket while the home screen is open (DeviceFileUploadManager's
  * file transfer) is filtered, encrypted, zipped with its picture and uploaded (FileController, FilterWorker,
  * ECGUploadWorker), and the ECG list brings it back;
  * a recording uploaded in 256 KiB blocks (ECGModel.addEcgData, BlockUpload) gets its times through v1/uploadData.

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J25: the TXJ firmware upgrade as UpgradeTxjHelper runs it against the recorder's answers (the 20-byte frames the BLE
+ * The TXJ firmware upgrade as UpgradeTxjHelper runs it against the recorder's answers (the 20-byte frames the BLE
  * layer hands to its DataChangeLisener): version check, switch to boot mode, 16-byte chunks acknowledged one by one,
  * and the return to app mode; frames with a wrong checksum are ignored.
  */

@@ -43,7 +43,7 @@ public class AccountTest {
         server = Backend.start();
     }
 
-    /** J01: the launcher shows the guide on the first run only, which leads to login; a later start goes straight on
+    /** The launcher shows the guide on the first run only, which leads to login; a later start goes straight on
      * to login, as the guide's end does. */
     @Test
     public void launcherGuideLeadsToLoginOnTheFirstRunOnly() {

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J04 reset a forgotten password with an SMS code (from the login screen's "forgot password"). */
+/** Reset a forgotten password with an SMS code (from the login screen's "forgot password"). */
 @RunWith(RobolectricTestRunner.class)
 public class ResetPwdTest {
 

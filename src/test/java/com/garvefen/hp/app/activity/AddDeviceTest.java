@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: adding a device from its QR code (home scanner) or its typed number (add-device keypad). */
+/** Adding a device from its QR code (home scanner) or its typed number (add-device keypad). */
 @RunWith(RobolectricTestRunner.class)
 public class AddDeviceTest {
 

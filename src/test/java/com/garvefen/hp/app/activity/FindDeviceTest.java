@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22: finding the watch from its settings, and the watch finding the phone: it rings until the watch stops it. */
+/** Finding the watch from its settings, and the watch finding the phone: it rings until the watch stops it. */
 @RunWith(RobolectricTestRunner.class)
 public class FindDeviceTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J17: binding a TXJ3 recorder found by its BLE advertisement. Its server bind follows the BLE link coming up, and
+ * Binding a TXJ3 recorder found by its BLE advertisement. Its server bind follows the BLE link coming up, and
  * the recorder's bind answer (a Txj3InfoBean of type 50, as the BLE layer hands it over) completes it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J16: binding a TXJ recorder found by its BLE advertisement, through the server's bind call. The BLE link itself is
+ * Binding a TXJ recorder found by its BLE advertisement, through the server's bind call. The BLE link itself is
  * the device's: the screen is told it is up the way BLEController tells it (its OnBleConnectListenner / OnBleInfoListener).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: binding a watch scanned from its QR code, over the RFCOMM link and the server's bind call. */
+/** Binding a watch scanned from its QR code, over the RFCOMM link and the server's bind call. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkWatchTest {
 

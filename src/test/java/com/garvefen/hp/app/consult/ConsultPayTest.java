@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ConsultPayTest {
 
     /**
-     * J44: a question to a 30 yuan doctor makes an unpaid order; a 10 yuan coupon brings the amount to pay to 20;
+     * A question to a 30 yuan doctor makes an unpaid order; a 10 yuan coupon brings the amount to pay to 20;
      * paying goes to WeChat, which is not there, and the order stays unpaid.
      */
     @Test
@@ -84,7 +84,7 @@ public class ConsultPayTest {
     }
 
     /**
-     * J44: a question to a free doctor chosen among my doctors makes an order of amount 0, confirmed at once without a
+     * A question to a free doctor chosen among my doctors makes an order of amount 0, confirmed at once without a
      * payment; the consult starts with the question, and its chat opens from the pay result.
      */
     @Test

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J42: an AF alarm the watch sends to the home screen is kept, acknowledged to the watch and reported to the server
+ * An AF alarm the watch sends to the home screen is kept, acknowledged to the watch and reported to the server
  * once (telepathy/insertPPGDisease); the doctor's confirmation comes back as a push (informType 9), is sent to the
  * watch and kept until the watch acknowledges it. What did not get through is sent again when the watch connects.
  */

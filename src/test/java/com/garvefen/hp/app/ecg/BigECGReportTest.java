@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J34: the printable reports of a JKCare 24-hour recording tapped in the ECG list and shown full-screen
+ * The printable reports of a JKCare 24-hour recording tapped in the ECG list and shown full-screen
  * (BigECGActivityV2, JKCBigECGPresenter): gain stability (the filtered wave at 1, 2, 5, 10, 20, 30, 45 min and every
  * hour up to 24 h, six rows a page) and time accuracy (a minute around the chosen point and 1 h, 8 h, 23 h after it, a
  * page each), drawn as A4 landscape pages and written by iText into the share folder. The screen-capture report

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J34: a JKCare day recording tapped in the ECG list opens full-screen (BigECGActivityV2, JKCBigECGPresenter); on a
+ * A JKCare day recording tapped in the ECG list opens full-screen (BigECGActivityV2, JKCBigECGPresenter); on a
  * phone without its file it is downloaded, and its first page decoded, filtered (the default) and unfiltered, and laid
  * out in 2-second blocks.
  */

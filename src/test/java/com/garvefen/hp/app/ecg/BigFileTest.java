@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J37: the 24-hour TXJ3 files (BigFileListActivity) are found on the backend in time order, and opened
+ * The 24-hour TXJ3 files (BigFileListActivity) are found on the backend in time order, and opened
  * (TXJ3BigEcgActivity, TXJ3BigEcgPresenter) they are downloaded, decrypted, filtered lead by lead and joined into
  * one recording whose length the screen shows.
  */

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J33: a recording listed from the backend is opened on a phone that does not hold its file (ECGActivity,
+ * A recording listed from the backend is opened on a phone that does not hold its file (ECGActivity,
  * ECGPresenter): it is downloaded, decrypted, filtered, decoded and shown with its heart rate; shared as a PDF.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +67,7 @@ public class ECGActivityTest {
         assertTrue(FileUtils.checkFileExists(stored.filterPath));
     }
 
-    /** J36 and PDFCreator (J34): the shown recording is written to a PDF by iText and shared through the app's FileProvider. */
+    /** PDFCreator: the shown recording is written to a PDF by iText and shared through the app's FileProvider. */
     @Test
     public void shownRecordingIsSharedAsPdf() throws Exception {
         ECGActivity activity = openUploaded("13800360001");

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J38: the ECG report centre (ECGReportActivity and its rows) lists the reports made for the user, and a report
+ * The ECG report centre (ECGReportActivity and its rows) lists the reports made for the user, and a report
  * opened (ECGReportDetailActivity) is downloaded into the share folder under its name.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J35: a remark on a recording (ModifyRemarkActivity): the saved remark's tags and text come back apart, the new
+ * A remark on a recording (ModifyRemarkActivity): the saved remark's tags and text come back apart, the new
  * text (its commas made full-width) is saved with the tags through telepathy/modifyTelepathy, and the record goes
  * back to the caller.
  */

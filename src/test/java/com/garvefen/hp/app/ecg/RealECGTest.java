@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J28: the watch starts a real-time ECG file over its Bluetooth socket, the app opens RealECGActivity from the home
+ * The watch starts a real-time ECG file over its Bluetooth socket, the app opens RealECGActivity from the home
  * screen, the file's frames are decoded (SensorControllerEX), filtered in blocks and drawn with their heart rate; at
  * the end the drawn recording opens in RealECGTempShowActivity and the file is kept and uploaded (FileController).
  */

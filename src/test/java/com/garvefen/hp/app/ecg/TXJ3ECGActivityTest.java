@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J33 for the multi-lead recorder: a TXJ3 recording listed from the backend is opened (TXJ3ECGActivity,
+ * For the multi-lead recorder: a TXJ3 recording listed from the backend is opened (TXJ3ECGActivity,
  * TXJ3ECGPresenter) on a phone without its file: downloaded, decrypted packet by packet, filtered lead by lead,
  * decoded and shown with its heart rate.
  */

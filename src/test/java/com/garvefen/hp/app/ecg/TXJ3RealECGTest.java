@@ -83,7 +83,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J30: a data-mark session with a bound TXJ3 over the network channel. The home screen's measure entry tells the
+ * A data-mark session with a bound TXJ3 over the network channel. The home screen's measure entry tells the
  * recorder (BLE) to get ready and registers user and recorder on the real-time server (WebSocket, port 9688 of the
  * backend's host); on its answer the live screen opens, names the leads and draws each of them from the recorder's
  * two-lead frames, with the heart rate; ending the mark has the recorder save, and the server's record is opened.

@@ -55,7 +55,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J29: a bound TXJ's live ECG. The home screen links the recorder and, on "measure", asks its state; leads on, it opens
+ * A bound TXJ's live ECG. The home screen links the recorder and, on "measure", asks its state; leads on, it opens
  * TXJRealECGActivity, which starts the recorder's real-time stream (256 Hz, 12-bit pairs, 10 samples a notification),
  * filters and draws it with the heart rate; at the end it fetches the recorder's minute around the start (23 sections of
  * 1024 bytes) and shows it whole, filtered, in RealECGTempShowActivity.

@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ExpertReadTest {
 
-    /** J45: ordering an expert reading of an ECG makes an unpaid order at the expert fee; read ECGs are listed. */
+    /** Ordering an expert reading of an ECG makes an unpaid order at the expert fee; read ECGs are listed. */
     @Test
     public void anExpertReadingIsOrderedAndReadEcgsAreListed() throws Exception {
         String me = AccountSession.logIn("13810045001");

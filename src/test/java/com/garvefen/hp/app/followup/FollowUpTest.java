@@ -44,7 +44,7 @@ public class FollowUpTest {
     private static final long DAY = 24 * 3600 * 1000L;
 
     /**
-     * J48: a doctor's follow-up plan shows with its current stage, whose blood-pressure item opens with the doctor's
+     * A doctor's follow-up plan shows with its current stage, whose blood-pressure item opens with the doctor's
      * advice for the plan; the advice list opens an advice, which is then marked read.
      */
     @Test
@@ -94,7 +94,7 @@ public class FollowUpTest {
     }
 
     /**
-     * J48: in a stage with two inspection items, tapping the second item shows its page in place of the first one's.
+     * In a stage with two inspection items, tapping the second item shows its page in place of the first one's.
      */
     @Test
     public void anotherInspectionItemReplacesTheShownOne() throws Exception {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J40: the heart-rate statistics page (CartogramWebActivity, key 4) is the user's page on the web host, and the
+ * The heart-rate statistics page (CartogramWebActivity, key 4) is the user's page on the web host, and the
  * calls its script makes through the "android" bridge open a recording in the viewer for its device, or the
  * abnormal-rhythm ECG list.
  */

@@ -44,7 +44,7 @@ public class HomeTest {
         DataBaseHelper.getInstance().deleteAll(DeviceInfo.class);
     }
 
-    /** J11: the home screen shows the simple page with its tiles, the device state and the backend's rolling ads;
+    /** The home screen shows the simple page with its tiles, the device state and the backend's rolling ads;
      * after the mode changes to normal, coming back shows the normal page with the health news. */
     @Test
     public void homeShowsTheModesPageWithAdsAndDeviceState() throws Exception {
@@ -77,7 +77,7 @@ public class HomeTest {
         home.pause().stop().destroy();
     }
 
-    /** J12: "编辑" on the more page, opened from the home's "更多" tile, takes the first tile off the home; back on
+    /** "编辑" on the more page, opened from the home's "更多" tile, takes the first tile off the home; back on
      * the home, the open page shows the saved tiles. */
     @Test
     public void homeTilesFollowTheMorePagesEdit() throws Exception {
@@ -103,7 +103,7 @@ public class HomeTest {
         home.pause().stop().destroy();
     }
 
-    /** J14/J18: a watch whose software does not match the app: the home screen says it must be upgraded. */
+    /** A watch whose software does not match the app: the home screen says it must be upgraded. */
     @Test
     public void aWatchThatDoesNotMatchIsToBeUpgraded() throws Exception {
         AccountSession.logIn("13811000003");

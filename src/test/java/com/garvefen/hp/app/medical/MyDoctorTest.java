@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MyDoctorTest {
 
-    /** J43: a doctor scanned from My doctors is added and listed there on return, shown in the chooser, then removed. */
+    /** A doctor scanned from My doctors is added and listed there on return, shown in the chooser, then removed. */
     @Test
     public void addListChooseAndRemoveADoctor() throws Exception {
         String me = AccountSession.logIn("13810043001");

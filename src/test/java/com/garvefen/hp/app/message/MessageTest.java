@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest {
 
-    /** J54: the message center lists the backend's messages, system ones first; opening one marks it read; the
+    /** The message center lists the backend's messages, system ones first; opening one marks it read; the
      * menu leads to the settings, where a new account has every category on, and switching one off is saved on the
      * backend. */
     @Test
@@ -82,7 +82,7 @@ public class MessageTest {
         assertEquals(1, update.get("status").getAsInt());
     }
 
-    /** J54: messages removed on the backend are gone from the center after a pull to refresh, which shows it empty. */
+    /** Messages removed on the backend are gone from the center after a pull to refresh, which shows it empty. */
     @Test
     public void refreshAfterTheMessagesWereRemovedShowsNone() throws Exception {
         String userId = AccountSession.logIn("13811000054");
@@ -102,7 +102,7 @@ public class MessageTest {
         assertEquals(View.GONE, data.getVisibility());
     }
 
-    /** J54: tapping a push notification marks its message read and opens the screen of its type: coupons (10),
+    /** Tapping a push notification marks its message read and opens the screen of its type: coupons (10),
      * expert reading (12), health weekly report (13), otherwise the message center. */
     @Test
     public void tappedPushOpensTheScreenOfItsType() throws Exception {

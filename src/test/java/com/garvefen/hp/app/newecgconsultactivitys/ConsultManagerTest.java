@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class ConsultManagerTest {
 
-    /** J46: ongoing, unpaid and closed consults each show on their page; an unpaid order is deleted. */
+    /** Ongoing, unpaid and closed consults each show on their page; an unpaid order is deleted. */
     @Test
     public void consultsAreSortedByStateAndAnUnpaidOneIsDeleted() throws Exception {
         String me = AccountSession.logIn("13810046001");

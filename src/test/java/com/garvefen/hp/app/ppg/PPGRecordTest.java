@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J39: a green-light PPG recording the watch hands over (DeviceFileUploadManager, zipped upload) is listed in the
+ * A green-light PPG recording the watch hands over (DeviceFileUploadManager, zipped upload) is listed in the
  * PPG records (PPGRecordActivity), marked AF once analysed, and opened (PPGActivity): downloaded by type and its
  * wave laid out in 2-second blocks.
  */

@@ -49,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class RecordTest {
 
     /**
-     * J50: a visit record with a picture and a hospital is added (the picture goes up encrypted as XJKPIC), listed in
+     * A visit record with a picture and a hospital is added (the picture goes up encrypted as XJKPIC), listed in
      * the archive and opened.
      */
     @Test

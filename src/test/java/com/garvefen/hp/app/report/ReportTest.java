@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
 
-    /** J49: a report on a doctor is written and submitted, listed as under review, opened, then cancelled. */
+    /** A report on a doctor is written and submitted, listed as under review, opened, then cancelled. */
     @Test
     public void aReportIsSubmittedReviewedAndCancelled() throws Exception {
         String me = AccountSession.logIn("13810049001");

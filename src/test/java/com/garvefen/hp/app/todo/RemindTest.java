@@ -57,7 +57,7 @@ public class RemindTest {
 
     private static final long DAY = AlarmManager.INTERVAL_DAY;
 
-    /** J53: a VIP user adds a medicine reminder (three preset times, every day) through the reminder list, the mode
+    /** A VIP user adds a medicine reminder (three preset times, every day) through the reminder list, the mode
      * chooser and the medicine screen; the backend keeps it, the list shows it back and the sync service sets one
      * alarm per time. */
     @Test
@@ -119,7 +119,7 @@ public class RemindTest {
         assertEquals(new HashSet<>(Arrays.asList(900, 1200, 1800)), hours);
     }
 
-    /** J53: a custom reminder: the user picks "every week" and a title tag, adds one time of day on the time
+    /** A custom reminder: the user picks "every week" and a title tag, adds one time of day on the time
      * screen and saves; the backend keeps a weekly reminder with that title and time. */
     @Test
     public void customWeeklyReminderIsSaved() throws Exception {

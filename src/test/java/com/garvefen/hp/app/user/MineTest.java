@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J03 log out from "Mine": the backend ends the session, the phone forgets it and shows the login screen. */
+/** Log out from "Mine": the backend ends the session, the phone forgets it and shows the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MineTest {
 

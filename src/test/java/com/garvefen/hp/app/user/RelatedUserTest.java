@@ -41,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10 my QR card, J09 related users added by scanning that card. */
+/** My QR card, related users added by scanning that card. */
 @RunWith(RobolectricTestRunner.class)
 public class RelatedUserTest {
 

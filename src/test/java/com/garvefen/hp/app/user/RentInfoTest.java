@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J27: the rental terms of a leased device, as the lessor's records give them, with the rent so far worked out;
+/** The rental terms of a leased device, as the lessor's records give them, with the rent so far worked out;
  * opened from "Mine", the screen shows the bound device's number and icon. */
 @RunWith(RobolectricTestRunner.class)
 public class RentInfoTest {

@@ -28,7 +28,7 @@ import server.BackendServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J18: switching to another bound watch from the device list, which connects it and tells the server. */
+/** Switching to another bound watch from the device list, which connects it and tells the server. */
 @RunWith(RobolectricTestRunner.class)
 public class SwitchDeviceTest {
 

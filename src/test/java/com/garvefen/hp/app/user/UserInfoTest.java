@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J05 complete the profile after sign-up, J06 edit personal info. */
+/** Complete the profile after sign-up, edit personal info. */
 @RunWith(RobolectricTestRunner.class)
 public class UserInfoTest {
 

@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class VipTest {
 
-    /** J55: from the VIP center a normal user orders an upgrade; the order is created on the backend but nobody pays
+    /** From the VIP center a normal user orders an upgrade; the order is created on the backend but nobody pays
      * it, so the user stays a normal user, on the phone and on the backend. */
     @Test
     public void upgradeOrderStaysUnpaidAndVipStaysOff() throws Exception {
@@ -84,7 +84,7 @@ public class VipTest {
         assertEquals(0, SharedUtils.getInt("key_vip_type", 0));
     }
 
-    /** J55: the VIP card that comes with a bound watch is activated from the VIP center after scanning that watch;
+    /** The VIP card that comes with a bound watch is activated from the VIP center after scanning that watch;
      * the user becomes a VIP, on the backend and on the phone. */
     @Test
     public void activatingTheWatchCardTurnsVipOn() throws Exception {

@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
 
-    /** J56: from the wallet the user opens the coupons, collects the one waiting for him and then finds it among his
+    /** From the wallet the user opens the coupons, collects the one waiting for him and then finds it among his
      * coupons; the transaction list shows the backend's cash flow by year, newest first. */
     @Test
     public void couponIsCollectedAndTransactionsAreListedByYear() throws Exception {

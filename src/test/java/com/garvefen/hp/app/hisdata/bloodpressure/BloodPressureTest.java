@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class BloodPressureTest {
 
-    /** J51: a reading entered on the add screen is stored, listed with its level and charted. */
+    /** A reading entered on the add screen is stored, listed with its level and charted. */
     @Test
     public void aReadingIsAddedListedAndCharted() throws Exception {
         String me = AccountSession.logIn("13810051001");
@@ -56,7 +56,7 @@ public class BloodPressureTest {
         assertTrue(charted);
     }
 
-    /** J51: a reading entered on the blood-pressure screen itself is saved by its "保存" button and listed there. */
+    /** A reading entered on the blood-pressure screen itself is saved by its "保存" button and listed there. */
     @Test
     public void aReadingIsSavedOnTheRecordScreen() throws Exception {
         String me = AccountSession.logIn("13810051003");

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J32: the ECG history (ECGRecord1Activity, ECGRecordPresenter) lists the user's uploaded recordings, filters them
+ * The ECG history (ECGRecord1Activity, ECGRecordPresenter) lists the user's uploaded recordings, filters them
  * (collected only) and deletes one on the backend.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +81,7 @@ public class ECGRecordTest {
         assertEquals(activity.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
     }
 
-    /** J32: opened for suspected atrial fibrillation, as the heart-rate page opens it, the history lists only those. */
+    /** Opened for suspected atrial fibrillation, as the heart-rate page opens it, the history lists only those. */
     @Test
     public void openedForSuspectedAfItListsOnlyThoseRecordings() throws Exception {
         BackendServer server = Backend.start();
@@ -103,7 +103,7 @@ public class ECGRecordTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ly_result).getVisibility());
     }
 
-    /** J32: filtered on "no AF", the history lists the recordings no doctor has reviewed yet. */
+    /** Filtered on "no AF", the history lists the recordings no doctor has reviewed yet. */
     @Test
     public void filteredOnNoAfItListsUnreviewedRecordings() throws Exception {
         BackendServer server = Backend.start();

@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class NotepadTest {
 
-    /** J52: a note is written, listed, edited and deleted. */
+    /** A note is written, listed, edited and deleted. */
     @Test
     public void aNoteIsWrittenEditedAndDeleted() throws Exception {
         String me = AccountSession.logIn("13810052001");
@@ -75,7 +75,7 @@ public class NotepadTest {
         assertEquals(0, notes(me).size());
     }
 
-    /** J52: after a further page is loaded, a newly written note reloads the list from page one, each note once. */
+    /** After a further page is loaded, a newly written note reloads the list from page one, each note once. */
     @Test
     public void aNoteWrittenAfterLoadingMoreIsListedOnceWithTheOthers() throws Exception {
         String me = AccountSession.logIn("13810052002");

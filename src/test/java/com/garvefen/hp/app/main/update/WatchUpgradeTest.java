@@ -57,9 +57,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J23: the watch system (OTA) upgrade decision. The server's verifySystemUpgrade answer decides whether the user is
- * offered an upgrade; accepting tells the watch, and the watch's request moves on to the download. J23 (modules): the
- * watch's apps upgraded through the phone over Bluetooth; J24: over the watch's Wi-Fi hotspot.
+ * The watch system (OTA) upgrade decision. The server's verifySystemUpgrade answer decides whether the user is
+ * offered an upgrade; accepting tells the watch, and the watch's request moves on to the download. Also the
+ * watch's apps (modules), upgraded through the phone over Bluetooth or over the watch's Wi-Fi hotspot.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WatchUpgradeTest {
@@ -132,7 +132,7 @@ public class WatchUpgradeTest {
         assertNull(SharedUtils.getString("ota_uploading_device"));
     }
 
-    /** J23, the watch's apps: chosen "通过手机升级", the downloaded apps go to the watch over Bluetooth and the upgrade ends. */
+    /** The watch's apps: chosen "通过手机升级", the downloaded apps go to the watch over Bluetooth and the upgrade ends. */
     @Test
     public void appsDownloadedByThePhoneAreSentOverBluetooth() throws Exception {
         byte[][] apps = upgradeViaPhone("13900000143", "JKW2000000143");
@@ -151,7 +151,7 @@ public class WatchUpgradeTest {
     }
 
     /**
-     * J24: the watch refuses the apps over Bluetooth; the app falls back to the watch's hotspot, which the phone joins,
+     * The watch refuses the apps over Bluetooth; the app falls back to the watch's hotspot, which the phone joins,
      * and the watch fetches each app from the phone's local HTTP server (on loopback under the host); the upgrade ends.
      */
     @Test

@@ -52,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ConsultChatTest {
 
     /**
-     * J47: in an open consult the doctor's reply over RongCloud shows on the doctor's side, the patient's text reaches
+     * In an open consult the doctor's reply over RongCloud shows on the doctor's side, the patient's text reaches
      * the backend and shows on the patient's side; the patient then rates the doctor.
      */
     @Test

@@ -33,7 +33,7 @@ public class AboutUsTest {
         DebugController.beDebug = debugBefore;
     }
 
-    /** J58: the about page marks a newer published version, opens the privacy policy page of the backend site, and
+    /** The about page marks a newer published version, opens the privacy policy page of the backend site, and
      * two long presses on the logo reveal the version page that shows the native libraries' versions. */
     @Test
     public void aboutShowsUpdateLegalPageAndNativeVersions() throws Exception {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J26: checking for an app update from About us; a newer published build is offered through UpdateManager's dialog. */
+/** Checking for an app update from About us; a newer published build is offered through UpdateManager's dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
 

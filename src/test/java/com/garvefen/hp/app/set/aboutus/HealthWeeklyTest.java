@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J41: tapping the weekly health report notice (push informType 13) opens the user's report page
+ * Tapping the weekly health report notice (push informType 13) opens the user's report page
  * (FuncWebActivity, key 8), and sharing it from the page records the share on the backend.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J07 change password, then log in again. */
+/** Change password, then log in again. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordTest {
 

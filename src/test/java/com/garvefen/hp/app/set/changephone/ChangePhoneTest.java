@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J08 change the bound phone with an SMS code sent to the new number. */
+/** Change the bound phone with an SMS code sent to the new number. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePhoneTest {
 

@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FeedBackTest {
 
-    /** J57: feedback with a picture from the album: the picture is uploaded first, then the text goes to the backend
+    /** Feedback with a picture from the album: the picture is uploaded first, then the text goes to the backend
      * with the picture's file id, and the screen thanks the user and closes. */
     @Test
     public void feedbackIsSentWithItsPicture() throws Exception {

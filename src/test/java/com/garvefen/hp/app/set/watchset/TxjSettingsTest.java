@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J21: a TXJ recorder's settings; unbinding it frees it on the server and forgets it here. */
+/** A TXJ recorder's settings; unbinding it frees it on the server and forgets it here. */
 @RunWith(RobolectricTestRunner.class)
 public class TxjSettingsTest {
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15 (the setup wizard after a bind) and J19 (watch settings): what the screens set on a connected watch. */
+/** The setup wizard after a bind and the watch settings: what the screens set on a connected watch. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchSettingsTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: putting the watch on Wi-Fi: the networks the watch finds are listed, and the chosen one's password goes to the watch. */
+/** Putting the watch on Wi-Fi: the networks the watch finds are listed, and the chosen one's password goes to the watch. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchWifiTest {
 
