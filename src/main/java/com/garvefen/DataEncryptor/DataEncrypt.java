@@ -478,8 +478,7 @@ public class DataEncrypt {
                 break;
         }
 
-        byte[] ret = encryptEncode(bytes, infile, encoding);
-        return ret;
+        return encryptEncode(bytes, infile, encoding);
     }
 
     /**
@@ -544,8 +543,7 @@ public class DataEncrypt {
                 break;
         }
 
-        byte[] ret = decryptDecode(bytes, len, infile, encoding, 0,0,flag?1:0);
-        return ret;
+        return decryptDecode(bytes, len, infile, encoding, 0,0,flag?1:0);
     }
 
 

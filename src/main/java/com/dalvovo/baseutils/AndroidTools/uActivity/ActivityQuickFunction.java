@@ -20,8 +20,7 @@ public class ActivityQuickFunction {
         // A context that is not an Activity fails the cast and is reported as finished.
         try {
             Activity activity = (Activity) context;
-            boolean s = activityIsFinishing(activity);
-            return s;
+            return activityIsFinishing(activity);
         } catch (Exception e ){
             return true;
         }
