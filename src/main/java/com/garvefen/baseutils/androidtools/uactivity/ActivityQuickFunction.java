@@ -23,7 +23,7 @@ public class ActivityQuickFunction {
 
     public static boolean activityIsFinishing(Activity activity) {
         // isDestroyed needs API 17, so older versions check only isFinishing.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (activity == null || activity.isDestroyed() || activity.isFinishing()) {
                 return true;
             }
