@@ -661,25 +661,25 @@ public class DataEncrypt {
             // Each chunk is at most BLOCK_SIZE_DIVIDE_BY_16 bytes and is cut further by
             // ecgFileHealth and by packEnd. bufData holds one chunk plus DECRYPT_RESERVED bytes
             // for the native call.
-            int country = BLOCK_SIZE_DIVIDE_BY_16;
+            int chunkLen = BLOCK_SIZE_DIVIDE_BY_16;
             long afterSeek = offSetLen;
-            if (country >= ecgFileHealth){
+            if (chunkLen >= ecgFileHealth){
                 //处理小包情况
-                country = (int) (ecgFileHealth-0);
+                chunkLen = (int) (ecgFileHealth-0);
                 isSetEnd = true;
             }
-            if (afterSeek+country >= packEnd){
+            if (afterSeek+chunkLen >= packEnd){
                 //本次读取到达包的结束位置
-                country = (int) (packEnd-afterSeek);
+                chunkLen = (int) (packEnd-afterSeek);
                 isSetEnd = true;
                 blockStart = 0;
             }
             int total = 0;
-            while ((lenResult=raf.read(bufData,0,country))!=-1){
+            while ((lenResult=raf.read(bufData,0,chunkLen))!=-1){
                 // pub becomes 1 for the final chunk of the read: a short read, a chunk reaching
                 // the packet end, or a chunk already cut to the limit. It is never reset, so any
                 // later chunk also passes 1.
-                if (country != lenResult || (lenResult+offSetLen >= packEnd) || isSetEnd){
+                if (chunkLen != lenResult || (lenResult+offSetLen >= packEnd) || isSetEnd){
                     pub = 1;
                 }
                 long sTime = System.currentTimeMillis();
@@ -724,13 +724,13 @@ public class DataEncrypt {
                 if (total >= ecgFileHealth){
                     break;
                 }
-                if (total+country >= ecgFileHealth){
-                    country = (int) (ecgFileHealth-total);
+                if (total+chunkLen >= ecgFileHealth){
+                    chunkLen = (int) (ecgFileHealth-total);
                     isSetEnd = true;
                 }
 
-                if (offSetLen+country >= packEnd){
-                    country =(int)(packEnd-offSetLen);
+                if (offSetLen+chunkLen >= packEnd){
+                    chunkLen =(int)(packEnd-offSetLen);
                     isSetEnd = true;
                 }
             }
