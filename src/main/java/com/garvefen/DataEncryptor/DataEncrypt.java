@@ -535,9 +535,9 @@ public class DataEncrypt {
                 }
                 break;
             case ENCRYPT_MODE_LOG:
-                String s3 = ((String) object);
-                bytes = s3.getBytes();
-                len = s3.length()+1;
+                String logPath = ((String) object);
+                bytes = logPath.getBytes();
+                len = logPath.length()+1;
                 break;
             default:
                 break;
