@@ -193,11 +193,10 @@ public class ViewUtil {
             if (v instanceof ItemClickAble) {
                 ((ItemClickAble) v).setOnItemClickListener(listener);
             } else if (v instanceof AdapterView) {
-                final OnItemClickListener l = listener;
                 ((AdapterView<?>) v).setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View clicked, int position, long id) {
-                        l.onItemClick(clicked, position);
+                        listener.onItemClick(clicked, position);
                     }
                 });
             }
