@@ -64,12 +64,12 @@ public class ManufacturerPresenter extends BasePresenter<WatchDebugSettingsView>
                     // request still waiting for its reply and a response the watch has sent back.
                     if (msg.what == checkId) {
                         for (int key : mSetParam.keySet()) {
-                            WatchDebugSettingsPacket tmp = mSetParam.get(key);
-                            if (tmp != null) {
+                            WatchDebugSettingsPacket packet = mSetParam.get(key);
+                            if (packet != null) {
                                 if (watchDebugSettingDialog != null) {
-                                    watchDebugSettingDialog.setSettingStatus(tmp, true);
+                                    watchDebugSettingDialog.setSettingStatus(packet, true);
                                 }
-                                view().onWatchSettingOk(tmp);
+                                view().onWatchSettingOk(packet);
                             }
                         }
                     }

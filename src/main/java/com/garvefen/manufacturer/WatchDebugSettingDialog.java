@@ -218,8 +218,8 @@ public class WatchDebugSettingDialog extends AlertDialog implements View.OnClick
      * The TextViews are assigned in onCreate, so this must not be called before the dialog has
      * been shown once. Unknown setting ids are ignored.
      */
-    public void setSettingStatus(WatchDebugSettingsPacket tmp, boolean isOk) {
-        switch (tmp.settingSwitch) {
+    public void setSettingStatus(WatchDebugSettingsPacket packet, boolean isOk) {
+        switch (packet.settingSwitch) {
             case WatchDebugSettingsPacket.SETTING_SWITCH_WATCH_DEBUG:
                 setStatus(switchWatchDebugStatus, isOk);
                 break;
