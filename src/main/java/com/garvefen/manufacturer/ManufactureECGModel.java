@@ -241,8 +241,7 @@ public class ManufactureECGModel {
                         .whereAppendAnd()
                         .whereEquals("day", timeStr)
                         .appendOrderDescBy("startTime");
-                List<ECGInfo> infoList = DataBaseHelper.getInstance().query(queryBuilder);
-                e.onNext(infoList);
+                e.onNext(DataBaseHelper.getInstance().query(queryBuilder));
             }
         });
     }
@@ -355,8 +354,7 @@ public class ManufactureECGModel {
                             if (!TextUtils.isEmpty(ecgType)) {
                                 deviceNumberQueryBuilder.whereAppendAnd().whereIn("day", ecgType);
                             }
-                            List<ECGInfo> query3 = DataBaseHelper.getInstance().query(deviceNumberQueryBuilder);
-                            infoList.addAll(query3);
+                            infoList.addAll(DataBaseHelper.getInstance().query(deviceNumberQueryBuilder));
                         }
                     }
                     // Paging counts rows, not devices, so one device's rows can be split across
@@ -606,8 +604,7 @@ public class ManufactureECGModel {
                         .whereAppendAnd()
                         .whereEquals("userId", SharedUtils.getString("key_user_id"))
                         .appendOrderDescBy("startTime");
-                List<SensorFileInfo> sensorFileInfos = DataBaseHelper.getInstance().query(queryBuilder);
-                e.onNext(sensorFileInfos);
+                e.onNext(DataBaseHelper.getInstance().query(queryBuilder));
             }
         });
 
@@ -627,8 +624,7 @@ public class ManufactureECGModel {
                         .whereAppendAnd()
                         .whereEquals("userId", SharedUtils.getString("key_user_id"))
                         .appendOrderDescBy("startTime");
-                List<SensorFileInfo> sensorFileInfos = DataBaseHelper.getInstance().query(queryBuilder);
-                e.onNext(sensorFileInfos);
+                e.onNext(DataBaseHelper.getInstance().query(queryBuilder));
             }
         });
 
@@ -646,8 +642,7 @@ public class ManufactureECGModel {
                         .whereEquals("isupload", false)
                         .whereAppendAnd()
                         .whereEquals("userId", SharedUtils.getString("key_user_id"));
-                List<BtFileInfo> btFileInfos = DataBaseHelper.getInstance().query(queryBuilder);
-                e.onNext(btFileInfos);
+                e.onNext(DataBaseHelper.getInstance().query(queryBuilder));
             }
         });
 
