@@ -101,7 +101,7 @@ public class HttpEngineTest {
 
         TestObserver<Result<UserInfo>> dropped = HttpEngine.api().getUserInfo(phone).test();
         // 白名单内的调用照常发出并得到结果
-        Result<?> timestamp = (Result<?>) HttpEngine.api().syncTimestamp().execute().body();
+        Result<?> timestamp = HttpEngine.api().syncTimestamp().execute().body();
         assertTrue(timestamp.isSuccess());
 
         dropped.awaitTerminalEvent(1, TimeUnit.SECONDS);
