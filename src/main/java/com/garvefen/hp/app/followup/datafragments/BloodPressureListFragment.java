@@ -31,7 +31,6 @@ import com.garvefen.hp.http.bean.Page;
 import com.garvefen.hp.http.bean.Result;
 import com.garvefen.hp.http.bean.response.AdviceInfo;
 import com.garvefen.hp.http.bean.response.BPInfo;
-import com.garvefen.hp.http.bean.response.followdetailinfo.VisitPlanContentBean;
 import com.garvefen.hp.utils.BitmapUtils;
 import com.garvefen.hp.utils.DateUtils;
 import com.garvefen.hp.utils.ToastUtils;
@@ -125,11 +124,11 @@ public class BloodPressureListFragment extends Fragment {
         // The query window starts at this plan's after-operation time. It ends the day before the
         // next plan, or at a fixed offset from this plan's date for the last plan. A parse failure
         // leaves endTime empty, and the request is still sent.
-        String beginTime = ((VisitPlanContentBean) activity.getDatas().get(activity.getPlantPosition())).getAfterOperationTime();
+        String beginTime = activity.getDatas().get(activity.getPlantPosition()).getAfterOperationTime();
         String endTime = "";
         if (activity.getPlantPosition() != activity.getDatas().size() - 1) {
             try {
-                Date date = sdf.parse(((VisitPlanContentBean) activity.getDatas().get(activity.getPlantPosition() + 1)).getAfterOperationTime());
+                Date date = sdf.parse(activity.getDatas().get(activity.getPlantPosition() + 1).getAfterOperationTime());
                 // 1000 * 3600 * 24 is 86,400,000 ms, one day, which fits in int.
                 endTime = sdf.format(date.getTime() - (1000 * 3600 * 24));
             } catch (ParseException e) {
@@ -138,7 +137,7 @@ public class BloodPressureListFragment extends Fragment {
         } else {
             try {
                 Date date = null;
-                date = sdf.parse(((VisitPlanContentBean) activity.getDatas().get(activity.getPlantPosition())).getAfterOperationTime());
+                date = sdf.parse(activity.getDatas().get(activity.getPlantPosition()).getAfterOperationTime());
                 endTime = sdf.format(date.getTime() + -1714269184L);
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -153,7 +152,7 @@ public class BloodPressureListFragment extends Fragment {
         Observable<Result<List<AdviceInfo>>> adviceObservable = HttpEngine.api().queryCheckAdviceList(
                 SharedUtils.getString("key_user_id"),
                 activity.getFollowId(),
-                ((VisitPlanContentBean) activity.getDatas().get(activity.getPlantPosition())).getAfterOperationTime(),
+                activity.getDatas().get(activity.getPlantPosition()).getAfterOperationTime(),
                 activity.getmDoctorId());
 
         // zip waits for both requests, and the list is BP records first, then advice, which the

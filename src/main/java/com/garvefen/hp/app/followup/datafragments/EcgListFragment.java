@@ -33,7 +33,6 @@ import com.garvefen.hp.http.bean.response.Disease;
 import com.garvefen.hp.http.bean.response.ECGInfo;
 import com.garvefen.hp.http.bean.response.followdetailinfo.EcgBean;
 import com.garvefen.hp.http.bean.response.followdetailinfo.InspectionProjectBean;
-import com.garvefen.hp.http.bean.response.followdetailinfo.VisitPlanContentBean;
 import com.garvefen.hp.logger.XJKLog;
 import com.garvefen.hp.sensor.FileInfo;
 import com.garvefen.hp.utils.BitmapUtils;
@@ -154,7 +153,7 @@ public class EcgListFragment extends Fragment {
                 .api()
                 .queryCheckAdviceList(SharedUtils.getString("key_user_id"),
                         activity.getFollowId(),
-                        ((VisitPlanContentBean) activity.getDatas().get(activity.getPlantPosition())).getAfterOperationTime(),
+                        activity.getDatas().get(activity.getPlantPosition()).getAfterOperationTime(),
                         activity.getmDoctorId())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())

@@ -99,7 +99,7 @@ public class PDFFragment extends Fragment {
         // The advice query uses the plan at the activity's plantPosition; that item must be a
         // VisitPlanContentBean or the cast fails.
         HttpEngine.api().queryCheckAdviceList(SharedUtils.getString("key_user_id"), activity.getFollowId(),
-                ((VisitPlanContentBean) activity.getDatas().get(activity.getPlantPosition())).getAfterOperationTime(), activity.getmDoctorId())
+                activity.getDatas().get(activity.getPlantPosition()).getAfterOperationTime(), activity.getmDoctorId())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(new ResourceObserver<Result<List<AdviceInfo>>>() {

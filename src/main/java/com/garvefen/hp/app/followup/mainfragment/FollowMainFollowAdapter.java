@@ -20,7 +20,6 @@ import com.garvefen.hp.R;
 import com.garvefen.hp.app.followup.DataActivity;
 import com.garvefen.hp.base.BaseActivity;
 import com.garvefen.hp.http.bean.response.FollowListInfo;
-import com.garvefen.hp.http.bean.response.followdetailinfo.InspectionProjectBean;
 import com.garvefen.hp.http.bean.response.followdetailinfo.VisitPlanContentBean;
 import com.garvefen.hp.utils.BitmapUtils;
 import com.garvefen.hp.utils.DateUtils;
@@ -357,14 +356,14 @@ public class FollowMainFollowAdapter extends BaseAdapter {
             // projects only the prefix remains.
             for (int k = 0; k < visitPlanContentBean.getInspectionProject().size(); k++) {
                 if (k < visitPlanContentBean.getInspectionProject().size() - 1) {
-                    mTvCheckObjectText.append(((InspectionProjectBean) visitPlanContentBean.getInspectionProject().get(k)).getInspectionProjectName()).append("、");
+                    mTvCheckObjectText.append(visitPlanContentBean.getInspectionProject().get(k).getInspectionProjectName()).append("、");
                 } else {
-                    mTvCheckObjectText.append(((InspectionProjectBean) visitPlanContentBean.getInspectionProject().get(k)).getInspectionProjectName());
+                    mTvCheckObjectText.append(visitPlanContentBean.getInspectionProject().get(k).getInspectionProjectName());
                 }
-                if (((InspectionProjectBean) visitPlanContentBean.getInspectionProject().get(k)).getUploadStatus() == 1) {
+                if (visitPlanContentBean.getInspectionProject().get(k).getUploadStatus() == 1) {
                     isUploadFlag = true;
                 }
-                if (((InspectionProjectBean) visitPlanContentBean.getInspectionProject().get(k)).getDoctorInspectionReadFlag() == 0){
+                if (visitPlanContentBean.getInspectionProject().get(k).getDoctorInspectionReadFlag() == 0){
                     isDocReadFlag = true;
                 }
             }
@@ -517,11 +516,11 @@ public class FollowMainFollowAdapter extends BaseAdapter {
             for (int k = 0; k < visitPlanContentBean.getInspectionProject().size(); k++) {
                 String ss;
                 if (k < visitPlanContentBean.getInspectionProject().size() - 1) {
-                    ss = ((InspectionProjectBean) visitPlanContentBean.getInspectionProject().get(k)).getInspectionProjectName() + "、";
+                    ss = visitPlanContentBean.getInspectionProject().get(k).getInspectionProjectName() + "、";
                 } else {
-                    ss = ((InspectionProjectBean) visitPlanContentBean.getInspectionProject().get(k)).getInspectionProjectName();
+                    ss = visitPlanContentBean.getInspectionProject().get(k).getInspectionProjectName();
                 }
-                if (((InspectionProjectBean) visitPlanContentBean.getInspectionProject().get(k)).getUploadStatus() == 1) {
+                if (visitPlanContentBean.getInspectionProject().get(k).getUploadStatus() == 1) {
                     spanText.setSpan(new ForegroundColorSpan(0xff12b8f6), tempText.length(), tempText.length() + ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 tempText += ss;

@@ -302,8 +302,8 @@ public class ECGRecord1Activity extends BaseActivity implements View.OnClickList
         toast(getString(R.string.delete_success));
         // deletePosition is set in deleteClick or onLongClick before the delete request is sent.
         // It must still point at the same row when this callback runs.
-        int day = ((ECGInfo) ecgRecordDataAdapter.getData().get(deletePosition).t).day;
-        String deviceNumber = ((ECGInfo) ecgRecordDataAdapter.getData().get(deletePosition).t).deviceNumber;
+        int day = ecgRecordDataAdapter.getData().get(deletePosition).t.day;
+        String deviceNumber = ecgRecordDataAdapter.getData().get(deletePosition).t.deviceNumber;
 
         int num = 0;
         // The count includes the record being deleted, so num == 1 means it is the last record in
@@ -519,7 +519,7 @@ public class ECGRecord1Activity extends BaseActivity implements View.OnClickList
                 } else {
                     try {
                         //当前点击图谱封面
-                        MySession mySession = (MySession) ecgRecordDataAdapter.getData().get(position);
+                        MySession mySession = ecgRecordDataAdapter.getData().get(position);
                         if (!mySession.isHeader) {
                             ECGInfo itemData = mySession.t;
                             XJKLog.i(TAG, "点击位置:" + position + " " + itemData.startTime + " " + itemData.endTime);
@@ -883,7 +883,7 @@ public class ECGRecord1Activity extends BaseActivity implements View.OnClickList
         XJKLog.i("ecglist", "updateImage：绘制封面->" + firstItemPosition + "-" + lastItemPosition);
         for (int i = firstItemPosition; i <= lastItemPosition && i < ecgRecordDataAdapter.getData().size(); i++) {
             // The null check skips sessions that carry no ECGInfo.
-            ECGInfo itemData = ((MySession) ecgRecordDataAdapter.getItem(i)).t;
+            ECGInfo itemData = ecgRecordDataAdapter.getItem(i).t;
 
             if (itemData != null) {
                 // A cover is redrawn when the updateImg flag does not match whether the record has
@@ -943,7 +943,7 @@ public class ECGRecord1Activity extends BaseActivity implements View.OnClickList
     @Override
     public void deleteSuccess() {
         toast(R.string.delete_success);
-        int day = ((ECGInfo) ecgRecordDataAdapter.getData().get(deletePosition).t).day;
+        int day = ecgRecordDataAdapter.getData().get(deletePosition).t.day;
         int num = 0;
         for (MySession session : ecgRecordDataAdapter.getData()) {
             if (!session.isHeader) {
