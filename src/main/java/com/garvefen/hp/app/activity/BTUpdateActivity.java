@@ -60,8 +60,8 @@ public class BTUpdateActivity extends BaseActivity {
      * Step icons and step spinners are keyed 0 to 3 with no gaps, because init walks them by key
      * from 0 to size.
      */
-    private final SparseArray<ImageView> sparseArray2 = new SparseArray<>();
-    private final SparseArray<ProgressBar> sparseArray3 = new SparseArray<>();
+    private final SparseArray<ImageView> rightImageArray = new SparseArray<>();
+    private final SparseArray<ProgressBar> progressArray = new SparseArray<>();
     private int mType;
     private String mFilePath;
     private ArrayList<BTUpdateEntity> updateEntityList;
@@ -101,16 +101,16 @@ public class BTUpdateActivity extends BaseActivity {
         tvDone = (TextView) findViewById(R.id.tv_done);
 
 
-        sparseArray2.put(0, imgBtLink);
-        sparseArray2.put(1, imgBtnoti);
-        sparseArray2.put(2, imgBtagree);
-        sparseArray2.put(3, imgFilestart);
+        rightImageArray.put(0, imgBtLink);
+        rightImageArray.put(1, imgBtnoti);
+        rightImageArray.put(2, imgBtagree);
+        rightImageArray.put(3, imgFilestart);
 
 
-        sparseArray3.put(0, progBtlink);
-        sparseArray3.put(1, progBtnoti);
-        sparseArray3.put(2, progBtagree);
-        sparseArray3.put(3, progFilestart);
+        progressArray.put(0, progBtlink);
+        progressArray.put(1, progBtnoti);
+        progressArray.put(2, progBtagree);
+        progressArray.put(3, progFilestart);
     }
 
     private void initData() {
@@ -128,12 +128,12 @@ public class BTUpdateActivity extends BaseActivity {
             // for receivedBtStateChange.
             if (BTController.getInstance().getBtState() >= 301) {
                 curStatu = 1;
-                init(sparseArray2, sparseArray3, 1);
+                init(rightImageArray, progressArray, 1);
                 retryCount = 0;
                 sendOneFile(updateEntityList.get(0).filePath, updateEntityList.get(0).type);
             } else {
                 curStatu = 0;
-                init(sparseArray2, sparseArray3, 0);
+                init(rightImageArray, progressArray, 0);
             }
             mTotalNum = updateEntityList.size();
             tvTotalProgress.setText("(" + 0 + "/" + mTotalNum + ")");
@@ -143,7 +143,7 @@ public class BTUpdateActivity extends BaseActivity {
 
             if (BTController.getInstance().getBtState() >= 301) {
                 curStatu = 1;
-                init(sparseArray2, sparseArray3, 1);
+                init(rightImageArray, progressArray, 1);
 
 
                 File tempFile = null;
@@ -182,7 +182,7 @@ public class BTUpdateActivity extends BaseActivity {
                 FileController.getInstance().sendFile2Watch(tempFile, mType, totalCount);
             } else {
                 curStatu = 0;
-                init(sparseArray2, sparseArray3, 0);
+                init(rightImageArray, progressArray, 0);
             }
         }
 
@@ -195,7 +195,7 @@ public class BTUpdateActivity extends BaseActivity {
         // sending are ignored.
         if (event.state >= 301 && curStatu == 0) {
             curStatu = 1;
-            init(sparseArray2, sparseArray3, 1);
+            init(rightImageArray, progressArray, 1);
 
             if (updateEntityList != null) {
                 // in list mode no single file path was given, so start with the first list entry
@@ -240,7 +240,7 @@ public class BTUpdateActivity extends BaseActivity {
                 // init runs only on the first progress event, not on every percent update.
                 if (curStatu != 3) {
                     curStatu = 3;
-                    init(sparseArray2, sparseArray3, 3);
+                    init(rightImageArray, progressArray, 3);
 
                 }
                 progress.setProgress(entity.percent);

@@ -92,11 +92,11 @@ public class LinkWatchActivity extends BaseActivity implements RemindViewApi {
     /**
      * Completed-step icons, keyed by step 0 to 5.
      */
-    SparseArray<ImageView> sparseArray2 = new SparseArray<>();
+    SparseArray<ImageView> rightImageArray = new SparseArray<>();
     /**
      * Current-step spinners, keyed by step 0 to 5.
      */
-    SparseArray<ProgressBar> sparseArray3 = new SparseArray<>();
+    SparseArray<ProgressBar> progressArray = new SparseArray<>();
     private int stepIndex = 0;
     /**
      * While true, the retry paths do not finish the activity on their own, so an open dialog
@@ -158,19 +158,19 @@ public class LinkWatchActivity extends BaseActivity implements RemindViewApi {
 
     private void initView() {
         progress = findViewById(R.id.progress);
-        sparseArray2.put(0, (ImageView) findViewById(R.id.img_btlink));
-        sparseArray2.put(1, (ImageView) findViewById(R.id.img_btsure));
-        sparseArray2.put(2, (ImageView) findViewById(R.id.img_btdataagree));
-        sparseArray2.put(3, (ImageView) findViewById(R.id.img_serverdata));
-        sparseArray2.put(4, (ImageView) findViewById(R.id.img_watchdata));
-        sparseArray2.put(5, (ImageView) findViewById(R.id.img_btsuccess));
+        rightImageArray.put(0, (ImageView) findViewById(R.id.img_btlink));
+        rightImageArray.put(1, (ImageView) findViewById(R.id.img_btsure));
+        rightImageArray.put(2, (ImageView) findViewById(R.id.img_btdataagree));
+        rightImageArray.put(3, (ImageView) findViewById(R.id.img_serverdata));
+        rightImageArray.put(4, (ImageView) findViewById(R.id.img_watchdata));
+        rightImageArray.put(5, (ImageView) findViewById(R.id.img_btsuccess));
 
-        sparseArray3.put(0, (ProgressBar) findViewById(R.id.prog_btlink));
-        sparseArray3.put(1, (ProgressBar) findViewById(R.id.prog_btsure));
-        sparseArray3.put(2, (ProgressBar) findViewById(R.id.prog_btdataagree));
-        sparseArray3.put(3, (ProgressBar) findViewById(R.id.prog_serverdata));
-        sparseArray3.put(4, (ProgressBar) findViewById(R.id.pro_watchdata));
-        sparseArray3.put(5, (ProgressBar) findViewById(R.id.prog_btsuccess));
+        progressArray.put(0, (ProgressBar) findViewById(R.id.prog_btlink));
+        progressArray.put(1, (ProgressBar) findViewById(R.id.prog_btsure));
+        progressArray.put(2, (ProgressBar) findViewById(R.id.prog_btdataagree));
+        progressArray.put(3, (ProgressBar) findViewById(R.id.prog_serverdata));
+        progressArray.put(4, (ProgressBar) findViewById(R.id.pro_watchdata));
+        progressArray.put(5, (ProgressBar) findViewById(R.id.prog_btsuccess));
     }
 
 
@@ -588,7 +588,7 @@ public class LinkWatchActivity extends BaseActivity implements RemindViewApi {
         if (authPacket.msgType == 1 &&
                 authPacket.msgStatus == 0) {// 蓝牙认证成功返回
             XJKLog.i(TAG, "收到蓝牙认证状态信息：" + authPacket.toString());
-            init(sparseArray2, sparseArray3, 2);
+            init(rightImageArray, progressArray, 2);
             // A non-null wifiManager means Wi-Fi was switched off for this link, so without Wi-Fi
             // the mobile network has to be up before syncing.
             if (wifiManager != null && !NetworkUtils.isWifi()) {
@@ -630,7 +630,7 @@ public class LinkWatchActivity extends BaseActivity implements RemindViewApi {
             case 104:
                 XJKLog.i(TAG, "BTStatus.CONNECTING   deviceInfoEntity=" + deviceInfoEntity);
                 XJKLog.d(TAG, "连接蓝牙开始时间：" + DateUtils.getTimeString(System.currentTimeMillis(), 1));
-                init(sparseArray2, sparseArray3, 0);
+                init(rightImageArray, progressArray, 0);
                 break;
             case 105:
                 XJKLog.i(TAG, "BTStatus.CONNECTED   deviceInfoEntity=" + deviceInfoEntity);
@@ -649,7 +649,7 @@ public class LinkWatchActivity extends BaseActivity implements RemindViewApi {
                     deviceInfoEntity.startTime3 = System.currentTimeMillis();
                 }
                 XJKLog.d(TAG, "SOCKET_OPENED开始时间：" + DateUtils.getTimeString(System.currentTimeMillis(), 1));
-                init(sparseArray2, sparseArray3, 1);
+                init(rightImageArray, progressArray, 1);
                 break;
             case 201:
                 XJKLog.i(TAG, "BTStatus.AUTH_WAIT   deviceInfoEntity=" + deviceInfoEntity);
@@ -660,7 +660,7 @@ public class LinkWatchActivity extends BaseActivity implements RemindViewApi {
                     deviceInfoEntity.time3 = (int) (System.currentTimeMillis() - deviceInfoEntity.startTime3);
                 }
                 XJKLog.d(TAG, "蓝牙配对数据同步开始时间：：" + DateUtils.getTimeString(System.currentTimeMillis(), 1));
-                init(sparseArray2, sparseArray3, 3);
+                init(rightImageArray, progressArray, 3);
                 break;
             case 301:// 同步数据成功了，绑定成功
                 XJKLog.i(TAG, "BTStatus.SYNC_SUCCESS   deviceInfoEntity=" + deviceInfoEntity);
@@ -1015,7 +1015,7 @@ public class LinkWatchActivity extends BaseActivity implements RemindViewApi {
 
                             BTController.getInstance().send(packet);
                             isBinding = false;
-                            init(sparseArray2, sparseArray3, 4);
+                            init(rightImageArray, progressArray, 4);
                             LocalModel.syncAllBoundWatches();
                         } catch (Exception e) {
                             XJKLog.e(TAG, "绑定手表异常:" + e.getLocalizedMessage());
@@ -1049,7 +1049,7 @@ public class LinkWatchActivity extends BaseActivity implements RemindViewApi {
                             String userId = SharedUtils.getString("key_user_id");
                             AuthPacket authPacket = new AuthPacket(userId, 0);
                             BTController.getInstance().send(authPacket);
-                            init(sparseArray2, sparseArray3, 4);
+                            init(rightImageArray, progressArray, 4);
                         } else {
                             // The failure is posted as -6 before the flag is set, so only the
                             // stats flush runs for it.
@@ -1098,7 +1098,7 @@ public class LinkWatchActivity extends BaseActivity implements RemindViewApi {
     public void receivedWatchInfo(WatchInfoPacket watchInfoPacket) {
         XJKLog.i(TAG, "收到手表信息" + JsonUtils.toJson(watchInfoPacket));
 
-        init(sparseArray2, sparseArray3, 5);
+        init(rightImageArray, progressArray, 5);
 
     }
 
@@ -1106,9 +1106,9 @@ public class LinkWatchActivity extends BaseActivity implements RemindViewApi {
      * Moves the six-step indicator forward. Step 0 is set on CONNECTING, 1 on SOCKET_OPENED, 2 on
      * the auth packet, 3 on AUTH_SUCCESS, 4 after the server bind and 5 when watch info arrives.
      * Once past step 0 it never moves back, but repeating the current step is allowed.
-     * setStatusPosition must be 0 to 5, because sparseArray3 has no entry outside that range.
+     * setStatusPosition must be 0 to 5, because progressArray has no entry outside that range.
      */
-    public void init(SparseArray<ImageView> sparseArray2, SparseArray<ProgressBar> sparseArray3, int setStatusPosition) {
+    public void init(SparseArray<ImageView> rightImageArray, SparseArray<ProgressBar> progressArray, int setStatusPosition) {
 
         if (mCurrentStatus != 0) {
             if (mCurrentStatus > setStatusPosition) {
@@ -1119,20 +1119,20 @@ public class LinkWatchActivity extends BaseActivity implements RemindViewApi {
         mCurrentStatus = setStatusPosition;
         // The bar goes up 20 per step, so step 3 shows 60 and step 5 shows 100.
         progress.setProgress(setStatusPosition * 20);
-        for (int i = 0; i < sparseArray2.size(); i++) {
-            sparseArray2.get(i).setVisibility(View.GONE);
+        for (int i = 0; i < rightImageArray.size(); i++) {
+            rightImageArray.get(i).setVisibility(View.GONE);
         }
 
         // Steps before the current one show their icon, and only the current step shows its
         // spinner.
         for (int i = 0; i <= setStatusPosition - 1; i++) {
-            sparseArray2.get(i).setVisibility(View.VISIBLE);
+            rightImageArray.get(i).setVisibility(View.VISIBLE);
         }
 
-        for (int i = 0; i < sparseArray3.size(); i++) {
-            sparseArray3.get(i).setVisibility(View.GONE);
+        for (int i = 0; i < progressArray.size(); i++) {
+            progressArray.get(i).setVisibility(View.GONE);
         }
-        sparseArray3.get(setStatusPosition).setVisibility(View.VISIBLE);
+        progressArray.get(setStatusPosition).setVisibility(View.VISIBLE);
     }
 
     private String mLastBindDeviceId;
