@@ -162,8 +162,7 @@ public class WelcomeActivity extends BaseActivity implements ViewPager.OnPageCha
     private String getVersion() throws Exception {
         PackageInfo packInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
         // Build times string is appended straight onto versionName with no separator.
-        String version = packInfo.versionName + XJKApplication.buildTimes;
-        return version;
+        return packInfo.versionName + XJKApplication.buildTimes;
     }
 
 

@@ -436,11 +436,9 @@ public class BloodPressureListFragment extends Fragment {
         }
 
         private int getDay(Calendar calendar) {
-            int d = 0;
             // The key is distinct per calendar day because MONTH (0-11) and DAY_OF_MONTH (1-31)
             // each fit in two digits.
-            d = calendar.get(Calendar.YEAR) * 10000 + calendar.get(Calendar.MONTH) * 100 + calendar.get(Calendar.DAY_OF_MONTH);
-            return d;
+            return calendar.get(Calendar.YEAR) * 10000 + calendar.get(Calendar.MONTH) * 100 + calendar.get(Calendar.DAY_OF_MONTH);
         }
 
         class Holder {
