@@ -22,13 +22,13 @@ import java.util.List;
 public abstract class BaseEditAdapterStyle2<T> extends BaseAdapter {
     /**
      * Selection is tracked by item, not position, so it follows the data. An entry matches when
-     * objWhetherNotTheSame returns true.
+     * isTheSameObj returns true.
      */
     public abstract View getViewEx(int i, View view, ViewGroup viewGroup);
 
     public abstract void itemCheckedChange(int i, boolean z);
 
-    public abstract boolean objWhetherNotTheSame(T t1, T t2);
+    public abstract boolean isTheSameObj(T t1, T t2);
 
     /**
      * Pairs an item with its flag. Unselected entries stay in the list with false.
@@ -195,7 +195,7 @@ public abstract class BaseEditAdapterStyle2<T> extends BaseAdapter {
 
         // The first matching entry wins.
         for (SelectBean bean : checkItem) {
-            if (objWhetherNotTheSame((T) getItem(position - listView.getHeaderViewsCount()), bean.data)) {
+            if (isTheSameObj((T) getItem(position - listView.getHeaderViewsCount()), bean.data)) {
                 selectBean = bean;
                 break;
             }
@@ -310,7 +310,7 @@ public abstract class BaseEditAdapterStyle2<T> extends BaseAdapter {
 
     private SelectBean getTheSameObj(T t2) {
         for (SelectBean bean : checkItem) {
-            if (objWhetherNotTheSame(bean.data, t2)) {
+            if (isTheSameObj(bean.data, t2)) {
                 return bean;
             }
         }

@@ -659,8 +659,8 @@ public class SelectEcgActivity extends BaseActivity implements ECGRecordView, On
         }
 
         @Override
-        public boolean objWhetherNotTheSame(ECGInfo obj1, ECGInfo obj2) {
-            // Despite the name, this returns true when the two records match. obj1 needs a
+        public boolean isTheSameObj(ECGInfo obj1, ECGInfo obj2) {
+            // Returns true when the two records match. obj1 needs a
             // non-empty md5 equal to obj2's, or a non-empty id equal to obj2's. Only obj1's fields
             // are checked for emptiness, and an empty md5 and empty id never match.
             boolean b = !TextUtils.isEmpty(obj1.md5) && obj1.md5.equals(obj2.md5);
