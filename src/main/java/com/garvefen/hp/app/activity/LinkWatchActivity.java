@@ -627,19 +627,19 @@ public class LinkWatchActivity extends BaseActivity implements RemindViewApi {
             return;
         }
         switch (event.state) {
-            case 104:
+            case BTStatus.CONNECTING:
                 XJKLog.i(TAG, "BTStatus.CONNECTING   deviceInfoEntity=" + deviceInfoEntity);
                 XJKLog.d(TAG, "连接蓝牙开始时间：" + DateUtils.getTimeString(System.currentTimeMillis(), 1));
                 init(rightImageArray, progressArray, 0);
                 break;
-            case 105:
+            case BTStatus.CONNECTED:
                 XJKLog.i(TAG, "BTStatus.CONNECTED   deviceInfoEntity=" + deviceInfoEntity);
                 XJKLog.d(TAG, "连接蓝牙成功时间：" + DateUtils.getTimeString(System.currentTimeMillis(), 1));
                 if (!NetworkUtils.isConnected() && wifiManager != null) {
                     wifiManager.openWifi();
                 }
                 break;
-            case 106:
+            case BTStatus.SOCKET_OPENED:
                 XJKLog.i(TAG, "BTStatus.SOCKET_OPENED   deviceInfoEntity=" + deviceInfoEntity);
                 if (null != deviceInfoEntity) {
                     deviceInfoEntity.isSuccess = 1;
@@ -651,10 +651,10 @@ public class LinkWatchActivity extends BaseActivity implements RemindViewApi {
                 XJKLog.d(TAG, "SOCKET_OPENED开始时间：" + DateUtils.getTimeString(System.currentTimeMillis(), 1));
                 init(rightImageArray, progressArray, 1);
                 break;
-            case 201:
+            case BTStatus.AUTH_WAIT:
                 XJKLog.i(TAG, "BTStatus.AUTH_WAIT   deviceInfoEntity=" + deviceInfoEntity);
                 break;
-            case 205:
+            case BTStatus.AUTH_SUCCESS:
                 XJKLog.i(TAG, "BTStatus.AUTH_SUCCESS   deviceInfoEntity=" + deviceInfoEntity);
                 if (null != deviceInfoEntity) {
                     deviceInfoEntity.time3 = (int) (System.currentTimeMillis() - deviceInfoEntity.startTime3);
@@ -662,7 +662,7 @@ public class LinkWatchActivity extends BaseActivity implements RemindViewApi {
                 XJKLog.d(TAG, "蓝牙配对数据同步开始时间：：" + DateUtils.getTimeString(System.currentTimeMillis(), 1));
                 init(rightImageArray, progressArray, 3);
                 break;
-            case 301:// 同步数据成功了，绑定成功
+            case BTStatus.SYNC_SUCCESS:// 同步数据成功了，绑定成功
                 XJKLog.i(TAG, "BTStatus.SYNC_SUCCESS   deviceInfoEntity=" + deviceInfoEntity);
                 if (wifiManager != null) {
                     wifiManager.openWifi();
@@ -686,13 +686,13 @@ public class LinkWatchActivity extends BaseActivity implements RemindViewApi {
 
                 XJKLog.i(TAG, "setResult:RESULT_OK");
                 break;
-            case 1:
+            case BTStatus.BONDING:
                 XJKLog.i(TAG, "BTStatus.BONDING   deviceInfoEntity=" + deviceInfoEntity);
                 if (null != deviceInfoEntity) {
                     deviceInfoEntity.isNeedBound = 1;
                 }
                 break;
-            case 2:
+            case BTStatus.BONDED:
                 XJKLog.i(TAG, "BTStatus.BONDED   deviceInfoEntity=" + deviceInfoEntity);
                 // When pairing was needed, the connect timer restarts once bonded, so time2 leaves
                 // out the pairing time.
@@ -765,7 +765,7 @@ public class LinkWatchActivity extends BaseActivity implements RemindViewApi {
                 showToastDialog(getString(R.string.failed_to_communicate_with_watch_please_retry), null);
                 finish();
                 break;
-            case -3:
+            case BTStatus.CONNECT_FAILED:
                 XJKLog.i(TAG, "BTStatus.CONNECT_FAILED");
                 if (null != deviceInfoEntity) {
                     deviceInfoEntity.isSuccess = 0;
