@@ -428,9 +428,9 @@ public class AddBPRecordActivity extends BaseActivity implements BPRecordView, V
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 2 matches the startActivityForResult call in onItemClick and the value of
-        // CODE_EDIT. The edited record comes back as JSON under "key_data".
-        if (resultCode == RESULT_OK && requestCode == 2) {
+        // Request code CODE_EDIT matches the startActivityForResult call in onItemClick. The
+        // edited record comes back as JSON under "key_data".
+        if (resultCode == RESULT_OK && requestCode == CODE_EDIT) {
             String json = data.getStringExtra("key_data");
             BPInfo bloodPressure = JsonUtils.fromJson(json, BPInfo.class);
             mPresenter.updateLocal(bloodPressure);
@@ -888,7 +888,7 @@ public class AddBPRecordActivity extends BaseActivity implements BPRecordView, V
             Intent intent = new Intent(this, AddBPActivity.class);
             intent.putExtra("key_data", json);
             intent.putExtra("mCheckUserId",mCheckUserId);
-            startActivityForResult(intent, 2);
+            startActivityForResult(intent, CODE_EDIT);
         }
 
 
