@@ -529,7 +529,7 @@ public class ConsultQuestionsActivity extends BaseActivity implements ConsultQue
         super.onActivityResult(requestCode, resultCode, data);
         // Result code 1004 carries ECGs as a JSON list under "ext_ecg_list", and 1006 carries
         // picture paths under "key_data". Other codes are ignored.
-        if (requestCode == RQ_CODE_ADD_DATA && resultCode == 1004) {
+        if (requestCode == RQ_CODE_ADD_DATA && resultCode == AddConsultDataActivity.RQSULT_CODE_ECG) {
             String ecgs_json = data.getStringExtra("ext_ecg_list");
             Type sr = new TypeToken<ArrayList<ECGInfo>>() {
             }.getType();
@@ -551,7 +551,7 @@ public class ConsultQuestionsActivity extends BaseActivity implements ConsultQue
                 // network hint is shown.
                 mPesenter.queryConsultFileFee(String.valueOf(1), String.valueOf(mEcgs.size() + ecgs.size()), mDocInfo.docId, listener);
             }
-        } else if (requestCode == RQ_CODE_ADD_DATA && resultCode == 1006) {
+        } else if (requestCode == RQ_CODE_ADD_DATA && resultCode == AddConsultDataActivity.RQSULT_CODE_PIC) {
             final ArrayList<String> pics = data.getStringArrayListExtra("key_data");
             if (pics != null && pics.size() > 0) {
                 ConsultQuePresenter.OnQueryFeeListener listener = new ConsultQuePresenter.OnQueryFeeListener() {
