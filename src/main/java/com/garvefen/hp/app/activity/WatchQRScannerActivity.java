@@ -197,7 +197,7 @@ public class WatchQRScannerActivity extends QRScannerBaseActivity implements Sur
 			setResult(RESULT_OK, intent);
 			finish();
 		} else {
-	        // Tries QRCode.parse first and JSON second. Despite its name, canBind is true when the
+	        // Tries QRCode.parse first and JSON second. cannotBind is true when the
 	        // code is rejected; only types "1" and "4" go on.
 	        QRCode qrCode = QRCode.parse(result);
 	        if(qrCode == null) {
@@ -208,8 +208,8 @@ public class WatchQRScannerActivity extends QRScannerBaseActivity implements Sur
 	                e.printStackTrace();
 	            }
 	        }
-	        boolean canBind = qrCode==null||(!"1".equals(qrCode.type)&&!"4".equals(qrCode.type));
-			if(canBind) {
+	        boolean cannotBind = qrCode==null||(!"1".equals(qrCode.type)&&!"4".equals(qrCode.type));
+			if(cannotBind) {
 				showAlert(getString(R.string.please_scan_watch_qr_code), null);
 				return;
 			}
