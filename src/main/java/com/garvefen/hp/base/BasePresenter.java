@@ -80,7 +80,7 @@ public class BasePresenter<V extends BaseView> {
             Type[] types = ((ParameterizedType) type).getActualTypeArguments();
             Class<V> vClass = (Class<V>) types[0];
             try {
-                return (V) ReflectUtils.newInstance(vClass);
+                return ReflectUtils.newInstance(vClass);
             } catch (Exception e) {
                 Log.e(tag, "cannot instance type:" + vClass);
                 if (vClass.isInterface()) {

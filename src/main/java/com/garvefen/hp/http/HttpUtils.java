@@ -40,7 +40,7 @@ public class HttpUtils {
             long bjTime = -1;
             try {
                 @SuppressWarnings("unchecked")
-                Result<String> res = (Result<String>) HttpEngine.api().syncTimestamp().execute().body();
+                Result<String> res = HttpEngine.api().syncTimestamp().execute().body();
                 if (res != null) {
                     //-1表示转换失败
                     bjTime = ParseUtils.tryLong(res.result, -1L);
@@ -75,7 +75,7 @@ public class HttpUtils {
                 @Override
                 public void run() {
                     try {
-                        Result<AccessTokenInfo> res = (Result<AccessTokenInfo>) HttpEngine.api().freshAccessToken(freshAccessToken,
+                        Result<AccessTokenInfo> res = HttpEngine.api().freshAccessToken(freshAccessToken,
                                 uid, secret, loginUserType, registrationId).execute().body();
                         if (res != null && res.result != null) {
                             SharedUtils.putString("key_access_token", res.result.accessToken);
@@ -108,7 +108,7 @@ public class HttpUtils {
                 @Override
                 public void run() {
                     try {
-                        Result<AccessTokenInfo> res = (Result<AccessTokenInfo>) HttpEngine.api().freshAccessToken(freshAccessToken,
+                        Result<AccessTokenInfo> res = HttpEngine.api().freshAccessToken(freshAccessToken,
                                 uid, secret, loginUserType, registrationId).execute().body();
                         if (res != null) {
                             Object token = res.result;

@@ -123,7 +123,7 @@ public class PPGModel {
                     throw new NeedReLoadingException(XJKApplication.getInstance().getString(R.string.need_re_login));
                 }
                 if (result.result != null) {
-                    XJKLog.i("confirmAF", "服务器返回："+ (String) result.result);
+                    XJKLog.i("confirmAF", "服务器返回："+ result.result);
                 }
 
                 return Observable.just(result);

@@ -41,7 +41,7 @@ public class UserModel {
 
     public static Observable<Result<Object>> updateUserConfigInfo(UserConfigInfoBean configInfoBean) {
 
-        String userId = (String) SharedUtils.getString("key_user_id");
+        String userId = SharedUtils.getString("key_user_id");
         return HttpEngine.api().updateUserConfigInfo(userId, configInfoBean.getPersonalizedRecommendStatus());
     }
 
@@ -130,7 +130,7 @@ public class UserModel {
 
     public static Observable<Result<String>> exit(String cid) {
 
-        return HttpEngine.api().exit((String) SharedUtils.getString("key_user_id"), cid);
+        return HttpEngine.api().exit(SharedUtils.getString("key_user_id"), cid);
     }
 
     public static Observable<Result<String>> removeUser(String userId) {

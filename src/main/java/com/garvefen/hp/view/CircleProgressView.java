@@ -304,7 +304,7 @@ public class CircleProgressView extends View implements ValueAnimator.AnimatorUp
         }
 
         paint.getTextBounds(text, 0, text.length(), tBound);
-        canvas.drawText(text, (int) (wight / 2 - tBound.width() / 2), (int) (wight / 2 + tBound.height() / 2), paint);
+        canvas.drawText(text, wight / 2 - tBound.width() / 2, wight / 2 + tBound.height() / 2, paint);
         //还原画笔颜色
         paint.setColor(progressBackColor);
     }

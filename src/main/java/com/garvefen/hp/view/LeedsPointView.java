@@ -46,7 +46,7 @@ public class LeedsPointView extends View {
 
     public final Bitmap drawableToBitmap(Drawable d) {
         Bitmap bitmap = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), d.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
-        Canvas canvas = new Canvas((Bitmap) bitmap);
+        Canvas canvas = new Canvas(bitmap);
         d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
         d.draw(canvas);
         return bitmap;

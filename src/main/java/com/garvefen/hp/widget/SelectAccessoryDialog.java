@@ -106,7 +106,7 @@ public class SelectAccessoryDialog extends AlertDialog implements View.OnClickLi
 
         @Override
         public void itemSet(@NonNull SingleViewHolder holder, final int position) {
-            AccessoryInfo info = (AccessoryInfo) getItem(position);
+            AccessoryInfo info = getItem(position);
             holder.view(R.id.tv_desc, TextView.class).setText(info.name);
             // A row with an empty classifyId, like the "other" row built in setData, shows no
             // checkbox and requests a new accessory instead of being selected.
