@@ -20,12 +20,10 @@ public class HttpConfig {
    */
   public static String getVersionUrl() {
 
-    String mArtemisNew = API_VERSION + "/";
-
       if (Config.isBetaInner() || Config.isManufacturer()) {
           return "";
       }
-      return mArtemisNew;
+      return API_VERSION + "/";
   }
 
   public static String getManufactureUrl(){

@@ -297,8 +297,7 @@ public class LocalModel {
 	 */
 	public static List<DeviceInfo> getAllBoundDevices() {
 		QueryBuilder<DeviceInfo> query = new QueryBuilder<>(DeviceInfo.class);
-		List<DeviceInfo> list = DataBaseHelper.getInstance().query(query);
-		return list;
+		return DataBaseHelper.getInstance().query(query);
 	}
 
 	/**

@@ -73,8 +73,7 @@ public class PPGModel {
         ecgListItem2.md5 = ecgListItem.md5;
         ecgListItem2.startTime = ecgListItem.startTime;
         ecgListItem2.userId = ecgListItem.userId;
-        ecgListItem = ecgListItem2;
-        return ecgListItem;
+        return ecgListItem2;
     }
 
     public static Observable<Result<String>> deleteEcgListInfo(String userId, String fileId) {

@@ -64,8 +64,7 @@ public class UserModel {
 
     public static UserInfo getLocalUserInfo() {
         String userId = SharedUtils.getString("key_user_id");
-        UserInfo localUserInfo = getLocalUserInfo(userId);
-        return localUserInfo;
+        return getLocalUserInfo(userId);
     }
 
     public static Observable<Result<String>> getAuthCode(Map<String, String> params) {

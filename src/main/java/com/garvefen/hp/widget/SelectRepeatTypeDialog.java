@@ -95,8 +95,7 @@ public class SelectRepeatTypeDialog extends AlertDialog {
         @Override
         public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View inflate = LayoutInflater.from(mContext).inflate(R.layout.list_item_repeat_type, parent, false);
-            ViewHolder viewHolder = new ViewHolder(inflate);
-            return viewHolder;
+            return new ViewHolder(inflate);
         }
 
         class ViewHolder extends RecyclerView.ViewHolder {

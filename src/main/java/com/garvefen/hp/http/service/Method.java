@@ -392,8 +392,7 @@ public class Method {
      * constants are written. Null or empty returns true, because neither is in the list.
      */
     public static boolean checkNeedLogin(String url) {
-        boolean checkNeedLogin = !IGNORE_LOG_IN.contains(url);
-        return checkNeedLogin;
+        return !IGNORE_LOG_IN.contains(url);
     }
 
 }
