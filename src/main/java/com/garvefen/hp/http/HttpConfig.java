@@ -5,7 +5,7 @@ import com.garvefen.hp.Config;
 public class HttpConfig {
 
   final static String API_VERSION = "v1.0.0.9";
-  // The backend's base URL; the system property hp.backend.url points the app at another server (e.g. the stand-in).
+  // The backend's base URL; the system property hp.backend.url points the app at another server (e.g. the test backend).
   public static final String URL = System.getProperty("hp.backend.url", "https://mobile.service.example:8443/") + getVersionUrl();
 
   public static final String GET_IMG_URL = "eventService/file/download?fileId=";
