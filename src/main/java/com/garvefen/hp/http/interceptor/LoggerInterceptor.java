@@ -31,16 +31,16 @@ public class LoggerInterceptor implements OnRequestListener {
         } else {
             String type = "UNKNOWN";
             switch (apiResult.getApiRequest().getType()) {
-                case 1:
+                case ApiRequest.TYPE_GET:
                     type = "GET";
                     break;
-                case 2:
+                case ApiRequest.TYPE_POST:
                     type = "POST";
                     break;
-                case 3:
+                case ApiRequest.TYPE_DELETE:
                     type = "DELETE";
                     break;
-                case 4:
+                case ApiRequest.TYPE_PUT:
                     type = "PUT";
                     break;
             }
