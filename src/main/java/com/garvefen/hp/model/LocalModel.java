@@ -113,23 +113,23 @@ public class LocalModel {
 			boolean isSame = false;
 			int deviceType = XJKDevice.getDeviceTypeById(item.number);
 			// Types 1, 3 and 4 return the first bound device of the same type.
-			if (bindDeviceType == 1) {
-				if (deviceType == 1) {
+			if (bindDeviceType == XJKDevice.XJK_DEVICE_JKWEAR) {
+				if (deviceType == XJKDevice.XJK_DEVICE_JKWEAR) {
 					isSame = true;
 					XJKLog.i("bindDevice", "checkExistSameTypeDevice true:item.number" + item.number + " bind id:" + bindId);
 				}
-			} else if (bindDeviceType == 2) {
+			} else if (bindDeviceType == XJKDevice.XJK_DEVICE_JKCARE) {
 				// 不立即返回，记录最后一个同类型设备
-				if (deviceType == 2) {
+				if (deviceType == XJKDevice.XJK_DEVICE_JKCARE) {
 					deviceInfo = item;
 					XJKLog.i("bindDevice", "checkExistSameTypeDevice true:item.number" + item.number + " bind id:" + bindId);
 				}
-			} else if (bindDeviceType == 3) {
-				if (deviceType == 3) {
+			} else if (bindDeviceType == XJKDevice.XJK_DEVICE_TXJ_RXD) {
+				if (deviceType == XJKDevice.XJK_DEVICE_TXJ_RXD) {
 					isSame = true;
 				}
-			} else if (bindDeviceType == 4) {
-				if (deviceType == 4) {
+			} else if (bindDeviceType == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
+				if (deviceType == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
 					isSame = true;
 				}
 			} else {

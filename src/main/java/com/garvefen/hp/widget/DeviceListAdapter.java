@@ -62,11 +62,11 @@ public class DeviceListAdapter extends BaseQuickAdapter<BTInfo> {
             holder.setBackgroundRes(R.id.root, R.drawable.current_device_small_bg);
             holder.setAlpha(R.id.view_transparent, 0f);
 
-            if (deviceType == 3) {
+            if (deviceType == XJKDevice.XJK_DEVICE_TXJ_RXD) {
                 holder.setImageResource(R.id.iv_device, R.drawable.icon_txj);
-            }else if(deviceType == 4){
+            }else if(deviceType == XJKDevice.XJK_DEVICE_TXJ3_RXD){
                 holder.setImageResource(R.id.iv_device, R.drawable.icon_txj3);
-            }else if(deviceType == 2){
+            }else if(deviceType == XJKDevice.XJK_DEVICE_JKCARE){
                 holder.setImageResource(R.id.iv_device, R.drawable.binding_jkcare_bg);
             } else {
                 holder.setImageResource(R.id.iv_device, R.drawable.watch_img);
@@ -93,7 +93,7 @@ public class DeviceListAdapter extends BaseQuickAdapter<BTInfo> {
             if (device != null && device.id.equals(data.number)) {
                 holder.setText(R.id.device_link_status, mContext.getString(R.string.bt_connectioned));
                 int powerValues = device.power;
-                if (deviceType == 3) {
+                if (deviceType == XJKDevice.XJK_DEVICE_TXJ_RXD) {
 
                     if(powerValues!=0&&powerValues!=DeviceInfo.INVALID_VALUE){
                         TXJPowerShow powerShow = new TXJPowerShow(powerValues).invoke();
@@ -131,11 +131,11 @@ public class DeviceListAdapter extends BaseQuickAdapter<BTInfo> {
         } else {
             //未选中
 
-            if (deviceType == 3) {
+            if (deviceType == XJKDevice.XJK_DEVICE_TXJ_RXD) {
                 holder.setImageResource(R.id.iv_device, R.drawable.icon_txj_disable);
-            }else if(deviceType == 4){
+            }else if(deviceType == XJKDevice.XJK_DEVICE_TXJ3_RXD){
                 holder.setImageResource(R.id.iv_device, R.drawable.icon_txj3_disable);
-            }else if(deviceType == 2){
+            }else if(deviceType == XJKDevice.XJK_DEVICE_JKCARE){
                 holder.setImageResource(R.id.iv_device, R.drawable.binding_jkcare_bg_disable);
             }else {
                 holder.setImageResource(R.id.iv_device, R.drawable.watch_img_disable);
@@ -164,7 +164,7 @@ public class DeviceListAdapter extends BaseQuickAdapter<BTInfo> {
             if (device != null && device.id.equals(data.number)) {
                 holder.setText(R.id.device_link_status, mContext.getString(R.string.bt_connectioned));
                 int powerValue = device.power;
-                if (deviceType == 3) {
+                if (deviceType == XJKDevice.XJK_DEVICE_TXJ_RXD) {
                     if(powerValue!=0&&powerValue!=DeviceInfo.INVALID_VALUE){
                         TXJPowerShow powerShow = new TXJPowerShow(powerValue).invoke();
                         mBatteryStatus.setPower(powerShow.getPower());

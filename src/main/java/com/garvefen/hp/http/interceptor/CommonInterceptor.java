@@ -67,7 +67,7 @@ public class CommonInterceptor implements OnRequestListener {
         }
         if (deviceInfo != null) {
             int deviceType = XJKDevice.getDeviceTypeById(id);
-            if (deviceType == 3){
+            if (deviceType == XJKDevice.XJK_DEVICE_TXJ_RXD){
                 versionAdcode = deviceInfo.version;
             } else {
                 versionScreen = deviceInfo.launcherApkVersion+"";//屏幕主固件版本号

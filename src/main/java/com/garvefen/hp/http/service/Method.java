@@ -287,10 +287,10 @@ public class Method {
         if (current != null) {
             int type = XJKDevice.getDeviceTypeById(current.number);
             switch (type) {
-                case 4:
+                case XJKDevice.XJK_DEVICE_TXJ3_RXD:
                     map.put("xjkAppType", "30");
                     break;
-                case 2:
+                case XJKDevice.XJK_DEVICE_JKCARE:
                     map.put("xjkAppType", "20");
                     break;
             }
