@@ -121,7 +121,7 @@ public class BaseActivity extends AppCompatActivity implements BaseView, View.On
         // 取消订阅
         final Observable<Integer> filter = mLifeSubject.filter(new Predicate<Integer>() {
             @Override
-            public boolean test(Integer aBoolean) throws Exception {
+            public boolean test(Integer event) throws Exception {
                 return true;
                 //这里注意，指定具体取消表达式，不要用true
             }
