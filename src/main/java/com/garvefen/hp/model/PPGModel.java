@@ -59,21 +59,21 @@ public class PPGModel {
     }
 
     @NonNull
-    public static PPGListItem updateLocalEcgInfo(PPGListItem ecgListItem, PPGListItem ecgListItem2) {
-        ecgListItem2.analysis = ecgListItem.analysis;
-        ecgListItem2.createTime = ecgListItem.createTime;
-        ecgListItem2.day = ecgListItem.day;
-        ecgListItem2.deviceNum = ecgListItem.deviceNum;
-        ecgListItem2.deviceTypeVer = ecgListItem.deviceTypeVer;
-        ecgListItem2.endTime = ecgListItem.endTime;
-        ecgListItem2.fileId = ecgListItem.fileId;
-        ecgListItem2.fileName = ecgListItem.fileName;
-        ecgListItem2.fileSize = ecgListItem.fileSize;
-        ecgListItem2.fileType = ecgListItem.fileType;
-        ecgListItem2.md5 = ecgListItem.md5;
-        ecgListItem2.startTime = ecgListItem.startTime;
-        ecgListItem2.userId = ecgListItem.userId;
-        return ecgListItem2;
+    public static PPGListItem updateLocalEcgInfo(PPGListItem ecgListItem, PPGListItem dst) {
+        dst.analysis = ecgListItem.analysis;
+        dst.createTime = ecgListItem.createTime;
+        dst.day = ecgListItem.day;
+        dst.deviceNum = ecgListItem.deviceNum;
+        dst.deviceTypeVer = ecgListItem.deviceTypeVer;
+        dst.endTime = ecgListItem.endTime;
+        dst.fileId = ecgListItem.fileId;
+        dst.fileName = ecgListItem.fileName;
+        dst.fileSize = ecgListItem.fileSize;
+        dst.fileType = ecgListItem.fileType;
+        dst.md5 = ecgListItem.md5;
+        dst.startTime = ecgListItem.startTime;
+        dst.userId = ecgListItem.userId;
+        return dst;
     }
 
     public static Observable<Result<String>> deleteEcgListInfo(String userId, String fileId) {
