@@ -595,30 +595,30 @@ public class XJKApplication extends MultiDexApplication {
             } else if (event.informType == 2) {
                 try {
                     JSONObject extras = new JSONObject(event.ext);
-                    ECGInfo ecgInfo1 = new ECGInfo();
-                    ecgInfo1.analysis = extras.optInt("analysis");
-                    ecgInfo1.dataUrl = extras.optString("dataUrl");
-                    ecgInfo1.endTime = extras.optString("endTime");
-                    ecgInfo1.md5 = extras.optString("md5");
-                    ecgInfo1.startTime = extras.optString("startTime");
-                    ecgInfo1.userId = extras.optString("userId");
+                    ECGInfo ecgInfo = new ECGInfo();
+                    ecgInfo.analysis = extras.optInt("analysis");
+                    ecgInfo.dataUrl = extras.optString("dataUrl");
+                    ecgInfo.endTime = extras.optString("endTime");
+                    ecgInfo.md5 = extras.optString("md5");
+                    ecgInfo.startTime = extras.optString("startTime");
+                    ecgInfo.userId = extras.optString("userId");
                     // The push "address" field serves as both the record id and its url.
-                    ecgInfo1.id = extras.optString("address");
-                    ecgInfo1.url = extras.optString("address");
+                    ecgInfo.id = extras.optString("address");
+                    ecgInfo.url = extras.optString("address");
                     String json = extras.optString("disease");
                     Type type = new TypeToken<ArrayList<Disease>>() {
                     }.getType();
                     ArrayList<Disease> info = new Gson().fromJson(json, type);
-                    ecgInfo1.disease = info;
+                    ecgInfo.disease = info;
                     Intent intent = new Intent();
                     // Bit 4 of the type that FileInfo derives from the data file name picks the
                     // TXJ3 viewer; every other type opens the standard ECG screen.
-                    if ((FileInfo.getTypeByName(ecgInfo1.dataUrl) & 4) != 0) {
+                    if ((FileInfo.getTypeByName(ecgInfo.dataUrl) & 4) != 0) {
                         intent.setClass(this, TXJ3ECGActivity.class);
                     } else {
                         intent.setClass(this, ECGActivity.class);
                     }
-                    intent.putExtra("key_data", JsonUtils.toJson(ecgInfo1));
+                    intent.putExtra("key_data", JsonUtils.toJson(ecgInfo));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 } catch (Exception e) {
