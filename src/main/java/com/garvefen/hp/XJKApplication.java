@@ -86,6 +86,7 @@ import com.garvefen.hp.http.bean.response.ECGInfo;
 import com.garvefen.hp.http.bean.response.UserInfo;
 import com.garvefen.hp.im.RYIMManager;
 import com.garvefen.hp.im.msgentity.LoginoutEntity;
+import com.garvefen.hp.jpush.PushReceiver;
 import com.garvefen.hp.jpush.event.PushMsgEvent;
 import com.garvefen.hp.logger.XJKLog;
 import com.garvefen.hp.model.MessageModel;
@@ -507,7 +508,7 @@ public class XJKApplication extends MultiDexApplication {
         // Type 0 is handled in-app without opening any screen. Type 1 runs after the user taps the
         // notification: it marks the message read on the server and then opens a screen chosen by
         // informType.
-        if (event.type == 0) {
+        if (event.type == PushReceiver.TYPE_RECEIVED) {
             switch (event.informType) {
                 case -1:
                     EventBus.getDefault().post(new LoginoutEntity());
@@ -549,7 +550,7 @@ public class XJKApplication extends MultiDexApplication {
                     }
                     break;
             }
-        } else if (event.type == 1) {
+        } else if (event.type == PushReceiver.TYPE_CLICK_VIEW) {
             List<UserInfo> infos = DataBaseHelper.getInstance().query(new QueryBuilder(UserInfo.class));
             // The read status goes out under the first stored user. With no stored user the whole
             // tap branch returns, so no screen opens.
