@@ -44,9 +44,9 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
     }
 
     @Override
-    public void onReq(BaseReq arg0) {
+    public void onReq(BaseReq req) {
         Toast.makeText(WXEntryActivity.this, "Test ", Toast.LENGTH_SHORT).show();
-        switch (arg0.getType()) {
+        switch (req.getType()) {
             default:
                 break;
         }
@@ -54,12 +54,12 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
     }
 
     @Override
-    public void onResp(BaseResp arg0) {
+    public void onResp(BaseResp resp) {
         String message = null;
-        switch (arg0.errCode) {
+        switch (resp.errCode) {
             case BaseResp.ErrCode.ERR_OK:
                 try {
-                    String code = ((SendAuth.Resp) arg0).code;
+                    String code = ((SendAuth.Resp) resp).code;
                     getOpenId(code);
                 } catch (Exception e) {
                     // 非授权登录的回调（如分享）不是SendAuth.Resp，忽略
