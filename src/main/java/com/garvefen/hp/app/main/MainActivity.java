@@ -476,7 +476,7 @@ public class MainActivity extends BaseActivity implements UpgradeView, DeviceCon
                     // The MAC is applied only to a Bluetooth mark controller, and the object is cast
                     // to String.
                     if (mainActivity.markController instanceof BluetoothMarkController) {
-                        String mac = (String) txj3InfoBean.getObj();
+                        String mac = txj3InfoBean.getObj();
                         ((BluetoothMarkController) mainActivity.markController).setDeviceMac(mac);
                     }
                 }

@@ -87,7 +87,7 @@ class MyDoctorPresenter extends BasePresenter<MyDoctorView> {
                                         if(listItems !=null && listItems.size() > 0){
                                             for (int j = 0; j < listItems.size(); j++){
                                                 DocConsultFee docConsultFee = new DocConsultFee();
-                                                LinkedTreeMap objectItem = (LinkedTreeMap) listItems.get(j);
+                                                LinkedTreeMap objectItem = listItems.get(j);
                                                 docConsultFee.id = (String) objectItem.get("id");
                                                 docConsultFee.dcId = (String) objectItem.get("dcId");
                                                 // Fee items follow the same rule: numbers arrive as
@@ -223,7 +223,7 @@ class MyDoctorPresenter extends BasePresenter<MyDoctorView> {
                                         if(listItems !=null && listItems.size() > 0){
                                             for (int j = 0; j < listItems.size(); j++){
                                                 DocConsultFee docConsultFee = new DocConsultFee();
-                                                LinkedTreeMap objectItem = (LinkedTreeMap) listItems.get(j);
+                                                LinkedTreeMap objectItem = listItems.get(j);
                                                 docConsultFee.id = (String) objectItem.get("id");
                                                 docConsultFee.dcId = (String) objectItem.get("dcId");
                                                 docConsultFee.fileType = Integer.parseInt((String)objectItem.get("fileType"));

@@ -384,7 +384,7 @@ public class PPGRecordAdapter extends BaseSectionQuickAdapter<MySession> {
      * notice and are never toggled.
      */
     public void itemClick(int position, View view) {
-        ECGInfo info = ((MySession) getItem(position)).t;
+        ECGInfo info = getItem(position).t;
         if (info != null) {
             boolean isUpload = checkEcgIsUpload(info.id);
             if(isUpload || checkEcgIsLastChoose(info.id)){

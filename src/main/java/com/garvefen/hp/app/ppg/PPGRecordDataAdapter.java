@@ -137,7 +137,7 @@ public class PPGRecordDataAdapter extends BaseSectionQuickAdapter<MyPPGSession> 
     }
 
     public void itemClick(int position, View view) {
-        PPGListItem item = ((MyPPGSession) getItem(position)).t;
+        PPGListItem item = getItem(position).t;
     }
 
     public void setOnClickListener(OnClickListener onClickListener) {

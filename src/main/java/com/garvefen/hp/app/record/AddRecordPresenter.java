@@ -295,7 +295,7 @@ class AddRecordPresenter extends BasePresenter<AddRecordView> {
                                                     // This endpoint returns a list of objects, which
                                                     // Gson parses as maps. The server id is the "id"
                                                     // entry of the first element.
-                                                    result = (String) ((LinkedTreeMap<String, String>) uploadResult.result.get(0)).get("id");
+                                                    result = ((LinkedTreeMap<String, String>) uploadResult.result.get(0)).get("id");
                                                     RouterFileIdToLocalPath.ROUTER.put(result, uploadFileBean.filepath);
                                                 }
 

@@ -107,7 +107,7 @@ public class DialogStyleConnectionActivity extends BaseActivity implements View.
             // A new selection re-arms the one-time failure toast.
             DialogStyleConnectionActivity.this.showLoading(false);
             showError = false;
-            final String number = ((BTInfo) mDeviceListAdapter.getData().get(position)).number;
+            final String number = mDeviceListAdapter.getData().get(position).number;
             mSelectedDevice = number;
             final int previousPos = mDeviceListAdapter.getSelectedPos();
             mDeviceListAdapter.setSelect(position);

@@ -161,7 +161,7 @@ public class ConsultChatPresenter extends BasePresenter<ConsultChatView> impleme
             ArrayList<ConsultInfo> tempList = new ArrayList<>();
             tempList.add(consultInfo);
 
-            ((ConsultChatView) view()).addCurrentConsultInfos(tempList);
+            view().addCurrentConsultInfos(tempList);
             //详情之前需要先设置名字与医生头像
             view().showDoctorName(consultInfo.doctorName);
             view().setPhotoUrl(consultInfo.doctorPhoto, consultInfo.patientPhoto);
@@ -245,7 +245,7 @@ public class ConsultChatPresenter extends BasePresenter<ConsultChatView> impleme
                 .subscribe(new ObserverHandler<Result<Page<ConsultInfo>>>(this) {
                     @Override
                     public void success(Result<Page<ConsultInfo>> result) {
-                        ((ConsultChatView) view()).getHisConsultSuccess(result.result);
+                        view().getHisConsultSuccess(result.result);
                         view().onDismissLoading(true);
                     }
 
@@ -878,11 +878,11 @@ public class ConsultChatPresenter extends BasePresenter<ConsultChatView> impleme
                             // lastMsgTime is still 0 only for the first page, which replaces the
                             // whole list. Later pages are older and are inserted in front.
                             if (lastMsgTime == 0) {
-                                ((ConsultChatView) view()).notifyMsgsData(pairs);
+                                view().notifyMsgsData(pairs);
                                 disposeMessage(message);
                                 view().listToBottom();
                             } else {
-                                ((ConsultChatView) view()).insertMsgToFirst(pairs);
+                                view().insertMsgToFirst(pairs);
                             }
                             //更新时间
                             if (pairs.get(0).second instanceof Message) {
@@ -921,7 +921,7 @@ public class ConsultChatPresenter extends BasePresenter<ConsultChatView> impleme
                     public void onError(Throwable e) {
                         XJKLog.d(tag, "------------------------- e = " + e);
 
-                        ((ConsultChatView) view()).addOneMessage(new ArrayList<Pair<String, Object>>());
+                        view().addOneMessage(new ArrayList<Pair<String, Object>>());
                         if (lastMsgTime == 0 && RYIMManager.getManager().isConnected()) {
                             downloadAllHistoryMessages();
                         }
@@ -1138,7 +1138,7 @@ public class ConsultChatPresenter extends BasePresenter<ConsultChatView> impleme
                         }
                     } else {
                         if (localMessageList != null && localMessageList.size() > 0) {
-                            ((ConsultChatView) view()).notifyMsgsData(localMessageList);
+                            view().notifyMsgsData(localMessageList);
                             view().listToBottom();
                         } else {
                             // With neither server nor local messages, one incoming placeholder
@@ -1162,7 +1162,7 @@ public class ConsultChatPresenter extends BasePresenter<ConsultChatView> impleme
                                             info.context,
                                             DateUtils.parse_yyyyMMddHHmmss(info.sendTime).getTime());
                             pairs.add(new Pair<String, Object>(cid, message));
-                            ((ConsultChatView) view()).getHisMessageByIdSuccess(pairs, 0, mConsultInfo);
+                            view().getHisMessageByIdSuccess(pairs, 0, mConsultInfo);
                         }
                     }
                 } else {
@@ -1295,7 +1295,7 @@ public class ConsultChatPresenter extends BasePresenter<ConsultChatView> impleme
                             }
                         }
                         //更新list
-                        ((ConsultChatView) view()).getHisMessageByIdSuccess(list, setLastPosition, consultInfo2);
+                        view().getHisMessageByIdSuccess(list, setLastPosition, consultInfo2);
                         //更新界面样式
                         if (consultId.equals(cid) && list.size() > 0) {
                             // Only the current consult's newest message updates the bottom state.
@@ -1325,7 +1325,7 @@ public class ConsultChatPresenter extends BasePresenter<ConsultChatView> impleme
                                         DateUtils.parse_yyyyMMddHHmmss(info.sendTime).getTime());
                         pairs.add(new Pair<String, Object>(counselId, message));
                         //更新list
-                        ((ConsultChatView) view()).
+                        view().
                                 getHisMessageByIdSuccess(pairs, setLastPosition, consultInfo2);
                         //更新界面样式
                         if (setLastPosition == 0) {//需要设置最新消息（初次加载）
@@ -2452,7 +2452,7 @@ public class ConsultChatPresenter extends BasePresenter<ConsultChatView> impleme
         .subscribe(new ObserverHandler<Result<List<DcTeamMemberInfo>>>(this) {
             @Override
             public void success(Result<List<DcTeamMemberInfo>> resultResult) {
-                ((ConsultChatView) view()).onGetTeamInfoSuccess(resultResult.result);
+                view().onGetTeamInfoSuccess(resultResult.result);
             }
         });
     }
@@ -2471,7 +2471,7 @@ public class ConsultChatPresenter extends BasePresenter<ConsultChatView> impleme
                     public void success(Result<List<DocTeamInfo>> resultResult) {
                         // Only the first team's members are passed on.
                         if(resultResult.result != null && !resultResult.result.isEmpty() && resultResult.result.get(0) !=null && resultResult.result.get(0).getDcTeamMemberBeans() != null) {
-                            ((ConsultChatView) view()).onGetTeamInfoSuccess(resultResult.result.get(0).getDcTeamMemberBeans());
+                            view().onGetTeamInfoSuccess(resultResult.result.get(0).getDcTeamMemberBeans());
                         }
                     }
 
@@ -2576,7 +2576,7 @@ public class ConsultChatPresenter extends BasePresenter<ConsultChatView> impleme
             @Override
             public void success(@NonNull Result<Page<ReportInfo>> pageResult) {
                 if(pageResult!=null && pageResult.isSuccess()){
-                    ((ConsultChatView)view()).onQueryReportListSuccess( pageResult.result.dataList);
+                    view().onQueryReportListSuccess( pageResult.result.dataList);
                 }else{
                     // A response that arrives but is not successful goes to the same failure
                     // callback as a failed request.

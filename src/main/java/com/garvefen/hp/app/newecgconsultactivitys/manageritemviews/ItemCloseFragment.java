@@ -134,7 +134,7 @@ public class ItemCloseFragment extends Fragment implements UiInterface, ConsultM
                     // clicks from opening a chat.
                     if (position < adapter.getCount()) {
                         ConsultInfo counselInfo = (ConsultInfo) adapter.getItem(position);
-                        ((ConsultInfo) adapter.getData().get(position)).counselUnReadNum = 0;
+                        adapter.getData().get(position).counselUnReadNum = 0;
                         adapter.notifyDataSetChanged();
                         onDetailClick(3, counselInfo);
                     }

@@ -454,7 +454,7 @@ public class PPGDrawBitmapWorker implements Runnable {
         Paint paint = new Paint();
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(Color.BLACK);
-        paint.setStrokeWidth((float) 4.0f);
+        paint.setStrokeWidth(4.0f);
 
 
         Path path = new Path();
@@ -502,7 +502,7 @@ public class PPGDrawBitmapWorker implements Runnable {
         Paint paint = new Paint();
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(Color.BLACK);
-        paint.setStrokeWidth((float) 4.0f);
+        paint.setStrokeWidth(4.0f);
 
         Path path = new Path();
         canvas.drawBitmap(bitmapBG, rect, srcRect, paint);
@@ -528,13 +528,13 @@ public class PPGDrawBitmapWorker implements Runnable {
         // x grows by 25 / sample units per sample, so at 25 Hz each sample advances one unit.
         // Index 0 is never drawn, because the path starts at index 1.
         float timeInterval = 25f / sample;
-        path.moveTo((float) posX * timeInterval * DensityUtils.getEcgUnit(XJKApplication.getInstance()) , posY);
+        path.moveTo(posX * timeInterval * DensityUtils.getEcgUnit(XJKApplication.getInstance()) , posY);
         long start = System.currentTimeMillis();
         for (int i = 2; i < data.size(); i++) {
             float y = (maxYData - data.get(i));
             float x = y * rate + middle;
             posX = i;
-            path.lineTo((float) posX * timeInterval * DensityUtils.getEcgUnit(XJKApplication.getInstance()), x);
+            path.lineTo(posX * timeInterval * DensityUtils.getEcgUnit(XJKApplication.getInstance()), x);
         }
         XJKLog.d("waveAfBitmap==555---", "" + (System.currentTimeMillis() - start));
         canvas.drawPath(path, paint);

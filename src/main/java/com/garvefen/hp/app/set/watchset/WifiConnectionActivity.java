@@ -758,7 +758,7 @@ public class WifiConnectionActivity extends BaseActivity implements OnBleConnect
 
         @Override
         public void itemSet(@NonNull SingleViewHolder holder, int position) {
-            WatchWifiListResponsePacket data = (WatchWifiListResponsePacket) getItem(position);
+            WatchWifiListResponsePacket data = getItem(position);
             holder.view(R.id.tv_wifi_name, TextView.class).setText(data.getSsid());
             if (data.dataType == 2) {
                 holder.view(R.id.iv_arrow, ImageView.class).setVisibility(View.GONE);

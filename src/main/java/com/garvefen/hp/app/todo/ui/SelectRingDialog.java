@@ -189,7 +189,7 @@ public class SelectRingDialog extends AlertDialog implements View.OnClickListene
 
         @Override
         public void itemSet(@NonNull SingleViewHolder holder, int position) {
-            String musicName = (String) getItem(position);
+            String musicName = getItem(position);
             // Row 0 shows the label as it is; the other rows show only the file name from the
             // path.
             if (position == 0) {

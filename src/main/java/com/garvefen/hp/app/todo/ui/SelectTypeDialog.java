@@ -108,7 +108,7 @@ public class SelectTypeDialog extends AlertDialog implements View.OnClickListene
 
         @Override
         public void itemSet(@NonNull SingleViewHolder holder, int position) {
-            String item = (String) getItem(position);
+            String item = getItem(position);
             holder.view(R.id.tv_desc, TextView.class).setText(item);
             // The checkbox always mirrors mCheckType and ignores its own tapped state.
             holder.view(R.id.cb, CheckBox.class).setChecked(item.equals(mCheckType));
