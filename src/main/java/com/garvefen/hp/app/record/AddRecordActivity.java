@@ -716,8 +716,7 @@ public class AddRecordActivity extends BaseActivity implements AddRecordView, Vi
         @Override
         public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = View.inflate(parent.getContext(), R.layout.item_accessory_block, null);
-            Holder holder = new Holder(view);
-            return holder;
+            return new Holder(view);
         }
 
         @Override

@@ -47,8 +47,7 @@ public class HealthNewsAdapter extends RecyclerView.Adapter<HealthNewsAdapter.Vi
         // The RecyclerView attaches item views itself, so the parent is passed only for layout
         // params.
         View view = inflater.inflate(R.layout.list_item_health_news, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override
