@@ -130,7 +130,7 @@ public class WatchUpgradeManager {
                 }
                 // This reads the live device's heartRateApkVersion, not the field set through
                 // setHeartRateApkVersion.
-                if (watch.heartRateApkVersion >= 47) {
+                if (watch.heartRateApkVersion >= WATCH_SURPPORT_WIFI_KEEP_UNTILL_SENDALL) {
                     // arg1 carries the force flag from the first send, so the resend uses the same
                     // value.
                     byte forceUpdate = (byte) msg.arg1;

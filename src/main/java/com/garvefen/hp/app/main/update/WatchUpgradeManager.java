@@ -474,7 +474,7 @@ public class WatchUpgradeManager {
             XJKLog.i(TAG, "收到通知手表升级的响应消息");
             // Removes the pending timeout so mHandler does not resend. This runs on the main
             // thread, the same looper mHandler uses.
-            mHandler.removeMessages(0);
+            mHandler.removeMessages(CHECK_NOTIFY_WATCH_UPGRADE_TIME_OUT);
         }
     }
 
@@ -719,7 +719,7 @@ public class WatchUpgradeManager {
      * a new 30000 ms timeout, so this repeats until a reply arrives.
      */
     static Handler mHandler = new Handler(Looper.getMainLooper(), msg->{
-        if(msg.what == 0) {
+        if(msg.what == CHECK_NOTIFY_WATCH_UPGRADE_TIME_OUT) {
             XJKLog.i(TAG, "超时未收到通知手表升级的响应消息");
             WatchInfoPacket device = BTController.getInstance().getCurrentDevice();
             if (device != null && device.heartRateApkVersion >= WATCH_SURPPORT_WIFI_KEEP_UNTILL_SENDALL) {
