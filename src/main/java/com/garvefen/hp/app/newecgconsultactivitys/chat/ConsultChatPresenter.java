@@ -1219,17 +1219,17 @@ public class ConsultChatPresenter extends BasePresenter<ConsultChatView> impleme
     /**
      * 拉去指定咨询id历史消息。
      */
-    public void downloadAllHistoryMessagesById(ConsultInfo consultInfo2, int setLastPosition) {
+    public void downloadAllHistoryMessagesById(ConsultInfo consultInfo, int setLastPosition) {
         // Loads another consult's history into memory only (getMessageByContent, no database
         // insert) and hands it to the view at setLastPosition. A null consult reports failure at
         // once.
         view().showLoading(XJKApplication.getInstance().getString(R.string.download_record_ing), false);
-        if (consultInfo2 == null) {
+        if (consultInfo == null) {
             view().dismissLoading();
             view().getHisMessageByIdFailed(setLastPosition);
             return;
         }
-        String cid = consultInfo2.counselId;
+        String cid = consultInfo.counselId;
         insertNum = 0;
         //网络去获取所以历史
         Observer observer = new Observer<Result<ConsultDetailInfo>>() {
@@ -1295,7 +1295,7 @@ public class ConsultChatPresenter extends BasePresenter<ConsultChatView> impleme
                             }
                         }
                         //更新list
-                        view().getHisMessageByIdSuccess(list, setLastPosition, consultInfo2);
+                        view().getHisMessageByIdSuccess(list, setLastPosition, consultInfo);
                         //更新界面样式
                         if (consultId.equals(cid) && list.size() > 0) {
                             // Only the current consult's newest message updates the bottom state.
@@ -1326,7 +1326,7 @@ public class ConsultChatPresenter extends BasePresenter<ConsultChatView> impleme
                         pairs.add(new Pair<String, Object>(counselId, message));
                         //更新list
                         view().
-                                getHisMessageByIdSuccess(pairs, setLastPosition, consultInfo2);
+                                getHisMessageByIdSuccess(pairs, setLastPosition, consultInfo);
                         //更新界面样式
                         if (setLastPosition == 0) {//需要设置最新消息（初次加载）
                             if (!cid.equals(consultId)) {
