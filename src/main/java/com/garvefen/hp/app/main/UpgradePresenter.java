@@ -590,15 +590,15 @@ public class UpgradePresenter extends BasePresenter<UpgradeView> {
         }
         XJKLog.i(tag, "开始检测 " + taskDesc);
 
-        int softVersion2 = 0;
-        softVersion2 = packet.softVersion;
+        int softVersion = 0;
+        softVersion = packet.softVersion;
         if(XJKApplication.debugUpgrade) {
-            if(softVersion2>1){
-                softVersion2-=2;
+            if(softVersion>1){
+                softVersion-=2;
             }
         }
-        int finalVersionCode = softVersion2;
-        HttpEngine.api().syncData("android", "fecd8d1ff1ab4dc7ab22029a4566bcbd", null, softVersion2)
+        int finalVersionCode = softVersion;
+        HttpEngine.api().syncData("android", "fecd8d1ff1ab4dc7ab22029a4566bcbd", null, softVersion)
                 .flatMap(new Function<Result<SyncDataInfo>, ObservableSource<String>>() {
                     @Override
                     public ObservableSource<String> apply(Result<SyncDataInfo> result) throws Exception {
@@ -680,7 +680,7 @@ public class UpgradePresenter extends BasePresenter<UpgradeView> {
         }
         XJKLog.i(tag, "开始检测 " + taskDesc);
         XJKLog.i(tag, "sensor 升级测试--- " + taskDesc);
-        int softVersion2 = 0;
+        int softVersion = 0;
         String taskId;
         String version=null;
         List<SyncDataInfo> infos=new ArrayList<>();
@@ -706,19 +706,19 @@ public class UpgradePresenter extends BasePresenter<UpgradeView> {
         if(packet.sensorSoftVersion == 0) {
             packet.sensorSoftVersion = 1;
         }
-        softVersion2=packet.sensorSoftVersion;
+        softVersion=packet.sensorSoftVersion;
 
         // The debug lowering is applied after the 0-to-1 replacement, so a reported 0 or 1 is sent
         // as 1.
         if(XJKApplication.debugUpgrade) {
-            if(softVersion2>1){
-                softVersion2-=2;
+            if(softVersion>1){
+                softVersion-=2;
             }
         }
-        int finalVersionCode = softVersion2;
+        int finalVersionCode = softVersion;
         String finalVersion = version;
         String finalTaskId = taskId;
-        HttpEngine.api().syncData("android", finalTaskId, null, softVersion2).
+        HttpEngine.api().syncData("android", finalTaskId, null, softVersion).
                 flatMap(new Function<Result<SyncDataInfo>, ObservableSource<String>>() {
 
                     @Override
@@ -807,22 +807,22 @@ public class UpgradePresenter extends BasePresenter<UpgradeView> {
             return;
         }
         XJKLog.i(tag, "开始检测 " + taskDesc);
-        int softVersion2 = 0;
+        int softVersion = 0;
         String taskId="7697106cf86e4d0b86f871e16e6b0e8e";
         // Same replacement as checkSensor: 0 becomes 1 in the shared packet before the version is
         // sent.
         if(packet.sensorSoftVersion == 0) {
             packet.sensorSoftVersion = 1;
         }
-        softVersion2=packet.sensorSoftVersion;
+        softVersion=packet.sensorSoftVersion;
         if(XJKApplication.debugUpgrade) {
-            if(softVersion2>1){
-                softVersion2-=2;
+            if(softVersion>1){
+                softVersion-=2;
             }
         }
-        int finalVersionCode = softVersion2;
+        int finalVersionCode = softVersion;
         String finalTaskId = taskId;
-        HttpEngine.api().syncData("android", finalTaskId, null, softVersion2).
+        HttpEngine.api().syncData("android", finalTaskId, null, softVersion).
                 flatMap(new Function<Result<SyncDataInfo>, ObservableSource<String>>() {
 
                     @Override
