@@ -307,7 +307,7 @@ public class MessageCenterActivity extends BaseActivity implements OnRefreshList
     public void getFollowDataSuccess(FollowUpDetailInfo info) {
         int nowPosition = 0;
         int tagPosition = 0;
-        int position1 = 0;
+        int projectPosition = 0;
         if (info != null && info.getVisitPlanContent() != null) {
             for (int i = 0; i < info.getVisitPlanContent().size(); i++) {
                 VisitPlanContentBean bean = info.getVisitPlanContent().get(i);
@@ -348,7 +348,7 @@ public class MessageCenterActivity extends BaseActivity implements OnRefreshList
             InspectionProjectBean ipb = info.getVisitPlanContent().get(tagPosition).getInspectionProject().get(i);
             // Keeps the last matching inspection project in the tagged plan, or 0 if none matches.
             if (mCurrentFollowMsgInfo.getInspectionProjectName().equals(ipb.getInspectionProjectName())) {
-                position1 = i;
+                projectPosition = i;
             }
         }
 
@@ -360,7 +360,7 @@ public class MessageCenterActivity extends BaseActivity implements OnRefreshList
         intent.putExtra("ext_over_time_status", tagPosition < nowPosition);
         intent.putExtra("deleteFlag", info.getDeleteFlag());
         intent.putExtra("doctorId",info.getDoctorId());
-        intent.putExtra("tagPosition",position1);
+        intent.putExtra("tagPosition",projectPosition);
         startActivity(intent);
 
     }
