@@ -874,20 +874,20 @@ public class WatchUpgradeManager {
                             WatchUpgradeManager.getInstance().updatePhase(updateModule.desc, MOUDLE_PHASE_MOBILE_NEED_DOWNLOAD);
                             final String savePath = updateModule.localPath;
                             File file = new File(savePath);
-                            final File file1 = new File(file.getParent() + File.separator + "finish_" + file.getName());
+                            final File finishedFile = new File(file.getParent() + File.separator + "finish_" + file.getName());
                             upgradeState[1]++;
-                            XJKLog.i(TAG, "下载前校验MD5，" + file1.getPath() + " " + SecurityUtils.md5(file1) + " " + file1.getPath() + " " + SecurityUtils.md5(file));
+                            XJKLog.i(TAG, "下载前校验MD5，" + finishedFile.getPath() + " " + SecurityUtils.md5(finishedFile) + " " + finishedFile.getPath() + " " + SecurityUtils.md5(file));
                             // && binds tighter than ||. The file counts as downloaded if either
                             // the save path or its "finish_" sibling exists and matches the server
                             // MD5. Example: ".../measure.apk" is also looked for as
                             // ".../finish_measure.apk".
                             if (file.exists() && updateModule.info.md5.equals(SecurityUtils.md5(file))
-                                    || file1.exists() && updateModule.info.md5.equals(SecurityUtils.md5(file1))) {
+                                    || finishedFile.exists() && updateModule.info.md5.equals(SecurityUtils.md5(finishedFile))) {
                                 String path;
                                 if (file.exists() && updateModule.info.md5.equals(SecurityUtils.md5(file))) {
                                     path = file.getPath();
                                 } else {
-                                    path = file1.getPath();
+                                    path = finishedFile.getPath();
                                 }
                                 updateModule.localPath = path;
                                 XJKLog.i(TAG, "该文件已下载" + path);

@@ -992,17 +992,17 @@ public class WatchUpgradeManager {
                             WatchUpgradeManager.getInstance().updatePhase(updateModule.desc, MOUDLE_PHASE_MOBILE_NEED_DOWNLOAD);
                             String savefileName = updateModule.localPath;
                             File downloadFile = new File(savefileName);
-                            File downloadFile2 = new File(downloadFile.getParent() + File.separator + "finish_" + downloadFile.getName());
+                            File finishedFile = new File(downloadFile.getParent() + File.separator + "finish_" + downloadFile.getName());
                             //通知进度条
                             fileIndex[1]++;
-                            XJKLog.i(TAG, "下载前校验MD5，" + downloadFile2.getPath() + " " + SecurityUtils.md5(downloadFile2) + " " + downloadFile2.getPath() + " " + SecurityUtils.md5(downloadFile));
+                            XJKLog.i(TAG, "下载前校验MD5，" + finishedFile.getPath() + " " + SecurityUtils.md5(finishedFile) + " " + finishedFile.getPath() + " " + SecurityUtils.md5(downloadFile));
                             // A file at localPath, or its "finish_" copy in the same folder, that
                             // matches the server MD5 is reused without downloading. The plain name
                             // is tried first.
                             boolean plainMatches = downloadFile.exists() && updateModule.info.md5.equals(SecurityUtils.md5(downloadFile));
-                            if (plainMatches || (downloadFile2.exists() && updateModule.info.md5.equals(SecurityUtils.md5(downloadFile2)))) {
+                            if (plainMatches || (finishedFile.exists() && updateModule.info.md5.equals(SecurityUtils.md5(finishedFile)))) {
                                 //2、再检查本地文件有的话不用下载
-                                String realSaveFileName = plainMatches ? downloadFile.getPath() : downloadFile2.getPath();
+                                String realSaveFileName = plainMatches ? downloadFile.getPath() : finishedFile.getPath();
                                 updateModule.localPath = realSaveFileName;
                                 XJKLog.i(TAG, "该文件已下载" + realSaveFileName);
                                 DownloadResult result = new DownloadResult(updateModule, realSaveFileName, savefileName);
