@@ -179,9 +179,9 @@ public class PPGRecordPresenter extends BasePresenter<PPGRecordView> {
                                     .whereEquals("userId", item.userId);
                             List<ECGInfo> primaries = DataBaseHelper.getInstance().query(queryBuilder);
                             for (ECGInfo info : primaries) {
-                                int two = DataBaseHelper.getInstance().delete(info);
-                                two = DataBaseHelper.getInstance().delete(info);
-                                XJKLog.i("ecgDelete", "再次通过MD5删除数据：" + two + "   md5:" + info.md5 + "   id:" + info.eid);
+                                int affectedByMd5 = DataBaseHelper.getInstance().delete(info);
+                                affectedByMd5 = DataBaseHelper.getInstance().delete(info);
+                                XJKLog.i("ecgDelete", "再次通过MD5删除数据：" + affectedByMd5 + "   md5:" + info.md5 + "   id:" + info.eid);
                             }
                         }
                         // The view is told about success before the local files are cleaned up.
