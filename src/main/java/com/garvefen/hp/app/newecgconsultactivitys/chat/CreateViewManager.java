@@ -62,8 +62,7 @@ public class CreateViewManager {
     public View createImagesAttachView(){
         if (ActivityQuickFunction.activityIsFinishing(context.get()))
             return null;
-        View img_area = View.inflate(context.get(), R.layout.attach_imgs_item, null);
-        return img_area ;
+        return View.inflate(context.get(), R.layout.attach_imgs_item, null);
     }
 
     //获取某一个图片框
@@ -428,8 +427,7 @@ public class CreateViewManager {
     }
 
     public TextView getTvTimeLongView(View parentView ){
-        TextView timelong = (TextView) parentView.findViewById(R.id.tv_timelong);
-        return timelong ;
+        return (TextView) parentView.findViewById(R.id.tv_timelong);
     }
 
 
