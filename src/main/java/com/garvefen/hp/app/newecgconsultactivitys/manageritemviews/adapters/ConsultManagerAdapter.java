@@ -269,8 +269,8 @@ public class ConsultManagerAdapter extends BaseAdapter {
         // Reset to visible first because the branches below may hide it and the view is reused.
         holder.mTvState.setVisibility(View.VISIBLE);
         // 咨询状态
-        boolean b1 = info.status >= 1 && info.status <= 3 || info.status == 9;
-        if (b1) {
+        boolean isFinished = info.status >= 1 && info.status <= 3 || info.status == 9;
+        if (isFinished) {
             if (info.status == 1) {
                 if (info.close_reason == 3 || info.close_reason == 5) {
                     holder.mTvState.setVisibility(View.GONE);
