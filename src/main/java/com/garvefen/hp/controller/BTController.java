@@ -626,7 +626,7 @@ public class BTController implements MessageDecoder.OnDecodeListener, ConnectMan
                 int temp4 = Integer.parseInt(data[3]) & 0xff;
                 version = version | temp4;
             }
-            send(new NetSelectPacket((byte) NET_BETA_INNER, temp, port, version));
+            send(new NetSelectPacket(NET_BETA_INNER, temp, port, version));
         } catch (Exception e) {
             e.printStackTrace();
             XJKLog.i(TAG, "发送内网服务器出异常" + e.getLocalizedMessage());

@@ -463,7 +463,7 @@ public class DrawBitmapWorker {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Bitmap bitmap = Bitmap.createBitmap((int) 1000, (int) 300, Bitmap.Config.ARGB_4444);
+        Bitmap bitmap = Bitmap.createBitmap(1000, 300, Bitmap.Config.ARGB_4444);
 
         rect = new Rect(0, 0, 1000, 300);
         srcRect = new Rect(0, 0, 1000, 300);
@@ -568,7 +568,7 @@ public class DrawBitmapWorker {
             try {
                 //初始化获取采样率
                 is = new FileInputStream(file);
-                inputBuffer = new byte[(int) ECGFileHeadV3.V3_FILE_HEAD_LEN];
+                inputBuffer = new byte[ECGFileHeadV3.V3_FILE_HEAD_LEN];
                 int len = is.read(inputBuffer);
                 byte[] headBuf = FileHead.parseHead(inputBuffer);
                 head = new ECGFileHeadV3();
@@ -647,7 +647,7 @@ public class DrawBitmapWorker {
             e.printStackTrace();
         }
         // The bitmap is the same 1000 x 300 size as the background asset region drawn onto it.
-        Bitmap bitmap = Bitmap.createBitmap((int) 1000, (int) 300, Bitmap.Config.ARGB_4444);
+        Bitmap bitmap = Bitmap.createBitmap(1000, 300, Bitmap.Config.ARGB_4444);
 
         rect = new Rect(0, 0, 1000, 300);
         srcRect = new Rect(0, 0, 1000, 300);

@@ -68,7 +68,7 @@ public class Txj3ConvertAble extends BaseDecodeInfo implements ConvertAble {
                 }
 
                 if (leedsPoles.length == channelC) {
-                    leedsPoles = (byte[]) ArrayUtils.append(leedsPoles, new byte[]{-86, -85, -84});
+                    leedsPoles = ArrayUtils.append(leedsPoles, new byte[]{-86, -85, -84});
                 }
                 //I、II导联都存在时追加aVR、aVL、aVF导联
                 if (I != -1 && II != -1) {
@@ -88,7 +88,7 @@ public class Txj3ConvertAble extends BaseDecodeInfo implements ConvertAble {
                     for (int j = 0; j < avR.length; j++) {
                         avR[j] = -(i[j] + ii[j]) / 2;
                     }
-                    result = (int[][]) ArrayUtils.append(result, avR);
+                    result = ArrayUtils.append(result, avR);
 
                     //aVL=(I-III)/2
                     leedsPoles[channelC++] = -85;
@@ -96,7 +96,7 @@ public class Txj3ConvertAble extends BaseDecodeInfo implements ConvertAble {
                     for (int j = 0; j < avL.length; j++) {
                         avL[j] = (i[j] - iii[j]) / 2;
                     }
-                    result = (int[][]) ArrayUtils.append(result, avL);
+                    result = ArrayUtils.append(result, avL);
 
                     //aVF=(II+III)/2
                     leedsPoles[channelC++] = -84;
@@ -104,7 +104,7 @@ public class Txj3ConvertAble extends BaseDecodeInfo implements ConvertAble {
                     for (int j = 0; j < avF.length; j++) {
                         avF[j] = (ii[j] + iii[j]) / 2;
                     }
-                    result = (int[][]) ArrayUtils.append(result, avF);
+                    result = ArrayUtils.append(result, avF);
                 }
                 appendChannel = (byte) channelC;
             }
