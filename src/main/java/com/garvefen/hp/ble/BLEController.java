@@ -296,8 +296,7 @@ public class BLEController {
             @Override
             public BluetoothDevice doBack() {
                 BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-                BluetoothDevice device = bluetoothManager.getAdapter().getRemoteDevice(deviceAddress);
-                return device;
+                return bluetoothManager.getAdapter().getRemoteDevice(deviceAddress);
             }
 
             @Override

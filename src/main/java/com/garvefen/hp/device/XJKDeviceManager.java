@@ -117,8 +117,7 @@ public class XJKDeviceManager {
             // Prefers the reported name and falls back to id when the name is invalid or equals
             // the invalid marker. Returns 0 when no device is present.
             String strId = (!DeviceInfo.isValueInvalid(mInfo.name) && !StringUtils.equals(mInfo.name, DeviceInfo.STR_INVALID_VALUE)) ? mInfo.name : mInfo.id;
-            int type = XJKDevice.getDeviceTypeById(strId);
-            return type;
+            return XJKDevice.getDeviceTypeById(strId);
         } else {
             return 0;
         }

@@ -224,8 +224,7 @@ public class DateUtils {
     public int getHour(long time) {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(time);
-        int hour = c.get(Calendar.HOUR_OF_DAY);
-        return hour;
+        return c.get(Calendar.HOUR_OF_DAY);
     }
 
     public long getDayMillis(long time) {
@@ -261,8 +260,7 @@ public class DateUtils {
     public static Date parseTime(String stringDate) throws ParseException {
         // Fresh instance per call. Unlike parse_yyyyMMdd, failures surface as ParseException.
         SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        Date date = parser.parse(stringDate);
-        return date;
+        return parser.parse(stringDate);
     }
 
 

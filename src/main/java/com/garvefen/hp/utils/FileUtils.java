@@ -697,8 +697,7 @@ public class FileUtils {
     @NonNull
     public static String getDataDataXjkpicPath() {
         // Only builds the path. The directory is not created here.
-        String temp = XJKApplication.getInstance().getBaseContext().getCacheDir() + File.separator + "xjkpic";
-        return temp;
+        return XJKApplication.getInstance().getBaseContext().getCacheDir() + File.separator + "xjkpic";
     }
 
     /**
@@ -708,8 +707,7 @@ public class FileUtils {
      */
     @NonNull
     public static String getDataDataXjkPDFPath() {
-        String temp = XJKApplication.getInstance().getBaseContext().getCacheDir() + File.separator + "xjkpdf";
-        return temp;
+        return XJKApplication.getInstance().getBaseContext().getCacheDir() + File.separator + "xjkpdf";
     }
 
     /**

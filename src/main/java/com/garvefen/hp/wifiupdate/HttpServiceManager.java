@@ -73,8 +73,7 @@ public class HttpServiceManager implements FileChooseCallback {
     @Override
     public String getPath(String fileName, Map<String, String> params) {
         // registerListener must be called before any file is requested.
-        String path = fileChooseCallback.getPath(fileName, params);
-        return path;
+        return fileChooseCallback.getPath(fileName, params);
     }
 
     @Override

@@ -72,8 +72,7 @@ public class ConfigPacket extends BasePacket {
     @Override
     public byte[] read() {
         // The whole object is sent as UTF-8 JSON through JsonUtils.
-        byte[] dataByte = JsonUtils.toJson(this).getBytes(Charset.forName("UTF-8"));
-        return dataByte;
+        return JsonUtils.toJson(this).getBytes(Charset.forName("UTF-8"));
     }
 
     @Override

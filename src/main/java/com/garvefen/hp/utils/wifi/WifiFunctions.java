@@ -199,8 +199,7 @@ public class WifiFunctions {
      * @return WifiInfo
      */
     public static WifiInfo getNowConnectedWifiInfo(Context context) {
-        WifiInfo winfo = getWifiManager(context).getConnectionInfo();
-        return winfo;
+        return getWifiManager(context).getConnectionInfo();
     }
 
     /**

@@ -40,8 +40,7 @@ public class HttpServer extends NanoHTTPD implements IOFileInputStream.ProgressC
 
     @Override
     public Response serve(IHTTPSession session) {
-        Response fileResponse = getFileResponse(session);
-        return fileResponse;
+        return getFileResponse(session);
     }
 
     public Response getErrorResponse(Response.Status status, String errMsg) {
