@@ -1398,8 +1398,7 @@ public class BTController implements MessageDecoder.OnDecodeListener, ConnectMan
                                     LocalModel.clearDeviceInfo(finalDeviceId);
                                     SharedUtils.putString("last_bind_device", null);
                                     SharedUtils.putString("last_unbind_device", finalDeviceId);
-                                    AuthPacket authPacket = new AuthPacket(userId, 2, state);
-                                    send(authPacket);
+                                    send(new AuthPacket(userId, 2, state));
                                     EventBus.getDefault().post(new UnBoundWatchStatusEvent(true));
                                     break;
                                 default:

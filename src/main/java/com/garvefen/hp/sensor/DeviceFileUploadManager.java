@@ -1156,8 +1156,7 @@ public class DeviceFileUploadManager implements LogUploadView, WatchVersionView 
 			} catch (Exception e){
 			}
 		}
-		FileTransferMsg ftm = new FileTransferMsg(1, count);
-		EventBus.getDefault().post(ftm);
+		EventBus.getDefault().post(new FileTransferMsg(1, count));
 	}
 	
 	private void watchResendFileEx(FilePacket filePacket,int fileType,String dataType) {

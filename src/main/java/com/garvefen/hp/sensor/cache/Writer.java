@@ -107,8 +107,7 @@ public class Writer {
 			// stays in place.
 			deleteCacheFile();
 
-			SensorFileEvent sensorFileEvent = new SensorFileEvent(f.getPath(), packet);
-			EventBus.getDefault().post(sensorFileEvent);
+			EventBus.getDefault().post(new SensorFileEvent(f.getPath(), packet));
 			XJKLog.i(TAG, "文件保存成功 " + f.getPath());
 			return true;
 		} catch (IOException e) {

@@ -289,14 +289,12 @@ public class Txj3Data implements BLEController.BLEControllerData {
     }
 
     private void parseWifiEnd(byte[] bytes) {
-        WatchWifiEndResponsePacket packet = new WatchWifiEndResponsePacket();
-        EventBus.getDefault().post(packet);
+        EventBus.getDefault().post(new WatchWifiEndResponsePacket());
     }
 
     private void parseWifiResponse(byte[] bytes) {
         byte[] buf = Arrays.copyOfRange(bytes, 1, bytes.length);
-        WatchWifiSuccessResponsePacket packet = new WatchWifiSuccessResponsePacket(buf);
-        EventBus.getDefault().post(packet);
+        EventBus.getDefault().post(new WatchWifiSuccessResponsePacket(buf));
     }
 
     /**
