@@ -451,17 +451,17 @@ public class LogFileUploadManager implements LogUploadView, WatchVersionView {
             @Override
             public void run() {
                 switch (info.clientType) {
-                    case 0:
+                    case APP_UPLOAD:
                         //app
                         File file = getLogZipFile(info.startTime, info.endTime);
                         // App zips get the "app_" prefix and type "log".
                         if (file != null) upload(file, "app_", "log");
                         break;
-                    case 1:
+                    case WATCH_UPLOAD:
                         //watch
                         getWatchLog(info.startTime, info.endTime);
                         break;
-                    case 2:
+                    case APP_WATCH_UPLOAD:
                         //双方一起
                         File file1 = getLogZipFile(info.startTime, info.endTime);
                         if (file1 != null) upload(file1, "app_", "log");
