@@ -226,7 +226,7 @@ public class ECGECGDataFilter implements ECGDataFilterAble {
         int discardCount = strategy.discardCount;
         boolean mFirstTimeFilter = strategy.mFirstTimeFilter;
         int[] mTempDataToFilter = strategy.dataToFilter;
-        int[] mao = strategy.ecgData;
+        int[] ecgData = strategy.ecgData;
         int filterId = strategy.filterId;
         EcgDisplayFilter nativeFiter = strategy.filterStrategy;
         int[] mRaw3sBuffer = strategy.m3sBuffer;
@@ -244,20 +244,20 @@ public class ECGECGDataFilter implements ECGDataFilterAble {
                     // that is 1024 + 305 = 1329 samples first, then 768 each.
                     mTempDataToFilter = new int[mSampleRatio * 4 + 305];//第一滤波器需要加305个数据
                     paddingCount = 305;
-                    mao = new int[mTempDataToFilter.length];
+                    ecgData = new int[mTempDataToFilter.length];
                 } else if (mSampleRatio == 512){
                     mTempDataToFilter = new int[mSampleRatio * 4 + 609];//第二滤波器需要加609个数据
                     paddingCount = 609;
-                    mao = new int[mTempDataToFilter.length];
+                    ecgData = new int[mTempDataToFilter.length];
                 }else {
                     mTempDataToFilter = new int[mSampleRatio * 4];
-                    mao = new int[mTempDataToFilter.length];
+                    ecgData = new int[mTempDataToFilter.length];
                 }
             }
         } else {
             // Resumes a later call on the 3 s buffer when no block is half-filled.
             if (currentIndex == 0) {
-                mao = new int[mRaw3sBuffer.length];
+                ecgData = new int[mRaw3sBuffer.length];
                 mTempDataToFilter = mRaw3sBuffer;
             }
         }
@@ -265,16 +265,16 @@ public class ECGECGDataFilter implements ECGDataFilterAble {
             if (currentIndex < mTempDataToFilter.length) {
                 mTempDataToFilter[currentIndex] = raw[j];//数据用于滤波用
                 if (mFirstTimeFilter) {
-                    mao[currentIndex] = raw[j];
+                    ecgData[currentIndex] = raw[j];
                 } else {
-                    mao[currentIndex] = raw[j];
+                    ecgData[currentIndex] = raw[j];
                 }
                 currentIndex++;
                 //滤波
                 if (currentIndex == mTempDataToFilter.length) {
                     // Running total of samples handed to the filter in full blocks, used for
                     // heart-rate positions.
-                    mHrAllPutDataLength += mao.length;
+                    mHrAllPutDataLength += ecgData.length;
 
                     float[] result1 = FilterResource.handleBlockFilter(mTempDataToFilter, TAG, nativeFiter, filterId);
                     if (result1 != null) {
@@ -285,15 +285,15 @@ public class ECGECGDataFilter implements ECGDataFilterAble {
                         if(XJKApplication.debug) {
                             XJKLog.d(TAG, "*********************************** result  INIT = freeId = " + ecgHrId + "PROGRESS ID = " + Thread.currentThread().getId() + "thread name = " + Thread.currentThread().getName() + " mCalId = " + mCalId);
                         }
-                        int[] mHrDataResult = ECGHrUtils.calculateEcgHr(mao, TAG, mCalId, ecgHrId);
+                        int[] mHrDataResult = ECGHrUtils.calculateEcgHr(ecgData, TAG, mCalId, ecgHrId);
                         for (int z = 0; z < mHrDataResult.length; z++) {
                             // Results equal to 999 are not recorded.
                             if (mHrDataResult[z] != 999) {
                                 // Heart-rate positions are absolute sample offsets.
                                 // mHrAllPutDataLength already includes this block, so subtracting
-                                // mao.length gives the block's first sample. At 256 Hz the second
+                                // ecgData.length gives the block's first sample. At 256 Hz the second
                                 // block starts at 1329.
-                                mHrList.add(new ECGHrTimeInfo(mHrDataResult[z], mHrAllPutDataLength - mao.length + z));
+                                mHrList.add(new ECGHrTimeInfo(mHrDataResult[z], mHrAllPutDataLength - ecgData.length + z));
                             }
                         }
                     }
@@ -301,7 +301,7 @@ public class ECGECGDataFilter implements ECGDataFilterAble {
                     // now on, and the next 3 s block overwrites it in place. fillBufferToFilter
                     // needs the unchanged tail of this block.
                     saveBuffer(mTempDataToFilter);
-                    mao = new int[mRaw3sBuffer.length];
+                    ecgData = new int[mRaw3sBuffer.length];
                     mTempDataToFilter = mRaw3sBuffer;
                     currentIndex = 0;
                     mFirstTimeFilter = false;
@@ -320,19 +320,19 @@ public class ECGECGDataFilter implements ECGDataFilterAble {
         int remaining = paddingCount + currentIndex;
         do {
             int leng = 0;
-            if (remaining > mao.length) {
-                leng = mao.length;
-                remaining -= mao.length;
+            if (remaining > ecgData.length) {
+                leng = ecgData.length;
+                remaining -= ecgData.length;
             } else {
                 leng = remaining;
                 remaining -= remaining;
             }
             if (isNeedHr && ecgHrId != -1) {
-                for (int i = currentIndex; i < mao.length; i++) {
-                    mao[i] = 0;
+                for (int i = currentIndex; i < ecgData.length; i++) {
+                    ecgData[i] = 0;
                 }
                 int[] mTempDataToHr = new int[currentIndex];
-                System.arraycopy(mao, 0, mTempDataToHr, 0, mTempDataToHr.length);
+                System.arraycopy(ecgData, 0, mTempDataToHr, 0, mTempDataToHr.length);
                 int[] mHrDataResult1 = ECGHrUtils.calculateEcgHr(mTempDataToHr, TAG, mCalId, ecgHrId);
                 if (mHrDataResult1 != null) {
                     for (int z = 0; z < mHrDataResult1.length; z++) {
@@ -366,7 +366,7 @@ public class ECGECGDataFilter implements ECGDataFilterAble {
         strategy.currentIndex = currentIndex;
         strategy.mFirstTimeFilter = mFirstTimeFilter;
         strategy.dataToFilter = mTempDataToFilter;
-        strategy.ecgData = mao;
+        strategy.ecgData = ecgData;
     }
 
 
