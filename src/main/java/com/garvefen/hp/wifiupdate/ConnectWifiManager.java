@@ -266,23 +266,23 @@ public class ConnectWifiManager {
                 boolean b = wifiManager.disconnect();
                 XJKLog.i("wifi\u00a0info", "不管三七二十一先取消wifi连接：" + b);
 
-                int anInt;
+                int netId;
                 // WifiConfiguration stores SSIDs in quotes, so the lookup adds them.
                 WifiConfiguration wifiConfig = isExist("\"" + ssid + "\"");
                 if (wifiConfig == null) {
                     XJKLog.i("wifi\u00a0info", "不存在此wifi，创建");
                     wifiConfig = create(ssid, pwd);
-                    anInt = wifiManager.addNetwork(wifiConfig);
+                    netId = wifiManager.addNetwork(wifiConfig);
                 } else {
-                    anInt = wifiConfig.networkId;
+                    netId = wifiConfig.networkId;
                     XJKLog.i("wifi\u00a0info", "存在此wifi，直接连接");
                 }
 
                 // Passing true disables all other networks. On failure, reconnect lets the phone
                 // fall back to an earlier network.
-                boolean b1 = wifiManager.enableNetwork(anInt, true);
-                XJKLog.i("wifi\u00a0info", "wifi:" + wifiConfig.SSID + "    netId:" + anInt + "   连接:" + b1);
-                if (!b1) {
+                boolean enabled = wifiManager.enableNetwork(netId, true);
+                XJKLog.i("wifi\u00a0info", "wifi:" + wifiConfig.SSID + "    netId:" + netId + "   连接:" + enabled);
+                if (!enabled) {
                     wifiManager.reconnect();
                     XJKLog.i("wifi\u00a0info", "连接到指定wifi失败");
                 } else {
