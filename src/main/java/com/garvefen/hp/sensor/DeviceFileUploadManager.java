@@ -327,8 +327,8 @@ public class DeviceFileUploadManager implements LogUploadView, WatchVersionView 
 		}).subscribe(new SampleObserver<Boolean>() {
 
 			@Override
-			public void onNext(Boolean aBoolean) {
-				if (aBoolean) {
+			public void onNext(Boolean uploaded) {
+				if (uploaded) {
 					if (dataType != "grn") {
 						boolean delete = file.delete();
 						XJKLog.d(TAG, "删除文件:" + delete);
