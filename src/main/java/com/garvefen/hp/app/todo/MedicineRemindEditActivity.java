@@ -126,11 +126,11 @@ public class MedicineRemindEditActivity extends BaseActivity implements WheelTim
             mEtHospital.setText(mNetTimeEntity.hospital);
         }
 
-        mRemindType = getIntent().getIntExtra("ext_remind_type", 3);
+        mRemindType = getIntent().getIntExtra("ext_remind_type", MedicineRemindActivty.REMIND_TYPE_MEDICINE);
         mRepeatType = getIntent().getIntExtra("ext_repeat_type", -0x01);
 
         //住院陪护提醒或重复类型为0时使用年月日时分选择
-        if (mRemindType == 6 || mRepeatType == 0) {
+        if (mRemindType == MedicineRemindActivty.REMIND_TYPE_HOSPITAL || mRepeatType == 0) {
             // Hospital reminders (type 6) and repeat type 0 pick a full date and time. Repeat type
             // 2 picks a weekday plus time. Every other value, including the defaults 3 and -1,
             // picks only hour and minute.
@@ -154,7 +154,7 @@ public class MedicineRemindEditActivity extends BaseActivity implements WheelTim
             mWheelTime.setSelectChangeCallback(this);
             // Only hospital reminders listen for full-date changes, so the notice date in
             // onSelectChange is refreshed only for them.
-            if (mRemindType == 6) {
+            if (mRemindType == MedicineRemindActivty.REMIND_TYPE_HOSPITAL) {
                 mWheelTime.setOnAllSelectChangeListener(this);
             }
 
@@ -211,7 +211,7 @@ public class MedicineRemindEditActivity extends BaseActivity implements WheelTim
     private void initTitle() {
 
         switch (mRemindType) {
-            case 0:
+            case MedicineRemindActivty.REMIND_TYPE_DEFULT:
                 title().setTitle(R.string.custom_remind);
                 mLlMedicine.setVisibility(View.GONE);
                 mLlHospital.setVisibility(View.GONE);
@@ -221,7 +221,7 @@ public class MedicineRemindEditActivity extends BaseActivity implements WheelTim
                 mTvRemindContent.setText(R.string.you_can_choose_interval_remind_time_and_everytime_time);
                 mEtRemake.setHint(R.string.please_input_remake_info);
                 break;
-            case 4:
+            case MedicineRemindActivty.REMIND_TYPE_ECG:
                 title().setTitle(R.string.remind_time);
                 mLlMedicine.setVisibility(View.GONE);
                 mLlHospital.setVisibility(View.GONE);
@@ -231,7 +231,7 @@ public class MedicineRemindEditActivity extends BaseActivity implements WheelTim
                 mTvRemindContent.setText(R.string.please_choose_time_and_add_remake_arrive_time_will_show_in_watch);
                 mEtRemake.setHint(R.string.please_input_remake_info);
                 break;
-            case 5:
+            case MedicineRemindActivty.REMIND_TYPE_BP:
                 title().setTitle(R.string.remind_time);
                 mLlMedicine.setVisibility(View.GONE);
                 mLlHospital.setVisibility(View.GONE);
@@ -241,7 +241,7 @@ public class MedicineRemindEditActivity extends BaseActivity implements WheelTim
                 mTvRemindContent.setText(R.string.please_choose_time_and_add_remake_arrive_time_will_show_in_watch);
                 mEtRemake.setHint(R.string.please_input_remake_info);
                 break;
-            case 3:
+            case MedicineRemindActivty.REMIND_TYPE_MEDICINE:
                 title().setTitle(R.string.remind_time);
                 mLlMedicine.setVisibility(View.VISIBLE);
                 mLlHospital.setVisibility(View.GONE);
@@ -251,7 +251,7 @@ public class MedicineRemindEditActivity extends BaseActivity implements WheelTim
                 mTvRemindContent.setText(R.string.choose_time_and_medicine_arrive_time_will_show_in_watch);
                 mEtRemake.setHint(R.string.you_can_input_remake_and_medicine);
                 break;
-            case 6:
+            case MedicineRemindActivty.REMIND_TYPE_HOSPITAL:
                 title().setTitle(R.string.hosipital_see_doctor_remind);
                 mLlMedicine.setVisibility(View.GONE);
                 mLlHospital.setVisibility(View.VISIBLE);
@@ -291,7 +291,7 @@ public class MedicineRemindEditActivity extends BaseActivity implements WheelTim
                 if (getNetTimerEntity()) {
                     // Only the full date picker yields a single moment that can be in the past.
                     // The repeat modes store a time of day, so they skip this check.
-                    if (mRepeatType == 0 || mRemindType == 6) {
+                    if (mRepeatType == 0 || mRemindType == MedicineRemindActivty.REMIND_TYPE_HOSPITAL) {
                         long time = DateUtils.parse_yyyyMMddHHmm(mNetTimeEntity.time).getTime();
                         if (time <= System.currentTimeMillis()) {//判断时间是否不晚于当前时间
                             toast(R.string.please_choose_right_remind_time);
@@ -342,9 +342,9 @@ public class MedicineRemindEditActivity extends BaseActivity implements WheelTim
         mNetTimeEntity.content = mEtRemake.getText() == null ? "" : mEtRemake.getText().toString();
         mNetTimeEntity.hospital = mEtHospital.getText() == null ? "" : mEtHospital.getText().toString();
         //住院陪护提醒或重复类型为0
-        if (mRemindType == 6 || mRepeatType == 0) {
+        if (mRemindType == MedicineRemindActivty.REMIND_TYPE_HOSPITAL || mRepeatType == 0) {
             long time = mDateUtils.formatLongDate(mWheelTime.getYearTimeStr(), 1);
-            if (mRemindType == 6) {//住院陪护:校验所选时间对应的8点是否已过
+            if (mRemindType == MedicineRemindActivty.REMIND_TYPE_HOSPITAL) {//住院陪护:校验所选时间对应的8点是否已过
                 // At or after 20:00 local time the check passes 2 instead of 1 to getLast8Time.
                 // Either way, the selection is rejected unless the derived time is strictly later
                 // than now.
@@ -389,7 +389,7 @@ public class MedicineRemindEditActivity extends BaseActivity implements WheelTim
      */
     @Override
     public void onSelectChange(long date) {
-        if (mRemindType == 6) {
+        if (mRemindType == MedicineRemindActivty.REMIND_TYPE_HOSPITAL) {
             long end = DateUtils.getLast8Time(date, 1);
             String endDate = DateUtils.format_yyyMMddHHmm(end);
             HtmlUtils.setHtmlSourceToTextView(getString(R.string.hospital_remind_notice_date, endDate), mTvRemindContent);
