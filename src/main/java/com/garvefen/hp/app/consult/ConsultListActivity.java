@@ -110,7 +110,7 @@ public class ConsultListActivity extends BaseActivity implements ConsultListView
         mRefreshLayout.setOnLoadMoreListener(this);
 
         mAdapter = new ConsultListAdapter(R.layout.item_consult, null, this);
-        mAdapter.openLoadAnimation(2);
+        mAdapter.openLoadAnimation(BaseQuickAdapter.SCALEIN);
         // 8 is the page size; onSuccess relies on the same number to detect the last page.
         mAdapter.openLoadMore(8, true);
         recyclerView.setAdapter(mAdapter);
