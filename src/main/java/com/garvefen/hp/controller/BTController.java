@@ -42,6 +42,7 @@ import com.garvefen.hp.bt.packet.NightCloseLightScreenPacket;
 import com.garvefen.hp.bt.packet.NightCloseLightScreenResponsePacket;
 import com.garvefen.hp.bt.packet.NotifyWatchUpgradePacket;
 import com.garvefen.hp.bt.packet.PacemakerPacket;
+import com.garvefen.hp.bt.packet.PacketType;
 import com.garvefen.hp.bt.packet.PairUsingPacket;
 import com.garvefen.hp.bt.packet.PedometerPacket;
 import com.garvefen.hp.bt.packet.PhoneFindPacket;
@@ -748,71 +749,71 @@ public class BTController implements MessageDecoder.OnDecodeListener, ConnectMan
             Log.d("packet type = ", "" + type);
         }
         switch (type) {
-            case -112:
+            case PacketType.WATCH_DEBUG_SETTING:
                 packet = new WatchDebugSettingsPacket(packetBytes);
                 break;
-            case -109:
+            case PacketType.JKC_WIFI:
                 packet = new JKCWIFIPacket(packetBytes);
                 break;
-            case -103:
+            case PacketType.PPG_FILE_LIST:
                 packet = new PpgFileListMsg(packetBytes);
                 break;
-            case -33:
+            case PacketType.SYNC_TXJ_NUMBER:
                 packet = new PairUsingPacket(packetBytes);
                 break;
-            case -32:
+            case PacketType.WATCH_AF_REPORT:
                 packet = new WatchAFPacket(packetBytes);
                 break;
-            case -18:  //jkwear
+            case PacketType.JKWEAR_FILE_PROGRESS:  //jkwear
                 packet = new JkWearFileProgressPacket(packetBytes);
                 break;
-            case -17:
+            case PacketType.WATCH_FILE_TOTAL:
                 packet = new FileTotalPacket(packetBytes);
                 break;
-            case -16:
+            case PacketType.WATCH_COMPATIBLE_ID:
                 packet = new DeviceCompatiblePacket(packetBytes);
                 break;
-            case -15:
+            case PacketType.NOTIFY_WATCH_UPGRADE:
                 packet = new NotifyWatchUpgradePacket(packetBytes);
                 break;
-            case -14:
+            case PacketType.WATCH_ASK_PHONE_UPGRADE:
                 packet = new WatchAskPhoneUpgradePacket(packetBytes);
                 break;
-            case -13: {
+            case PacketType.WATCH_SYNC_ECG: {
                 packet = new SyncEcgPacket(packetBytes);
                 break;
             }
-            case -11:
+            case PacketType.WATCH_PEDOMETER:
                 packet = new PedometerPacket(packetBytes);
                 break;
-            case -9:
+            case PacketType.WATCH_FIND_PHONE:
                 packet = new PhoneFindPacket(packetBytes);
                 break;
-            case -8:
+            case PacketType.WATCH_SEND_OTA:
                 packet = new SendOTAPacket(packetBytes);
                 break;
-            case -7:
+            case PacketType.WATCH_UPDATE_FAIL:
                 packet = new WatchUpdateFailPacket(packetBytes);
                 break;
-            case -6:
+            case PacketType.WATCH_FILE_END:
                 XJKLog.i(TAG, "----收到文件结束消息");
                 packet = new WatchFileEndPacket(packetBytes);
                 break;
-            case -4:
+            case PacketType.FILE_HEAD_TYPE:
                 packet = new WatchFileHead(packetBytes, idx);
                 break;
-            case -3:
+            case PacketType.FILE_DATA_TYPE:
                 packet = new BTFileBean(packetBytes, idx);
                 break;
-            case -2:
+            case PacketType.SYS_SN_TYPE:
                 packet = new BTSysMSG(packetBytes);
                 break;
-            case 2:
+            case PacketType.AUTHENTICATION:
 
                 packet = new AuthPacket(packetBytes);
                 XJKLog.i("BTController", "收到原始认证  type=" + ((AuthPacket) packet).msgType + "    status=" + ((AuthPacket) packet).msgStatus);
                 break;
-            case 3:
+            case PacketType.CONFIG:
                 packet = new ConfigPacket(packetBytes);
                 XJKLog.e(TAG, "手表配置：" + packet.toString());
                 String lastBindDevice = SharedUtils.getString("last_bind_device");
@@ -823,22 +824,22 @@ public class BTController implements MessageDecoder.OnDecodeListener, ConnectMan
                     XJKLog.e(TAG, "processPacket:设备连接状态异常，无法保存配置信息");
                 }
                 break;
-            case 5:
+            case PacketType.POWER:
                 packet = new PowerPacket(packetBytes);
                 break;
-            case 4:
+            case PacketType.HEART_RATE:
                 packet = new HeartRatePacket(packetBytes);
                 break;
-            case 6:
+            case PacketType.SLEEP:
                 packet = new SleepPacket(packetBytes);
                 if (XJKApplication.debug) {
                     Log.i(TAG, "SLEEP:" + packet.toString());
                 }
                 break;
-            case 7:
+            case PacketType.WATCH_INFO:
                 packet = new WatchInfoPacket(packetBytes);
                 break;
-            case 9:
+            case PacketType.WATCH_SENSOR:
                 try {
                     String host = XJKApplication.getInstance().getString(R.string.jk_watch_host);
                     String deviceId = SharedUtils.getString("last_bind_device");
@@ -853,10 +854,10 @@ public class BTController implements MessageDecoder.OnDecodeListener, ConnectMan
                     XJKLog.e(TAG, e.getLocalizedMessage());
                 }
                 break;
-            case 10:
+            case PacketType.WATCH_FILE:
                 packet = new HistorySensorPacket(packetBytes);
                 break;
-            case 11:
+            case PacketType.WATCH_FILE_HEAD:
                 try {
                     String host = XJKApplication.getInstance().getString(R.string.jk_watch_host);
                     String deviceId = SharedUtils.getString("last_bind_device");
@@ -871,30 +872,30 @@ public class BTController implements MessageDecoder.OnDecodeListener, ConnectMan
                     XJKLog.e(TAG, e.getLocalizedMessage());
                 }
                 break;
-            case 20:
+            case PacketType.FILE_HEAD:
                 packet = new FilePacket(packetBytes);
                 XJKLog.e(TAG, "解析文件头Packet:" + ((FilePacket) packet).fileType + packet.toString());
                 break;
-            case 22:
+            case PacketType.FILE_BODY:
                 packet = new FileBodyPacket(packetBytes);
                 break;
-            case 14:
+            case PacketType.POINT_HR:
                 packet = new HeartBeatPacket(packetBytes);
                 break;
-            case 27:
+            case PacketType.WATCH_RESPONSE:
                 packet = new ResponsePacket(packetBytes);
                 break;
-            case 23:
+            case PacketType.WATCH_VERSION_INFO:
                 packet = new WatchVersionInfoPacket(packetBytes);
                 break;
-            case 25:
+            case PacketType.LIGHT_SCREEN:
                 LightScreenResponsePacket screenResponsePacket = new LightScreenResponsePacket(packetBytes);
                 SharedUtils.putBoolean("key_light_screen", screenResponsePacket.canLight);
                 packet = screenResponsePacket;
                 XJKLog.i(TAG, "收到翻腕亮屏状态");
 
                 break;
-            case 28:
+            case PacketType.CLOSE_NIGHT_LIGHT_SCREEN:
                 NightCloseLightScreenResponsePacket screenResponsePacket1 = new NightCloseLightScreenResponsePacket(packetBytes);
                 SharedUtils.putBoolean("key_night_close_light_screen", screenResponsePacket1.isClose);
                 byte startTime = screenResponsePacket1.startTime;
@@ -909,25 +910,25 @@ public class BTController implements MessageDecoder.OnDecodeListener, ConnectMan
                 XJKLog.i(TAG, "收到夜间关闭翻腕亮屏状态" + screenResponsePacket1.isClose + " " + startTime + " " + endTime);
 
                 break;
-            case 118:
+            case PacketType.UPDATE_FINISH:
                 packet = new UpdateFinishPacket(packetBytes);
                 break;
-            case 119: //配饰烘干状态
+            case PacketType.ADORN_DRY: //配饰烘干状态
                 AdornPacket adornPacket = new AdornPacket(packetBytes);
                 SharedUtils.putBoolean("key_adorn_dry", adornPacket.isOn());
                 packet = adornPacket;
                 break;
-            case 17:
+            case PacketType.WATCH_OPEN_WIFI_SUCCESS:
                 packet = new WatchOpenWifiSuccess(packetBytes);
                 break;
-            case 19:
+            case PacketType.WATCH_DOWNLOAD_STATE:
                 packet = new WatchDownloadStatePacket(packetBytes);
                 break;
-            case 121:
+            case PacketType.WATCH_WIFI_CONNECTION:
                 packet = new WatchWifiConnectionPacket();
                 XJKLog.i(TAG, "----收到wifi连接请求消息");
                 break;
-            case 122:
+            case PacketType.WATCH_WIFI_LIST:
                 packet = new WatchWifiListResponsePacket(packetBytes);
                 XJKLog.i(TAG, "----收到wifi列表");
                 String log1 = TAG + "----------------in bt";
@@ -938,15 +939,15 @@ public class BTController implements MessageDecoder.OnDecodeListener, ConnectMan
                 XJKLog.d(log1, new String(packetBytes));
                 XJKLog.d(log1, log2);
                 break;
-            case 123:
+            case PacketType.WATCH_WIFI_LIST_END:
                 packet = new WatchWifiEndResponsePacket();
                 XJKLog.i(TAG, "----收到wifi列表結束消息");
                 break;
-            case 126:
+            case PacketType.WATCH_WIFI_STOP_SEARCH:
                 packet = new WatchWifiStopSearchResponsePacket();
                 XJKLog.i(TAG, "----收到停止搜索wifi信息");
                 break;
-            case 125:
+            case PacketType.WATCH_WIFI_SET_SUCCESS:
                 packet = new WatchWifiSuccessResponsePacket(packetBytes);
                 XJKLog.i(TAG, "----收到wifi連接結果信息");
                 // isWifiConnectionFinish is set only when the current screen is not
