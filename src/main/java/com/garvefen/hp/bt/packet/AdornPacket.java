@@ -28,7 +28,7 @@ public class AdornPacket extends BasePacket {
 
     @Override
     public byte getType() {
-        return 119;
+        return PacketType.ADORN_DRY;
     }
 
     @Override

@@ -45,6 +45,6 @@ public class AqiByCityPacket extends BasePacket {
 
     @Override
     public byte getType() {
-        return -10;
+        return PacketType.WATCH_AQIBYCITY;
     }
 }

@@ -75,7 +75,7 @@ public class AuthPacket extends BasePacket {
 
     @Override
     public byte getType() {
-        return 2;
+        return PacketType.AUTHENTICATION;
     }
 
     @Override

@@ -42,6 +42,6 @@ public class BTFileBean extends BasePacket {
 
     @Override
     public byte getType() {
-        return -3;
+        return PacketType.FILE_DATA_TYPE;
     }
 }

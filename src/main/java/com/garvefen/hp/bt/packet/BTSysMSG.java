@@ -59,7 +59,7 @@ public class BTSysMSG extends BasePacket {
 
     @Override
     public byte getType() {
-        return -2;
+        return PacketType.SYS_SN_TYPE;
     }
 
     @Override

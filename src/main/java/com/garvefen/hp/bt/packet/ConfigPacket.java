@@ -77,7 +77,7 @@ public class ConfigPacket extends BasePacket {
 
     @Override
     public byte getType() {
-        return 3;
+        return PacketType.CONFIG;
     }
 
     @Override

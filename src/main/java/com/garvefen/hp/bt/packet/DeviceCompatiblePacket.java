@@ -39,7 +39,7 @@ public class DeviceCompatiblePacket extends BasePacket {
 
     @Override
     public byte getType() {
-        return -16;
+        return PacketType.WATCH_COMPATIBLE_ID;
     }
 
     @Override

@@ -43,7 +43,7 @@ public class FileBodyPacket extends BasePacket {
 
     @Override
     public byte getType() {
-        return 22;
+        return PacketType.FILE_BODY;
     }
 
     @Override

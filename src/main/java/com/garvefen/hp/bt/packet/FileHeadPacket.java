@@ -81,7 +81,7 @@ public class FileHeadPacket extends BasePacket {
 
     @Override
     public byte getType() {
-        return 11;
+        return PacketType.WATCH_FILE_HEAD;
     }
 
     @Override

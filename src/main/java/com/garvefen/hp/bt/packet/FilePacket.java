@@ -71,7 +71,7 @@ public class FilePacket extends BasePacket {
 
     @Override
     public byte getType() {
-        return 20;
+        return PacketType.FILE_HEAD;
     }
 
     @Override

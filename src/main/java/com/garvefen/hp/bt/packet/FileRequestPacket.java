@@ -50,7 +50,7 @@ public class FileRequestPacket extends BasePacket {
 
     @Override
     public byte getType() {
-        return 21;
+        return PacketType.FILE_REQUEST_MSG;
     }
 
     /**

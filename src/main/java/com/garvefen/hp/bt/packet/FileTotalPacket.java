@@ -21,7 +21,7 @@ public class FileTotalPacket extends BasePacket {
 
     @Override
     public byte getType() {
-        return -17;
+        return PacketType.WATCH_FILE_TOTAL;
     }
 
     @Override

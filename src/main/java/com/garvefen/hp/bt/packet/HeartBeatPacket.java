@@ -17,7 +17,7 @@ public class HeartBeatPacket extends BasePacket {
 
     @Override
     public byte getType() {
-        return 14;
+        return PacketType.POINT_HR;
     }
 
     @Override

@@ -21,7 +21,7 @@ public class HeartRatePacket extends BasePacket {
 
     @Override
     public byte getType() {
-        return 4;
+        return PacketType.HEART_RATE;
     }
 
     @Override

@@ -25,6 +25,6 @@ public class HistorySensorPacket extends BasePacket {
 
     @Override
     public byte getType() {
-        return 10;
+        return PacketType.WATCH_FILE;
     }
 }

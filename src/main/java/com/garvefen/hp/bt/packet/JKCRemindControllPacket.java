@@ -14,7 +14,7 @@ public class JKCRemindControllPacket extends BasePacket {
 
     @Override
     public byte getType() {
-        return -112;
+        return PacketType.JKC_REMIND_CONTROLL;
     }
 
     @Override

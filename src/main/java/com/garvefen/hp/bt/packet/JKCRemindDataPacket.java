@@ -18,7 +18,7 @@ public class JKCRemindDataPacket extends BasePacket {
 
     @Override
     public byte getType() {
-        return -111;
+        return PacketType.JKC_REMIND_DATA;
     }
 
     @Override

@@ -26,7 +26,7 @@ public class JKCWIFIPacket extends BasePacket {
 
     @Override
     public byte getType() {
-        return -109;
+        return PacketType.JKC_WIFI;
     }
 
     @Override

@@ -21,7 +21,7 @@ public class LightScreenPacket extends BasePacket {
 
     @Override
     public byte getType() {
-        return 25;
+        return PacketType.LIGHT_SCREEN;
     }
 
     @Override

@@ -17,7 +17,7 @@ public class LightScreenResponsePacket extends BasePacket {
 
     @Override
     public byte getType() {
-        return 25;
+        return PacketType.LIGHT_SCREEN;
     }
 
     @Override

@@ -29,7 +29,7 @@ public class NetSelectPacket extends BasePacket {
     @Override
     public byte getType()
     {
-        return -12;
+        return PacketType.WATCH_NET_SELECT;
     }
 
     @Override

@@ -20,7 +20,7 @@ public class NightCloseLightScreenPacket extends BasePacket {
 
     @Override
     public byte getType() {
-        return 28;
+        return PacketType.CLOSE_NIGHT_LIGHT_SCREEN;
     }
 
     @Override

@@ -15,7 +15,7 @@ public class NightCloseLightScreenResponsePacket extends BasePacket {
 
     @Override
     public byte getType() {
-        return 28;
+        return PacketType.CLOSE_NIGHT_LIGHT_SCREEN;
     }
 
     @Override

@@ -25,7 +25,7 @@ public class WatchClockPacket extends BasePacket {
 
     @Override
     public byte getType() {
-        return 24;
+        return PacketType.CLOCK_ID;
     }
 
 }

@@ -32,6 +32,6 @@ public class WatchFileEndPacket extends BasePacket {
 
     @Override
     public byte getType() {
-        return (byte) -6;
+        return PacketType.WATCH_FILE_END;
     }
 }

@@ -83,7 +83,7 @@ public class WatchFileHead extends BasePacket {
 
     @Override
     public byte getType() {
-        return -4;
+        return PacketType.FILE_HEAD_TYPE;
     }
 
     /**

@@ -192,7 +192,7 @@ public class WatchInfoPacket extends BasePacket {
 
     @Override
     public byte getType() {
-        return 7;
+        return PacketType.WATCH_INFO;
     }
 
     @Override

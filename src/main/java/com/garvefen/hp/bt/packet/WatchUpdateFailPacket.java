@@ -48,6 +48,6 @@ public class WatchUpdateFailPacket extends BasePacket {
 
     @Override
     public byte getType() {
-        return -7;
+        return PacketType.WATCH_UPDATE_FAIL;
     }
 }

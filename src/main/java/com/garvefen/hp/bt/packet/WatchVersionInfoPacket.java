@@ -35,7 +35,7 @@ public class WatchVersionInfoPacket extends BasePacket {
 
     @Override
     public byte getType() {
-        return 23;
+        return PacketType.WATCH_VERSION_INFO;
     }
 
 }

@@ -11,7 +11,7 @@ public class WatchWifiConnectionPacket extends BasePacket {
 
     @Override
     public byte getType() {
-        return 0x79;
+        return PacketType.WATCH_WIFI_CONNECTION;
     }
 
     @Override

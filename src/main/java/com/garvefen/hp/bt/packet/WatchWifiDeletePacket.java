@@ -29,6 +29,6 @@ public class WatchWifiDeletePacket extends BasePacket {
 
     @Override
     public byte getType() {
-        return 0x7f;
+        return PacketType.WATCH_WIFI_DELETE;
     }
 }

@@ -10,7 +10,7 @@ public class WatchWifiEndResponsePacket extends BasePacket {
 
     @Override
     public byte getType() {
-        return 0x7b;
+        return PacketType.WATCH_WIFI_LIST_END;
     }
 
     @Override

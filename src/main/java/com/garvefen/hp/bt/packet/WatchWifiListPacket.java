@@ -62,7 +62,7 @@ public class WatchWifiListPacket extends BasePacket {
 
     @Override
     public byte getType() {
-        return 0x7a;
+        return PacketType.WATCH_WIFI_LIST;
     }
 
 }

@@ -81,7 +81,7 @@ public class WatchWifiListResponsePacket extends BasePacket {
     @Override
     public byte getType() {
         // Shares type 0x7a with WatchWifiListPacket.
-        return 0x7a;
+        return PacketType.WATCH_WIFI_LIST;
     }
 
     public String getMacStr(byte[] mac) {

@@ -58,7 +58,7 @@ public class WatchWifiSetPwdPacket extends BasePacket {
 
     @Override
     public byte getType() {
-        return (byte) 0x7c;
+        return PacketType.WATCH_WIFI_SET_PWD;
     }
 
 }

@@ -10,7 +10,7 @@ public class WatchWifiStopSearchResponsePacket extends BasePacket {
     @Override
     public byte getType() {
         // Same type 0x7e as WatchWifiStopSerachPacket, and it also sends one zero byte.
-        return 0x7e;
+        return PacketType.WATCH_WIFI_STOP_SEARCH;
     }
 
     @Override

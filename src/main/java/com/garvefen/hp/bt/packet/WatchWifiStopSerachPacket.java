@@ -10,7 +10,7 @@ public class WatchWifiStopSerachPacket extends BasePacket {
     @Override
     public byte getType() {
         // Shares type 0x7e with the stop-search response, with the same one-byte body.
-        return 0x7e;
+        return PacketType.WATCH_WIFI_STOP_SEARCH;
     }
 
     @Override

@@ -62,7 +62,7 @@ public class WatchWifiSuccessResponsePacket extends BasePacket {
 
 	@Override
 	public byte getType() {
-		return 125;
+		return PacketType.WATCH_WIFI_SET_SUCCESS;
 	}
 
 }

@@ -33,6 +33,6 @@ public class WeatherPacket extends BasePacket {
 	}
 	@Override
 	public byte getType() {
-		return -110;
+		return PacketType.WATCH_WEATHER_DATA;
 	}
 }
