@@ -715,7 +715,7 @@ public class BigECGActivityV2 extends BaseActivity implements ECGView, View.OnCl
 						// Every sample is negated here, so reverse=true cancels out and shows the
 						// raw value. For example, 0.5 becomes -0.5 normally and 0.5 with reverse
 						// set.
-						ad = ad * (int)-1;
+						ad = ad * -1;
 						XJKLog.i(TAG, "AD:" +ad);
 						// Zero doubles as "not yet set", so a running max or min of exactly 0 is
 						// taken over by the next sample. With no samples in range, both results
@@ -3648,7 +3648,7 @@ public class BigECGActivityV2 extends BaseActivity implements ECGView, View.OnCl
         @Override
         public int getItemCount() {
             // There is one list item per ECG block.
-            return (int) mBlockCount;
+            return mBlockCount;
         }
 
         class HV extends RecyclerView.ViewHolder {

@@ -720,7 +720,7 @@ public class ECGActivity extends BaseActivity implements ECGView, PPGView, View.
 
         // The index where the first 30 s end, e.g. 256 Hz × 30 = 7680. The global AD scan starts
         // from here.
-        mValidIndex = (int) (mSample * 30);//30秒开始
+        mValidIndex = mSample * 30;//30秒开始
         XJKLog.e("波形异常", "当前采样率13：" + mSample);
 
         // One second of samples. This field is static, so the most recently opened record sets it

@@ -524,10 +524,10 @@ public class JKCBigECGPresenter extends BaseECGPresenter<ECGView> {
     public List<ECGHrInfo> checkEcgHrInfo() {
         List<ECGHrInfo> listData = null;
         if (mEcgInfo != null) {
-            listData = (List<ECGHrInfo>) DataBaseHelper.getInstance().query(new QueryBuilder<>(ECGHrInfo.class).whereEquals("ecgId", mEcgInfo.id));
+            listData = DataBaseHelper.getInstance().query(new QueryBuilder<>(ECGHrInfo.class).whereEquals("ecgId", mEcgInfo.id));
             if ((listData == null || listData.size() <= 0) && mEcgInfo != null && !TextUtils.isEmpty(mEcgInfo.path)) {
                 // The key is cut at the first '.', so "/x/abc.jkwall" is looked up as "/x/abc".
-                listData = (List<ECGHrInfo>) DataBaseHelper.getInstance().query(new QueryBuilder<>(ECGHrInfo.class).whereEquals("path", mEcgInfo.path.substring(0, mEcgInfo.path.indexOf("."))));
+                listData = DataBaseHelper.getInstance().query(new QueryBuilder<>(ECGHrInfo.class).whereEquals("path", mEcgInfo.path.substring(0, mEcgInfo.path.indexOf("."))));
             }
         }
 

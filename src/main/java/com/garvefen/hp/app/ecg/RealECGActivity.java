@@ -1889,7 +1889,7 @@ public class RealECGActivity extends BaseActivity implements RealEcgView {
 
             ECGHrInfo hrInfo = new ECGHrInfo();
             hrInfo.AVGHr = avg;
-            hrInfo.maxHr = (int) maxHr;
+            hrInfo.maxHr = maxHr;
             hrInfo.minHr = (minHr == 300) ? 0 : minHr;
             hrInfo.path = ecgPath;
             hrInfo.ecgId = ecgId;

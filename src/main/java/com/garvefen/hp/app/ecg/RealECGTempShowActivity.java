@@ -792,7 +792,7 @@ public class RealECGTempShowActivity extends BaseActivity implements ECGView, Vi
                                         FileOutputStream out = new FileOutputStream(imgFile);
                                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                                         /*在图片数据之后追加写入屏幕xdpi*/
-                                        out.write(CommonUtils.intToBytesNet(Float.floatToIntBits(((float) getResources().getDisplayMetrics().xdpi))));
+                                        out.write(CommonUtils.intToBytesNet(Float.floatToIntBits(getResources().getDisplayMetrics().xdpi)));
                                         out.close();
                                         bitmap.recycle();
                                         return Observable.just(outPath);

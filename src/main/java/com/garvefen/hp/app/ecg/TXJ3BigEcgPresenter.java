@@ -509,20 +509,20 @@ public class TXJ3BigEcgPresenter extends BasePresenter<TXJ3BigFileView> {
                     // Samples are big-endian and offset to signed: 1 byte minus 127, 2 bytes minus
                     // 32768 (0x80 0x00 gives 0), and 3 bytes minus 0x7fffff. Other sizes are taken
                     // as raw 32-bit values.
-                    ecgArray[i][j] = (int) ((data[index] & 0x000000ff) - 127);
+                    ecgArray[i][j] = (data[index] & 0x000000ff) - 127;
                 } else if (byteSize == 2) {
                     ecgArray[i][j] = (((data[index] & 0x000000ff) << 8)
                             | (data[++index] & 0x000000ff)) - 32768;
                 } else if (byteSize != 3) {
-                    ecgArray[i][j] = (int) ((data[index] & 0x000000ff) << 24
+                    ecgArray[i][j] = (data[index] & 0x000000ff) << 24
                             | (data[++index] & 0x000000ff) << 16
                             | (data[++index] & 0x000000ff) << 8
-                            | (data[++index] & 0x000000ff));
+                            | (data[++index] & 0x000000ff);
 
                 } else {
-                    ecgArray[i][j] = (int) (((data[index] & 0x000000ff) << 16
+                    ecgArray[i][j] = ((data[index] & 0x000000ff) << 16
                             | (data[++index] & 0x000000ff) << 8
-                            | (data[++index] & 0x000000ff)) - 0x7fffff);
+                            | (data[++index] & 0x000000ff)) - 0x7fffff;
                 }
             }
         }

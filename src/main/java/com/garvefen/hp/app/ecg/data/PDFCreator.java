@@ -219,8 +219,8 @@ public class PDFCreator {
 
         mLineH = mPrinterUnit * 5 * 5;
 
-        int mTopHeight = (int) (420);
-        int mBottomHeight = (int) (400);
+        int mTopHeight = 420;
+        int mBottomHeight = 400;
         int currentLines = 0;
         int onePageMaxLines = 6;
 
@@ -825,9 +825,9 @@ public class PDFCreator {
             if (index + 1 < (float) (totalLine + 1) / 2) {
                 // Even count. With 6 rows, index 0 gives midY - 2 rows - half a row, which is the
                 // center of the top row.
-                result = midY - (totalLine / 2 - index - 1) * mLineH - mvHeight * ((float) scale / totalLine / 2);
+                result = midY - (totalLine / 2 - index - 1) * mLineH - mvHeight * (scale / totalLine / 2);
             } else {
-                result = midY + (index - totalLine / 2) * mLineH + mvHeight * ((float) scale / totalLine / 2);
+                result = midY + (index - totalLine / 2) * mLineH + mvHeight * (scale / totalLine / 2);
             }
         } else {
             //奇数

@@ -210,7 +210,7 @@ public class ECGBlockView extends View {
         //绘制波形时，把左右两个多出来的两个值也展示，以便截断部分对称展示。
         int i = Math.max(mBlockIndex - POINT_OFFSET_SIZE, 0);
         //针对块尾需要多绘
-        int len = (int) Math.min(mPointCount + POINT_OFFSET_SIZE, mPoints.length - mBlockIndex);
+        int len = Math.min(mPointCount + POINT_OFFSET_SIZE, mPoints.length - mBlockIndex);
         // mBlockIndex is used as the offset of this block's first sample in mPoints. Reading
         // starts up to POINT_OFFSET_SIZE samples earlier. len caps the loop so that the last read,
         // mPoints[mBlockIndex + len - 1], stays inside the array. After each read, i is one past
@@ -248,7 +248,7 @@ public class ECGBlockView extends View {
             float ux = unX * pointIndex;
             // When the next point's color differs, the path so far is stroked in the old color and
             // a new path starts at this point. A label code with no ColorMap entry is drawn black.
-            if ((int) mPaint.getColor() != getColor(i).intValue()) {
+            if (mPaint.getColor() != getColor(i).intValue()) {
                 path.lineTo(ux, vy);
                 canvas.drawPath(path, mPaint);
                 path.reset();

@@ -103,7 +103,7 @@ public class ScrollableTXJ3ECGPPGBlockView extends View {
 
         ColorMap.put((int) 'L', colorNormal);
         ColorMap.put((int) 'R', colorNormal);
-        ColorMap.put((int) 33, colorNormal);
+        ColorMap.put(33, colorNormal);
         ColorMap.put((int) 'Q', colorNormal);
 
         ColorMap.put(0, colorNormal);
@@ -147,7 +147,7 @@ public class ScrollableTXJ3ECGPPGBlockView extends View {
         mThinLineSize = DensityUtils.dp2px(getContext(), mThinLineSize);
 
         mSampleRate = (int) Config.getSampleRatio();
-        XJKLog.e("波形异常", "ECGBlockView构造时当前采样率11：" + (int) mSampleRate);
+        XJKLog.e("波形异常", "ECGBlockView构造时当前采样率11：" + mSampleRate);
 
         // Field initializers have already run, so mDrawMode is DRAW_ECG_PPG here. onDraw
         // overwrites mPpgEcgInterval for every mode.
@@ -1146,7 +1146,7 @@ public class ScrollableTXJ3ECGPPGBlockView extends View {
     }
 
     private int getRightMarginEcgPoint() {
-        return (int) mSampleRate;
+        return mSampleRate;
     }
 
     public int getPpgMaxIndex() {
@@ -1451,7 +1451,7 @@ public class ScrollableTXJ3ECGPPGBlockView extends View {
 
     public void seek(int seconds, int type) {
         // Converts seconds to samples; left seeks clamp at 0.
-        int movePoint = seconds * (int) mSampleRate;
+        int movePoint = seconds * mSampleRate;
         if (type == SEEK_TYPE_LEFT) {
             if (mGlobleStartPointIndex - movePoint < 0) {
                 mGlobleStartPointIndex = 0;
