@@ -59,7 +59,7 @@ public class ECGReportActivity extends BaseActivity implements BaseLoadView, OnL
 
         title().setTitle(getString(R.string.function_title_ecg_report_list));
 
-        adapter = new ECGReportActivity$1(this, this, R.layout.item_ecg_report, ecgReports);
+        adapter = new ECGReportAdapter(this, this, R.layout.item_ecg_report, ecgReports);
 
         ecgList.setAdapter(adapter);
 

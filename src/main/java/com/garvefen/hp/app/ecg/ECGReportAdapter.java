@@ -15,10 +15,10 @@ import java.util.List;
 /**
  * Binds one report row with its upload time. Tapping the row opens the detail screen.
  */
-class ECGReportActivity$1 extends SingleRecyclerAdapter<ECGReportInfo.ECGReportItem> {
+class ECGReportAdapter extends SingleRecyclerAdapter<ECGReportInfo.ECGReportItem> {
     final ECGReportActivity activity;
 
-    ECGReportActivity$1(ECGReportActivity activity, Context context, int layoutId, List list) {
+    ECGReportAdapter(ECGReportActivity activity, Context context, int layoutId, List list) {
         super(context, layoutId, list);
         this.activity = activity;
     }
