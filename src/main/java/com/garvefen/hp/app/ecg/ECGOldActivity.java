@@ -3952,10 +3952,10 @@ public class ECGOldActivity extends BaseActivity implements ECGView, PPGView, Vi
      * One item per ECG block. The item count comes from activity.mBlockCount, not from the backing
      * list.
      */
-    class ECGOldActivity$4 extends SingleRecyclerAdapter<Void> {
+    class ECGBlockAdapter extends SingleRecyclerAdapter<Void> {
         final ECGOldActivity activity;
 
-        ECGOldActivity$4(ECGOldActivity activity, Context context, int layoutId, List list) {
+        ECGBlockAdapter(ECGOldActivity activity, Context context, int layoutId, List list) {
             super(context, layoutId, list);
             this.activity = activity;
         }
