@@ -462,8 +462,7 @@ public class ECGDetailActivity extends BaseActivity implements ECGView, View.OnC
                     String a = getString(R.string.ventricular_premature_beat);
                     // The "normal" text is shown only if there are no premature beats.
                     if (total_cBeatsDisCount == 0) {
-                        String string = getString(R.string.normal);
-                        tvBeatDisease.setText(string);
+                        tvBeatDisease.setText(getString(R.string.normal));
                         tvBeatDisease.setTextColor(0xFF252525);
                     } else {
                         tvBeatDisease.setTextColor(0xFFFC9698);

@@ -277,8 +277,7 @@ public class ECGPresenter extends BaseECGPresenter<ECGView> {
         String mac = FileInfo.getDeviceNumberFromFile(finalEcginfo.path);
 
         final ObserverHandler observerHandler;
-        String finalName = name;
-        HttpEngine.api().updateEcgBaseInfo(fileId, markName, isOwn, isCollect, remark,markData,finalName,mac)
+        HttpEngine.api().updateEcgBaseInfo(fileId, markName, isOwn, isCollect, remark,markData,name,mac)
                 .compose(applyDestroyEvent())
                 .observeOn(Schedulers.io())
                 .doOnNext(new Consumer<Result<String>>() {
@@ -839,8 +838,7 @@ public class ECGPresenter extends BaseECGPresenter<ECGView> {
             XJKLog.i("24小时文件","滤波后数据："+ Arrays.toString(data));
             // The lead-in is dropped. Example: 1280 lead-in samples and 2048 shown samples leave
             // indexes 1280..3327 of the filtered data.
-            float[] dataReady = Arrays.copyOfRange(data, diff, data.length);
-            data = dataReady;
+            data = Arrays.copyOfRange(data, diff, data.length);
         }
         XJKLog.i("24小时文件 耗时", "decodeBig 3");
         // Every sample, filtered or raw, is turned into a display voltage with the head's gain.

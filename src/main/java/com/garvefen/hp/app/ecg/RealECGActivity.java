@@ -1291,8 +1291,7 @@ public class RealECGActivity extends BaseActivity implements RealEcgView {
             // From here on, the too-short dialog appears only if display had started.
             isFirst = false;
             //试用直接结束
-            boolean result = stopEcgForVip(event);
-            if (result) return;
+            if (stopEcgForVip(event)) return;
             // No end packet was queued, so the filter slots are released now. Otherwise the filter
             // thread still filters the last block with them, and finish releases them after it.
             stopFilter();

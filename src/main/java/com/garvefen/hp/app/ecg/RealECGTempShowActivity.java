@@ -824,8 +824,7 @@ public class RealECGTempShowActivity extends BaseActivity implements ECGView, Vi
                                                             if (response.body().isSuccess()) {
                                                                 file.delete();
                                                             }
-                                                            String string = getString(R.string.correct);
-                                                            boolean equals = StringUtils.equals(string, response.body().reason);
+                                                            boolean equals = StringUtils.equals(getString(R.string.correct), response.body().reason);
                                                             // Shows save_success only when the server's reason
                                                             // equals the localised "correct" text. Otherwise it
                                                             // shows the server's reason verbatim.

@@ -2115,7 +2115,6 @@ public class PDFCreator {
             // A single-lead name uses only the first gain, for example 10.0mm_mv.
             desc = (drawData.mGains.length == 0 ? 10.0f : drawData.mGains[0]) + "mm_mv";
         }
-        String shareFilePath = this.shareFilePath;
         StringBuilder sharePicPath = new StringBuilder(shareFilePath);
         sharePicPath.append(DateUtils.getTimeString(DateUtils.parse_yyyyMMddHHmmss(drawData.startTime).getTime(), 6))
                 .append("_").append(desc).append("_").append(drawData.mWalkSpeed).append("mm_s").append(drawData.reverse ? "_R_" : "").append(drawData.isShowPpg ? "_ppgecg_" : "_ecg_")

@@ -488,8 +488,7 @@ public class ECGDisplayView extends TextureView implements Runnable {
         float offset = startIndex*mOffsetX;
         float x,y;
         for (int i = startIndex; i < endIndex; offset+=mOffsetX,i++) {
-            float p = data[i];
-            final float calcP = p;
+            final float calcP = data[i];
             // A negative-infinity sample ends the current stroke, leaving a visible gap. A NaN
             // sample is skipped, and the line continues across it to the next real point.
             if (AbstractAdapter.isPlacePoint(calcP)) {

@@ -315,8 +315,7 @@ public class ECGPPGBlockView extends View {
             int[] preparedData = mPointsPvc.preparedData;
             if (preparedData != null) {
                 if (i < preparedData.length) {
-                    int preparedDatum = preparedData[i];
-                    return preparedDatum;
+                    return preparedData[i];
                 }
             }
         }
@@ -664,8 +663,7 @@ public class ECGPPGBlockView extends View {
                 if (k == 0) {
                     continue;
                 }
-                int showPoint = k;
-                canvas.drawText("|" + DateUtils.format_HHmmss(new Date(mStartTime + showPoint * 1000)), (k * mPpgSampleRate - mPpgBlockIndex) * xUnit - mLineSize, mTimeTextSize, paint);
+                canvas.drawText("|" + DateUtils.format_HHmmss(new Date(mStartTime + k * 1000)), (k * mPpgSampleRate - mPpgBlockIndex) * xUnit - mLineSize, mTimeTextSize, paint);
             }
         }
 

@@ -637,8 +637,7 @@ public class ECGPPGMultiBlockView extends View {
    */
   public void setAfResults(Map<Integer, Integer> mAfResults) {
     for (Integer c : mAfResults.keySet()) {
-      Integer f = mAfResults.get(c);
-      this.mAfResults.put(c, f);
+      this.mAfResults.put(c, mAfResults.get(c));
     }
   }
 

@@ -1064,8 +1064,7 @@ public class ScrollableTXJ3ECGPPGBlockView extends View {
                 mTouchPosition = event.getX();
                 // Only ECG-only mode pages the file; other modes just redraw.
                 if (mDrawMode == DRAW_ECG) {
-                    boolean result = updateEcgPos(distance);
-                    if (result) return false;
+                    if (updateEcgPos(distance)) return false;
                 }
                 invalidate();
                 break;
