@@ -144,7 +144,7 @@ public class BigECGActivity extends BaseActivity implements ECGView, View.OnClic
     private static final String FORMAT_SET = "%smm/s %.1fmm/mv";
 
     /**
-     * Both screenshot flows pass the literal 101, which equals this code; onCaptureScreen ignores
+     * Both screenshot flows pass this code; onCaptureScreen ignores
      * every other code.
      */
     private static final int RQ_SCREEN_CAPTURE = 101;
@@ -576,7 +576,7 @@ public class BigECGActivity extends BaseActivity implements ECGView, View.OnClic
             return;
         }
         Intent captureIntent = ScreenCaptureHelper.getInstance(mContext).getMediaProjectionManager().createScreenCaptureIntent();
-        startActivityForResult(captureIntent, 101);
+        startActivityForResult(captureIntent, RQ_SCREEN_CAPTURE);
     }
 
 
@@ -1550,7 +1550,7 @@ public class BigECGActivity extends BaseActivity implements ECGView, View.OnClic
         super.onActivityResult(requestCode, resultCode, data);
         // Both screenshot paths use request code 101. Manufacturer or production mode uploads the
         // capture; otherwise it is added to the open report.
-        if (requestCode == 101) {
+        if (requestCode == RQ_SCREEN_CAPTURE) {
             if (!(Config.isManufacturer() || DebugController.beProducMode)) {
                 onCaptureScreen(requestCode, data);
             } else {
@@ -1668,7 +1668,7 @@ public class BigECGActivity extends BaseActivity implements ECGView, View.OnClic
                 return;
             }
             Intent captureIntent = ScreenCaptureHelper.getInstance(mContext).getMediaProjectionManager().createScreenCaptureIntent();
-            startActivityForResult(captureIntent, 101);
+            startActivityForResult(captureIntent, RQ_SCREEN_CAPTURE);
         }
     }
 

@@ -689,7 +689,7 @@ public class BigECGActivityV2 extends BaseActivity implements ECGView, View.OnCl
 		//申请同意；会弹个信任框
 		Intent captureIntent = mediaProjectionManager.createScreenCaptureIntent();
 		// The user's consent comes back through onActivityResult with request code 101.
-		startActivityForResult(captureIntent, 101);
+		startActivityForResult(captureIntent, RQ_SCREEN_CAPTURE);
 	}
 
 	/**
@@ -2731,7 +2731,7 @@ public class BigECGActivityV2 extends BaseActivity implements ECGView, View.OnCl
         super.onActivityResult(requestCode, resultCode, data);
 
         // Branches are tested in order, so a 101 request never reaches the 1001 result check.
-        if (requestCode == 101) {
+        if (requestCode == RQ_SCREEN_CAPTURE) {
             if ("release".equals("manufacturer") || DebugController.beProducMode) {
                 manufacturerCaptureScreen(data);
             } else {
@@ -2754,7 +2754,7 @@ public class BigECGActivityV2 extends BaseActivity implements ECGView, View.OnCl
 
     private void onCaptureScreen(int requestCode, Intent data) {
 
-        if (requestCode == 101) {
+        if (requestCode == RQ_SCREEN_CAPTURE) {
             ScreenCaptureHelper.getInstance(mContext).getBitmapFromCaptureIntent(getApplicationContext(), data, new ScreenCaptureHelper.ScreenCaptureListener() {
                 @Override
                 public void onScreenCapture(final Bitmap bitmap) {
@@ -2856,7 +2856,7 @@ public class BigECGActivityV2 extends BaseActivity implements ECGView, View.OnCl
         }
         // Request code 101 is what onActivityResult routes to the capture handlers.
         startActivityForResult(ScreenCaptureHelper.getInstance(mContext).getMediaProjectionManager()
-                .createScreenCaptureIntent(), 101);
+                .createScreenCaptureIntent(), RQ_SCREEN_CAPTURE);
     }
 
     /**

@@ -2046,7 +2046,7 @@ public class ECGOldActivity extends BaseActivity implements ECGView, PPGView, Vi
             Intent intent = mediaProjectionManager.createScreenCaptureIntent();
             // The capture permission result returns through onActivityResult with request code
             // 101.
-            startActivityForResult(intent, 101);
+            startActivityForResult(intent, RQ_SCREEN_CAPTURE);
         }
     }
 
@@ -2132,7 +2132,7 @@ public class ECGOldActivity extends BaseActivity implements ECGView, PPGView, Vi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 101) {   //如果是截图请求
+        if (requestCode == RQ_SCREEN_CAPTURE) {   //如果是截图请求
             // Manufacturer builds and production mode take a separate capture path from the normal
             // report screenshot.
             if(Config.isManufacturer() || DebugController.beProducMode){
@@ -2164,7 +2164,7 @@ public class ECGOldActivity extends BaseActivity implements ECGView, PPGView, Vi
     }
 
     private void onCaptureScreen(int requestCode,Intent data){
-        if (requestCode == 101) {   //如果是截图请求
+        if (requestCode == RQ_SCREEN_CAPTURE) {   //如果是截图请求
             ScreenCaptureHelper.getInstance(mContext).getBitmapFromCaptureIntent(getApplicationContext(),data,new ScreenCaptureHelper.ScreenCaptureListener() {
                 @Override
                 public void onScreenCapture(final Bitmap bitmap) {

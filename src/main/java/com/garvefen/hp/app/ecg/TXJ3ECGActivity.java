@@ -1023,7 +1023,7 @@ public class TXJ3ECGActivity extends BaseActivity implements ECGPPGMultiBlockVie
             intent.putExtra("ecgInfo", JsonUtils.toJson(mEcgInfo));
             setResult(101, intent);
             setRemakeText(mEcgInfo.id, mEcgInfo.dataRemark);
-        } else if (requestCode == 101) {
+        } else if (requestCode == Screen.RQ_SCREEN_CAPTURE) {
             screen.onCaptureScreen(requestCode, data);
         }
     }
