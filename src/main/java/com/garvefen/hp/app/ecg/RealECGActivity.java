@@ -1053,7 +1053,7 @@ public class RealECGActivity extends BaseActivity implements RealEcgView {
             // becomes true and drawing may begin.
             if (localFirstTimeFilter) {
                 //首块处理完，延时通知本端准备好
-                mTimeOutHandler.sendEmptyMessageDelayed(MSG_ECG_TIME_OUT_BLOCK_LOCAL_READY, 1600);
+                mTimeOutHandler.sendEmptyMessageDelayed(MSG_ECG_TIME_OUT_BLOCK_LOCAL_READY, TIMER_MSG_ECG_TIME_OUT_BLOCK_LOCAL_READY);
                 XJKLog.e(TAG, "发送本地准备好的消息");
             }
             if (XJKApplication.debug) {

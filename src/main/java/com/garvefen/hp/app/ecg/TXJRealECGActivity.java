@@ -1310,7 +1310,7 @@ public class TXJRealECGActivity extends BaseActivity implements RealEcgView {
                     // Cycles the dot count 1 → 2 → 3 → 1.
                     mProgressPointCount = mProgressPointCount % 3 + 1;
                     activity.mProgressDialog.setProgressText(showPoint);
-                    sendEmptyMessageDelayed(MSG_UPDATE_PROGRESS, 1000);
+                    sendEmptyMessageDelayed(MSG_UPDATE_PROGRESS, TIMER_MSG_UPDATE_PROGRESS);
                 } else {
                     // Once showing starts, the dialog is closed and the count-down runs. This
                     // chain is not rescheduled any more.
