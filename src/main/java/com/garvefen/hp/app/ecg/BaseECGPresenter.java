@@ -205,9 +205,9 @@ public abstract class BaseECGPresenter<T extends BaseView> extends BasePresenter
         Log.i(this.tag, "目标路径:" + savePath);
         // The type is judged from the name with the url's suffix, because savePath itself has no
         // extension.
-        int above100 = FileInfo.getTypeByName(savePath + suffix);
+        int fileType = FileInfo.getTypeByName(savePath + suffix);
         //判断是否是标准3
-        boolean isStandardThree = (above100 & 4) != 0;
+        boolean isStandardThree = (fileType & 4) != 0;
         // A cached ".tx3ecg" file is reused only when the url had a suffix, filtering is wanted
         // and the type has bit 4.
         if (!TextUtils.isEmpty(suffix) && isFilter && isStandardThree) {
