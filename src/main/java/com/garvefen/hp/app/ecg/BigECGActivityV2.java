@@ -283,7 +283,7 @@ public class BigECGActivityV2 extends BaseActivity implements ECGView, View.OnCl
 
         // Everything below runs only in manufacturer mode. Otherwise the manufacturer controls are
         // left as the layout has them.
-        if (!"release".equals("manufacturer") && !DebugController.beProducMode) {
+        if (!Config.isManufacturer() && !DebugController.beProducMode) {
             return;
         }
         View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -665,7 +665,7 @@ public class BigECGActivityV2 extends BaseActivity implements ECGView, View.OnCl
 	private String manufactureGetPDFPath(ECGInfo ecgInfo) {
 		String path = ecgInfo.path;
 		// 非生产模式下使用带时间戳的文件名，否则沿用心电文件的路径
-		if (!"release".equals("manufacturer") && !DebugController.beProducMode) {
+		if (!Config.isManufacturer() && !DebugController.beProducMode) {
 			// 生成PDF文件
 			path = FileUtils.getPDFPath()+ File.separator + DateUtils.format_YYYYHHMMSS(System.currentTimeMillis()) + ".pdf";
 		}else {
@@ -904,7 +904,7 @@ public class BigECGActivityV2 extends BaseActivity implements ECGView, View.OnCl
                 int scal = totalDistance * 1000 / allDistance;
                 mProgressBar.setProgress(scal);
 
-                if (valueSwitchPhoneShowAd && ("release".equals("manufacturer") ||  DebugController.beProducMode)) {
+                if (valueSwitchPhoneShowAd && (Config.isManufacturer() ||  DebugController.beProducMode)) {
 
                     int last = mManager.findLastVisibleItemPosition();
                     int left = firstView.getLeft();
@@ -1180,8 +1180,7 @@ public class BigECGActivityV2 extends BaseActivity implements ECGView, View.OnCl
         } else {
             mTvYsfc.setVisibility(View.GONE);
         }
-        String mFlavor = "release";
-        if ("register".equals(mFlavor)) {
+        if (Config.isRegister()) {
             mTvYsfc.setVisibility(View.GONE);
         }
     }
@@ -2732,7 +2731,7 @@ public class BigECGActivityV2 extends BaseActivity implements ECGView, View.OnCl
 
         // Branches are tested in order, so a 101 request never reaches the 1001 result check.
         if (requestCode == RQ_SCREEN_CAPTURE) {
-            if ("release".equals("manufacturer") || DebugController.beProducMode) {
+            if (Config.isManufacturer() || DebugController.beProducMode) {
                 manufacturerCaptureScreen(data);
             } else {
                 onCaptureScreen(requestCode, data);

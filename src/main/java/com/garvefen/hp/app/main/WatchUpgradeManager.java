@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.garvefen.hp.Config;
 import com.garvefen.hp.SharedUtils;
 import com.garvefen.hp.XJKApplication;
 import com.garvefen.hp.app.activity.BTUpdateActivity;
@@ -1131,13 +1132,13 @@ public class WatchUpgradeManager {
                 stop();
                 return;
             }
-            if ("release".equals("manufacturer") || DebugController.beProducMode) {
+            if (Config.isManufacturer() || DebugController.beProducMode) {
                 XJKLog.i(TAG, "checkWatchSystem:生产版本不需要这个功能");
                 stop();
                 return;
             }
 
-            if ("release".equals("register")) {
+            if (Config.isRegister()) {
                 XJKLog.i(TAG, "checkWatchSystem:送检版本不需要这个功能");
                 stop();
                 return;
