@@ -316,7 +316,7 @@ public class RealECGActivity extends BaseActivity implements RealEcgView {
         mPresenter = new RealEcgPresenter(this);
 
         mTimeOutHandler.removeMessages(MSG_UPDATE_PROGRESS);
-        mTimeOutHandler.sendEmptyMessageDelayed(MSG_UPDATE_PROGRESS, TIMER_MSG_MSG_ECG_TIME_OUT_RESET_STATE);
+        mTimeOutHandler.sendEmptyMessageDelayed(MSG_UPDATE_PROGRESS, TIMER_MSG_UPDATE_PROGRESS);
         mTimeOutHandler.sendEmptyMessageDelayed(MSG_SYNC_ECG_TIME_OUT, TIMER_MSG_MSG_SYNC_ECG_TIME_OUT);
         mCheckDataFromStart = false;
 
@@ -449,7 +449,7 @@ public class RealECGActivity extends BaseActivity implements RealEcgView {
         //实时ECG显示状态
         EventBus.getDefault().post(new RealEcgUiState(1));
         mRealEcgUiState = 1;
-        mTimeOutHandler.sendEmptyMessageDelayed(MSG_UPDATE_PROGRESS, TIMER_MSG_MSG_ECG_TIME_OUT_RESET_STATE);
+        mTimeOutHandler.sendEmptyMessageDelayed(MSG_UPDATE_PROGRESS, TIMER_MSG_UPDATE_PROGRESS);
         mTimeOutHandler.sendEmptyMessageDelayed(MSG_SYNC_ECG_TIME_OUT, TIMER_MSG_MSG_SYNC_ECG_TIME_OUT);
         mCheckDataFromStart = false;
     }
