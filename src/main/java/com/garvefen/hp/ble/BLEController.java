@@ -170,8 +170,8 @@ public class BLEController {
                 // mConnectDevice, which is used as both name and id. Type 3 gets a TxjData handler
                 // and type 4 a Txj3Data handler. Any other device type keeps whatever handler was
                 // set before.
-                if (XJKDeviceManager.getManager().getConnectingType() == 3
-                        || XJKDeviceManager.getManager().getConnectingType() == 4) {
+                if (XJKDeviceManager.getManager().getConnectingType() == XJKDevice.XJK_DEVICE_TXJ_RXD
+                        || XJKDeviceManager.getManager().getConnectingType() == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
                     int deviceType = XJKDevice.getDeviceTypeById(mConnectDevice);
                     WatchInfoPacket watchInfoPacket = new WatchInfoPacket();
                     watchInfoPacket.name = mConnectDevice;
@@ -179,9 +179,9 @@ public class BLEController {
                     mBleDevice.deviceType = deviceType;
                     mBleDevice.watchInfoPacket = watchInfoPacket;
                     Log.e(TAG, "onBleConnected：" + mConnectDevice + ",type:" + deviceType);
-                    if (deviceType == 3) {
+                    if (deviceType == XJKDevice.XJK_DEVICE_TXJ_RXD) {
                         bleControllerData = new TxjData(BLEController.this);
-                    } else if (deviceType == 4) {
+                    } else if (deviceType == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
                         bleControllerData = new Txj3Data(BLEController.this);
                     }
                 } else {
@@ -412,8 +412,8 @@ public class BLEController {
                             // connecting type is 3 or 4, and deviceId is not the device that was
                             // just unbound.
                             boolean showGuide = (XJKDeviceManager.getManager().getCurrentDevice() == null &&
-                                    (XJKDeviceManager.getManager().getConnectingType() == 3
-                                            || XJKDeviceManager.getManager().getConnectingType() == 4))
+                                    (XJKDeviceManager.getManager().getConnectingType() == XJKDevice.XJK_DEVICE_TXJ_RXD
+                                            || XJKDeviceManager.getManager().getConnectingType() == XJKDevice.XJK_DEVICE_TXJ3_RXD))
                                     && !
                                     StringUtils.equals(deviceId, getController().unBindDevice);
                             if (showGuide) {

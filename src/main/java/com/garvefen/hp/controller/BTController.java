@@ -104,7 +104,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class BTController implements MessageDecoder.OnDecodeListener, ConnectManager.OnConnectListener, ActivityController.OnAppBackgroundStateChange {
     public static final String TAG = "BTController";
 
-    private static final XJKDevice XJK_DEVICE = new XJKDevice(1);
+    private static final XJKDevice XJK_DEVICE = new XJKDevice(XJKDevice.XJK_DEVICE_JKWEAR);
 
     private BTClient mBtClient;
     private final MessageDecoder mMessageDecoder;
@@ -143,7 +143,7 @@ public class BTController implements MessageDecoder.OnDecodeListener, ConnectMan
                 return;
             }
             int deviceType = XJKDeviceManager.getManager().getCurrentDeviceType();
-            if (deviceType == 1 || deviceType == 2) {
+            if (deviceType == XJKDevice.XJK_DEVICE_JKWEAR || deviceType == XJKDevice.XJK_DEVICE_JKCARE) {
                 send(new HeartBeatPacket((byte) 1));
                 XJKLog.d(TAG, "send HeartBeatPacket 发送心跳包");
                 mHeartBeatHandler.postDelayed(this, HEART_BEAT_PERIOD);
@@ -164,7 +164,7 @@ public class BTController implements MessageDecoder.OnDecodeListener, ConnectMan
             if (!ActivityController.isAppToBack()) {  // 将断连逻辑限制在前台运行
                 XJKLog.i(TAG, "超时6s未收到任何数据，当前处于前台运行");
                 WatchInfoPacket watchInfoPacket = XJKDeviceManager.getManager().getCurrentDevice();
-                boolean isJKwearConnected = (XJKDeviceManager.getManager().getCurrentDeviceType() == 1)
+                boolean isJKwearConnected = (XJKDeviceManager.getManager().getCurrentDeviceType() == XJKDevice.XJK_DEVICE_JKWEAR)
                         && ((watchInfoPacket != null) && (!watchInfoPacket.deviceIsSleep));
                 if (isJKwearConnected) {
                     disconnect();
@@ -199,18 +199,18 @@ public class BTController implements MessageDecoder.OnDecodeListener, ConnectMan
         if (watchInfoPacket != null) {
             String deviceId = watchInfoPacket.id;
             if (deviceId.contains("JKW") || deviceId.contains("JK3")) {
-                return 1;
+                return XJKDevice.XJK_DEVICE_JKWEAR;
             } else if (deviceId.contains("JKC")) {
-                return 2;
+                return XJKDevice.XJK_DEVICE_JKCARE;
             } else {
                 if (deviceId.startsWith("RXD") || deviceId.startsWith("R02")|| deviceId.startsWith("R00")) {
-                    return 3;
+                    return XJKDevice.XJK_DEVICE_TXJ_RXD;
                 } else if (deviceId.startsWith("TX3") || deviceId.startsWith("JKA")) {
-                    return 4;
+                    return XJKDevice.XJK_DEVICE_TXJ3_RXD;
                 }
             }
         }
-        return 0;
+        return XJKDevice.XJK_DEVICE_NO_DEVICE;
     }
 
     private int mConnectType = -1;
@@ -282,17 +282,17 @@ public class BTController implements MessageDecoder.OnDecodeListener, ConnectMan
     @Override
     public void onConnected(BluetoothSocket bluetoothSocket) {
         // A socket opened for a device type other than 1 or 2 is released instead of being used.
-        if (XJKDeviceManager.getManager().getConnectingType() != 1 &&
-                XJKDeviceManager.getManager().getConnectingType() != 2) {
+        if (XJKDeviceManager.getManager().getConnectingType() != XJKDevice.XJK_DEVICE_JKWEAR &&
+                XJKDeviceManager.getManager().getConnectingType() != XJKDevice.XJK_DEVICE_JKCARE) {
             releaseCurrentDevice();
             XJKLog.i("多设备连接切换", "最后连接的设备不是JKWear或者JKCare，释放连接");
             return;
         }
         int connectingType = XJKDeviceManager.getManager().getConnectingType();
-        if (2 == connectingType) {
-            XJK_DEVICE.deviceType = 2;
+        if (XJKDevice.XJK_DEVICE_JKCARE == connectingType) {
+            XJK_DEVICE.deviceType = XJKDevice.XJK_DEVICE_JKCARE;
         } else {
-            XJK_DEVICE.deviceType = 1;
+            XJK_DEVICE.deviceType = XJKDevice.XJK_DEVICE_JKWEAR;
         }
         XJKDeviceManager.getManager().setCurrentDevice(connectingType);
         isAuthSuccess = false;
@@ -332,9 +332,9 @@ public class BTController implements MessageDecoder.OnDecodeListener, ConnectMan
         }
         boolean filterMsg = false;
         int currentDeviceType = getCurrentDeviceType();
-        if (currentDeviceType == 1) {
+        if (currentDeviceType == XJKDevice.XJK_DEVICE_JKWEAR) {
             filterMsg = mFilterMessage.filterRecvJkwear(type);
-        } else if (currentDeviceType == 2) {
+        } else if (currentDeviceType == XJKDevice.XJK_DEVICE_JKCARE) {
             filterMsg = mFilterMessage.filterRecvJkcare(type);
         }
         // Types 20 and 22 go through mAllDataQueue to the file-data thread, so file headers and
@@ -651,7 +651,7 @@ public class BTController implements MessageDecoder.OnDecodeListener, ConnectMan
         mConnectType = 0;
         syncNetTime(watchInfoPacket, 3);
         syncToWatch();
-        if (getCurrentDeviceType() == 1) {
+        if (getCurrentDeviceType() == XJKDevice.XJK_DEVICE_JKWEAR) {
             // Device type 1 below heartRateApkVersion 47 is reported incompatible without asking
             // the watch. Newer ones get a compatibility request with a 5000 ms timeout.
             if ((XJK_DEVICE.watchInfoPacket == null) || (XJK_DEVICE.watchInfoPacket.heartRateApkVersion < 47)) {
@@ -683,7 +683,7 @@ public class BTController implements MessageDecoder.OnDecodeListener, ConnectMan
                 mHeartBeatHandler.removeCallbacks(disconnectNoDataReceived);
                 mHeartBeatHandler.postDelayed(disconnectNoDataReceived, DISCONNECT_NO_DATA_RECEIVED);
             } else {
-                if (XJKDeviceManager.getManager().getCurrentDeviceType() == 1) {
+                if (XJKDeviceManager.getManager().getCurrentDeviceType() == XJKDevice.XJK_DEVICE_JKWEAR) {
                     mHeartBeatHandler.removeCallbacks(heartBeatRunnable);
                     mHeartBeatHandler.removeCallbacks(disconnectNoDataReceived);
                 }
@@ -702,10 +702,10 @@ public class BTController implements MessageDecoder.OnDecodeListener, ConnectMan
     boolean handleHeartBeat(WatchInfoPacket watchInfoPacket) {
         if (watchInfoPacket != null) {
             int deviceType = XJKDeviceManager.getManager().getCurrentDeviceType();
-            if (deviceType == 1) {
+            if (deviceType == XJKDevice.XJK_DEVICE_JKWEAR) {
                 return ((watchInfoPacket.heartRateApkVersion >= jkwearHeartBeatMin)
                         && (watchInfoPacket.heartRateApkVersion < jkwearHeartBeatMax));
-            } else if (deviceType == 2) {
+            } else if (deviceType == XJKDevice.XJK_DEVICE_JKCARE) {
                 return true;
             }
 
@@ -726,7 +726,7 @@ public class BTController implements MessageDecoder.OnDecodeListener, ConnectMan
                 mHeartBeatHandler.removeCallbacks(disconnectNoDataReceived);
                 mHeartBeatHandler.postDelayed(disconnectNoDataReceived, DISCONNECT_NO_DATA_RECEIVED);
             } else {
-                if (XJKDeviceManager.getManager().getCurrentDeviceType() == 1) {
+                if (XJKDeviceManager.getManager().getCurrentDeviceType() == XJKDevice.XJK_DEVICE_JKWEAR) {
                     mHeartBeatHandler.removeCallbacks(heartBeatRunnable);
                     mHeartBeatHandler.removeCallbacks(disconnectNoDataReceived);
                 }

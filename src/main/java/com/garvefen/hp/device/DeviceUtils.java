@@ -41,16 +41,16 @@ public class DeviceUtils {
 
         // The server type is the local device ID minus one; for example, ID 3 gives type 2 with
         // model txj. Any other ID leaves type and model as the bean was constructed.
-        if (deviceID == 1) {
+        if (deviceID == XJKDevice.XJK_DEVICE_JKWEAR) {
             bindWatchBean.type = 0;
             bindWatchBean.model = "jkwear";
-        } else if (deviceID == 2) {
+        } else if (deviceID == XJKDevice.XJK_DEVICE_JKCARE) {
             bindWatchBean.type = 1;
             bindWatchBean.model = "jkcare";
-        } else if (deviceID == 3) {
+        } else if (deviceID == XJKDevice.XJK_DEVICE_TXJ_RXD) {
             bindWatchBean.type = 2;
             bindWatchBean.model = "txj";
-        } else if (deviceID == 4) {
+        } else if (deviceID == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
             bindWatchBean.type = 3;
             bindWatchBean.model = "jka";
         }

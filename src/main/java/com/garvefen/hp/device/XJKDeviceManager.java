@@ -94,9 +94,9 @@ public class XJKDeviceManager {
         WatchInfoPacket info = null;
         // Types 1 and 2 go through BT, and 3 and 4 through BLE. Any other value, including
         // DEVICE_NONE, gives null.
-        if (mCurrentDeviceType == 1 || mCurrentDeviceType == 2) {
+        if (mCurrentDeviceType == XJKDevice.XJK_DEVICE_JKWEAR || mCurrentDeviceType == XJKDevice.XJK_DEVICE_JKCARE) {
             info = BTController.getInstance().getCurrentDevice();
-        } else if (mCurrentDeviceType == 3 || mCurrentDeviceType == 4) {
+        } else if (mCurrentDeviceType == XJKDevice.XJK_DEVICE_TXJ_RXD || mCurrentDeviceType == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
             info = BLEController.getController().getCurrentDevice();
         }
         return info;
@@ -107,9 +107,9 @@ public class XJKDeviceManager {
      */
     public int getCurrentDeviceType() {
         WatchInfoPacket mInfo = null;
-        if (mCurrentDeviceType == 1 || mCurrentDeviceType == 2) {
+        if (mCurrentDeviceType == XJKDevice.XJK_DEVICE_JKWEAR || mCurrentDeviceType == XJKDevice.XJK_DEVICE_JKCARE) {
             mInfo = BTController.getInstance().getCurrentDevice();
-        } else if (mCurrentDeviceType == 3 || mCurrentDeviceType == 4) {
+        } else if (mCurrentDeviceType == XJKDevice.XJK_DEVICE_TXJ_RXD || mCurrentDeviceType == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
             mInfo = BLEController.getController().getCurrentDevice();
         }
 
@@ -119,7 +119,7 @@ public class XJKDeviceManager {
             String strId = (!DeviceInfo.isValueInvalid(mInfo.name) && !StringUtils.equals(mInfo.name, DeviceInfo.STR_INVALID_VALUE)) ? mInfo.name : mInfo.id;
             return XJKDevice.getDeviceTypeById(strId);
         } else {
-            return 0;
+            return XJKDevice.XJK_DEVICE_NO_DEVICE;
         }
     }
 
@@ -128,7 +128,7 @@ public class XJKDeviceManager {
      */
     public void send(BasePacket cmd) {
         // Only types 1 and 2 send packets; for any other type the packet is not sent.
-        if (mCurrentDeviceType == 1 || mCurrentDeviceType == 2) {
+        if (mCurrentDeviceType == XJKDevice.XJK_DEVICE_JKWEAR || mCurrentDeviceType == XJKDevice.XJK_DEVICE_JKCARE) {
             BTController.getInstance().send(cmd);
         }
     }
@@ -138,7 +138,7 @@ public class XJKDeviceManager {
      */
     public void send(byte[] cmd) {
         // Only type 3 sends raw bytes. For type 4 and the BT types, nothing is sent.
-        if (mCurrentDeviceType == 3) {
+        if (mCurrentDeviceType == XJKDevice.XJK_DEVICE_TXJ_RXD) {
             BLEController.getController().sendCommand(cmd);
         }
     }

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.garvefen.ecgdisplayfilter.EcgDisplayFilter;
 import com.garvefen.hp.XJKApplication;
+import com.garvefen.hp.controller.XJKDevice;
 import com.garvefen.hp.logger.XJKLog;
 import com.garvefen.hp.sensor.head.ECGFileHeadV3;
 import com.garvefen.hp.sensor.head.FileHead;
@@ -544,10 +545,10 @@ public class FilterResource
 		int filtType = FILTER_TYPE_JKWEAR_512;
 		switch(type)
 		{
-		case 2:
+		case XJKDevice.XJK_DEVICE_JKCARE:
 			filtType = FILTER_TYPE_JKCARE_256;
 			break;
-		case 3:
+		case XJKDevice.XJK_DEVICE_TXJ_RXD:
 			filtType = FILTER_TYPE_TXJ_256;
 			break;
 		default:

@@ -136,7 +136,7 @@ public class LanuchModule {
             tyep = XJKDevice.getDeviceTypeById(lastDeviceInfo.number);
         // Needs the same condition as the PPG entry and a last device of type 4. The entry shares
         // its title with the debug entry above, and name lookups take the first match.
-        boolean canRecordLong = (Config.isRegister() || SharedUtils.getInt("key_is_show_analysis_result", 1) == 1) && tyep == 4;
+        boolean canRecordLong = (Config.isRegister() || SharedUtils.getInt("key_is_show_analysis_result", 1) == 1) && tyep == XJKDevice.XJK_DEVICE_TXJ3_RXD;
         if (canRecordLong) {
             mModulesMore.add(new Module(context.getString(R.string.title_time_24), Module.LOCATE_MORE, index++, R.drawable.main_ecg_file, new Intent(context, BigFileListActivity.class)));
         }
@@ -411,7 +411,7 @@ public class LanuchModule {
         } else if (StringUtils.equals(module.name, context.getString(R.string.function_txt_heart_rate_short))) {
             // Device type 3 cannot open heart rate. With a VIP type of 0 the user gets the VIP
             // prompt instead of the page.
-            if (type == 3) {
+            if (type == XJKDevice.XJK_DEVICE_TXJ_RXD) {
                 ToastUtils.showLong(context, context.getString(R.string.current_bind_device_unsurpport));
                 return;
             } else if (SharedUtils.getInt("key_vip_type", 0) == 0) {
@@ -421,7 +421,7 @@ public class LanuchModule {
             }
             return;
         } else if (StringUtils.equals(module.name, context.getString(R.string.function_txt_record_rhythm_short))) {
-            if (type == 3) {
+            if (type == XJKDevice.XJK_DEVICE_TXJ_RXD) {
                 ToastUtils.showLong(context, context.getString(R.string.current_bind_device_unsurpport));
                 return;
             }
@@ -480,7 +480,7 @@ public class LanuchModule {
                 // The type is looked up by deviceId here, while the other checks use number. Types
                 // 3 and 4 open TXJSetActivity and all others open WatchSetActivity.
                 int ty = XJKDevice.getDeviceTypeById(deviceInfo.deviceId);
-                if (ty == 3 || ty == 4) {
+                if (ty == XJKDevice.XJK_DEVICE_TXJ_RXD || ty == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
                     intent = new Intent(context, TXJSetActivity.class);
                 } else {
                     intent = new Intent(context, WatchSetActivity.class);

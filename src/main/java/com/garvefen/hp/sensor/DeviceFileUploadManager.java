@@ -255,7 +255,7 @@ public class DeviceFileUploadManager implements LogUploadView, WatchVersionView 
 				lastDeviceInfo = deviceInfo;
 			}
 		}
-		if (BTController.getInstance().getCurrentDeviceType() == 4) {
+		if (BTController.getInstance().getCurrentDeviceType() == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
 			mWatchVersionPresenter.uploadWatchVersion(lastDeviceInfo.id, txj3AppVersionInfoPackage.version);
 		}
 	}
@@ -1901,7 +1901,7 @@ public class DeviceFileUploadManager implements LogUploadView, WatchVersionView 
 	public void onSuccess() {
 		XJKLog.i(TAG,"WATCH VERSION UPLOAD");
 		SharedUtils.putBoolean("key_watch_updated", false);
-		if (BTController.getInstance().getCurrentDeviceType() == 4) {
+		if (BTController.getInstance().getCurrentDeviceType() == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
 			LocalModel.syncAllBoundWatches();
 		}
 	}

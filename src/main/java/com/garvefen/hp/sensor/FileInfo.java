@@ -4,6 +4,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.garvefen.hp.controller.BTController;
+import com.garvefen.hp.controller.XJKDevice;
 import com.garvefen.hp.logger.XJKLog;
 import com.garvefen.hp.sensor.head.ECGFileHeadV3;
 import com.garvefen.hp.utils.FileDirUtils;
@@ -69,39 +70,39 @@ public class FileInfo {
         String extendName = "";
         switch (fileName) {
              case FileInfo.FILE_T_BHR:
-                 extendName = (infoType == 1) ? ".jkwbhr" :
-                         (infoType == 2) ? ".jkcbhr" :
-                                 (infoType == 3) ? ".txjbhr" : ".tx3bhr";
+                 extendName = (infoType == XJKDevice.XJK_DEVICE_JKWEAR) ? ".jkwbhr" :
+                         (infoType == XJKDevice.XJK_DEVICE_JKCARE) ? ".jkcbhr" :
+                                 (infoType == XJKDevice.XJK_DEVICE_TXJ_RXD) ? ".txjbhr" : ".tx3bhr";
                  break;
             case FileInfo.FILE_T_ARR:
-                extendName = (infoType == 1) ? ".jkwarr" :
-                        (infoType == 2) ? ".jkcarr" :
-                                (infoType == 3) ? ".txjarr" : ".tx3arr";
+                extendName = (infoType == XJKDevice.XJK_DEVICE_JKWEAR) ? ".jkwarr" :
+                        (infoType == XJKDevice.XJK_DEVICE_JKCARE) ? ".jkcarr" :
+                                (infoType == XJKDevice.XJK_DEVICE_TXJ_RXD) ? ".txjarr" : ".tx3arr";
                 break;
             case FileInfo.FILE_T_PEDOMETER:
-                 extendName = (infoType == 1) ? ".jkwstp" :
-                         (infoType == 2) ? ".jkcstp" :
-                                 (infoType == 3) ? ".txjstp" : ".tx3stp";
+                 extendName = (infoType == XJKDevice.XJK_DEVICE_JKWEAR) ? ".jkwstp" :
+                         (infoType == XJKDevice.XJK_DEVICE_JKCARE) ? ".jkcstp" :
+                                 (infoType == XJKDevice.XJK_DEVICE_TXJ_RXD) ? ".txjstp" : ".tx3stp";
                 break;
             case FileInfo.FILE_T_EHR:
-                extendName = (infoType == 1) ? ".jkwehr" :
-                        (infoType == 2) ? ".jkcehr" :
-                                (infoType == 3) ? ".txjehr" : ".tx3ehr";
+                extendName = (infoType == XJKDevice.XJK_DEVICE_JKWEAR) ? ".jkwehr" :
+                        (infoType == XJKDevice.XJK_DEVICE_JKCARE) ? ".jkcehr" :
+                                (infoType == XJKDevice.XJK_DEVICE_TXJ_RXD) ? ".txjehr" : ".tx3ehr";
                 break;
              case FileInfo.FILE_T_ECG:
-                 extendName = (infoType == 1) ? ".jkwecg" :
-                         (infoType == 2) ? ".jkcecg" :
-                                 (infoType == 3) ? ".txjecg" : ".tx3ecg";
+                 extendName = (infoType == XJKDevice.XJK_DEVICE_JKWEAR) ? ".jkwecg" :
+                         (infoType == XJKDevice.XJK_DEVICE_JKCARE) ? ".jkcecg" :
+                                 (infoType == XJKDevice.XJK_DEVICE_TXJ_RXD) ? ".txjecg" : ".tx3ecg";
                  break;
              case FileInfo.FILE_T_PPG:
-                 extendName = (infoType == 1) ? ".jkwppg" :
-                         (infoType == 2) ? ".jkcppg" :
-                                 (infoType == 3) ? ".txjppg" : ".tx3ppg";
+                 extendName = (infoType == XJKDevice.XJK_DEVICE_JKWEAR) ? ".jkwppg" :
+                         (infoType == XJKDevice.XJK_DEVICE_JKCARE) ? ".jkcppg" :
+                                 (infoType == XJKDevice.XJK_DEVICE_TXJ_RXD) ? ".txjppg" : ".tx3ppg";
                  break;
             case FileInfo.FILE_T_ECG_DATA:
-                extendName = (infoType == 1) ? ".jkwall" :
-                        (infoType == 2) ? ".jkcall" :
-                                (infoType == 3) ? ".txjall" : ".tx3all";
+                extendName = (infoType == XJKDevice.XJK_DEVICE_JKWEAR) ? ".jkwall" :
+                        (infoType == XJKDevice.XJK_DEVICE_JKCARE) ? ".jkcall" :
+                                (infoType == XJKDevice.XJK_DEVICE_TXJ_RXD) ? ".txjall" : ".tx3all";
                 break;
 
         }

@@ -16,6 +16,7 @@ import com.garvefen.hp.ble.connect.BLEConnector;
 import com.garvefen.hp.ble.entity.EventDirBean;
 import com.garvefen.hp.ble.entity.MrecordBean;
 import com.garvefen.hp.bt.packet.WatchInfoPacket;
+import com.garvefen.hp.controller.XJKDevice;
 import com.garvefen.hp.db.DataBaseHelper;
 import com.garvefen.hp.device.XJKDeviceManager;
 import com.garvefen.hp.event.TXJFileTransimit;
@@ -94,7 +95,7 @@ public class TXJEventManager {
 
     public void getHistoryMenu() {
         // Only device type 3 takes the history menu request.
-        if (XJKDeviceManager.getManager().getCurrentDeviceType() == 3) {
+        if (XJKDeviceManager.getManager().getCurrentDeviceType() == XJKDevice.XJK_DEVICE_TXJ_RXD) {
             synchronized (mLock) {
                 // mIsRunning stops a second call from scheduling another request while one is
                 // pending or running. It is cleared on cancel, on directory timeout, and when

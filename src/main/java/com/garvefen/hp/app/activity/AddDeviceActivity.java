@@ -233,18 +233,18 @@ public class AddDeviceActivity extends BaseActivity implements BtScanner.OnScann
         // Types 1 and 2 go through a QRCode-shaped payload of type "4", and types 3 and 4 get
         // their own link screens. Any other type opens nothing.
         switch (device.deviceType) {
-            case 1:
-            case 2:
+            case XJKDevice.XJK_DEVICE_JKWEAR:
+            case XJKDevice.XJK_DEVICE_JKCARE:
                 QRCode qrCode = new QRCode();
                 qrCode.type = "4";
                 qrCode.data = device.name;
                 qrCode.mac = device.mac;
                 startActivity(new Intent(this, LinkWatchActivity.class).putExtra("key_data", JsonUtils.toJson(qrCode)));
                 break;
-            case 3:
+            case XJKDevice.XJK_DEVICE_TXJ_RXD:
                 startActivity(new Intent(this, LinkTXJActivity.class).putExtra("deviceType", device.deviceType).putExtra("key_data", device.name));
                 break;
-            case 4:
+            case XJKDevice.XJK_DEVICE_TXJ3_RXD:
                 startActivity(new Intent(this, LinkTXJ3Activity.class).putExtra("deviceType", device.deviceType).putExtra("key_data", device.name));
                 break;
         }
@@ -427,7 +427,7 @@ public class AddDeviceActivity extends BaseActivity implements BtScanner.OnScann
         // Types 3 and 4 are kept only when seen as LE or dual-mode, and types 1 and 2 only as
         // classic. Unnamed devices and other types are dropped and leave the empty-state views
         // unchanged.
-        if (deviceType == 3 || deviceType == 4) {
+        if (deviceType == XJKDevice.XJK_DEVICE_TXJ_RXD || deviceType == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
             if (device.getType() == BluetoothDevice.DEVICE_TYPE_LE || device.getType() == BluetoothDevice.DEVICE_TYPE_DUAL) {
                 Device dv = new Device(deviceType, device);
                 synchronized (devices) {
@@ -437,7 +437,7 @@ public class AddDeviceActivity extends BaseActivity implements BtScanner.OnScann
                 }
                 adapter.updateDataSet();
             }
-        } else if (deviceType == 1 || deviceType == 2) {
+        } else if (deviceType == XJKDevice.XJK_DEVICE_JKWEAR || deviceType == XJKDevice.XJK_DEVICE_JKCARE) {
             if (device.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
                 Device dv = new Device(deviceType, device);
                 synchronized (devices) {

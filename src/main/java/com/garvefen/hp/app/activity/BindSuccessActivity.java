@@ -14,6 +14,7 @@ import com.garvefen.hp.app.main.JKCWifiConfig;
 import com.garvefen.hp.app.set.watchset.WifiConnectionActivity;
 import com.garvefen.hp.base.BaseActivity;
 import com.garvefen.hp.controller.BTController;
+import com.garvefen.hp.controller.XJKDevice;
 import com.garvefen.hp.device.XJKDeviceManager;
 import com.garvefen.hp.event.BindAndSetSuccessEvent;
 import com.garvefen.hp.logger.XJKLog;
@@ -202,7 +203,7 @@ public class BindSuccessActivity extends BaseActivity {
     private void handleBack() {
         // Device type 2 without Wi-Fi configured, outside manufacturer mode, gets the setup prompt
         // instead of closing.
-        if (XJKDeviceManager.getManager().getCurrentDeviceType() == 2 && !mJkcConfigWifi && !Config.isManufacturer()) {
+        if (XJKDeviceManager.getManager().getCurrentDeviceType() == XJKDevice.XJK_DEVICE_JKCARE && !mJkcConfigWifi && !Config.isManufacturer()) {
             showWifiNotConfig();
         } else {
             finish();

@@ -375,7 +375,7 @@ public class DebugSetActivity extends BaseActivity implements CompoundButton.OnC
             int devType = XJKDevice.getDeviceTypeById(watchInfo.id);
             Log.i(TAG, "\u6362\u6587\u4ef6\uff1a" + devType);
             // Only device type 4 gets the switch-file command; other types only log.
-            if (devType == 4) {
+            if (devType == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
                 BLEController.getController().sendCommandOrdered(Txj3SendCommand.commandSwitchFile(), null);
             }
         } else {

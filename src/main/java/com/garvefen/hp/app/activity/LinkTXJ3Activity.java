@@ -109,7 +109,7 @@ public class LinkTXJ3Activity extends BaseActivity implements OnBleInfoListener,
 
     private DeviceInfo mLatestSameBindDeviceInfo;
 
-    private final int bindType = 4;
+    private final int bindType = XJKDevice.XJK_DEVICE_TXJ3_RXD;
     private DeviceInfoEntity deviceInfoEntity;
 
     /**
@@ -174,7 +174,7 @@ public class LinkTXJ3Activity extends BaseActivity implements OnBleInfoListener,
         if (!TextUtils.isEmpty(data)) {
             // Only ids of type 4 go on to binding. Any other id, or an empty one, shows a dialog
             // that closes the screen.
-            if (XJKDevice.getDeviceTypeById(data) == 4) {
+            if (XJKDevice.getDeviceTypeById(data) == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
                 startBind(data);
             } else {
                 showToastDialog(getString(R.string.bind_not_txj3), (di, i) -> finish());
@@ -573,7 +573,7 @@ public class LinkTXJ3Activity extends BaseActivity implements OnBleInfoListener,
             int oldType = XJKDevice.getDeviceTypeById(mLatestSameBindDeviceInfo.number);
             // Types 3 and 4 are unbound over BLE. Other types go through BTController and also
             // reset the watch upgrade state.
-            if (oldType == 3 || oldType == 4) {
+            if (oldType == XJKDevice.XJK_DEVICE_TXJ_RXD || oldType == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
                 BLEController.getController().unbindBle(mLatestSameBindDeviceInfo.number, mBindDeviceNumber);
             } else {
                 BTController.getInstance().unForceBind(mLatestSameBindDeviceInfo.number, 0, mBindDeviceNumber);

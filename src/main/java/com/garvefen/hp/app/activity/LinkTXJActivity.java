@@ -172,7 +172,7 @@ public class LinkTXJActivity extends BaseActivity implements OnBleInfoListener, 
         if (!TextUtils.isEmpty(intentDeviceName)) {
             int deviceType = XJKDevice.getDeviceTypeById(intentDeviceName);
             // Only device type 3 is bound here; any other id closes the screen.
-            if (deviceType == 3) {
+            if (deviceType == XJKDevice.XJK_DEVICE_TXJ_RXD) {
                 // 准备蓝牙连接
                 startBind(intentDeviceName);
             } else {
@@ -243,7 +243,7 @@ public class LinkTXJActivity extends BaseActivity implements OnBleInfoListener, 
                 && !mLatestSameBindDeviceInfo.number.equals(mBindDeviceNumber);
         if (equalsDevice) {// 如果之前有绑定过同一种设备
             int oldDeviceType = XJKDevice.getDeviceTypeById(mLatestSameBindDeviceInfo.number);
-            if (oldDeviceType != 3 && oldDeviceType != 4) {
+            if (oldDeviceType != XJKDevice.XJK_DEVICE_TXJ_RXD && oldDeviceType != XJKDevice.XJK_DEVICE_TXJ3_RXD) {
                 BTController.getInstance().unForceBind(mLatestSameBindDeviceInfo.number, 0, mBindDeviceNumber);
                 // 取消之前手表APK的升级
                 WatchUpgradeManager.getInstance().forceResetUpdate();
@@ -385,7 +385,7 @@ public class LinkTXJActivity extends BaseActivity implements OnBleInfoListener, 
             showToastDialog(getString(R.string.bt_close), (dialog, which) -> finish());
             return;
         }
-        XJKDeviceManager.getManager().setConnecting(3);
+        XJKDeviceManager.getManager().setConnecting(XJKDevice.XJK_DEVICE_TXJ_RXD);
         mBtDiscover.discover(1, new BTDiscover.Listener() {
             @Override
             public boolean onDiscover(BluetoothDevice device, final short rssi, double alt) {

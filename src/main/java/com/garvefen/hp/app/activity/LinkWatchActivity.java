@@ -240,7 +240,7 @@ public class LinkWatchActivity extends BaseActivity implements RemindViewApi {
      */
     private void beforStartConnect(QRCode qrCode) {
         int deviceTypeById = XJKDevice.getDeviceTypeById(qrCode.data);
-        if (deviceTypeById == 3 || deviceTypeById == 4 || deviceTypeById == 2 || deviceTypeById == 1) {
+        if (deviceTypeById == XJKDevice.XJK_DEVICE_TXJ_RXD || deviceTypeById == XJKDevice.XJK_DEVICE_TXJ3_RXD || deviceTypeById == XJKDevice.XJK_DEVICE_JKCARE || deviceTypeById == XJKDevice.XJK_DEVICE_JKWEAR) {
             //can pass
         } else {
             toast(R.string.unsupport_number_notice);
@@ -924,7 +924,7 @@ public class LinkWatchActivity extends BaseActivity implements RemindViewApi {
         if (mLatestSameBindDeviceInfo != null && !DeviceInfo.isValueInvalid(mBindDeviceNumber) && !mLatestSameBindDeviceInfo.number.equals(mBindDeviceNumber)) {
             final int deviceType = XJKDevice.getDeviceTypeById(mLatestSameBindDeviceInfo.number);
 
-            if (deviceType == 3 || deviceType == 4) {
+            if (deviceType == XJKDevice.XJK_DEVICE_TXJ_RXD || deviceType == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
                 BLEController.getController().unbindBle(mLatestSameBindDeviceInfo.number, mBindDeviceNumber);
             } else {
                 BTController.getInstance().unForceBind(mLatestSameBindDeviceInfo.number, 0, mBindDeviceNumber);

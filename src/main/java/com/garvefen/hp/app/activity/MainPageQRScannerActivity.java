@@ -178,7 +178,7 @@ public class MainPageQRScannerActivity extends QRScannerBaseActivity implements 
         String result = rawResult.getText();
         // A bare id of device type 3 is linked directly, without JSON parsing.
         int deviceType = XJKDevice.getDeviceTypeById(result);
-        if (deviceType == 3) {
+        if (deviceType == XJKDevice.XJK_DEVICE_TXJ_RXD) {
             isScanSuccess = true;
             onGetTxjIdSuccess(result, true, deviceType);
             needPeat = false;
@@ -258,7 +258,7 @@ public class MainPageQRScannerActivity extends QRScannerBaseActivity implements 
                                 // leaves it clear.
                                 String txjId = obj.getString("data");
                                 int vipDeviceType = XJKDevice.getDeviceTypeById(txjId);
-                                if (vipDeviceType == 4) {
+                                if (vipDeviceType == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
                                     isScanSuccess = true;
                                     onGetTxjIdSuccess(txjId, true, vipDeviceType);
                                     needPeat = false;
@@ -380,7 +380,7 @@ public class MainPageQRScannerActivity extends QRScannerBaseActivity implements 
                     // matches it.
                     if (watchInfoPacket != null && !StringUtils.equals(qrCode, watchInfoPacket.id)) {
                         // only a device of the same type 1 or 2 is unbound here
-                        boolean isNeedDestory = currDeviceType == newDT && (newDT == 1 || newDT == 2);
+                        boolean isNeedDestory = currDeviceType == newDT && (newDT == XJKDevice.XJK_DEVICE_JKWEAR || newDT == XJKDevice.XJK_DEVICE_JKCARE);
                         if (isNeedDestory) {
                             if (isNeedUnbind) {
                                 XJKLog.i(TAG, "根据生产需求解绑当前连接的设备：" + watchInfoPacket.id);
@@ -464,10 +464,10 @@ public class MainPageQRScannerActivity extends QRScannerBaseActivity implements 
      */
     private void router(int xjkDevice, String data) {
         Intent intent;
-        if (xjkDevice == 3) {
+        if (xjkDevice == XJKDevice.XJK_DEVICE_TXJ_RXD) {
             intent = new Intent(this, LinkTXJActivity.class);
             intent.putExtra("deviceType", xjkDevice);
-        } else if (xjkDevice == 4) {
+        } else if (xjkDevice == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
             intent = new Intent(this, LinkTXJ3Activity.class);
             intent.putExtra("deviceType", xjkDevice);
         } else {

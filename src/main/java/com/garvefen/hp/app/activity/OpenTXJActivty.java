@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.garvefen.hp.R;
 import com.garvefen.hp.base.BaseActivity;
+import com.garvefen.hp.controller.XJKDevice;
 import com.garvefen.hp.event.BindSuccessEvent;
 import com.garvefen.hp.event.QuitBindEvent;
 
@@ -24,12 +25,12 @@ public class OpenTXJActivty extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mDeviceType = getIntent().getIntExtra("ext_device_type",1);
-        setContentView(mDeviceType == 4? R.layout.activity_open_txj3:R.layout.activity_open_txj);
+        setContentView(mDeviceType == XJKDevice.XJK_DEVICE_TXJ3_RXD? R.layout.activity_open_txj3:R.layout.activity_open_txj);
         initView();
     }
 
     private void initView() {
-        title().setTitle(mDeviceType == 3?R.string.open_txj:R.string.open_device);
+        title().setTitle(mDeviceType == XJKDevice.XJK_DEVICE_TXJ_RXD?R.string.open_txj:R.string.open_device);
         findViewById(R.id.tv_next).setOnClickListener(this);
     }
 

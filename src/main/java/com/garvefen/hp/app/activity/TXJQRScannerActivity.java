@@ -108,7 +108,7 @@ public class TXJQRScannerActivity extends QRScannerBaseActivity implements Surfa
         boolean needRepeat = true;
         String text = result.getText();
 
-        if (bindType == 4) { // TXJ3
+        if (bindType == XJKDevice.XJK_DEVICE_TXJ3_RXD) { // TXJ3
             // "?" is a regex metacharacter, so it must be escaped. "abc?{...}" gives 2 parts and
             // is parsed. "abc" gives 1 part, and so does "abc?" because split drops trailing empty
             // strings. Both fall through to a silent rescan.
@@ -122,7 +122,7 @@ public class TXJQRScannerActivity extends QRScannerBaseActivity implements Surfa
                     String type = jsonObj.getString("type"); // 根据type=5确定是手表二维码
                     if (StringUtils.equals("5", type)) {
                         String id = jsonObj.getString("data"); // 获取data的内容
-                        if (XJKDevice.getDeviceTypeById(id) != 4) {
+                        if (XJKDevice.getDeviceTypeById(id) != XJKDevice.XJK_DEVICE_TXJ3_RXD) {
                             showAlert(getString(R.string.please_scan_txj_qr_code), null);
                         } else {
                             onGetIdSuccess(id, true);
@@ -137,7 +137,7 @@ public class TXJQRScannerActivity extends QRScannerBaseActivity implements Surfa
             }
 
         } else {
-            if (XJKDevice.getDeviceTypeById(text) != 3) {
+            if (XJKDevice.getDeviceTypeById(text) != XJKDevice.XJK_DEVICE_TXJ_RXD) {
                 showAlert(getString(R.string.please_scan_txj_qr_code), null);
             } else{
                 isScanSuccess = true;
@@ -181,7 +181,7 @@ public class TXJQRScannerActivity extends QRScannerBaseActivity implements Surfa
      */
     private void router(String data){
         // Only type 3 opens LinkTXJActivity; every other type, 4 included, opens LinkTXJ3Activity.
-        Intent intent = new Intent(this,  bindType == 3 ? LinkTXJActivity.class : LinkTXJ3Activity.class);
+        Intent intent = new Intent(this,  bindType == XJKDevice.XJK_DEVICE_TXJ_RXD ? LinkTXJActivity.class : LinkTXJ3Activity.class);
         intent.putExtra("deviceType", bindType);
         intent.putExtra("key_data", data);
         startActivityForResult(intent, linkWatchRequestCode);

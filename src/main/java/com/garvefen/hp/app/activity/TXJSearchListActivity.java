@@ -112,7 +112,7 @@ public class TXJSearchListActivity extends BaseActivity implements View.OnClickL
 
     private void initView() {
         ViewUtil.find(this);
-        if (bindType == 4) {
+        if (bindType == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
             title().setTitle(R.string.link_txj3).setOnClickListener(this);
             tvInfo.setText(R.string.searching_please_keep_phone_close_txj3);
             tvEmpty.setText(R.string.searching_txj3_empty);
@@ -335,7 +335,7 @@ public class TXJSearchListActivity extends BaseActivity implements View.OnClickL
 
             final BluetoothDevice device = mSearchList.get(position);
             if (device != null) {
-                if (XJKDevice.getDeviceTypeById(device.getName()) == 4) {
+                if (XJKDevice.getDeviceTypeById(device.getName()) == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
                     holder.view(R.id.icon, ImageView.class).setImageResource(R.drawable.icon_txj3);
                 } else {
                     holder.view(R.id.icon, ImageView.class).setImageResource(R.drawable.icon_txj);
@@ -402,7 +402,7 @@ public class TXJSearchListActivity extends BaseActivity implements View.OnClickL
         stopScan();
         final BluetoothDevice device = mSearchList.get(position);
         Runnable runnable = () -> {
-            Intent intent = new Intent(this, bindType == 3 ? LinkTXJActivity.class : LinkTXJ3Activity.class);
+            Intent intent = new Intent(this, bindType == XJKDevice.XJK_DEVICE_TXJ_RXD ? LinkTXJActivity.class : LinkTXJ3Activity.class);
             // The device name is sent as "key_data", the same extra the QR path fills with the
             // scanned ID.
             intent.putExtra("key_data", device.getName());

@@ -59,6 +59,7 @@ import com.garvefen.hp.base.BaseActivity;
 import com.garvefen.hp.common.pdf.PDFHandleHelper;
 import com.garvefen.hp.common.pdf.ScreenCaptureHelper;
 import com.garvefen.hp.controller.DebugController;
+import com.garvefen.hp.controller.XJKDevice;
 import com.garvefen.hp.db.DataBaseHelper;
 import com.garvefen.hp.device.XJKDeviceManager;
 import com.garvefen.hp.entity.AFResult;
@@ -1257,7 +1258,7 @@ public class BigECGActivity extends BaseActivity implements ECGView, View.OnClic
     public void onTxjFileNotDownloadFromDevice() {
         // Device type 3 is asked to send the event file; any other state only shows the disconnect
         // toast.
-        if (XJKDeviceManager.getManager().getCurrentDeviceType() == 3) {
+        if (XJKDeviceManager.getManager().getCurrentDeviceType() == XJKDevice.XJK_DEVICE_TXJ_RXD) {
             showLoading();
             String eventTime = DateUtils.format_yyyyMMddHHmmss(mEcgInfo.txjEventTime);
             TXJEventManager.getInstance().downloadFromTxj(eventTime);

@@ -32,6 +32,7 @@ import com.garvefen.hp.base.BaseActivity;
 import com.garvefen.hp.common.pdf.PDFHandleHelper;
 import com.garvefen.hp.common.pdf.ScreenCaptureHelper;
 import com.garvefen.hp.controller.DebugController;
+import com.garvefen.hp.controller.XJKDevice;
 import com.garvefen.hp.entity.AFResult;
 import com.garvefen.hp.http.Call;
 import com.garvefen.hp.http.HttpEngine;
@@ -1311,7 +1312,7 @@ public class BigECGActivityV2 extends BaseActivity implements ECGView, View.OnCl
     public void onTxjFileNotDownloadFromDevice() {
         // Only device type 3 can fetch the missing file; the event time, formatted yyyyMMddHHmmss,
         // selects the record to download.
-        if (XJKDeviceManager.getManager().getCurrentDeviceType() == 3) {
+        if (XJKDeviceManager.getManager().getCurrentDeviceType() == XJKDevice.XJK_DEVICE_TXJ_RXD) {
             showLoading();
             String ts = DateUtils.format_yyyyMMddHHmmss(mEcgInfo.txjEventTime);
             //直接调用ecg下载ecg

@@ -45,6 +45,7 @@ import com.garvefen.hp.app.ppg.PPGView;
 import com.garvefen.hp.base.BaseActivity;
 import com.garvefen.hp.bt.packet.WatchInfoPacket;
 import com.garvefen.hp.controller.DebugController;
+import com.garvefen.hp.controller.XJKDevice;
 import com.garvefen.hp.db.DataBaseHelper;
 import com.garvefen.hp.db.bean.Txj3HeatResult;
 import com.garvefen.hp.device.XJKDeviceManager;
@@ -1160,7 +1161,7 @@ public class ECGActivity extends BaseActivity implements ECGView, PPGView, View.
     public void onTxjFileNotDownloadFromDevice() {
         boolean txjConnected = false;
         // Device type 3 counts as a connected TXJ device. Only then is the file requested from it.
-        if (XJKDeviceManager.getManager().getCurrentDeviceType() == 3) {
+        if (XJKDeviceManager.getManager().getCurrentDeviceType() == XJKDevice.XJK_DEVICE_TXJ_RXD) {
             txjConnected = true;
         } else {
             txjConnected = false;

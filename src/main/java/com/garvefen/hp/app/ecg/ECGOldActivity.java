@@ -34,6 +34,7 @@ import com.garvefen.hp.base.BaseActivity;
 import com.garvefen.hp.common.pdf.PDFHandleHelper;
 import com.garvefen.hp.common.pdf.ScreenCaptureHelper;
 import com.garvefen.hp.controller.DebugController;
+import com.garvefen.hp.controller.XJKDevice;
 import com.garvefen.hp.device.XJKDeviceManager;
 import com.garvefen.hp.entity.AFResult;
 import com.garvefen.hp.entity.DeviceInfo;
@@ -1689,7 +1690,7 @@ public class ECGOldActivity extends BaseActivity implements ECGView, PPGView, Vi
 
     @Override
     public void onTxjFileNotDownloadFromDevice() {
-        if (XJKDeviceManager.getManager().getCurrentDeviceType() == 3) {
+        if (XJKDeviceManager.getManager().getCurrentDeviceType() == XJKDevice.XJK_DEVICE_TXJ_RXD) {
             waitUploading();
             String timeStr = DateUtils.format_yyyyMMddHHmmss(mEcgInfo.txjEventTime);
             TXJEventManager.getInstance().downloadFromTxj(timeStr);

@@ -37,6 +37,7 @@ import com.garvefen.hp.bt.packet.SyncEcgPacket;
 import com.garvefen.hp.bt.packet.WatchInfoPacket;
 import com.garvefen.hp.controller.ActivityController;
 import com.garvefen.hp.controller.BTController;
+import com.garvefen.hp.controller.XJKDevice;
 import com.garvefen.hp.db.DataBaseHelper;
 import com.garvefen.hp.device.XJKDeviceManager;
 import com.garvefen.hp.ecghrobject.ECGHrUtils;
@@ -242,7 +243,7 @@ public class RealECGActivity extends BaseActivity implements RealEcgView {
         // Types 2 and 3 turn reduction off and use 256 for heart rate. The default case turns
         // reduction off and leaves mEcgHrSampleRatio unchanged.
         switch (BTController.getInstance().getCurrentDeviceType()) {
-            case 1:
+            case XJKDevice.XJK_DEVICE_JKWEAR:
 
                 if (mNeedReduceSample) {
                     //256降采样
@@ -252,12 +253,12 @@ public class RealECGActivity extends BaseActivity implements RealEcgView {
                 mEcgHrSampleRatio = 512;
 
                 break;
-            case 2:
+            case XJKDevice.XJK_DEVICE_JKCARE:
                 mNeedReduceSample = false;
                 mEcgHrSampleRatio = 256;
 
                 break;
-            case 3:
+            case XJKDevice.XJK_DEVICE_TXJ_RXD:
                 mNeedReduceSample = false;
                 mEcgHrSampleRatio = 256;
                 break;
@@ -359,7 +360,7 @@ public class RealECGActivity extends BaseActivity implements RealEcgView {
         //按设备类型设置采样率
         switch (BTController.getInstance().getCurrentDeviceType()) {
 
-            case 1:
+            case XJKDevice.XJK_DEVICE_JKWEAR:
 
                 if (mNeedReduceSample) {
                     //256降采样
@@ -369,12 +370,12 @@ public class RealECGActivity extends BaseActivity implements RealEcgView {
                 mEcgHrSampleRatio = 512;
 
                 break;
-            case 2:
+            case XJKDevice.XJK_DEVICE_JKCARE:
                 mNeedReduceSample = false;
                 mEcgHrSampleRatio = 256;
 
                 break;
-            case 3:
+            case XJKDevice.XJK_DEVICE_TXJ_RXD:
                 mNeedReduceSample = false;
                 mEcgHrSampleRatio = 256;
                 break;
@@ -610,7 +611,7 @@ public class RealECGActivity extends BaseActivity implements RealEcgView {
             if (XJKApplication.debug) {
                 ThreadUtils.printThreadStackTrace(TAG);
             }
-            if (XJKDeviceManager.getManager().getCurrentDeviceType() != 1) {
+            if (XJKDeviceManager.getManager().getCurrentDeviceType() != XJKDevice.XJK_DEVICE_JKWEAR) {
                 XJKDeviceManager.getManager().getCurrentDeviceType();
             }
         } else {
@@ -1089,7 +1090,7 @@ public class RealECGActivity extends BaseActivity implements RealEcgView {
                         XJKLog.w(TAG, "滤波出现错误:" + showVar);
                         break;
                     }
-                    arrayFilterResult[i] = XJKDeviceManager.getManager().getCurrentDeviceType() == 2 ? Utils.toEcgVoltageWithFileTypeExJkc(Utils.getShowEcg(showVar), value) : Utils.toEcgVoltageWithFileTypeEx(Utils.getShowEcg(showVar), value);
+                    arrayFilterResult[i] = XJKDeviceManager.getManager().getCurrentDeviceType() == XJKDevice.XJK_DEVICE_JKCARE ? Utils.toEcgVoltageWithFileTypeExJkc(Utils.getShowEcg(showVar), value) : Utils.toEcgVoltageWithFileTypeEx(Utils.getShowEcg(showVar), value);
                     // Base count and offset are set once per block, from its first point, and only
                     // when that point is not FILTER_INITIAL_VALUE.
                     if (i == 0 && localFirstTimeFilter) {

@@ -52,6 +52,7 @@ import com.garvefen.hp.common.pdf.PDFHandleHelper;
 import com.garvefen.hp.common.pdf.ScreenCaptureHelper;
 import com.garvefen.hp.controller.BTController;
 import com.garvefen.hp.controller.DebugController;
+import com.garvefen.hp.controller.XJKDevice;
 import com.garvefen.hp.db.DataBaseHelper;
 import com.garvefen.hp.entity.ECGRealDataCacheEntity;
 import com.garvefen.hp.event.ECGStateEvent;
@@ -1253,7 +1254,7 @@ public class RealECGTempShowActivity extends BaseActivity implements ECGView, Vi
      */
     private void initSampleRate(boolean recoverr) {
         if (!recoverr) {
-            if (RealECGActivity.mNeedReduceSample && (BTController.getInstance().getCurrentDeviceType() == 1)) {
+            if (RealECGActivity.mNeedReduceSample && (BTController.getInstance().getCurrentDeviceType() == XJKDevice.XJK_DEVICE_JKWEAR)) {
                 mSampleRate = 256;
             } else {
                 mSampleRate = (int) Config.getSampleRatio();

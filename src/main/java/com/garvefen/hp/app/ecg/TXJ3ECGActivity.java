@@ -38,6 +38,7 @@ import com.garvefen.hp.app.medical.ChooseDoctorActivity;
 import com.garvefen.hp.base.BaseActivity;
 import com.garvefen.hp.base.PresenterData;
 import com.garvefen.hp.bt.packet.WatchInfoPacket;
+import com.garvefen.hp.controller.XJKDevice;
 import com.garvefen.hp.db.DataBaseHelper;
 import com.garvefen.hp.device.XJKDeviceManager;
 import com.garvefen.hp.entity.AFResult;
@@ -1033,7 +1034,7 @@ public class TXJ3ECGActivity extends BaseActivity implements ECGPPGMultiBlockVie
         int deviceType = XJKDeviceManager.getManager().getCurrentDeviceType();
         // Device download is tried only for device type 4; any other type just shows the
         // disconnect message.
-        if (deviceType == 4) {
+        if (deviceType == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
             waitUploading();
             markController = new BluetoothMarkController();
             markController.downFileFromEcgList(mEcgInfo.jkaStartTimeInDevice);

@@ -40,6 +40,7 @@ import com.garvefen.hp.ble.entity.HeartStepData;
 import com.garvefen.hp.ble.entity.MrecordBean;
 import com.garvefen.hp.bt.packet.WatchInfoPacket;
 import com.garvefen.hp.controller.DebugController;
+import com.garvefen.hp.controller.XJKDevice;
 import com.garvefen.hp.db.DataBaseHelper;
 import com.garvefen.hp.device.XJKDeviceManager;
 import com.garvefen.hp.ecghrobject.ECGHrUtils;
@@ -255,7 +256,7 @@ public class TXJRealECGActivity extends BaseActivity implements RealEcgView {
         // Device type 1 draws at 256 Hz while mNeedReduceSample is set and computes heart rate at
         // 512. Any other type clears the static flag, which then stays cleared for later
         // instances.
-        if (deviceType == 1) {
+        if (deviceType == XJKDevice.XJK_DEVICE_JKWEAR) {
             if (mNeedReduceSample) {
                 Config.setSampleRatio(256);
                 mDisplayView.setSampleRate(256);
@@ -263,9 +264,9 @@ public class TXJRealECGActivity extends BaseActivity implements RealEcgView {
             mEcgHrSampleRatio = 512;
         } else {
             mNeedReduceSample = false;
-            if (deviceType == 2) {
+            if (deviceType == XJKDevice.XJK_DEVICE_JKCARE) {
                 mEcgHrSampleRatio = 256;
-            } else if (deviceType == 3) {
+            } else if (deviceType == XJKDevice.XJK_DEVICE_TXJ_RXD) {
                 mEcgHrSampleRatio = 256;
                 Config.setSampleRatio(256);
                 mDisplayView.setSampleRate(256);

@@ -79,7 +79,7 @@ public class HisDataActivity extends BaseActivity implements View.OnClickListene
             case R.id.ll_hisdata_heartrate:
                 // A device type of 3 is turned away before the VIP check, so such users never see
                 // the VIP dialog from this entry.
-                if(deviceBrand==3){
+                if(deviceBrand==XJKDevice.XJK_DEVICE_TXJ_RXD){
                     ToastUtils.showLong(this, getString(R.string.current_bind_device_unsurpport));
                     return;
                 }
@@ -95,7 +95,7 @@ public class HisDataActivity extends BaseActivity implements View.OnClickListene
                 }
                 break;
             case R.id.ll_hisdata_rhythm:
-                if(deviceBrand==3){
+                if(deviceBrand==XJKDevice.XJK_DEVICE_TXJ_RXD){
                     ToastUtils.showLong(this, getString(R.string.current_bind_device_unsurpport));
                     return;
                 }

@@ -703,7 +703,7 @@ public class MainActivity extends BaseActivity implements UpgradeView, DeviceCon
             return;
         }
         int type = XJKDevice.getDeviceTypeById(device.id);
-        if (type == 3) {
+        if (type == XJKDevice.XJK_DEVICE_TXJ_RXD) {
             mIsRealTime = true;
             showLoading(false);
             if (!BLEController.getController().sendCommand(TxjSendCommand.commandGetInformation())) {
@@ -711,7 +711,7 @@ public class MainActivity extends BaseActivity implements UpgradeView, DeviceCon
                 mIsRealTime = false;
                 toast(R.string.real_ecg_bt_not_good);
             }
-        } else if (type == 4) {
+        } else if (type == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
             startMark();
         }
     }
@@ -790,14 +790,14 @@ public class MainActivity extends BaseActivity implements UpgradeView, DeviceCon
         int connectingType = XJKDeviceManager.getManager().getConnectingType();
         // 与“我的”页相同：当前设备就是绑定设备，且经典蓝牙已认证（301 以上）或是 BLE 设备
         boolean isConnected = devicePacket != null && StringUtils.equals(devicePacket.id, deviceInfo.number)
-                && (BTController.getInstance().getBtState() >= 301 || connectingType == 3 || connectingType == 4);
-        if (type == 3) {
+                && (BTController.getInstance().getBtState() >= 301 || connectingType == XJKDevice.XJK_DEVICE_TXJ_RXD || connectingType == XJKDevice.XJK_DEVICE_TXJ3_RXD);
+        if (type == XJKDevice.XJK_DEVICE_TXJ_RXD) {
             // 导联脱落时显示脱落图标
             mIvDevice.setImageResource(isConnected && devicePacket.txjLeadStatus != 0
                     ? R.drawable.txj_binding_falloff : R.drawable.icon_txj);
-        } else if (type == 4) {
+        } else if (type == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
             mIvDevice.setImageResource(R.drawable.icon_txj3);
-        } else if (type == 2) {
+        } else if (type == XJKDevice.XJK_DEVICE_JKCARE) {
             mIvDevice.setImageResource(R.drawable.binding_jkcare_bg);
         } else {
             mIvDevice.setImageResource(R.drawable.watch_img);
@@ -813,7 +813,7 @@ public class MainActivity extends BaseActivity implements UpgradeView, DeviceCon
             }
         }
         // 实时测量入口只给连上的心电记录仪和三导记录仪，手表在表上开始测量
-        mTvMeasure.setVisibility(isConnected && (type == 3 || type == 4) ? View.VISIBLE : View.GONE);
+        mTvMeasure.setVisibility(isConnected && (type == XJKDevice.XJK_DEVICE_TXJ_RXD || type == XJKDevice.XJK_DEVICE_TXJ3_RXD) ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -859,7 +859,7 @@ public class MainActivity extends BaseActivity implements UpgradeView, DeviceCon
                 // 连上后第一条系统信息触发升级检查
                 needCheckUpdate = 1;
                 // 心电记录仪定时取系统信息（见 onTxjGetSysInfo）
-                if (XJKDeviceManager.getManager().getConnectingType() == 3) {
+                if (XJKDeviceManager.getManager().getConnectingType() == XJKDevice.XJK_DEVICE_TXJ_RXD) {
                     AlarmBroadCastReceiver.setTxjSysInfoTimer(this);
                 }
             }
@@ -1095,7 +1095,7 @@ public class MainActivity extends BaseActivity implements UpgradeView, DeviceCon
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTxjGetSysInfo(TXJGetSysInfo event) {
-        if (XJKDeviceManager.getManager().getCurrentDeviceType() == 3) {
+        if (XJKDeviceManager.getManager().getCurrentDeviceType() == XJKDevice.XJK_DEVICE_TXJ_RXD) {
             BLEController.getController().sendCommand(TxjSendCommand.commandGetInformation());
             AlarmBroadCastReceiver.setTxjSysInfoTimer(this);
         }

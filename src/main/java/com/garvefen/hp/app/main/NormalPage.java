@@ -387,7 +387,7 @@ public class NormalPage extends BasePage {
                 DeviceInfo lastDevice = XJKDeviceManager.getLastDeviceInfo();
                 if (lastDevice != null) {
                     // Device type 3 cannot use the abnormal rhythm feature.
-                    if (XJKDevice.getDeviceTypeById(lastDevice.number) == 3
+                    if (XJKDevice.getDeviceTypeById(lastDevice.number) == XJKDevice.XJK_DEVICE_TXJ_RXD
                             ) {
                         activity.toast(R.string.current_bind_device_unsurpport);
                         return;
@@ -446,8 +446,8 @@ public class NormalPage extends BasePage {
                 DeviceInfo lastDevice2 = XJKDeviceManager.getLastDeviceInfo();
                 if (lastDevice2 != null) {
                     int deviceType = XJKDevice.getDeviceTypeById(lastDevice2.number);
-                    if (deviceType == 3
-                            || deviceType == 4) {
+                    if (deviceType == XJKDevice.XJK_DEVICE_TXJ_RXD
+                            || deviceType == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
                         activity.toast(R.string.current_bind_device_unsurpport);
                         return;
                     }
@@ -463,8 +463,8 @@ public class NormalPage extends BasePage {
                 DeviceInfo lastDevice3 = XJKDeviceManager.getLastDeviceInfo();
                 if (lastDevice3 != null) {
                     int deviceType = XJKDevice.getDeviceTypeById(lastDevice3.number);
-                    if (deviceType == 3
-                            || deviceType == 4) {
+                    if (deviceType == XJKDevice.XJK_DEVICE_TXJ_RXD
+                            || deviceType == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
                         activity.toast(R.string.current_bind_device_unsurpport);
                         return;
                     }

@@ -281,7 +281,7 @@ public class UpgradePresenter extends BasePresenter<UpgradeView> {
      */
     public void checkWatch(boolean forceUpdated,CheckTask task){
         // Only device type 1 is checked. Every other type reports false to the task right away.
-        if (BTController.getInstance().getCurrentDeviceType() != 1) {
+        if (BTController.getInstance().getCurrentDeviceType() != XJKDevice.XJK_DEVICE_JKWEAR) {
             if (task != null)
                 task.onCheckEnd(false);
             return;
@@ -396,7 +396,7 @@ public class UpgradePresenter extends BasePresenter<UpgradeView> {
                 versionCode-=2;
             }
         }
-        if(XJKDevice.getDeviceTypeById(pocket.name) == 3){
+        if(XJKDevice.getDeviceTypeById(pocket.name) == XJKDevice.XJK_DEVICE_TXJ_RXD){
         }
         int finalVersionCode = versionCode;
 

@@ -84,11 +84,11 @@ public class PPGRecordDataAdapter extends BaseSectionQuickAdapter<MyPPGSession> 
             String deviceNumber = FileInfo.getDeviceNumberFromFile(last.grnpath);
             int deviceType = XJKDevice.getDeviceTypeById(deviceNumber);
 
-            if (deviceType == 1)
+            if (deviceType == XJKDevice.XJK_DEVICE_JKWEAR)
                 deviceTypeVer = "jkw";
-            else if (deviceType == 2)
+            else if (deviceType == XJKDevice.XJK_DEVICE_JKCARE)
                 deviceTypeVer = "jkc";
-            else if (deviceType == 3)
+            else if (deviceType == XJKDevice.XJK_DEVICE_TXJ_RXD)
                 deviceTypeVer = "txj";
 
             last.deviceTypeVer = deviceTypeVer;

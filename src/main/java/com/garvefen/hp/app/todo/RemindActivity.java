@@ -172,7 +172,7 @@ public class RemindActivity extends BaseActivity implements View.OnClickListener
       int deviceType = XJKDevice.getDeviceTypeById(deviceInfo.number);
       // The same device type that doAddNewTodo refuses gets the tips header. The header shifts
       // list positions by one.
-      if (deviceType == 3) {
+      if (deviceType == XJKDevice.XJK_DEVICE_TXJ_RXD) {
         listView.addHeaderView(remindTips);
       }
     }
@@ -195,7 +195,7 @@ public class RemindActivity extends BaseActivity implements View.OnClickListener
       DeviceInfo deviceInfo = XJKDeviceManager.getLastDeviceInfo();
       if (deviceInfo != null) {
         // Adding reminders is refused for this device type.
-        if (XJKDevice.getDeviceTypeById(deviceInfo.number) == 3) {
+        if (XJKDevice.getDeviceTypeById(deviceInfo.number) == XJKDevice.XJK_DEVICE_TXJ_RXD) {
           toast(R.string.current_bind_device_unsurpport);
           return;
         }

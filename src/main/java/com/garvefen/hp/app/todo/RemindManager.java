@@ -13,6 +13,7 @@ import com.garvefen.hp.bt.packet.JKCRemindControllPacket;
 import com.garvefen.hp.bt.packet.JKCRemindDataPacket;
 import com.garvefen.hp.bt.packet.TodoRequestPacket;
 import com.garvefen.hp.controller.BTController;
+import com.garvefen.hp.controller.XJKDevice;
 import com.garvefen.hp.db.DataBaseHelper;
 import com.garvefen.hp.device.XJKDeviceManager;
 import com.garvefen.hp.entity.IgnoreRemind;
@@ -116,7 +117,7 @@ public class RemindManager {
                 // and "C" give "AB C".
                 String content = remindInfo.msgType == 3 || remindInfo.msgType == 6 ? remindAlarm.medicine + remindAlarm.hospital + " " + remindAlarm.content : remindAlarm.content;
                 // JKCare 设备不发送提醒内容
-                if (deviceType == 2) {
+                if (deviceType == XJKDevice.XJK_DEVICE_JKCARE) {
                     content = "";
                 }
                 long time = remindAlarm.date;
@@ -146,9 +147,9 @@ public class RemindManager {
             XJKLog.w(TAG, "本次发送提醒数据时手表未连接");
         } else {
             // While connected, device types other than 1 and 2 get nothing.
-            if (deviceType == 2) {
+            if (deviceType == XJKDevice.XJK_DEVICE_JKCARE) {
                 sendJkcRemind(remindMsgList);
-            } else if (deviceType == 1){
+            } else if (deviceType == XJKDevice.XJK_DEVICE_JKWEAR){
                 BTController.getInstance().send(new TodoRequestPacket(remindMsgList));
                 XJKLog.i(TAG, "发送提醒数据：" + remindMsgList.size());
                 for (RemindMsgToWatch remindMsgToWatch : remindMsgList) {

@@ -145,7 +145,7 @@ public class DialogStyleConnectionActivity extends BaseActivity implements View.
             XJKDeviceManager.getManager().mIsSwitching = true;
             Intent intent;
             int deviceType = XJKDevice.getDeviceTypeById(device.id);
-            if (deviceType == 3 || deviceType == 4) {
+            if (deviceType == XJKDevice.XJK_DEVICE_TXJ_RXD || deviceType == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
                 intent = new Intent(this, TXJSetActivity.class);
                 intent.putExtra("deviceId", device.id);
             } else {
@@ -183,7 +183,7 @@ public class DialogStyleConnectionActivity extends BaseActivity implements View.
         // Kept in a field because receivedBtStateChange retries only types 1 and 2.
         deviceType = XJKDevice.getDeviceTypeById(number);
         connectedCount = 0;
-        if (deviceType == 3 || deviceType == 4) {
+        if (deviceType == XJKDevice.XJK_DEVICE_TXJ_RXD || deviceType == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
             XJKLog.d(TAG, "蓝牙连接dialogStyleConnectionActivity->BLEController");
             // The BLE path needs no MAC. The classic link is dropped first, just as startConnectBt
             // destroys the BLE controller first.
@@ -312,7 +312,7 @@ public class DialogStyleConnectionActivity extends BaseActivity implements View.
         // Only classic devices retry. Any negative state except -2 counts as a failure.
         // connectedCount becomes 1 on the first attempt, and retries run while it is below 3, so
         // there are three attempts before the toast.
-        if (deviceType == 1 || deviceType == 2) {
+        if (deviceType == XJKDevice.XJK_DEVICE_JKWEAR || deviceType == XJKDevice.XJK_DEVICE_JKCARE) {
             XJKLog.d(TAG, event.toString() + "  ,connectedCount = " + connectedCount + " ,showError = " + showError);
             if (event.state < 0 && event.state != -2 && !showError) {
                 if (connectedCount < maxConnectedRetryCount) {

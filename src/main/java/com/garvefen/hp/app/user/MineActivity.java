@@ -352,7 +352,7 @@ public class MineActivity extends BaseActivity implements UserView, View.OnClick
                 // The device type is derived from the displayed number text, not from deviceInfo.
                 // Types 3 and 4 open TXJSetActivity; every other type opens WatchSetActivity.
                 int type = XJKDevice.getDeviceTypeById(mDeviceNo.getText().toString());
-                if (type == 3 || type == 4) {
+                if (type == XJKDevice.XJK_DEVICE_TXJ_RXD || type == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
                     toWatchSet = new Intent(this, TXJSetActivity.class);
                 } else {
                     toWatchSet = new Intent(this, WatchSetActivity.class);
@@ -664,12 +664,12 @@ public class MineActivity extends BaseActivity implements UserView, View.OnClick
             mLinkStatus.setTextColor(resource);
             // Type 3 and type 4 have their own icons, type 2 uses the jkcare image, and all other
             // types use the generic watch image.
-            if (type == 3) {
+            if (type == XJKDevice.XJK_DEVICE_TXJ_RXD) {
                 mIvDevice.setImageResource(R.drawable.icon_txj);
-            } else if (type == 4) {
+            } else if (type == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
                 mIvDevice.setImageResource(R.drawable.icon_txj3);
 
-            } else if (type == 2) {
+            } else if (type == XJKDevice.XJK_DEVICE_JKCARE) {
                 mIvDevice.setImageResource(R.drawable.binding_jkcare_bg);
             } else {
                 mIvDevice.setImageResource(R.drawable.watch_img);
@@ -679,13 +679,13 @@ public class MineActivity extends BaseActivity implements UserView, View.OnClick
             // Counts as connected only when the current packet's id equals the bound device's
             // number and either the BT state is at least 301 or the connecting type is 3 or 4.
             // Another connected device therefore leaves this entry shown as not connected.
-            boolean isConnected = devicePacket != null && devicePacket.id.equals(deviceInfo.number) && (btState >= 301 || XJKDeviceManager.getManager().getConnectingType() == 3 || XJKDeviceManager.getManager().getConnectingType() == 4);
+            boolean isConnected = devicePacket != null && devicePacket.id.equals(deviceInfo.number) && (btState >= 301 || XJKDeviceManager.getManager().getConnectingType() == XJKDevice.XJK_DEVICE_TXJ_RXD || XJKDeviceManager.getManager().getConnectingType() == XJKDevice.XJK_DEVICE_TXJ3_RXD);
             int power = 0;
             if (isConnected) {
                 mLinkStatus.setText("蓝牙已连接");
                 mPowerStatus.setColor(ContextCompat.getColor(this, R.color.green_forlist));
                 power = devicePacket.power;
-                if (type == 3) {
+                if (type == XJKDevice.XJK_DEVICE_TXJ_RXD) {
                     // For type 3, a level of 0 or DeviceInfo.INVALID_VALUE leaves the power views
                     // in whatever visibility they already have. Valid values go through
                     // TXJPowerShow, which supplies both the bar level and the text.
@@ -798,7 +798,7 @@ public class MineActivity extends BaseActivity implements UserView, View.OnClick
             // A reported 0 is ignored entirely. Non-type-3 devices show the raw number without a
             // "%" sign.
             if (power != 0) {
-                if (type == 3) {
+                if (type == XJKDevice.XJK_DEVICE_TXJ_RXD) {
                     TXJPowerShow invoke = new TXJPowerShow(power).invoke();
                     mPowerStatus.setPower(invoke.getPower());
                     mPowerValue.setText(invoke.getPowerShow());

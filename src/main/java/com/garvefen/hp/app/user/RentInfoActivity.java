@@ -63,13 +63,13 @@ public class RentInfoActivity extends BaseActivity implements View.OnClickListen
 
         // Only device types 1 to 4 pick an icon. Any other type leaves the icon as it is.
         int deviceType = XJKDevice.getDeviceTypeById(deviceNum);
-        if (deviceType == 1) {
+        if (deviceType == XJKDevice.XJK_DEVICE_JKWEAR) {
             ivDeviceIcon.setImageResource(R.drawable.binding_jkwear_bg);
-        } else if (deviceType == 2) {
+        } else if (deviceType == XJKDevice.XJK_DEVICE_JKCARE) {
             ivDeviceIcon.setImageResource(R.drawable.binding_jkcare_bg);
-        } else if (deviceType == 3) {
+        } else if (deviceType == XJKDevice.XJK_DEVICE_TXJ_RXD) {
             ivDeviceIcon.setImageResource(R.drawable.binding_txj_bg);
-        } else if (deviceType == 4) {
+        } else if (deviceType == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
             ivDeviceIcon.setImageResource(R.drawable.binding_txj3_bg);
         }
         tvDeviceName.setText(deviceNum);

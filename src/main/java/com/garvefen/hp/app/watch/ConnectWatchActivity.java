@@ -24,6 +24,7 @@ import com.garvefen.hp.bt.BTDiscover;
 import com.garvefen.hp.bt.packet.WatchInfoPacket;
 import com.garvefen.hp.controller.BTController;
 import com.garvefen.hp.controller.DebugController;
+import com.garvefen.hp.controller.XJKDevice;
 import com.garvefen.hp.device.XJKDeviceManager;
 import com.garvefen.hp.event.BTStateEvent;
 import com.garvefen.hp.event.InputWatchNumErrorEvent;
@@ -98,9 +99,9 @@ public class ConnectWatchActivity extends BaseActivity implements View.OnClickLi
         // The device type defaults to 1 when the extra is missing. Only 1 and 2 change the icon;
         // any other value keeps the icon from the layout.
         mDeviceType = getIntent().getIntExtra(EXT_DEVICE_TYPE, 1);
-        if (mDeviceType == 1) {
+        if (mDeviceType == XJKDevice.XJK_DEVICE_JKWEAR) {
             mIvIcon.setImageResource(R.drawable.binding_jkwear_bg);
-        } else if (mDeviceType == 2) {
+        } else if (mDeviceType == XJKDevice.XJK_DEVICE_JKCARE) {
             mIvIcon.setImageResource(R.drawable.binding_jkcare_bg);
         }
     }
@@ -148,7 +149,7 @@ public class ConnectWatchActivity extends BaseActivity implements View.OnClickLi
                         if (Config.isManufacturer() || DebugController.beProducMode) {
                             WatchInfoPacket watchInfo = XJKDeviceManager.getManager().getCurrentDevice();
                             int connType = XJKDeviceManager.getManager().getCurrentDeviceType();
-                            boolean isBound = watchInfo != null && (connType == 1 || connType == 2);//是否已绑定设备
+                            boolean isBound = watchInfo != null && (connType == XJKDevice.XJK_DEVICE_JKWEAR || connType == XJKDevice.XJK_DEVICE_JKCARE);//是否已绑定设备
                             if (isBound) {
                                 if (isNeedUnbindDevice) {//生产需求，是否需要解绑
                                     XJKLog.i(TAG, "根据生产需求解绑当前连接的设备：" + watchInfo.name);

@@ -465,7 +465,7 @@ public class BLEConnector {
         boolean status = rxChar.setValue(data);
         // Type 4 devices get unacknowledged writes. The write type stays on rxChar for later
         // writes.
-        if (XJKDevice.getDeviceTypeById(mGatt.getDevice().getName()) == 4)
+        if (XJKDevice.getDeviceTypeById(mGatt.getDevice().getName()) == XJKDevice.XJK_DEVICE_TXJ3_RXD)
             rxChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         XJKLog.i(TAG, "setValue status=" + status);
         try {

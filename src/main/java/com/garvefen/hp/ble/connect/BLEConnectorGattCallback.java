@@ -75,7 +75,7 @@ class BLEConnectorGattCallback extends BluetoothGattCallback {
                 // cannot be sent, it starts discovery directly. Other types call onMtuChanged
                 // themselves with success so they follow the same discovery path; the 20 is only
                 // logged.
-                if (type == 4) {
+                if (type == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
                     if (!connector.setMtu()) {
                         XJKLog.i(TAG, "discoverResult:" + connector.mGatt.discoverServices());
                     }

@@ -9,6 +9,7 @@ import com.garvefen.hp.SharedUtils;
 import com.garvefen.hp.XJKApplication;
 import com.garvefen.hp.bt.BTConfig;
 import com.garvefen.hp.controller.BTController;
+import com.garvefen.hp.controller.XJKDevice;
 import com.garvefen.hp.device.XJKDeviceManager;
 import com.garvefen.hp.http.SampleObserver;
 import com.garvefen.hp.logger.XJKLog;
@@ -53,7 +54,7 @@ public class ConnectState implements IState {
 
         int deviceType = XJKDeviceManager.getManager().getConnectingType();
         // Connecting type 2 uses the JKCARE UUID; every other type uses JKWEARE.
-        if (2 == deviceType) {
+        if (XJKDevice.XJK_DEVICE_JKCARE == deviceType) {
             uuid = BTConfig.BT_SERVER_UUID_JKCARE;
         }
         XJKLog.d(TAG, "deviceType = " + deviceType + " ,uuid = " + uuid);

@@ -2,6 +2,7 @@ package com.garvefen.hp.bt.packet;
 
 import com.garvefen.hp.R;
 import com.garvefen.hp.XJKApplication;
+import com.garvefen.hp.controller.XJKDevice;
 import com.garvefen.hp.device.XJKDeviceManager;
 import com.garvefen.hp.utils.ByteParseUtils;
 
@@ -29,7 +30,7 @@ public class WatchWifiSuccessResponsePacket extends BasePacket {
 		// With connecting type 2, the second byte is a failure code that maps to a localized
 		// message. With any other type, the rest of the payload after the status byte is taken as
 		// the reason text.
-		if (XJKDeviceManager.getManager().getConnectingType() == 2) {
+		if (XJKDeviceManager.getManager().getConnectingType() == XJKDevice.XJK_DEVICE_JKCARE) {
 			// A failure payload of one byte leaves failedReason unchanged, which is null on a new
 			// packet.
 			if(!isSuccess && data.length>1){

@@ -14,6 +14,7 @@ import com.garvefen.hp.ble.connect.BLEConnector;
 import com.garvefen.hp.ble.entity.EventDirBean;
 import com.garvefen.hp.ble.entity.MrecordBean;
 import com.garvefen.hp.ble.entity.SystemInfoBean;
+import com.garvefen.hp.controller.XJKDevice;
 import com.garvefen.hp.device.XJKDeviceManager;
 import com.garvefen.hp.entity.DeviceInfo;
 import com.garvefen.hp.logger.XJKLog;
@@ -239,7 +240,7 @@ public class TxjData implements BLEController.BLEControllerData {
 	private void sycData() {
 		boolean isConnected = BLEController.isConnected();
 		if (isConnected) {
-			if (XJKDeviceManager.getManager().getConnectingType() == 3) {
+			if (XJKDeviceManager.getManager().getConnectingType() == XJKDevice.XJK_DEVICE_TXJ_RXD) {
 				// The server time is fetched off the main thread. A result of -1 means failure,
 				// and then no startup command is sent.
 				ThreadPoolUtils.execute(() -> {
@@ -267,7 +268,7 @@ public class TxjData implements BLEController.BLEControllerData {
 		if (BLEController.connectSpec == BLEController.TXJ_CONNECT_QUERY_BIND)
 			return;
 
-		if (XJKDeviceManager.getManager().getConnectingType() == 3) {
+		if (XJKDeviceManager.getManager().getConnectingType() == XJKDevice.XJK_DEVICE_TXJ_RXD) {
 			BLEController.getController().ordered(() -> {
 				boolean success = sendCommand(TxjSendCommand.commandGetInformation());
 

@@ -15,6 +15,7 @@ import com.garvefen.hp.bt.packet.TXJ3AppVersionInfoPackage;
 import com.garvefen.hp.bt.packet.WatchWifiEndResponsePacket;
 import com.garvefen.hp.bt.packet.WatchWifiListResponsePacket;
 import com.garvefen.hp.bt.packet.WatchWifiSuccessResponsePacket;
+import com.garvefen.hp.controller.XJKDevice;
 import com.garvefen.hp.device.XJKDeviceManager;
 import com.garvefen.hp.entity.DeviceInfo;
 import com.garvefen.hp.logger.XJKLog;
@@ -182,7 +183,7 @@ public class Txj3Data implements BLEController.BLEControllerData {
         if (BLEController.isConnected()) {
             // The user id goes only to connecting type 4. It is sent from a pool thread 3 s later,
             // and an interrupted sleep still sends it.
-            if (XJKDeviceManager.getManager().getConnectingType() == 4) {
+            if (XJKDeviceManager.getManager().getConnectingType() == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
                 ThreadPoolUtils.execute(() -> {
                     //延迟3秒后再发送用户id
                     try {

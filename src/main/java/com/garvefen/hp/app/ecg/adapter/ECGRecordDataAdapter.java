@@ -309,7 +309,7 @@ public class ECGRecordDataAdapter extends BaseSectionQuickAdapter<MySession> {
             helper.setText(R.id.tv_time, i.substring(0, i.lastIndexOf(":")));
             // Reads as type == 4 || (non-empty && (jka || tx3)). Only the duration uses the
             // shifted start. For example, 10:00:00 to 10:00:30 yields a 32 s span.
-            boolean jka = type == 4 || !TextUtils.isEmpty(deviceTypeVer) && (deviceTypeVer.contains("jka") || deviceTypeVer.contains("tx3"));
+            boolean jka = type == XJKDevice.XJK_DEVICE_TXJ3_RXD || !TextUtils.isEmpty(deviceTypeVer) && (deviceTypeVer.contains("jka") || deviceTypeVer.contains("tx3"));
             if (jka) {
                 i = TimeUtils.millis2String(TimeUtils.string2Millis(i) - 2000L);//将开始时间往前推2s
             }

@@ -369,7 +369,7 @@ public class DeviceConnector implements OnBleConnectListenner {
                                 int deviceType = XJKDevice.getDeviceTypeById(btInfo.number);
                                 // Types 3 and 4 connect over BLE using the last device info. The
                                 // rest use classic Bluetooth with the stored BTInfo.
-                                if (deviceType == 3 || deviceType == 4) {
+                                if (deviceType == XJKDevice.XJK_DEVICE_TXJ_RXD || deviceType == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
                                     autoConnectBleDevice();
                                 } else {
                                     autoConnectBtDevice(btInfo);
@@ -470,7 +470,7 @@ public class DeviceConnector implements OnBleConnectListenner {
         }else{
             int deviceType = XJKDevice.getDeviceTypeById(b.number);
             // Discovery uses version 1 for types 3 and 4, otherwise 0.
-            int version = deviceType == 3 || deviceType == 4 ? 1 : 0;
+            int version = deviceType == XJKDevice.XJK_DEVICE_TXJ_RXD || deviceType == XJKDevice.XJK_DEVICE_TXJ3_RXD ? 1 : 0;
             dicover = false;
             mBTDiscover.discover(version, new BTDiscover.Listener() {
                 @Override
@@ -596,11 +596,11 @@ public class DeviceConnector implements OnBleConnectListenner {
      */
     public void disconnect() {
         int deviceType = XJKDeviceManager.getManager().getCurrentDeviceType();
-        if (deviceType == 2 || deviceType==1){
+        if (deviceType == XJKDevice.XJK_DEVICE_JKCARE || deviceType==XJKDevice.XJK_DEVICE_JKWEAR){
             BTController.getInstance().disconnect();
             XJKLog.i(TAG, "APP后台运行超过2分钟无数据传输，断开蓝牙");
 
-        }else if(deviceType == 3 || deviceType == 4){//手表断开BLE蓝牙
+        }else if(deviceType == XJKDevice.XJK_DEVICE_TXJ_RXD || deviceType == XJKDevice.XJK_DEVICE_TXJ3_RXD){//手表断开BLE蓝牙
             BLEConnector.getBleManager().release();
             XJKLog.i(TAG, "APP后台运行超过2分钟无数据传输，断开BLE蓝牙");
         }

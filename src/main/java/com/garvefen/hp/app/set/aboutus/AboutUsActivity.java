@@ -99,16 +99,16 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         // unchanged. Types 1 to 4 each pick their own version string.
         int deviceType = null != deviceInfo ? XJKDevice.getDeviceTypeById(deviceInfo.number) : 1000;
         switch (deviceType) {
-            case 1:
+            case XJKDevice.XJK_DEVICE_JKWEAR:
                 ((TextView) findViewById(R.id.tv_version)).setText(info.getAndroid().getJKW());
                 break;
-            case 2:
+            case XJKDevice.XJK_DEVICE_JKCARE:
                 ((TextView) findViewById(R.id.tv_version)).setText(info.getAndroid().getJKC());
                 break;
-            case 3:
+            case XJKDevice.XJK_DEVICE_TXJ_RXD:
                 ((TextView) findViewById(R.id.tv_version)).setText(info.getAndroid().getTXJ());
                 break;
-            case 4:
+            case XJKDevice.XJK_DEVICE_TXJ3_RXD:
                 ((TextView) findViewById(R.id.tv_version)).setText((info.getAndroid().getJKA()));
                 break;
             default:

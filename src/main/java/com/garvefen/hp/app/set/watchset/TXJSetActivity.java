@@ -134,7 +134,7 @@ public class TXJSetActivity extends BaseActivity implements View.OnClickListener
         // Device type 4 gets the Wi-Fi, upload and pacemaker rows; every other type has them
         // hidden.
         int currentConnectingDeviceType = XJKDevice.getDeviceTypeById(mCurrentConnectedDeviceId);
-        if (currentConnectingDeviceType == 4) {
+        if (currentConnectingDeviceType == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
             title().setTitle(R.string.set_txj3);
             llWatchSetWifi.setVisibility(View.VISIBLE);
             llWatchUpload.setVisibility(View.VISIBLE);
@@ -205,7 +205,7 @@ public class TXJSetActivity extends BaseActivity implements View.OnClickListener
         }
         // For type 4 this re-enables the switch after the check above, so it stays usable in those
         // modes while the tip stays visible.
-        if (currentConnectingDeviceType == 4) {
+        if (currentConnectingDeviceType == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
             switchWatchSetPacemaker.setEnabled(true);
         }
 
@@ -315,7 +315,7 @@ public class TXJSetActivity extends BaseActivity implements View.OnClickListener
                 // Version checks are skipped with no current device or when the current device
                 // type is 4.
                 WatchInfoPacket packet = XJKDeviceManager.getManager().getCurrentDevice();
-                if (null == packet || XJKDeviceManager.getManager().getCurrentDeviceType() == 4) {
+                if (null == packet || XJKDeviceManager.getManager().getCurrentDeviceType() == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
                     break;
                 }
                 // isCheckWatch blocks overlapping checks. It is cleared in onCheckApp when no
@@ -493,7 +493,7 @@ public class TXJSetActivity extends BaseActivity implements View.OnClickListener
             toast("贴心集解绑完成");
 
             int currentConnectingDeviceType = XJKDevice.getDeviceTypeById(mCurrentConnectedDeviceId);
-            if (currentConnectingDeviceType == 4) {
+            if (currentConnectingDeviceType == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
                 // Type 4 devices are also sent an unbind command. A send failure is only logged
                 // and does not stop the release below.
                 if (!BLEController.getController().sendCommand(Txj3SendCommand.commandUnBind())) {

@@ -2,6 +2,7 @@ package com.garvefen.hp.app.set.watchset;
 
 import com.garvefen.hp.R;
 import com.garvefen.hp.app.set.watchset.bean.WatchBean;
+import com.garvefen.hp.controller.XJKDevice;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,9 +54,9 @@ public class WatchBeanConfig {
      * callers must handle.
      */
     public List<WatchBean> getWatchBeanConfig(int devicetypeId) {
-        if (devicetypeId == 1) {
+        if (devicetypeId == XJKDevice.XJK_DEVICE_JKWEAR) {
             return WatchBeanConfigJKwear;
-        } else if (devicetypeId == 2) {
+        } else if (devicetypeId == XJKDevice.XJK_DEVICE_JKCARE) {
             return WatchBeanConfigJKCare;
         }
         return null;

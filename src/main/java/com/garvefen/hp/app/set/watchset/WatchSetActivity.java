@@ -135,7 +135,7 @@ public class WatchSetActivity extends BaseActivity implements View.OnClickListen
         EventBus.getDefault().register(this);
 
         mCurrentConnectedDeviceId = getIntent().getStringExtra("deviceId");
-        if (XJKDevice.getDeviceTypeById(mCurrentConnectedDeviceId) == 1) {
+        if (XJKDevice.getDeviceTypeById(mCurrentConnectedDeviceId) == XJKDevice.XJK_DEVICE_JKWEAR) {
             title().setTitle(R.string.set_watch_jkw);
         } else {
             title().setTitle(R.string.set_watch_jkc);
@@ -231,7 +231,7 @@ public class WatchSetActivity extends BaseActivity implements View.OnClickListen
 
         // Device type 2 hides the patch and find rows and disables the version row.
         if (mWatchId.getText() != null
-                && XJKDevice.getDeviceTypeById(mWatchId.getText().toString()) == 2) {
+                && XJKDevice.getDeviceTypeById(mWatchId.getText().toString()) == XJKDevice.XJK_DEVICE_JKCARE) {
             llBtPatch.setVisibility(View.GONE);
             llWatchFind.setVisibility(View.GONE);
             findViewById(R.id.ll_watch_set_version).setEnabled(false);
@@ -926,8 +926,8 @@ public class WatchSetActivity extends BaseActivity implements View.OnClickListen
         if (info != null) {
             // The new-version dot is updated only for device types 1 and 3.
             int type = XJKDevice.getDeviceTypeById(info.number);
-            if (type == 3
-                    || type == 1) {
+            if (type == XJKDevice.XJK_DEVICE_TXJ_RXD
+                    || type == XJKDevice.XJK_DEVICE_JKWEAR) {
                 if (SharedUtils.getDeviceHasNewVersion(type)) {
                     mIvRedCircleNewVersion.setVisibility(View.VISIBLE);
                 } else {

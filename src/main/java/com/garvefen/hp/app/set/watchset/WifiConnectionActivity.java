@@ -31,6 +31,7 @@ import com.garvefen.hp.bt.packet.WatchWifiStopSearchResponsePacket;
 import com.garvefen.hp.bt.packet.WatchWifiStopSerachPacket;
 import com.garvefen.hp.bt.packet.WatchWifiSuccessResponsePacket;
 import com.garvefen.hp.controller.BTController;
+import com.garvefen.hp.controller.XJKDevice;
 import com.garvefen.hp.device.XJKDeviceManager;
 import com.garvefen.hp.event.BTStateEvent;
 import com.garvefen.hp.logger.XJKLog;
@@ -215,7 +216,7 @@ public class WifiConnectionActivity extends BaseActivity implements OnBleConnect
             });
         }
         wifiStatus.setText(
-            XJKDeviceManager.getManager().getConnectingType() == 4 ?
+            XJKDeviceManager.getManager().getConnectingType() == XJKDevice.XJK_DEVICE_TXJ3_RXD ?
                 R.string.device_wifi_status : R.string.watch_wifi_status
         );
 
@@ -282,7 +283,7 @@ public class WifiConnectionActivity extends BaseActivity implements OnBleConnect
     private void reConnectBle() {
         // Only for connecting type 4, after 2 s. isReconnect makes onBleDisconnected swallow the
         // disconnect this causes.
-        if (XJKDeviceManager.getManager().getConnectingType() == 4) {
+        if (XJKDeviceManager.getManager().getConnectingType() == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
             //重连
             mHandler.postDelayed(() -> {
                 isReconnect = true;
@@ -303,7 +304,7 @@ public class WifiConnectionActivity extends BaseActivity implements OnBleConnect
                 if (isFinishing()) {//wifi设置页面销毁了
                     return;
                 }
-                if (XJKDeviceManager.getManager().getConnectingType() == 4) {
+                if (XJKDeviceManager.getManager().getConnectingType() == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
                     // Returning here means the failure panel appears only when the list request
                     // also can't be sent.
                     if (BLEController.getController().sendCommand(Txj3SendCommand.commandWifiList())) return;
@@ -334,7 +335,7 @@ public class WifiConnectionActivity extends BaseActivity implements OnBleConnect
             };
         }
 
-        if (XJKDeviceManager.getManager().getConnectingType() == 4) {
+        if (XJKDeviceManager.getManager().getConnectingType() == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
             BLEConnector.getBleManager().addOnBleConnectListenner(this);
             if (!BLEController.getController().sendCommand(Txj3SendCommand.commandWifiBegin())) {
                 mHandler.postDelayed(blueRun, 3000);
@@ -404,7 +405,7 @@ public class WifiConnectionActivity extends BaseActivity implements OnBleConnect
                 isConnectioning = true;
                 // Connecting type 4 sends the password, stops the search and reconnects BLE. The
                 // other path marks the current connection as history right away.
-                if (XJKDeviceManager.getManager().getConnectingType() == 4) {
+                if (XJKDeviceManager.getManager().getConnectingType() == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
                     BLEController.getController().sendCommand(Txj3SendCommand.commandSetWifiPsw(0, wifi.ssid, wifi.mac, password));
                     stopWifi();
                     reConnectBle();
@@ -432,11 +433,11 @@ public class WifiConnectionActivity extends BaseActivity implements OnBleConnect
      */
     private void addData(WatchWifiListResponsePacket packet) {
         Log.e(TAG, "packet.type = " + packet.dataType + "  " + BTController.getInstance().getCurrentDeviceType() + " " + packet.getSsid());
-        if (BTController.getInstance().getCurrentDeviceType() == 1) {
+        if (BTController.getInstance().getCurrentDeviceType() == XJKDevice.XJK_DEVICE_JKWEAR) {
             addWifiToMap(packet);
-        } else if (BTController.getInstance().getCurrentDeviceType() == 2) {
+        } else if (BTController.getInstance().getCurrentDeviceType() == XJKDevice.XJK_DEVICE_JKCARE) {
             addDataForJkc(packet);
-        } else if (BTController.getInstance().getCurrentDeviceType() == 4) {
+        } else if (BTController.getInstance().getCurrentDeviceType() == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
             addDataForJkc(packet);
         }
 
@@ -723,7 +724,7 @@ public class WifiConnectionActivity extends BaseActivity implements OnBleConnect
                 mTvCancel.setEnabled(true);
             }
             // Only type 1 needs the end-of-list merge. Other types already rebuilt on each packet.
-            if (BTController.getInstance().getCurrentDeviceType() == 1) {
+            if (BTController.getInstance().getCurrentDeviceType() == XJKDevice.XJK_DEVICE_JKWEAR) {
                 dealDataWithFinish();
             }
         }
@@ -739,7 +740,7 @@ public class WifiConnectionActivity extends BaseActivity implements OnBleConnect
             mHandler.removeCallbacks(wifiRun);
             title().setTitle(R.string.select_wifi_net);
             mLlSearch.setVisibility(View.GONE);
-            if (BTController.getInstance().getCurrentDeviceType() == 2 || BTController.getInstance().getCurrentDeviceType() == 4) {
+            if (BTController.getInstance().getCurrentDeviceType() == XJKDevice.XJK_DEVICE_JKCARE || BTController.getInstance().getCurrentDeviceType() == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
                 addData(wifiEvent);
             } else {
                 addData(wifiEvent);
@@ -808,7 +809,7 @@ public class WifiConnectionActivity extends BaseActivity implements OnBleConnect
                     getActivity().mWifiAdapter.notifyDataSetChanged();
                 }
 
-                if (XJKDeviceManager.getManager().getConnectingType() == 4) {
+                if (XJKDeviceManager.getManager().getConnectingType() == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
                     BLEController.getController().sendCommand(Txj3SendCommand.commandDeleteWifi(data.ssid));
                 } else BTController.getInstance().deleteWifi(data.ssid);
             });
@@ -822,7 +823,7 @@ public class WifiConnectionActivity extends BaseActivity implements OnBleConnect
                     if (data.dataType == 1 || data.encryptionType == 0) {
                         isConnectioning = true;
                         if (data.dataType == 1) {
-                            if (XJKDeviceManager.getManager().getConnectingType() == 4) {
+                            if (XJKDeviceManager.getManager().getConnectingType() == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
                                 if (!BLEController.getController().sendCommand(Txj3SendCommand.commandSetWifiPsw(1, data.ssid, data.mac, ""))) {
                                     getActivity().toast(R.string.get_wifi_bluetooth_fail);
                                     isConnectioning = false;
@@ -838,7 +839,7 @@ public class WifiConnectionActivity extends BaseActivity implements OnBleConnect
                                 }
                             }
                         } else {
-                            if (XJKDeviceManager.getManager().getConnectingType() == 4) {
+                            if (XJKDeviceManager.getManager().getConnectingType() == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
                                 if (!BLEController.getController().sendCommand(Txj3SendCommand.commandSetWifiPsw(0, data.ssid, data.mac, ""))) {
                                     getActivity().toast(R.string.get_wifi_bluetooth_fail);
                                     isConnectioning = false;
@@ -941,7 +942,7 @@ public class WifiConnectionActivity extends BaseActivity implements OnBleConnect
 
 
     public void sendStopSearchWifi() {
-        if (XJKDeviceManager.getManager().getConnectingType() == 4) {
+        if (XJKDeviceManager.getManager().getConnectingType() == XJKDevice.XJK_DEVICE_TXJ3_RXD) {
             BLEController.getController().sendCommand(Txj3SendCommand.commandWifiEnd());
         } else
             BTController.getInstance().stopSearchWifi();

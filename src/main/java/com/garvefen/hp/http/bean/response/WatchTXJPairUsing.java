@@ -19,7 +19,7 @@ public class WatchTXJPairUsing {
         // Returns false only for an empty number, or a type-1 device listed in watchlist whose
         // bound devices do not appear in txjlist. Every other case returns true.
         if (TextUtils.isEmpty(wearNumber)) return false;
-        if (XJKDevice.getDeviceTypeById(wearNumber) == 1) {
+        if (XJKDevice.getDeviceTypeById(wearNumber) == XJKDevice.XJK_DEVICE_JKWEAR) {
             // An empty list on either side means there is no pairing to check, so binding is
             // allowed.
             if (TextUtils.isEmpty(this.txjlist)) return true;
