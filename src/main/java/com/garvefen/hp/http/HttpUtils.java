@@ -39,7 +39,6 @@ public class HttpUtils {
         if (Long.MIN_VALUE == cacheTime) {
             long bjTime = -1;
             try {
-                @SuppressWarnings("unchecked")
                 Result<String> res = HttpEngine.api().syncTimestamp().execute().body();
                 if (res != null) {
                     //-1表示转换失败
