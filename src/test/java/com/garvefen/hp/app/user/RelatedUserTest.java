@@ -16,6 +16,7 @@ import com.garvefen.hp.app.activity.QRScannerBaseActivity;
 import com.garvefen.hp.entity.QRCode;
 import com.garvefen.hp.utils.JsonUtils;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static com.garvefen.hp.app.account.AccountSession.idleUntil;
@@ -110,13 +112,18 @@ public class RelatedUserTest {
         assertEquals(accounts.getString(R.string.invalid_qr_code), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Reads the QR code the card shows, as a scanner would. */
+    /**
+     * Reads the QR code the card shows. The card holds the rendered code itself, so it is read as a pure barcode:
+     * without that hint the finder-pattern search misses some codes at this size (a random dynamic code made the test
+     * fail now and then).
+     */
     private static String scan(MyBarCodeActivity card) throws Exception {
         Bitmap qr = ((BitmapDrawable) ((ImageView) card.findViewById(R.id.my_barcode_iv_code)).getDrawable()).getBitmap();
         int[] pixels = new int[qr.getWidth() * qr.getHeight()];
         qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
         RGBLuminanceSource source = new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels);
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source)),
+                Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
     }
 
     private static List<String> texts(View root) {
