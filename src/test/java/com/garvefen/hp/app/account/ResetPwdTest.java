@@ -36,7 +36,8 @@ public class ResetPwdTest {
         BackendServer server = Backend.start();
         assertTrue(idleUntil(() -> server.lastSmsCode(phone) != null));
         String code = server.lastSmsCode(phone);
-        assertFalse(screen.findViewById(R.id.btn_get_auth_code).isEnabled());
+        // the countdown starts when the app has the server's answer, a moment after the server sent the code
+        assertTrue(idleUntil(() -> !screen.findViewById(R.id.btn_get_auth_code).isEnabled()));
 
         // 验证码不对：服务端拒绝，页面不关闭
         submit(screen, code.equals("0000") ? "1111" : "0000", "new12345");
