@@ -55,22 +55,14 @@ public class RecordTest {
     @Test
     public void aVisitRecordWithAPictureIsAddedListedAndOpened() throws Exception {
         String me = AccountSession.logIn("13810050001");
-        JsonObject kind = new JsonObject();
-        kind.addProperty("classifyId", "50C1");
-        kind.addProperty("name", "门诊病历");
-        kind.addProperty("number", 3);
-        Backend.start().store().add("classify", null, kind);
+        storeVisitKind();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "case.png");
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", picture);
 
         AddRecordActivity add = Robolectric.buildActivity(AddRecordActivity.class).setup().get();
         idle();
-        add.findViewById(R.id.btn_add_class).performClick();
-        Dialog kinds = ShadowDialog.getLatestDialog();
-        ListView rows = kinds.findViewById(R.id.list_view);
-        rows.getAdapter().getView(0, null, rows).performClick();
-        kinds.findViewById(R.id.tv_ok).performClick();
+        pickFirstKind(add);
         idle();
         RecyclerView blocks = add.findViewById(R.id.recycle_view);
         RecyclerView cells = blocks.getChildAt(0).findViewById(R.id.recycle_view);
@@ -117,24 +109,34 @@ public class RecordTest {
         AccountSession.logIn("13810050002");
         // the one kind the other case uses, whichever case runs first
         Backend.start().store().list("classify").clear();
-        JsonObject kind = new JsonObject();
-        kind.addProperty("classifyId", "50C1");
-        kind.addProperty("name", "门诊病历");
-        kind.addProperty("number", 3);
-        Backend.start().store().add("classify", null, kind);
+        storeVisitKind();
 
         AddRecordActivity add = Robolectric.buildActivity(AddRecordActivity.class).setup().get();
         idle();
-        add.findViewById(R.id.btn_add_class).performClick();
-        Dialog kinds = ShadowDialog.getLatestDialog();
-        ListView rows = kinds.findViewById(R.id.list_view);
-        rows.getAdapter().getView(0, null, rows).performClick();
-        kinds.findViewById(R.id.tv_ok).performClick();
+        pickFirstKind(add);
         add.findViewById(R.id.btn_add_class).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
         idle();
         RecyclerView blocks = add.findViewById(R.id.recycle_view);
         assertEquals(1, blocks.getAdapter().getItemCount());
+    }
+
+    /** The one record kind the backend offers: a visit record (门诊病历). */
+    private static void storeVisitKind() throws Exception {
+        JsonObject kind = new JsonObject();
+        kind.addProperty("classifyId", "50C1");
+        kind.addProperty("name", "门诊病历");
+        kind.addProperty("number", 3);
+        Backend.start().store().add("classify", null, kind);
+    }
+
+    /** Opens the kinds dialog, picks its first row and confirms. */
+    private static void pickFirstKind(AddRecordActivity add) {
+        add.findViewById(R.id.btn_add_class).performClick();
+        Dialog kinds = ShadowDialog.getLatestDialog();
+        ListView rows = kinds.findViewById(R.id.list_view);
+        rows.getAdapter().getView(0, null, rows).performClick();
+        kinds.findViewById(R.id.tv_ok).performClick();
     }
 
     /** The stored file as the backend serves it by id. */
