@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.itextpdf.text.Document;
+import com.mivatec.lororutil.http.FileBody;
 import com.mivatec.lororutil.http.RequestParams;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.garvefen.hp.R;
@@ -63,10 +64,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.RequestBody;
 
 import org.greenrobot.eventbus.EventBus;
 import android.content.pm.ActivityInfo;
@@ -523,16 +520,13 @@ public class BigECGActivityV2 extends BaseActivity implements ECGView, View.OnCl
                             doctor = userInfo.name;
                         }
                         final String operator = doctor;
-                        MultipartBody.Builder builder = new MultipartBody.Builder();
-                        RequestBody body = MultipartBody.create(MediaType.parse("multipart/form-data"), file);
-                        builder.addFormDataPart("deviceNumber", deviceNumber);
-                        builder.addFormDataPart("reportTime", reportTime);
-                        builder.addFormDataPart("operator", operator);
-
-                        builder.addFormDataPart("file", file.getName(), body);
-
-                        builder.setType(MultipartBody.FORM);
                         RequestParams requestParams = new RequestParams();
+                        requestParams.addParams("deviceNumber", deviceNumber);
+                        requestParams.addParams("reportTime", reportTime);
+                        requestParams.addParams("operator", operator);
+
+                        requestParams.addParams("file", new FileBody(file.getAbsolutePath(), file.getName()));
+
                         Call<Result<String>> call = HttpEngine.upload().manufacturerUploadReport(requestParams);
                         call.enqueue(new Call.Callback<Result<String>>() {
                             @Override
