@@ -349,8 +349,10 @@ public class Screen {
             file.renameTo(rawFile2);
 
             File rawFile3 = new File(rawFilePath2);
-            // createNewFile does nothing if the file already exists.
+            // createNewFile does nothing if the file already exists. The recording is then copied
+            // in; without a recording on disk the file stays empty.
             rawFile3.createNewFile();
+            FileUtils.copyFile(rawFile, rawFile3);
 
 
             File rawFileDesc = new File(rawFileDescPath);
