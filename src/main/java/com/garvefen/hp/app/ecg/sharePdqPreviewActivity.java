@@ -17,6 +17,7 @@ import com.garvefen.hp.utils.DeviceInfoUtils;
 import com.garvefen.hp.utils.FileUtils;
 
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
@@ -83,7 +84,8 @@ public class sharePdqPreviewActivity extends BaseActivity {
     }
 
     /**
-     * Downloads from gifUrl to a temp name under pdfFilePath, then loads the result into pdfView.
+     * Downloads from gifUrl to a temp name under pdfFilePath, then loads the result into pdfView
+     * on the main thread.
      */
     public void downAndShowPdf(final String gifUrl) {
         final String pdfPathtemp = pdfFilePath + FileUtils.getTempPDFPath();
@@ -94,8 +96,8 @@ public class sharePdqPreviewActivity extends BaseActivity {
         }
         Observable.just(gifUrl)
                 .subscribeOn(Schedulers.io()) //任务在io线程执行
-                .observeOn(Schedulers.io())
                 .flatMap(s -> LoadModel.downloadGif(s, pdfPathtemp, false))
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SampleObserver<String>() {
                     @Override
                     public void onNext(String path) {
