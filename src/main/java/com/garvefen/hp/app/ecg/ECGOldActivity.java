@@ -104,8 +104,6 @@ import com.garvefen.hp.http.bean.response.DhrDiseaseInfo;
 import com.garvefen.hp.sensor.head.ECGFileHeadV3;
 import com.garvefen.hp.sensor.head.FileHead;
 import com.garvefen.hp.utils.FileDirUtils;
-import com.zhy.adapter.recyclerview.CommonAdapter;
-import com.zhy.adapter.recyclerview.base.ViewHolder;
 import java.io.FileInputStream;
 import com.garvefen.hp.app.ppg.PPGActivity;
 import com.garvefen.hp.bt.packet.WatchInfoPacket;
@@ -1032,33 +1030,7 @@ public class ECGOldActivity extends BaseActivity implements ECGView, PPGView, Vi
         mTvFilterState.setOnClickListener(this);
         mManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         mRecyclerView.setLayoutManager(mManager);
-        mAdapter = new CommonAdapter<String>(this,
-                R.layout.item_ecg_ppg_block, null) {
-            @Override
-            protected void convert(ViewHolder holder, String s, int position) {
-                // The millivolt row is shown only when the switch is on and the app is in
-                // manufacturer or production mode.
-                if (valueSwitchPhoneShowAd
-                        && (Config.isManufacturer() || DebugController.beProducMode)
-                        ) {
-                    holder.setVisible(R.id.ll_millivolt, true);
-                } else {
-                    holder.setVisible(R.id.ll_millivolt, false);
-                }
-                ECGPPGBlockView view = holder.getView(R.id.ecg_ppg_block);
-                view.setPointNumOneLine(mPointNumOneLine);
-                view.setmPpgPointNumOneLine(mPpgPointNumOneLine);
-                // Range of 65536.
-                view.setRange(1 << 16);
-                // ECG start index of this block. Block 0 starts at sample 0, and every later block
-                // is shifted by mValidIndex. For example, at 256 Hz and 25 mm/s, block 2 starts at
-                // 2*2560 + 7680 = 12800.
-                view.setEcgWaveFrame(mEcgInfo.path, position * mPointNumOneLine + (position > 0 ? mValidIndex : 0),
-                        position * mPpgPointNumOneLine + (position > 0 ? (int) (mValidIndex * mPpgSample) : 0),
-                        mWalkSpeed, mGain, isFilter, mValidIndex, isShowPpg, mPpgWalkSpeed);
-
-            }
-        };
+        mAdapter = new ECGBlockAdapter(this, this, R.layout.item_ecg_ppg_block, null);
         mRecyclerView.setAdapter(mAdapter);
 
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
