@@ -619,9 +619,9 @@ public class ECGOldActivity extends BaseActivity implements ECGView, PPGView, Vi
 
 
     /**
-     * Writes the capture image, an empty data file and the mark text next to the record, zips the
-     * three, and uploads the zip. It emits true only when the server accepts it. Any exception is
-     * logged and yields false.
+     * Writes the capture image, a copy of the recording and the mark text next to the record, zips
+     * the three, and uploads the zip. It emits true only when the server accepts it. Any exception
+     * is logged and yields false.
      */
     private Observable<Boolean> uploadTestItemData(final String ecgFilePath, final ECGInfo ecgTestItemInfo) {
         try {
@@ -644,8 +644,10 @@ public class ECGOldActivity extends BaseActivity implements ECGView, PPGView, Vi
             ecgFile.renameTo(pdfFile);
 
             File dataFile = new File(dataFilePath);
-            // Only an empty placeholder is created, and an existing file is left as is.
+            // createNewFile leaves an existing file as is. The recording is then copied in; without
+            // a recording on disk the file stays empty.
             dataFile.createNewFile();
+            FileUtils.copyFile(srcFile, dataFile);
 
             File txtFile = new File(txtFilePath);
             txtFile.createNewFile();
