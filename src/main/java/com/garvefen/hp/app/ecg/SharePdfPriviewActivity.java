@@ -17,6 +17,7 @@ import com.garvefen.hp.utils.FileUtils;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
@@ -90,13 +91,13 @@ public class SharePdfPriviewActivity extends BaseActivity {
             dataFile.mkdirs();
         }
 
-        // The download runs on an io thread, off the main thread.
+        // The download runs on an io thread, off the main thread; the file is shown on the main thread.
         Observable.just(url).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).flatMap(new Function<String, ObservableSource<String>>() {
             @Override
             public ObservableSource<String> apply(String s) throws Exception {
                 return LoadModel.downloadGif(s, path, false);
             }
-        }).subscribe(new SampleObserver<String>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new SampleObserver<String>() {
 
             @Override
             public void onNext(String value) {
