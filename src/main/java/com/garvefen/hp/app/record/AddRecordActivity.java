@@ -846,12 +846,13 @@ public class AddRecordActivity extends BaseActivity implements AddRecordView, Vi
                     @Override
                     public void onClick(View v) {
                         mBlock.fds.remove(pos);
-                        // Deleting from a full block brings the add cell back.
-                        if (mBlock.remain()) {
+                        notifyItemRemoved(pos);
+                        // Deleting from a full block brings the add cell back after the photos.
+                        if (mIsFull == 0 && mBlock.remain()) {
 
                             mIsFull = 1;
+                            notifyItemInserted(mBlock.fds.size());
                         }
-                        notifyItemRemoved(pos);
 
                         // Later photo cells are rebound so their handlers get the shifted
                         // positions; e.g. with 5 photos, deleting pos 1 rebinds positions 1 to 3.
