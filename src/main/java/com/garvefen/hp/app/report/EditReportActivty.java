@@ -356,10 +356,13 @@ public class EditReportActivty extends BaseActivity implements EditReportView, R
                         // pos is the position captured when this cell was bound.
                         mImageList.remove(pos);
                         mTvPicVoucher.setText(getString(R.string.pic_voucher_num, mImageList.size()));
-                        if (mImageList.size() < MAX_IMG_SIZE) {
-                            mIsFull = 1;
-                        }
                         notifyItemRemoved(pos);
+                        // A picture deleted from a full list brings the add cell back after the
+                        // rest.
+                        if (mIsFull == 0 && mImageList.size() < MAX_IMG_SIZE) {
+                            mIsFull = 1;
+                            notifyItemInserted(mImageList.size());
+                        }
                         // Rebinds the cells after pos so their delete listeners capture their new
                         // indexes. For example, removing index 0 of 3 leaves 2 images and rebinds
                         // indexes 0 to 1.
