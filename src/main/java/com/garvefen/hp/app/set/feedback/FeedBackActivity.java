@@ -227,10 +227,12 @@ public class FeedBackActivity extends BaseActivity implements FeedBackView, View
                         // pos was captured at bind time. notifyItemRangeChanged below rebinds the
                         // following items so their captured positions match the shortened list.
                         mList.remove(pos);
-                        if (mList.size() < MAX_IMG_SIZE) {
-                            mIsFull = 1;
-                        }
                         notifyItemRemoved(pos);
+                        // A tile deleted from a full list brings the add tile back after the rest.
+                        if (mIsFull == 0 && mList.size() < MAX_IMG_SIZE) {
+                            mIsFull = 1;
+                            notifyItemInserted(mList.size());
+                        }
                         notifyItemRangeChanged(pos, mList.size() - pos);
                     }
                 });
