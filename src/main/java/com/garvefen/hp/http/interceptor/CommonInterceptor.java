@@ -7,7 +7,6 @@ import com.mivatec.lororutil.http.RequestParams;
 import com.mivatec.lororutil.http.api.ApiRequest;
 import com.mivatec.lororutil.http.api.ApiResult;
 import com.mivatec.lororutil.http.api.OnRequestListener;
-import com.garvefen.hp.Config;
 import com.garvefen.hp.SharedUtils;
 import com.garvefen.hp.XJKApplication;
 import com.garvefen.hp.controller.XJKDevice;
@@ -132,12 +131,6 @@ public class CommonInterceptor implements OnRequestListener {
             if (Method.checkNeedLogin(method) && !apiRequest.isKeepStream()) {
                 apiRequest.intercept();
             }
-        }
-        boolean isOpen = Config.isRegister() && (url.contains("userService/common/synData")||(url.contains("userService/common/synTimestamp")
-        || url.contains("userService/common/verifySystemUpgrade")));
-        // 注册模式下，同步信息改走http
-        if(isOpen){
-            apiRequest.setBaseUrl(apiRequest.getBaseUrl().replace("https://","http://").replace(":8443",":8999"));
         }
         XJKLog.e("interceptor", "commoninterceptor");
     }
