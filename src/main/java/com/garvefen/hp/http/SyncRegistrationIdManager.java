@@ -18,6 +18,7 @@ import io.reactivex.schedulers.Schedulers;
  */
 public class SyncRegistrationIdManager extends Thread {
     private boolean needSyncRegId = false;
+    private volatile boolean nowSync = false;
     private static SyncRegistrationIdManager manager;
     private static String regId;
 
@@ -43,7 +44,7 @@ public class SyncRegistrationIdManager extends Thread {
     @Override
     public void run() {
         needSyncRegId = true;
-        boolean nowSync = false;
+        nowSync = false;
 
         while (needSyncRegId) {
             String id = regId;
@@ -53,6 +54,7 @@ public class SyncRegistrationIdManager extends Thread {
             String userId = SharedUtils.getString("key_user_id");
             if (!nowSync && !TextUtils.isEmpty(userId) && !TextUtils.isEmpty(id)) {
                 XJKLog.i("syncRegId", "开始同步registrationId");
+                nowSync = true;
                 HttpEngine.api().syncRegistrationId(userId, id)
                         .observeOn(Schedulers.io())
                         .subscribeOn(Schedulers.io())
@@ -64,12 +66,14 @@ public class SyncRegistrationIdManager extends Thread {
                                     XJKLog.i("syncRegId", "success");
                                 } else {
                                     XJKLog.i("syncRegId", "failed:" + stringResult.toString());
+                                    nowSync = false;
                                 }
                             }
 
                             @Override
                             public void onError(Throwable e) {
                                 XJKLog.i("syncRegId", "failed:" + e.toString());
+                                nowSync = false;
                             }
 
                             @Override
@@ -82,7 +86,6 @@ public class SyncRegistrationIdManager extends Thread {
                 } catch (InterruptedException e) {
                     //忽略
                 }
-                nowSync = true;
             } else {
                 XJKLog.i("syncRegId", "nowSync=" + nowSync + "   userId=" + userId + "    id=" + id);
                 try {
