@@ -150,9 +150,9 @@ public class BondState implements IState {
                 onBtBondFailed();
                 XJKLog.i(TAG, "配对失败：重试次数达到最大");
             } else {
+                retryTimes++;
                 localStart(device);
             }
-            retryTimes++;
         }
     }
 }

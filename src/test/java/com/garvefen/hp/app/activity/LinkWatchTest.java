@@ -1,17 +1,23 @@
 package com.garvefen.hp.app.activity;
 
 import android.Manifest;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.SharedUtils;
 import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.bt.BTConfig;
+import com.garvefen.hp.bt.BTStatus;
 import com.garvefen.hp.bt.FakeWatch;
 import com.garvefen.hp.bt.packet.AuthPacket;
 import com.garvefen.hp.controller.BTController;
+import com.garvefen.hp.event.BTStateEvent;
 import com.garvefen.hp.model.LocalModel;
 import com.google.gson.JsonObject;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -90,5 +98,38 @@ public class LinkWatchTest {
         watch.connect(watch.info(56, "v1.0.0.3"));
         shadowOf(watch.device.createRfcommSocketToServiceRecord(BTConfig.BT_SERVER_UUID_JKWEARE)).getInputStreamFeeder().close();
         FakeWatch.until(() -> BTController.getInstance().getCurrentDevice() == null);
+    }
+
+    /** The scanned watch is not paired and the phone cannot pair it (createBond answers false): after the retries
+     * the app reports the pairing as failed. */
+    @Test
+    public void aWatchThatCannotBePairedIsReportedAsABondFailure() throws Exception {
+        AccountSession.logIn("13900000146");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        watch = new FakeWatch("JKW2000000146", "00:11:22:33:01:46");
+        shadowOf(watch.device).setBondState(BluetoothDevice.BOND_NONE);
+        shadowOf(watch.device).setCreatedBond(false);
+        States states = new States();
+        EventBus.getDefault().register(states);
+        try {
+            String qr = "https://qr.example/w?{\"type\":\"1\",\"data\":\"JKW2000000146\",\"mac\":\"00:11:22:33:01:46\"}";
+            screen = Robolectric.buildActivity(LinkWatchActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), LinkWatchActivity.class).putExtra("key_data", qr)).setup();
+            ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+            FakeWatch.until(() -> states.states.contains(BTStatus.BOND_FAILED));
+        } finally {
+            EventBus.getDefault().unregister(states);
+        }
+    }
+
+    /** Collects the Bluetooth states the app posts. */
+    public static class States {
+        final List<Integer> states = new CopyOnWriteArrayList<>();
+
+        @Subscribe
+        public void on(BTStateEvent event) {
+            states.add(event.state);
+        }
     }
 }
