@@ -53,7 +53,7 @@ public class ConsultListActivity extends BaseActivity implements ConsultListView
      */
     Page<ConsultInfo> consultInfoPage;
     /**
-     * Page last requested; reset to FIRST_PAGE on refresh.
+     * Page last requested; reset to FIRST_PAGE on refresh, stepped back when a later page fails.
      */
     int startPage = 1;
     private View mTitle;
@@ -256,8 +256,14 @@ public class ConsultListActivity extends BaseActivity implements ConsultListView
 
     }
 
+    /**
+     * A later page failed: the rows shown stay, and the page counter goes back to the last page
+     * loaded, which onLoadMoreRequested advanced before asking.
+     */
     @Override
     public void onLoadError() {
-
+        hideLoadingDialog();
+        finishRefreshAndLoadMore(mRefreshLayout);
+        startPage--;
     }
 }

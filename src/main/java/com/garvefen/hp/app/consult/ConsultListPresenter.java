@@ -57,27 +57,32 @@ class ConsultListPresenter extends BasePresenter<ConsultListView> {
                     @Override
                     public void failed(Result<Page<ConsultInfo>> data) {
                         super.failed(data);
-                        // A failed later page leaves the shown list as it is; only page 1 switches
-                        // to empty.
+                        // A failed later page leaves the shown list as it is and reports
+                        // onLoadError; only page 1 switches to empty.
                         if (data.result == null || data.result.dataList == null) {
                             //报错返回空列表
                             if (pages == 1) {
                                 view().onEmpty(true);
+                            } else {
+                                view().onLoadError();
                             }
                             return;
                         }
                         if (pages == 1 && data.result.dataList.size() <= 0) {
                             view().onEmpty(true);
+                        } else if (pages > 1) {
+                            view().onLoadError();
                         }
                     }
 
                     @Override
                     public void error(Throwable e) {
                         super.error(e);
-                        // Errors on later pages get only the base handling, keeping loaded rows
-                        // visible.
+                        // Errors on later pages report onLoadError, keeping loaded rows visible.
                         if (pages == 1) {
                             view().onError();
+                        } else {
+                            view().onLoadError();
                         }
                     }
                 }.withLoading(false));

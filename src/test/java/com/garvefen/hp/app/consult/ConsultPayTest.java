@@ -1,7 +1,9 @@
 package com.garvefen.hp.app.consult;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -13,7 +15,9 @@ import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.app.account.PatientSession;
 import com.garvefen.hp.app.medical.ChooseDoctorActivity;
 import com.garvefen.hp.app.newecgconsultactivitys.chat.ConsultChatActivity;
+import com.garvefen.hp.http.bean.request.ConsultDocBean;
 import com.garvefen.hp.http.bean.response.ConsultInfo;
+import com.garvefen.hp.model.ConsultModel;
 import com.garvefen.hp.utils.JsonUtils;
 import com.garvefen.hp.wxapi.WXPayEntryActivity;
 import com.google.gson.JsonObject;
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,6 +36,7 @@ import java.util.stream.Collectors;
 import static com.garvefen.hp.app.account.AccountSession.idle;
 import static com.garvefen.hp.app.account.AccountSession.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +142,34 @@ public class ConsultPayTest {
         assertEquals("免费", price(new Intent().putExtra("ext_doc_info", free.toString())));
         assertEquals("30.00元", price(new Intent().putExtra("ext_doc_info", team.toString())));
         assertEquals("45.50元", price(new Intent().putExtra("ext_doc_info", team.toString()).putExtra("ext_is_consult_team", true)));
+    }
+
+    /**
+     * Nine consults are two pages of 8 in the consult list; when the phone is offline as the second page is asked for,
+     * the waiting dialog goes away and the page last loaded stays the first.
+     */
+    @Test
+    public void aLaterPageThatFailsEndsTheWaitAndKeepsThePage() throws Exception {
+        String me = AccountSession.logIn("13810044005");
+        for (int i = 10; i < 19; i++) {
+            PatientSession.doctor("440" + i, "医生" + i, "0", "QR440" + i);
+            ConsultDocBean bean = new ConsultDocBean();
+            bean.doctorId = "440" + i;
+            bean.patientId = me;
+            bean.issue = "心悸" + i;
+            assertEquals(true, ConsultModel.consultDoc(bean).blockingFirst().isSuccess());
+        }
+
+        ConsultListActivity list = Robolectric.buildActivity(ConsultListActivity.class).setup().get();
+        RecyclerView rows = list.findViewById(R.id.mrecycle);
+        idleUntil(() -> ((ConsultListAdapter) rows.getAdapter()).getData().size() == 8);
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        list.onLoadMoreRequested();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, list.startPage);
+        assertEquals(8, ((ConsultListAdapter) rows.getAdapter()).getData().size());
     }
 
     private static String price(Intent intent) {
