@@ -49,7 +49,8 @@ public class ConsultListActivity extends BaseActivity implements ConsultListView
     private SmartRefreshLayout mRefreshLayout;
     private ConsultListPresenter mPresenter;
     /**
-     * Assigned only when a page returns a full 8 items; onLoadMoreRequested reads its page count.
+     * Assigned only when a page returns a full 8 items and is not the last; onLoadMoreRequested reads
+     * its page count.
      */
     Page<ConsultInfo> consultInfoPage;
     /**
@@ -165,7 +166,9 @@ public class ConsultListActivity extends BaseActivity implements ConsultListView
         hideLoadingDialog();
         finishRefreshAndLoadMore(mRefreshLayout);
         mAdapter.setNewData(listResult.result.dataList);
-        if (listResult.result.dataList.size() < 8) {//因为每次8条，查到不足8条完毕
+        // A full page that is also the last one ends the list too; loading more there would ask
+        // for it again and again.
+        if (listResult.result.dataList.size() < 8 || listResult.result.pageInfo.isFinished()) {//因为每次8条，查到不足8条完毕
             View view = getLayoutInflater().inflate(R.layout.layout_no_data_more, (ViewGroup) recyclerView.getParent(), false);
             mAdapter.addFooterView(view);
         } else {

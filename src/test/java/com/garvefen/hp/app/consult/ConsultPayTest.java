@@ -172,6 +172,29 @@ public class ConsultPayTest {
         assertEquals(8, ((ConsultListAdapter) rows.getAdapter()).getData().size());
     }
 
+    /** Eight consults fill the consult list's only page: scrolled to its end, the list asks the backend once. */
+    @Test
+    public void aSingleFullPageIsAskedForOnce() throws Exception {
+        String me = AccountSession.logIn("13810044006");
+        for (int i = 20; i < 28; i++) {
+            PatientSession.doctor("440" + i, "医生" + i, "0", "QR440" + i);
+            ConsultDocBean bean = new ConsultDocBean();
+            bean.doctorId = "440" + i;
+            bean.patientId = me;
+            bean.issue = "心悸" + i;
+            assertEquals(true, ConsultModel.consultDoc(bean).blockingFirst().isSuccess());
+        }
+        int before = Backend.start().received("eventService/counsel/queryCounselList").size();
+
+        ConsultListActivity list = Robolectric.buildActivity(ConsultListActivity.class).setup().get();
+        RecyclerView rows = list.findViewById(R.id.mrecycle);
+        idleUntil(() -> ((ConsultListAdapter) rows.getAdapter()).getData().size() == 8);
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+        idle();
+        assertEquals(before + 1, Backend.start().received("eventService/counsel/queryCounselList").size());
+        assertEquals(8, ((ConsultListAdapter) rows.getAdapter()).getData().size());
+    }
+
     private static String price(Intent intent) {
         ConsultQuestionsActivity ask = Robolectric.buildActivity(ConsultQuestionsActivity.class, intent).setup().get();
         return ((TextView) ask.findViewById(R.id.tv_amount_sum)).getText().toString();
