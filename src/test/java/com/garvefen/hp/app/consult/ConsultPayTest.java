@@ -165,7 +165,7 @@ public class ConsultPayTest {
         idleUntil(() -> ((ConsultListAdapter) rows.getAdapter()).getData().size() == 8);
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
-        list.onLoadMoreRequested();
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
         idle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, list.startPage);
