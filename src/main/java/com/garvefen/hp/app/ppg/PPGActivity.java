@@ -865,6 +865,12 @@ public class PPGActivity extends BaseActivity implements PPGView, View.OnClickLi
 
         } else if (id == R.id.iv_reverse) {
             onClickEcgReverse();
+        } else if (id == R.id.ecg_tv_create_pdf) {
+            showCreateDialog();
+        } else if (id == R.id.ecg_tv_screen_shot) {
+            screenShot();
+        } else if (id == R.id.ecg_tv_save_pdf) {
+            saveEcgReport();
         }
     }
 

@@ -3,6 +3,7 @@ package com.garvefen.hp.app.ppg;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
@@ -13,6 +14,8 @@ import com.garvefen.hp.http.bean.response.PPGListItem;
 import com.garvefen.hp.sensor.EcgFiles;
 import com.garvefen.hp.sensor.WatchTransfer;
 import com.garvefen.hp.sensor.head.ECGFileHeadV3;
+import com.garvefen.hp.utils.JsonUtils;
+import com.garvefen.hp.widget.RenameDialog;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -20,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.util.zip.ZipEntry;
@@ -79,6 +84,29 @@ public class PPGRecordTest {
         // 60 s at 25 Hz, less the first 2 s, in blocks of 2 s (50 mm at 25 mm/s)
         assertEquals((int) Math.ceil((60 - 2) * RATE / 50.0), blocks.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, ppg.findViewById(R.id.tv_ysfc).getVisibility());
+    }
+
+    /** "生成PDF", in the report bar that three long presses on "设置" bring up, asks for the report's title. */
+    @Test
+    public void createReportAsksForItsTitle() throws Exception {
+        EcgSession.logIn("13800390002");
+        PPGListItem item = new PPGListItem();
+        item.fileId = "ppg-report";
+        item.startTime = System.currentTimeMillis() - 60000;
+        item.endTime = item.startTime + 60000;
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), PPGActivity.class)
+                .putExtra("key_data", JsonUtils.toJson(item));
+        PPGActivity ppg = Robolectric.buildActivity(PPGActivity.class, open).setup().get();
+        for (int i = 0; i < 3; i++) {
+            ppg.findViewById(R.id.tv_setting).performLongClick();
+        }
+        assertEquals(View.VISIBLE, ppg.findViewById(R.id.ecg_ll_out_pdf).getVisibility());
+
+        ppg.findViewById(R.id.ecg_tv_create_pdf).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof RenameDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(ppg.getString(R.string.please_input_report_title),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.file_name_txt)).getText().toString());
     }
 
     /** The watch's green PPG file: a zip holding a V3 file (type 0xD3, green rate 25 Hz) and its 16-bit samples. */
