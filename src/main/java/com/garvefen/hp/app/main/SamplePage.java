@@ -82,9 +82,10 @@ public class SamplePage extends BasePage {
                     // and 3 rows give (600 - 40) / 3 = 186.
                     int menuItemHeightFinal = (mMenuTotalHeight - mVerticalSpace * (rows - 1)) / rows;
 
-                    // A result equal to the whole height means only one row was counted, so it
-                    // tries again in 100 ms instead of giving one item the full height.
-                    if (menuItemHeightFinal == mMenuTotalHeight) {
+                    // A result equal to the whole height while the menu holds more than one row
+                    // of items means only one row was counted, so it tries again in 100 ms instead
+                    // of giving one item the full height. A menu of one row fills the height.
+                    if (menuItemHeightFinal == mMenuTotalHeight && mMenuAdapter.getCount() > numColumns) {
                         mMenu.postDelayed(this, 100);
                         return;
                     }

@@ -26,12 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +102,22 @@ public class HomeTest {
 
         home.restart().start().resume();
         assertEquals(main.getString(R.string.function_ecg_record), tileName(menu, 0));
+        home.pause().stop().destroy();
+    }
+
+    /** A home whose tiles fit in one row (only "问医生" kept on it, and "更多"): the simple page sizes its tiles to
+     * the menu, as it does for more rows, instead of leaving them at their own height. */
+    @Test
+    public void oneRowOfTilesIsSizedToTheMenu() throws Exception {
+        AccountSession.logIn("13811000004");
+        String consult = RuntimeEnvironment.getApplication().getString(R.string.function_main_func_consult_doc);
+        DataBaseHelper.getInstance().save(new LanuchModule.Module(consult, 0, 0, 0, null));
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        GridView menu = home.get().findViewById(R.id.gv_menu);
+        assertEquals(2, menu.getAdapter().getCount());
+
+        assertTrue(AccountSession.idleUntil(() -> menu.getChildCount() > 0
+                && menu.getChildAt(0).getLayoutParams().height > 0));
         home.pause().stop().destroy();
     }
 
