@@ -68,13 +68,18 @@ public class GalleryView extends RecyclerView {
 
             params.topMargin = (int) (h * 0.2) / 2;
 
-            // The first and last children get a 15% side margin so they can sit centered. For
-            // example, (1000-700)/2 = 150.
-            if (i == 0) {
+            // The first and last items get a 15% side margin so they can sit centered, and the
+            // others none. For example, (1000-700)/2 = 150.
+            int position = getChildAdapterPosition(child);
+            if (position == 0) {
                 params.leftMargin = (int) (w * 0.3f / 2);
+            } else {
+                params.leftMargin = 0;
             }
-            if (i == childs - 1) {
+            if (position == getAdapter().getItemCount() - 1) {
                 params.rightMargin = (int) (w * 0.3f / 2);
+            } else {
+                params.rightMargin = 0;
             }
             child.setLayoutParams(params);
         }
