@@ -62,6 +62,7 @@ public class Txj3HeatCalculator {
         int ecgHrFilterId = ECGHrUtils.getInstance().getFreeObj(false);
         if (ecgHrFilterId == -1) {
             XJKLog.e(TAG, "心率计算资源不足，无法继续处理！");
+            return calculateHeart(new int[0]);
         }
         try {
             int hardVer = baseInfo.getHardVer();

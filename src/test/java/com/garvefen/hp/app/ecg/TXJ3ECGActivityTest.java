@@ -8,6 +8,7 @@ import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
 import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.app.account.EcgSession;
+import com.garvefen.hp.ecghrobject.ECGHrUtils;
 import com.garvefen.hp.http.bean.response.ECGInfo;
 import com.garvefen.hp.model.ECGModel;
 import com.garvefen.hp.sensor.EcgFiles;
@@ -22,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import server.BackendServer;
 
@@ -61,5 +64,34 @@ public class TXJ3ECGActivityTest {
         blocks.measure(0, 0);
         blocks.layout(0, 0, 1080, 600);
         assertTrue(blocks.getChildCount() > 0);
+    }
+
+    /** Opened while every heart-rate slot is taken (by other screens' work), the recording is shown without a rate. */
+    @Test
+    public void recordingIsShownWhenNoHeartRateSlotIsFree() throws Exception {
+        BackendServer server = Backend.start();
+        EcgSession.logIn("13800331002");
+        long start = System.currentTimeMillis() / 1000 * 1000 - 3600000L;
+        File recording = EcgFiles.txj3(folder.getRoot(), start, 30, 256);
+        EcgSession.upload(server, recording, start, start + 30000L);
+        ECGInfo listed = ECGModel.getEcgList(1, 10, "", null, 0, 0, 0, 0, 0).blockingFirst().result.get(0).getList().get(0);
+        assertTrue(recording.delete());
+
+        List<Integer> taken = new ArrayList<>();
+        for (int slot = ECGHrUtils.getInstance().getFreeObj(false); slot != -1; slot = ECGHrUtils.getInstance().getFreeObj(false)) {
+            taken.add(slot);
+        }
+        try {
+            Intent open = new Intent(RuntimeEnvironment.getApplication(), TXJ3ECGActivity.class).putExtra("key_data", JsonUtils.toJson(listed));
+            TXJ3ECGActivity activity = Robolectric.buildActivity(TXJ3ECGActivity.class, open).setup().get();
+            TextView rate = activity.findViewById(R.id.tv_avg_hr);
+            assertTrue(AccountSession.idleUntil(() -> "--".equals(rate.getText().toString())));
+            RecyclerView blocks = activity.findViewById(R.id.block_list);
+            assertTrue(blocks.getAdapter().getItemCount() > 1);
+        } finally {
+            for (int slot : taken) {
+                ECGHrUtils.getInstance().setFree(slot);
+            }
+        }
     }
 }
