@@ -69,7 +69,7 @@ public class Txj3ECGECGDataFilter implements ECGDataFilterAble {
 
     private BaseDecodeInfo baseInfo;
     private float[][] filterResultShow;
-    private boolean stopped;
+    private volatile boolean stopped;
     private boolean isReal;
     private boolean recycleOld = true;
     private File outPut;
@@ -129,7 +129,7 @@ public class Txj3ECGECGDataFilter implements ECGDataFilterAble {
     /**
      * 释放所有滤波对象
      */
-    public void releaseFilter() {
+    public synchronized void releaseFilter() {
         if (filterIds.size() > 0) {
             if (!Config.isRelease()) {
                 XJKLog.d(TAG, "释放所有滤波");
@@ -182,7 +182,7 @@ public class Txj3ECGECGDataFilter implements ECGDataFilterAble {
         return filter(decoder, decoder.convertMulti(decoder.getData()));
     }
 
-    public boolean filter(BaseDecodeInfo baseInfo, int[][] datas) {
+    public synchronized boolean filter(BaseDecodeInfo baseInfo, int[][] datas) {
         if (baseInfo == null) {
             return filterResultShow != null;
         }
