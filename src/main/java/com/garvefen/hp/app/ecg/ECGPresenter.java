@@ -79,7 +79,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
@@ -99,7 +98,7 @@ public class ECGPresenter extends BaseECGPresenter<ECGView> {
      * Decoded samples per packet, keyed by the packet's position in the file's packet list.
      * CalcPacketIndex reads keys 0..size-1 in order, so the keys have to run from 0 with no gaps.
      */
-    Map<Integer, Integer[]> mEcgCacheMap = new HashMap<>();
+    Map<Integer, Integer[]> mEcgCacheMap = new Hashtable<>();
     private Rect rect;
     private Rect srcRect;
     private Thread drawDhrThread;
@@ -124,7 +123,7 @@ public class ECGPresenter extends BaseECGPresenter<ECGView> {
         super(ecgInfo);
         attach(view);
         if (mEcgCacheMap == null) {
-            mEcgCacheMap = new HashMap<>();
+            mEcgCacheMap = new Hashtable<>();
         }
         mEcgCacheMap.clear();
         System.gc();
