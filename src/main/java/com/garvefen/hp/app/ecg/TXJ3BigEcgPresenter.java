@@ -164,8 +164,9 @@ public class TXJ3BigEcgPresenter extends BasePresenter<TXJ3BigFileView> {
     }
 
     /**
-     * Every file is filtered as V3 whatever isFilter is, and an IOException retries the same
-     * index. The chain is sequential, so the shared filters are never used by two threads at once.
+     * Every file is filtered as V3 whatever isFilter is, and an IOException ends the chain with a
+     * failure toast. The chain is sequential, so the shared filters are never used by two threads
+     * at once.
      */
     public void filterAllFile(List<ECGInfo> ecgInfoList, int currentIndex) {
         view().downLoadProgress("文件滤波中", ecgInfoList.size(), currentIndex);
@@ -182,8 +183,9 @@ public class TXJ3BigEcgPresenter extends BasePresenter<TXJ3BigFileView> {
                             filterAllFile(ecgInfoList, currentIndex + 1);
                         }
                     } catch (IOException e) {
-                        filterAllFile(ecgInfoList, currentIndex);
                         e.printStackTrace();
+                        view().dismissLoading();
+                        view().toast(R.string.file_analysis_failed);
                     }
                 } else {
                     if (currentIndex + 1 > ecgInfoList.size()) {

@@ -18,6 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -78,5 +79,30 @@ public class BigFileTest {
         assertEquals(String.format(day.getString(R.string.date_hour_min_second), 0L, 0L, 2L * SECONDS + 2), duration.getText().toString());
         byte[] wave = Arrays.copyOfRange(Files.readAllBytes(joined.toPath()), 171, 171 + RATE * 2 * 4);
         assertTrue(new BigInteger(1, wave).signum() != 0);
+    }
+
+    /** A day file that is no TXJ3 recording (here the JKCare's) cannot be filtered: the screen says so and stops loading. */
+    @Test
+    public void dayFileThatCannotBeFilteredIsReported() throws Exception {
+        BackendServer server = Backend.start();
+        EcgSession.logIn("13800370002");
+        long start = System.currentTimeMillis() / 1000 * 1000 - 3600000L;
+        EcgSession.upload(server, EcgFiles.txj3(folder.getRoot(), start, SECONDS, RATE), start, start + SECONDS * 1000L);
+        EcgSession.upload(server, EcgFiles.jkcall(folder.getRoot(), start + SECONDS * 1000L, SECONDS), start + SECONDS * 1000L, start + 2 * SECONDS * 1000L);
+        for (File f : folder.getRoot().listFiles()) {
+            assertTrue(f.delete());
+        }
+
+        BigFileListActivity list = Robolectric.buildActivity(BigFileListActivity.class).setup().get();
+        list.findViewById(R.id.tv_search).performClick();
+        RecyclerView rows = list.findViewById(R.id.rv_ecg);
+        assertTrue(AccountSession.idleUntil(() -> rows.getAdapter().getItemCount() == 2));
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 1920);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cl_all_item).performClick();
+
+        TXJ3BigEcgActivity day = Robolectric.buildActivity(TXJ3BigEcgActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        String failed = day.getString(R.string.file_analysis_failed);
+        assertTrue(AccountSession.idleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast())));
     }
 }
