@@ -151,14 +151,7 @@ public class ConsultPayTest {
     @Test
     public void aLaterPageThatFailsEndsTheWaitAndKeepsThePage() throws Exception {
         String me = AccountSession.logIn("13810044005");
-        for (int i = 10; i < 19; i++) {
-            PatientSession.doctor("440" + i, "医生" + i, "0", "QR440" + i);
-            ConsultDocBean bean = new ConsultDocBean();
-            bean.doctorId = "440" + i;
-            bean.patientId = me;
-            bean.issue = "心悸" + i;
-            assertEquals(true, ConsultModel.consultDoc(bean).blockingFirst().isSuccess());
-        }
+        askDoctors(me, 10, 19);
 
         ConsultListActivity list = Robolectric.buildActivity(ConsultListActivity.class).setup().get();
         RecyclerView rows = list.findViewById(R.id.mrecycle);
@@ -176,14 +169,7 @@ public class ConsultPayTest {
     @Test
     public void aSingleFullPageIsAskedForOnce() throws Exception {
         String me = AccountSession.logIn("13810044006");
-        for (int i = 20; i < 28; i++) {
-            PatientSession.doctor("440" + i, "医生" + i, "0", "QR440" + i);
-            ConsultDocBean bean = new ConsultDocBean();
-            bean.doctorId = "440" + i;
-            bean.patientId = me;
-            bean.issue = "心悸" + i;
-            assertEquals(true, ConsultModel.consultDoc(bean).blockingFirst().isSuccess());
-        }
+        askDoctors(me, 20, 28);
         int before = Backend.start().received("eventService/counsel/queryCounselList").size();
 
         ConsultListActivity list = Robolectric.buildActivity(ConsultListActivity.class).setup().get();
@@ -193,6 +179,18 @@ public class ConsultPayTest {
         idle();
         assertEquals(before + 1, Backend.start().received("eventService/counsel/queryCounselList").size());
         assertEquals(8, ((ConsultListAdapter) rows.getAdapter()).getData().size());
+    }
+
+    /** Asks doctors 440first .. 440(end - 1) for a consult each. */
+    private static void askDoctors(String me, int first, int end) throws Exception {
+        for (int i = first; i < end; i++) {
+            PatientSession.doctor("440" + i, "医生" + i, "0", "QR440" + i);
+            ConsultDocBean bean = new ConsultDocBean();
+            bean.doctorId = "440" + i;
+            bean.patientId = me;
+            bean.issue = "心悸" + i;
+            assertEquals(true, ConsultModel.consultDoc(bean).blockingFirst().isSuccess());
+        }
     }
 
     private static String price(Intent intent) {

@@ -53,16 +53,8 @@ public class BigFileTest {
         // uploaded out of order: the later file first
         EcgSession.upload(server, EcgFiles.txj3(folder.getRoot(), start + SECONDS * 1000L, SECONDS, RATE), start + SECONDS * 1000L, start + 2 * SECONDS * 1000L);
         EcgSession.upload(server, EcgFiles.txj3(folder.getRoot(), start, SECONDS, RATE), start, start + SECONDS * 1000L);
-        for (File f : folder.getRoot().listFiles()) {
-            assertTrue(f.delete());
-        }
-
-        BigFileListActivity list = Robolectric.buildActivity(BigFileListActivity.class).setup().get();
-        list.findViewById(R.id.tv_search).performClick();
+        BigFileListActivity list = searchWithoutLocalFiles();
         RecyclerView rows = list.findViewById(R.id.rv_ecg);
-        assertTrue(AccountSession.idleUntil(() -> rows.getAdapter().getItemCount() == 2));
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1080, 1920);
         TextView firstStart = rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_start_Time);
         assertEquals(DateUtils.getTimeString(start, 1), firstStart.getText().toString());
         rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cl_all_item).performClick();
@@ -89,20 +81,26 @@ public class BigFileTest {
         long start = System.currentTimeMillis() / 1000 * 1000 - 3600000L;
         EcgSession.upload(server, EcgFiles.txj3(folder.getRoot(), start, SECONDS, RATE), start, start + SECONDS * 1000L);
         EcgSession.upload(server, EcgFiles.jkcall(folder.getRoot(), start + SECONDS * 1000L, SECONDS), start + SECONDS * 1000L, start + 2 * SECONDS * 1000L);
+        BigFileListActivity list = searchWithoutLocalFiles();
+        RecyclerView rows = list.findViewById(R.id.rv_ecg);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cl_all_item).performClick();
+
+        TXJ3BigEcgActivity day = Robolectric.buildActivity(TXJ3BigEcgActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        String failed = day.getString(R.string.file_analysis_failed);
+        assertTrue(AccountSession.idleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    /** Deletes the uploaded files from the phone, then opens the day list, searches and lays out its two rows. */
+    private BigFileListActivity searchWithoutLocalFiles() {
         for (File f : folder.getRoot().listFiles()) {
             assertTrue(f.delete());
         }
-
         BigFileListActivity list = Robolectric.buildActivity(BigFileListActivity.class).setup().get();
         list.findViewById(R.id.tv_search).performClick();
         RecyclerView rows = list.findViewById(R.id.rv_ecg);
         assertTrue(AccountSession.idleUntil(() -> rows.getAdapter().getItemCount() == 2));
         rows.measure(0, 0);
         rows.layout(0, 0, 1080, 1920);
-        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cl_all_item).performClick();
-
-        TXJ3BigEcgActivity day = Robolectric.buildActivity(TXJ3BigEcgActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
-        String failed = day.getString(R.string.file_analysis_failed);
-        assertTrue(AccountSession.idleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast())));
+        return list;
     }
 }

@@ -44,17 +44,9 @@ public class TXJ3ECGActivityTest {
 
     @Test
     public void listedTxj3RecordingIsShown() throws Exception {
-        BackendServer server = Backend.start();
-        EcgSession.logIn("13800331001");
-        long start = System.currentTimeMillis() / 1000 * 1000 - 3600000L;
-        File recording = EcgFiles.txj3(folder.getRoot(), start, 30, 256);
-        String id = EcgSession.upload(server, recording, start, start + 30000L).get("id").getAsString();
-        ECGInfo listed = ECGModel.getEcgList(1, 10, "", null, 0, 0, 0, 0, 0).blockingFirst().result.get(0).getList().get(0);
-        assertEquals(id, listed.id);
-        assertTrue(recording.delete());
+        ECGInfo listed = uploadAndList("13800331001");
 
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), TXJ3ECGActivity.class).putExtra("key_data", JsonUtils.toJson(listed));
-        TXJ3ECGActivity activity = Robolectric.buildActivity(TXJ3ECGActivity.class, open).setup().get();
+        TXJ3ECGActivity activity = open(listed);
         TextView rate = activity.findViewById(R.id.tv_avg_hr);
         assertTrue(AccountSession.idleUntil(() -> rate.getText().toString().matches("\\d+")));
         int bpm = Integer.parseInt(rate.getText().toString());
@@ -69,21 +61,14 @@ public class TXJ3ECGActivityTest {
     /** Opened while every heart-rate slot is taken (by other screens' work), the recording is shown without a rate. */
     @Test
     public void recordingIsShownWhenNoHeartRateSlotIsFree() throws Exception {
-        BackendServer server = Backend.start();
-        EcgSession.logIn("13800331002");
-        long start = System.currentTimeMillis() / 1000 * 1000 - 3600000L;
-        File recording = EcgFiles.txj3(folder.getRoot(), start, 30, 256);
-        EcgSession.upload(server, recording, start, start + 30000L);
-        ECGInfo listed = ECGModel.getEcgList(1, 10, "", null, 0, 0, 0, 0, 0).blockingFirst().result.get(0).getList().get(0);
-        assertTrue(recording.delete());
+        ECGInfo listed = uploadAndList("13800331002");
 
         List<Integer> taken = new ArrayList<>();
         for (int slot = ECGHrUtils.getInstance().getFreeObj(false); slot != -1; slot = ECGHrUtils.getInstance().getFreeObj(false)) {
             taken.add(slot);
         }
         try {
-            Intent open = new Intent(RuntimeEnvironment.getApplication(), TXJ3ECGActivity.class).putExtra("key_data", JsonUtils.toJson(listed));
-            TXJ3ECGActivity activity = Robolectric.buildActivity(TXJ3ECGActivity.class, open).setup().get();
+            TXJ3ECGActivity activity = open(listed);
             TextView rate = activity.findViewById(R.id.tv_avg_hr);
             assertTrue(AccountSession.idleUntil(() -> "--".equals(rate.getText().toString())));
             RecyclerView blocks = activity.findViewById(R.id.block_list);
@@ -93,5 +78,23 @@ public class TXJ3ECGActivityTest {
                 ECGHrUtils.getInstance().setFree(slot);
             }
         }
+    }
+
+    /** Logs in, uploads a 30 s recording and lists it from the backend; the phone then no longer has the file. */
+    private ECGInfo uploadAndList(String phone) throws Exception {
+        BackendServer server = Backend.start();
+        EcgSession.logIn(phone);
+        long start = System.currentTimeMillis() / 1000 * 1000 - 3600000L;
+        File recording = EcgFiles.txj3(folder.getRoot(), start, 30, 256);
+        String id = EcgSession.upload(server, recording, start, start + 30000L).get("id").getAsString();
+        ECGInfo listed = ECGModel.getEcgList(1, 10, "", null, 0, 0, 0, 0, 0).blockingFirst().result.get(0).getList().get(0);
+        assertEquals(id, listed.id);
+        assertTrue(recording.delete());
+        return listed;
+    }
+
+    private static TXJ3ECGActivity open(ECGInfo listed) {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), TXJ3ECGActivity.class).putExtra("key_data", JsonUtils.toJson(listed));
+        return Robolectric.buildActivity(TXJ3ECGActivity.class, open).setup().get();
     }
 }
