@@ -103,7 +103,8 @@ public class RemindTest {
             sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         }
         assertNotNull(sync);
-        Robolectric.buildService(SyncRemindService.class, sync).create().startCommand(0, 1);
+        // held as Android holds a started service until it stops itself: its presenter keeps it only weakly
+        SyncRemindService service = Robolectric.buildService(SyncRemindService.class, sync).create().startCommand(0, 1).get();
         AccountSession.idleUntil(() -> alarms().size() >= 3);
         AccountSession.idle();
         List<ShadowAlarmManager.ScheduledAlarm> alarms = alarms();
@@ -117,6 +118,7 @@ public class RemindTest {
             hours.add(at.get(Calendar.HOUR_OF_DAY) * 100 + at.get(Calendar.MINUTE));
         }
         assertEquals(new HashSet<>(Arrays.asList(900, 1200, 1800)), hours);
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     /** A custom reminder: the user picks "every week" and a title tag, adds one time of day on the time
