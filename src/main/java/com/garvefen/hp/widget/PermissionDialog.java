@@ -86,6 +86,8 @@ public class PermissionDialog extends AlertDialog {
     }
 
     private void initView() {
+        TextView tvTxt = (TextView) findViewById(R.id.tv_txt);
+        tvTxt.setText(mTxt);
         TextView tvCancel = (TextView) findViewById(R.id.tv_cancel);
         TextView tvOk = (TextView) findViewById(R.id.tv_ok);
         // Click listeners are called without a null check. A visible button, including one showing
