@@ -1,5 +1,6 @@
 package com.garvefen.hp.app.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -37,8 +38,8 @@ public class TXJInputNunberActivty extends BaseActivity {
                 toast(R.string.please_input_13_txj_number);
                 return;
             }
-            // Only RESULT_OK is returned. The typed number is not put into the result.
-            setResult(RESULT_OK);
+            // The typed number is returned with RESULT_OK under KEY_DATA.
+            setResult(RESULT_OK, new Intent().putExtra(KEY_DATA, mEtTxjNo.getText().toString()));
             finish();
         }
     }
