@@ -516,10 +516,10 @@ public class MessageCenterActivity extends BaseActivity implements OnRefreshList
                                 startActivity(intent);
                                 break;
                             case "2":
-                                ECGInfo ecgInfo = info.getEcgInfo();
+                                ECGInfo ecgInfo = JsonUtils.fromJson(JsonUtils.toJson(info.getEcgInfo()), ECGInfo.class);
                                 Intent intent1 = new Intent();
-                                //心电查看需要特殊处理该时间为  -6秒
-                                info.startTime = DataFormatUtils.frameDataStartTimeSub6Sec(info.startTime);
+                                //心电查看需要特殊处理该时间为  -6秒（在副本上改，消息本身不变）
+                                DataFormatUtils.frameDataStartTimeSub6Sec(ecgInfo);
                                 intent1.putExtra("key_data",JsonUtils.toJson(ecgInfo));
                                // A file type with the bit value 4 set opens the TXJ3 viewer; every
                                // other type opens the standard ECG viewer.

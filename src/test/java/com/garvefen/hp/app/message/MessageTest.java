@@ -14,7 +14,10 @@ import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.app.ecg.ECGDetailActivity;
 import com.garvefen.hp.app.set.aboutus.FuncWebActivity;
 import com.garvefen.hp.app.user.MyCouponsActivity;
+import com.garvefen.hp.http.bean.response.ECGInfo;
 import com.garvefen.hp.jpush.PushReceiver;
+import com.garvefen.hp.utils.DataFormatUtils;
+import com.garvefen.hp.utils.JsonUtils;
 import com.garvefen.hp.view.TitleLayout;
 import com.google.gson.JsonObject;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
@@ -100,6 +103,26 @@ public class MessageTest {
         AccountSession.idleUntil(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(View.GONE, data.getVisibility());
+    }
+
+    /** Tapping an ECG result message opens its viewer with the record's start time shifted as the viewer needs,
+     * once on every tap. */
+    @Test
+    public void ecgMessageOpensItsViewerWithTheShiftedStartTime() throws Exception {
+        String userId = AccountSession.logIn("13811000055");
+        JsonObject ecg = inform(userId, "e1", "2", "心电分析结果");
+        ecg.addProperty("startTime", "2024-03-01 08:00:00");
+        ecg.addProperty("dataUrl", "ecg/20240301080000.jkwecg");
+
+        MessageCenterActivity center = Robolectric.buildActivity(MessageCenterActivity.class).setup().get();
+        ListView list = center.findViewById(R.id.list_view);
+        AccountSession.idleUntil(() -> list.getAdapter().getCount() > 1);
+        for (int tap = 0; tap < 2; tap++) {
+            list.getAdapter().getView(1, null, list).findViewById(R.id.rl_item_message).performClick();
+            Intent viewer = shadowOf(center).getNextStartedActivity();
+            assertEquals(DataFormatUtils.frameDataStartTimeSub6Sec("2024-03-01 08:00:00"),
+                    JsonUtils.fromJson(viewer.getStringExtra("key_data"), ECGInfo.class).startTime);
+        }
     }
 
     /** Tapping a push notification marks its message read and opens the screen of its type: coupons (10),
