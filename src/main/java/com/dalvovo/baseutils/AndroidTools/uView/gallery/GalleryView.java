@@ -56,7 +56,7 @@ public class GalleryView extends RecyclerView {
         }
         // Each attached child gets 70% of the width and 80% of the height, centered vertically. A
         // 1000x500 spec gives 700x400 children with a top margin of 50. The first and last
-        // children get 150 px side margins so they can sit in the middle.
+        // items get 150 px side margins so they can sit in the middle, and the others none.
         int count = this.getChildCount();
         for(int i = 0; i<count; i++){
             View child = this.getChildAt(i);
@@ -64,11 +64,16 @@ public class GalleryView extends RecyclerView {
             params.width = (int) (w*0.7);
             params.height = (int) (h*0.8);
             params.topMargin = (int) (0.2*h)/2;
-            if(i == 0){
+            int position = getChildAdapterPosition(child);
+            if(position == 0){
                 params.leftMargin = (int) (w*0.3f/2);
+            }else{
+                params.leftMargin = 0;
             }
-            if(i == count-1){
+            if(position == getAdapter().getItemCount()-1){
                 params.rightMargin = (int) (w*0.3f/2);
+            }else{
+                params.rightMargin = 0;
             }
             child.setLayoutParams(params);
         }
