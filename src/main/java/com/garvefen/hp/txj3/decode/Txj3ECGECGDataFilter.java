@@ -144,7 +144,7 @@ public class Txj3ECGECGDataFilter implements ECGDataFilterAble {
 
     @Override
     public boolean filter(String srcFile) {
-        if (outPut.exists()) {
+        if (outPut != null && outPut.exists()) {
             outPut = null;
         }
         Txj3ECGDecoder converter = new Txj3ECGDecoder();
