@@ -376,8 +376,8 @@ public class BluetoothMarkSave {
         byte[] bytes = new byte[ECGFileHeadV3.V3_FILE_PACKET_HEAD_LEN];
         System.arraycopy(CommonUtils.valueToBytes(periodTime, 8, true), 0, bytes, 0, 8);
         System.arraycopy(CommonUtils.valueToBytes(temp, 4, true), 0, bytes, 8, 4);
-        System.arraycopy(CommonUtils.valueToBytes(dataLength * bytePerSample, 4, true), 0, bytes, 12, 4);
-        System.arraycopy(CommonUtils.valueToBytes(dataLength * bytePerSample, 4, true), 0, bytes, 16, 4);
+        System.arraycopy(CommonUtils.valueToBytes(dataLength, 4, true), 0, bytes, 12, 4);
+        System.arraycopy(CommonUtils.valueToBytes(dataLength, 4, true), 0, bytes, 16, 4);
         periodTime = periodTime + nTime;
         return bytes;
     }
