@@ -179,9 +179,9 @@ public class ECGDecoder implements Decoder, ConvertAble {
             int length = randomFile.read(tempByte);
             if (length != -1) {
                 if (isEcg) {
-                    // Up to 4 bytes beyond totalLength are tolerated. If fewer than totalLength
-                    // bytes were read, copyOf pads the rest with zeros.
-                    if (length - 4 > totalLength) {
+                    // Up to 4 bytes beyond totalLength are tolerated. Fewer than totalLength
+                    // bytes means the file was cut short.
+                    if (length < totalLength || length - 4 > totalLength) {
                         println("文件异常，长度不足：(" + totalLength + "/" + length + ")" + path);
                         return null;
                     } else {

@@ -10,11 +10,15 @@ import android.widget.TextView;
 
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
+import com.garvefen.hp.SyntheticEcg;
+import com.garvefen.hp.XJKApplication;
 import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.app.account.EcgSession;
 import com.garvefen.hp.db.DataBaseHelper;
 import com.garvefen.hp.http.bean.response.ECGInfo;
 import com.garvefen.hp.model.ECGModel;
+import com.garvefen.hp.sensor.EcgFiles;
+import com.garvefen.hp.utils.DateUtils;
 import com.garvefen.hp.utils.FileUtils;
 import com.garvefen.hp.utils.JsonUtils;
 
@@ -28,8 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import server.BackendServer;
 
@@ -114,6 +121,30 @@ public class ECGActivityTest {
         assertTrue(activity.<RecyclerView>findViewById(R.id.recycle_view).getAdapter().getItemCount() > 0);
         ECGInfo stored = DataBaseHelper.getInstance().query(new QueryBuilder<>(ECGInfo.class).whereEquals("id", id)).get(0);
         assertTrue(FileUtils.checkFileExists(stored.filterPath));
+    }
+
+    /** A watch ECG file stored unencrypted and cut short of the length its packet head gives is reported, not padded with zeros. */
+    @Test
+    public void cutShortRecordingIsReported() throws Exception {
+        BackendServer server = Backend.start();
+        EcgSession.logIn("13800330004");
+        long start = System.currentTimeMillis() / 1000 * 1000 - 3600000L;
+        boolean encryptWas = XJKApplication.enableEncypt;
+        XJKApplication.enableEncypt = false;   // the watch stored it unencrypted
+        File file = EcgFiles.write(new File(folder.getRoot(), DateUtils.getTimeString(start, 6) + ".jkwecg"),
+                EcgFiles.head(16, 512, 300, 1, start, start + 20000), EcgFiles.signed16(SyntheticEcg.make(512, 72, 20)));
+        XJKApplication.enableEncypt = encryptWas;
+        byte[] whole = Files.readAllBytes(file.toPath());
+        Files.write(file.toPath(), Arrays.copyOf(whole, whole.length - 5 * 512 * 2));   // its last 5 s are missing
+        id = EcgSession.upload(server, file, start, start + 20000).get("id").getAsString();
+        ECGInfo listed = ECGModel.getEcgList(1, 10, "", null, 0, 0, 0, 0, 0).blockingFirst().result.get(0).getList().get(0);
+        assertTrue(file.delete());
+
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ECGActivity.class).putExtra("key_data", JsonUtils.toJson(listed));
+        ECGActivity activity = Robolectric.buildActivity(ECGActivity.class, open).setup().get();
+        TextView rate = activity.findViewById(R.id.tv_avg_hr);
+        assertTrue(AccountSession.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null || rate.getText().toString().matches("\\d+")));
+        assertEquals(activity.getString(R.string.file_download_failed), ShadowToast.getTextOfLatestToast());
     }
 
     private String id;
