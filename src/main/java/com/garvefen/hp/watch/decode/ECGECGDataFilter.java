@@ -137,7 +137,7 @@ public class ECGECGDataFilter implements ECGDataFilterAble {
         } catch (IOException e) {
             e.printStackTrace();
             // On an I/O error the partial output file is removed.
-            if (!outFile.delete()) {
+            if (outFile != null && !outFile.delete()) {
                 XJKLog.i(TAG, "滤波错误，滤波文件删除异常");
             }
             return false;
