@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.app.followup.datafragments.BloodPressureListFragment;
 import com.garvefen.hp.app.followup.mainfragment.AdviceFragment;
 import com.garvefen.hp.app.followup.mainfragment.FollowupFragment;
+import com.garvefen.hp.app.hisdata.bloodpressure.AddBPActivity;
 import com.garvefen.hp.view.ViewPager;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -152,6 +154,31 @@ public class FollowUpTest {
         idle();
         assertNull(shadowOf(follow).getNextStartedActivity());
         assertEquals(follow.getString(R.string.followup_un_start_notice), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** In the plan's last stage, its blood-pressure item lists the readings taken since the stage began. */
+    @Test
+    public void theLastStageListsItsReadings() throws Exception {
+        String me = AccountSession.logIn("13810048005");
+        long now = System.currentTimeMillis();
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        JsonArray stages = new JsonArray();
+        stages.add(stage("48V5", day.format(now - 3 * DAY), "术后复查"));
+        Backend.start().store().add("visit", me, plan("48005", now, stages));
+        AddBPActivity add = Robolectric.buildActivity(AddBPActivity.class).setup().get();
+        ((EditText) add.findViewById(R.id.et_high_pressure)).setText("150");
+        ((EditText) add.findViewById(R.id.et_low_pressure)).setText("95");
+        add.findViewById(R.id.btn_ok).performClick();
+        assertTrue(AccountSession.idleUntil(add::isFinishing));
+
+        FollowUpActivity follow = Robolectric.buildActivity(FollowUpActivity.class).setup().get();
+        idle();
+        ListView stageList = stages(follow);
+        stageList.getAdapter().getView(0, null, stageList).findViewById(R.id.item_content).performClick();
+        DataActivity data = Robolectric.buildActivity(DataActivity.class, shadowOf(follow).getNextStartedActivity()).setup().get();
+        idle();
+        ListView bp = fragment(data, BloodPressureListFragment.class).getView().findViewById(R.id.listView);
+        assertTrue(texts(bp, R.id.tv_high_pressure).contains("150"));
     }
 
     /** More advice than one page: pulling up at the end of the list brings the next page. */

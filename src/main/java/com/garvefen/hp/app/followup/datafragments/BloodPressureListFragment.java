@@ -122,7 +122,8 @@ public class BloodPressureListFragment extends Fragment {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 
         // The query window starts at this plan's after-operation time. It ends the day before the
-        // next plan, or at a fixed offset from this plan's date for the last plan. A parse failure
+        // next plan, or 179 days after this plan's date for the last plan, the last of the 180 days
+        // the follow-up page gives it (counted in long, as 179 days of ms overflow int). A parse failure
         // leaves endTime empty, and the request is still sent.
         String beginTime = activity.getDatas().get(activity.getPlantPosition()).getAfterOperationTime();
         String endTime = "";
@@ -138,7 +139,7 @@ public class BloodPressureListFragment extends Fragment {
             try {
                 Date date = null;
                 date = sdf.parse(activity.getDatas().get(activity.getPlantPosition()).getAfterOperationTime());
-                endTime = sdf.format(date.getTime() + -1714269184L);
+                endTime = sdf.format(date.getTime() + 179L * 1000 * 3600 * 24);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
