@@ -494,8 +494,7 @@ public class ECGModel {
                     boolean needRemove = false;
                     // For diseaseType 1 the page is filtered again in memory after the query. A
                     // page can therefore hold fewer than 10 records. The day's group is created
-                    // before this check, so a day whose rows are all removed still yields an entry
-                    // with an empty list.
+                    // before this check; a day whose rows are all removed is left out below.
                     if (diseaseType == 1) {
                         if (info.dhrStatus != 3 || !DhrDisease.hasAf(info.dhrDisease)) {
                             if (!Disease.hasAf(info.disease)) {
@@ -515,6 +514,9 @@ public class ECGModel {
                 for (int groupDay : groups.keySet()) {
                     EcgRecordInfo newInfo = new EcgRecordInfo("" + groupDay);
                     List<ECGInfo> list = groups.get(groupDay);
+                    if (list.isEmpty()) {
+                        continue;
+                    }
                     newInfo.list = list;
                     result.add(newInfo);
                 }

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.garvefen.hp.Backend;
@@ -14,6 +16,8 @@ import com.garvefen.hp.app.account.EcgSession;
 import com.garvefen.hp.app.ecg.adapter.ECGRecordDataAdapter;
 import com.garvefen.hp.http.bean.response.ECGInfo;
 import com.garvefen.hp.http.bean.response.MySession;
+import com.garvefen.hp.view.TitleLayout;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Rule;
@@ -26,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -120,6 +125,55 @@ public class ECGRecordTest {
         AccountSession.idleUntil(() -> activity.findViewById(R.id.ly_result).getVisibility() == View.VISIBLE);
         AccountSession.idle();
         assertEquals(Arrays.asList(plain), shownIds(activity));
+    }
+
+    /**
+     * Filtered on suspected AF, the ECG picker goes on past a page of newer recordings that the filter leaves out
+     * (a doctor's AF text without AF in their analysis) and lists the AF recording behind them.
+     */
+    @Test
+    public void pickerFilteredOnAfGoesOnPastAPageFilteredOut() throws Exception {
+        BackendServer server = Backend.start();
+        String me = AccountSession.logIn("13800320004");
+        long now = System.currentTimeMillis() / 1000 * 1000;
+        for (int i = 1; i <= 10; i++) {
+            server.store().add("ecg", me, kept("32E" + i, me, now - i * 3600000L)).addProperty("doctorReviseResult",
+                    RuntimeEnvironment.getApplication().getString(R.string.af_brief_ecg_af));
+        }
+        server.store().add("ecg", me, kept("32E0", me, now - 12 * 3600000L))
+                .add("disease", JsonParser.parseString("[{\"rhythmDistype\":1,\"start\":512,\"end\":4096}]"));
+
+        SelectEcgActivity select = Robolectric.buildActivity(SelectEcgActivity.class).setup().get();
+        AccountSession.idle();
+        ((View) ((TitleLayout) select.findViewById(R.id.title)).getmTvRight().getParent()).performClick();
+        PopupWindow filter = shadowOf(select.getApplication()).getLatestPopupWindow();
+        filter.getContentView().findViewById(R.id.tv_disease_fangchan).performClick();
+        filter.getContentView().findViewById(R.id.tv_ok).performClick();
+        assertTrue(AccountSession.idleUntil(() -> listed(select).contains("32E0")));
+    }
+
+    /** A recording of the user kept on the backend (made on another phone), starting at start. */
+    private static JsonObject kept(String id, String me, long start) {
+        JsonObject ecg = new JsonObject();
+        ecg.addProperty("id", id);
+        ecg.addProperty("userId", me);
+        ecg.addProperty("startTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(start));
+        ecg.addProperty("endTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(start + 30000));
+        ecg.addProperty("createDay", new SimpleDateFormat("yyyy-MM-dd").format(start));
+        ecg.addProperty("day", Integer.parseInt(new SimpleDateFormat("yyyyMMdd").format(start)));
+        ecg.addProperty("_start", start);
+        ecg.addProperty("saveFilePayType", 2);
+        return ecg;
+    }
+
+    /** The ids of the recordings the ECG picker lists. */
+    private static List<String> listed(SelectEcgActivity select) {
+        List<String> ids = new ArrayList<>();
+        ListAdapter adapter = ((ListView) select.findViewById(R.id.listview)).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof ECGInfo) ids.add(((ECGInfo) adapter.getItem(i)).id);
+        }
+        return ids;
     }
 
     /** The records the list shows (none while the empty view stands in for it). */
