@@ -318,19 +318,11 @@ public class EcgListFragment extends Fragment {
 
                 String ecgIds = "";
 
-                if (activity.getMinBean().getEcg() == null) {
-                    List<EcgBean> beans = new ArrayList<>();
-                    activity.getMinBean().setEcg(beans);
-                }
-
-                // The selector returns the complete new selection, so the activity's list is
-                // replaced rather than appended to.
-                activity.getMinBean().getEcg().clear();
-
+                // The selector returns the complete new selection. The activity's item and the
+                // lists here take it only once the server has saved it, in updateDatas.
                 for (ECGInfo info : selectEcg) {
                     EcgBean bean = transition(info);
                     selectEcgBean.add(bean);
-                    EcgBean subEcgBean = JsonUtils.fromJson(JsonUtils.toJson(bean), EcgBean.class);
                     if (TextUtils.isEmpty(ecgIds)) {
                         ecgIds = bean.getId();
                     } else {
@@ -338,22 +330,6 @@ public class EcgListFragment extends Fragment {
                         // c give "a,b,c".
                         ecgIds = ecgIds + "," + bean.getId();
                     }
-                    activity.getMinBean().getEcg().add(subEcgBean);
-                }
-                subTimeDate.clear();
-                subTimeDate.addAll(selectEcgBean);
-                datas.clear();
-                if (adviceInfos != null) {
-                    datas.addAll(adviceInfos);
-                }
-                // Inserted at index 0 so the ECGs come before the advice already added.
-                datas.addAll(0, selectEcgBean);
-
-                // uploadStatus follows the selected ECGs only; advice entries are not counted.
-                if (selectEcgBean.size() == 0) {
-                    activity.getMinBean().setUploadStatus(0);
-                } else {
-                    activity.getMinBean().setUploadStatus(1);
                 }
                 new Gson().toJson(activity.getMinBean().getEcg()).equals(mEcgBeanStr);
                 updateDatas(minBean.getType(), 0, ecgIds, selectEcgBean);
@@ -385,6 +361,7 @@ public class EcgListFragment extends Fragment {
                         // Only a successful response rebuilds the lists from selectEcgBean.
                         activity.dismissLoading();
                         if (!result.isSuccess()) {
+                            ToastUtils.show(activity, getString(R.string.operation_failed));
                             return;
                         }
                         subTimeDate.clear();
@@ -394,6 +371,10 @@ public class EcgListFragment extends Fragment {
                             datas.addAll(adviceInfos);
                         }
                         datas.addAll(0, selectEcgBean);
+                        // The activity's item takes the saved selection; uploadStatus follows the
+                        // selected ECGs only, advice entries are not counted.
+                        activity.getMinBean().setEcg(new ArrayList<>(selectEcgBean));
+                        activity.getMinBean().setUploadStatus(selectEcgBean.size() > 0 ? 1 : 0);
 
                         // The second argument tells the activity whether any ECG is still
                         // attached.
@@ -405,6 +386,7 @@ public class EcgListFragment extends Fragment {
                     public void onError(Throwable e) {
                         if (activity != null) {
                             activity.dismissLoading();
+                            ToastUtils.show(activity, getString(R.string.operation_failed));
                         }
                     }
 
