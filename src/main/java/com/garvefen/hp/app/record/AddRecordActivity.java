@@ -865,7 +865,8 @@ public class AddRecordActivity extends BaseActivity implements AddRecordView, Vi
                         Intent intent = new Intent(AddRecordActivity.this, ShowImageActivity.class);
                         listImage.clear();
                         // New records list local paths; existing records build download URLs from
-                        // every photo's file id.
+                        // the file ids of the photos already on the server and list newly added
+                        // ones by their local paths.
                         if (mRecordInfo == null) {
                             for (int i = 0; i < mBlock.fds.size(); i++) {
                                 listImage.add(mBlock.fds.get(i).first);
@@ -873,7 +874,7 @@ public class AddRecordActivity extends BaseActivity implements AddRecordView, Vi
                         } else {
                             for (int i = 0; i < mBlock.fds.size(); i++) {
                                 String url = HttpConfig.URL + "eventService/file/download?fileId=" + mBlock.fds.get(i).second;
-                                listImage.add(url);
+                                listImage.add(mBlock.fds.get(i).first != null ? mBlock.fds.get(i).first : url);
                             }
                         }
                         intent.putExtra("image_list", listImage);

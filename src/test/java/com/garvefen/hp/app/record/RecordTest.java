@@ -121,6 +121,43 @@ public class RecordTest {
         assertEquals(1, blocks.getAdapter().getItemCount());
     }
 
+    /** Editing a stored record, a photo added from the album opens in the viewer by its own path. */
+    @Test
+    public void aPhotoAddedWhileEditingOpensInTheViewer() throws Exception {
+        String me = AccountSession.logIn("13810050003");
+        storeVisitKind();
+        JsonObject stored = new JsonObject();
+        stored.addProperty("archiveId", "50R3");
+        stored.addProperty("cureTime", "20240301");
+        stored.addProperty("hospital", "市第二医院");
+        stored.addProperty("adjunct", "[{\"classifyId\":\"50C1\",\"imageID\":[\"50F3\"]}]");
+        Backend.start().store().add("archive", me, stored);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "added.png");
+
+        RecordListActivity list = Robolectric.buildActivity(RecordListActivity.class).setup().get();
+        idle();
+        ExpandableListView archive = list.findViewById(R.id.list_view);
+        archive.performItemClick(archive.getExpandableListAdapter().getChildView(0, 0, true, null, archive), 1, 0);
+        RecordInfoActivity info = Robolectric.buildActivity(RecordInfoActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        idle();
+        info.findViewById(R.id.tv_edit).performClick();
+        AddRecordActivity edit = Robolectric.buildActivity(AddRecordActivity.class,
+                shadowOf(info).getNextStartedActivity()).setup().get();
+        idle();
+        RecyclerView blocks = edit.findViewById(R.id.recycle_view);
+        ((RecyclerView) blocks.getChildAt(0).findViewById(R.id.recycle_view)).getChildAt(1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_2).performClick();
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("key_data", new ArrayList<>(Arrays.asList(picture.getPath()))));
+        idle();
+        ((RecyclerView) blocks.getChildAt(0).findViewById(R.id.recycle_view)).getChildAt(1).findViewById(R.id.iv).performClick();
+        Intent viewer = shadowOf(edit).getNextStartedActivity();
+        assertEquals(ShowImageActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(picture.getPath(), viewer.getStringArrayListExtra("image_list").get(1));
+    }
+
     /** The one record kind the backend offers: a visit record (门诊病历). */
     private static void storeVisitKind() throws Exception {
         JsonObject kind = new JsonObject();
