@@ -47,6 +47,7 @@ public class EditReportActivty extends BaseActivity implements EditReportView, R
     private static final int REQUEST_CODE_CAPTURE = 0x1;
     private static final int REQUEST_CODE_PICK = 0x2;
     private static final int IMG_LIST_SINGLE_LINE_ITEM = 3; //每行显示图片数
+    private static final String KEY_TMP_PICK_PATH = "key_tmp_pick_path";
 
     private EditText mEtReportContent;
     private int mReportType;    //举报的类型；1： 垃圾短信， 2： 骚扰 ， 3：网络暴力
@@ -71,6 +72,15 @@ public class EditReportActivty extends BaseActivity implements EditReportView, R
         setContentView(R.layout.activity_edit_report);
         initView();
         initData();
+        if (savedInstanceState != null) {
+            mTmpPickPath = savedInstanceState.getString(KEY_TMP_PICK_PATH);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_TMP_PICK_PATH, mTmpPickPath);
     }
 
     private void initView() {
@@ -228,7 +238,8 @@ public class EditReportActivty extends BaseActivity implements EditReportView, R
     }
 
     /**
-     * The target path is kept in a field because onActivityResult reads the picture back from it.
+     * The target path is kept in a field, and across recreation in the saved state, because
+     * onActivityResult reads the picture back from it.
      */
     private void startCapture() {
         // 临时文件，拍照后图片路径

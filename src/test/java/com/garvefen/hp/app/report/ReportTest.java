@@ -1,5 +1,7 @@
 package com.garvefen.hp.app.report;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,7 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -61,6 +68,34 @@ public class ReportTest {
         row.findViewById(R.id.tv_cancel_report).performClick();
         idle();
         assertEquals(0, reports(me).size());
+    }
+
+    /** The screen is recreated while the camera is open: the photo taken comes back into the grid, and a
+     * picture chosen from the album after it is added beside it. */
+    @Test
+    public void aPhotoTakenWhileTheScreenIsRecreatedIsKept() throws Exception {
+        AccountSession.logIn("13810049002");
+        ReportCenterActivity center = Robolectric.buildActivity(ReportCenterActivity.class,
+                new Intent().putExtra(ReportCenterActivity.EXT_DOC_ID, "49002")).setup().get();
+        center.findViewById(R.id.cl_harass).performClick();
+        ActivityController<EditReportActivty> controller =
+                Robolectric.buildActivity(EditReportActivty.class, shadowOf(center).getNextStartedActivity()).setup();
+        shadowOf(center.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ((RecyclerView) controller.get().findViewById(R.id.rv_pic_voucher)).getLayoutManager().findViewByPosition(0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_1).performClick();
+        Intent toCamera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+
+        EditReportActivty write = controller.recreate().get();
+        shadowOf(write).receiveResult(toCamera, Activity.RESULT_OK, null);
+        RecyclerView pictures = write.findViewById(R.id.rv_pic_voucher);
+        assertEquals(2, pictures.getAdapter().getItemCount());
+        idle();
+        pictures.getLayoutManager().findViewByPosition(1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_2).performClick();
+        Intent toAlbum = shadowOf(write).getNextStartedActivityForResult().intent;
+        shadowOf(write).receiveResult(toAlbum, Activity.RESULT_OK, new Intent().putStringArrayListExtra("key_data",
+                new ArrayList<>(Arrays.asList(new File(write.getCacheDir(), "album.png").getPath()))));
+        assertEquals(3, pictures.getAdapter().getItemCount());
     }
 
     private static List<JsonObject> reports(String owner) throws Exception {
