@@ -36,6 +36,7 @@ public class FeedBackActivity extends BaseActivity implements FeedBackView, View
     private static final int REQUEST_CODE_CAPTURE = 1;
     private static final int REQUEST_CODE_PICK = 2;
     private static final int MAX_IMG_SIZE = 3;
+    private static final String KEY_TMP_PICK_PATH = "key_tmp_pick_path";
 
     private FeedBackPresenter mPresenter;
     private EditText          mFeedBackMsg;
@@ -54,7 +55,14 @@ public class FeedBackActivity extends BaseActivity implements FeedBackView, View
         findViewControl();
         mPresenter = applyPresenter(new FeedBackPresenter(this, mList));
         initEvent();
+        if (savedInstanceState != null) {
+            mTmpPickPath = savedInstanceState.getString(KEY_TMP_PICK_PATH);
+        }
+    }
 
+    @Override protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_TMP_PICK_PATH, mTmpPickPath);
     }
 
     private void initEvent() {
@@ -298,7 +306,8 @@ public class FeedBackActivity extends BaseActivity implements FeedBackView, View
 
 
     private void startCapture() {
-        // Kept in a field because onActivityResult reads it back when the camera returns.
+        // Kept in a field, and across recreation in the saved state, because onActivityResult
+        // reads it back when the camera returns.
         mTmpPickPath = FileUtils.getTempImageWebp();
         boolean openCapture = CommonUtils.openCapture(this, mTmpPickPath, REQUEST_CODE_CAPTURE);
         if (!openCapture)

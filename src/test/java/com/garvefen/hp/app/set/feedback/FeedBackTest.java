@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,5 +80,31 @@ public class FeedBackTest {
         assertTrue(download.getContentLength() > 0);
         assertEquals(feedback.getString(R.string.thinks_for_you_opinion), ShadowToast.getTextOfLatestToast());
         assertTrue(feedback.isFinishing());
+    }
+
+    /** The screen is recreated while the camera is open: the photo taken comes back into the list, and a
+     * picture chosen from the album after it is added beside it. */
+    @Test
+    public void aPhotoTakenWhileTheScreenIsRecreatedIsKept() throws Exception {
+        AccountSession.logIn("13811000009");
+        ActivityController<FeedBackActivity> controller = Robolectric.buildActivity(FeedBackActivity.class).setup();
+        shadowOf(controller.get().getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ((RecyclerView) controller.get().findViewById(R.id.recycle_view)).getLayoutManager().findViewByPosition(0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_1).performClick();
+        Intent toCamera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+
+        FeedBackActivity feedback = controller.recreate().get();
+        shadowOf(feedback).receiveResult(toCamera, Activity.RESULT_OK, null);
+        RecyclerView pictures = feedback.findViewById(R.id.recycle_view);
+        assertEquals(2, pictures.getAdapter().getItemCount());
+        File picture = new File(feedback.getCacheDir(), "album.png");
+        AccountSession.idle();
+        pictures.getLayoutManager().findViewByPosition(1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_2).performClick();
+        Intent toAlbum = shadowOf(feedback).getNextStartedActivityForResult().intent;
+        shadowOf(feedback).receiveResult(toAlbum, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("key_data", new ArrayList<>(Arrays.asList(picture.getPath()))));
+        assertEquals(3, pictures.getAdapter().getItemCount());
     }
 }
