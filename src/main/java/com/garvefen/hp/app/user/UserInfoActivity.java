@@ -70,6 +70,7 @@ public class UserInfoActivity extends BaseActivity implements UserView, View.OnC
     private static final int CODE_UPDATE_NAME = 4;
     private static final int CODE_UPDATE_JOB = 5;
     private static final int CODE_UPDATE_MEDICAL = 6;
+    private static final String KEY_TMP_PICK_PATH = "key_tmp_pick_path";
     private UserInfo mInfo;
     private DateUtils mDateUtils = new DateUtils();
     private static final DateFormat DEFAULT_FORMAT = new SimpleDateFormat("HH:mm:ss", Locale.CHINA);
@@ -116,7 +117,15 @@ public class UserInfoActivity extends BaseActivity implements UserView, View.OnC
 
         mPresenter = applyPresenter(new UserPresenter(this));
         mPresenter.getUserInfo();
+        if (savedInstanceState != null) {
+            mTmpPickPath = savedInstanceState.getString(KEY_TMP_PICK_PATH);
+        }
+    }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_TMP_PICK_PATH, mTmpPickPath);
     }
 
     private Runnable rightClick = new Runnable() {
@@ -376,7 +385,8 @@ public class UserInfoActivity extends BaseActivity implements UserView, View.OnC
     }
 
     private void startCapture() {
-        // Each capture gets a new temporary path. The field carries it to onActivityResult.
+        // Each capture gets a new temporary path. The field, and across recreation the saved
+        // state, carries it to onActivityResult.
         mTmpPickPath = FileUtils.getTempImageWebp();
         if (!CommonUtils.openCapture(this, mTmpPickPath, CODE_CAPTURE)) {
             toast(R.string.create_file_failed);

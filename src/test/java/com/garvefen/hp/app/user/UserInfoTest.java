@@ -1,6 +1,9 @@
 package com.garvefen.hp.app.user;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.RadioGroup;
 
 import com.garvefen.hp.Backend;
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -99,6 +103,22 @@ public class UserInfoTest {
         JsonObject user = user(phone);
         assertEquals("李大明", user.get("name").getAsString());
         assertEquals(50.0, user.get("weight").getAsDouble(), 0);
+    }
+
+    /** The screen is recreated while the camera is open: the photo taken still goes on to be cropped. */
+    @Test
+    public void headPhotoTakenWhileTheScreenIsRecreatedIsCropped() throws Exception {
+        logIn("13655500103", "pass1234");
+        ActivityController<UserInfoActivity> controller = Robolectric.buildActivity(UserInfoActivity.class).setup();
+        shadowOf(controller.get().getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        controller.get().findViewById(R.id.label_head).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_1).performClick();
+        Intent toCamera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+
+        UserInfoActivity screen = controller.recreate().get();
+        shadowOf(screen).receiveResult(toCamera, Activity.RESULT_OK, null);
+        assertEquals("com.android.camera.action.CROP", shadowOf(screen).getNextStartedActivity().getAction());
     }
 
     private static JsonObject user(String phone) {
