@@ -49,6 +49,8 @@ public class JPushMsgDealServicer extends Service {
                     // makes the tap take the else branch.
                     pushMsgInfo.setAction("msg_action_click");
                     notification(pushMsgInfo);
+                    // Detached, the notification stays shown after the stopSelf below.
+                    stopForeground(STOP_FOREGROUND_DETACH);
                 } else {
                     String title = pushMsgInfo.getTitle();
                     String content = pushMsgInfo.getContent();
@@ -74,7 +76,7 @@ public class JPushMsgDealServicer extends Service {
                 }
             }
         }
-        // Called on every start, including right after startForeground in the first pass.
+        // Called on every start, including right after the first pass has detached its notification.
         stopSelf();
         return super.onStartCommand(intent, flags, startId);
     }

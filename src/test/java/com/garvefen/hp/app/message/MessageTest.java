@@ -1,5 +1,8 @@
 package com.garvefen.hp.app.message;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -15,6 +18,7 @@ import com.garvefen.hp.app.ecg.ECGDetailActivity;
 import com.garvefen.hp.app.set.aboutus.FuncWebActivity;
 import com.garvefen.hp.app.user.MyCouponsActivity;
 import com.garvefen.hp.http.bean.response.ECGInfo;
+import com.garvefen.hp.jpush.JPushMsgDealServicer;
 import com.garvefen.hp.jpush.PushReceiver;
 import com.garvefen.hp.utils.DataFormatUtils;
 import com.garvefen.hp.utils.JsonUtils;
@@ -27,12 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.jpush.android.api.NotificationMessage;
 import server.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -145,6 +151,40 @@ public class MessageTest {
         assertEquals(FuncWebActivity.URL_HEALTH_REPORT, report.getIntExtra("key_data", 0));
         tap("{\"informType\":5,\"iid\":\"p4\"}");
         assertEquals(MessageCenterActivity.class.getName(), nextScreen().getComponent().getClassName());
+    }
+
+    /** A push that arrives is shown as a notification that stays once its service has stopped; tapping it opens
+     * the screen of its type. */
+    @Test
+    public void arrivedPushStaysShownAndItsTapOpensItsScreen() throws Exception {
+        AccountSession.logIn("13811000055");
+        arrive("{\"informType\":10,\"iid\":\"p5\"}");
+        Notification shown = shownPush();
+        assertNotNull(shown);
+        runService(shadowOf(shown.contentIntent).getSavedIntent());
+        assertEquals(MyCouponsActivity.class.getName(), nextScreen().getComponent().getClassName());
+    }
+
+    private static void arrive(String extras) {
+        NotificationMessage message = new NotificationMessage();
+        message.notificationTitle = "通知";
+        message.notificationContent = "内容";
+        message.notificationExtras = extras;
+        new PushReceiver().onNotifyMessageArrived(RuntimeEnvironment.getApplication(), message);
+        runService(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    /** The notification JPushMsgDealServicer shows, under its id 10066. */
+    private static Notification shownPush() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(10066);
+    }
+
+    /** Runs a started service as the system does, destroying it once it has stopped itself. */
+    private static void runService(Intent intent) {
+        ServiceController<JPushMsgDealServicer> service = Robolectric.buildService(JPushMsgDealServicer.class, intent)
+                .create().startCommand(0, 1);
+        if (shadowOf(service.get()).isStoppedBySelf()) service.destroy();
     }
 
     private static void tap(String extras) {
