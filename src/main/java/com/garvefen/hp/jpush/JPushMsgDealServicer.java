@@ -86,8 +86,9 @@ public class JPushMsgDealServicer extends Service {
         Context context = getBaseContext();
         Intent pushIntent = new Intent(XJKApplication.getInstance(), JPushMsgDealServicer.class);
         pushIntent.putExtra("msgContent", new Gson().toJson(pushMsgInfo));
-        // Request code 0 and the same target class are used for every message.
-        PendingIntent pintent = PendingIntent.getService(XJKApplication.getInstance(), 0, pushIntent, 0);
+        // Request code 0 and the same target class are used for every message; FLAG_UPDATE_CURRENT gives the
+        // shared PendingIntent this message's extras.
+        PendingIntent pintent = PendingIntent.getService(XJKApplication.getInstance(), 0, pushIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher_application))
                 .setSmallIcon(R.mipmap.ic_launcher_application)

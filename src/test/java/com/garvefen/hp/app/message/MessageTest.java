@@ -165,6 +165,16 @@ public class MessageTest {
         assertEquals(MyCouponsActivity.class.getName(), nextScreen().getComponent().getClassName());
     }
 
+    /** A later push replaces the shown notification; tapping it opens the later push's screen. */
+    @Test
+    public void tapOnALaterPushOpensItsOwnScreen() throws Exception {
+        AccountSession.logIn("13811000056");
+        arrive("{\"informType\":10,\"iid\":\"p6\"}");
+        arrive("{\"informType\":13,\"iid\":\"p7\"}");
+        runService(shadowOf(shownPush().contentIntent).getSavedIntent());
+        assertEquals(FuncWebActivity.class.getName(), nextScreen().getComponent().getClassName());
+    }
+
     private static void arrive(String extras) {
         NotificationMessage message = new NotificationMessage();
         message.notificationTitle = "通知";
