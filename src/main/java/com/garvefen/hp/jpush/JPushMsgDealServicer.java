@@ -88,7 +88,7 @@ public class JPushMsgDealServicer extends Service {
         pushIntent.putExtra("msgContent", new Gson().toJson(pushMsgInfo));
         // Request code 0 and the same target class are used for every message; FLAG_UPDATE_CURRENT gives the
         // shared PendingIntent this message's extras.
-        PendingIntent pintent = PendingIntent.getService(XJKApplication.getInstance(), 0, pushIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pintent = PendingIntent.getService(XJKApplication.getInstance(), 0, pushIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher_application))
                 .setSmallIcon(R.mipmap.ic_launcher_application)
