@@ -28,7 +28,7 @@ public class SyncRegistrationIdManager extends Thread {
 
     public synchronized static void init(String registrationId) {
         regId = registrationId;
-        if (manager == null) {
+        if (manager == null || !manager.isAlive()) {
             manager = new SyncRegistrationIdManager();
         }
         XJKLog.d("syncRegId", "registration =" + registrationId);
@@ -37,7 +37,7 @@ public class SyncRegistrationIdManager extends Thread {
 
     @Override
     public synchronized void start() {
-        if (needSyncRegId) return;
+        if (needSyncRegId || isAlive()) return;
         super.start();
     }
 
