@@ -1,9 +1,11 @@
 package com.garvefen.hp.wifi.Service;
 
+import com.garvefen.hp.XJKApplication;
 import com.garvefen.hp.http.SampleObserver;
 import com.garvefen.hp.logger.XJKLog;
 import com.garvefen.hp.wifi.MyInterface.OnStateCallback;
 import com.garvefen.hp.wifi.event.ServerStateEvent;
+import com.garvefen.hp.wifiupdate.HttpServiceManager;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -119,8 +121,9 @@ public class Server{
     }
 
     public String getLocalIp(){
-        // Null until the background thread has created the socket, and again after stop().
-        return serverSocket != null ? serverSocket.getInetAddress().getHostAddress() : null;
+        // Null until the background thread has created the socket, and again after stop(). The socket listens on
+        // every address, so the device's own Wi-Fi address is given.
+        return serverSocket != null ? HttpServiceManager.getLocalIpStr(XJKApplication.getInstance()) : null;
     }
 
 
