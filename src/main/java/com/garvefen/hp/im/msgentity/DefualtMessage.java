@@ -251,19 +251,24 @@ public class DefualtMessage extends MessageContent implements Parcelable {
     }
 
     /**
-     * Returns null for null or empty input. Before parsing, quoted arrays are unquoted and all
-     * backslashes removed, e.g. {"k":"[1]"} becomes {"k":[1]}. Text that is not a JSON object,
-     * such as hello, throws JsonSyntaxException and becomes a "text" info holding the original,
-     * unstripped string.
+     * Returns null for null or empty input. msg is parsed as it is; only when that fails, quoted
+     * arrays are unquoted and all backslashes removed before parsing again, e.g. {"k":"[1]"}
+     * becomes {"k":[1]}. Text that is not a JSON object, such as hello, throws JsonSyntaxException
+     * and becomes a "text" info holding the original, unstripped string.
      */
     public static NormalMessageInfo getMessageCount(String msg) {
         NormalMessageInfo normalMessageInfo = null;
         if (!TextUtils.isEmpty(msg)) {
             try {
                 Gson gson = new Gson();
-                normalMessageInfo = gson.fromJson(
-                        msg.replaceAll("\"\\[", "[").replaceAll("]\"", "]").replaceAll("\\\\", ""),
-                        NormalMessageInfo.class);
+                try {
+                    // Quotes in a text are escaped, and stripping the backslashes would break them.
+                    normalMessageInfo = gson.fromJson(msg, NormalMessageInfo.class);
+                } catch (JsonSyntaxException e) {
+                    normalMessageInfo = gson.fromJson(
+                            msg.replaceAll("\"\\[", "[").replaceAll("]\"", "]").replaceAll("\\\\", ""),
+                            NormalMessageInfo.class);
+                }
             } catch (JsonSyntaxException e) {
                 normalMessageInfo = new NormalMessageInfo();
                 normalMessageInfo.type = MSG_TYPE_TEXT;

@@ -141,6 +141,35 @@ public class ConsultChatTest {
         assertEquals(doctor, entity.doctorId);
     }
 
+    /** A doctor's reply whose text holds quotes shows as the doctor wrote it. */
+    @Test
+    public void aReplyWithQuotesShowsAsWritten() throws Exception {
+        String me = AccountSession.logIn("13810047003");
+        String doctor = "47003";
+        PatientSession.doctor(doctor, "郑医生", "0", "QR47003");
+        ConsultDocBean bean = new ConsultDocBean();
+        bean.doctorId = doctor;
+        bean.patientId = me;
+        bean.issue = "胸闷";
+        String cid = ConsultModel.consultDoc(bean).blockingFirst().result.id;
+        ConsultInfo consult = ConsultModel.getConsultListByUser(me, 1, 9999, 0, "").blockingFirst().result.dataList.get(0);
+        RongIMClient.getInstance().logout();
+
+        ConsultChatActivity chat = Robolectric.buildActivity(ConsultChatActivity.class,
+                new Intent().putExtra("key_data", JsonUtils.toJson(consult))).setup().get();
+        idle();
+        doctorReplies(doctor, me, cid, "请测\"血压\"");
+        idle();
+        ListView list = chat.findViewById(R.id.list_chat_msgs);
+        ChatMsgAdapter adapter = (ChatMsgAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        List<String> doctorSide = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            TextView fromDoctor = adapter.getView(i, null, list).findViewById(R.id.tv_doctor_msg);
+            if (fromDoctor.getVisibility() == View.VISIBLE) doctorSide.add(fromDoctor.getText().toString());
+        }
+        assertTrue(doctorSide.toString(), doctorSide.contains("请测\"血压\""));
+    }
+
     /** The texts the patient sent in the consult, as the backend holds them. */
     private static List<String> sent(Store store, String cid, String me) {
         return store.list("counselMsg").stream()
