@@ -1050,7 +1050,7 @@ public class ECGPresenter extends BaseECGPresenter<ECGView> {
                         // 高低位解析为整型，然后减去默认偏移量
                         ecg[j] = ((buff[j * 2] & 0xff) << 8 | (buff[j * 2 + 1] & 0xff)) - 32767;
                     }
-                    mEcgCacheMap.put(packetIndex,ecg);
+                    mEcgCacheMap.put(i,ecg);
                 }
 
                 readPointNum += ecg.length;
