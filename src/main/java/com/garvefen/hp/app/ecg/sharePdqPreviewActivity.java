@@ -51,9 +51,9 @@ public class sharePdqPreviewActivity extends BaseActivity {
     }
 
     private void sharePdf(File file) {
-        // Below Android O a file Uri is used. From O on, a content Uri is needed, and its
+        // Below Android N a file Uri is used. From N on, a content Uri is needed, and its
         // authority must match the FileProvider declared in the manifest.
-        Uri fileUri = (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
+        Uri fileUri = (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
                 ? Uri.fromFile(file)
                 : FileProvider.getUriForFile(this, "com.garvefen.hp.common.GenericFileProvider",
                 file);
