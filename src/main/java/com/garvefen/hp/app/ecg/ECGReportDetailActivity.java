@@ -143,9 +143,9 @@ public class ECGReportDetailActivity extends BaseActivity {
 
     private void sharePdf(File file) {
         Uri uri;
-        // On O and above, a FileProvider content URI is used. Its authority string must match a
+        // On N and above, a FileProvider content URI is used. Its authority string must match a
         // provider declared for the app, or getUriForFile throws.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(this,
                     "com.garvefen.hp.common.GenericFileProvider",
                     file);
