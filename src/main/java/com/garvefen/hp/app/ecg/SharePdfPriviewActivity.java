@@ -2,7 +2,9 @@ package com.garvefen.hp.app.ecg;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
@@ -69,7 +71,11 @@ public class SharePdfPriviewActivity extends BaseActivity {
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pdf));
+        Uri uri = (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
+                ? Uri.fromFile(pdf)
+                : FileProvider.getUriForFile(this, "com.garvefen.hp.common.GenericFileProvider", pdf);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.setType("application/pdf");
         // A failure to start the chooser is only printed, and the screen stays open.
         try {
