@@ -147,9 +147,10 @@ public class TXJ3BigEcgPresenter extends BasePresenter<TXJ3BigFileView> {
                         }
 
                     } catch (Exception e) {
-                        // Any failure retries the same index, with no limit on attempts.
-                        downLoadAndFliterAllFile(ecgInfoList, currentIndex, isFilter);
-                        XJKLog.d(tag, "下载失败重新下载");
+                        // A failed download or save ends the chain with a failure toast.
+                        XJKLog.d(tag, "下载失败");
+                        view().dismissLoading();
+                        view().toast(R.string.file_download_failed);
                     }
                     Log.i(tag, "返回下载结果-------------");
                 } else {

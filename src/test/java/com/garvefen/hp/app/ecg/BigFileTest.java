@@ -11,6 +11,7 @@ import com.garvefen.hp.app.account.EcgSession;
 import com.garvefen.hp.sensor.EcgFiles;
 import com.garvefen.hp.utils.DateUtils;
 import com.garvefen.hp.utils.FileUtils;
+import com.google.gson.JsonObject;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -87,6 +88,24 @@ public class BigFileTest {
 
         TXJ3BigEcgActivity day = Robolectric.buildActivity(TXJ3BigEcgActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
         String failed = day.getString(R.string.file_analysis_failed);
+        assertTrue(AccountSession.idleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    /** A day file the backend no longer has cannot be downloaded: the screen says so and stops loading. */
+    @Test
+    public void dayFileThatCannotBeDownloadedIsReported() throws Exception {
+        BackendServer server = Backend.start();
+        EcgSession.logIn("13800370003");
+        long start = System.currentTimeMillis() / 1000 * 1000 - 3600000L;
+        EcgSession.upload(server, EcgFiles.txj3(folder.getRoot(), start, SECONDS, RATE), start, start + SECONDS * 1000L);
+        JsonObject later = EcgSession.upload(server, EcgFiles.txj3(folder.getRoot(), start + SECONDS * 1000L, SECONDS, RATE), start + SECONDS * 1000L, start + 2 * SECONDS * 1000L);
+        later.addProperty("url", "missing");
+        BigFileListActivity list = searchWithoutLocalFiles();
+        RecyclerView rows = list.findViewById(R.id.rv_ecg);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cl_all_item).performClick();
+
+        TXJ3BigEcgActivity day = Robolectric.buildActivity(TXJ3BigEcgActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        String failed = day.getString(R.string.file_download_failed);
         assertTrue(AccountSession.idleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast())));
     }
 
