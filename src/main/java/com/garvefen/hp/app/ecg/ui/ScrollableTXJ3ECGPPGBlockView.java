@@ -217,7 +217,7 @@ public class ScrollableTXJ3ECGPPGBlockView extends View {
         // The visible block is re-read from the file on every draw, starting at
         // mGlobleStartPointIndex.
         mPoints = getData();
-        if (shows != null && shows.size() > 0) {
+        if (mPoints != null && shows != null && shows.size() > 0) {
             float[][] filteredPoints = new float[shows.size()][];
             int[] colors = new int[shows.size()];
             float[] gains = new float[shows.size()];
