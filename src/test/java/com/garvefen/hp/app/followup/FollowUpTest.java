@@ -14,9 +14,13 @@ import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
 import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.app.followup.datafragments.BloodPressureListFragment;
+import com.garvefen.hp.app.followup.datafragments.EcgListFragment;
 import com.garvefen.hp.app.followup.mainfragment.AdviceFragment;
 import com.garvefen.hp.app.followup.mainfragment.FollowupFragment;
 import com.garvefen.hp.app.hisdata.bloodpressure.AddBPActivity;
+import com.garvefen.hp.app.hisdata.ecgrecord.SelectEcgActivity;
+import com.garvefen.hp.http.bean.response.ECGInfo;
+import com.garvefen.hp.utils.JsonUtils;
 import com.garvefen.hp.view.ViewPager;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -179,6 +183,48 @@ public class FollowUpTest {
         idle();
         ListView bp = fragment(data, BloodPressureListFragment.class).getView().findViewById(R.id.listView);
         assertTrue(texts(bp, R.id.tv_high_pressure).contains("150"));
+    }
+
+    /**
+     * An ECG picked for the plan's ECG item after the doctor has withdrawn the plan: the server does not save it, so
+     * the item does not show it as attached and the user is told the operation failed.
+     */
+    @Test
+    public void anEcgPickTheServerDidNotSaveIsNotShownAttached() throws Exception {
+        String me = AccountSession.logIn("13810048006");
+        long now = System.currentTimeMillis();
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        Store store = Backend.start().store();
+        JsonObject stage = stage("48V6", day.format(now - 3 * DAY), "术后复查");
+        stage.getAsJsonArray("inspectionProject").get(0).getAsJsonObject().addProperty("type", 1);
+        JsonArray stages = new JsonArray();
+        stages.add(stage);
+        JsonObject plan = store.add("visit", me, plan("48006", now, stages));
+
+        FollowUpActivity follow = Robolectric.buildActivity(FollowUpActivity.class).setup().get();
+        idle();
+        ListView stageList = stages(follow);
+        stageList.getAdapter().getView(0, null, stageList).findViewById(R.id.item_content).performClick();
+        DataActivity data = Robolectric.buildActivity(DataActivity.class, shadowOf(follow).getNextStartedActivity()).setup().get();
+        idle();
+        ListView ecgs = fragment(data, EcgListFragment.class).getView().findViewById(R.id.listView);
+        ecgs.getAdapter().getView(0, null, ecgs).findViewById(R.id.ll_add_pic).performClick();
+        Intent select = shadowOf(data).getNextStartedActivity();
+        assertEquals(SelectEcgActivity.class.getName(), select.getComponent().getClassName());
+
+        int rows = ecgs.getAdapter().getCount();
+        store.list("visit").remove(plan);
+        ECGInfo ecg = new ECGInfo();
+        ecg.id = "48E1";
+        ecg.startTime = day.format(now - DAY) + " 08:00:00";
+        List<ECGInfo> picked = new ArrayList<>();
+        picked.add(ecg);
+        shadowOf(data).receiveResult(select, 200, new Intent().putExtra("result", JsonUtils.toJson(picked)));
+        idle();
+        assertEquals(rows, ecgs.getAdapter().getCount());
+        assertEquals(data.getString(R.string.operation_failed), ShadowToast.getTextOfLatestToast());
+        data.onBackPressed();
+        assertEquals(400, shadowOf(data).getResultCode());
     }
 
     /** More advice than one page: pulling up at the end of the list brings the next page. */
