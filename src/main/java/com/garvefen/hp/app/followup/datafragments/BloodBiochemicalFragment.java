@@ -698,6 +698,10 @@ public class BloodBiochemicalFragment extends Fragment {
                     @Override
                     public void onNext(Result<String> result) {
                         activity.dismissLoading();
+                        if (!result.isSuccess()) {
+                            ToastUtils.show(getActivity(), getString(R.string.operation_failed));
+                            return;
+                        }
 
                         // A delete changes the cached list in place without another request. An
                         // add fetches the whole detail again so the new reports come back from the
