@@ -1,7 +1,10 @@
 package com.garvefen.hp.app.ecg;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.garvefen.hp.Backend;
@@ -19,12 +22,17 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import server.BackendServer;
 
@@ -107,6 +115,45 @@ public class BigFileTest {
         TXJ3BigEcgActivity day = Robolectric.buildActivity(TXJ3BigEcgActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
         String failed = day.getString(R.string.file_download_failed);
         assertTrue(AccountSession.idleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    /** After a failed download the user confirms the speed; a good day opened next on the phone shows its leads. */
+    @Test
+    public void screenLeftByAFailedDownloadStaysUsable() throws Exception {
+        BackendServer server = Backend.start();
+        EcgSession.logIn("13800370004");
+        long start = System.currentTimeMillis() / 1000 * 1000 - 3600000L;
+        JsonObject only = EcgSession.upload(server, EcgFiles.txj3(folder.getRoot(), start, SECONDS, RATE), start, start + SECONDS * 1000L);
+        only.addProperty("url", "missing");
+        EcgSession.upload(server, EcgFiles.txj3(folder.getRoot(), start + SECONDS * 1000L, SECONDS, RATE), start + SECONDS * 1000L, start + 2 * SECONDS * 1000L);
+        BigFileListActivity list = searchWithoutLocalFiles();
+        RecyclerView rows = list.findViewById(R.id.rv_ecg);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cl_all_item).performClick();
+        TXJ3BigEcgActivity day = Robolectric.buildActivity(TXJ3BigEcgActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        String failed = day.getString(R.string.file_download_failed);
+        assertTrue(AccountSession.idleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast())));
+        day.findViewById(R.id.tv_setting).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.sure).performClick();
+
+        EcgSession.logIn("13800370005");
+        long next = start + 2 * SECONDS * 1000L;
+        EcgSession.upload(server, EcgFiles.txj3(folder.getRoot(), next, SECONDS, RATE), next, next + SECONDS * 1000L);
+        EcgSession.upload(server, EcgFiles.txj3(folder.getRoot(), next + SECONDS * 1000L, SECONDS, RATE), next + SECONDS * 1000L, next + 2 * SECONDS * 1000L);
+        list = searchWithoutLocalFiles();
+        rows = list.findViewById(R.id.rv_ecg);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cl_all_item).performClick();
+        TXJ3BigEcgActivity good = Robolectric.buildActivity(TXJ3BigEcgActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        TextView duration = good.findViewById(R.id.tv_duration);
+        assertTrue(AccountSession.idleUntil(() -> duration.getText().length() > 0));
+        View table = good.findViewById(R.id.ecg_table);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(table.getWidth(), table.getHeight(), Bitmap.Config.ARGB_8888));
+        table.draw(canvas);
+        ShadowLegacyCanvas drawn = Shadow.extract(canvas);
+        List<String> leads = new ArrayList<>();
+        for (int i = 0; i < drawn.getTextHistoryCount(); i++) {
+            leads.add(drawn.getDrawnTextEvent(i).text);
+        }
+        assertEquals(Arrays.asList("Ⅰ", "Ⅱ", "aVR", "aVL", "aVF"), leads);
     }
 
     /** Deletes the uploaded files from the phone, then opens the day list, searches and lays out its two rows. */

@@ -45,7 +45,9 @@ public class ChannelSetting {
             if (!TextUtils.isEmpty(json)) {
                 bean.itemSettings = new Gson().fromJson(json, new TypeToken<ArrayList<ItemSetting>>() {
                 }.getType());
-                return bean;
+                if (!bean.itemSettings.isEmpty()) {
+                    return bean;
+                }
             }
         }
         // No row, or a row with empty settings, yields a new default bean of speed 25 and 10
