@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -37,6 +38,7 @@ import java.util.List;
 import server.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,7 +119,10 @@ public class BigFileTest {
         assertTrue(AccountSession.idleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast())));
     }
 
-    /** After a failed download the user confirms the speed; a good day opened next on the phone shows its leads. */
+    /**
+     * After a failed download the user confirms the speed and drags the empty wave to the start: the screen stays
+     * open; a good day opened next on the phone shows its leads.
+     */
     @Test
     public void screenLeftByAFailedDownloadStaysUsable() throws Exception {
         BackendServer server = Backend.start();
@@ -134,6 +139,11 @@ public class BigFileTest {
         assertTrue(AccountSession.idleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast())));
         day.findViewById(R.id.tv_setting).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.sure).performClick();
+        View wave = day.findViewById(R.id.block_view);
+        wave.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        wave.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 300, 100, 0));
+        wave.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 300, 100, 0));
+        assertFalse(day.isFinishing());
 
         EcgSession.logIn("13800370005");
         long next = start + 2 * SECONDS * 1000L;

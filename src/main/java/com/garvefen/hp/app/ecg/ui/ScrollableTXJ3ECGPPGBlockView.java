@@ -1135,7 +1135,7 @@ public class ScrollableTXJ3ECGPPGBlockView extends View {
             }
 
         }
-        XJKLog.i(TAG, "distance:" + distance + " pointNum:" + offsetNum + " mGlobleStartPointIndex:" + mGlobleStartPointIndex + " mOffsetX:" + offsetPerMs + " pointLen:" + mPoints.length);
+        XJKLog.i(TAG, "distance:" + distance + " pointNum:" + offsetNum + " mGlobleStartPointIndex:" + mGlobleStartPointIndex + " mOffsetX:" + offsetPerMs + " pointLen:" + (mPoints == null ? 0 : mPoints.length));
 
         return false;
     }
