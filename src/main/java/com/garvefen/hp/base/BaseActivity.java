@@ -89,6 +89,7 @@ public class BaseActivity extends AppCompatActivity implements BaseView, View.On
     public boolean isLoginActivity = false;
     public static Handler mSuperHandler;  // 静态控制父类handle
     public final static String KEY_DATA = "key_data";
+    public final static String KEY_TMP_PICK_PATH = "key_tmp_pick_path";
     public final static String DEVICE_TYPE_DATA = "deviceType";
     private BaseEventListenerClass baseEventListenerClass;
     private PresenterInject presenterInject;

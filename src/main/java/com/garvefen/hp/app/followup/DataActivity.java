@@ -134,7 +134,6 @@ public class DataActivity extends BaseActivity {
     private static final int CODE_CAPTURE = 101;
     private static final int CODE_PICK = 102;
     private String mTmpPickPath;
-    private static final String KEY_TMP_PICK_PATH = "key_tmp_pick_path";
     private static final String KEY_TAG_POSITION = "key_tag_position";
     /**
      * nowIndex and lastIndex are TAGS indexes (0 to 3). They track the fragment now shown and the

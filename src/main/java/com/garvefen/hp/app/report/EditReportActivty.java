@@ -47,7 +47,6 @@ public class EditReportActivty extends BaseActivity implements EditReportView, R
     private static final int REQUEST_CODE_CAPTURE = 0x1;
     private static final int REQUEST_CODE_PICK = 0x2;
     private static final int IMG_LIST_SINGLE_LINE_ITEM = 3; //每行显示图片数
-    private static final String KEY_TMP_PICK_PATH = "key_tmp_pick_path";
 
     private EditText mEtReportContent;
     private int mReportType;    //举报的类型；1： 垃圾短信， 2： 骚扰 ， 3：网络暴力

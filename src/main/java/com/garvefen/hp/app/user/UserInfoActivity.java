@@ -70,7 +70,6 @@ public class UserInfoActivity extends BaseActivity implements UserView, View.OnC
     private static final int CODE_UPDATE_NAME = 4;
     private static final int CODE_UPDATE_JOB = 5;
     private static final int CODE_UPDATE_MEDICAL = 6;
-    private static final String KEY_TMP_PICK_PATH = "key_tmp_pick_path";
     private UserInfo mInfo;
     private DateUtils mDateUtils = new DateUtils();
     private static final DateFormat DEFAULT_FORMAT = new SimpleDateFormat("HH:mm:ss", Locale.CHINA);

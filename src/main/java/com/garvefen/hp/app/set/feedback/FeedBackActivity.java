@@ -36,7 +36,6 @@ public class FeedBackActivity extends BaseActivity implements FeedBackView, View
     private static final int REQUEST_CODE_CAPTURE = 1;
     private static final int REQUEST_CODE_PICK = 2;
     private static final int MAX_IMG_SIZE = 3;
-    private static final String KEY_TMP_PICK_PATH = "key_tmp_pick_path";
 
     private FeedBackPresenter mPresenter;
     private EditText          mFeedBackMsg;
