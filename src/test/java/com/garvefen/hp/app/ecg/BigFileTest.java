@@ -92,49 +92,25 @@ public class BigFileTest {
         long start = System.currentTimeMillis() / 1000 * 1000 - 3600000L;
         EcgSession.upload(server, EcgFiles.txj3(folder.getRoot(), start, SECONDS, RATE), start, start + SECONDS * 1000L);
         EcgSession.upload(server, EcgFiles.jkcall(folder.getRoot(), start + SECONDS * 1000L, SECONDS), start + SECONDS * 1000L, start + 2 * SECONDS * 1000L);
-        BigFileListActivity list = searchWithoutLocalFiles();
-        RecyclerView rows = list.findViewById(R.id.rv_ecg);
-        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cl_all_item).performClick();
-
-        TXJ3BigEcgActivity day = Robolectric.buildActivity(TXJ3BigEcgActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        TXJ3BigEcgActivity day = openFirstDay(searchWithoutLocalFiles());
         String failed = day.getString(R.string.file_analysis_failed);
         assertTrue(AccountSession.idleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast())));
     }
 
-    /** A day file the backend no longer has cannot be downloaded: the screen says so and stops loading. */
-    @Test
-    public void dayFileThatCannotBeDownloadedIsReported() throws Exception {
-        BackendServer server = Backend.start();
-        EcgSession.logIn("13800370003");
-        long start = System.currentTimeMillis() / 1000 * 1000 - 3600000L;
-        EcgSession.upload(server, EcgFiles.txj3(folder.getRoot(), start, SECONDS, RATE), start, start + SECONDS * 1000L);
-        JsonObject later = EcgSession.upload(server, EcgFiles.txj3(folder.getRoot(), start + SECONDS * 1000L, SECONDS, RATE), start + SECONDS * 1000L, start + 2 * SECONDS * 1000L);
-        later.addProperty("url", "missing");
-        BigFileListActivity list = searchWithoutLocalFiles();
-        RecyclerView rows = list.findViewById(R.id.rv_ecg);
-        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cl_all_item).performClick();
-
-        TXJ3BigEcgActivity day = Robolectric.buildActivity(TXJ3BigEcgActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
-        String failed = day.getString(R.string.file_download_failed);
-        assertTrue(AccountSession.idleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast())));
-    }
-
     /**
-     * After a failed download the user confirms the speed and drags the empty wave to the start: the screen stays
-     * open; a good day opened next on the phone shows its leads.
+     * A day file the backend no longer has cannot be downloaded: the screen says so and stops loading. The user then
+     * confirms the speed and drags the empty wave to the start: the screen stays open; a good day opened next on the
+     * phone shows its leads.
      */
     @Test
-    public void screenLeftByAFailedDownloadStaysUsable() throws Exception {
+    public void dayFileThatCannotBeDownloadedIsReported() throws Exception {
         BackendServer server = Backend.start();
         EcgSession.logIn("13800370004");
         long start = System.currentTimeMillis() / 1000 * 1000 - 3600000L;
         JsonObject only = EcgSession.upload(server, EcgFiles.txj3(folder.getRoot(), start, SECONDS, RATE), start, start + SECONDS * 1000L);
         only.addProperty("url", "missing");
         EcgSession.upload(server, EcgFiles.txj3(folder.getRoot(), start + SECONDS * 1000L, SECONDS, RATE), start + SECONDS * 1000L, start + 2 * SECONDS * 1000L);
-        BigFileListActivity list = searchWithoutLocalFiles();
-        RecyclerView rows = list.findViewById(R.id.rv_ecg);
-        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cl_all_item).performClick();
-        TXJ3BigEcgActivity day = Robolectric.buildActivity(TXJ3BigEcgActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        TXJ3BigEcgActivity day = openFirstDay(searchWithoutLocalFiles());
         String failed = day.getString(R.string.file_download_failed);
         assertTrue(AccountSession.idleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast())));
         day.findViewById(R.id.tv_setting).performClick();
@@ -149,10 +125,7 @@ public class BigFileTest {
         long next = start + 2 * SECONDS * 1000L;
         EcgSession.upload(server, EcgFiles.txj3(folder.getRoot(), next, SECONDS, RATE), next, next + SECONDS * 1000L);
         EcgSession.upload(server, EcgFiles.txj3(folder.getRoot(), next + SECONDS * 1000L, SECONDS, RATE), next + SECONDS * 1000L, next + 2 * SECONDS * 1000L);
-        list = searchWithoutLocalFiles();
-        rows = list.findViewById(R.id.rv_ecg);
-        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cl_all_item).performClick();
-        TXJ3BigEcgActivity good = Robolectric.buildActivity(TXJ3BigEcgActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        TXJ3BigEcgActivity good = openFirstDay(searchWithoutLocalFiles());
         TextView duration = good.findViewById(R.id.tv_duration);
         assertTrue(AccountSession.idleUntil(() -> duration.getText().length() > 0));
         View table = good.findViewById(R.id.ecg_table);
@@ -164,6 +137,13 @@ public class BigFileTest {
             leads.add(drawn.getDrawnTextEvent(i).text);
         }
         assertEquals(Arrays.asList("Ⅰ", "Ⅱ", "aVR", "aVL", "aVF"), leads);
+    }
+
+    /** Taps the list's first day and opens it. */
+    private static TXJ3BigEcgActivity openFirstDay(BigFileListActivity list) {
+        RecyclerView rows = list.findViewById(R.id.rv_ecg);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cl_all_item).performClick();
+        return Robolectric.buildActivity(TXJ3BigEcgActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
     }
 
     /** Deletes the uploaded files from the phone, then opens the day list, searches and lays out its two rows. */

@@ -117,13 +117,7 @@ public class FollowUpTest {
         stages.add(stage);
         store.add("visit", me, plan("48002", now, stages));
 
-        FollowUpActivity follow = Robolectric.buildActivity(FollowUpActivity.class).setup().get();
-        idle();
-        ListView stageList = stages(follow);
-        stageList.getAdapter().getView(0, null, stageList).findViewById(R.id.item_content).performClick();
-        Intent item = shadowOf(follow).getNextStartedActivity();
-        DataActivity data = Robolectric.buildActivity(DataActivity.class, item).setup().get();
-        idle();
+        DataActivity data = openFirstStage();
         ViewGroup frame = data.findViewById(R.id.frame_layout);
         assertEquals(1, frame.getChildCount());
 
@@ -175,12 +169,7 @@ public class FollowUpTest {
         add.findViewById(R.id.btn_ok).performClick();
         assertTrue(AccountSession.idleUntil(add::isFinishing));
 
-        FollowUpActivity follow = Robolectric.buildActivity(FollowUpActivity.class).setup().get();
-        idle();
-        ListView stageList = stages(follow);
-        stageList.getAdapter().getView(0, null, stageList).findViewById(R.id.item_content).performClick();
-        DataActivity data = Robolectric.buildActivity(DataActivity.class, shadowOf(follow).getNextStartedActivity()).setup().get();
-        idle();
+        DataActivity data = openFirstStage();
         ListView bp = fragment(data, BloodPressureListFragment.class).getView().findViewById(R.id.listView);
         assertTrue(texts(bp, R.id.tv_high_pressure).contains("150"));
     }
@@ -201,12 +190,7 @@ public class FollowUpTest {
         stages.add(stage);
         JsonObject plan = store.add("visit", me, plan("48006", now, stages));
 
-        FollowUpActivity follow = Robolectric.buildActivity(FollowUpActivity.class).setup().get();
-        idle();
-        ListView stageList = stages(follow);
-        stageList.getAdapter().getView(0, null, stageList).findViewById(R.id.item_content).performClick();
-        DataActivity data = Robolectric.buildActivity(DataActivity.class, shadowOf(follow).getNextStartedActivity()).setup().get();
-        idle();
+        DataActivity data = openFirstStage();
         ListView ecgs = fragment(data, EcgListFragment.class).getView().findViewById(R.id.listView);
         ecgs.getAdapter().getView(0, null, ecgs).findViewById(R.id.ll_add_pic).performClick();
         Intent select = shadowOf(data).getNextStartedActivity();
@@ -264,6 +248,17 @@ public class FollowUpTest {
         plan.addProperty("currentSystemTime", now);
         plan.add("visitPlanContent", stages);
         return plan;
+    }
+
+    /** Opens the follow-up page and, from it, the plan's first stage. */
+    private static DataActivity openFirstStage() {
+        FollowUpActivity follow = Robolectric.buildActivity(FollowUpActivity.class).setup().get();
+        idle();
+        ListView stageList = stages(follow);
+        stageList.getAdapter().getView(0, null, stageList).findViewById(R.id.item_content).performClick();
+        DataActivity data = Robolectric.buildActivity(DataActivity.class, shadowOf(follow).getNextStartedActivity()).setup().get();
+        idle();
+        return data;
     }
 
     /** The stage list of the plan shown on the follow-up page. */

@@ -176,11 +176,7 @@ public class MessageTest {
     }
 
     private static void arrive(String extras) {
-        NotificationMessage message = new NotificationMessage();
-        message.notificationTitle = "通知";
-        message.notificationContent = "内容";
-        message.notificationExtras = extras;
-        new PushReceiver().onNotifyMessageArrived(RuntimeEnvironment.getApplication(), message);
+        new PushReceiver().onNotifyMessageArrived(RuntimeEnvironment.getApplication(), message(extras));
         runService(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
@@ -198,11 +194,15 @@ public class MessageTest {
     }
 
     private static void tap(String extras) {
+        new PushReceiver().onNotifyMessageOpened(RuntimeEnvironment.getApplication(), message(extras));
+    }
+
+    private static NotificationMessage message(String extras) {
         NotificationMessage message = new NotificationMessage();
         message.notificationTitle = "通知";
         message.notificationContent = "内容";
         message.notificationExtras = extras;
-        new PushReceiver().onNotifyMessageOpened(RuntimeEnvironment.getApplication(), message);
+        return message;
     }
 
     private static Intent nextScreen() {

@@ -60,11 +60,7 @@ public class ConsultChatTest {
         String me = AccountSession.logIn("13810047001");
         String doctor = "47001";
         PatientSession.doctor(doctor, "周医生", "0", "QR47001");
-        ConsultDocBean bean = new ConsultDocBean();
-        bean.doctorId = doctor;
-        bean.patientId = me;
-        bean.issue = "胸痛";
-        String cid = ConsultModel.consultDoc(bean).blockingFirst().result.id;
+        String cid = askDoctor(me, doctor, "胸痛");
         ConsultInfo consult = ConsultModel.getConsultListByUser(me, 1, 9999, 0, "").blockingFirst().result.dataList.get(0);
         // a fresh start of the app: no IM session left from another user
         RongIMClient.getInstance().logout();
@@ -83,17 +79,8 @@ public class ConsultChatTest {
         List<String> sent = sent(store, cid, me);
         assertEquals(1, sent.size());
         assertTrue(sent.get(0).contains("医生您好"));
-        ListView list = chat.findViewById(R.id.list_chat_msgs);
-        ChatMsgAdapter adapter = (ChatMsgAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        List<String> doctorSide = new ArrayList<>();
-        List<String> mySide = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
-            TextView fromDoctor = row.findViewById(R.id.tv_doctor_msg);
-            TextView fromMe = row.findViewById(R.id.tv_self_msg);
-            if (fromDoctor.getVisibility() == View.VISIBLE) doctorSide.add(fromDoctor.getText().toString());
-            if (fromMe.getVisibility() == View.VISIBLE) mySide.add(fromMe.getText().toString());
-        }
+        List<String> doctorSide = shown(chat, R.id.tv_doctor_msg);
+        List<String> mySide = shown(chat, R.id.tv_self_msg);
         assertTrue(doctorSide.toString(), doctorSide.contains("请多休息"));
         assertTrue(mySide.toString(), mySide.contains("医生您好"));
 
@@ -122,11 +109,7 @@ public class ConsultChatTest {
         String me = AccountSession.logIn("13810047002");
         String doctor = "47002";
         PatientSession.doctor(doctor, "吴医生", "0", "QR47002");
-        ConsultDocBean bean = new ConsultDocBean();
-        bean.doctorId = doctor;
-        bean.patientId = me;
-        bean.issue = "心悸";
-        String cid = ConsultModel.consultDoc(bean).blockingFirst().result.id;
+        String cid = askDoctor(me, doctor, "心悸");
         RongIMClient.getInstance().logout();
 
         ConsultChatActivity chat = Robolectric.buildActivity(ConsultChatActivity.class,
@@ -147,11 +130,7 @@ public class ConsultChatTest {
         String me = AccountSession.logIn("13810047003");
         String doctor = "47003";
         PatientSession.doctor(doctor, "郑医生", "0", "QR47003");
-        ConsultDocBean bean = new ConsultDocBean();
-        bean.doctorId = doctor;
-        bean.patientId = me;
-        bean.issue = "胸闷";
-        String cid = ConsultModel.consultDoc(bean).blockingFirst().result.id;
+        String cid = askDoctor(me, doctor, "胸闷");
         ConsultInfo consult = ConsultModel.getConsultListByUser(me, 1, 9999, 0, "").blockingFirst().result.dataList.get(0);
         RongIMClient.getInstance().logout();
 
@@ -160,14 +139,29 @@ public class ConsultChatTest {
         idle();
         doctorReplies(doctor, me, cid, "请测\"血压\"");
         idle();
+        List<String> doctorSide = shown(chat, R.id.tv_doctor_msg);
+        assertTrue(doctorSide.toString(), doctorSide.contains("请测\"血压\""));
+    }
+
+    /** The patient asks the doctor about this issue; the consult's id. */
+    private static String askDoctor(String me, String doctor, String issue) {
+        ConsultDocBean bean = new ConsultDocBean();
+        bean.doctorId = doctor;
+        bean.patientId = me;
+        bean.issue = issue;
+        return ConsultModel.consultDoc(bean).blockingFirst().result.id;
+    }
+
+    /** The texts the chat shows in this view of its rows, one side of the conversation. */
+    private static List<String> shown(ConsultChatActivity chat, int textId) {
         ListView list = chat.findViewById(R.id.list_chat_msgs);
         ChatMsgAdapter adapter = (ChatMsgAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        List<String> doctorSide = new ArrayList<>();
+        List<String> side = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
-            TextView fromDoctor = adapter.getView(i, null, list).findViewById(R.id.tv_doctor_msg);
-            if (fromDoctor.getVisibility() == View.VISIBLE) doctorSide.add(fromDoctor.getText().toString());
+            TextView text = adapter.getView(i, null, list).findViewById(textId);
+            if (text.getVisibility() == View.VISIBLE) side.add(text.getText().toString());
         }
-        assertTrue(doctorSide.toString(), doctorSide.contains("请测\"血压\""));
+        return side;
     }
 
     /** The texts the patient sent in the consult, as the backend holds them. */

@@ -56,11 +56,7 @@ public class FeedBackTest {
 
         RecyclerView pictures = feedback.findViewById(R.id.recycle_view);
         shadowOf(feedback.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        pictures.getLayoutManager().findViewByPosition(0).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_2).performClick();
-        Intent toAlbum = shadowOf(feedback).getNextStartedActivityForResult().intent;
-        shadowOf(feedback).receiveResult(toAlbum, Activity.RESULT_OK,
-                new Intent().putStringArrayListExtra("key_data", new ArrayList<>(Arrays.asList(picture.getPath()))));
+        pickFromAlbum(feedback, 0, picture);
         assertEquals(2, pictures.getAdapter().getItemCount());
 
         ((EditText) feedback.findViewById(R.id.et_feed_back_msg)).setText("  心率页面打开有点慢  ");
@@ -100,11 +96,16 @@ public class FeedBackTest {
         assertEquals(2, pictures.getAdapter().getItemCount());
         File picture = new File(feedback.getCacheDir(), "album.png");
         AccountSession.idle();
-        pictures.getLayoutManager().findViewByPosition(1).performClick();
+        pickFromAlbum(feedback, 1, picture);
+        assertEquals(3, pictures.getAdapter().getItemCount());
+    }
+
+    /** Taps the picture cell at this position, chooses the album and comes back from it with this picture. */
+    private static void pickFromAlbum(FeedBackActivity feedback, int position, File picture) {
+        ((RecyclerView) feedback.findViewById(R.id.recycle_view)).getLayoutManager().findViewByPosition(position).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_2).performClick();
         Intent toAlbum = shadowOf(feedback).getNextStartedActivityForResult().intent;
         shadowOf(feedback).receiveResult(toAlbum, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra("key_data", new ArrayList<>(Arrays.asList(picture.getPath()))));
-        assertEquals(3, pictures.getAdapter().getItemCount());
     }
 }
