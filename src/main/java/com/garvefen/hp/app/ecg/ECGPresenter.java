@@ -1873,7 +1873,16 @@ public class ECGPresenter extends BaseECGPresenter<ECGView> {
                             }
                         }
                     }
-                });
+                }).subscribe(new SampleObserver<String>() {
+            @Override
+            public void onNext(String path) {
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                XJKLog.i(tag, e.getMessage());
+            }
+        });
     }
 
 

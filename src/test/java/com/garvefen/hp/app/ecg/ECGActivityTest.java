@@ -21,6 +21,7 @@ import com.garvefen.hp.sensor.EcgFiles;
 import com.garvefen.hp.utils.DateUtils;
 import com.garvefen.hp.utils.FileUtils;
 import com.garvefen.hp.utils.JsonUtils;
+import com.google.gson.JsonObject;
 
 import com.itextpdf.text.pdf.PdfReader;
 import com.litesuits.orm.db.assit.QueryBuilder;
@@ -40,6 +41,7 @@ import java.util.Arrays;
 
 import server.BackendServer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -147,11 +149,25 @@ public class ECGActivityTest {
         assertEquals(activity.getString(R.string.file_download_failed), ShadowToast.getTextOfLatestToast());
     }
 
+    /** The recording's green-light file (agr), kept beside it on the backend, is saved under its start when it is opened. */
+    @Test
+    public void keptAgrFileIsSaved() throws Exception {
+        agr = Files.readAllBytes(EcgFiles.write(folder.newFile("agr"), EcgFiles.head(0xD4, 0, 0, 1, 0, 0), new byte[50]).toPath());
+        openUploaded("13800330005");
+
+        long begins = DateUtils.parse_yyyyMMddHHmmss(DataBaseHelper.getInstance().query(new QueryBuilder<>(ECGInfo.class).whereEquals("id", id)).get(0).startTime).getTime();
+        File saved = new File(FileUtils.getSensorPath(begins), DateUtils.getTimeString(begins, 6) + ".jkwagr");
+        assertTrue(AccountSession.idleUntil(saved::exists));
+        assertArrayEquals(agr, Files.readAllBytes(saved.toPath()));
+    }
+
     private String id;
+    /** A green-light file the backend keeps with the next recording uploaded, if set. */
+    private byte[] agr;
 
     /**
-     * A recording uploaded by a new user, listed back and opened on a phone that no longer holds its file; answers
-     * the screen once it shows the recording's heart rate.
+     * A recording uploaded by a new user (with the green-light file agr kept beside it, if set), listed back and opened
+     * on a phone that no longer holds its file; answers the screen once it shows the recording's heart rate.
      */
     private ECGActivity openUploaded(String phone) throws Exception {
         return openUploaded(phone, 20);
@@ -161,7 +177,13 @@ public class ECGActivityTest {
         BackendServer server = Backend.start();
         EcgSession.logIn(phone);
         long start = System.currentTimeMillis() / 1000 * 1000 - 3600000L;
-        id = EcgSession.record(server, folder.getRoot(), start, seconds).get("id").getAsString();
+        JsonObject record = EcgSession.record(server, folder.getRoot(), start, seconds);
+        id = record.get("id").getAsString();
+        if (agr != null) {
+            synchronized (server.store()) {
+                record.getAsJsonObject("_files").addProperty("agr", server.store().addFile(null, "x.agr", agr));
+            }
+        }
         ECGInfo listed = ECGModel.getEcgList(1, 10, "", null, 0, 0, 0, 0, 0).blockingFirst().result.get(0).getList().get(0);
         assertEquals(id, listed.id);
         // this phone no longer holds the recording
