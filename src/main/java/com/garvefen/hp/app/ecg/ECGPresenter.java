@@ -390,7 +390,6 @@ public class ECGPresenter extends BaseECGPresenter<ECGView> {
                     @Override
                     public void accept(Result<String> response) throws Exception {
                         XJKLog.i(tag, response.toString());
-                        view().onError(XJKApplication.getInstance().getString(R.string.submit_success_message_after_analysis));
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
@@ -398,6 +397,7 @@ public class ECGPresenter extends BaseECGPresenter<ECGView> {
                     @Override
                     public void success(Result<String> response) {
                         XJKLog.i(tag, response.toString());
+                        view().onError(XJKApplication.getInstance().getString(R.string.submit_success_message_after_analysis));
                     }
 
                     @Override
