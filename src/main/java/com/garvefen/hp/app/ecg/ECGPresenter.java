@@ -989,7 +989,7 @@ public class ECGPresenter extends BaseECGPresenter<ECGView> {
         } else if (dataOffset >= totalByte) {
             AFTER_SECONDS = 0;
         } else if (dataOffset > totalByte - AFTER_SECONDS * sampleRatio) {//后面数据不足，则减少后数据秒数
-            AFTER_SECONDS = AFTER_SECONDS - (totalByte - dataOffset) / sampleRatio;
+            AFTER_SECONDS = (totalByte - dataOffset) / sampleRatio;
         }
 
         // Rolling buffer sized for the whole window. At 256 Hz with 5 s + 8 s this is 3328
