@@ -1973,7 +1973,7 @@ public class ECGPresenter extends BaseECGPresenter<ECGView> {
             if (last > 0) {
                 defaultValue = ecgData[last - 1];
             }
-            for (int i = startLeft; i < thisMarkStart; i++) {
+            for (int i = startLeft; i < ecgData.length; i++) {
                 ecgData[i] = defaultValue;
 
             }
