@@ -2442,7 +2442,7 @@ public class JKCBigECGPresenter extends BaseECGPresenter<ECGView> {
                 int tempIndex = startIndex - 1;
                 by = src[tempIndex];
             }
-            for (int i = startIndex; i < startIndex1; i++) {
+            for (int i = startIndex; i < src.length; i++) {
                 src[i] = by;
             }
             for (int i = startIndex1; i < rPos; i++) {
