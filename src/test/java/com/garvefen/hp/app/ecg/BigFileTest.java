@@ -139,6 +139,22 @@ public class BigFileTest {
         assertEquals(Arrays.asList("Ⅰ", "Ⅱ", "aVR", "aVL", "aVF"), leads);
     }
 
+    /** An opened day's wave fills the frame it shares with the grid, as its layout asks, instead of a 100 px square. */
+    @Test
+    public void dayWaveFillsItsFrame() throws Exception {
+        BackendServer server = Backend.start();
+        EcgSession.logIn("13800370006");
+        long start = System.currentTimeMillis() / 1000 * 1000 - 3600000L;
+        EcgSession.upload(server, EcgFiles.txj3(folder.getRoot(), start, SECONDS, RATE), start, start + SECONDS * 1000L);
+        EcgSession.upload(server, EcgFiles.txj3(folder.getRoot(), start + SECONDS * 1000L, SECONDS, RATE), start + SECONDS * 1000L, start + 2 * SECONDS * 1000L);
+        TXJ3BigEcgActivity day = openFirstDay(searchWithoutLocalFiles());
+        assertTrue(AccountSession.idleUntil(() -> ((TextView) day.findViewById(R.id.tv_duration)).getText().length() > 0));
+        View table = day.findViewById(R.id.ecg_table);
+        View wave = day.findViewById(R.id.block_view);
+        assertEquals(table.getWidth(), wave.getWidth());
+        assertEquals(table.getHeight(), wave.getHeight());
+    }
+
     /** Taps the list's first day and opens it. */
     private static TXJ3BigEcgActivity openFirstDay(BigFileListActivity list) {
         RecyclerView rows = list.findViewById(R.id.rv_ecg);

@@ -1406,8 +1406,8 @@ public class ScrollableTXJ3ECGPPGBlockView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // Ignores the parent's spec and always measures 100 × 100 px.
-        setMeasuredDimension(100, 100);
+        // Takes the size the parent sets or allows; 100 × 100 px is only the size it asks for.
+        setMeasuredDimension(resolveSize(100, widthMeasureSpec), resolveSize(100, heightMeasureSpec));
     }
 
     private boolean isFilter = false;
