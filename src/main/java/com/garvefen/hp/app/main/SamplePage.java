@@ -55,11 +55,10 @@ public class SamplePage extends BasePage {
                     int totalMenuHeight2 = mMenu.getHeight();
                     int totalMenuWidth2 = mMenu.getWidth();
 
-                    // The size counts only if two readings 50 ms apart agree; the larger of height
-                    // and width is used. A changing size gives 0, which schedules another try.
+                    // The size counts only if two readings 50 ms apart agree; the height is used. A
+                    // changing size gives 0, which schedules another try.
                     if (totalMenuHeight == totalMenuHeight2 && totalMenuWidth == totalMenuWidth2) {
-                        mMenuTotalHeight =
-                                totalMenuHeight2 > totalMenuWidth2 ? totalMenuHeight2 : totalMenuWidth2;
+                        mMenuTotalHeight = totalMenuHeight2;
                     } else {
                         mMenuTotalHeight = 0;
                     }

@@ -121,6 +121,22 @@ public class HomeTest {
         home.pause().stop().destroy();
     }
 
+    /** The simple page's menu, wider than it is tall on this screen: its rows of tiles share the menu's height, not
+     * its width, so they fit in it. */
+    @Test
+    public void tilesFitTheMenusHeight() throws Exception {
+        AccountSession.logIn("13811000005");
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        GridView menu = home.get().findViewById(R.id.gv_menu);
+        assertTrue(AccountSession.idleUntil(() -> menu.getChildCount() > 0
+                && menu.getChildAt(0).getLayoutParams().height > 0));
+        int rows = (menu.getAdapter().getCount() + menu.getNumColumns() - 1) / menu.getNumColumns();
+        assertTrue(menu.getWidth() > menu.getHeight() && rows > 1);
+        assertTrue(rows * menu.getChildAt(0).getLayoutParams().height + (rows - 1) * menu.getVerticalSpacing()
+                <= menu.getHeight());
+        home.pause().stop().destroy();
+    }
+
     /** A watch whose software does not match the app: the home screen says it must be upgraded. */
     @Test
     public void aWatchThatDoesNotMatchIsToBeUpgraded() throws Exception {
