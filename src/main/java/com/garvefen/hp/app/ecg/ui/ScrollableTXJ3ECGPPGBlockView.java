@@ -1091,7 +1091,9 @@ public class ScrollableTXJ3ECGPPGBlockView extends View {
         //向左滑动
         if (offsetNum < 0) {
             XJKLog.e(TAG, "《=========ECG 向左滑动波形：pointNum:" + offsetNum + " mOffsetX:" + offsetPerMs + " distance:" + distance);
-            long ecgMaxIndex = getEcgMaxIndex();
+            // The data's byte count over the bytes of one frame of all channels is its end in
+            // samples, the unit of mGlobleStartPointIndex.
+            float ecgMaxIndex = (float) getEcgMaxIndex() / (channels * channelBits);
             //限制向左滑动的最大位置
             if (mGlobleStartPointIndex - offsetNum >= ecgMaxIndex - getRightMarginEcgPoint()) {
                 mGlobleStartPointIndex = ecgMaxIndex - getRightMarginEcgPoint();
