@@ -1423,6 +1423,7 @@ public class ScrollableTXJ3ECGPPGBlockView extends View {
 
     public ScrollableTXJ3ECGPPGBlockView setPpgData(float[] points, boolean isReverse) {
         mPpgPoints = points;
+        isPpgReverse = isReverse;
         return this;
     }
 
