@@ -249,7 +249,7 @@ public class Txj3ECGECGDataFilter implements ECGDataFilterAble {
         }
         FileUtils.createFileIfNotExsits(outPut);
         try {
-            int byChannelBytes = headV3.byChannelBits / 8 * 2;
+            int byChannelBytes = 32 / 8;
             byte channel = headV3.byChannels;
             int eventSize = datas[0].length * datas.length;//获取数据总量
             int eventTime = datas[0].length / fEcgSample;//事件时间

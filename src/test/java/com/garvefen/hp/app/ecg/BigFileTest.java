@@ -10,9 +10,11 @@ import android.widget.TextView;
 
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
+import com.garvefen.hp.SyntheticEcg;
 import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.app.account.EcgSession;
 import com.garvefen.hp.sensor.EcgFiles;
+import com.garvefen.hp.sensor.head.ECGFileHeadV3;
 import com.garvefen.hp.utils.DateUtils;
 import com.garvefen.hp.utils.FileUtils;
 import com.google.gson.JsonObject;
@@ -153,6 +155,42 @@ public class BigFileTest {
         View wave = day.findViewById(R.id.block_view);
         assertEquals(table.getWidth(), wave.getWidth());
         assertEquals(table.getHeight(), wave.getHeight());
+    }
+
+    /** Day files of 24-bit samples are filtered to 32 bits as the others are: the joined recording is as long as they are. */
+    @Test
+    public void dayFilesOf24BitSamplesAreJoined() throws Exception {
+        BackendServer server = Backend.start();
+        EcgSession.logIn("13800370007");
+        long start = System.currentTimeMillis() / 1000 * 1000 - 3600000L;
+        EcgSession.upload(server, txj3Of24Bits(start), start, start + SECONDS * 1000L);
+        EcgSession.upload(server, txj3Of24Bits(start + SECONDS * 1000L), start + SECONDS * 1000L, start + 2 * SECONDS * 1000L);
+        TXJ3BigEcgActivity day = openFirstDay(searchWithoutLocalFiles());
+        TextView duration = day.findViewById(R.id.tv_duration);
+        assertTrue(AccountSession.idleUntil(() -> duration.getText().length() > 0));
+        assertEquals(String.format(day.getString(R.string.date_hour_min_second), 0L, 0L, 2L * SECONDS + 2), duration.getText().toString());
+    }
+
+    /** EcgFiles.txj3's recording with its samples stored as 24 bits (8388607 added). */
+    private File txj3Of24Bits(long start) throws Exception {
+        int[] one = SyntheticEcg.make(RATE, 70, SECONDS);
+        byte[][] packets = new byte[SECONDS][RATE * 6 + 2];
+        for (int i = 0; i < one.length; i++) {
+            int a = one[i] + 8388607;
+            int b = one[i] / 2 + 8388607;
+            byte[] p = packets[i / RATE];
+            int at = i % RATE * 6;
+            p[at] = (byte) (a >> 16);
+            p[at + 1] = (byte) (a >> 8);
+            p[at + 2] = (byte) a;
+            p[at + 3] = (byte) (b >> 16);
+            p[at + 4] = (byte) (b >> 8);
+            p[at + 5] = (byte) b;
+        }
+        ECGFileHeadV3 head = EcgFiles.head(44, RATE, 400, 2, start, start + SECONDS * 1000L);
+        head.setByChannelBits((byte) 24);
+        head.setByElectrodeIndex(new byte[]{0x12, 0x32, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        return EcgFiles.write(new File(folder.getRoot(), DateUtils.getTimeString(start, 6) + ".tx3all"), head, packets);
     }
 
     /** Taps the list's first day and opens it. */
