@@ -34,7 +34,7 @@ public class Txj3HeatCalculator {
         int num = 0;
         for (int[] data : datas) {
             Txj3HeatResult res = calculateHeart(baseInfo, data);
-            if (result.getMinHeartRate() == 0 || res.getMinHeartRate() < result.getMinHeartRate()) {
+            if (res.getMinHeartRate() != 0 && (result.getMinHeartRate() == 0 || res.getMinHeartRate() < result.getMinHeartRate())) {
                 result.setMinHeartRate(res.getMinHeartRate());
                 result.setMinTime(res.getMinTime());
             }
