@@ -67,7 +67,7 @@ public class Txj3RealECGDecoder extends Txj3ConvertAble {
                 i += 1;
                 continue;
             }
-            if (srcData[tailPos] != Utils.calcCheckSum(srcData, 0, tailPos - 1)) {
+            if (srcData[tailPos] != Utils.calcCheckSum(srcData, i - (2 + 13 + 8 + 1 + 4), tailPos - 1)) {
                 println("校验和不匹配");
                 i += 1;
                 continue;

@@ -2,11 +2,13 @@ package com.garvefen.hp.sensor.decode;
 
 import com.garvefen.hp.SyntheticEcg;
 import com.garvefen.hp.XJKApplication;
+import com.garvefen.hp.bt.Utils;
 import com.garvefen.hp.sensor.EcgFiles;
 import com.garvefen.hp.sensor.FileInfo;
 import com.garvefen.hp.sensor.head.ECGFileHeadV3;
 import com.garvefen.hp.txj.decode.TXJECGDecoder;
 import com.garvefen.hp.txj3.decode.Txj3ECGDecoder;
+import com.garvefen.hp.txj3.decode.Txj3RealECGDecoder;
 import com.garvefen.hp.watch.decode.ECGDecoder;
 
 import org.junit.After;
@@ -19,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -212,6 +216,29 @@ public class DecoderTest {
             assertEquals((two[j] + three) / 2, leads[4][j]);
             assertEquals(two[j] * 3.0f / 65536f / 0.4f, volts[1][j], 1e-6f);
         }
+    }
+
+    /** The TXJ3's live stream: a stray byte and two frames arriving together give both frames' samples. */
+    @Test
+    public void txj3LiveFramesAreFoundAnywhereInABuffer() {
+        byte[] first = txj3LiveFrame(new byte[]{1, 2, 3, 4});
+        byte[] second = txj3LiveFrame(new byte[]{5, 6, 7, 8});
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        stream.write(0x55);
+        stream.write(first, 0, first.length);
+        stream.write(second, 0, second.length);
+
+        assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6, 7, 8}, new Txj3RealECGDecoder().decode(stream.toByteArray()));
+    }
+
+    /** 1B DF, number, start, type, length, item 1 (ECG) holding the samples, the checksum of all before it, 9B DF. */
+    private static byte[] txj3LiveFrame(byte[] samples) {
+        byte[] b = ByteBuffer.allocate(36 + samples.length).put((byte) 0x1B).put((byte) 0xDF).put(EcgFiles.WATCH_ID.getBytes(StandardCharsets.US_ASCII))
+                .putLong(START).put((byte) 4).putInt(5 + samples.length).put((byte) 1).putInt(samples.length).put(samples).array();
+        b[b.length - 3] = Utils.calcCheckSum(b, 0, b.length - 4);
+        b[b.length - 2] = (byte) 0x9B;
+        b[b.length - 1] = (byte) 0xDF;
+        return b;
     }
 
     private static void putU16(byte[] b, int at, int v) {
