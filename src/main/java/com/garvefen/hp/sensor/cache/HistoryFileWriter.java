@@ -121,11 +121,11 @@ public class HistoryFileWriter extends Writer {
     }
 
     public void createHistoryRecord(FileHeadPacket fileHeadPacket){
-        // Indices wrap. For start 65530 and end 5, diff is -65525 + 65535 = 10. The loop then
-        // creates diff + 1 slots, 0..10.
+        // Indices wrap. For start 65530 and end 5, diff is -65525 + 65536 = 11. The loop then
+        // creates diff + 1 slots, 0..11.
         int diff = (fileHeadPacket.endIndex - fileHeadPacket.startIndex);
         if(diff < 0){
-            diff += 65535;
+            diff += 65536;
         }
         if(!createFile(cachePath + ".fc")
                 || !createFile(cachePath + ".fci")

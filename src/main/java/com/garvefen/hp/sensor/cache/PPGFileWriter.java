@@ -127,11 +127,11 @@ public class PPGFileWriter extends Writer {
     }
 
     public void createHistoryRecord(FileHeadPacket fileHeadPacket){
-        // Wraps like the packet indices. For start 65530 and end 5, diff is 10, and 11 slots
-        // (0..10) are created.
+        // Wraps like the packet indices. For start 65530 and end 5, diff is 11, and 12 slots
+        // (0..11) are created.
         int diff = (fileHeadPacket.endIndex - fileHeadPacket.startIndex);
         if(diff < 0){
-            diff += 65535;
+            diff += 65536;
         }
         if(!createFile(cachePath + ".fc")
                 || !createFile(cachePath + ".fci")

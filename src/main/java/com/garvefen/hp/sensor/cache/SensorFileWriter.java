@@ -52,10 +52,10 @@ public class SensorFileWriter extends Writer {
         if(mRecordOut == null){
             return;
         }
-        // For example, startIdx 65530 and idx 3 give -65527 + 65535 = 8.
+        // For example, startIdx 65530 and idx 3 give -65527 + 65536 = 9.
         int index = idx - startIdx;
         if(index < 0){
-            index += 65535;
+            index += 65536;
         }
         try {
             mCacheOut.write(data);
@@ -118,7 +118,7 @@ public class SensorFileWriter extends Writer {
                 FileRecord record = FileRecord.create(bytes);
                 int index = idx - startIdx;
                 if(index < 0){
-                    index += 65535;
+                    index += 65536;
                 }
                 int recordIdx = record.index;
                 // Appends empty records after the last recorded slot, through the relative end
