@@ -210,13 +210,14 @@ public class PushReceiver extends JPushMessageReceiver {
 
 
     private void showNotification(Context context, String content) {
-        // The service is started only on O and above, but it acts only on Q and above. On O and P
-        // it starts and stops without showing anything.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // 8.0以上才激活这个服务
+        // The service acts only on Q and above, so it is started only there. It is started as a
+        // foreground service, as a background app may not startService from O on; its first pass
+        // calls startForeground.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // 10.0以上才激活这个服务
             Intent pushIntent = new Intent(XJKApplication.getInstance(), JPushMsgDealServicer.class);
             pushIntent.putExtra("msgContent", content);
-            XJKApplication.getInstance().startService(pushIntent);
+            XJKApplication.getInstance().startForegroundService(pushIntent);
         }
     }
 }
