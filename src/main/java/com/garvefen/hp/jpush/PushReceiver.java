@@ -12,6 +12,7 @@ import cn.jpush.android.api.NotificationMessage;
 import cn.jpush.android.service.JPushMessageReceiver;
 
 import com.google.gson.Gson;
+import com.mivatec.lororutil.flyweight.ObjectPool;
 import com.garvefen.hp.SharedUtils;
 import com.garvefen.hp.XJKApplication;
 import com.garvefen.hp.app.todo.SyncRemindService;
@@ -161,16 +162,11 @@ public class PushReceiver extends JPushMessageReceiver {
             XJKLog.i(TAG, "Unexpected: extras is not a valid json" + e);
             return;
         }
-        try {
-            // Blocks this callback for 2 seconds before posting.
-            Thread.sleep(2000);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
         PushMsgEvent pushMsgEvent = new PushMsgEvent(TYPE_RECEIVED, sId, title, content, extra, msgType);
         // Sticky, so a subscriber that registers later still receives the latest event of this
-        // type.
-        EventBus.getDefault().postSticky(pushMsgEvent);
+        // type. Posted 2 seconds later through the main handler, without blocking this callback,
+        // which runs on the main thread.
+        ObjectPool.getInstance().getHandler().postDelayed(() -> EventBus.getDefault().postSticky(pushMsgEvent), 2000);
         XJKLog.d(TAG, "收到了自定义消息 title = " + title + " content = " + content + "EventBus post 事件 pushevent content = " + pushMsgEvent.content);
     }
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.garvefen.hp.Backend;
 import com.garvefen.hp.R;
+import com.garvefen.hp.SharedUtils;
 import com.garvefen.hp.app.account.AccountSession;
 import com.garvefen.hp.app.ecg.ECGDetailActivity;
 import com.garvefen.hp.app.set.aboutus.FuncWebActivity;
@@ -34,11 +35,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.jpush.android.api.CustomMessage;
 import cn.jpush.android.api.NotificationMessage;
 import server.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -173,6 +176,19 @@ public class MessageTest {
         arrive("{\"informType\":13,\"iid\":\"p7\"}");
         runService(shadowOf(shownPush().contentIntent).getSavedIntent());
         assertEquals(FuncWebActivity.class.getName(), nextScreen().getComponent().getClassName());
+    }
+
+    /** A custom message does not hold up the main thread it arrives on; its event still reaches the app, which
+     * keeps an expert reading's message as the newest unread one. */
+    @Test
+    public void customMessageLeavesTheMainThreadFree() throws Exception {
+        AccountSession.logIn("13811000057");
+        CustomMessage custom = new CustomMessage();
+        custom.extra = "{\"informType\":12,\"iid\":\"p8\"}";
+        long start = System.currentTimeMillis();
+        new PushReceiver().onMessage(RuntimeEnvironment.getApplication(), custom);
+        assertTrue(System.currentTimeMillis() - start < 2000);
+        assertTrue(AccountSession.idleUntil(() -> custom.extra.equals(SharedUtils.getString("key_unread_expert_newest_message"))));
     }
 
     private static void arrive(String extras) {
