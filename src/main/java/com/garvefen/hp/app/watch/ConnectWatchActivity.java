@@ -230,9 +230,8 @@ public class ConnectWatchActivity extends BaseActivity implements View.OnClickLi
                             // Re-checked under the lock so the scanner is not launched once
                             // onDestroy has cleared the flag.
                             if (mIsRunning){
-                                // Camera is a runtime permission from Android M on. On M and above
-                                // this activity finishes right after launching the scanner. Below
-                                // M it stays open and finishes through onActivityResult.
+                                // Camera is a runtime permission from Android M on. On every level
+                                // this activity stays open and finishes through onActivityResult.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     PermissionUtil.requestPermission(ConnectWatchActivity.this, Manifest.permission.CAMERA, new PermissionUtil.CallBack() {
                                         @Override
@@ -240,7 +239,6 @@ public class ConnectWatchActivity extends BaseActivity implements View.OnClickLi
                                             Intent intent = new Intent(ConnectWatchActivity.this, WatchQRScannerActivity.class);
                                             intent.putExtra("deviceType", mDeviceType);
                                             startActivityForResult(intent, SCAN_QRCODE_REQUESTCODE);
-                                            finish();
 
                                         }
 

@@ -5,8 +5,11 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 
 import com.garvefen.hp.Backend;
+import com.garvefen.hp.R;
 import com.garvefen.hp.SharedUtils;
 import com.garvefen.hp.app.account.AccountSession;
+import com.garvefen.hp.app.main.BindDeviceActivity;
+import com.garvefen.hp.app.watch.ConnectWatchActivity;
 import com.garvefen.hp.bt.BTConfig;
 import com.garvefen.hp.bt.BTStatus;
 import com.garvefen.hp.bt.FakeWatch;
@@ -15,6 +18,8 @@ import com.garvefen.hp.controller.BTController;
 import com.garvefen.hp.event.BTStateEvent;
 import com.garvefen.hp.model.LocalModel;
 import com.google.gson.JsonObject;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -33,7 +38,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Binding a watch scanned from its QR code, over the RFCOMM link and the server's bind call. */
@@ -88,6 +95,26 @@ public class LinkWatchTest {
         FakeWatch.until(() -> (next[0] = shadowOf(screen.get()).getNextStartedActivity()) != null);
         assertEquals(BindSuccessActivity.class.getName(), next[0].getComponent().getClassName());
         assertEquals("JKW2000000101", SharedUtils.getString("last_bind_device"));
+    }
+
+    /** A watch code scanned from the connect screen comes back through it: the screen waits under the scanner and
+     * then reports the scan to the bind screen as done, which closes. */
+    @Test
+    public void aCodeScannedFromTheConnectScreenReachesTheBindScreen() throws Exception {
+        AccountSession.logIn("13900000147");
+        FakeWatch.bluetoothOn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        BindDeviceActivity bind = Robolectric.buildActivity(BindDeviceActivity.class).setup().get();
+        bind.findViewById(R.id.device_jkwear).performClick();
+        ConnectWatchActivity connect = AccountSession.openedForResult(bind, ConnectWatchActivity.class);
+        connect.findViewById(R.id.btn_scan).performClick();
+        WatchQRScannerActivity scanner = AccountSession.openedForResult(connect, WatchQRScannerActivity.class);
+        assertFalse(connect.isFinishing());
+
+        scanner.handleDecode(new Result("{\"type\":\"1\",\"data\":\"JKW2000000147\"}", null, null, BarcodeFormat.QR_CODE));
+        AccountSession.returnResult(connect, scanner);
+        AccountSession.returnResult(bind, connect);
+        assertTrue(bind.isFinishing());
     }
 
     /** The watch drops the link (out of range): the app no longer holds it as the connected watch. */
