@@ -232,8 +232,10 @@ public class ConnectWatchActivity extends BaseActivity implements View.OnClickLi
                             if (mIsRunning){
                                 // Camera is a runtime permission from Android M on. On every level
                                 // this activity stays open and finishes through onActivityResult.
+                                // The request and its dialogs go to the main thread, as they may
+                                // not run on this polling thread.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                    PermissionUtil.requestPermission(ConnectWatchActivity.this, Manifest.permission.CAMERA, new PermissionUtil.CallBack() {
+                                    runOnUiThread(() -> PermissionUtil.requestPermission(ConnectWatchActivity.this, Manifest.permission.CAMERA, new PermissionUtil.CallBack() {
                                         @Override
                                         public void granted() {
                                             Intent intent = new Intent(ConnectWatchActivity.this, WatchQRScannerActivity.class);
@@ -258,7 +260,7 @@ public class ConnectWatchActivity extends BaseActivity implements View.OnClickLi
                                                             })
                                                     .show();
                                         }
-                                    });
+                                    }));
                                 } else {
                                     Intent intent = new Intent(ConnectWatchActivity.this, WatchQRScannerActivity.class);
                                     intent.putExtra("deviceType", mDeviceType);

@@ -117,6 +117,17 @@ public class LinkWatchTest {
         assertTrue(bind.isFinishing());
     }
 
+    /** Without the camera permission, the connect screen's scan asks for it. */
+    @Test
+    public void theConnectScreenAsksForTheCameraToScan() throws Exception {
+        AccountSession.logIn("13900000148");
+        FakeWatch.bluetoothOn();
+        ConnectWatchActivity connect = Robolectric.buildActivity(ConnectWatchActivity.class).setup().get();
+        connect.findViewById(R.id.btn_scan).performClick();
+        assertTrue(AccountSession.idleUntil(() -> shadowOf(connect).getLastRequestedPermission() != null));
+        assertEquals(Manifest.permission.CAMERA, shadowOf(connect).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
     /** The watch drops the link (out of range): the app no longer holds it as the connected watch. */
     @Test
     public void aWatchThatDropsTheLinkIsNoLongerConnected() throws Exception {
