@@ -249,17 +249,16 @@ public class SelectEcgActivity extends BaseActivity implements ECGRecordView, On
                 day = null;
                 nowPage = 1;
                 isLast = false;
-                // In this mode the callback only records the number; the refresh call is in the
-                // else branch.
+                // In this mode the callback also records the number, which this screen's query
+                // does not take; the list reloads with the other filters in every mode.
                 if (Config.isManufacturer() || DebugController.beProducMode) {
                     if (!TextUtils.isEmpty(number)) {
                         mQueryCondition.number = number;
                     } else {
                         mQueryCondition.number = null;
                     }
-                } else {
-                    ecgRecordPresenter.refreshEcgList(nowPage, SelectEcgActivity.PAGE_SIZE, day, SharedUtils.getString("key_user_id"), 1, false, mQueryCondition.disease, mQueryCondition.ower, mQueryCondition.faverate, mQueryCondition.source);
                 }
+                ecgRecordPresenter.refreshEcgList(nowPage, SelectEcgActivity.PAGE_SIZE, day, SharedUtils.getString("key_user_id"), 1, false, mQueryCondition.disease, mQueryCondition.ower, mQueryCondition.faverate, mQueryCondition.source);
                 lyResult.setVisibility(View.VISIBLE);
                 StringBuilder stringBuilder = new StringBuilder();
                 // The summary shows the "all" text only when no filter, number or day is set.
