@@ -335,8 +335,8 @@ public class ManufacturerModifyRemarkActivity extends BaseActivity implements EC
             // Calling getManufactureRemake here also sets remark and testAbbr, and the save branch
             // below stores both. The sentinel string is the placeholder's name and condition
             // joined by a comma, so if the placeholder text changes, this string must change with
-            // it.
-            if (StringUtils.equals(getManufactureRemake(), "请选择测试项目,无")) {
+            // it. An empty remark means the spinner has no entry yet, so nothing was chosen either.
+            if (StringUtils.equals(getManufactureRemake(), "请选择测试项目,无") || TextUtils.isEmpty(remark)) {
                 toast("请选择标记项目");
             } else {
                 ecgInfo.markData = remark;

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.BackendServer;
 
@@ -98,6 +99,25 @@ public class ModifyRemarkTest {
         ECGInfo marked = JsonUtils.fromJson(shadowOf(activity).getResultIntent().getStringExtra("ecgInfo"), ECGInfo.class);
         assertEquals("QBMC-1/5", marked.testAbbr);
         assertEquals("心脏起博脉冲功能试验1/5,合成波：正弦波+脉冲波", marked.markData);
+    }
+
+    /** Save tapped while the test items are still loading (the wait sent away with back) marks nothing. */
+    @Test
+    public void savingBeforeTheTestItemsArriveIsRefused() throws Exception {
+        BackendServer server = Backend.start();
+        EcgSession.logIn("13800350003");
+        ECGInfo ecg = new ECGInfo();
+        ecg.id = "m2";
+        ecg.path = folder.newFile("20240101130000.jkcall").getPath();
+
+        Intent mark = new Intent(RuntimeEnvironment.getApplication(), ManufacturerModifyRemarkActivity.class)
+                .putExtra("ecgInfo", JsonUtils.toJson(ecg));
+        synchronized (server.store()) {
+            ManufacturerModifyRemarkActivity activity = Robolectric.buildActivity(ManufacturerModifyRemarkActivity.class, mark).setup().get();
+            ShadowDialog.getLatestDialog().onBackPressed();
+            activity.findViewById(R.id.btn_save).performClick();
+            assertFalse(activity.isFinishing());
+        }
     }
 
     private static String str(com.google.gson.JsonElement e) {
