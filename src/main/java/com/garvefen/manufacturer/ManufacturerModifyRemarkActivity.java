@@ -449,19 +449,24 @@ public class ManufacturerModifyRemarkActivity extends BaseActivity implements EC
     @Override
     public void onGetTestItemFailed() {
         // Builds the spinner from whatever mTestList already holds, either the cached list or the
-        // built-in one. It touches the spinner directly, so it has to be called on the main
-        // thread.
-        List<String> keyList = new ArrayList<>();
-        for (TestItem i : mTestList) {
-            if (StringUtils.equals(i.getDeviceType(), showType) || TextUtils.isEmpty(i.getDeviceType())) {
-                keyList.add(i.getTestName());
+        // built-in one. The presenter calls this on an IO thread, so the spinner is set on the
+        // main thread, as in onGetTestItemConfig.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                List<String> keyList = new ArrayList<>();
+                for (TestItem i : mTestList) {
+                    if (StringUtils.equals(i.getDeviceType(), showType) || TextUtils.isEmpty(i.getDeviceType())) {
+                        keyList.add(i.getTestName());
+                    }
+                }
+                if (keyList.size() > 0) {
+                    mAdapter = new ArrayAdapter<String>(ManufacturerModifyRemarkActivity.this, R.layout.simple_spinner_item, keyList.toArray(new String[keyList.size()]));
+                    spinnerTestItem.setAdapter(mAdapter);
+                    XJKLog.d("ZYN TEST" + TAG, "net work data  notify  keylist size = " + keyList.size() + "*5555555555555");
+                }
             }
-        }
-        if (keyList.size() > 0) {
-            mAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item, keyList.toArray(new String[keyList.size()]));
-            spinnerTestItem.setAdapter(mAdapter);
-            XJKLog.d("ZYN TEST" + TAG, "net work data  notify  keylist size = " + keyList.size() + "*5555555555555");
-        }
+        });
     }
 
 
