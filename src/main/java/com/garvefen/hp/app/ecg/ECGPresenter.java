@@ -1877,11 +1877,6 @@ public class ECGPresenter extends BaseECGPresenter<ECGView> {
             @Override
             public void onNext(String path) {
             }
-
-            @Override
-            public void onError(Throwable e) {
-                XJKLog.i(tag, e.getMessage());
-            }
         });
     }
 
