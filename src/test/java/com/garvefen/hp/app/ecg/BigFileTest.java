@@ -79,6 +79,11 @@ public class BigFileTest {
                 + DateUtils.getTimeString(start + 2 * SECONDS * 1000L, 6) + "_filter.tx3ecg");
         TextView duration = day.findViewById(R.id.tv_duration);
         assertTrue(AccountSession.idleUntil(() -> duration.getText().length() > 0));
+        // the wave fills the frame it shares with the grid, as its layout asks
+        View table = day.findViewById(R.id.ecg_table);
+        View blockView = day.findViewById(R.id.block_view);
+        assertEquals(table.getWidth(), blockView.getWidth());
+        assertEquals(table.getHeight(), blockView.getHeight());
         // both files' filtered seconds (2 leads, kept as 32 bits) after the heads, then 2 bytes a second and the trailer
         assertEquals(151 + 20 + 2 * SECONDS * RATE * 2 * 4 + 2 * SECONDS * 2 + 4, joined.length());
         assertEquals(String.format(day.getString(R.string.date_hour_min_second), 0L, 0L, 2L * SECONDS + 2), duration.getText().toString());
@@ -139,22 +144,6 @@ public class BigFileTest {
             leads.add(drawn.getDrawnTextEvent(i).text);
         }
         assertEquals(Arrays.asList("Ⅰ", "Ⅱ", "aVR", "aVL", "aVF"), leads);
-    }
-
-    /** An opened day's wave fills the frame it shares with the grid, as its layout asks, instead of a 100 px square. */
-    @Test
-    public void dayWaveFillsItsFrame() throws Exception {
-        BackendServer server = Backend.start();
-        EcgSession.logIn("13800370006");
-        long start = System.currentTimeMillis() / 1000 * 1000 - 3600000L;
-        EcgSession.upload(server, EcgFiles.txj3(folder.getRoot(), start, SECONDS, RATE), start, start + SECONDS * 1000L);
-        EcgSession.upload(server, EcgFiles.txj3(folder.getRoot(), start + SECONDS * 1000L, SECONDS, RATE), start + SECONDS * 1000L, start + 2 * SECONDS * 1000L);
-        TXJ3BigEcgActivity day = openFirstDay(searchWithoutLocalFiles());
-        assertTrue(AccountSession.idleUntil(() -> ((TextView) day.findViewById(R.id.tv_duration)).getText().length() > 0));
-        View table = day.findViewById(R.id.ecg_table);
-        View wave = day.findViewById(R.id.block_view);
-        assertEquals(table.getWidth(), wave.getWidth());
-        assertEquals(table.getHeight(), wave.getHeight());
     }
 
     /** Day files of 24-bit samples are filtered to 32 bits as the others are: the joined recording is as long as they are. */
